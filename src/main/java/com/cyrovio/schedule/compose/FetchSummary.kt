@@ -1,0 +1,8 @@
+package com.cyrovio.schedule.compose
+
+import com.cyrovio.schedule.core.network.PointsApi
+
+/**
+ * Thin wrapper that returns the Summary with no error mapping.
+ */
+internal suspend fun fetchSummary(points: PointsApi): PointsApi.Summary = points.summary()

@@ -1,0 +1,6 @@
+package com.cyrovio.schedule.compose
+
+/**
+ * Declaration order fixes the ordinals, so comparison ranks Excellent lowest and None highest.
+ */
+private enum class GradeLevel { Excellent, Pass, Fail, None }

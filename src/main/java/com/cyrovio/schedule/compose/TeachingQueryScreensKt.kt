@@ -1,0 +1,1 @@
+package com.cyrovio.schedule.compose

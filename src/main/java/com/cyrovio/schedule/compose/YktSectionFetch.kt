@@ -1,0 +1,9 @@
+package com.cyrovio.schedule.compose
+
+import com.cyrovio.schedule.core.data.LifeServiceApi
+
+/**
+ * No error handling here, so exceptions from fetchYKTInfo reach the caller.
+ */
+private suspend fun yktSectionFetch(api: LifeServiceApi): LifeServiceApi.YktInfo =
+        api.fetchYKTInfo()

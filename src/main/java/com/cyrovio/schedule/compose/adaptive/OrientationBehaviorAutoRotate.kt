@@ -1,0 +1,21 @@
+package com.cyrovio.schedule.compose.adaptive
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds setAutoRotate to one state instance so it can be passed where a (Boolean) -> Unit callback
+ * is expected.
+ */
+private class OrientationBehaviorAutoRotate(receiver: OrientationSettingsState) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        OrientationSettingsState::class.java,
+        "setAutoRotate",
+        "setAutoRotate(Z)V",
+        0
+    ), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as OrientationSettingsState).setAutoRotate(p1)
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyrovio.schedule.compose.life
+
+enum class PointFlow {
+    EARN,
+    SPEND
+}

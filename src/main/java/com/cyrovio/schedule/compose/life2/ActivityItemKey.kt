@@ -1,0 +1,13 @@
+package com.cyrovio.schedule.compose.life2
+
+import com.cyrovio.schedule.core.data.campus.CampusActivity
+
+/**
+ * Turns a per-activity key into an index lookup; index must lie within items.
+ */
+private class ActivityItemKey(
+    private val key: (CampusActivity) -> Any,
+    private val items: List<CampusActivity>,
+) : (index: Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}

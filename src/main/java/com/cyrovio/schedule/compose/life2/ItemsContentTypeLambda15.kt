@@ -1,0 +1,15 @@
+package com.cyrovio.schedule.compose.life2
+
+import com.cyrovio.schedule.core.data.campus.PurchaseRequest
+
+// Maps a list index to the content type of the purchase request at that position.
+internal class ItemsContentTypeLambda15(
+    private val contentType: (Any) -> Any?,
+    private val items: List<PurchaseRequest>,
+) : Function1<Int, Any?> {
+    /**
+     * Same index range as the key; contentType may return null.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

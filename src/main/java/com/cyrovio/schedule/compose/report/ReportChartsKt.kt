@@ -1,0 +1,122 @@
+package com.cyrovio.schedule.compose.report
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.compose.uikit.DsColor
+import com.cyrovio.schedule.compose.uikit.DsText
+import com.cyrovio.schedule.compose.uikit.DsType
+import kotlin.math.cos
+import kotlin.math.sin
+
+private fun reportLineChartPointAt(
+    values: List<ReportLinePoint>,
+    maxValue: Double,
+    left: Float,
+    stepX: Float,
+    bottom: Float,
+    chartH: Float,
+    i: Int,
+): Offset {
+    // A maxValue of 0.0 makes this ratio Infinity or NaN, so callers must pass a positive maximum.
+    // With value 30, max 60, chartH 200 and bottom 220, the point lands at y = 120.
+    val ratio = values[i].value / maxValue
+    return Offset(left + stepX * i, bottom - (ratio * chartH).toFloat())
+}
+@Composable
+fun ReportRingChart(
+    progress: Float,
+    centerValue: String,
+    centerLabel: String,
+    modifier: Modifier = Modifier,
+    caption: String = "",
+    accent: Color = DsColor.Primary,
+) {
+    // Clamping keeps the sweep within 0..360 degrees.
+    val safeProgress = progress.coerceIn(0f, 1f)
+    val animProgress = remember { Animatable(0f) }
+    val trackColor = DsColor.LineSoft
+    val centerBgColor = DsColor.Secondary
+    // The animation starts from 0 on first composition and restarts from the current value
+    // whenever the clamped progress changes.
+    LaunchedEffect(safeProgress) {
+        animProgress.animateTo(safeProgress, animationSpec = tween(720))
+    }
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        Canvas(modifier = Modifier.fillMaxSize()) {
+            val stroke = 9f.dp.toPx()
+            // Insetting by half the stroke keeps the ring inside the canvas. A 100px canvas with
+            // an 18px stroke gives a radius of 41.
+            val radius = (size.minDimension - stroke) / 2f
+            drawCircle(
+                color = trackColor,
+                radius = radius,
+                style = Stroke(width = stroke),
+            )
+            val sweep = 360f * animProgress.value
+            drawArc(
+                color = accent,
+                startAngle = -90f,
+                sweepAngle = sweep,
+                useCenter = false,
+                topLeft = Offset(stroke / 2f, stroke / 2f),
+                size = Size(size.width - stroke, size.height - stroke),
+                style = Stroke(width = stroke, cap = StrokeCap.Round),
+            )
+            // Near zero the dot is skipped, so it doesn't appear at 12 o'clock over an empty ring.
+            if (animProgress.value > 0.004f) {
+                // This uses the same -90° start as the arc, so the dot sits on the arc's end.
+                val endAngle = Math.toRadians((-90.0 + 360.0 * animProgress.value))
+                val cx = size.width / 2f
+                val cy = size.height / 2f
+                val tipX = cx + radius * cos(endAngle).toFloat()
+                val tipY = cy + radius * sin(endAngle).toFloat()
+                drawCircle(
+                    color = centerBgColor,
+                    radius = stroke * 0.34f,
+                    center = Offset(tipX, tipY),
+                )
+            }
+        }
+        Column(
+            modifier = Modifier,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            DsText(
+                text = centerValue,
+                style = DsType.PageTitle,
+                maxLines = 1,
+            )
+            DsText(
+                text = centerLabel,
+                style = DsType.Badge.copy(color = DsColor.TextHelper),
+                maxLines = 1,
+            )
+            if (caption.isNotBlank()) {
+                Spacer(Modifier.height(2.dp))
+                DsText(
+                    text = caption,
+                    style = DsType.Badge.copy(color = accent, fontWeight = FontWeight.W600),
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyrovio.schedule.compose.ui
+
+/**
+ * implemented stays false unless a route sets it explicitly.
+ */
+data class NavRoute(
+    val id: String,
+    val title: String,
+    val implemented: Boolean = false
+)

@@ -1,0 +1,4 @@
+package com.cyrovio.schedule.compose.voice
+
+/** Lightweight notice kinds. */
+enum class VoiceNoticeKind { Info, Warning, Error, Success }

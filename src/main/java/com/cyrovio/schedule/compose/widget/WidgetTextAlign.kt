@@ -1,0 +1,10 @@
+package com.cyrovio.schedule.compose.widget
+
+/**
+ * Reordering entries changes their ordinal values and the order of entries.
+ */
+private enum class WidgetTextAlign {
+    Start,
+    Center,
+    End
+}

@@ -1,0 +1,9 @@
+package com.cyrovio.schedule.compose.widget
+
+/**
+ * Data class equality means boxes with equal width and height compare equal.
+ */
+private data class WidgetTextBox(
+    val width: Float,
+    val height: Float
+)

@@ -1,0 +1,10 @@
+package com.cyrovio.schedule.compose.xxt
+
+/**
+ * A set of these chooses which sections loadXxtFeed loads.
+ */
+enum class XxtSection {
+    WORKS,
+    EXAMS,
+    NOTICES,
+}

@@ -1,0 +1,9 @@
+package com.cyrovio.schedule.core.data.importing
+
+/** Reads the day of a cell, falling back to 0. */
+private object InvalidImportReader {
+    fun strictDay(cell: Map<String, Any?>): Int =
+        cell.intOf("day") ?: cell.intOf("") ?: 0
+
+    fun lenientDay(): Int = 0
+}
