@@ -259,7 +259,7 @@ class BackgroundStore(
      * 把壁纸再次解码为按目标宽度降采样的 Bitmap。
      * 失败返回 null，调用方需要自行处理兜底路径。
      */
-    fun decodeWallpaper(path: String, targetWidth: Int): Bitmap? = try {
+    fun decodeWallpaper(path: String, targetWidth: Int): Bitmap? { return try {
         val opts = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
@@ -276,7 +276,7 @@ class BackgroundStore(
         null
     } catch (_: Exception) {
         null
-    }
+    } }
 
     fun clearImage() {
         // 顺手清掉所有 wallpaper_* 落地文件，避免 filesDir 越积越多。

@@ -48,6 +48,9 @@ class DeviceInfo(context: Context, private val prefs: AppPreferences) {
         }
     }
 
+    @JvmName("currentDeviceId")
+    fun getDeviceId(): String = deviceId
+
     /**
      * Platform fields may be null; they become "" so the JSON never carries null.
      */

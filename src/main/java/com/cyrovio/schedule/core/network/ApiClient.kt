@@ -11,6 +11,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
+// body 为空时的默认值
+private const val EMPTY_BODY = ""
+
 /**
  * 基础网络客户端：封装 JSON、原始文本、原始字节与 multipart 请求，统一在 IO 线程执行。
  */
@@ -40,11 +43,13 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
         baseUrl: String,
         method: String,
         path: String,
-        jsonBody: JSONObject? = null,
+        body: JSONObject? = null,
         headers: Map<String, String> = emptyMap(),
         includeDeviceHeaders: Boolean = true,
         connectTimeoutMs: Long = 15_000L,
         readTimeoutMs: Long = 15_000L,
+        /** 给出时同时覆盖连接与读取超时。 */
+        timeoutMs: Long? = null,
     ): ApiResult = withContext(Dispatchers.IO) {
         if (baseUrl.isBlank()) throw ApiException("服务器地址未配置", -1)
         val url = baseUrl.trimEnd(*charArrayOf()) + path
@@ -53,19 +58,19 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
             deviceHeaders().forEach { (k, v) -> requestBuilder.header(k, v) }
         }
         headers.forEach { (k, v) -> requestBuilder.header(k, v) }
-        val body = jsonBody?.toString()?.toRequestBody(jsonMedia)
+        val reqBody = body?.toString()?.toRequestBody(jsonMedia)
         when (method.uppercase()) {
             "GET" -> requestBuilder.get()
-            "PUT" -> requestBuilder.put(body ?: "{}".toRequestBody(jsonMedia))
-            "POST" -> requestBuilder.post(body ?: "{}".toRequestBody(jsonMedia))
-            "PATCH" -> requestBuilder.patch(body ?: "{}".toRequestBody(jsonMedia))
-            "DELETE" -> requestBuilder.delete(body)
-            else -> requestBuilder.method(method.uppercase(), body)
+            "PUT" -> requestBuilder.put(reqBody ?: "{}".toRequestBody(jsonMedia))
+            "POST" -> requestBuilder.post(reqBody ?: "{}".toRequestBody(jsonMedia))
+            "PATCH" -> requestBuilder.patch(reqBody ?: "{}".toRequestBody(jsonMedia))
+            "DELETE" -> requestBuilder.delete(reqBody)
+            else -> requestBuilder.method(method.uppercase(), reqBody)
         }
         // 单次请求可覆盖连接/读取超时
         val client = http.newBuilder()
-            .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
-            .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
+            .connectTimeout(timeoutMs ?: connectTimeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMs ?: readTimeoutMs, TimeUnit.MILLISECONDS)
             .build()
         try {
             client.newCall(requestBuilder.build()).execute().use { resp ->
@@ -97,9 +102,9 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
         val reqBody = body?.toRequestBody(contentType?.toMediaType())
         when (method.uppercase()) {
             "GET" -> requestBuilder.get()
-            "PUT" -> requestBuilder.put(reqBody ?: "".toRequestBody(null))
-            "POST" -> requestBuilder.post(reqBody ?: "".toRequestBody(null))
-            "PATCH" -> requestBuilder.patch(reqBody ?: "".toRequestBody(null))
+            "PUT" -> requestBuilder.put(reqBody ?: EMPTY_BODY.toRequestBody(null))
+            "POST" -> requestBuilder.post(reqBody ?: EMPTY_BODY.toRequestBody(null))
+            "PATCH" -> requestBuilder.patch(reqBody ?: EMPTY_BODY.toRequestBody(null))
             "DELETE" -> if (reqBody != null) requestBuilder.delete(reqBody) else requestBuilder.delete()
             else -> requestBuilder.method(method.uppercase(), reqBody)
         }
@@ -130,7 +135,7 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
     ): BinaryResult = withContext(Dispatchers.IO) {
         val requestBuilder = Request.Builder().url(url)
         headers.forEach { (k, v) -> requestBuilder.header(k, v) }
-        if (method.uppercase() == "POST") requestBuilder.post("".toRequestBody(null)) else requestBuilder.get()
+        if (method.uppercase() == "POST") requestBuilder.post(EMPTY_BODY.toRequestBody(null)) else requestBuilder.get()
         val clientBuilder = http.newBuilder()
         if (cookieJar != null) clientBuilder.cookieJar(cookieJar)
         try {
