@@ -6,5 +6,7 @@ package com.cyrovio.schedule.compose.ui
 data class NavRoute(
     val id: String,
     val title: String,
-    val implemented: Boolean = false
+    val implemented: Boolean = false,
+    /** 是否可由底栏 / 菜单直接进入。 */
+    val bottom: Boolean = false,
 )
