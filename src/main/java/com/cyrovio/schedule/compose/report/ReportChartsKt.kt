@@ -47,13 +47,13 @@ fun ReportRingChart(
     centerLabel: String,
     modifier: Modifier = Modifier,
     caption: String = "",
-    accent: Color = DsColor.Primary,
+    accent: Color = DsColor.primary,
 ) {
     // Clamping keeps the sweep within 0..360 degrees.
     val safeProgress = progress.coerceIn(0f, 1f)
     val animProgress = remember { Animatable(0f) }
-    val trackColor = DsColor.LineSoft
-    val centerBgColor = DsColor.Secondary
+    val trackColor = DsColor.lineSoft
+    val centerBgColor = DsColor.secondary
     // The animation starts from 0 on first composition and restarts from the current value
     // whenever the clamped progress changes.
     LaunchedEffect(safeProgress) {
@@ -101,19 +101,19 @@ fun ReportRingChart(
         ) {
             DsText(
                 text = centerValue,
-                style = DsType.PageTitle,
+                style = DsType.pageTitle,
                 maxLines = 1,
             )
             DsText(
                 text = centerLabel,
-                style = DsType.Badge.copy(color = DsColor.TextHelper),
+                style = DsType.badge.copy(color = DsColor.textHelper),
                 maxLines = 1,
             )
             if (caption.isNotBlank()) {
                 Spacer(Modifier.height(2.dp))
                 DsText(
                     text = caption,
-                    style = DsType.Badge.copy(color = accent, fontWeight = FontWeight.W600),
+                    style = DsType.badge.copy(color = accent, fontWeight = FontWeight.W600),
                     maxLines = 1,
                 )
             }

@@ -152,7 +152,7 @@ fun AssignmentDetailScreen(
                 StudyProgressRow(
                     label = "完成进度",
                     trackingFraction = target.completion(),
-                    track = if (overdue) DsColor.Error else DsColor.Primary,
+                    track = if (overdue) DsColor.error else DsColor.primary,
                     valueText = "${(target.completion() * 100).toInt()}%",
                     height = 10.dp,
                 )
@@ -289,14 +289,14 @@ fun AssignmentDetailScreen(
                             Box(
                                 modifier = Modifier
                                     .padding(end = 8.dp)
-                                    .clip(RoundedCornerShape(DsRadius.Pill))
+                                    .clip(RoundedCornerShape(DsRadius.pill))
                                     .background(
-                                        if (selected) DsColor.PrimarySoft else DsColor.Glass,
+                                        if (selected) DsColor.primarySoft else DsColor.glass,
                                     )
                                     .border(
                                         1.dp,
-                                        if (selected) DsColor.Primary else DsColor.GlassBorder,
-                                        RoundedCornerShape(DsRadius.Pill),
+                                        if (selected) DsColor.primary else DsColor.glassBorder,
+                                        RoundedCornerShape(DsRadius.pill),
                                     )
                                     .clickable { onProgressChange(target.id, percent) }
                                     .padding(horizontal = 12.dp, vertical = 6.dp),
@@ -304,7 +304,7 @@ fun AssignmentDetailScreen(
                                 DsText(
                                     text = "$percent%",
                                     style = DsType.badge.copy(
-                                        color = if (selected) DsColor.Primary else DsColor.TextHelper,
+                                        color = if (selected) DsColor.primary else DsColor.textHelper,
                                     ),
                                     maxLines = 1,
                                 )
@@ -363,7 +363,7 @@ fun AssignmentDetailScreen(
                             StudyKeyValueRow(
                                 key = if (reminder.overdue) "已逾期" else "提前 ${StudyTime.duration(reminder.leadMinutes)}",
                                 value = StudyTime.formatDateTime(reminder.fireAt),
-                                valueColor = if (reminder.overdue) DsColor.ErrorText else DsColor.TextTitle,
+                                valueColor = if (reminder.overdue) DsColor.errorText else DsColor.textTitle,
                             )
                         }
                     }
@@ -443,9 +443,9 @@ fun StudyInlineField(
 ) {
     Row(
         modifier = modifier
-            .clip(RoundedCornerShape(DsRadius.Pill))
-            .background(DsColor.InputBg)
-            .border(1.dp, DsColor.Border, RoundedCornerShape(DsRadius.Pill))
+            .clip(RoundedCornerShape(DsRadius.pill))
+            .background(DsColor.inputBg)
+            .border(1.dp, DsColor.border, RoundedCornerShape(DsRadius.pill))
             .padding(horizontal = 14.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -454,7 +454,7 @@ fun StudyInlineField(
         if (value.isEmpty()) {
             DsText(
                 text = placeholder,
-                style = DsType.input.copy(color = DsColor.TextPlaceholder, fontSize = 14.sp),
+                style = DsType.input.copy(color = DsColor.textPlaceholder, fontSize = 14.sp),
                 maxLines = 1,
             )
         }
@@ -467,7 +467,7 @@ fun StudyInlineField(
             textStyle = DsType.input.copy(fontSize = 14.sp),
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             singleLine = true,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(DsColor.Primary),
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(DsColor.primary),
         )
     }
 }

@@ -13,6 +13,12 @@ object AhutTokens {
      */
     var isDark by mutableStateOf(false)
 
+    // Function forms of the flag, as the activity and older screens call it.
+    @JvmName("isDarkNow")
+    fun isDark(): Boolean = isDark
+    @JvmName("setDarkNow")
+    fun setDark(dark: Boolean) { isDark = dark }
+
     private fun pick(light: Color, dark: Color): Color = if (isDark) dark else light
 
     // ---- Core surface/gradient base ----

@@ -6,5 +6,7 @@ package com.cyrovio.schedule.compose.ui
 data class NavRoute(
     val id: String,
     val title: String,
-    val implemented: Boolean = false
+    val implemented: Boolean = false,
+    /** Listed in the shell's route table that the bottom bar and hubs open from. */
+    val bottom: Boolean = false,
 )

@@ -7,8 +7,13 @@ import androidx.compose.material3.Shapes
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.compose.uikit.LocalDsPalette
+import com.cyrovio.schedule.compose.uikit.dsBuildPalette
 
 val AhutPrimary = Color(0xFF3D5A80)
 val AhutPrimaryDark = Color(0xFF7AA0CD)
@@ -78,5 +83,19 @@ fun AhutTheme(
         extraLarge = RoundedCornerShape(28.dp),
     )
 
-    MaterialTheme(colorScheme = scheme, shapes = shapes, content = content)
+    // The DS palette and the AhutTokens getters follow the same mode, and a custom primary tints
+    // the DS primary roles as it does the Material scheme.
+    val palette = remember(darkTheme, primaryOverride) {
+        val p = dsBuildPalette(darkTheme)
+        if (primaryOverride == null) p else p.copy(
+            primary = primaryOverride,
+            primarySoft = primaryOverride.copy(alpha = if (darkTheme) 0.22f else 0.12f),
+            segmentedActiveText = primaryOverride,
+        )
+    }
+    SideEffect { AhutTokens.isDark = darkTheme }
+
+    CompositionLocalProvider(LocalDsPalette provides palette) {
+        MaterialTheme(colorScheme = scheme, shapes = shapes, content = content)
+    }
 }

@@ -18,11 +18,15 @@ object DsColor {
     val primaryPress: Color @Composable get() = palette.primaryPress
     val primarySoft: Color @Composable get() = palette.primarySoft
     val onPrimary: Color @Composable get() = palette.onPrimary
+    /** The brand color is the theme's primary. */
+    val brand: Color @Composable get() = palette.primary
 
     val textTitle: Color @Composable get() = palette.textTitle
     val textBody: Color @Composable get() = palette.textBody
     val textHelper: Color @Composable get() = palette.textHelper
     val textPlaceholder: Color @Composable get() = palette.textPlaceholder
+    /** Muted text (icons and captions beside helper text) is the helper tone. */
+    val textMuted: Color @Composable get() = palette.textHelper
 
     val bgPage: Color @Composable get() = palette.bgPage
     val bgCard: Color @Composable get() = palette.bgCard

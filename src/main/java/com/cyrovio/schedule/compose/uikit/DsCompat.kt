@@ -60,7 +60,7 @@ internal fun rememberDsShellController(
     }
 
     return DsShellController(
-        keepMounted = keepMounted.value,
+        mounted = keepMounted.value,
         closing = closing.value,
         alphaAnim = alphaAnim,
         scaleAnim = scaleAnim,

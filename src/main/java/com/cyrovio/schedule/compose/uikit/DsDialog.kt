@@ -63,7 +63,7 @@ fun DsDialogShell(
     val shell = rememberDsShellController(
         visible = visible,
         motion = DsShellMotion.dialog,
-        onClosed = onDismissFinished
+        onDismissFinished = onDismissFinished
     )
     // The controller keeps the dialog mounted while the close motion runs. Once unmounted, the
     // Dialog window and all content state are removed.

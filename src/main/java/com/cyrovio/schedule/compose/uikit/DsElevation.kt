@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.dp
 
 /** Shared elevation and border constants. */
 object DsElevation {
-    val Hairline = 1.dp
-    val Outline = 1.25.dp
+    val hairline = 1.dp
+    val outline = 1.25.dp
 
     /**
      * This when is exhaustive, so a new DsShadowLevel must get a height here.
@@ -23,11 +23,11 @@ object DsElevation {
     }
 
     @Composable
-    fun glassBorderColor(strong: Boolean = false): Color = if (strong) DsColor.GlassBorderStrong else DsColor.GlassBorder
+    fun glassBorderColor(strong: Boolean = false): Color = if (strong) DsColor.glassBorderStrong else DsColor.glassBorder
 
     @Composable
-    fun surfaceBorderColor(): Color = DsColor.LineSoft
+    fun surfaceBorderColor(): Color = DsColor.lineSoft
 
     @Composable
-    fun lineColor(): Color = DsColor.LineStrong
+    fun lineColor(): Color = DsColor.lineStrong
 }

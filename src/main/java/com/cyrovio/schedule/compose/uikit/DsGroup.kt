@@ -27,6 +27,15 @@ val DsGroupGap: Dp = 14.dp
 /** 页面水平内边距。 */
 val DsPageHPadding: Dp = 20.dp
 
+/** Lower-case names of the two spacings above, as most screens spell them. */
+@get:JvmName("dsGroupGap")
+val dsGroupGap: Dp get() = DsGroupGap
+@get:JvmName("dsPageHPadding")
+val dsPageHPadding: Dp get() = DsPageHPadding
+
+/** Horizontal padding of a row inside a group card; dividers between rows start after it. */
+val DsGroupRowH: Dp get() = DsRowMetric.hPadding
+
 /** DS 字号文字：用 `BasicText`，不依赖 Material。 */
 @Composable
 fun DsText(
@@ -132,7 +141,7 @@ fun DsGroupCard(
 fun DsDivider(modifier: Modifier = Modifier, inset: Dp = 18.dp) {
     // The colour is chosen during composition, so a theme change recolours the divider on
     // recomposition.
-    val dividerColor = if (DsColor.isDark()) DsColor.lineSoft else DsColor.glassBorder
+    val dividerColor = if (DsColor.isDark) DsColor.lineSoft else DsColor.glassBorder
     // Padding comes before height and background, so the line is drawn only inside the inset on
     // both sides. At 360dp wide with the default inset of 18dp, the line is 324dp long.
     Box(

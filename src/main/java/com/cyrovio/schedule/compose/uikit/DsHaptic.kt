@@ -25,4 +25,13 @@ fun DsHapticType.toPlatformType(): HapticFeedbackType = when (this) {
     DsHapticType.VirtualKey -> HapticFeedbackType.VirtualKey
     DsHapticType.TextHandleMove -> HapticFeedbackType.TextHandleMove
     DsHapticType.LongPress -> HapticFeedbackType.LongPress
+    DsHapticType.SegmentTick -> HapticFeedbackType.SegmentTick
+    DsHapticType.GestureEnd -> HapticFeedbackType.GestureEnd
+    DsHapticType.ConfirmDeletion -> HapticFeedbackType.Reject
+}
+
+/** Names the slider rows use for their step and release feedback. */
+object DsHaptic {
+    val Tick = DsHapticType.SegmentTick
+    val Release = DsHapticType.GestureEnd
 }

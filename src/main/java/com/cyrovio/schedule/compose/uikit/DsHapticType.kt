@@ -8,5 +8,11 @@ enum class DsHapticType {
     Confirm,
     VirtualKey,
     TextHandleMove,
-    LongPress
+    LongPress,
+    /** A selection stepping to the next segment or slider stop. */
+    SegmentTick,
+    /** A drag let go after it moved a value. */
+    GestureEnd,
+    /** A swipe that deletes an item. */
+    ConfirmDeletion
 }

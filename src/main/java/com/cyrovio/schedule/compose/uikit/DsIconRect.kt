@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.uikit
 /**
  * Plain value holder; rx defaults to 0f when omitted.
  */
-internal data class DsIconRect(
+data class DsIconRect(
     val x: Float,
     val y: Float,
     val width: Float,

@@ -16,6 +16,9 @@ import androidx.compose.ui.unit.dp
  * Inset sizes in Dp, converted from pixels using the current LocalDensity.
  */
 object DsInset {
+    /** Fixed inset that lines content up with row text after a leading gap. */
+    val Medium: Dp = 12.dp
+
     @Composable
     fun statusTop(): Dp = insetsTop(WindowInsets.statusBars)
 

@@ -217,9 +217,9 @@ fun DsPickerDialog(
         content()
         DsDialogActions(
             actions = listOf(
-                DsDialogAction(text = dismissLabel, onClick = { onDismissRequest() }),
+                DsDialogAction(label = dismissLabel, onClick = { onDismissRequest() }),
                 DsDialogAction(
-                    text = confirmLabel,
+                    label = confirmLabel,
                     role = DsDialogActionRole.Confirm,
                     onClick = confirmAction,
                 ),

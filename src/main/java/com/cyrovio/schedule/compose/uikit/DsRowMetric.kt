@@ -6,11 +6,11 @@ import androidx.compose.ui.unit.dp
  * Shared row dimensions; the two-line height is 12 dp taller than single.
  */
 object DsRowMetric {
-    val HeightSingle = 58.dp
-    val HeightTwoLine = 70.dp
-    val HPadding = 20.dp
-    val HPaddingCompact = 14.dp
-    val IconSize = 42.dp
-    val IconRadius = 14.dp
-    val ChevronSize = 10.dp
+    val heightSingle = 58.dp
+    val heightTwoLine = 70.dp
+    val hPadding = 20.dp
+    val hPaddingCompact = 14.dp
+    val iconSize = 42.dp
+    val iconRadius = 14.dp
+    val chevronSize = 10.dp
 }

@@ -12,27 +12,27 @@ object DsShapes {
      * Each shape wraps the matching DsRadius value, so changing a radius there changes the shape
      * here.
      */
-    val Xs: RoundedCornerShape = RoundedCornerShape(DsRadius.Xs)
-    val Sm: RoundedCornerShape = RoundedCornerShape(DsRadius.Sm)
+    val xs: RoundedCornerShape = RoundedCornerShape(DsRadius.xs)
+    val sm: RoundedCornerShape = RoundedCornerShape(DsRadius.sm)
 
-    val Input: RoundedCornerShape = RoundedCornerShape(DsRadius.Input)
+    val input: RoundedCornerShape = RoundedCornerShape(DsRadius.input)
 
-    val Card: RoundedCornerShape = RoundedCornerShape(DsRadius.Card)
+    val card: RoundedCornerShape = RoundedCornerShape(DsRadius.card)
 
-    val Group: RoundedCornerShape = RoundedCornerShape(DsRadius.Group)
+    val group: RoundedCornerShape = RoundedCornerShape(DsRadius.group)
 
-    val Lg: RoundedCornerShape = RoundedCornerShape(DsRadius.Lg)
-    val Dialog: RoundedCornerShape = RoundedCornerShape(DsRadius.Dialog)
-    val Sheet: RoundedCornerShape = RoundedCornerShape(DsRadius.Sheet)         // all four corners
+    val lg: RoundedCornerShape = RoundedCornerShape(DsRadius.lg)
+    val dialog: RoundedCornerShape = RoundedCornerShape(DsRadius.dialog)
+    val sheet: RoundedCornerShape = RoundedCornerShape(DsRadius.sheet)         // all four corners
     /**
-     * Top corners use DsRadius.Sheet and bottom corners stay square at 0.dp; Sheet above rounds
+     * Top corners use DsRadius.sheet and bottom corners stay square at 0.dp; Sheet above rounds
      * all four.
      */
-    val SheetTop: RoundedCornerShape = RoundedCornerShape(                      // top-only
-        topStart = DsRadius.Sheet,
-        topEnd = DsRadius.Sheet,
+    val sheetTop: RoundedCornerShape = RoundedCornerShape(                      // top-only
+        topStart = DsRadius.sheet,
+        topEnd = DsRadius.sheet,
         bottomStart = 0.dp,
         bottomEnd = 0.dp,
     )
-    val Pill: RoundedCornerShape = RoundedCornerShape(DsRadius.Pill)
+    val pill: RoundedCornerShape = RoundedCornerShape(DsRadius.pill)
 }

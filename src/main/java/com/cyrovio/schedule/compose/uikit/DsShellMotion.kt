@@ -4,7 +4,7 @@ object DsShellMotion {
     /**
      * Scale and fade only, no slide. Exit (150 ms) is shorter than enter (200 ms).
      */
-    val Dialog = DsShellMotionSpec(
+    val dialog = DsShellMotionSpec(
         enterAlphaFrom = 0f,
         enterScaleFrom = 0.92f,
         enterSlideDp = 0f,
@@ -18,7 +18,7 @@ object DsShellMotion {
     /**
      * Slides 40dp on both enter and exit and scales less than Dialog.
      */
-    val Sheet = DsShellMotionSpec(
+    val sheet = DsShellMotionSpec(
         enterAlphaFrom = 0f,
         enterScaleFrom = 0.95f,
         enterSlideDp = 40f,

@@ -37,9 +37,10 @@ import com.cyrovio.schedule.core.domain.a11y.TypeScale
 
 /**
  * Each lambda is held in an object val, so it is built once when the object initialises and the
- * same instance is reused on every composition.
+ * same instance is reused on every composition. (Named apart from the class the Compose compiler
+ * generates for DsPreview.kt's own lambdas, which would otherwise clash with it.)
  */
-internal object `ComposableSingletons$DsPreviewKt` {
+internal object DsPreviewSamples {
 
     // Back chevron: two round-capped strokes scaled to the canvas width.
     val `lambda$-1852308329`: @Composable () -> Unit = {
@@ -240,7 +241,7 @@ internal object `ComposableSingletons$DsPreviewKt` {
     val `lambda$2136760416`: @Composable () -> Unit = {
         DsExpandableText2(
             "本课程为必修课，共 64 学时，考核方式为闭卷考试，考试范围覆盖前六章内容，包含极限、导数、微分方程与级数四个部分，请同学们提前复习。",
-            collapsedMaxLines = 2,
+            collapsedLines = 2,
         )
     }
 
@@ -370,8 +371,8 @@ internal object `ComposableSingletons$DsPreviewKt` {
             DsRingChart2(
                 0.64f,
                 size = 96.dp,
-                centerTop = "64%",
-                centerBottom = "已完成",
+                centerText = "64%",
+                centerCaption = "已完成",
             )
         }
     }
@@ -400,7 +401,7 @@ internal object `ComposableSingletons$DsPreviewKt` {
             // Progress values are fractions of a full bar: 0.42 fills 42% of it.
             DsProgressBar2(0.42f)
             Spacer(Modifier.height(DsSpace.xs))
-            DsProgressBar2(0.9f, fillColor = DsColor.success)
+            DsProgressBar2(0.9f, color = DsColor.success)
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -97,9 +98,9 @@ fun ProvideDsA11y(
     // it.
     val densityInputs = DensityInputs(
         fontScale = densityScale.fontScale,
-        screenWidthDp = config.screenWidthDp,
-        screenHeightDp = config.screenHeightDp,
-        isWideFoldedDisplay = config.screenWidthDp >= 600,
+        widthDp = config.screenWidthDp.toFloat(),
+        heightDp = config.screenHeightDp.toFloat(),
+        isTablet = config.screenWidthDp >= 600,
     )
     // resolve reruns only when the new DensityInputs is unequal to the previous key, for example
     // after rotation or a font-scale change.
@@ -107,7 +108,7 @@ fun ProvideDsA11y(
     val motion = remember(platformReduceMotion, batterySaver, lowEndDevice) {
         MotionPolicy.resolve(
             MotionPolicyInput(
-                platformReduceMotion = platformReduceMotion,
+                systemReduceMotion = platformReduceMotion,
                 batterySaver = batterySaver,
                 lowEndDevice = lowEndDevice,
             ),
@@ -163,7 +164,17 @@ fun Modifier.dsA11y(
     increaseAction: (() -> Boolean)? = null,
     decreaseAction: (() -> Boolean)? = null,
     actions: List<DsA11yAction> = emptyList(),
+    /** Same as [label], as the chart and list callers name it. */
+    name: String? = null,
+    /** false keeps the children's own semantics apart from this node's. */
+    mergeDescendants: Boolean = true,
+    /** Lets focus (keyboard, screen reader) stop on this element even when it is not clickable. */
+    focusable: Boolean = false,
+    /** Same as [live]. */
+    liveRegion: LiveRegionMode? = null,
 ): Modifier {
+    val label = label ?: name
+    val live = live ?: liveRegion
     val config = LocalDsA11y.current
     val script = config.script
     // 无障碍 actions：增大/减小 + 调用方自定义命名动作。
@@ -211,7 +222,8 @@ fun Modifier.dsA11y(
     }
     // replace=true：用 clearAndSetSemantics 清掉子语义，只暴露自己的语义。
     // replace=false（默认）：合并子语义。
-    return if (replace) clearAndSetSemantics(props) else semantics(mergeDescendants = true, properties = props)
+    val focusMod = if (focusable) Modifier.focusable() else Modifier
+    return if (replace) clearAndSetSemantics(props).then(focusMod) else semantics(mergeDescendants = mergeDescendants, properties = props).then(focusMod)
 }
 
 /**

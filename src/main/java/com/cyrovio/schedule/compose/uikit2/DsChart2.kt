@@ -93,7 +93,7 @@ fun DsBarChart2(
         Canvas(modifier = Modifier.fillMaxWidth().height(height)) {
             drawBarChart(points, max, textMeasurer, unit, barColor, labelColor)
         }
-        Spacer(Modifier.height(DsSpace.Xs))
+        Spacer(Modifier.height(DsSpace.xs))
         DsText2(
             text = script.chartSummary("柱状图", summary),
             role = TypeRole.Caption,
@@ -239,7 +239,7 @@ fun DsRingChart2(
             role = TypeRole.Caption,
             maxLines = 2,
             color = DsColor.textHelper,
-            modifier = Modifier.padding(top = DsSpace.Xs),
+            modifier = Modifier.padding(top = DsSpace.xs),
         )
     }
 }
@@ -349,7 +349,7 @@ fun DsHeatStrip2(
                         color = DsColor.textHelper,
                         modifier = Modifier.width(34.dp),
                     )
-                    Spacer(Modifier.width(DsSpace.Xs))
+                    Spacer(Modifier.width(DsSpace.xs))
                 }
                 row.forEach { v ->
                     val ratio = (v / maxV).coerceIn(0f, 1f)
@@ -377,7 +377,7 @@ fun DsHeatStrip2(
                 }
             }
         }
-        Spacer(Modifier.height(DsSpace.Xs))
+        Spacer(Modifier.height(DsSpace.xs))
         DsText2(
             text = script.chartSummary("课表热力图", summary),
             role = TypeRole.Caption,
@@ -410,9 +410,9 @@ fun DsLegend2(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(vertical = DsSpace.Xxs),
+                    .padding(vertical = DsSpace.xxs),
                 verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.spacedBy(DsSpace.Md),
+                horizontalArrangement = Arrangement.spacedBy(DsSpace.md),
             ) {
                 row.forEach { item ->
                     Row(
@@ -424,7 +424,7 @@ fun DsLegend2(
                                 .size(10.dp)
                                 .background(item.color, CircleShape),
                         )
-                        Spacer(Modifier.width(DsSpace.Xs))
+                        Spacer(Modifier.width(DsSpace.xs))
                         DsText2(
                             text = if (item.value != null) "${item.label} ${item.value}" else item.label,
                             role = TypeRole.Caption,

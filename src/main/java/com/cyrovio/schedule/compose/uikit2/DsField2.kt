@@ -260,7 +260,7 @@ public fun DsSearchField2(
             // onValueChange(""), so the caller's filtering sees it like any other edit.
             if (value.isNotEmpty()) {
                 Spacer(Modifier.width(DsSpace.sm))
-                DsIconButton(description = "清除搜索", onClick = { onValueChange("") }, size = 14.dp) {
+                DsIconButton(label = "清除搜索", onClick = { onValueChange("") }, iconSize = 14.dp) {
                     // ×
                     val color = DsColor.textHelper
                     Canvas(Modifier.size(12.dp)) {
@@ -338,7 +338,7 @@ public fun DsSelectField2(
     // The sheet is composed only while open. The open flag is local state, so it resets if this
     // field leaves composition.
     if (open) {
-        DsSheet2(open = open, onDismiss = { open = false }, title = label, detent = DsSheetDetent.Auto) {
+        DsSheet2(visible = open, onDismissRequest = { open = false }, title = label, detent = DsSheetDetent.Auto) {
             options.forEach { opt ->
                 DsSheetOptionRow2(
                     label = opt.label,
@@ -397,12 +397,12 @@ public fun DsDateField2(
     }
     if (open) {
         DsDatePickerDialog(
-            open = open,
-            onDismiss = { open = false },
+            visible = open,
+            onDismissRequest = { open = false },
             initialYear = year,
             initialMonth = month,
             initialDay = day,
-            onPick = { y, m, d ->
+            onResult = { y, m, d ->
                 open = false
                 onPick(y, m, d)
             },
@@ -453,13 +453,13 @@ public fun DsStepper2(
             value = "$value$unit",
             states = if (enabled) emptySet() else setOf(A11yState.Disabled),
             mergeDescendants = true,
-            onIncrement = onIncrement,
-            onDecrement = onDecrement,
+            increaseAction = onIncrement,
+            decreaseAction = onDecrement,
         )
     Row(modifier = a, verticalAlignment = Alignment.CenterVertically) {
         // Same clamping as the accessibility action, e.g. value 10, step 30, min 0 gives 0 rather
         // than -20.
-        DsIconButton(description = "减少$label", onClick = { onValueChange((value - step).coerceAtLeast(min)) }, size = 14.dp, enabled = canDec) {
+        DsIconButton(label = "减少$label", onClick = { onValueChange((value - step).coerceAtLeast(min)) }, iconSize = 14.dp, enabled = canDec) {
             DsMinusGlyph()
         }
         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
@@ -475,7 +475,7 @@ public fun DsStepper2(
                 maxLines = 1,
             )
         }
-        DsIconButton(description = "增加$label", onClick = { onValueChange((value + step).coerceAtMost(max)) }, size = 14.dp, enabled = canInc) {
+        DsIconButton(label = "增加$label", onClick = { onValueChange((value + step).coerceAtMost(max)) }, iconSize = 14.dp, enabled = canInc) {
             DsPlusGlyph()
         }
     }
@@ -483,7 +483,7 @@ public fun DsStepper2(
 
 /** −（Canvas 画横线；深色用 textTitle，浅色用 textBody）。 */
 @Composable
-private fun DsMinusGlyph() {
+internal fun DsMinusGlyph() {
     // Dark mode uses the stronger title colour so the glyph keeps contrast on the input
     // background.
     val color = if (DsColor.isDark) DsColor.textTitle else DsColor.textBody
@@ -497,7 +497,7 @@ private fun DsMinusGlyph() {
 
 /** +（Canvas 画横线 + 竖线）。配色同 [DsMinusGlyph]。 */
 @Composable
-private fun DsPlusGlyph() {
+internal fun DsPlusGlyph() {
     val color = if (DsColor.isDark) DsColor.textTitle else DsColor.textBody
     Canvas(Modifier.size(12.dp)) {
         val sw = size.width * 0.16f
@@ -574,7 +574,6 @@ private fun Modifier.androidxClickable(onClick: () -> Unit): Modifier =
     this.then(Modifier.clickable(onClick = onClick))
 
 /** 按字段状态取说明文字色。 */
-@ReadOnlyComposable
 @Composable
 public fun dsFieldHelperColor(state: DsFieldState): Color = when (state) {
     DsFieldState.Error -> DsColor.errorText

@@ -47,7 +47,7 @@ fun rememberDsWindowSize(): DsWindowSize {
   // Keyed only on screen width, so the size class is recomputed on rotation or resize but not on
   // other configuration changes.
   return remember(configuration.screenWidthDp) {
-    DsWindowSize.fromWidth(configuration.screenWidthDp)
+    DsWindowSize.fromWidth(configuration.screenWidthDp.toFloat())
   }
 }
 
@@ -143,7 +143,7 @@ fun DsAdaptiveGrid(
   val cfg = LocalConfiguration.current
   val columns = remember(cfg.screenWidthDp, minColumnWidth, maxColumns) {
     DensityPolicy.columnCount(
-      cfg.screenWidthDp,
+      cfg.screenWidthDp.toFloat(),
       minColumnWidth.value,
       maxColumns,
     )

@@ -181,7 +181,7 @@ fun DsList2(
                     contentType = "header"
                 ) {
                     DsSectionTitle2(
-                        text = group.title,
+                        title = group.title,
                         modifier = Modifier.padding(horizontal = DsSpace.xl, vertical = DsSpace.sm)
                     )
                 }
@@ -210,7 +210,7 @@ fun DsDivider2(modifier: Modifier = Modifier, inset: Dp = DsSpace.xl) {
             .fillMaxWidth()
             .padding(horizontal = inset)
             .height(1.dp)
-            .background(if (DsColor.isDark()) DsColor.lineSoft else DsColor.glassBorder)
+            .background(if (DsColor.isDark) DsColor.lineSoft else DsColor.glassBorder)
     )
 }
 
@@ -263,24 +263,11 @@ fun <T> DsDraggableList2(
                             // The gesture block restarts whenever the key or the index changes, so
                             // onDragStart always passes the item's current position rather than
                             // the one it had when the block first ran.
-                            Modifier.pointerInput(key, index) {
-                                detectDragGesturesAfterLongPress(
-                                    onDragStart = {
-                                        reorderState.onDragStart(key, index)
-                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        announce(script.reorderStart(index + 1, data.size))
-                                    },
-                                    onDrag = { change, dragAmount ->
-                                        change.consume()
-                                        reorderState.onDrag(dragAmount.y)
-                                    },
-                                    onDragEnd = {
-                                        reorderState.onDragEnd()
-                                        announce(script.reorderEnd(data.size))
-                                    },
-                                    onDragCancel = { reorderState.onDragCancel() }
-                                )
-                            }
+                            Modifier.pointerInput(
+                                key,
+                                index,
+                                DsDraggableList2Handler(reorderState, key, index, haptic, announce, script, data),
+                            )
                         } else Modifier
                     )
             ) {
@@ -317,11 +304,11 @@ fun DsMultiSelectBar2(
         DsText2(text = text, role = TypeRole.LabelStrong, modifier = Modifier.weight(1f), maxLines = 1)
         actions.forEach { (label, action) ->
             Spacer(Modifier.width(DsSpace.sm))
-            DsTextButton2(text = label, onClick = action)
+            DsTextButton2(label = label, onClick = action)
         }
         Spacer(Modifier.width(DsSpace.sm))
         // The cancel button always comes after any custom actions.
-        DsTextButton2(text = "取消", onClick = onClear)
+        DsTextButton2(label = "取消", onClick = onClear)
     }
 }
 

@@ -39,7 +39,7 @@ import com.cyrovio.schedule.core.domain.a11y.MotionToken
 val LocalDsMotion = staticCompositionLocalOf {
     // Without a provider, the decision is resolved from the follow input.
     com.cyrovio.schedule.core.domain.a11y.MotionPolicy.resolve(
-        com.cyrovio.schedule.core.domain.a11y.MotionPolicyInput.follow,
+        com.cyrovio.schedule.core.domain.a11y.MotionPolicyInput.Follow,
     )
 }
 

@@ -84,7 +84,7 @@ fun DsPreviewScreen(modifier: Modifier = Modifier, onBack: (() -> Unit)? = null)
     if (sheetState.value) {
       DsSheet2(
         visible = sheetState.value,
-        onDismiss = { sheetState.value = false },
+        onDismissRequest = { sheetState.value = false },
         title = "预览抽屉",
         detent = DsSheetDetent.Half,
       ) {
@@ -95,7 +95,7 @@ fun DsPreviewScreen(modifier: Modifier = Modifier, onBack: (() -> Unit)? = null)
         )
         Spacer(Modifier.height(DsSpace.md))
         // Close and confirm both just clear the flag; the preview has no confirm action.
-        DsSheetActions2(onClose = { sheetState.value = false }, onConfirm = { sheetState.value = false })
+        DsSheetActions2(onCancel = { sheetState.value = false }, onConfirm = { sheetState.value = false })
       }
     }
 }
@@ -111,11 +111,11 @@ private fun DsPreviewHeader(onBack: (() -> Unit)?) {
         // The back button and its trailing spacer appear only when a handler is supplied.
         if (onBack != null) {
           DsIconButton(
-            contentDescription = "返回",
+            label = "返回",
             onClick = onBack,
-            size = 14.dp,
+            iconSize = 14.dp,
           ) {
-            DsString(StringKey.ReviewLoopPrev)
+            DsBackChevron()
           }
           Spacer(Modifier.width(DsSpace.sm))
         }
@@ -126,7 +126,7 @@ private fun DsPreviewHeader(onBack: (() -> Unit)?) {
             role = A11yRole.Header,
             label = "设计系统预览",
             mergeDescendants = true,
-            isHeading = true,
+            heading = true,
           ),
         )
       }
@@ -222,7 +222,7 @@ private fun dsPreviewSections(): List<DsPreviewSection> = listOf(
             "lg" to DsSpace.lg,
             "xl" to DsSpace.xl,
             "xxl" to DsSpace.xxl,
-            "sectionGap" to DsSpace.sectionGap,
+            "xxxl" to DsSpace.xxxl,
           )
           Column(verticalArrangement = Arrangement.spacedBy(DsSpace.xs)) {
             steps.forEach { (name, size) ->
@@ -236,7 +236,7 @@ private fun dsPreviewSections(): List<DsPreviewSection> = listOf(
                   modifier = Modifier
                     .height(DsSpace.xs)
                     .width(size)
-                    .clip(DsShapes.tag)
+                    .clip(DsShapes.sm)
                     .background(DsColor.brand),
                 )
               }
@@ -321,3 +321,34 @@ private fun dsPreviewSections(): List<DsPreviewSection> = listOf(
       ),
     ),
 )
+
+// The samples of the catalog above; their bodies are the lambdas of DsPreviewSamples.
+private val samples get() = DsPreviewSamples
+
+@Composable private fun DsBackChevron() = samples.`lambda$-1852308329`()
+@Composable private fun DsColorSwatches() = samples.`lambda$80145726`()
+@Composable private fun DsRadiusRow() = samples.`lambda$-508353248`()
+@Composable private fun DsElevationRow() = samples.`lambda$-813987777`()
+@Composable private fun DsTypeLadder() = samples.`lambda$-958438848`()
+@Composable private fun DsMixedText() = samples.`lambda$-1546937822`()
+@Composable private fun DsMiddleTruncate() = samples.`lambda$-1852572351`()
+@Composable private fun DsExpandableText() = samples.`lambda$2136760416`()
+@Composable private fun DsKeyValueText() = samples.`lambda$1831125887`()
+@Composable private fun DsNumber() = samples.`lambda$1525491358`()
+@Composable private fun DsListItemSample() = samples.`lambda$-2066230109`()
+@Composable private fun DsSectionListSample() = samples.`lambda$1923102658`()
+@Composable private fun DsBadge() = samples.`lambda$1617468129`()
+@Composable private fun DsStatCardSample() = samples.`lambda$1311833600`()
+@Composable private fun DsTextFieldSample() = samples.`lambda$1006199071`()
+@Composable private fun DsSelectFieldSample() = samples.`lambda$700564542`()
+@Composable private fun DsStepperSample() = samples.`lambda$394930013`()
+@Composable private fun DsSearchField() = samples.`lambda$89295484`()
+@Composable private fun DsSampleBarChart() = samples.`lambda$1709444900`()
+@Composable private fun DsSampleDonutChart() = samples.`lambda$1403810371`()
+@Composable private fun DsSampleSparkline() = samples.`lambda$1098175842`()
+@Composable private fun DsSampleHeatmap() = samples.`lambda$792541313`()
+@Composable private fun DsSampleProgress() = samples.`lambda$486906784`()
+@Composable private fun DsA11ySample() = samples.`lambda$1190152613`()
+@Composable private fun DsDecorativeSample() = samples.`lambda$884518084`()
+@Composable private fun DsTapTargetSample() = samples.`lambda$578883555`()
+@Composable private fun DsFocusGroupSample() = samples.`lambda$273249026`()

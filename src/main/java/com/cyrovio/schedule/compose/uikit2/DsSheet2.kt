@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.compose.uikit2
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -91,7 +91,7 @@ fun DsSheet2(
     val winCfg = LocalConfiguration.current
     // The height budget is screen height minus the IME inset, floored at zero so it never goes
     // negative.
-    val maxH = (winCfg.screenHeightDp.dp - DsInset.imeBottom).coerceAtLeast(0.dp)
+    val maxH = (winCfg.screenHeightDp.dp - DsInset.imeBottom()).coerceAtLeast(0.dp)
     // For example, with an 800dp budget the caps are Auto 560dp, Half 400dp and Expanded 736dp.
     val detentH = when (detent) {
         DsSheetDetent.Auto -> maxH * 0.7f
@@ -153,7 +153,7 @@ fun DsSheet2(
                     }
                     .clip(sheetShape)
                     .background(sheetBg)
-                    .border(DsElevation.hairline, DsElevation.surfaceBorderColor, sheetShape)
+                    .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), sheetShape)
                     .dsShadow(DsShadowLevel.Sheet, sheetShape)
                     .dsA11y(A11yRole.Sheet, title, mergeDescendants = true),
                 verticalArrangement = Arrangement.Top,
@@ -230,9 +230,9 @@ private fun DsSheetHeader2(
         if (showClose) {
             // 缩短线 X：自绘，无 emoji，跟随文字色。
             DsIconButton(
-                contentDescription = "关闭",
+                label = "关闭",
                 onClick = onClose,
-                size = 14.dp
+                iconSize = 14.dp
             ) {
                 DsCloseGlyph()
             }
@@ -304,7 +304,7 @@ fun DsSemiModal2(
                 .padding(DsSpace.lg)
                 .clip(DsShapes.card)
                 .background(DsColor.surface95)
-                .border(DsElevation.hairline, DsElevation.surfaceBorderColor, DsShapes.card)
+                .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), DsShapes.card)
                 .dsShadow(DsShadowLevel.Float, DsShapes.card),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start

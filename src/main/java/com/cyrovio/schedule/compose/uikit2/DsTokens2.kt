@@ -22,12 +22,12 @@ import com.cyrovio.schedule.core.domain.a11y.MotionPolicy
 object DsTokens2 {
 
     // ===== 触达区 =====
-    val MinTouchTarget: Dp = 48.dp
-    val MaxHitPadding: Dp = 16.dp
+    val minTouchTarget: Dp = 48.dp
+    val maxHitPadding: Dp = 16.dp
 
     // ===== 焦点环 =====
-    val FocusRingWidth: Dp = 2.dp
-    val FocusRingGap: Dp = 2.dp
+    val focusRingWidth: Dp = 2.dp
+    val focusRingGap: Dp = 2.dp
 
     // ===== 描边 =====
     val Hairline: Dp = DsElevation.hairline
