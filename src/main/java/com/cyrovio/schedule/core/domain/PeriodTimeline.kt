@@ -72,7 +72,7 @@ object PeriodTimeline {
         // Schemes with unparseable dates are already dropped. If every date is after the given
         // one, the latest scheme is used. The sort is stable, so among equal dates the last one in
         // input order wins.
-        return sorted.lastOrNull { !it.second.isAfter(date) } ?: sorted.last()
+        return (sorted.lastOrNull { !it.second.isAfter(date) } ?: sorted.last()).first
     }
 
     fun activeSlots(schemes: List<SchemeTimeline>, date: LocalDate): List<TimeSlot> =

@@ -335,7 +335,7 @@ object ConflictAdvisor {
         return hi * 60 + mi
     }
 
-    private fun parseDate(iso: String): LocalDate? = SemesterStore.parseDate(iso)
+    private fun parseDate(iso: String?): LocalDate? = SemesterStore.parseDate(iso)
 
     /** 节次 [s] 的开始/结束时刻对应的分钟数；找不到或无法解析时为 null。 */
     private fun sectionMinute(s: Int, slots: List<TimeSlot>, isStart: Boolean): Int? {

@@ -49,20 +49,20 @@ object GraduationPlan {
         } else "培养方案未配置"
         return GraduationProgress(
             configured = hasCredits,
-            summary = summary,
+            message = summary,
             requiredCredits = required,
             earnedCredits = earned,
             inProgressCredits = inProgress,
             remainingCredits = remaining,
             pendingCredits = pendingCredits,
-            unconfiguredPassedCredits = unconfiguredPassedCredits,
-            pendingCompletionPercent = pendingPercent,
-            remainingCompletionPercent = completion,
+            unplannedCredits = unconfiguredPassedCredits,
+            rawCompletionPercent = pendingPercent,
+            projectedCompletionPercent = completion,
             completionPercent = percent,
             modules = modules,
-            suggestedLoads = loads,
-            remediation = remediation,
-            courseCounts = counts,
+            termLoads = loads,
+            remediations = remediation,
+            counts = counts,
         )
     }
 
@@ -120,24 +120,24 @@ object GraduationPlan {
             inProgressCredits = progress,
             failedCredits = failedCredits,
             remainingCredits = (gap - progress).coerceAtLeast(0.0),
-            shortfallCredits = gap.coerceAtLeast(0.0),
-            overCredits = (earned - required).coerceAtLeast(0.0),
+            pendingCredits = gap.coerceAtLeast(0.0),
+            surplusCredits = (earned - required).coerceAtLeast(0.0),
             completionPercent = percentOf(earned, required),
-            pendingCompletionPercent = percentOf(earned + progress, required),
+            projectedPercent = percentOf(earned + progress, required),
             configured = required > EPS,
-            passedCourses = passed.size,
+            earnedCourses = passed.size,
             inProgressCourses = inProgress.size,
             failedCourses = failed.size,
         )
     }
 
     private fun countsOf(attempts: List<Attempt>) = CourseCounts(
-        total = attempts.size,
+        distinctCourses = attempts.size,
         passed = attempts.count { it.status == CourseStatus.PASSED },
         failed = attempts.count { it.status == CourseStatus.FAILED },
         inProgress = attempts.count { it.status == CourseStatus.IN_PROGRESS },
         unknown = attempts.count { it.status == CourseStatus.UNKNOWN },
-        unknownCredits = attempts.count { it.course.normalizedCredits <= EPS },
+        zeroCredit = attempts.count { it.course.normalizedCredits <= EPS },
     )
 
     private fun rankRemediations(
@@ -205,8 +205,8 @@ object GraduationPlan {
         }
         return buckets.mapIndexed { i, byModule ->
             TermLoad(
-                term = i + 1,
-                credits = byModule.values.sum(),
+                termIndex = i + 1,
+                totalCredits = byModule.values.sum(),
                 byModule = PlanModule.entries
                     .mapNotNull { module -> byModule[module]?.takeIf { it > EPS }?.let { module to it } }
                     .toMap(),

@@ -48,54 +48,54 @@ object MovePlanner {
         val targetWeeks = target.weeks.filter { it >= 1 }.distinct().sorted()
         if (maxCandidates <= 0) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "候选上限为 0，未生成候选。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "候选上限为 0，未生成候选。",
             )
         }
         if (target.day !in 1..7 || targetStart < 1 || duration < 1) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "原课程星期或节次非法，无法规划换课。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "原课程星期或节次非法，无法规划换课。",
             )
         }
         if (totalWeeks < 1) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "学期总周数小于 1，无法规划换课。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "学期总周数小于 1，无法规划换课。",
             )
         }
         if (targetWeeks.isEmpty()) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "该课程没有教学周，无法规划换课。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "该课程没有教学周，无法规划换课。",
             )
         }
         // 只保留学期范围内的周次，用于判定单双周
         val targetInRange = targetWeeks.filter { it in 1..totalWeeks }
         if (targetInRange.isEmpty()) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "该课程周次全部超出学期范围，无法规划换课。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "该课程周次全部超出学期范围，无法规划换课。",
             )
         }
         // Odd/even parity is taken only from weeks inside the semester.
@@ -112,12 +112,12 @@ object MovePlanner {
         val scannedDays = days.filter { it in 1..7 }
         if (scannedDays.isEmpty()) {
             return MovePlan(
-                courseId = target.id,
-                courseName = target.name,
-                candidates = null,
-                totalCandidates = 0,
-                rejectedByConflict = 0,
-                message = "没有可搜索的星期范围。",
+                targetId = target.id,
+                targetName = target.name,
+                candidates = emptyList(),
+                evaluated = 0,
+                blockedExcluded = 0,
+                note = "没有可搜索的星期范围。",
             )
         }
 
@@ -214,8 +214,8 @@ object MovePlanner {
                         placement = candidate,
                         score = score,
                         reasons = reasons,
-                        conflicts = report.issues,
-                        traveledFrom = travel,
+                        issues = report.issues,
+                        travel = travel,
                     )
                 )
             }
@@ -239,12 +239,12 @@ object MovePlanner {
         }
 
         return MovePlan(
-            courseId = target.id,
-            courseName = target.name,
+            targetId = target.id,
+            targetName = target.name,
             candidates = sorted,
-            totalCandidates = totalPossible,
-            rejectedByConflict = rejected,
-            message = message,
+            evaluated = totalPossible,
+            blockedExcluded = rejected,
+            note = message,
         )
     }
 

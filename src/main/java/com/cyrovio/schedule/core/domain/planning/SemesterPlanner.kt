@@ -149,7 +149,7 @@ class SemesterPlanner(
             val kind = kindOf(date, week, weekday, entry)
             PlannedDay(
                 date = date,
-                week = week,
+                weekIndex = week,
                 weekday = weekday,
                 kind = kind,
                 label = labelOf(date, week, weekday, kind, entry),
