@@ -27,8 +27,8 @@ object SchoolMigration {
                 steps = listOf(
                     MigrationStep(MigrationAction.CLEAR_PROFILE, "清除学校档案，作息恢复成「未设置」（你手工填过的时间会保留）"),
                 ),
-                whatResets = listOf("清除后作息不再自动切换夏 / 冬两套时间"),
-                destructive = true,
+                warnings = listOf("清除后作息不再自动切换夏 / 冬两套时间"),
+                requiresConfirmation = true,
             )
         }
 
@@ -88,7 +88,7 @@ object SchoolMigration {
         // flagged, because the manual times cannot be restored.
         val destructive = steps.any { it.action.destructive } ||
             (state.hasManualSlots && steps.any { it.action == MigrationAction.ADOPT_PROFILE_SLOTS })
-        return MigrationPlan(steps = steps, whatResets = resets, destructive = destructive)
+        return MigrationPlan(steps = steps, warnings = resets, requiresConfirmation = destructive)
     }
 
     /** 执行迁移：只保留计划里非 NONE 的步骤，并生成摘要。 */
