@@ -29,25 +29,25 @@ class NodeBuilder(val width: Int, val height: Int) {
         dash: List<Float> = emptyList(),
         rotationDeg: Float = 0f,
         alpha: Float = 1f,
-        id: String = "rect",
-    ): PosterRectNode = PosterRectNode(id(id), bounds, fill, stroke, strokeWidth, cornerRadius, dash, rotationDeg, alpha)
+        key: String = "rect",
+    ): PosterRectNode = PosterRectNode(id(key), bounds, fill, stroke, strokeWidth, cornerRadius, dash, rotationDeg, alpha)
         .also { nodes += it }
 
     fun circle(
-        cx: Float, cy: Float, radius: Float,
+        centerX: Float, centerY: Float, radius: Float,
         fill: Int? = null, stroke: Int? = null, strokeWidth: Float = 0f,
-        alpha: Float = 1f, id: String = "circle",
-    ): PosterCircleNode = PosterCircleNode(id(id), cx, cy, radius, fill, stroke, strokeWidth, alpha)
+        alpha: Float = 1f, key: String = "circle",
+    ): PosterCircleNode = PosterCircleNode(id(key), centerX, centerY, radius, fill, stroke, strokeWidth, alpha)
         .also { nodes += it }
 
     /**
      * Unlike rect and circle, a line must be given a color and has no fill.
      */
     fun line(
-        x1: Float, y1: Float, x2: Float, y2: Float, color: Int, width: Float = 1f,
+        x1: Float, y1: Float, x2: Float, y2: Float, color: Int, widthPx: Float = 1f,
         dash: List<Float> = emptyList(), cap: PosterLineCap = PosterLineCap.Butt,
-        alpha: Float = 1f, id: String = "line",
-    ): PosterLineNode = PosterLineNode(id(id), x1, y1, x2, y2, color, width, dash, cap, alpha)
+        alpha: Float = 1f, key: String = "line",
+    ): PosterLineNode = PosterLineNode(id(key), x1, y1, x2, y2, color, widthPx, dash, cap, alpha)
         .also { nodes += it }
 
     fun text(
@@ -55,24 +55,24 @@ class NodeBuilder(val width: Int, val height: Int) {
         weight: PosterWeight, family: PosterFontFamily, color: Int,
         baselineY: Float, align: PosterTextAlign,
         letterSpacingEm: Float = 0f, italic: Boolean = false, rotationDeg: Float = 0f,
-        alpha: Float = 1f, id: String = "text",
+        alpha: Float = 1f, key: String = "text",
     ): PosterTextNode = PosterTextNode(
-        id(id), bounds, text, sizePx, weight, family, color, baselineY, align,
+        id(key), bounds, text, sizePx, weight, family, color, baselineY, align,
         letterSpacingEm, italic, rotationDeg, alpha,
     ).also { nodes += it }
 
     fun gradient(
-        bounds: PosterBox, start: Int, end: Int, angleDeg: Float = 90f,
+        bounds: PosterBox, startColor: Int, endColor: Int, angleDeg: Float = 90f,
         radial: Boolean = false, cornerRadius: Float = 0f,
-        alpha: Float = 1f, id: String = "gradient",
-    ): PosterGradientNode = PosterGradientNode(id(id), bounds, start, end, angleDeg, radial, cornerRadius, alpha)
+        alpha: Float = 1f, key: String = "gradient",
+    ): PosterGradientNode = PosterGradientNode(id(key), bounds, startColor, endColor, angleDeg, radial, cornerRadius, alpha)
         .also { nodes += it }
 
     fun shadow(
-        bounds: PosterBox, cornerRadius: Float, color: Int,
-        offsetX: Float = 0f, offsetY: Float = 8f, spread: Float = 4f,
-        layers: Int = 4, alpha: Float = 1f, id: String = "shadow",
+        bounds: PosterBox, radius: Float, color: Int,
+        offsetX: Float = 0f, offsetY: Float = 8f, blur: Float = 4f,
+        layers: Int = 4, alpha: Float = 1f, key: String = "shadow",
     ): PosterShadowNode = PosterShadowNode(
-        id(id), bounds, cornerRadius, color, offsetX, offsetY, spread, layers, alpha,
+        id(key), bounds, radius, color, offsetX, offsetY, blur, layers, alpha,
     ).also { nodes += it }
 }

@@ -25,7 +25,7 @@ object PosterBlockFitter {
         val inner = bounds.inset(pad, pad)
         // When padding leaves 1px or less, no text fits, so return with no lines and overflow set.
         if (inner.width <= 1f || inner.height <= 1f) {
-            return PosterBlockFit(inner, emptyList(), null, null, truncated = false, overflow = true)
+            return PosterBlockFit(inner, emptyList(), null, null, titleTruncated = false, dropped = true)
         }
         val lines = mutableListOf<PosterTextLine>()
         var y = inner.top
@@ -58,10 +58,10 @@ object PosterBlockFitter {
             PosterBadgeMark(
                 text = short,
                 bounds = PosterBox(inner.left, y, inner.left + w, y + badgePx * 1.55f),
-                backgroundColor = blockBadgeBackground(template, palette, theme, custom = true),
+                background = blockBadgeBackground(template, palette, theme, custom = true),
                 textColor = blockBadgeText(template, palette, theme, custom = true),
                 corner = PosterBadgeCorner.TopStart,
-                cornerRadius = badgePx,
+                textSizePx = badgePx,
                 weight = ty.badge.weight,
             )
         }
@@ -85,10 +85,10 @@ object PosterBlockFitter {
                 weekBadge = PosterBadgeMark(
                     text = compact,
                     bounds = PosterBox(inner.right - w, inner.top, inner.right, inner.top + weekBadgeH),
-                    backgroundColor = blockBadgeBackground(template, palette, theme, custom = false),
+                    background = blockBadgeBackground(template, palette, theme, custom = false),
                     textColor = blockBadgeText(template, palette, theme, custom = false),
                     corner = PosterBadgeCorner.TopEnd,
-                    cornerRadius = weekBadgePx,
+                    textSizePx = weekBadgePx,
                     weight = ty.badge.weight,
                 )
             } else {
@@ -141,7 +141,7 @@ object PosterBlockFitter {
                 role = PosterTextRole.CourseTitle,
                 text = line,
                 bounds = PosterBox(inner.left, y, inner.left + titleWidth, y + lh),
-                baseline = y + PosterTextMetrics.ascent(titlePx) + (lh - titlePx) * 0.32f,
+                baselineY = y + PosterTextMetrics.ascent(titlePx) + (lh - titlePx) * 0.32f,
                 sizePx = titlePx,
                 weight = ty.courseTitle.weight,
                 family = ty.courseTitle.family,
@@ -171,7 +171,7 @@ object PosterBlockFitter {
                         role = PosterTextRole.CourseMeta,
                         text = line,
                         bounds = PosterBox(inner.left, y, inner.right, y + lh),
-                        baseline = y + PosterTextMetrics.ascent(metaBasePx) + (lh - metaBasePx) * 0.32f,
+                        baselineY = y + PosterTextMetrics.ascent(metaBasePx) + (lh - metaBasePx) * 0.32f,
                         sizePx = metaBasePx,
                         weight = ty.courseMeta.weight,
                         family = ty.courseMeta.family,
@@ -193,7 +193,7 @@ object PosterBlockFitter {
                     role = PosterTextRole.CourseWeeks,
                     text = label,
                     bounds = PosterBox(inner.left, y, inner.right, wy),
-                    baseline = y + PosterTextMetrics.ascent(badgePx) + (weekInlineReserve - badgePx) * 0.3f,
+                    baselineY = y + PosterTextMetrics.ascent(badgePx) + (weekInlineReserve - badgePx) * 0.3f,
                     sizePx = badgePx,
                     weight = ty.courseWeeks.weight,
                     family = ty.courseWeeks.family,
@@ -215,7 +215,7 @@ object PosterBlockFitter {
                     role = PosterTextRole.Note,
                     text = clipped,
                     bounds = PosterBox(inner.left, y, inner.right, y + lh),
-                    baseline = y + PosterTextMetrics.ascent(notePx) + (lh - notePx) * 0.3f,
+                    baselineY = y + PosterTextMetrics.ascent(notePx) + (lh - notePx) * 0.3f,
                     sizePx = notePx,
                     weight = ty.note.weight,
                     family = ty.note.family,
@@ -243,12 +243,12 @@ object PosterBlockFitter {
         }
         // Lines with 1px or less in either dimension, or blank text, are removed.
         return PosterBlockFit(
-            available = inner,
-            bodyLines = adjusted.filter { it.bounds.width > 1f && it.bounds.height > 1f && it.text.isNotBlank() },
+            innerBounds = inner,
+            labels = adjusted.filter { it.bounds.width > 1f && it.bounds.height > 1f && it.text.isNotBlank() },
             weekBadge = weekBadge,
-            primaryBadge = primaryBadge,
-            truncated = truncated,
-            overflow = overflow,
+            cornerBadge = primaryBadge,
+            titleTruncated = truncated,
+            dropped = overflow,
         )
     }
 

@@ -81,14 +81,14 @@ internal object PosterColors {
     fun bestOn(background: Int): Int = if (contrast(WHITE, background) >= contrast(BLACK, background)) WHITE else BLACK
 
     /**
-     * Returns [foreground] composited over [background] when that clears [minRatio];
+     * Returns [foreground] composited over [background] when that clears [minContrast];
      * otherwise white or black, whichever contrasts more with [background].
      */
-    fun readableOn(foreground: Int, background: Int, minRatio: Float = 4.5f): Int {
+    fun readableOn(foreground: Int, background: Int, minContrast: Float = 4.5f): Int {
         val over = over(foreground, background)
         // The check is on the composited color, so a faint foreground over its background falls
         // back to white or black.
-        return if (contrast(over, background) >= minRatio) over else bestOn(background)
+        return if (contrast(over, background) >= minContrast) over else bestOn(background)
     }
 
     /** Composite a possibly-translucent [foreground] over [background]. */

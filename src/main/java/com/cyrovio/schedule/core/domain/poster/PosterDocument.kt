@@ -36,7 +36,7 @@ data class PosterDocument(
             template = template,
             theme = PosterThemes.forTemplate(template.id),
             spec = template.withPreset(spec.preset),
-            options = exportOptions,
+            exportOptions = exportOptions,
         )
 
     /**

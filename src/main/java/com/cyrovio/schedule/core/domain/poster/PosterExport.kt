@@ -28,25 +28,25 @@ object PosterExport {
             id = DEFAULT_PATTERN,
             label = "学期 · 周次 · 模板 · 日期",
             template = "{term}_{week}_{template}_{date}",
-            scope = ""
+            exampleHint = ""
         ),
         PosterFileNamePattern(
             id = "template_week_time",
             label = "模板 · 周次 · 时间",
             template = "{template}_{week}_{time}",
-            scope = ""
+            exampleHint = ""
         ),
         PosterFileNamePattern(
             id = "date_first",
             label = "",
             template = "{date}_{template}_{week}",
-            scope = ""
+            exampleHint = ""
         ),
         PosterFileNamePattern(
             id = "",
             label = "",
             template = "",
-            scope = ""
+            exampleHint = ""
         )
     )
 
@@ -87,8 +87,8 @@ object PosterExport {
             warnings += "${opts.scale.label}${scale.label}，避免超过 32MP 上限"
         }
 
-        val widthPx = toEvenAtLeast(width, 1)
-        val heightPx = toEvenAtLeast(height, 1)
+        val widthPx = width.toEvenAtLeast(1)
+        val heightPx = height.toEvenAtLeast(1)
         val box = normalizedSpec.contentBox(size)
         val watermark = buildWatermark(normalizedSpec, input, template, opts, box, theme)
         if (watermark.visible && watermark.text.length > 34) {
@@ -186,12 +186,12 @@ object PosterExport {
             text = if (visible) watermarkText else "",
             placement = placement,
             opacity = if (placement == PosterWatermarkPlacement.DIAGONAL) 0.16f else 0.55f,
-            fontSize = fontPx,
-            angle = if (placement == PosterWatermarkPlacement.DIAGONAL) -28f else 0f,
-            box = box,
+            textSizePx = fontPx,
+            rotationDeg = if (placement == PosterWatermarkPlacement.DIAGONAL) -28f else 0f,
+            bounds = box,
             color = theme.palette.watermark,
-            authorPart = authorPart,
-            timestampPart = whenPart
+            author = authorPart,
+            timestamp = whenPart
         )
     }
 

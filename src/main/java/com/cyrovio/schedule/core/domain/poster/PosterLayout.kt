@@ -250,19 +250,19 @@ object PosterLayout {
         val sheetFill = if (gridArea > 0f) ((filledArea / gridArea) * 100f).coerceIn(0f, 100f) else 0f
 
         val stats = PosterLayoutStats(
-            totalInputCourses = input.courses.size,
-            placedCourses = placed.size,
-            skippedInvalid = invalidHidden,
-            hiddenOffWeek = offWeekHidden,
+            totalCourses = input.courses.size,
+            placed = placed.size,
+            omittedCourses = invalidHidden,
+            hiddenByWeek = offWeekHidden,
             hiddenWeekend = weekendHidden,
             conflictBlocks = conflictCount,
             maxLanes = laneCount,
             truncatedTitles = titleTruncated,
-            droppedDetailSlots = detailsDropped,
-            totalSectionSpan = sectionSpan,
+            droppedDetails = detailsDropped,
+            totalSections = sectionSpan,
             weeksCovered = weeksTouched,
-            sheetFillPercent = sheetFill,
-            effectiveRowHeight = rowHeight,
+            fillPercent = sheetFill,
+            rowHeightPx = rowHeight,
         )
 
         if (conflictCount > 0) warnings += "$conflictCount 门课程与同天课程时间重叠，已按泳道并排显示"
@@ -274,11 +274,11 @@ object PosterLayout {
         // duplicates are removed here.
         return PosterLayoutResult(
             geometry = geometry,
-            dayHeaders = dayHeaders,
-            sectionMarks = sectionMarks,
+            days = dayHeaders,
+            sections = sectionMarks,
             blocks = placed,
-            skippedInvalid = invalidHidden,
-            hiddenOffWeek = offWeekHidden,
+            omittedCourses = invalidHidden,
+            hiddenByWeek = offWeekHidden,
             hiddenWeekend = weekendHidden,
             conflictBlocks = conflictCount,
             warnings = warnings.distinct(),
@@ -391,15 +391,15 @@ object PosterLayout {
             val dayLabel = date?.let { PosterDateText.monthDay(it) } ?: ""
             PosterDayHeader(
                 dayIndex = index,
-                name = input.dayLabel(index),
-                editorial = PosterDateText.editorial(index),
-                monthDay = dayLabel,
+                label = input.dayLabel(index),
+                englishLabel = PosterDateText.editorial(index),
+                dateLabel = dayLabel,
                 date = date,
                 isWeekend = PosterDateText.isWeekend(index),
                 isToday = date != null && date == input.today,
-                zone = zone,
-                nameBox = PosterBox(zone.left + 4f * geometry.unit, zone.top, zone.right - 4f * geometry.unit, zone.centerY + 2f * geometry.unit),
-                detailBox = PosterBox(zone.left + 4f * geometry.unit, zone.centerY + 2f * geometry.unit, zone.right - 4f * geometry.unit, zone.bottom),
+                bounds = zone,
+                labelBounds = PosterBox(zone.left + 4f * geometry.unit, zone.top, zone.right - 4f * geometry.unit, zone.centerY + 2f * geometry.unit),
+                dateBounds = PosterBox(zone.left + 4f * geometry.unit, zone.centerY + 2f * geometry.unit, zone.right - 4f * geometry.unit, zone.bottom),
             )
         }
     }
@@ -424,13 +424,13 @@ object PosterLayout {
             // back to the section number.
             val slot = slots.getOrNull(row) ?: PosterTimeSlot(section, "", "")
             PosterSectionMark(
-                section = section,
+                number = section,
                 startTime = slot.startTime,
                 endTime = slot.endTime,
-                indexLabel = if (slot.startTime.isBlank()) "第${section}节" else slot.startTime,
-                zone = rowZone,
-                indexBox = PosterBox(rowZone.left, rowZone.top + 3f * geometry.unit, rowZone.right, rowZone.top + geometry.rowHeight * 0.58f),
-                timeBox = PosterBox(rowZone.left, rowZone.top + geometry.rowHeight * 0.52f, rowZone.right, rowZone.bottom - 2f * geometry.unit),
+                label = if (slot.startTime.isBlank()) "第${section}节" else slot.startTime,
+                bounds = rowZone,
+                numberBounds = PosterBox(rowZone.left, rowZone.top + 3f * geometry.unit, rowZone.right, rowZone.top + geometry.rowHeight * 0.58f),
+                timeBounds = PosterBox(rowZone.left, rowZone.top + geometry.rowHeight * 0.52f, rowZone.right, rowZone.bottom - 2f * geometry.unit),
             )
         }
     }
@@ -447,28 +447,28 @@ object PosterLayout {
     ): PosterLayoutResult {
         return PosterLayoutResult(
             geometry = geometry,
-            dayHeaders = dayHeaders,
-            sectionMarks = sectionMarks,
+            days = dayHeaders,
+            sections = sectionMarks,
             blocks = emptyList(),
-            skippedInvalid = skippedInvalid,
-            hiddenOffWeek = hiddenOffWeek,
+            omittedCourses = skippedInvalid,
+            hiddenByWeek = hiddenOffWeek,
             hiddenWeekend = hiddenWeekend,
             conflictBlocks = 0,
             warnings = warnings,
             stats = PosterLayoutStats(
-                totalInputCourses = input.courses.size,
-                placedCourses = 0,
-                skippedInvalid = skippedInvalid,
-                hiddenOffWeek = hiddenOffWeek,
+                totalCourses = input.courses.size,
+                placed = 0,
+                omittedCourses = skippedInvalid,
+                hiddenByWeek = hiddenOffWeek,
                 hiddenWeekend = hiddenWeekend,
                 conflictBlocks = 0,
                 maxLanes = 0,
                 truncatedTitles = 0,
-                droppedDetailSlots = 0,
-                totalSectionSpan = 0,
+                droppedDetails = 0,
+                totalSections = 0,
                 weeksCovered = 0,
-                sheetFillPercent = 0f,
-                effectiveRowHeight = geometry.rowHeight,
+                fillPercent = 0f,
+                rowHeightPx = geometry.rowHeight,
             ),
         )
     }

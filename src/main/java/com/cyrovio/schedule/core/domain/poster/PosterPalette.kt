@@ -24,6 +24,9 @@ data class PosterPalette(
     val blockBorder: Int,
     val footer: Int,
     val watermark: Int,
+    val tagBg: Int = header,
+    val tagText: Int = headerText,
+    val focusRing: Int = accentSoft,
 ) {
     /** Header text at 72% alpha. */
     val headerMuted: Int get() = PosterColors.withAlpha(headerText, 0.72f)

@@ -53,7 +53,7 @@ object PosterRender {
         val model = PosterRenderModel(
             widthPx = canvas.widthPx,
             heightPx = canvas.heightPx,
-            pageColor = theme.palette.page,
+            background = theme.palette.page,
             nodes = nodes.nodes.toList(),
             hitRegions = hitRegions,
             warnings = warnings,
@@ -98,8 +98,8 @@ object PosterRender {
             return
         }
         val color = PosterColors.withAlpha(texture.color, texture.opacity)
-        val w = canvas.widthPx
-        val h = canvas.heightPx
+        val w = canvas.widthPx.toFloat()
+        val h = canvas.heightPx.toFloat()
         // Spacing has a floor of 10px, and every loop below has a row, column or count cap. This
         // keeps the node count bounded whatever the texture settings. The dot grid maxes out at 90
         // × 90 = 8100 circles and the halftone at 80 × 80 = 6400.
@@ -248,7 +248,7 @@ object PosterRender {
             var y = 0f
             var count = 0
             while (y < canvas.heightPx && count < 120) {
-                nodes.line(0f, y, canvas.widthPx, y, PosterColors.withAlpha(theme.palette.accent, 0.035f), unit * 1f, key = "scanline")
+                nodes.line(0f, y, canvas.widthPx.toFloat(), y, PosterColors.withAlpha(theme.palette.accent, 0.035f), unit * 1f, key = "scanline")
                 y += 6f * unit
                 count += 1
             }
@@ -1568,7 +1568,7 @@ object PosterRender {
         unit: Float,
     ) {
         val watermark = export.watermark
-        if (watermark.isEmpty()) {
+        if (watermark.isEmpty) {
             return
         }
         // The watermark text is fitted to 96% of its bounds at its own size. If fitting leaves
