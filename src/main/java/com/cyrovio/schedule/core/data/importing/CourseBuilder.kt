@@ -35,7 +35,7 @@ internal class CourseBuilder(var name: String = "") {
     }
 
     /** 归一化成最终课程（见 [ImportFieldParser.toCourse]）。*/
-    fun toCourse(totalWeeks: Int, strict: Boolean): ImportCourse {
+    fun toCourse(totalWeeks: Int, strict: Boolean): ImportCourse? {
         // The seventh argument is always empty here. All time text reaches the parser only through
         // dayText, sectionText and weeksText.
         return ImportFieldParser.toCourse(

@@ -14,7 +14,7 @@ object IcsImport {
                 number = period.number,
                 startTime = period.startTime,
                 endTime = period.endTime,
-                label = "第${period.number}节",
+                alias = "第${period.number}节",
             )
         }
         val parsed = IcsCodec.parse(text, fallbackTimeSlots, base.semesterStart)
@@ -23,12 +23,12 @@ object IcsImport {
             error((parsed.warnings.firstOrNull() ?: "ICS 里没有可导入的课程") + "，未采用未完成的课程数据")
         }
         return ImportDrafts.fromImportedCourses(
-            courses = parsed.courses,
+            rows = parsed.courses,
             source = source,
             base = base,
-            derivedSemesterStart = parsed.semesterStart,
-            derivedTotalWeeks = parsed.totalWeeks,
-            derivedPeriods = parsed.timeSlots?.map { ImportPeriod(it.number, it.startTime, it.endTime) },
+            semesterStart = parsed.semesterStart,
+            totalWeeks = parsed.totalWeeks,
+            periods = parsed.timeSlots?.map { ImportPeriod(it.number, it.startTime, it.endTime) },
             warnings = parsed.warnings,
         )
     }

@@ -158,8 +158,8 @@ object ImportCodec {
         return ImportCourse(
             name = (firstStrOf(cell, "name", "courseName", "课程名称", "课程") ?: "").trim(),
             teacher = (firstStrOf(cell, "teacher", "教师", "老师") ?: "").trim(),
-            location = (firstStrOf(cell, "position", "location", "教室", "地点") ?: "").trim(),
-            weekday = when {
+            position = (firstStrOf(cell, "position", "location", "教室", "地点") ?: "").trim(),
+            day = when {
                 // Strict mode accepts only an integer string here; names like weekday words go
                 // through parseWeekday only in lenient mode.
                 strict -> dayWire?.trim()?.toIntOrNull() ?: InvalidImportReader.strictDay(cell)
@@ -168,7 +168,7 @@ object ImportCodec {
             startSection = range?.first ?: 0,
             endSection = range?.second ?: 0,
             weeks = if (strict) weekValuesStrict(weeksNode) else weekValuesOf(weeksNode, totalWeeks),
-            weekParity = if (strict) ImportWeekParity.ALL.parseStrict(
+            parity = if (strict) ImportWeekParity.ALL.parseStrict(
                 firstStrOf(cell, "weekParity", "parity", "单双周"),
             ) ?: ImportWeekParity.ALL
             else ImportWeekParity.ALL.parseLenient(
@@ -177,7 +177,7 @@ object ImportCodec {
             note = firstStrOf(cell, "note", "remark", "备注")?.trim()?.takeIf { it.isNotEmpty() },
             customStartTime = firstStrOf(cell, "customStartTime", "startTime")?.trim()?.takeIf { it.isNotEmpty() },
             customEndTime = firstStrOf(cell, "customEndTime", "endTime")?.trim()?.takeIf { it.isNotEmpty() },
-            customPeriodTimes = firstStrOf(cell, "periodTimes", "customPeriodTimes")?.trim()?.takeIf { it.isNotEmpty() },
+            periodTimes = firstStrOf(cell, "periodTimes", "customPeriodTimes")?.trim()?.takeIf { it.isNotEmpty() },
             originalPeriodTimes = firstStrOf(cell, "originalPeriodTimes")
                 ?.trim()?.takeIf { it.isNotEmpty() && it != "~" },
             placeholder = boolOf(cell, "placeholder"),

@@ -31,7 +31,7 @@ object ImportCommit {
 
         val colorAssigner = target.colorAssigner(existing)
         val added = draft.courses.map {
-            it.toCourse(id = target.generateId(), color = colorAssigner(it.name))
+            it.toCourse(id = target.generateId(), colorIndex = colorAssigner(it.name))
         }
         // This counts existing courses matched by at least one added course, so one old course
         // matching two new ones counts once. Weeks are not part of the key.
@@ -103,10 +103,10 @@ object ImportCommit {
             onSuccess = {
                 ImportCommitResult(
                     success = true,
-                    courseCount = plan.finalCourses.size,
-                    addedCount = plan.addedCourses.size,
-                    mergedCount = plan.mergedCount,
-                    overwrittenCount = if (plan.mode == ImportCommitMode.REPLACE) plan.existingForTermCount else 0,
+                    written = plan.finalCourses.size,
+                    added = plan.addedCourses.size,
+                    merged = plan.mergedCount,
+                    cleared = if (plan.mode == ImportCommitMode.REPLACE) plan.existingForTermCount else 0,
                     message = "成功导入 ${plan.finalCourses.size} 门课程",
                 )
             },
@@ -147,10 +147,10 @@ object ImportCommit {
                 val overlap = a.weeks.intersect(b.weeks.toSet()).sorted()
                 if (overlap.isEmpty()) continue
                 result += ImportConflict(
-                    courseA = a.name.ifBlank { b.name },
-                    courseB = b.name,
+                    first = a.name.ifBlank { b.name },
+                    second = b.name,
                     day = a.day,
-                    overlapWeeks = overlap,
+                    weeks = overlap,
                 )
             }
         }

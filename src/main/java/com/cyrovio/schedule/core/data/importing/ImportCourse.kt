@@ -18,7 +18,9 @@ data class ImportCourse(
     val customEndTime: String? = null,
     val periodTimes: String? = null,
     val originalPeriodTimes: String? = null,
-    val placeholder: Boolean = false
+    val placeholder: Boolean = false,
+    val totalWeeks: String? = null,
+    val periodDuration: String? = null
 ) {
     /**
      * Carries only name, place, day, section range, weeks and teacher; parity, note, custom times
@@ -38,7 +40,7 @@ data class ImportCourse(
         name = name, teacher = teacher, position = position, day = day,
         startSection = startSection, endSection = endSection,
         weeks = weeks,
-        note = note
+        remark = note
     )
 
     /**
@@ -54,7 +56,7 @@ data class ImportCourse(
         startSection = startSection,
         endSection = endSection,
         colorIndex = colorIndex,
-        note = note,
+        remark = note,
         weeks = weeks
     )
 

@@ -41,6 +41,15 @@ fun Map<String, Any?>.firstStrOf(vararg keys: String): String? =
 fun Map<String, Any?>.firstIntOf(vararg keys: String): Int? =
     keys.asSequence().mapNotNull { intOf(it) }.firstOrNull()
 
+// Plain-call forms of the readers above, as ImportCodec and ImportHistory call them.
+internal fun strOf(map: Map<String, Any?>, key: String): String? = map.strOf(key)
+internal fun intOf(map: Map<String, Any?>, key: String): Int? = map.intOf(key)
+internal fun boolOf(map: Map<String, Any?>, key: String): Boolean = map.boolOf(key)
+internal fun objOf(map: Map<String, Any?>, key: String): Map<String, Any?>? = map.objOf(key)
+internal fun arrOf(map: Map<String, Any?>, key: String): List<Any?>? = map.arrOf(key)
+internal fun firstStrOf(map: Map<String, Any?>, vararg keys: String): String? = map.firstStrOf(*keys)
+internal fun firstIntOf(map: Map<String, Any?>, vararg keys: String): Int? = map.firstIntOf(*keys)
+
 /**
  * Only the Map type is checked; keys are not verified to be strings.
  */

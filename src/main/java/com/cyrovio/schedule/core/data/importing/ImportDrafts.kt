@@ -61,7 +61,7 @@ object ImportDrafts {
                     startSection = course.startSection,
                     endSection = course.endSection,
                     weeks = course.weeks.distinct().sorted(),
-                    remark = course.remark,
+                    note = course.remark,
                 )
             },
             periods = parsed.timeSlots?.map {
@@ -95,7 +95,7 @@ object ImportDrafts {
                     startSection = course.startSection,
                     endSection = course.endSection,
                     weeks = course.weeks.distinct().sorted(),
-                    remark = course.remark,
+                    note = course.remark,
                 )
             },
             periods = periods ?: base.periods,

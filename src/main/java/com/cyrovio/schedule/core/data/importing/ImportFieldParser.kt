@@ -160,9 +160,9 @@ object ImportFieldParser {
         if (name.isEmpty()) return null
         val day = if (strict) ImportWeeks.parseWeekdayStrict(dayRaw) else ImportWeeks.parseWeekday(dayRaw)
         val sections = if (strict) {
-            ImportWeeks.parseSectionExpression(sectionRaw, strictParsing = true, plan = plan)
+            ImportWeeks.parseSectionExpression(sectionRaw, strict = true, plan = plan)
         } else {
-            ImportWeeks.parseSectionExpression(sectionRaw, strictParsing = false, plan = plan)
+            ImportWeeks.parseSectionExpression(sectionRaw, strict = false, plan = plan)
                 ?: ShareCode.expandSections(sectionRaw)
         }
         val parity = parityOf(parityRaw, weekRaw, strict)
@@ -209,7 +209,7 @@ object ImportFieldParser {
                 endSection = if (hasSections) maxOf(course.startSection, course.endSection) else 1,
                 weeks = if (hasWeeks) course.weeks else listOf(1),
                 note = note,
-                aiPlaceholder = true
+                placeholder = true
             )
         }
         return course.copy(

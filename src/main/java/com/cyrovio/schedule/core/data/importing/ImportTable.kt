@@ -179,7 +179,7 @@ object ImportTable {
             name = name,
             teacher = cells["teacher"].orEmpty().trim(),
             position = cells["position"].orEmpty().trim(),
-            weekday = weekday,
+            day = weekday,
             startSection = section?.first ?: 0,
             endSection = section?.second ?: 0,
             weeks = weeks,

@@ -72,8 +72,8 @@ object ImportToken {
             courses = courses,
             periods = periodsFinal,
             totalWeeks = totalWeeksOverride ?: base.totalWeeks,
-            semesterStartMs = base.semesterStart,
-            termLabel = base.term,
+            semesterStart = base.semesterStart,
+            term = base.term,
         )
     }
 

@@ -33,7 +33,7 @@ internal object ImportValidator {
         if (format == ImportInputFormat.EMPTY) {
             val error = "输入为空，未采用未完成的课程数据"
             return ImportParseOutcome(
-                null, format, strictErrors = listOf(error), repairErrors = listOf(error)
+                null, format, strictErrors = listOf(error), lenientErrors = listOf(error)
             )
         }
 
@@ -59,7 +59,7 @@ internal object ImportValidator {
         )
         if (repairDraft != null && repairErrors.isEmpty()) {
             return ImportParseOutcome(
-                repairDraft.normalized(), format, repairUsed = true, strictErrors,
+                repairDraft.normalized(), format, usedTolerance = true, strictErrors,
                 warnings = repairDraft.warnings +
                     placeholderWarnings(repairDraft) +
                     if (strictErrors.isEmpty()) emptyList()
@@ -67,7 +67,7 @@ internal object ImportValidator {
             )
         }
         return ImportParseOutcome(
-            null, format, repairUsed = true,
+            null, format, usedTolerance = true,
             strictErrors.ifEmpty { listOf(ImportValidator.NO_COURSE_IN_TEXT) },
             repairErrors.ifEmpty { listOf(ImportValidator.NO_COURSE_IN_TEXT) }
         )

@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.core.data.importing
 
 /** Reads the day of a cell, falling back to 0. */
-private object InvalidImportReader {
+internal object InvalidImportReader {
     fun strictDay(cell: Map<String, Any?>): Int =
         cell.intOf("day") ?: cell.intOf("") ?: 0
 

@@ -55,8 +55,8 @@ object TsvTable {
         // A lone name cell with no time/slot signal still becomes a course carrying only its name.
         if (row.size == 1 && !ImportFieldParser.hasTimeSignal(row)) {
             return ImportFieldParser.toCourse(
-                name = name, teacher = "", weeks = "", day = "", section = "", room = "", credit = "",
-                pending = null, totalWeeks = totalWeeks, strict = strict, bigSectionPlan = plan,
+                nameRaw = name, teacherRaw = "", weekRaw = "", dayRaw = "", sectionRaw = "", positionRaw = "", parityRaw = "",
+                noteRaw = null, totalWeeks = totalWeeks, strict = strict, plan = plan,
             )
         }
         return ImportFieldParser.fromPositionalRow(row, totalWeeks, strict, plan)
