@@ -156,15 +156,15 @@ data class AttendanceStats(
                 counts = counts,
                 rate = rate,
                 rateText = StatsTime.percent(counts.attended, counts.counted),
-                rateBasisText = StatsTime.percentOf(counts.attended, counts.counted),
-                onTimeRate = onTimeRate,
-                onTimeRateText = StatsTime.percent(counts.present, counts.counted),
-                curAttend, // current attended streak
-                maxAttend, // longest attended streak
-                curOnTime, // current on-time streak
-                maxOnTime, // longest on-time streak
-                absentByDow = absByDow,
-                lateByDow = lateByDow,
+                ratePercent = StatsTime.percentOf(counts.attended, counts.counted),
+                strictRate = onTimeRate,
+                strictRateText = StatsTime.percent(counts.present, counts.counted),
+                currentStreak = curAttend,
+                longestStreak = maxAttend,
+                currentPunctualStreak = curOnTime,
+                longestPunctualStreak = maxOnTime,
+                missedByWeekday = absByDow,
+                lateByWeekday = lateByDow,
                 firstDate = ordered.firstOrNull()?.day,
                 lastDate = ordered.lastOrNull()?.day,
             )

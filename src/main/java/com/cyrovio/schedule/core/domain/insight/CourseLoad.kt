@@ -62,7 +62,7 @@ object CourseLoad {
         totalWeeks: Int,
         entries: List<HolidayStore.HolidayEntry> = emptyList(),
     ): CourseLoadReport = from(
-        stats = StudyStats.compute(courses, slots, semesterStart, totalWeeks, entries),
+        stats = StudyStats.compute(courses, slots, semesterStart.orEmpty(), totalWeeks, entries),
         courses = courses,
         totalWeeks = totalWeeks,
     )
@@ -114,7 +114,7 @@ object CourseLoad {
         return CourseLoadReport(
             entries = entries,
             stacks = stacks,
-            totalMinutes = entries.sumOf { it.weeklyMinutes },
+            totalWeeklyMinutes = entries.sumOf { it.weeklyMinutes },
             heavyThreshold = HEAVY_SCORE,
         )
     }

@@ -89,7 +89,7 @@ internal object GradeAnalytics {
                     courseName = it.courseName,
                     score = StatsTime.round2(it.score),
                     credits = it.credits,
-                    pointGap = StatsTime.round2(improvement),
+                    gap = StatsTime.round2(improvement),
                     impact = StatsTime.round2(it.credits * improvement),
                     courseType = it.courseType,
                 )
@@ -106,26 +106,26 @@ internal object GradeAnalytics {
                 type = type,
                 courseCount = allForType.size,
                 credits = StatsTime.round2(allForType.sumOf { it.credits }),
-                gpa = weightedGpa(allForType) { it.point4 },
-                point5Average = weightedGpa(allForType) { it.point5 },
+                gpa4 = weightedGpa(allForType) { it.point4 },
+                gpa5 = weightedGpa(allForType) { it.point5 },
                 averageScore = if (typeScoredCredits <= 0.0) {
                     null
                 } else {
                     StatsTime.round2(typeScored.sumOf { it.score!! * it.credits } / typeScoredCredits)
                 },
-                creditPercentage = StatsTime.percent(allForType.sumOf { it.credits }, totalCredits),
+                creditShareText = StatsTime.percent(allForType.sumOf { it.credits }, totalCredits),
             )
         }
 
         return GradeReport(
-            gpa = weightedGpa(graded) { it.point4 },
-            point5Average = weightedGpa(graded) { it.point5 },
+            gpa4 = weightedGpa(graded) { it.point4 },
+            gpa5 = weightedGpa(graded) { it.point5 },
             averageScore = average?.let(StatsTime::round2),
-            totalCredits = totalCredits,
+            gradedCredits = totalCredits,
             missingCredits = missingCredits,
-            gradedCourses = graded,
-            typeStats = typeStats,
-            missingGrades = missing,
+            graded = graded,
+            byType = typeStats,
+            missing = missing,
             suggestions = suggestions,
         )
     }

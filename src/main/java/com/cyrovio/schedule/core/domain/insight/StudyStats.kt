@@ -162,15 +162,15 @@ data class StudyStats(
                     CourseStudy(
                         courseId = courseId,
                         courseName = list.first().courseName,
-                        count = list.size,
-                        weekSpan = weekSpan.size,
+                        sessionCount = list.size,
+                        activeWeeks = weekSpan.size,
                         firstWeek = weekSpan.firstOrNull(),
                         lastWeek = weekSpan.lastOrNull(),
                         minutes = minutes,
-                        avgWeekMinutes = if (weekSpan.isEmpty()) 0 else (minutes.toDouble() / weekSpan.size).roundToInt(),
-                        weekdaySpan = list.map { it.weekday }.distinct().size,
-                        percentOfTotal = StatsTime.percentOf(minutes, totalMinutes),
-                        sessionPercent = StatsTime.percent(minutes, totalMinutes),
+                        weeklyMinutes = if (weekSpan.isEmpty()) 0 else (minutes.toDouble() / weekSpan.size).roundToInt(),
+                        weekdayCount = list.map { it.weekday }.distinct().size,
+                        sharePercent = StatsTime.percentOf(minutes, totalMinutes),
+                        shareText = StatsTime.percent(minutes, totalMinutes),
                     )
                 }
                 .sortedWith(compareByDescending<CourseStudy> { it.minutes }.thenBy { it.courseName }.thenBy { it.courseId })
@@ -263,14 +263,14 @@ data class StudyStats(
                 date = date,
                 week = week,
                 weekday = date.dayOfWeek.value,
-                weekdayNumber = course.day,
+                scheduledWeekday = course.day,
                 startSection = lo,
                 endSection = hi,
                 startMinute = startMinute,
                 endMinute = endNorm,
                 minutes = inRange.sumOf { it.minutes },
                 partMinutes = partMinutes.filterValues { it > 0 },
-                isMakeup = makeup,
+                makeup = makeup,
             )
         }
     }

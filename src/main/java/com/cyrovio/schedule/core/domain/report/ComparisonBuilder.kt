@@ -36,7 +36,7 @@ object ComparisonBuilder {
             metrics = metrics,
             courseDeltas = courseDeltas,
             attributions = attributions,
-            conclusion = conclusion,
+            headline = conclusion,
             hasData = current.classCount > 0 || previous.classCount > 0,
         )
     }
@@ -116,7 +116,7 @@ object ComparisonBuilder {
             previousText = previousText,
             deltaText = deltaText,
             direction = direction,
-            preferredSign = preferred,
+            preferred = preferred,
         )
     }
 

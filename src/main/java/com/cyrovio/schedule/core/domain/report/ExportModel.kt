@@ -256,7 +256,7 @@ object ExportModel {
         ReportExport(
             title = title,
             fileName = fileNameOf(prefix, date),
-            exportedAt = date,
+            generatedAt = date,
             summary = summary,
             sheets = sheets,
         )

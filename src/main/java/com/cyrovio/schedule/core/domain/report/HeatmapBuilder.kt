@@ -52,7 +52,7 @@ object HeatmapBuilder {
                     weekday = weekday,
                     section = section,
                     minutes = minutes,
-                    averageMinutes = if (weeks == 0) 0 else minutes / weeks,
+                    avgMinutes = if (weeks == 0) 0 else minutes / weeks,
                     classCount = classCountsBy[key] ?: 0,
                     level = levelOf(minutes, maxMinutes),
                 )
@@ -63,17 +63,17 @@ object HeatmapBuilder {
             HeatDay(weekday = weekday, minutes = dayCells.sumOf { it.minutes }, classCount = dayCells.sumOf { it.classCount })
         }
         val sectionTotals = sections.map { section -> cells.filter { it.section == section }.sumOf { it.minutes } }
-        val grid = HeatGrid(weekdays = weekdays, sections = sections, cells = cells, maxMinutes = maxMinutes, levelCount = LEVEL_COUNT)
+        val grid = HeatGrid(rows = weekdays, columns = sections, cells = cells, maxMinutes = maxMinutes, maxLevel = LEVEL_COUNT)
         val freeSlots = freeSlotsOf(weekdays, sections, cells, durationBySection)
 
         return HeatmapModel(
             grid = grid,
-            weekdayTotals = dayTotals,
+            dayTotals = dayTotals,
             sectionTotals = sectionTotals,
             freeSlots = freeSlots,
             totalMinutes = stats.totalMinutes,
             busiestWeekday = dayTotals.filter { it.minutes > 0 }.maxByOrNull { it.minutes }?.weekday,
-            lightestWeekday = dayTotals.filter { it.minutes > 0 }.minByOrNull { it.minutes }?.weekday,
+            quietestWeekday = dayTotals.filter { it.minutes > 0 }.minByOrNull { it.minutes }?.weekday,
             longestFreeSlot = freeSlots.firstOrNull(),
             hasData = stats.classCount > 0,
         )

@@ -83,14 +83,14 @@ object StudyForecastBuilder {
                 CourseForecast(
                     courseId = course.courseId,
                     courseName = course.courseName,
-                    weeklySessions = course.sessionCount,
-                    completedSessions = course.sessionCount - future.size,
+                    totalSessions = course.sessionCount,
+                    finishedSessions = course.sessionCount - future.size,
                     remainingSessions = future.size,
                     remainingMinutes = remainingMinutes,
-                    averageWeeklyMinutes = course.weeklyMinutes,
+                    weeklyMinutes = course.weeklyMinutes,
                     loadScore = score,
-                    level = level,
-                    hint = hint,
+                    risk = level,
+                    note = hint,
                 )
             }.sortedWith(
                 compareByDescending<CourseForecast> { it.loadScore }
@@ -112,18 +112,18 @@ object StudyForecastBuilder {
             currentWeek = safeCurrent,
             totalWeeks = safeTotal,
             remainingWeeks = remainingWeeks,
-            classWeekCount = classWeekCount,
+            observedWeeks = classWeekCount,
             averageWeeklyMinutes = averageWeeklyMinutes,
-            forecastRemainingMinutes = forecastRemainingMinutes,
-            elapsedMinutes = elapsedMinutes,
+            projectedTotalMinutes = forecastRemainingMinutes,
+            actualTotalMinutes = elapsedMinutes,
             projectedGpa4 = projectedGpa,
             targetGpa4 = targetGpa4,
-            targetGap4 = gap,
-            weeks = forecastRows,
+            gpaGap = gap,
+            points = forecastRows,
             courses = courseForecasts,
-            peakWeeks = peaks,
+            loadPeaks = peaks,
             failRisks = risks,
-            hasSourceData = stats.classCount > 0 || (grades?.gradedCount ?: 0) > 0,
+            hasData = stats.classCount > 0 || (grades?.gradedCount ?: 0) > 0,
         )
     }
 

@@ -59,15 +59,15 @@ object TermReportBuilder {
             }
         }
 
-        // Every module becomes a row, configured or not. hasRequirement carries the flag.
+        // Every module becomes a row, configured or not. configured carries the flag.
         val graduationRows = (graduation?.modules.orEmpty()).map {
             TermModuleRow(
                 label = it.module.label,
-                requiredText = formatCredits(it.requiredCredits),
-                earnedText = formatCredits(it.earnedCredits),
-                completionPercent = it.completionPercent,
-                remainingText = formatCredits(it.remainingCredits),
-                hasRequirement = it.configured,
+                required = formatCredits(it.requiredCredits),
+                earned = formatCredits(it.earnedCredits),
+                percent = it.completionPercent,
+                remaining = formatCredits(it.remainingCredits),
+                configured = it.configured,
             )
         }
 
@@ -76,17 +76,17 @@ object TermReportBuilder {
         return TermReport(
             termLabel = termLabel,
             totalMinutes = totalMinutes,
-            classCount = stats.classCount,
+            totalSessions = stats.classCount,
             classDays = stats.classDays,
             freeDays = stats.freeDays,
             totalDays = stats.totalDays,
-            averageWeeklyMinutes = averageWeeklyMinutes,
-            busiestDayLabel = busiestLabel,
-            gradeDistribution = gradeDistribution,
+            weeklyAverageMinutes = averageWeeklyMinutes,
+            busiestDayText = busiestLabel,
+            grade = gradeDistribution,
             structure = structure,
-            targetGaps = gaps,
+            targets = gaps,
             highlights = highlightsOf(stats, grades, attendance, graduation, averageWeeklyMinutes),
-            graduationModules = graduationRows,
+            moduleRows = graduationRows,
             attendanceRateText = attendance?.takeIf { it.hasRecords }?.overall?.rateText.orEmpty(),
             hasData = stats.classCount > 0 || (grades?.gradedCount ?: 0) > 0,
         )
@@ -108,8 +108,8 @@ object TermReportBuilder {
         // The empty result still lists all five bands, with zero counts and "0.0%".
         if (grades == null || grades.gradedCount == 0) {
             return GradeDistribution(
-                bands = bands.map { it.copy(count = 0, percentText = "0.0%") },
-                gradedCount = 0,
+                bands = bands.map { it.copy(count = 0, shareText = "0.0%") },
+                total = 0,
                 averageScore = null,
                 medianScore = null,
                 passCount = 0,
@@ -124,7 +124,7 @@ object TermReportBuilder {
         val scores = grades.graded.mapNotNull { it.score }
         val distributed = bands.map { band ->
             val count = scores.count { it.toInt() in band.lower..band.upper }
-            band.copy(count = count, percentText = StatsTime.percent(count, scores.size))
+            band.copy(count = count, shareText = StatsTime.percent(count, scores.size))
         }
         val sorted = scores.sorted()
         // An even count averages the two middle scores. For example, 70, 80, 90, 95 gives 85.0.
@@ -137,7 +137,7 @@ object TermReportBuilder {
         val excellent = scores.count { it >= EXCELLENT_SCORE }
         return GradeDistribution(
             bands = distributed,
-            gradedCount = scores.size,
+            total = scores.size,
             averageScore = grades.averageScore,
             medianScore = median,
             passCount = passed,
@@ -157,7 +157,7 @@ object TermReportBuilder {
                     label = it.part.label,
                     minutes = it.minutes,
                     shareText = StatsTime.percent(it.minutes, total),
-                    sharePercent = StatsTime.percentOf(it.minutes, total),
+                    percent = StatsTime.percentOf(it.minutes, total),
                 )
             },
             weekdays = stats.weekdays.map {
@@ -166,16 +166,16 @@ object TermReportBuilder {
                     label = StatsTime.weekdayLabel(it.weekday),
                     minutes = it.minutes,
                     shareText = StatsTime.percent(it.minutes, total),
-                    sharePercent = StatsTime.percentOf(it.minutes, total),
+                    percent = StatsTime.percentOf(it.minutes, total),
                 )
             },
-            topCourses = stats.courses.take(TOP_COURSE_LIMIT).map {
+            courses = stats.courses.take(TOP_COURSE_LIMIT).map {
                 StructureSlice(
                     key = it.courseId,
                     label = it.courseName,
                     minutes = it.minutes,
                     shareText = it.shareText,
-                    sharePercent = it.sharePercent,
+                    percent = it.sharePercent,
                 )
             },
             totalMinutes = total,

@@ -92,9 +92,9 @@ object WeeklyDigestBuilder {
                     value = classCount.toString(),
                     unit = "节",
                     previousValue = if (baselineKnown) previousClassCount.toString() else null,
-                    delta = if (baselineKnown) signedDelta(classCount - previousClassCount, "节") else null,
+                    deltaText = if (baselineKnown) signedDelta(classCount - previousClassCount, "节") else null,
                     trend = trendOf(classCount, previousClassCount),
-                    note = "共 ${currentSessions.map { it.date }.distinct().size} 天有课"
+                    hint = "共 ${currentSessions.map { it.date }.distinct().size} 天有课"
                 )
             )
             add(
@@ -102,15 +102,15 @@ object WeeklyDigestBuilder {
                     key = "minutes",
                     label = "本周学时",
                     value = StatsTime.formatMinutesCompact(minutes),
-                    unit = null,
+                    unit = "",
                     previousValue = if (baselineKnown) StatsTime.formatMinutesCompact(previousMinutes) else null,
-                    delta = if (baselineKnown) {
+                    deltaText = if (baselineKnown) {
                         // Whole minutes are turned into hours before formatting. For example, 90
                         // extra minutes becomes 1.5 and displays as "+1.5h".
                         signedDelta((minutes - previousMinutes) / 60.0, "h")
                     } else null,
                     trend = trendOf(minutes, previousMinutes),
-                    note = "按实际发生的课统计"
+                    hint = "按实际发生的课统计"
                 )
             )
             add(
@@ -119,7 +119,7 @@ object WeeklyDigestBuilder {
                     label = "空闲日",
                     value = safeFreeDays.toString(),
                     unit = "天",
-                    note = "一周 7 天里没课的天数"
+                    hint = "一周 7 天里没课的天数"
                 )
             )
             add(
@@ -128,7 +128,7 @@ object WeeklyDigestBuilder {
                     label = "最长空档",
                     value = StatsTime.formatMinutesCompact(longestGap.minutes),
                     previousValue = null,
-                    note = if (longestGap.minutes > 0) {
+                    hint = if (longestGap.minutes > 0) {
                         "${StatsTime.weekdayLabel(longestGap.weekday)} ${longestGap.fromCourseName} → ${longestGap.toCourseName}"
                     } else "当天没有课间空档"
                 )
@@ -141,7 +141,7 @@ object WeeklyDigestBuilder {
                         key = "attendance",
                         label = "出勤率",
                         value = attendance.overall.rateText,
-                        note = "计入 ${attendance.overall.counts.counted} 次记录"
+                        hint = "计入 ${attendance.overall.counts.counted} 次记录"
                     )
                 )
             }
@@ -151,7 +151,7 @@ object WeeklyDigestBuilder {
                         key = "average_score",
                         label = "学分加权均分",
                         value = grades.averageScoreText,
-                        note = "已统计 ${grades.gradedCount} 门"
+                        hint = "已统计 ${grades.gradedCount} 门"
                     )
                 )
             }
@@ -295,7 +295,7 @@ object WeeklyDigestBuilder {
                     DigestAction(
                         title = "先处理《${row.courseName}》的出勤",
                         detail = "出勤率 ${row.rateText}，旷课 ${row.absent} 次。",
-                        category = "出勤",
+                        tag = "出勤",
                         priority = 1
                     )
                 )
@@ -306,7 +306,7 @@ object WeeklyDigestBuilder {
                     DigestAction(
                         title = "复习《${sug.courseName}》",
                         detail = "低于均分 ${StatsTime.formatDecimal(sug.gap, 1)} 分，拉回均分可提升加权绩点约 ${StatsTime.formatDecimal(sug.impact / 10.0, 2)}。",
-                        category = "成绩",
+                        tag = "成绩",
                         priority = 2
                     )
                 )
@@ -317,7 +317,7 @@ object WeeklyDigestBuilder {
                     DigestAction(
                         title = "给《${heavy.courseName}》留出整块时间",
                         detail = "每周 ${StatsTime.formatMinutesCompact(heavy.weeklyMinutes)}，最长连排 ${heavy.maxBlockSpan} 节。",
-                        category = "负荷",
+                        tag = "负荷",
                         priority = 3
                     )
                 )
@@ -328,7 +328,7 @@ object WeeklyDigestBuilder {
                     DigestAction(
                         title = "${StatsTime.weekdayLabel(longestGap.weekday)}的空档用来复习",
                         detail = "有 ${StatsTime.formatMinutesCompact(longestGap.minutes)} 整块空闲。",
-                        category = "安排",
+                        tag = "安排",
                         priority = 4
                     )
                 )
@@ -339,7 +339,7 @@ object WeeklyDigestBuilder {
                     DigestAction(
                         title = "确认下周课表",
                         detail = "本周课时比上周少 ${StatsTime.formatMinutesCompact(previousMinutes - minutes)}。",
-                        category = "课表",
+                        tag = "课表",
                         priority = 5
                     )
                 )
@@ -377,7 +377,7 @@ object WeeklyDigestBuilder {
                     courseName = sessions.first().courseName,
                     minutes = sessions.sumOf { it.minutes },
                     classCount = sessions.size,
-                    share = StatsTime.percent(sessions.sumOf { it.minutes }, minutes)
+                    shareText = StatsTime.percent(sessions.sumOf { it.minutes }, minutes)
                 )
             }
             .sortedWith(
@@ -388,15 +388,15 @@ object WeeklyDigestBuilder {
 
         return WeeklyDigest(
             week = week,
-            weekStartDate = weekStartDate,
-            weekEndDate = weekEndDate,
-            summary = summary,
+            rangeStart = weekStartDate,
+            rangeEnd = weekEndDate,
+            headline = summary,
             metrics = metrics,
             alerts = alerts,
             actions = actions,
-            topCourses = topCourses,
-            hasBaseline = baselineKnown,
-            hasAnyCourse = classCount > 0
+            courseShares = topCourses,
+            comparedWithPrevious = baselineKnown,
+            hasData = classCount > 0
         )
     }
 

@@ -14,11 +14,11 @@ object SearchDocs {
         return SearchDoc(
             id = SearchIds.course(course.id),
             type = SearchDocType.COURSE,
-            name = course.name,
+            title = course.name,
             teacher = course.teacher,
             room = course.position,
-            notes = course.remark.orEmpty(),
-            scheduleHint = "${weekdayLabel(course.day)} ${course.startSection}-${course.endSection} 节",
+            note = course.remark.orEmpty(),
+            subtitle = "${weekdayLabel(course.day)} ${course.startSection}-${course.endSection} 节",
             weeks = course.weeks.filter { it >= 1 }.distinct().sorted()
         )
     }
@@ -29,10 +29,10 @@ object SearchDocs {
         return SearchDoc(
             id = SearchIds.event(event.id),
             type = SearchDocType.EVENT,
-            name = event.title,
+            title = event.title,
             room = event.location.orEmpty(),
-            notes = event.remark.orEmpty(),
-            scheduleHint = listOf(event.type, event.date, event.startTime)
+            note = event.remark.orEmpty(),
+            subtitle = listOf(event.type, event.date, event.startTime)
                 .filter { it.isNotBlank() }
                 .joinToString(" · "),
             date = SemesterStore.parseDate(event.date),
@@ -55,11 +55,11 @@ object SearchDocs {
                 location = exam.location
             ),
             type = SearchDocType.EXAM,
-            name = exam.courseName,
+            title = exam.courseName,
             teacher = exam.teacher,
             room = exam.location,
-            notes = notes,
-            scheduleHint = exam.examTime
+            note = notes,
+            subtitle = exam.examTime
         )
     }
 
@@ -81,10 +81,10 @@ object SearchDocs {
         return SearchDoc(
             id = SearchIds.room(room.building, room.name),
             type = SearchDocType.ROOM,
-            name = name,
+            title = name,
             room = room.name,
-            notes = hint,
-            scheduleHint = room.building
+            note = hint,
+            subtitle = room.building
         )
     }
 

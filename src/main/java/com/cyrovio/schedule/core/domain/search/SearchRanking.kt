@@ -43,7 +43,7 @@ object SearchRanking {
      */
     fun rank(index: SearchIndex, query: SearchQuery, today: LocalDate = LocalDate.now()): List<SearchHit> {
         // An empty query returns no hits rather than every doc.
-        if (query.isEmpty()) return emptyList()
+        if (query.isEmpty) return emptyList()
         val positive = query.clauses.filter { !it.negated }
         val negative = query.clauses.filter { it.negated }
         val textClauses = positive.filterIsInstance<SearchClause.Text>()

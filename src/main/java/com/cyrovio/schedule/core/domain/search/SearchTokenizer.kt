@@ -137,3 +137,24 @@ object SearchTokenizer {
     fun isCjk(c: Char): Boolean =
         c in '\u4E00'..'\u9FFF' || c in '\u3400'..'\u4DBF' || c in '\uF900'..'\uFAFF'
 }
+
+/**
+ * 汉字 → 拼音首字母（小写）。GB2312 一级汉字按拼音排序，按各首字母第一个字的区位码分段即可；
+ * 二级汉字与 GB2312 之外的字不收录（返回 null）。
+ */
+private object PINYIN_INITIALS {
+    private val gb2312 = java.nio.charset.Charset.forName("GB2312")
+    private const val LETTERS = "abcdefghjklmnopqrstwxyz"
+    private val starts = intArrayOf(
+        0xB0A1, 0xB0C5, 0xB2C1, 0xB4EE, 0xB6EA, 0xB7A2, 0xB8C1, 0xB9FE, 0xBBF7, 0xBFA6, 0xC0AC, 0xC2E8,
+        0xC4C3, 0xC5B6, 0xC5BE, 0xC6DA, 0xC8BB, 0xC8F6, 0xCBFA, 0xCDDA, 0xCEF4, 0xD1B9, 0xD4D1,
+    )
+
+    operator fun get(c: Char): Char? {
+        val bytes = c.toString().toByteArray(gb2312)
+        if (bytes.size != 2) return null
+        val code = (bytes[0].toInt() and 0xFF shl 8) or (bytes[1].toInt() and 0xFF)
+        if (code < starts[0] || code > 0xD7F9) return null
+        return LETTERS[starts.indexOfLast { code >= it }]
+    }
+}

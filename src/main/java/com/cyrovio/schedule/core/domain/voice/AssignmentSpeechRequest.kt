@@ -7,6 +7,6 @@ package com.cyrovio.schedule.core.domain.voice
 data class AssignmentSpeechRequest(
     val dateLabel: String,
     val assignments: List<AssignmentSpeechInput> = emptyList(),
-    val options: ScriptOptions = ScriptOptions.default,
+    val options: ScriptOptions = ScriptOptions.Default,
     val scriptId: String = "assignment-script"
 )

@@ -20,7 +20,7 @@ data class BriefRequest(
     val maxHighlights: Int = 5,
     val address: String = "",
     /** 脚本选项。 */
-    val scriptOptions: ScriptOptions = ScriptOptions.default
+    val scriptOptions: ScriptOptions = ScriptOptions.Default
 ) {
     /**
      * Follows date only, not scope: a Tomorrow request shows tomorrow's weekday only if date is

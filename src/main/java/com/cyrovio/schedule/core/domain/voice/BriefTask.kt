@@ -29,7 +29,7 @@ data class BriefTask(
             // original-time suffix.
             overdue -> "已逾期" + if (dueLabel.isBlank()) "" else "，原定 $dueLabel"
             // A label-only today task, counted by isDueToday, shows its raw label instead.
-            dueMinuteOfDay != null -> "今天 ${dueMinuteOfDay.formatMinute()}"
+            dueMinuteOfDay != null -> "今天 ${formatMinute(dueMinuteOfDay)}"
             dueLabel.isNotBlank() -> dueLabel
             else -> "未设置截止时间"
         }

@@ -11,5 +11,5 @@ data class BriefTimelineEntry(
     /**
      * Both ends are minutes of the day, joined by an en dash.
      */
-    val timeLabel: String get() = "${startMinute.formatMinute()}–${endMinute.formatMinute()}"
+    val timeLabel: String get() = "${formatMinute(startMinute)}–${formatMinute(endMinute)}"
 }

@@ -4,16 +4,14 @@ package com.cyrovio.schedule.core.domain.voice
 object CourseAbbreviations {
 
     /**
-     * Numbers, times, symbols and long auto-flip are left unexpanded here.
+     * Numbers, times, units and symbols are left unexpanded here.
      */
     fun expand(text: String): String =
         PronunciationEngine.speak(
             text,
             PronunciationOptions(
-                expandNumbers = false,
-                expandTimes = false,
-                expandSymbols = false,
-                longAutoFlip = false,
+                readNumbers = false,
+                expandUnits = false,
             ),
         )
 

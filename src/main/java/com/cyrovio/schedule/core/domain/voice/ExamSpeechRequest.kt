@@ -6,6 +6,6 @@ package com.cyrovio.schedule.core.domain.voice
 data class ExamSpeechRequest(
     val dateLabel: String,
     val exams: List<ExamSpeechInput> = emptyList(),
-    val options: ScriptOptions = ScriptOptions.default,
+    val options: ScriptOptions = ScriptOptions.Default,
     val scriptId: String = "exam-script",
 )

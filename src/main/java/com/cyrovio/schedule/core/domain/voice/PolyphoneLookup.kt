@@ -29,9 +29,9 @@ object PolyphoneLookup {
         val result = PronunciationEngine.pronounce(
             text,
             PronunciationOptions(
-                normalize = false,
+                expandAcronyms = false,
                 readNumbers = false,
-                readUrl = false,
+                expandUnits = false,
                 expandAbbreviations = false,
             ),
         )

@@ -11,15 +11,15 @@ object PronunciationEngine {
             val emptySsml = if (options.mode == PronunciationMode.Ssml) "<speak></speak>" else ""
             return PronunciationResult(
                 original = "",
-                plain = "",
-                spoken = emptySsml,
+                spoken = "",
+                ssml = emptySsml,
                 applied = emptyList(),
-                unknownTokens = emptyList(),
+                unknownAcronyms = emptyList(),
             )
         }
 
-        // Text longer than ssmlMaxChars silently drops to plain output, so spoken ends up empty
-        // and callers must fall back to plain.
+        // Text longer than ssmlMaxChars silently drops to plain output, so ssml ends up empty
+        // and callers must fall back to spoken.
         val useSsml = options.mode == PronunciationMode.Ssml &&
             text.length <= options.ssmlMaxChars
         val plainBuilder = StringBuilder(text.length + 16)
@@ -121,16 +121,14 @@ object PronunciationEngine {
         }
         return PronunciationResult(
             original = text,
-            plain = plain,
-            spoken = spoken,
+            spoken = plain,
+            ssml = spoken,
             applied = appliedList,
-            unknownTokens = unknown,
+            unknownAcronyms = unknown,
         )
     }
 
-    /**
-     * With the default Plain mode this returns an empty string for any non-empty text.
-     */
+    /** The spoken (plain) text after the table, number and polyphone rules. */
     fun speak(text: String, options: PronunciationOptions = PronunciationOptions.Default): String =
         pronounce(text, options).spoken
 

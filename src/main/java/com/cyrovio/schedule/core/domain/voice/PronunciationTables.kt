@@ -205,12 +205,12 @@ object PronunciationTables {
     private fun abbr(s: String, sp: String) = PronunciationRule(
         "abbr.$s", s, sp, PronunciationKind.CourseAbbreviation, priority = 300)
     /**
-     * Acronyms match inside longer text (wholeWordOnly = false) and rank just below course
+     * Acronyms match inside longer text (wholeWord = false) and rank just below course
      * abbreviations (280 vs 300). The "acronym." id prefix keeps ids distinct from other kinds, so
      * "acronym.ID" and a unit id never collide.
      */
     private fun acronym(s: String, sp: String) = PronunciationRule(
-        "acronym.$s", s, sp, PronunciationKind.Acronym, priority = 280, wholeWordOnly = false)
+        "acronym.$s", s, sp, PronunciationKind.Acronym, priority = 280, wholeWord = false)
     /**
      * Units match whole words only by default, because letters like "g", "h", "s" and "L" would
      * otherwise hit inside ordinary words. ℃, ㎡ and m² opt out since they usually sit directly
@@ -218,13 +218,13 @@ object PronunciationTables {
      * when their surface is longer.
      */
     private fun unit(s: String, sp: String, wholeWord: Boolean = true) = PronunciationRule(
-        "unit.$s", s, sp, PronunciationKind.Unit, priority = 220, wholeWordOnly = wholeWord)
+        "unit.$s", s, sp, PronunciationKind.Unit, priority = 220, wholeWord = wholeWord)
     /**
      * Symbols always match anywhere, since they rarely stand apart from the surrounding text.
      * Priority 240 places them between acronyms and units.
      */
     private fun symbol(s: String, sp: String) = PronunciationRule(
-        "symbol.$s", s, sp, PronunciationKind.Symbol, priority = 240, wholeWordOnly = false)
+        "symbol.$s", s, sp, PronunciationKind.Symbol, priority = 240, wholeWord = false)
     /**
      * Specificity is the total length of the before and after context, so longer context counts as
      * more specific. For example, before = "教务" gives 2, after = "修" gives 1, and a reading with
@@ -232,7 +232,7 @@ object PronunciationTables {
      */
     private fun r(p: String, ssml: String, before: String? = null, after: String? = null,
         example: String = "") = PolyphoneReading(p, ssml, before, after,
-        specificity = (before?.length ?: 0) + (after?.length ?: 0), example = example)
+        priority = (before?.length ?: 0) + (after?.length ?: 0), example = example)
     /**
      * The default reading is stored apart from the context readings. The readings keep the order
      * they were written in.

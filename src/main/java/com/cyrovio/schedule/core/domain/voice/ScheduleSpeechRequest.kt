@@ -8,6 +8,6 @@ data class ScheduleSpeechRequest(
     val weekdayLabel: String,
     val weekNumber: Int? = null,
     val courses: List<CourseSpeechInput> = emptyList(),
-    val options: ScriptOptions = ScriptOptions.default,
+    val options: ScriptOptions = ScriptOptions.Default,
     val scriptId: String = "schedule-script"
 )

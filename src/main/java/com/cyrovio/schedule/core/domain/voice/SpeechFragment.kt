@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.core.domain.voice
 
 /** 朗读片段。 */
-internal data class SpeechFragment(
+data class SpeechFragment(
     val text: String,
     val terminator: Char?,
     val pauseMs: Int,

@@ -5,7 +5,7 @@ data class SpeechScript(
     val kind: SpeechScriptKind,
     val title: String,
     val sections: List<SpeechSection>,
-    val options: ScriptOptions = ScriptOptions.default,
+    val options: ScriptOptions = ScriptOptions.Default,
 ) {
     /**
      * Flattened in section order and rebuilt on every access; the counts and lookups below all pay

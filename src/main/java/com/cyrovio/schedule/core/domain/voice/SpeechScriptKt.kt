@@ -7,17 +7,17 @@ fun speechScriptOf(
     title: String,
     text: String,
     kind: SpeechScriptKind = SpeechScriptKind.Custom,
-    options: ScriptOptions = ScriptOptions.default,
+    options: ScriptOptions = ScriptOptions.Default,
 ): SpeechScript {
     // Normalized once and used both for segmenting and for the stored options.
     val opts = options.normalized()
     // Script, section and segment ids all derive from the title hash, so equal titles give equal
     // ids whatever the text.
     val segments = SpeechSegmenter.buildSegments(
-        sectionId = "custom-${title.hashCode()}",
-        text = text,
+        idPrefix = "custom-${title.hashCode()}",
+        raw = text,
         kind = SpeechSegmentKind.Fact,
-        sourceHint = null,
+        sourceId = null,
         options = opts,
     )
     val section = SpeechSection(
@@ -25,7 +25,7 @@ fun speechScriptOf(
         title = title,
         kind = SpeechSectionKind.Opening,
         segments = segments,
-        sectionPauseMs = 300,
+        pauseAfterMs = 300,
     )
     return SpeechScript(
         id = "custom-${title.hashCode()}",

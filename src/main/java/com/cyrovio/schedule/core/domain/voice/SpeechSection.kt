@@ -15,7 +15,7 @@ data class SpeechSection(
 ) {
     val charCount: Int get() = segments.sumOf { it.charCount }
 
-    fun isSpeakable(): Boolean = segments.any { it.isSpeakable() }
+    val isSpeakable: Boolean get() = segments.any { it.isSpeakable }
 
     /**
      * Adds every segment's own pause, then this section's pause; with no segments the result is

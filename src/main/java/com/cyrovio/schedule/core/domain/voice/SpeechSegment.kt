@@ -23,7 +23,7 @@ data class SpeechSegment(
 
     val hasPronunciationDiff: Boolean get() = spokenText != text
 
-    fun isSpeakable(): Boolean = spokenText.isNotBlank()
+    val isSpeakable: Boolean get() = spokenText.isNotBlank()
 
     /**
      * Estimated from spokenText, not text; pauseAfterMs is added unclamped unless it was set

@@ -179,13 +179,13 @@ object SpeechSegmenter {
             SpeechSegment(
                 id = "$idPrefix-$index",
                 text = display,
-                spoken = effectiveSpoken,
+                spokenText = effectiveSpoken,
                 kind = kind,
                 pauseAfterMs = if (options.style == SpeechStyle.Concise) {
                     (pauseFor(fragment.terminator, kind, options.pauseScale) * 0.85f).toInt().coerceAtLeast(60)
                 } else pauseFor(fragment.terminator, kind, options.pauseScale),
                 sourceId = sourceId,
-                isEmphasis = emphasis
+                emphasis = emphasis
             )
         }
     }
@@ -197,9 +197,7 @@ object SpeechSegmenter {
         // 分段文本与整句不同时，按纯文本模式重新口播化
         return com.cyrovio.schedule.core.domain.voice.PronunciationEngine
             .pronounce(display, com.cyrovio.schedule.core.domain.voice.PronunciationOptions(
-                mode = com.cyrovio.schedule.core.domain.voice.PronunciationMode.Plain,
-                normalizeGpa = false, normalizeDates = false, normalizeTime = false,
-                punctuationToPause = true, boldHeadings = false
+                mode = com.cyrovio.schedule.core.domain.voice.PronunciationMode.Plain
             )).spoken
     }
 

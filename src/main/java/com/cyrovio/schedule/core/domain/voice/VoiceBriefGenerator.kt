@@ -93,14 +93,14 @@ object VoiceBriefGenerator {
                 closing = closing,
                 options = request.scriptOptions,
                 dateLabel = "${request.date.monthValue}月${request.date.dayOfMonth}日",
-                briefId = "brief-${request.scope.name.lowercase()}-${request.date}",
+                scriptId = "brief-${request.scope.name.lowercase()}-${request.date}",
             ),
         )
         // This must stay identical to the briefId given to the speech script above.
         val briefId = "brief-${request.scope.name.lowercase()}-${request.date}"
 
         return VoiceBrief(
-            briefId = briefId,
+            id = briefId,
             scope = request.scope,
             dateLabel = "${request.date.monthValue}月${request.date.dayOfMonth}日",
             weekdayLabel = request.weekdayLabel,
@@ -113,7 +113,7 @@ object VoiceBriefGenerator {
             metrics = metrics,
             actions = actions,
             timeline = timeline,
-            summaryScript = script,
+            script = script,
             generatedAtLabel = "生成于 ${formatMinute(nowMinute)}",
         )
     }
@@ -197,7 +197,7 @@ object VoiceBriefGenerator {
         nowMinute: Int,
     ): String {
         val examSentence = if (exams.isNotEmpty()) {
-            "$scopeWord有${exams.size}场考试。"
+            "${scopeWord}有${exams.size}场考试。"
         } else {
             ""
         }
@@ -205,21 +205,21 @@ object VoiceBriefGenerator {
             // The Tomorrow cases are checked first, so the ongoing and next branches only apply to
             // Today. For Today, an ongoing course takes precedence over the next one.
             request.scope == BriefScope.Tomorrow && courses.isNotEmpty() -> {
-                "$scopeWord有${courses.size}门课，第一门是${courses.first().name}，${courses.first().timeLabel}。"
+                "${scopeWord}有${courses.size}门课，第一门是${courses.first().name}，${courses.first().timeLabel}。"
             }
-            request.scope == BriefScope.Tomorrow -> "$scopeWord没有课。"
+            request.scope == BriefScope.Tomorrow -> "${scopeWord}没有课。"
             ongoing != null -> {
                 // 如果正在上课，播报现在时间 + 正在上的课。
                 "现在是 ${formatMinute(nowMinute)}，你正在上${ongoing.name}，" +
                     "地点是${ongoing.location.ifBlank { "未填写" }}。"
             }
             next != null -> {
-                "$scopeWord有${courses.size}门课，下一门是${next.name}，${formatMinute(next.startMinute)} 开始。"
+                "${scopeWord}有${courses.size}门课，下一门是${next.name}，${formatMinute(next.startMinute)} 开始。"
             }
             // This is reached only for Today, when no course contains now and none starts after
             // it, so every course has ended.
-            courses.isNotEmpty() -> "$scopeWord的${courses.size}门课已经全部结束。"
-            else -> "$scopeWord没有课。"
+            courses.isNotEmpty() -> "${scopeWord}的${courses.size}门课已经全部结束。"
+            else -> "${scopeWord}没有课。"
         }
         val composed = if (examSentence.isBlank()) {
             scheduleSentence
@@ -284,7 +284,7 @@ object VoiceBriefGenerator {
                 kind = BriefHighlightKind.Exam,
                 text = "${scopeWord} ${formatMinute(exam.startMinute)} ${exam.courseName}${exam.type}$locationPart$seatPart，提前十五分钟到场。",
                 priority = 1,
-                relatedEntityId = exam.id,
+                relatedId = exam.id,
             )
         }
         if (metrics.overdueCount > 0) {
@@ -308,7 +308,7 @@ object VoiceBriefGenerator {
                 kind = BriefHighlightKind.DueToday,
                 text = "今天有 ${metrics.dueTodayCount} 项作业截止$titleHint$timeNote。",
                 priority = 3,
-                relatedEntityId = sample?.id,
+                relatedId = sample?.id,
             )
         }
         // Priority 0 makes this lead the list after sorting. endMinute - nowMinute is positive
@@ -318,7 +318,7 @@ object VoiceBriefGenerator {
                 kind = BriefHighlightKind.OngoingClass,
                 text = "正在上${ongoing.name}，${ongoing.timeLabel}，${ongoing.location.ifBlank { "地点未填写" }}，${ongoing.endMinute - nowMinute} 分钟后下课。",
                 priority = 0,
-                relatedEntityId = ongoing.id,
+                relatedId = ongoing.id,
             )
         } else if (next != null) {
             // For Tomorrow, next comes from tomorrow's list but nowMinute is today's time, so the
@@ -328,7 +328,7 @@ object VoiceBriefGenerator {
                 kind = BriefHighlightKind.NextClass,
                 text = "下一门是${next.name}，${formatMinute(next.startMinute)} 开始，还有 ${minutes} 分钟，地点 ${next.location.ifBlank { "未填写" }}。",
                 priority = 1,
-                relatedEntityId = next.id,
+                relatedId = next.id,
             )
         }
         // 只提示第一处需要赶场的换教室
@@ -344,7 +344,7 @@ object VoiceBriefGenerator {
                     kind = BriefHighlightKind.ShortTransfer,
                     text = "${previous.name}下课后要赶到${course.location}上${course.name}，中间只有 $gap 分钟。",
                     priority = 2,
-                    relatedEntityId = course.id,
+                    relatedId = course.id,
                 )
                 break
             }
@@ -463,9 +463,9 @@ object VoiceBriefGenerator {
             }
         }
         return listOf(
-            BriefSection(title = "课程安排", items = scheduleLines),
-            BriefSection(title = "作业截止", items = taskLines),
-            BriefSection(title = "考试提醒", items = examLines),
+            BriefSection(title = "课程安排", lines = scheduleLines),
+            BriefSection(title = "作业截止", lines = taskLines),
+            BriefSection(title = "考试提醒", lines = examLines),
         )
     }
 
@@ -484,24 +484,24 @@ object VoiceBriefGenerator {
         val label = if (scope == BriefScope.Today) "今天" else "明天"
         return listOf(
             BriefAction(
-                displayLabel = "朗读完整课表",
-                spokenPhrase = "${label}有什么课",
-                targetIntent = VoiceCommandIntent.ReadSchedule,
+                label = "朗读完整课表",
+                command = "${label}有什么课",
+                intent = VoiceCommandIntent.ReadSchedule,
             ),
             BriefAction(
-                displayLabel = "查看作业",
-                spokenPhrase = "今天的作业",
-                targetIntent = VoiceCommandIntent.ReadAssignments,
+                label = "查看作业",
+                command = "今天的作业",
+                intent = VoiceCommandIntent.ReadAssignments,
             ),
             BriefAction(
-                displayLabel = "查看考试",
-                spokenPhrase = "考试安排",
-                targetIntent = VoiceCommandIntent.ReadExams,
+                label = "查看考试",
+                command = "考试安排",
+                intent = VoiceCommandIntent.ReadExams,
             ),
             BriefAction(
-                displayLabel = "调整语速",
-                spokenPhrase = "语速调到 1.2 倍",
-                targetIntent = VoiceCommandIntent.SetSpeed,
+                label = "调整语速",
+                command = "语速调到 1.2 倍",
+                intent = VoiceCommandIntent.SetSpeed,
             ),
         )
     }

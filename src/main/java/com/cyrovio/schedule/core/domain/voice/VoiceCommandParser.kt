@@ -58,7 +58,7 @@ object VoiceCommandParser {
         val normalized = normalize(raw)
         if (normalized.isBlank()) {
             return VoiceCommandParse(
-                raw = raw,
+                text = raw,
                 normalized = normalized,
                 commands = emptyList(),
                 suggestions = suggest(raw, context, limit = 4)
@@ -66,7 +66,7 @@ object VoiceCommandParser {
         }
         val command = parseSingle(raw = raw, normalized = normalized, context = context)
         return VoiceCommandParse(
-            raw = raw,
+            text = raw,
             normalized = normalized,
             commands = listOf(command),
             suggestions = if (!command.isUnknown && command.isConfident) emptyList() else suggest(raw, context, limit = 4)
@@ -82,7 +82,7 @@ object VoiceCommandParser {
         // command.
         val commands = pieces.map { part -> parseSingle(part, normalize(part), context) }
         return VoiceCommandParse(
-            raw = raw,
+            text = raw,
             normalized = normalized,
             commands = commands,
             suggestions = if (commands.any { !it.isUnknown && it.isConfident }) emptyList() else suggest(raw, context, 4)
@@ -295,13 +295,13 @@ object VoiceCommandParser {
         val finalSpeed = speed ?: slots.firstOrNull { it.type == CommandSlotType.Speed }?.floatValue
         return VoiceCommand(
             intent = intent,
-            raw = raw,
-            normalized = normalized,
-            canonical = canonical,
+            rawText = raw,
+            normalizedText = normalized,
+            canonicalPhrase = canonical,
             confidence = confidence.coerceIn(if (intent == VoiceCommandIntent.Unknown) 0f else MinimumConfidence, 0.99f),
             slots = slots,
             playback = finalPlayback,
-            page = finalPage,
+            pageTarget = finalPage,
             speed = finalSpeed,
             ambiguousWith = ambiguous,
             notes = notes.distinct()
@@ -480,7 +480,7 @@ object VoiceCommandParser {
 
     fun suggest(raw: String, context: CommandContext = CommandContext(), limit: Int = 4): List<VoiceCommandSuggestion> {
         val normalized = normalize(raw)
-        return VoiceCommandCatalog.allEntries.map { entry ->
+        return VoiceCommandCatalog.getAllEntries().map { entry ->
             val phraseScore = (entry.aliases + entry.canonical)
                 .maxOfOrNull { TextSimilarity.similarity(normalized, normalize(it)) }
                 ?: 0f
@@ -492,8 +492,8 @@ object VoiceCommandParser {
                 else -> 0f
             }
             VoiceCommandSuggestion(
+                phrase = entry.canonical,
                 canonical = entry.canonical,
-                examples = entry.canonical,
                 intent = entry.intent,
                 score = (phraseScore + contextScore).coerceIn(0f, 1f),
                 description = entry.description

@@ -17,7 +17,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Info,
                     title = "还没有朗读记录",
-                    detail = "在课表页点「朗读」或用今日简报开始，这里会显示完成率、语速与指令命中率。",
+                    text = "在课表页点「朗读」或用今日简报开始，这里会显示完成率、语速与指令命中率。",
                 )
             )
         }
@@ -29,7 +29,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Warning,
                     title = "指令命中率偏低",
-                    detail = "最近 ${summary.commandCount} 条指令只有 ${(summary.commandAccuracy * 100).toInt()}% 被识别，去「命令帮助」用标准说法会更稳。",
+                    text = "最近 ${summary.commandCount} 条指令只有 ${(summary.commandAccuracy * 100).toInt()}% 被识别，去「命令帮助」用标准说法会更稳。",
                 )
             )
         }
@@ -38,7 +38,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Info,
                     title = "平均置信度 ${(summary.averageConfidence * 100).toInt()}%",
-                    detail = "说话时带上「今天/明天」和课程名，槽位越完整置信度越高。",
+                    text = "说话时带上「今天/明天」和课程名，槽位越完整置信度越高。",
                 )
             )
         }
@@ -47,7 +47,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Warning,
                     title = "经常没听完",
-                    detail = "完成率 ${(summary.completionRate * 100).toInt()}%，可以调低单段字数（设置 → 朗读内容）或开启「尊重当前朗读」。",
+                    text = "完成率 ${(summary.completionRate * 100).toInt()}%，可以调低单段字数（设置 → 朗读内容）或开启「尊重当前朗读」。",
                 )
             )
         }
@@ -59,7 +59,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Warning,
                     title = "语速偏快",
-                    detail = "每分钟 ${summary.charsPerMinute.toInt()} 字，地点和座位号容易听漏；建议 1.2–1.5 倍。",
+                    text = "每分钟 ${summary.charsPerMinute.toInt()} 字，地点和座位号容易听漏；建议 1.2–1.5 倍。",
                 )
             )
         } else if (summary.charsPerMinute in 0.1f..80f && summary.totalSegments >= 5) {
@@ -67,7 +67,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Info,
                     title = "语速偏慢",
-                    detail = "每分钟 ${summary.charsPerMinute.toInt()} 字，课表较长时可以临时说「快一点」。",
+                    text = "每分钟 ${summary.charsPerMinute.toInt()} 字，课表较长时可以临时说「快一点」。",
                 )
             )
         }
@@ -78,7 +78,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Warning,
                     title = "插播较多",
-                    detail = "平均每场朗读有 ${"%.1f".format(summary.interruptions.toFloat() / summary.totalSessions)} 次插播，考虑关闭「页面切换播报」或把提醒改为排队。",
+                    text = "平均每场朗读有 ${"%.1f".format(summary.interruptions.toFloat() / summary.totalSessions)} 次插播，考虑关闭「页面切换播报」或把提醒改为排队。",
                 )
             )
         }
@@ -87,7 +87,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Positive,
                     title = "连续朗读 ${summary.longestStreak} 天",
-                    detail = "保持这个节奏，课前听一遍简报比临时翻课表更省注意力。",
+                    text = "保持这个节奏，课前听一遍简报比临时翻课表更省注意力。",
                 )
             )
         }
@@ -101,7 +101,7 @@ object VoiceMetricsInsights {
                     VoiceInsight(
                         severity = VoiceInsightSeverity.Info,
                         title = "最常听：${topSource.label}",
-                        detail = "共 ${bucket.segments} 段、${bucket.chars} 字；完成率 ${(bucket.completionRate * 100).toInt()}%。",
+                        text = "共 ${bucket.segments} 段、${bucket.chars} 字；完成率 ${(bucket.completionRate * 100).toInt()}%。",
                     )
                 )
             }
@@ -114,7 +114,7 @@ object VoiceMetricsInsights {
                 VoiceInsight(
                     severity = VoiceInsightSeverity.Info,
                     title = "朗读最多的一天",
-                    detail = "${busiestDay.date.monthValue}月${busiestDay.date.dayOfMonth}日，${busiestDay.chars} 字、${busiestDay.segments} 段。",
+                    text = "${busiestDay.date.monthValue}月${busiestDay.date.dayOfMonth}日，${busiestDay.chars} 字、${busiestDay.segments} 段。",
                 )
             )
         }

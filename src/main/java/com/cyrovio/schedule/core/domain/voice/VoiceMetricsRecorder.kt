@@ -189,7 +189,7 @@ class VoiceMetricsRecorder(
         sequence++
         events.addLast(
             VoiceMetricEvent(
-                id = sequence,
+                sequence = sequence,
                 kind = kind,
                 atMillis = atMillis,
                 source = source,

@@ -30,9 +30,9 @@ object VoicePageLabels {
         add(
           ScreenReaderLabel(
             role = LabelRole.Card,
-            content = "下一门课",
-            stateDescription = nextCourseLabel,
-            longPressLabel = "双击朗读这节课",
+            name = "下一门课",
+            value = nextCourseLabel,
+            hint = "双击朗读这节课",
           ),
         )
       }
@@ -43,7 +43,7 @@ object VoicePageLabels {
     // When there are no courses, the summary leaves out the task count.
     return VoiceLabelSet(
       page = VoicePage.Home,
-      screenTitle = "首页",
+      title = "首页",
       summary = if (courseCount == 0) "今天没有课" else "今天 $courseCount 门课，$taskCount 项作业",
       items = items,
     )
@@ -56,17 +56,17 @@ object VoicePageLabels {
       courses.forEachIndexed { index, course ->
         add(
           ScreenReaderLabels.listItem(
-            content = "${course.dayLabel}${course.sectionLabel}，${course.courseName}",
-            index = index + 1,
+            name = "${course.dayLabel}${course.sectionLabel}，${course.courseName}",
+            position = index + 1,
             total = courses.size,
             state = if (course.isLive) LabelState.Current else null,
-            hint = buildString {
+            value = buildString {
               append(course.location)
               if (course.teacher.isNotBlank()) append("，").append(course.teacher)
               // ifBlank turns an all-empty hint into null, so no hint is read.
               if (course.hasConflict) append("，有冲突")
             }.ifBlank { null },
-            longPress = "双击查看课程详情",
+            hint = "双击查看课程详情",
           ),
         )
       }
@@ -75,7 +75,7 @@ object VoicePageLabels {
         add(
           ScreenReaderLabel(
             role = LabelRole.Status,
-            content = "本周没有课程",
+            name = "本周没有课程",
             state = LabelState.Empty,
           ),
         )
@@ -83,7 +83,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.Schedule,
-      screenTitle = "$dayLabel 课表",
+      title = "$dayLabel 课表",
       summary = "${courses.size} 门课",
       items = items,
     )
@@ -96,11 +96,11 @@ object VoicePageLabels {
       items.forEachIndexed { index, assignment ->
         add(
           ScreenReaderLabels.listItem(
-            content = assignment.title,
-            index = index + 1,
+            name = assignment.title,
+            position = index + 1,
             total = items.size,
             state = if (assignment.overdue) LabelState.Error else null,
-            hint = buildString {
+            value = buildString {
               // The hint order is course, due label, then status. An overdue item is marked Error
               // and gets a different double-tap hint.
               if (assignment.courseName.isNotBlank()) {
@@ -111,7 +111,7 @@ object VoicePageLabels {
                 append("，").append(assignment.status)
               }
             }.ifBlank { null },
-            longPress = if (assignment.overdue) "双击查看并处理逾期作业" else "双击查看作业详情",
+            hint = if (assignment.overdue) "双击查看并处理逾期作业" else "双击查看作业详情",
           ),
         )
       }
@@ -119,7 +119,7 @@ object VoicePageLabels {
         add(
           ScreenReaderLabel(
             role = LabelRole.Status,
-            content = "没有待办作业",
+            name = "没有待办作业",
             state = LabelState.Empty,
           ),
         )
@@ -127,7 +127,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.Assignments,
-      screenTitle = "作业",
+      title = "作业",
       summary = "共 ${items.size} 项",
       items = out,
     )
@@ -140,16 +140,16 @@ object VoicePageLabels {
       items.forEachIndexed { index, exam ->
         add(
           ScreenReaderLabels.listItem(
-            content = exam.courseName,
-            index = index + 1,
+            name = exam.courseName,
+            position = index + 1,
             total = items.size,
-            hint = listOf(
+            value = listOf(
               exam.dateLabel,
               exam.timeLabel,
               exam.location,
               exam.seatNumber.takeIf(String::isNotBlank)?.let { "座位 $it" }.orEmpty(),
             ).filter(String::isNotBlank).joinToString("，").ifBlank { null },
-            longPress = "双击查看考试详情",
+            hint = "双击查看考试详情",
           ),
         )
       }
@@ -157,7 +157,7 @@ object VoicePageLabels {
         add(
           ScreenReaderLabel(
             role = LabelRole.Status,
-            content = "没有考试安排",
+            name = "没有考试安排",
             state = LabelState.Empty,
           ),
         )
@@ -165,7 +165,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.Exams,
-      screenTitle = "考试安排",
+      title = "考试安排",
       summary = "共 ${items.size} 场",
       items = out,
     )
@@ -185,7 +185,7 @@ object VoicePageLabels {
       add(
         ScreenReaderLabel(
           role = LabelRole.Status,
-          content = "朗读状态",
+          name = "朗读状态",
           state = when (snapshot.status) {
             ReadAloudStatus.Playing -> LabelState.Playing
             ReadAloudStatus.Paused -> LabelState.Paused
@@ -194,7 +194,7 @@ object VoicePageLabels {
             ReadAloudStatus.Interrupted -> LabelState.Paused
             ReadAloudStatus.Idle -> LabelState.Empty
           },
-          stateDescription = buildString {
+          value = buildString {
             // The spoken position counts the segment in progress, so 3 completed plus one playing
             // reads "第 4 段", and 3 completed with nothing current reads "第 3 段".
             val index = snapshot.completedCount + if (snapshot.current != null) 1 else 0
@@ -209,7 +209,7 @@ object VoicePageLabels {
       // the hint follows the same split.
       add(
         ScreenReaderLabels.button(
-          action = if (snapshot.status == ReadAloudStatus.Playing) "暂停朗读" else "开始朗读",
+          name = if (snapshot.status == ReadAloudStatus.Playing) "暂停朗读" else "开始朗读",
           hint = "双击" + if (snapshot.status == ReadAloudStatus.Playing) "暂停" else "播放",
         ),
       )
@@ -228,8 +228,8 @@ object VoicePageLabels {
         section.segments.forEachIndexed { segmentIndex, segment ->
           add(
             ScreenReaderLabels.listItem(
-              content = segment.text,
-              index = segmentIndex + 1,
+              name = segment.text,
+              position = segmentIndex + 1,
               total = section.segments.size,
               state = when {
                 // The current-segment check comes first, so a segment that is both current and in
@@ -238,11 +238,11 @@ object VoicePageLabels {
                 segment.id in completedIds -> LabelState.Finished
                 else -> null
               },
-              hint = "停顿 ${segment.pauseAfterMs} 毫秒" +
+              value = "停顿 ${segment.pauseAfterMs} 毫秒" +
                 segment.spokenText.takeIf { segment.hasPronunciationDiff }
                   ?.let { "，读法：$it" }
                   .orEmpty(),
-              longPress = "双击从这一段开始朗读，长按显示更多控制",
+              hint = "双击从这一段开始朗读，长按显示更多控制",
             ),
           )
         }
@@ -250,7 +250,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.VoiceHome,
-      screenTitle = "语音朗读",
+      title = "语音朗读",
       summary = "共 ${script.segmentCount} 段，约 ${SpeechSegmenter.formatDuration(script.durationMs(speed))}",
       items = items,
     )
@@ -264,20 +264,20 @@ object VoicePageLabels {
       add(
         ScreenReaderLabel(
           role = LabelRole.Card,
-          content = brief.headline,
-          stateDescription = brief.summary,
-          longPressLabel = "双击朗读完整简报",
+          name = brief.headline,
+          value = brief.summary,
+          hint = "双击朗读完整简报",
         ),
       )
       brief.highlights.forEachIndexed { index, highlight ->
         add(
           ScreenReaderLabels.listItem(
-            content = highlight.kind.label,
-            index = index + 1,
+            name = highlight.kind.label,
+            position = index + 1,
             total = brief.highlights.size,
             state = if (highlight.isUrgent) LabelState.Current else null,
-            hint = highlight.text,
-            longPress = "双击朗读这一条",
+            value = highlight.text,
+            hint = "双击朗读这一条",
           ),
         )
       }
@@ -285,7 +285,7 @@ object VoicePageLabels {
       brief.actions.forEach { action ->
         add(
           ScreenReaderLabels.button(
-            action = action.label,
+            name = action.label,
             hint = "双击执行：${action.command}",
           ),
         )
@@ -293,7 +293,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.Briefing,
-      screenTitle = "${brief.scope.label}简报",
+      title = "${brief.scope.label}简报",
       summary = brief.summary,
       items = items,
     )
@@ -346,8 +346,8 @@ object VoicePageLabels {
       add(
         ScreenReaderLabels.switch(
           name = "自动续读",
-          isOn = settings.autoResume,
-          hint = "插播结束后回到原位置",
+          checked = settings.autoResume,
+          desc = "插播结束后回到原位置",
         ),
       )
       add(ScreenReaderLabels.switch("朗读老师", settings.readTeachers))
@@ -356,16 +356,16 @@ object VoicePageLabels {
       add(
         ScreenReaderLabels.switch(
           name = "SSML 多音字",
-          isOn = settings.useSsml,
-          hint = "用拼音标注多音字",
+          checked = settings.useSsml,
+          desc = "用拼音标注多音字",
         ),
       )
       // The quiet-hours description is the switch hint here and the combo value just below.
       add(
         ScreenReaderLabels.switch(
           name = "免打扰",
-          isOn = settings.quiet.enabled,
-          hint = settings.quiet.describe(),
+          checked = settings.quiet.enabled,
+          desc = settings.quiet.describe(),
         ),
       )
       add(
@@ -380,15 +380,15 @@ object VoicePageLabels {
         add(
           ScreenReaderLabels.switch(
             name = trigger.label,
-            isOn = settings.has(trigger),
-            hint = trigger.description,
+            checked = settings.has(trigger),
+            desc = trigger.description,
           ),
         )
       }
     }
     return VoiceLabelSet(
       page = VoicePage.VoiceSettings,
-      screenTitle = "语音设置",
+      title = "语音设置",
       summary = "语速 ${VoiceSettingsSummary.formatSpeed(settings.speed)}，${if (settings.quiet.enabled) "免打扰已开启" else "免打扰关闭"}",
       items = items,
     )
@@ -404,9 +404,9 @@ object VoicePageLabels {
       add(
         ScreenReaderLabel(
           role = LabelRole.SearchField,
-          content = "搜索命令",
+          name = "搜索命令",
           state = null,
-          longPressLabel = "输入关键词过滤命令",
+          hint = "输入关键词过滤命令",
         ),
       )
       sections.forEach { section ->
@@ -415,14 +415,14 @@ object VoicePageLabels {
           val aliases = entry.aliases.take(3).joinToString("、")
           add(
             ScreenReaderLabels.listItem(
-              content = entry.canonical,
-              index = index + 1,
+              name = entry.canonical,
+              position = index + 1,
               total = section.entries.size,
-              hint = listOf(
+              value = listOf(
                 entry.description,
                 if (aliases.isBlank()) "" else "也可以说：$aliases",
               ).filter(String::isNotBlank).joinToString("，"),
-              longPress = "双击试听示例：${entry.example}",
+              hint = "双击试听示例：${entry.example}",
             ),
           )
         }
@@ -430,7 +430,7 @@ object VoicePageLabels {
     }
     return VoiceLabelSet(
       page = VoicePage.CommandHelp,
-      screenTitle = "命令帮助",
+      title = "命令帮助",
       summary = "共 $total 条命令",
       items = items,
     )

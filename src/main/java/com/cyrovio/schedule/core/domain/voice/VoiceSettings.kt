@@ -62,10 +62,10 @@ data class VoiceSettings(
      * 地点/老师/周次/段间停顿系数直接映射。
      */
     fun toScriptOptions(base: ScriptOptions = ScriptOptions.Default): ScriptOptions = base.copy(
-        readLocations = readLocations,
-        readTeachers = readTeachers,
-        readWeeks = readWeeks,
-        segmentPauseScale = segmentPauseScale,
+        includeLocations = readLocations,
+        includeTeachers = readTeachers,
+        includeWeeks = readWeeks,
+        pauseScale = segmentPauseScale,
         pronunciationMode = if (useSsml) PronunciationMode.Ssml else PronunciationMode.Plain
     )
 

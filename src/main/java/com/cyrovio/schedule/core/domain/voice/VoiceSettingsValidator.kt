@@ -14,7 +14,7 @@ object VoiceSettingsValidator {
         // 1. Speed range.
         if (settings.speed !in 0.5f..2.0f || settings.speed.isNaN()) {
             issues += VoiceSettingsIssue(
-                id = "speed-range",
+                code = "speed-range",
                 field = "speed",
                 severity = VoiceIssueSeverity.Error,
                 message = "语速必须在 0.5–2.0 倍之间",
@@ -25,7 +25,7 @@ object VoiceSettingsValidator {
         // 2. Pitch range.
         if (settings.pitch !in 0.5f..2.0f || settings.pitch.isNaN()) {
             issues += VoiceSettingsIssue(
-                id = "pitch-range",
+                code = "pitch-range",
                 field = "pitch",
                 severity = VoiceIssueSeverity.Error,
                 message = "音调必须在 0.5–2.0 之间",
@@ -36,7 +36,7 @@ object VoiceSettingsValidator {
         // 3. Volume range.
         if (settings.volume !in 0f..1f || settings.volume.isNaN()) {
             issues += VoiceSettingsIssue(
-                id = "volume-range",
+                code = "volume-range",
                 field = "volume",
                 severity = VoiceIssueSeverity.Error,
                 message = "音量必须在 0–1 之间",
@@ -47,7 +47,7 @@ object VoiceSettingsValidator {
         // 4. Lead minutes range.
         if (settings.leadMinutes !in 0..60) {
             issues += VoiceSettingsIssue(
-                id = "lead-range",
+                code = "lead-range",
                 field = "leadMinutes",
                 severity = VoiceIssueSeverity.Error,
                 message = "提前量必须在 0–60 分钟之间",
@@ -58,7 +58,7 @@ object VoiceSettingsValidator {
         // 5. Repeat count.
         if (settings.repeatCount !in 0..3) {
             issues += VoiceSettingsIssue(
-                id = "repeat-range",
+                code = "repeat-range",
                 field = "repeatCount",
                 severity = VoiceIssueSeverity.Error,
                 message = "重复次数必须在 0–3 之间",
@@ -69,7 +69,7 @@ object VoiceSettingsValidator {
         // 6. Pause scale.
         if (settings.segmentPauseScale !in 0.5f..2.0f) {
             issues += VoiceSettingsIssue(
-                id = "pause-range",
+                code = "pause-range",
                 field = "segmentPauseScale",
                 severity = VoiceIssueSeverity.Error,
                 message = "段落停顿倍率必须在 0.5–2.0 之间",
@@ -80,7 +80,7 @@ object VoiceSettingsValidator {
         // 7. Language.
         if (settings.language !in supportedLanguages) {
             issues += VoiceSettingsIssue(
-                id = "language",
+                code = "language",
                 field = "language",
                 severity = VoiceIssueSeverity.Warning,
                 message = "语言「${settings.language}」未验证",
@@ -92,7 +92,7 @@ object VoiceSettingsValidator {
         if (settings.triggers.isEmpty()) {
             // An empty trigger set is a Warning, not an Error; summaries then read "全部关闭".
             issues += VoiceSettingsIssue(
-                id = "no-trigger",
+                code = "no-trigger",
                 field = "triggers",
                 severity = VoiceIssueSeverity.Warning,
                 message = "所有自动播报时机都关掉了",
@@ -105,7 +105,7 @@ object VoiceSettingsValidator {
             // Checked only when quiet hours are enabled; a disabled schedule with no days is not
             // reported.
             issues += VoiceSettingsIssue(
-                id = "quiet-days",
+                code = "quiet-days",
                 field = "quiet.days",
                 severity = VoiceIssueSeverity.Warning,
                 message = "免打扰已开启但没有选择任何日期",
@@ -117,7 +117,7 @@ object VoiceSettingsValidator {
         if (settings.quiet.enabled && settings.quiet.startMinute == settings.quiet.endMinute) {
             // Start equal to end is reported as all-day quiet at Info severity.
             issues += VoiceSettingsIssue(
-                id = "quiet-24h",
+                code = "quiet-24h",
                 field = "quiet",
                 severity = VoiceIssueSeverity.Info,
                 message = "开始与结束时间相同，将整天免打扰",
@@ -128,7 +128,7 @@ object VoiceSettingsValidator {
         // 11. Speed too slow for comfortable listening.
         if (settings.speed < 0.7f) {
             issues += VoiceSettingsIssue(
-                id = "speed-slow",
+                code = "speed-slow",
                 field = "speed",
                 severity = VoiceIssueSeverity.Warning,
                 message = "低于 0.7 倍会明显拖慢长课表",
@@ -139,7 +139,7 @@ object VoiceSettingsValidator {
         // 12. Speed too fast for clarity.
         if (settings.speed > 1.8f) {
             issues += VoiceSettingsIssue(
-                id = "speed-fast",
+                code = "speed-fast",
                 field = "speed",
                 severity = VoiceIssueSeverity.Warning,
                 message = "高于 1.8 倍时地点与座位号容易听漏",
@@ -151,7 +151,7 @@ object VoiceSettingsValidator {
         if (settings.headphonesOnly && settings.volume < 0.2f) {
             // Needs both conditions; low volume alone with speakers allowed is not flagged.
             issues += VoiceSettingsIssue(
-                id = "volume-headphones",
+                code = "volume-headphones",
                 field = "volume",
                 severity = VoiceIssueSeverity.Warning,
                 message = "仅耳机模式 + 低音量，可能完全听不到",
@@ -163,7 +163,7 @@ object VoiceSettingsValidator {
         if (settings.ttsEngine.isBlank()) {
             // Blank, not just empty, counts as unset, so whitespace-only names also fall back.
             issues += VoiceSettingsIssue(
-                id = "engine-default",
+                code = "engine-default",
                 field = "ttsEngine",
                 severity = VoiceIssueSeverity.Info,
                 message = "使用系统默认语音引擎",
@@ -174,7 +174,7 @@ object VoiceSettingsValidator {
         // 15. SSML disabled.
         if (!settings.useSsml) {
             issues += VoiceSettingsIssue(
-                id = "ssml-off",
+                code = "ssml-off",
                 field = "useSsml",
                 severity = VoiceIssueSeverity.Info,
                 message = "已关闭 SSML，多音字只保留原文",
