@@ -7,6 +7,6 @@ data class NavRoute(
     val id: String,
     val title: String,
     val implemented: Boolean = false,
-    /** 是否可由底栏 / 菜单直接进入。 */
+    /** Listed in the shell's route table that the bottom bar and hubs open from. */
     val bottom: Boolean = false,
 )
