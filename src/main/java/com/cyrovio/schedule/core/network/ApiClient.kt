@@ -87,7 +87,7 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
      * 可指定 Cookie 存储（[cookieJar]）、超时与是否跟随重定向。
      */
     suspend fun raw(
-        url: String,
+        urlString: String,
         method: String,
         headers: Map<String, String> = emptyMap(),
         body: String? = null,
@@ -96,8 +96,10 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
         connectTimeoutMs: Long = 10_000L,
         readTimeoutMs: Long = 10_000L,
         followRedirects: Boolean = true,
+        /** 给出时同时覆盖连接与读取超时。 */
+        timeoutMs: Long? = null,
     ): ApiResult = withContext(Dispatchers.IO) {
-        val requestBuilder = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(urlString)
         headers.forEach { (k, v) -> requestBuilder.header(k, v) }
         val reqBody = body?.toRequestBody(contentType?.toMediaType())
         when (method.uppercase()) {
@@ -109,8 +111,8 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
             else -> requestBuilder.method(method.uppercase(), reqBody)
         }
         val clientBuilder = http.newBuilder()
-            .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
-            .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
+            .connectTimeout(timeoutMs ?: connectTimeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMs ?: readTimeoutMs, TimeUnit.MILLISECONDS)
             .followRedirects(followRedirects)
         if (cookieJar != null) clientBuilder.cookieJar(cookieJar)
         try {
@@ -152,13 +154,13 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
     suspend fun get(
         baseUrl: String,
         path: String,
-        headers: Map<String, String> = emptyMap(),
+        extraHeaders: Map<String, String> = emptyMap(),
         includeDeviceHeaders: Boolean = true,
         readTimeoutMs: Long = 15_000L,
     ): ApiResult = send(
         baseUrl, "GET",
         path + (if (path.contains("?")) "&" else "?") + System.currentTimeMillis(),
-        null, headers, includeDeviceHeaders,
+        null, extraHeaders, includeDeviceHeaders,
         readTimeoutMs = readTimeoutMs,
     )
 
