@@ -42,12 +42,19 @@ fun Map<String, Any?>.firstIntOf(vararg keys: String): Int? =
     keys.asSequence().mapNotNull { intOf(it) }.firstOrNull()
 
 // Plain-call forms of the readers above, as ImportCodec and ImportHistory call them.
+@JvmName("strOfPlain")
 internal fun strOf(map: Map<String, Any?>, key: String): String? = map.strOf(key)
+@JvmName("intOfPlain")
 internal fun intOf(map: Map<String, Any?>, key: String): Int? = map.intOf(key)
+@JvmName("boolOfPlain")
 internal fun boolOf(map: Map<String, Any?>, key: String): Boolean = map.boolOf(key)
+@JvmName("objOfPlain")
 internal fun objOf(map: Map<String, Any?>, key: String): Map<String, Any?>? = map.objOf(key)
+@JvmName("arrOfPlain")
 internal fun arrOf(map: Map<String, Any?>, key: String): List<Any?>? = map.arrOf(key)
+@JvmName("firstStrOfPlain")
 internal fun firstStrOf(map: Map<String, Any?>, vararg keys: String): String? = map.firstStrOf(*keys)
+@JvmName("firstIntOfPlain")
 internal fun firstIntOf(map: Map<String, Any?>, vararg keys: String): Int? = map.firstIntOf(*keys)
 
 /**
