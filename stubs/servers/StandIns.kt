@@ -1,0 +1,25 @@
+/*
+ * Registry of the stand-in servers (see stubs/README.md): start() runs each on 127.0.0.1, port 0,
+ * and points the app's settings at it.
+ */
+package com.cyrovio.schedule.stubs
+
+import android.content.Context
+import com.cyrovio.schedule.core.data.JwApi
+import com.cyrovio.schedule.core.storage.AppPreferences
+
+object StandIns {
+    var jw: JwServer? = null
+        private set
+
+    fun start(context: Context) {
+        val prefs = AppPreferences(context)
+        val jwServer = jw ?: JwServer.fromSeedFile().start().also { jw = it }
+        // The academic system, its CAS and its WebVPN portal are one stand-in.
+        listOf(JwApi.KEY_BASE_URL, JwApi.KEY_CAS_BASE_URL, JwApi.KEY_VPN_BASE_URL).forEach { prefs.putString(it, jwServer.baseUrl) }
+    }
+
+    fun stop() {
+        jw?.stop(); jw = null
+    }
+}
