@@ -223,7 +223,7 @@ class AutoSyncManager(
                 id = "schedule_restore",
                 type = "schedule_update",
                 title = "课表已还原",
-                body = "检测到课表被清空但未同步成功，已从本地快照还原，避免首页空白。",
+                content = "检测到课表被清空但未同步成功，已从本地快照还原，避免首页空白。",
             )
         }
     }

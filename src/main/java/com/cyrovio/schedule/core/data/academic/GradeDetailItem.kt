@@ -9,7 +9,7 @@ data class GradeDetailItem(
     val score: Double    // 该分项得分
 ) {
     /** 加权成绩（得分 × 权重）。 */
-    val weighted: Double get() = round2(score * ratio)
+    val weighted: Double get() = (score * ratio).round2()
     /** 该分项权重的百分比文本，如 "40%"。 */
     val ratioText: String get() = ((ratio * 100).roundToInt()).toString() + "%"
 }

@@ -65,14 +65,14 @@ object GradeQueryEngine {
         val gpaDeno = countable.sumOf { it.credit }
         val gpa = if (gpaDeno <= 0.0) 0.0 else (gpaCredit / gpaDeno).round2()
         return GradeSummary(
-            totalCourses = countable.size,
+            courseCount = countable.size,
             totalCredits = totalCredit,
             earnedCredits = earnedCredit,
             averageScore = avg,
-            gpa = gpa,
-            passedCount = countable.count { it.passed },
-            failedCount = countable.count { !it.passed && it.score != null },
-            unknownCount = countable.count { it.score == null && it.gradePoint == null },
+            averagePoint = gpa,
+            passCount = countable.count { it.passed },
+            failCount = countable.count { !it.passed && it.score != null },
+            pendingCount = countable.count { it.score == null && it.gradePoint == null },
         )
     }
 
@@ -88,7 +88,7 @@ object GradeQueryEngine {
                     level = level,
                     count = bucket.size,
                     credits = bucket.sumOf { it.credit }.round2(),
-                    ratio = if (total > 0) (bucket.size.toDouble() / total).round2() else 0.0,
+                    share = if (total > 0) (bucket.size.toDouble() / total).round2() else 0.0,
                 )
             }
         }

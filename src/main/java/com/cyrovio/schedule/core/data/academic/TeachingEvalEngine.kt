@@ -88,10 +88,10 @@ object TeachingEvalEngine {
                 val scores = answers.mapNotNull { it.score }
                 EvalQuestionSummary(
                     question = q,
-                    answered = scores.size,
-                    avgScore = if (scores.isEmpty()) null else TranscriptNumbers.trimNum(scores.average()).toDouble(),
-                    maxScore = scores.maxOrNull(),
-                    minScore = scores.minOrNull(),
+                    count = scores.size,
+                    average = if (scores.isEmpty()) null else TranscriptNumbers.trimNum(scores.average()).toDouble(),
+                    max = scores.maxOrNull(),
+                    min = scores.minOrNull(),
                 )
             }
             EvalQuestionType.SingleChoice, EvalQuestionType.MultipleChoice -> {
@@ -104,7 +104,7 @@ object TeachingEvalEngine {
                 answers.forEach { ans -> ans.choices.forEach { c -> counter[c] = (counter[c] ?: 0) + 1 } }
                 EvalQuestionSummary(
                     question = q,
-                    answered = answers.size,
+                    count = answers.size, average = null, max = null, min = null,
                     choiceCounts = counter,
                 )
             }
@@ -112,8 +112,8 @@ object TeachingEvalEngine {
             // capped at 20.
             EvalQuestionType.Text -> EvalQuestionSummary(
                 question = q,
-                answered = answers.size,
-                sampleTexts = answers.map { it.text.trim() }.filter { it.isNotEmpty() }.take(20),
+                count = answers.size, average = null, max = null, min = null,
+                textSamples = answers.map { it.text.trim() }.filter { it.isNotEmpty() }.take(20),
             )
         }
     }
@@ -160,10 +160,10 @@ object TeachingEvalEngine {
         val tags = buildTags(overall, dimAvg, totalSubmissions)
         return TeacherEvalProfile(
             teacher = teacher,
-            formCount = forms.size,
-            submissionCount = totalSubmissions,
-            avgRate = overall,
-            dimensionAvg = dimAvg,
+            forms = forms.size,
+            submissions = totalSubmissions,
+            scoreRate = overall,
+            dimensionRates = dimAvg,
             bestDimension = best,
             worstDimension = worst,
             tags = tags,

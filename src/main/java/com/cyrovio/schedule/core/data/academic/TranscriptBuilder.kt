@@ -38,7 +38,7 @@ object TranscriptBuilder {
         val allStats = GradeQueryEngine.summarize(filtered, options.scale)
         return Transcript(
             sections = sections,
-            overall = allStats,
+            summary = allStats,
             options = options
         )
     }
@@ -103,12 +103,12 @@ object TranscriptBuilder {
         courseName = g.courseName,
         termCode = g.termCode,
         credit = g.credit,
-        displayScore = g.displayScore,
+        scoreText = g.displayScore,
         point = g.point(options.scale),
-        level = g.level?.label ?: "—",
-        attribute = g.attribute?.label
+        levelText = g.level?.label ?: "—",
+        attributeText = g.attribute?.label
             ?: if (g.courseAttribute.isNotBlank()) g.courseAttribute else "—",
-        attemptKind = g.attemptKind.label,
+        examTypeText = g.attemptKind.label,
         teacher = g.teacher,
         details = if (options.includeDetails) g.details else emptyList()
     )
