@@ -6,6 +6,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.cyrovio.schedule.core.data.DailyRefreshScheduler
 import java.util.concurrent.TimeUnit
 
 object DailyRefreshWorkerScheduler {
@@ -41,4 +42,10 @@ object DailyRefreshWorkerScheduler {
     fun cancel(context: Context) {
         WorkManager.getInstance(context.applicationContext).cancelUniqueWork(UNIQUE_NAME)
     }
+}
+
+/** 教务每日后台刷新：定点闹钟（[DailyRefreshScheduler]）为主，周期任务兜底；重复调用只重排，不叠加。 */
+internal fun scheduleJwDailyRefresh(context: Context) {
+    DailyRefreshScheduler.schedule(context)
+    DailyRefreshWorkerScheduler.enqueue(context)
 }

@@ -5,13 +5,13 @@ import com.cyrovio.schedule.core.data.ClassroomLogic
 import com.cyrovio.schedule.core.data.JwApi
 import com.cyrovio.schedule.core.network.ApiException
 
-private suspend fun loadEmptyClassroomBuildings(
+internal suspend fun loadEmptyClassroomBuildings(
     jw: JwApi,
     fallbackName:String,
     campus:MutableState<JwApi.CascadeOption?>,
 
     buildings:MutableState<List<JwApi.CascadeOption>>,
-    campusError:MutableState<String?>
+    campusError:MutableState<String>
 ){
     try{
         // With no campus selected, returns without changing buildings or campusError.

@@ -3,4 +3,4 @@ package com.cyrovio.schedule.compose
 /**
  * Declaration order fixes the ordinals, so comparison ranks Excellent lowest and None highest.
  */
-private enum class GradeLevel { Excellent, Pass, Fail, None }
+internal enum class GradeLevel { Excellent, Pass, Fail, None }

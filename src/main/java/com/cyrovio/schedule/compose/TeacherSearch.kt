@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.data.JwApi
 import kotlinx.coroutines.delay
 
-private suspend fun searchTeachers(
+internal suspend fun searchTeachers(
     jw: JwApi,
     keyword:MutableState<String>,
     selected:MutableState<JwApi.CascadeOption?>,
