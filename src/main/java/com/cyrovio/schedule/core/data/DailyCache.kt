@@ -3,6 +3,10 @@ package com.cyrovio.schedule.core.data
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 /**
@@ -55,6 +59,27 @@ class DailyCache(private val prefs: AppPreferences) {
         prefs.remove(prefsKey(key))
     }
 
+    /** 以 [serializer] 编码写入；返回写入时间戳。 */
+    fun <T> put(key: String, serializer: KSerializer<T>, value: T): Long = put(key, json.encodeToString(serializer, value))
+
+    /** 以 [serializer] 解码读取：（值, 写入时间）；无条目或解码失败时为 (null, 0)。 */
+    fun <T> get(key: String, serializer: KSerializer<T>): Pair<T?, Long> {
+        val e = get(key) ?: return null to 0L
+        return (runCatching { json.decodeFromString(serializer, e.payload) }.getOrNull() ?: return null to 0L) to e.at
+    }
+
+    inline fun <reified T> putJson(key: String, value: T): Long = put(key, json.encodeToString(value))
+
+    inline fun <reified T> getJson(key: String): T? = get(key)?.let { runCatching { json.decodeFromString<T>(it.payload) }.getOrNull() }
+
+    /** 调停课缓存：条目与写入时间。 */
+    data class ScheduleChangesSnapshot(val items: List<JwApi.ScheduleChangeItem>, val ts: Long)
+
+    fun putScheduleChanges(items: List<JwApi.ScheduleChangeItem>): Long = put(JwCacheKeys.SCHEDULE_CHANGES, JwCacheCodec.encodeScheduleChanges(items))
+
+    fun getScheduleChanges(): ScheduleChangesSnapshot? =
+        get(JwCacheKeys.SCHEDULE_CHANGES)?.let { ScheduleChangesSnapshot(JwCacheCodec.decodeScheduleChanges(it.payload), it.at) }
+
     /** 写单课明细快照（`grade_detail:` 命名空间）；[payload] 由调用方提供，本类不解析。 */
     fun putDetail(detailKey: String, payload: String): Long = put(DETAIL_PREFIX + detailKey, payload)
 
@@ -72,6 +97,12 @@ class DailyCache(private val prefs: AppPreferences) {
     private fun prefsKey(key: String) = "campus_daily_cache_" + key
 
     companion object {
+        const val KEY_TEACHING_PROGRESS = JwCacheKeys.TEACHING_PROGRESS
+        const val KEY_JW_ANNOUNCEMENT = JwCacheKeys.ANNOUNCEMENTS
+
+        /** 缓存正文的 JSON 编解码（新增字段可缺省，未知字段忽略）。 */
+        val json = Json { ignoreUnknownKeys = true }
+
         /** 单课明细快照键前缀。 */
         const val DETAIL_PREFIX = "grade_detail:"
 
