@@ -5,6 +5,9 @@ import com.cyrovio.schedule.core.data.xxt.XxtCourseChapter
 import com.cyrovio.schedule.core.network.XxtApi
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 
 // Takes chapters off the shared cursor until the queue is used up; a failed lookup still counts toward the sweep.
 private suspend fun runCourseWorker(
@@ -45,4 +48,21 @@ private suspend fun runCourseWorker(
             holder.state.copy(sweepDone = holder.state.sweepDone + 1)
         }
     }
+}
+
+/**
+ * Reads every chapter's points with [workers] parallel workers sharing one cursor; the sweep
+ * counters in [holder] go from 0 to the chapter count.
+ */
+internal suspend fun sweepCoursePoints(
+    xxt: XxtApi,
+    target: XxtCourseBrief,
+    chapters: List<XxtCourseChapter>,
+    holder: XxtChaptersHolder,
+    workers: Int,
+) = coroutineScope {
+    holder.state = holder.state.copy(sweepDone = 0, sweepTotal = chapters.size, sweepRunning = true)
+    val cursor = Ref.IntRef()
+    (1..workers.coerceIn(1, 8)).map { launch { runCourseWorker(cursor, chapters, xxt, target, holder) } }.joinAll()
+    holder.state = holder.state.copy(sweepRunning = false)
 }

@@ -5,7 +5,7 @@ import com.cyrovio.schedule.core.data.xxt.XxtCourseItem
 /**
  * Holds one course with its task counts, progress fraction and filter.
  */
-private data class XxtCourseStat(
+internal data class XxtCourseStat(
     val course: XxtCourseItem,
     val total: Int,
     val completed: Int,

@@ -17,3 +17,5 @@ private const val LOADING_TOPICS = "正在获取讨论主题…"
 private val loadingTopics: @Composable LazyItemScope.() -> Unit = {
     XxtDetailLoading(LOADING_TOPICS)
 }
+
+internal val loadingTopicsPlaceholder: @Composable LazyItemScope.() -> Unit get() = loadingTopics

@@ -19,3 +19,5 @@ private val refreshHint: @Composable LazyItemScope.() -> Unit = {
         modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 4.dp)
     )
 }
+
+internal val examFooter: @Composable LazyItemScope.() -> Unit get() = refreshHint
