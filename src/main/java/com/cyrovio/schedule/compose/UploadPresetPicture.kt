@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.network.XxtApi
 
 /** 上传预设图片，成功后刷新预设图片列表并选中该图片。 */
-private suspend fun uploadPresetPicture(
+internal suspend fun uploadPresetPicture(
     xxt: XxtApi,
     b64: String,
     presetPictures: MutableState<List<XxtApi.XxtPresetPicture>>,

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose
 import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.network.XxtApi
 
-private suspend fun verifyCaptcha(
+internal suspend fun verifyCaptcha(
     xxt: XxtApi,
     x: Double,
     captchaData: XxtApi.XxtCaptchaData,

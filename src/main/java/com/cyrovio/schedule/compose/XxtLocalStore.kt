@@ -3,6 +3,7 @@ package com.cyrovio.schedule.compose
 import com.cyrovio.schedule.core.model.XxtAccount
 import com.cyrovio.schedule.core.model.XxtProfile
 import com.cyrovio.schedule.core.storage.AppPreferences
+import com.cyrovio.schedule.core.data.backup.XxtTokenStore
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -74,4 +75,36 @@ object XxtLocalStore {
         }
         prefs.xxtAccountsRaw = arr
     }
+
+    /**
+     * 账号绑定页登录成功后记下会话：账号入名单（保留已有资料），Cookie 原文经 [XxtTokenStore] 存入
+     * `xxt_session_tokens`，并设为当前账号。
+     */
+    fun saveSession(prefs: AppPreferences, studentId: String, account: String, cookies: JSONArray) {
+        val old = list(prefs).firstOrNull { it.studentId == studentId }
+        save(prefs, XxtAccount(studentId, old?.profile ?: XxtProfile(uname = account), old?.addedAt ?: System.currentTimeMillis()))
+        prefs.putString(KEY_TOKENS, XxtTokenStore.write(prefs.getString(KEY_TOKENS), studentId, cookies.toString()))
+        prefs.xxtCurrentAccount = studentId
+    }
+
+    /** 更新名单中该账号的姓名；头像地址另存。 */
+    fun setProfile(prefs: AppPreferences, studentId: String, name: String?, avatar: String?) {
+        val old = list(prefs).firstOrNull { it.studentId == studentId } ?: return
+        save(prefs, old.copy(profile = old.profile.copy(name = name ?: old.profile.name)))
+        if (!avatar.isNullOrEmpty()) prefs.putString("xxt_avatar_$studentId", avatar)
+    }
+
+    /** 课程缓存（账号绑定页拉取的课程简表）。 */
+    fun setCache(prefs: AppPreferences, studentId: String, courses: JSONArray) {
+        prefs.putString("xxt_cache_bound_courses_$studentId", courses.toString())
+    }
+
+    /** 当前账号最近一次检查的时间与课程数。 */
+    fun mergeCurrentPerson(prefs: AppPreferences, checkedAt: Long, courseCount: Int) {
+        val sid = prefs.xxtCurrentAccount
+        if (sid.isEmpty()) return
+        prefs.putString("xxt_person_$sid", JSONObject().put("checkedAt", checkedAt).put("courseCount", courseCount).toString())
+    }
+
+    private const val KEY_TOKENS = "xxt_session_tokens"
 }

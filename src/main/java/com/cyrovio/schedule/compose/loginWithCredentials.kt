@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.model.XxtProfile
 import com.cyrovio.schedule.core.network.XxtApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 
-private suspend fun loginWithCredentials(
+internal suspend fun loginWithCredentials(
     xxt: XxtApi,
     prefs: AppPreferences,
     vm: AppViewModel,

@@ -7,7 +7,7 @@ import com.cyrovio.schedule.core.network.XxtApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun logoutHomeAccount(
+internal suspend fun logoutHomeAccount(
             prefs: AppPreferences,
             xxt: XxtApi,
             accounts: MutableState<List<XxtAccount>>,

@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.model.XxtProfile
 import com.cyrovio.schedule.core.network.XxtApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 
-private suspend fun refreshHomeProfile(
+internal suspend fun refreshHomeProfile(
     prefs: AppPreferences,
     xxt: XxtApi,
     message: MutableState<String>,

@@ -135,6 +135,13 @@ class XxtApi(
 
     data class XxtQuestion(val title: String, val type: String, val myAnswer: String, val rightAnswer: String, val score: String)
 
+    /** 最近一次登录被要求的滑块；登录页据此弹出验证。 */
+    @Volatile var pendingCaptcha: XxtCaptchaData? = null
+        private set
+
+    /** 滑块通过后得到的 validate，下一次登录自动带上。 */
+    @Volatile private var pendingValidate: String? = null
+
     private fun base(): String = endpoints.xxtBase
 
     private fun sidHeaders(sid: String? = null): Map<String, String> {
@@ -165,7 +172,8 @@ class XxtApi(
 
     suspend fun login(username: String, password: String, validate: String? = null): XxtLoginResult = try {
         val body = JSONObject().put("username", username).put("password", password)
-        if (!validate.isNullOrEmpty()) body.put("validate", validate)
+        val v = validate ?: pendingValidate.also { pendingValidate = null }
+        if (!v.isNullOrEmpty()) body.put("validate", v)
         val j = call("POST", "/api/xxt/login", body, sid = "")
         val captcha = j.optJSONObject("captcha")?.let { c ->
             XxtCaptchaData(
@@ -179,6 +187,7 @@ class XxtApi(
                 sliderY = c.optInt("sliderY"),
             )
         }
+        pendingCaptcha = captcha
         XxtLoginResult(
             success = j.optBoolean("success"),
             message = j.msg(),
@@ -207,7 +216,9 @@ class XxtApi(
         token?.let { body.put("token", it) }
         idv?.let { body.put("idv", it) }
         val j = call("POST", "/api/xxt/captcha/verify", body, sid = "")
-        XxtCaptchaResult(j.optBoolean("success"), j.optString("validate").takeIf { it.isNotEmpty() }, j.msg())
+        val v = j.optString("validate").takeIf { it.isNotEmpty() }
+        if (j.optBoolean("success") && v != null) pendingValidate = v
+        XxtCaptchaResult(j.optBoolean("success"), v, j.msg())
     } catch (e: Exception) {
         XxtCaptchaResult(false, message = "网络异常：${e.message.orEmpty()}")
     }
