@@ -31,7 +31,7 @@ private class WorkListItem(
     private val colors: Map<String, Color>,
     private val label: String,
     private val nowTs: MutableState<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
             @Composable
             override fun invoke(p1: LazyItemScope, p2: Int) {
                 // p2 must be a valid index into items, so the list's item count must equal

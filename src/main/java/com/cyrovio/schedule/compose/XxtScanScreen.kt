@@ -84,7 +84,7 @@ fun XxtScanScreen(
 
     val engine = remember { XxtBarcodeEngine() }
     // Releases the engine when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { engine.release() } }
+    DisposableEffect(Unit) { onDispose { engine.close() } }
 
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()

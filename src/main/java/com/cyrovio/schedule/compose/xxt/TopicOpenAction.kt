@@ -2,7 +2,7 @@ package com.cyrovio.schedule.compose.xxt
 
 import com.cyrovio.schedule.core.data.xxt.XxtNoticeItem
 
-private class TopicOpenAction(
+internal class TopicOpenAction(
     private val topic: XxtNoticeItem,
     private val onMarkRead: (String) -> Unit,
     private val onOpenTopic: (XxtNoticeItem) -> Unit,

@@ -207,7 +207,7 @@ private fun XxtTopicSummary(total: Int, unread: Int, pinned: Int) {
 }
 
 @Composable
-private fun XxtTopicRow(topic: XxtNoticeItem, now: Long, onOpen: () -> Unit) {
+internal fun XxtTopicRow(topic: XxtNoticeItem, now: Long, onOpen: () -> Unit) {
     val haptic = rememberDsHaptic()
     val pinned = xxtTopicPinned(topic)
     val replies = xxtRawInt(topic.raw, TOPIC_REPLY_KEYS)

@@ -282,7 +282,7 @@ private fun XxtFavoriteGroupHeader(title: String, count: Int) {
 }
 
 @Composable
-private fun XxtFavoriteGroupEmpty(text: String) {
+internal fun XxtFavoriteGroupEmpty(text: String) {
     XxtCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             XxtGlyphIcon(XxtGlyph.Book, DsColor.textHelper, size = 18.dp)

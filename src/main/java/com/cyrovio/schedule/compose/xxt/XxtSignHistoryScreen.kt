@@ -315,7 +315,7 @@ private fun XxtSignMonthHeader(
  * 有签到编号时底部显示编号与 [XxtActionPill] 查看详情入口。
  */
 @Composable
-private fun XxtSignRecordRow(
+internal fun XxtSignRecordRow(
     item: XxtNoticeItem,
     onOpen: () -> Unit
 ) {

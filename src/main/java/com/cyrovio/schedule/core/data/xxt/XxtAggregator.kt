@@ -111,9 +111,9 @@ object XxtAggregator {
         }
 
         return XxtWorkBuckets(
-            todayOrSoon = todayOrSoon,
+            dueSoon = todayOrSoon,
             thisWeek = thisWeek,
-            later = later,
+            earlier = later,
             expired = expired,
         )
     }

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.core.data.xxt
 /**
  * Per-course tallies; total is stored as given, not summed from the others.
  */
-internal data class XxtCourseCount(
+data class XxtCourseCount(
     val courseName: String,
     val total: Int,
     val pending: Int,

@@ -17,7 +17,7 @@ data class XxtExamItem(
     val durationMinutes: Int = 0,
     val status: XxtExamStatus = XxtExamStatus.UNKNOWN,
     val location: String = "",
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     fun toMap(): Map<String, Any?> {
         val map = linkedMapOf<String, Any?>(
@@ -42,7 +42,7 @@ data class XxtExamItem(
     companion object {
         // zone is passed to XxtTime.parseTimestamp for both start and end, and defaults to the
         // system zone.
-        fun fromMap(map: Map<String, Any>, zone: ZoneId = ZoneId.systemDefault()): XxtExamItem = XxtExamItem(
+        fun fromMap(map: Map<String, Any?>, zone: ZoneId = ZoneId.systemDefault()): XxtExamItem = XxtExamItem(
             id = XxtField.text(map, XxtExamKeys.ID),
             title = XxtField.text(map, XxtExamKeys.TITLE),
             courseName = XxtField.text(map, XxtExamKeys.COURSE),

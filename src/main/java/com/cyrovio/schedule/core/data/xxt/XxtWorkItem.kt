@@ -19,7 +19,7 @@ data class XxtWorkItem(
     val submitCount: Int = 0,
     val attachments: List<XxtAttachment> = emptyList(),
     /** Unknown source fields kept verbatim / 未识别字段，原样保留。 */
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     /** Canonical JSON-neutral map of the full record (own keys + kept raw extras). 全字段 canonical map（固有键 + 保留的未知字段）。 */
     fun toMap(): Map<String, Any?> {
