@@ -70,6 +70,20 @@ class MessageStore(
         persist(KEY_MESSAGES, list)
     }
 
+    /**
+     * The form PushSync uses: messages from the first (baseline) sync arrive already read, and the
+     * server's time text is kept in extra.
+     */
+    fun addMessage(
+        id: String,
+        kind: String,
+        title: String,
+        body: String,
+        deliveredAtMillis: Long,
+        fromSyncBaseline: Boolean,
+        scheduledText: String?,
+    ) = addMessage(id, kind, title, body, deliveredAtMillis, if (fromSyncBaseline) true else null, scheduledText)
+
     @Synchronized
     fun markAsRead(id: String) = updateBoth { list ->
         list.map { if (it.id == id) it.copy(read = true) else it }

@@ -125,7 +125,7 @@ class MarketplaceApi(
         val qq = URLEncoder.encode(query.trim(), "UTF-8")
         val c = URLEncoder.encode(campus, "UTF-8")
         val url = "/api/public/marketplace/posts?category=$category&campus=$c&status=$status&sort=$sort&q=$qq&page=$page&size=$size"
-        val json = client.get(baseUrl(), url, extraHeaders = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
+        val json = client.get(baseUrl(), url, headers = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
         if (!json.optBoolean("success", false)) {
             FeedResult(false, json.optString("message").ifBlank { "加载失败" })
         } else {
@@ -147,9 +147,9 @@ class MarketplaceApi(
         FeedResult(false, "网络异常：${e.message}")
     }
 
-    suspend fun getPostDetail(id: String): DetailResult = try {
+    suspend fun getPostDetail(id: String): DetailResult { return try {
         val sid = prefs.user?.studentId.orEmpty()
-        val json = client.get(baseUrl(), "/api/public/marketplace/posts/$id", extraHeaders = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
+        val json = client.get(baseUrl(), "/api/public/marketplace/posts/$id", headers = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
         if (!json.optBoolean("success", false)) {
             DetailResult(false, json.optString("message").ifBlank { "加载帖子失败" })
         } else {
@@ -158,7 +158,7 @@ class MarketplaceApi(
         }
     } catch (e: Exception) {
         DetailResult(false, "网络异常：${e.message}")
-    }
+    } }
 
     suspend fun createPost(
         title: String,
@@ -174,7 +174,7 @@ class MarketplaceApi(
         isAd: Boolean,
         adLabel: String,
         images: List<ApiClient.FilePart>,
-    ): DetailResult = try {
+    ): DetailResult { return try {
         val user = prefs.user
         val studentId = user?.studentId.orEmpty().trim()
         val realName = user?.realName.orEmpty().trim()
@@ -207,14 +207,14 @@ class MarketplaceApi(
         )
     } catch (e: Exception) {
         DetailResult(false, "网络异常：${e.message}")
-    }
+    } }
 
     suspend fun markWant(id: String): ActionResult = try {
         val user = prefs.user
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("realName", user?.realName.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/want", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/want", jsonBody = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -231,7 +231,7 @@ class MarketplaceApi(
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("realName", user?.realName.orEmpty().trim())
             .put("content", content.trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/comments", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/comments", jsonBody = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -244,7 +244,7 @@ class MarketplaceApi(
     suspend fun toggleFavorite(id: String): ActionResult = try {
         val user = prefs.user
         val body = JSONObject().put("studentId", user?.studentId.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/favorite", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/favorite", jsonBody = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -260,7 +260,7 @@ class MarketplaceApi(
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("reason", reason.trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/report", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/report", jsonBody = body).json()
         ActionResult(json.optBoolean("success", false), json.optString("message"))
     } catch (e: Exception) {
         ActionResult(false, "网络异常：${e.message}")
@@ -271,7 +271,7 @@ class MarketplaceApi(
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("action", action)
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/status", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/status", jsonBody = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -313,7 +313,7 @@ class MarketplaceApi(
             .put("contact", contact.trim())
             .put("isAd", isAd)
             .put("adLabel", adLabel.trim())
-        val json = client.send(baseUrl(), "PUT", "/api/public/marketplace/posts/$id", body = body).json()
+        val json = client.send(baseUrl(), "PUT", "/api/public/marketplace/posts/$id", jsonBody = body).json()
         if (!json.optBoolean("success", false)) {
             DetailResult(false, json.optString("message").ifBlank { "保存修改失败" })
         } else {
@@ -331,7 +331,7 @@ class MarketplaceApi(
     suspend fun bumpOwnPost(id: String): ActionResult = try {
         val user = prefs.user
         val body = JSONObject().put("studentId", user?.studentId.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/bump", body = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/bump", jsonBody = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -348,7 +348,7 @@ class MarketplaceApi(
             baseUrl(),
             "DELETE",
             "/api/public/marketplace/posts/$postId/comments/$commentId?studentId=$sid",
-            body = null,
+            jsonBody = null,
             headers = headers,
         ).json()
         ActionResult(json.optBoolean("success", false), json.optString("message"))

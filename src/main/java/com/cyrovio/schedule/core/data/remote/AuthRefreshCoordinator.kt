@@ -111,7 +111,7 @@ class AuthRefreshCoordinator(
     fun invalidate(reason: String, scope: String = "") {
         val invalidation = AuthInvalidation(
             reason = reason,
-            invalidatedAt = System.currentTimeMillis(),
+            at = System.currentTimeMillis(),
             scope = scope
         )
         stateRef.set(AuthState.Revoked)

@@ -56,7 +56,7 @@ object OfflineQueueCodec {
                     state = runCatching { OperationState.valueOf(f[7]) }.getOrDefault(OperationState.Pending),
                     createdAt = f[8].toLongOrNull() ?: 0L,
                     nextAttemptAt = f[9].toLongOrNull() ?: 0L,
-                    lastError = f[10].unescape(),
+                    error = f[10].unescape(),
                     dependsOn = f[11].unescape().split(',').filter { it.isNotBlank() },
                     tags = f[12].unescape().split(',').filter { it.isNotBlank() }.toSet(),
                 )
