@@ -34,7 +34,6 @@ class DeviceInfo(context: Context, private val prefs: AppPreferences) {
      * deviceId：设备标识。
      *   - 取去除首尾空白的 ANDROID_ID；取不到则回退到已持久化的兜底 "and-xxxx"，没有则生成并保存。
      */
-    @get:JvmName("deviceIdValue")
     val deviceId: String by lazy {
         // Trimming makes a blank or whitespace-only ANDROID_ID fall through to the stored
         // fallback.
@@ -48,8 +47,6 @@ class DeviceInfo(context: Context, private val prefs: AppPreferences) {
             }
         }
     }
-
-    fun getDeviceId(): String = deviceId
 
     /**
      * Platform fields may be null; they become "" so the JSON never carries null.

@@ -341,7 +341,7 @@ class AppApi(
                 .put("studentId", studentId)
                 .put("password", password)
                 .put("useDefaultPassword", useDefaultPassword)
-            val r = client.send(endpoints.apiBase, "POST", "/api/public/dorm-sign/login", jsonBody = body)
+            val r = client.send(endpoints.apiBase, "POST", "/api/public/dorm-sign/login", body = body)
             val j = r.json()
             if (!j.optBoolean("success", false)) {
                 // A blank server message falls back to text that includes the HTTP status.
@@ -416,7 +416,7 @@ class AppApi(
                 endpoints.apiBase,
                 "POST",
                 "/api/public/dorm-sign/cloud-config",
-                jsonBody = body,
+                body = body,
                 headers = headers
             )
             val j = r.json()
@@ -459,7 +459,7 @@ class AppApi(
                 endpoints.apiBase,
                 "POST",
                 "/api/public/dorm-sign/sign-now",
-                jsonBody = body,
+                body = body,
                 headers = headers
             )
             val j = r.json()
@@ -501,7 +501,7 @@ class AppApi(
             val body = JSONObject().put("targets", arr)
             val res = client.send(
                 endpoints.apiBase, "POST", "/api/public/dorm-sign/proxy-sign", body, headers,
-                readTimeoutMs = 60_000L,
+                timeoutMs = 60_000L,
             )
             val json = res.json()
             // A missing "success" field counts as failure; a blank server message falls back to
@@ -671,7 +671,7 @@ class AppApi(
             val headers = mutableMapOf<String, String>()
             if (sessionToken != null) headers["x-dorm-sign-session"] = sessionToken
             val body = JSONObject().put("email", email)
-            val response = client.send(endpoints.getApiBase(), "POST", "/api/public/dorm-sign/email/send-code", jsonBody = body, headers = headers)
+            val response = client.send(endpoints.getApiBase(), "POST", "/api/public/dorm-sign/email/send-code", body = body, headers = headers)
             val json = response.json()
             FeedbackResult(json.optBoolean("success", false), json.optString("message"))
         } catch (e: Exception) {
@@ -684,7 +684,7 @@ class AppApi(
             val sessionToken = prefs.getDormSignSessionToken()?.takeIf { it.isNotEmpty() }
             val headers = mutableMapOf<String, String>()
             if (sessionToken != null) headers["x-dorm-sign-session"] = sessionToken
-            val response = client.send(endpoints.getApiBase(), "POST", "/api/public/dorm-sign/email/unbind", jsonBody = JSONObject(), headers = headers)
+            val response = client.send(endpoints.getApiBase(), "POST", "/api/public/dorm-sign/email/unbind", body = JSONObject(), headers = headers)
             val json = response.json()
             FeedbackResult(json.optBoolean("success", false), json.optString("message"))
         } catch (e: Exception) {

@@ -214,7 +214,7 @@ class MarketplaceApi(
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("realName", user?.realName.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/want", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/want", body = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -231,7 +231,7 @@ class MarketplaceApi(
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("realName", user?.realName.orEmpty().trim())
             .put("content", content.trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/comments", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/comments", body = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -244,7 +244,7 @@ class MarketplaceApi(
     suspend fun toggleFavorite(id: String): ActionResult = try {
         val user = prefs.user
         val body = JSONObject().put("studentId", user?.studentId.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/favorite", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/favorite", body = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -260,7 +260,7 @@ class MarketplaceApi(
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("reason", reason.trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/report", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/report", body = body).json()
         ActionResult(json.optBoolean("success", false), json.optString("message"))
     } catch (e: Exception) {
         ActionResult(false, "网络异常：${e.message}")
@@ -271,7 +271,7 @@ class MarketplaceApi(
         val body = JSONObject()
             .put("studentId", user?.studentId.orEmpty().trim())
             .put("action", action)
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/status", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/status", body = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -313,7 +313,7 @@ class MarketplaceApi(
             .put("contact", contact.trim())
             .put("isAd", isAd)
             .put("adLabel", adLabel.trim())
-        val json = client.send(baseUrl(), "PUT", "/api/public/marketplace/posts/$id", jsonBody = body).json()
+        val json = client.send(baseUrl(), "PUT", "/api/public/marketplace/posts/$id", body = body).json()
         if (!json.optBoolean("success", false)) {
             DetailResult(false, json.optString("message").ifBlank { "保存修改失败" })
         } else {
@@ -331,7 +331,7 @@ class MarketplaceApi(
     suspend fun bumpOwnPost(id: String): ActionResult = try {
         val user = prefs.user
         val body = JSONObject().put("studentId", user?.studentId.orEmpty().trim())
-        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/bump", jsonBody = body).json()
+        val json = client.send(baseUrl(), "POST", "/api/public/marketplace/posts/$id/bump", body = body).json()
         ActionResult(
             success = json.optBoolean("success", false),
             message = json.optString("message"),
@@ -348,7 +348,7 @@ class MarketplaceApi(
             baseUrl(),
             "DELETE",
             "/api/public/marketplace/posts/$postId/comments/$commentId?studentId=$sid",
-            jsonBody = null,
+            body = null,
             headers = headers,
         ).json()
         ActionResult(json.optBoolean("success", false), json.optString("message"))

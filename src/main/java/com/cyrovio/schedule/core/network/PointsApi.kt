@@ -192,7 +192,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/checkin",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             // For POST calls, ok needs both a status below 400 and "success" true. The body is
@@ -237,7 +237,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/email-bind",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             EmailBindResult(
@@ -273,7 +273,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/email-bind/send-code",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             // A successful reply without "cooldownSeconds" assumes a 60 second wait. The failure
@@ -306,7 +306,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/email-unbind",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             // alreadyBound and gained are fixed at false and 0 whatever the server sends. Only
@@ -359,7 +359,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/invite-bind",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             InviteBindResult(
@@ -396,7 +396,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/consume",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             // When the response omits "feature" or sends it empty, the requested feature is echoed
@@ -473,7 +473,7 @@ class PointsApi(
                 baseUrl = endpoints.apiBase,
                 method = "POST",
                 path = "/api/points/heartbeat",
-                jsonBody = body,
+                body = body,
             )
             val json = response.json()
             PointsHeartbeatResult(
