@@ -765,6 +765,10 @@ class AppBackendServer(seed: JSONObject, private val log: (String) -> Unit = { S
     }
 
     companion object {
+        /** Seed file: the system property app.backend.seed, or stubs/servers/seeds/app-backend.json. */
+        fun fromSeedFile(path: String = System.getProperty("app.backend.seed") ?: "stubs/servers/seeds/app-backend.json") =
+            AppBackendServer(JSONObject(java.io.File(path).readText()))
+
         private fun JSONArray.forEachObject(block: (JSONObject) -> Unit) {
             for (i in 0 until length()) optJSONObject(i)?.let(block)
         }

@@ -1,0 +1,143 @@
+package com.cyrovio.schedule.core.network
+
+import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.core.data.MessageStore
+import com.cyrovio.schedule.core.data.PushSync
+import com.cyrovio.schedule.core.device.DeviceInfo
+import com.cyrovio.schedule.core.model.User
+import com.cyrovio.schedule.core.storage.AppPreferences
+import com.cyrovio.schedule.stubs.AppBackendServer
+import java.time.LocalDateTime
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The backend jobs through the app's own API classes, wired as AhutCore wires them, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AppBackendJobsTest {
+    private lateinit var server: AppBackendServer
+    private lateinit var prefs: AppPreferences
+    private lateinit var endpoints: ServerEndpoints
+    private lateinit var appApi: AppApi
+    private lateinit var pointsApi: PointsApi
+    private lateinit var market: MarketplaceApi
+    private lateinit var deviceInfo: DeviceInfo
+
+    @Before
+    fun setUp() {
+        server = AppBackendServer.fromSeedFile().start()
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        prefs = AppPreferences(context)
+        prefs.putString(ServerEndpoints.KEY, JSONObject().put("apiBase", server.baseUrl).toString())
+        prefs.saveUser(User("229074001", "jw-pass-1", "林晓"))
+        endpoints = ServerEndpoints(prefs)
+        deviceInfo = DeviceInfo(context, prefs)
+        val client = ApiClient(deviceInfo)
+        appApi = AppApi(client, endpoints, deviceInfo, prefs)
+        pointsApi = PointsApi(client, endpoints, deviceInfo)
+        market = MarketplaceApi(client, endpoints, deviceInfo, prefs)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun checkinAddsPointsOncePerDay() = runBlocking {
+        val first = pointsApi.checkin()
+        assertTrue(first.ok)
+        assertEquals(2, first.balance)
+        val second = pointsApi.checkin()
+        assertFalse(second.ok)
+        assertEquals(409, second.httpStatus)
+        assertEquals(2, pointsApi.summary().balance)
+        assertEquals(1, pointsApi.logs().logs.size)
+    }
+
+    @Test
+    fun emailBindsOnlyWithTheMailedCode() = runBlocking {
+        assertTrue(pointsApi.sendEmailCode("lin@example.edu").ok)
+        assertFalse(pointsApi.bindEmail("lin@example.edu", code = "000000").ok)
+        val code = server.pointsEmailCodes.getValue("lin@example.edu").code
+        val bound = pointsApi.bindEmail("lin@example.edu", code = code)
+        assertTrue(bound.ok)
+        assertEquals(5, bound.gained)
+        assertTrue(pointsApi.summary().emailBound)
+    }
+
+    @Test
+    fun dormSignLoginSignNowAndProxyQuota() = runBlocking {
+        server.clock = { LocalDateTime.now().withHour(22).withMinute(0) }
+        assertFalse(appApi.dormSignLogin("229074001", "wrong").success)
+        assertTrue(appApi.dormSignLogin("229074001", "dorm-001").success)
+        assertTrue(appApi.dormSignSignNow().signSuccess)
+        val proxy = appApi.proxyDormSign(listOf(AppApi.ProxySignTarget("229074002", "周远")))
+        assertEquals(1, proxy.successCount)
+        assertEquals(listOf("229074001", "229074002"), server.signRecords.map { it.studentId })
+        assertEquals(2, appApi.getProxyQuota("229074001")!!.optInt("freeRemaining"))
+    }
+
+    @Test
+    fun dormEmailChangeNeedsItsCode() = runBlocking {
+        appApi.dormSignLogin("229074001", "dorm-001")
+        assertTrue(appApi.sendDormEmailCode("lin@example.edu").success)
+        assertNull(appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = "123"))
+        val code = server.dormEmailCodes.getValue("lin@example.edu").code
+        val saved = appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = code)
+        assertEquals("lin@example.edu", saved!!.profile!!.optString("email"))
+        assertTrue(appApi.unbindDormEmail().success)
+        assertEquals("", server.dormAccounts.getValue("229074001").email)
+    }
+
+    @Test
+    fun marketplacePostWithImageCommentAndDelete() = runBlocking {
+        val image = ApiClient.FilePart("images", "a.jpg", "image/jpeg", ByteArray(300) { it.toByte() })
+        val empty = market.createPost(" ", "", "book", "5", false, false, "", "秀山校区", "", "", false, "", listOf(image))
+        assertFalse(empty.success)
+        val post = market.createPost("高数教材", "九成新", "book", "15", false, true, "good", "秀山校区", "图书馆", "qq 123", false, "", listOf(image)).post!!
+        assertEquals(300, market.fetchBytes(post.images.single())!!.size)
+        val comment = market.addComment(post.id, "还在吗").comment!!
+        assertEquals(1, market.getPostDetail(post.id).post!!.commentCount)
+        assertTrue(market.deleteComment(post.id, comment.id).success)
+        assertEquals(0, server.posts.single().comments.size)
+        assertTrue(market.toggleFavorite(post.id).favoritedByMe)
+    }
+
+    @Test
+    fun feedbackArrivesAndItsReceiptReachesTheInbox() = runBlocking {
+        val shot = ApiClient.FilePart("images", "s.jpg", "image/jpeg", ByteArray(64))
+        assertFalse(appApi.submitFeedback(" ").success)
+        assertTrue(appApi.submitFeedback("课表页闪退", "229074001", "qq 1", listOf(shot)).success)
+        assertEquals(1, server.feedback.single().images.size)
+        val store = MessageStore(prefs) { "${endpoints.getApiBase()}\u0000229074001" }
+        store.mergeRemote(store.scope(), appApi.getInbox(endpoints.apiBase, "229074001")!!)
+        assertEquals(setOf("欢迎使用校园课表", "成绩已更新", "反馈已收到"), store.messages().map { it.title }.toSet())
+    }
+
+    @Test
+    fun versionPromptAndAnnouncementsFollowTheServer() = runBlocking {
+        val v = appApi.getVersion("229074001")!!
+        assertEquals(260, v.versionCode)
+        val push = PushSync(prefs, MessageStore(prefs))
+        assertTrue(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
+        push.markVersionPrompted(v.versionCode)
+        assertFalse(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
+        val list = appApi.getAnnouncements("229074001")!!
+        assertEquals(listOf("a1", "a2"), list.map { it.id })
+        assertEquals("a2", push.nextAnnouncement(list, "grade", false, emptySet())!!.id)
+    }
+
+    @Test
+    fun serverAddressThatAnswersNothingIsRefused() = runBlocking {
+        assertFalse(endpoints.applyManual("http://127.0.0.1:9", ""))
+        assertEquals(server.baseUrl, endpoints.apiBase)
+        assertTrue(endpoints.applyManual(server.baseUrl + "/", ""))
+    }
+}

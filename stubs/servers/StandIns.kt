@@ -1,0 +1,27 @@
+/*
+ * Registry of the stand-in servers (see stubs/README.md): start() runs each on 127.0.0.1, port 0,
+ * and points the app's settings at it.
+ */
+package com.cyrovio.schedule.stubs
+
+import android.content.Context
+import com.cyrovio.schedule.core.network.ServerEndpoints
+import com.cyrovio.schedule.core.storage.AppPreferences
+import org.json.JSONObject
+
+object StandIns {
+    var backend: AppBackendServer? = null
+        private set
+
+    fun start(context: Context) {
+        val prefs = AppPreferences(context)
+        val backendServer = backend ?: AppBackendServer.fromSeedFile().start().also { backend = it }
+        // ServerEndpoints reads the app backend's address from this setting (xxtBase kept as set).
+        val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
+        prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).toString())
+    }
+
+    fun stop() {
+        backend?.stop(); backend = null
+    }
+}
