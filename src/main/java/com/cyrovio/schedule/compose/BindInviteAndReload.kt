@@ -8,17 +8,17 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun bindInviteAndReload(
     points: PointsApi,
     inputCode: MutableState<String>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     bindingInvite: MutableState<Boolean>,
     cache: TimedCache,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     vm: AppViewModel,
     summary: MutableState<PointsApi.Summary?>,
-    pointsUpdatedAt: MutableState<Long?>,
+    pointsUpdatedAt: MutableState<Long>,
     logsLoading: MutableState<Boolean>,
     logs: MutableState<List<PointsApi.PointsLog>>,
-    inviteCode: MutableState<String?>
+    inviteCode: MutableState<String>
 ) {
     // Trimmed so stray spaces around a pasted code are not sent.
     val code = inputCode.value.trim()

@@ -10,17 +10,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun checkinAndReload(
     points: PointsApi,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     checkingIn: MutableState<Boolean>,
     cache: TimedCache,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     vm: AppViewModel,
     summary: MutableState<PointsApi.Summary?>,
-    pointsUpdatedAt: MutableState<Long?>,
+    pointsUpdatedAt: MutableState<Long>,
     logsLoading: MutableState<Boolean>,
     logs: MutableState<List<PointsApi.PointsLog>>,
-    inviteCode: MutableState<String?>
+    inviteCode: MutableState<String>
 ) {
     val r = points.checkin()
     // The streak suffix appears only when streakDays is positive. A failure with an empty server

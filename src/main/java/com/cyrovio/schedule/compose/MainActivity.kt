@@ -105,11 +105,14 @@ class MainActivity : ComponentActivity() {
         // 回到前台时重新套用刷新率。
         // Re-apply the refresh rate on resume.
         applyRefreshRate()
+        // Version push is polled once a minute while the app is in the foreground.
+        vm.startPushPolling()
     }
 
     /** 退到后台时刷新全部小部件快照，并重新排定提醒与实时活动。 */
     override fun onStop() {
         super.onStop()
+        vm.stopPushPolling()
         // Each call is wrapped separately so one failure does not skip the others.
         runCatching { AwWidgets.refreshAll(this) }
         runCatching { ReminderScheduler.reschedule(this) }

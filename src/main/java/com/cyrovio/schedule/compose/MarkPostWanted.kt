@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.network.MarketplaceApi
 
-private suspend fun markPostWanted(
+internal suspend fun markPostWanted(
     api: MarketplaceApi,
     post: MarketplaceApi.MarketplacePost,
     context: Context,

@@ -17,9 +17,9 @@ internal suspend fun runApkDownload(
     if (!ApkUpdater.canInstallPackages(app)) {
         ApkUpdater.openInstallPermissionSettings(app)
         model.apkDownload = model.apkDownload.copy(
-            downloading = false,
-            status = "系统未允许安装未知来源应用：请在刚打开的设置页里打开「允许安装未知应用」，返回后再点一次「立即更新」。",
-            needsInstallPermission = true,
+            running = false,
+            error = "系统未允许安装未知来源应用：请在刚打开的设置页里打开「允许安装未知应用」，返回后再点一次「立即更新」。",
+            needPermission = true,
         )
         return
     }
@@ -27,29 +27,29 @@ internal suspend fun runApkDownload(
         val file = ApkUpdater.download(app, url, expectedVersion) { done, total ->
             withContext(Dispatchers.Main) {
                 model.apkDownload = model.apkDownload.copy(
-                    progress = done,
+                    downloaded = done,
                     total = total,
                 )
             }
         }
         // Progress and total both take the file size, so the bar ends full.
         model.apkDownload = model.apkDownload.copy(
-            downloading = false,
-            completed = true,
-            progress = file.length(),
+            running = false,
+            ready = true,
+            downloaded = file.length(),
             total = file.length(),
-            status = "",
+            error = "",
         )
     } catch (e: ApkUpdateException) {
         // ApkUpdateException messages are shown as they are; other failures get a prefix.
         model.apkDownload = model.apkDownload.copy(
-            downloading = false,
-            status = e.message ?: "下载失败，请重试。",
+            running = false,
+            error = e.message ?: "下载失败，请重试。",
         )
     } catch (e: Exception) {
         model.apkDownload = model.apkDownload.copy(
-            downloading = false,
-            status = "下载失败：${e.message ?: "未知错误"}",
+            running = false,
+            error = "下载失败：${e.message ?: "未知错误"}",
         )
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun saveDormSignEmailCode(
     windowStartState: MutableState<String>
 ) {
     val result = api.saveDormSignProfile(
-        enabled = autoSignEnabledState.value,
+        autoSignEnabled = autoSignEnabledState.value,
         email = emailInputState.value.trim(),
         emailNotifyEnabled = notifyEnabledState.value,
         emailCode = codeInputState.value.trim()

@@ -13,7 +13,7 @@ internal suspend fun saveDormSignEmailProfile(
 ) {
     // Saves the profile with the email notification setting toggled
     val result = api.saveDormSignProfile(
-        enabled = autoSignEnabledState.value,
+        autoSignEnabled = autoSignEnabledState.value,
         email = boundEmailState.value,
         emailNotifyEnabled = !notifyEnabledState.value
     )

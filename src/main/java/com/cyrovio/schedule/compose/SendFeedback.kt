@@ -31,7 +31,7 @@ suspend fun sendFeedback(
             ApiClient.FilePart(
                 fieldName = "images",
                 fileName = "screenshot_$index.jpg",
-                mimeType = mime,
+                mime = mime,
                 bytes = bytes,
             )
         }
@@ -40,7 +40,7 @@ suspend fun sendFeedback(
         content = content.value.trim(),
         studentId = vm.core.prefs.user?.studentId,
         contact = contact.value.trim(),
-        files = parts,
+        images = parts,
     )
     // loading is cleared whichever way the server answers.
     loading.value = false

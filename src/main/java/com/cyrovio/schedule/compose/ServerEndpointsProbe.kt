@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Probes the [AppViewModel] with the requested endpoints and propagates
  * the outcome to the UI state.
  */
-private suspend fun probeServerEndpoints(
+internal suspend fun probeServerEndpoints(
     vm: AppViewModel,
     requestedApi: String,
     requestedXxt: String,

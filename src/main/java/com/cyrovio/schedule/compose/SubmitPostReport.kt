@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.network.MarketplaceApi
 
-private suspend fun submitPostReport(
+internal suspend fun submitPostReport(
     api: MarketplaceApi,
     post: MarketplaceApi.MarketplacePost,
     context: Context,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.cyrovio.schedule.core.network.MarketplaceApi
 
-private suspend fun updatePostStatus(
+internal suspend fun updatePostStatus(
     api: MarketplaceApi,
     post: MarketplaceApi.MarketplacePost,
     nextAction: String,
