@@ -31,8 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.cyrovio.schedule.core.network.AppApi
-import com.cyrovio.schedule.core.storage.AppPreferences
 import kotlinx.coroutines.launch
 
 /**
@@ -41,11 +39,11 @@ import kotlinx.coroutines.launch
  * so the toggles reflect the server's result, not the tap.
  */
 @Composable
-fun DormSignEmailScreen(onBack: () -> Unit) {
+fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val api = remember { AppApi }
-    val preferences = remember { AppPreferences.getInstance(context) }
+    val api = vm.core.appApi
+    val preferences = vm.core.prefs
 
     var loading by remember { mutableStateOf(true) }
     var loggedIn by remember { mutableStateOf(false) }
@@ -62,6 +60,8 @@ fun DormSignEmailScreen(onBack: () -> Unit) {
     var statusMessage by remember { mutableStateOf<String?>(null) }
     var showDisableAutoSignDialog by remember { mutableStateOf(false) }
     var windowStart by remember { mutableStateOf("21:30") }
+    // Changing the bound address needs the code mailed to the new one.
+    var emailCode by remember { mutableStateOf("") }
 
     // Uses the logged-in profile when available, otherwise falls back to the cloud account state by student ID.
     fun reload() {
@@ -263,6 +263,47 @@ fun DormSignEmailScreen(onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text(if (mailTestSending) "发送中..." else "发送测试邮件")
+                    }
+
+                    Spacer(modifier = Modifier.height(8.dp))
+                    OutlinedTextField(
+                        value = emailCode,
+                        onValueChange = { emailCode = it.trim() },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        label = { Text("邮件中的验证码（换绑时填写）") },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                    )
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Button(
+                        onClick = {
+                            scope.launch {
+                                statusMessage = null
+                                val saved = api.saveDormSignProfile(autoSignEnabled, emailInput.trim(), emailNotifyEnabled, emailCode = emailCode)
+                                statusMessage = if (saved != null) "邮箱已保存：" + (saved.profile?.optString("email") ?: emailInput.trim()) else "保存失败，验证码可能不正确"
+                                if (saved != null) emailCode = ""
+                                reload()
+                            }
+                        },
+                        enabled = emailCode.isNotEmpty(),
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text("验证并换绑")
+                    }
+                    if (boundEmail.isNotBlank()) {
+                        TextButton(
+                            onClick = {
+                                scope.launch {
+                                    statusMessage = null
+                                    val result = api.unbindDormEmail()
+                                    statusMessage = result.message.ifEmpty { if (result.success) "已解绑邮箱" else "解绑失败" }
+                                    reload()
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth()
+                        ) {
+                            Text("解绑邮箱")
+                        }
                     }
 
                     // The sending window is shown only when an address is bound and notifications
