@@ -16,8 +16,8 @@ internal suspend fun runShareAppApkUpdate(
     apkError.value = ""
     val updateResult = ApkUpdater.update(
         context = context,
-        apkUrl = directUrl,
-        onStart = { apkDownloading.value = true }
+        url = directUrl,
+        onDownloadStart = { apkDownloading.value = true }
     )
     // Cleared on every outcome, since onStart may have set it true.
     apkDownloading.value = false
