@@ -106,7 +106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshMonet() {
         // With Monet off, colors is null, so the override is cleared and the theme uses its
         // default primary.
-        val colors = core.backgroundStore.takeIf { it.isMonetEnabled }?.monetColors()
+        val colors = core.backgroundStore.takeIf { it.isMonetEnabled() }?.monetColors()
         val value = colors?.primary?.let { parseHex(it) }
         themePrimary = value
         AppThemeController.primaryOverride.value = themePrimary
@@ -116,8 +116,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      *  返回非 null 即需提示「取色失败」。 */
     suspend fun refreshMonetAfterWallpaperChange(): String? {
         val store = core.backgroundStore
-        if (!store.isMonetEnabled) { refreshMonet(); return null }
-        val colors = withContext(Dispatchers.IO) { store.extractMonetColors() }
+        if (!store.isMonetEnabled()) { refreshMonet(); return null }
+        val colors = withContext(Dispatchers.IO) { store.refreshMonetColors() }
         refreshMonet()
         // The error text is returned only when extraction yielded nothing and an image wallpaper
         // is actually set.
@@ -134,6 +134,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // 0xFF1A2B3C. Non-hex text fails toLong and yields null.
         return runCatching { Color(0xFF000000 or s.toLong(16)) }.getOrNull()
     }
+
+    /** 本学期没有保存开学日时的兜底：按日期推算的开学周周一。 */
+    private val semesterFallbackStart get() = core.semesterStore.guessTermStart()
 
     private fun buildDockSpec(): DockSpec = core.prefs.let { DockSpec(it.dockOpacity, it.dockBlur) }
 
@@ -750,8 +753,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 decode = { PointsCacheCodec.decodeSummary(it) },
                 fetch = { fetchPointsSummary(this@AppViewModel) },
                 encode = { PointsCacheCodec.encodeSummary(it) },
-                isSuccess = { it.ok },
-                detail = { it.message },
+                accept = { it.ok },
+                errorText = { it.message },
             ).data
             // A null result keeps the previous summary.
             if (result != null) pointsSummary = result

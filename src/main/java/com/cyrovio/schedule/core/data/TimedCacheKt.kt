@@ -13,7 +13,7 @@ suspend fun <T : Any> TimedCache.loadCached(
     encode: (T) -> String,
     accept: (T) -> Boolean = { true },
     errorText: (T) -> String? = { null }
-): CachedLoadResult<T> {
+): CachedLoadResult<T?> {
     val entry = get(key)
     if (entry != null && !TimedCache.isStaleAt(entry.at, policy)) {
         // A payload that fails to decode falls through to fetching, even if not stale.
@@ -38,6 +38,6 @@ suspend fun <T : Any> TimedCache.loadCached(
         data = entry?.let { decode(it.payload) },
         fromCache = true,
         updatedAt = oldAt,
-        warningText = fresh?.let { errorText(it) }
+        error = fresh?.let { errorText(it) }
     )
 }
