@@ -51,6 +51,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -127,6 +128,17 @@ val palGreen: Color get() = if (AhutTokens.isDark()) Color(0xFF5FC08D) else Colo
 
 val palOrange: Color get() = if (AhutTokens.isDark()) Color(0xFFE0B45C) else Color(0xFFE08A3C)
 
+// Other spellings of the colors above that screens use: muted and secondary text are the helper
+// tone, and the capitalised names are the same getters.
+val palTextMute: Color get() = palTextHelper
+val palTextSecondary: Color get() = palTextHelper
+val PalTextPrimary: Color @JvmName("getPalTextPrimaryAlias") get() = palTextPrimary
+val PalTextHelper: Color @JvmName("getPalTextHelperAlias") get() = palTextHelper
+val PalAccent: Color @JvmName("getPalAccentAlias") get() = palAccent
+val PalDanger: Color @JvmName("getPalDangerAlias") get() = palDanger
+val PalGreen: Color @JvmName("getPalGreenAlias") get() = palGreen
+val PalOrange: Color @JvmName("getPalOrangeAlias") get() = palOrange
+
 @Composable
 fun AhutText(
     text: String,
@@ -136,20 +148,30 @@ fun AhutText(
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Ellipsis,
+    // The other names screens give the size and weight; when set they win over size and weight.
+    fontSize: Int? = null,
+    fontWeight: FontWeight? = null,
+    sizeSp: Int? = null,
+    sp: Int? = null,
+    fontSizeSp: Int? = null,
+    textAlign: TextAlign? = null,
 ) {
+    val size = fontSize ?: sizeSp ?: fontSizeSp ?: sp ?: size
+    val weight = fontWeight ?: weight
     // Line height is always the font size plus 4 sp, so size 13 gives 17 sp lines. maxLines
     // defaults to unlimited, so overflow only matters when a caller sets a limit.
     BasicText(
         text = text,
         modifier = modifier,
-        style = TextStyle(color = color, fontSize = size.sp, fontWeight = weight, lineHeight = (size + 4).sp),
+        style = TextStyle(color = color, fontSize = size.sp, fontWeight = weight, lineHeight = (size + 4).sp, textAlign = textAlign ?: TextAlign.Unspecified),
         overflow = overflow,
         maxLines = maxLines,
     )
 }
 
 @Composable
-fun AhutSectionTitle(text: String, modifier: Modifier = Modifier) {
+fun AhutSectionTitle(text: String = "", modifier: Modifier = Modifier, title: String? = null) {
+    val text = title ?: text
     // The section padding is chained after the caller's modifier, so it lies inside any padding
     // the caller already applied.
     AhutText(
@@ -484,7 +506,16 @@ fun EmptyHintCard(text: String, hint: String? = null) {
  * 行内操作药丸. 高亮态用强调色 active.
  */
 @Composable
-fun ActionChip(label: String, active: Boolean = false, onClick: () -> Unit) {
+fun ActionChip(
+    label: String = "",
+    active: Boolean = false,
+    // selected and text are the other names screens pass the state and label under.
+    selected: Boolean = false,
+    text: String? = null,
+    onClick: () -> Unit,
+) {
+    val label = text ?: label
+    val active = active || selected
     // Active state switches the fill to accent at 16 percent alpha and the label to bold accent.
     // Padding comes after clickable, so the whole pill is the touch target.
     Box(
@@ -503,12 +534,21 @@ fun DropdownField(
     backdrop: Backdrop,
     label: String,
     options: List<Pair<String, String>>,
-    selectedValue: String,
-    onSelect: (String) -> Unit,
+    selectedValue: String? = null,
+    onSelect: (String) -> Unit = {},
     hint: String = "未选择",
     /** true 时直接渲染, 不套 AhutCard. */
     nested: Boolean = false,
+    // The names other screens pass the selection, callback and hint under; null selects nothing.
+    value: String? = null,
+    selected: String? = null,
+    onChange: ((String) -> Unit)? = null,
+    placeholder: String? = null,
+    enabled: Boolean = true,
 ) {
+    val selectedValue = selectedValue ?: value ?: selected ?: ""
+    val onSelect = onChange ?: onSelect
+    val hint = placeholder ?: hint
     // Each pair is split as (k, v) and handed to DsPickerOption in reversed order, v then k. The
     // same lambda is used in both branches, so the field looks identical whether nested or wrapped
     // in a card.
@@ -518,7 +558,8 @@ fun DropdownField(
             options = options.map { (k, v) -> DsPickerOption(v, k) },
             selectedValue = selectedValue,
             onSelect = onSelect,
-            hint = hint,
+            placeholder = hint,
+            enabled = enabled,
         )
     }
     if (nested) {

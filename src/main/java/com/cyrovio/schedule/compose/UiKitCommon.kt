@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -33,14 +34,18 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cyrovio.schedule.compose.ui.AhutTokens
+import com.cyrovio.schedule.compose.uikit.DsSpinner
 
 enum class AhutButtonVariant { Primary, Secondary, Glass, Outline, Danger, Success }
 
 @Composable
 fun AhutButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
-    variant: AhutButtonVariant = AhutButtonVariant.Primary, enabled: Boolean = true, small: Boolean = false
+    variant: AhutButtonVariant = AhutButtonVariant.Primary, enabled: Boolean = true, small: Boolean = false,
+    // compact is the other name of small; fullWidth/fillWidth stretch even a small button.
+    compact: Boolean = false, fullWidth: Boolean = false, fillWidth: Boolean = false,
 ) {
+    val small = small || compact
     val (fg, bg, border) = when (variant) {
         AhutButtonVariant.Primary -> Triple(palAccent, AhutTokens.surfaceAt(0.95f), palAccent)
         AhutButtonVariant.Secondary -> Triple(palTextBody, AhutTokens.surfaceAt(0.95f), AhutTokens.border)
@@ -54,6 +59,7 @@ fun AhutButton(
     // The caller's modifier is applied first. Small buttons take their content width, and
     // full-size buttons fill the width.
     val sized = modifier.then(if (small) Modifier.height(40.dp) else Modifier.height(50.dp).fillMaxWidth())
+        .then(if (fullWidth || fillWidth) Modifier.fillMaxWidth() else Modifier)
     // Clipping before background and clickable keeps the fill and the touch ripple inside the
     // rounded shape. Padding comes last, so it lies inside the clickable area.
     Row(
@@ -77,12 +83,42 @@ fun AhutButton(
     }
 }
 
+/** Full-width primary button that shows a spinner and stays disabled while [loading]. */
+@Composable
+fun AhutPrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+) {
+    Box(modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+        AhutButton(if (loading) "$text…" else text, onClick, enabled = enabled && !loading)
+        if (loading) {
+            DsSpinner(modifier = Modifier.align(Alignment.CenterStart).padding(start = 18.dp).size(18.dp), color = palAccent)
+        }
+    }
+}
+
+/** A centred spinner with a line of text under it, for a list that is still loading. */
+@Composable
+fun AhutLoadingIndicator(message: String = "加载中…", modifier: Modifier = Modifier) {
+    Column(
+        modifier.fillMaxWidth().padding(vertical = 28.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        DsSpinner(modifier = Modifier.size(22.dp), color = palAccent)
+        AhutText(message, palTextHelper, 13)
+    }
+}
+
 /** 带可选上方标签、占位文字与尾部内容的输入框 */
 @Composable
 fun AhutTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     /** 输入框上方的标签 */
     label: String? = null,
@@ -95,8 +131,15 @@ fun AhutTextField(
     minLines: Int = 1,
     maxLines: Int = Int.MAX_VALUE,
     /** 外边框红色表示校验失败 */
-    isError: Boolean = false
+    isError: Boolean = false,
+    // Other names screens use: hint for the placeholder; password, isPassword and secret for secure.
+    hint: String? = null,
+    password: Boolean = false,
+    isPassword: Boolean = false,
+    secret: Boolean = false,
 ) {
+    val placeholder = hint ?: placeholder
+    val secure = secure || password || isPassword || secret
     // The same source is passed to BasicTextField, so `focused` tracks that field. It is
     // remembered so focus state survives recomposition.
     val interaction = remember { MutableInteractionSource() }

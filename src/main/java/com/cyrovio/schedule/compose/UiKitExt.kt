@@ -54,9 +54,11 @@ import com.kyant.backdrop.Backdrop
 
 @Composable
 fun AhutToggle(
-    checked: Boolean, onChange: (Boolean) -> Unit,
+    checked: Boolean, onChange: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier, enabled: Boolean = true,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
 ) {
+    val onChange = onCheckedChange ?: onChange
     // The track is 52x30dp and the knob is 24dp, so CenterStart leaves 3dp above and below it.
     // Padding of 3dp puts the knob at the left edge, and 25dp puts it at the right: 25 + 24 = 49,
     // leaving 3dp. clip comes before background and clickable, so both the fill and the ripple

@@ -25,6 +25,8 @@ fun DsSpinner(
     size: Dp = 18.dp,
     modifier: Modifier = Modifier,
     tint: Color = Color.Unspecified,
+    /** Same as [tint], as most screens name it. */
+    color: Color = Color.Unspecified,
 ) {
     val transition = rememberInfiniteTransition(label = "ds-spinner")
     // One full turn every 900 ms at constant speed. Restart jumps from 360 back to 0, which is the
@@ -39,6 +41,7 @@ fun DsSpinner(
         label = "ds-spinner-angle",
     )
     // An unspecified tint falls back to DsColor.primary.
+    val tint = if (color != Color.Unspecified) color else tint
     val strokeColor = if (tint == Color.Unspecified) DsColor.primary else tint
     Canvas(
         modifier = modifier
