@@ -1,7 +1,5 @@
 package com.cyrovio.schedule.compose
 
-import android.graphics.BitmapFactory
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -10,22 +8,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -37,36 +30,6 @@ import com.kyant.backdrop.effects.blur
 import com.kyant.backdrop.effects.lens
 import com.kyant.backdrop.highlight.Highlight
 import com.kyant.backdrop.shadow.InnerShadow
-
-/**
- * The page background that glass samples: the page color, and over it the user's wallpaper at its
- * opacity and blur when one is set (LocalAhutBackground). Screens draw it into their layer
- * backdrop.
- */
-@Composable
-fun BackdropContent() {
-    val bg = LocalAhutBackground.current
-    Box(Modifier.fillMaxSize().background(AhutTokens.bgPage)) {
-        val path = bg.imagePath
-        if (bg.enabled && path != null && bg.opacity > 0f) {
-            // Decoded once per path; a file that fails to decode leaves the plain page color.
-            val image = remember(path) {
-                runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()
-            }
-            if (image != null) {
-                Image(
-                    bitmap = image,
-                    contentDescription = null,
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .then(if (bg.blur > 0f) Modifier.blur(bg.blur.dp) else Modifier)
-                        .alpha(bg.opacity),
-                    contentScale = ContentScale.Crop,
-                )
-            }
-        }
-    }
-}
 
 /**
  * A glass surface over [backdrop]: the backdrop blurred by [blurRadius] (unless it is already a

@@ -12,6 +12,11 @@ package com.cyrovio.schedule.compose
 
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.blur
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -298,6 +303,36 @@ fun glassTone(color: Color): Color {
     // same color object unchanged.
     val f = AhutTokens.wallpaperFactor
     return if (f >= 0.999f) color else color.copy(alpha = color.alpha * f)
+}
+
+/**
+ * The page background that glass samples: the page color, and over it the user's wallpaper at its
+ * opacity and blur when one is set (LocalAhutBackground). Screens draw it into their layer
+ * backdrop.
+ */
+@Composable
+fun BackdropContent() {
+    val bg = LocalAhutBackground.current
+    Box(Modifier.fillMaxSize().background(AhutTokens.bgPage)) {
+        val path = bg.imagePath
+        if (bg.enabled && path != null && bg.opacity > 0f) {
+            // Decoded once per path; a file that fails to decode leaves the plain page color.
+            val image = remember(path) {
+                runCatching { BitmapFactory.decodeFile(path)?.asImageBitmap() }.getOrNull()
+            }
+            if (image != null) {
+                Image(
+                    bitmap = image,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .then(if (bg.blur > 0f) Modifier.blur(bg.blur.dp) else Modifier)
+                        .alpha(bg.opacity),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+        }
+    }
 }
 
 // 页面根容器: 有外部 Backdrop 时直接用它; 否则把背景绘进 LayerBackdrop,
