@@ -521,7 +521,10 @@ fun ErrorCard(
  * the danger tint.
  */
 @Composable
-fun EmptyHintCard(text: String, hint: String? = null) {
+fun EmptyHintCard(text: String = "", hint: String? = null, title: String? = null, body: String? = null) {
+    // title and body are the other names screens give the text and the hint.
+    val text = title ?: text
+    val hint = body ?: hint
     Box(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clip(RoundedCornerShape(12.dp)).background(AhutTokens.surfaceAt(0.55f)).padding(16.dp),
         contentAlignment = Alignment.TopStart,

@@ -44,7 +44,18 @@ fun AhutButton(
     variant: AhutButtonVariant = AhutButtonVariant.Primary, enabled: Boolean = true, small: Boolean = false,
     // compact is the other name of small; fullWidth/fillWidth stretch even a small button.
     compact: Boolean = false, fullWidth: Boolean = false, fillWidth: Boolean = false,
+    // style and v name the variant; outlined and danger pick Outline and Danger; overlay is a glass
+    // button sized to its label (for a row of buttons over the backdrop); autoSize sizes to the label.
+    style: AhutButtonVariant? = null, v: AhutButtonVariant? = null,
+    outlined: Boolean = false, danger: Boolean = false, overlay: Boolean = false, autoSize: Boolean = false,
 ) {
+    val variant = style ?: v ?: when {
+        danger -> AhutButtonVariant.Danger
+        outlined -> AhutButtonVariant.Outline
+        overlay -> AhutButtonVariant.Glass
+        else -> variant
+    }
+    val contentSized = overlay || autoSize
     val small = small || compact
     val (fg, bg, border) = when (variant) {
         AhutButtonVariant.Primary -> Triple(palAccent, AhutTokens.surfaceAt(0.95f), palAccent)
@@ -58,7 +69,7 @@ fun AhutButton(
     val shape = if (small) RoundedCornerShape(22.dp) else RoundedCornerShape(10.dp)
     // The caller's modifier is applied first. Small buttons take their content width, and
     // full-size buttons fill the width.
-    val sized = modifier.then(if (small) Modifier.height(40.dp) else Modifier.height(50.dp).fillMaxWidth())
+    val sized = modifier.then(if (small) Modifier.height(40.dp) else if (contentSized) Modifier.height(50.dp) else Modifier.height(50.dp).fillMaxWidth())
         .then(if (fullWidth || fillWidth) Modifier.fillMaxWidth() else Modifier)
     // Clipping before background and clickable keeps the fill and the touch ripple inside the
     // rounded shape. Padding comes last, so it lies inside the clickable area.

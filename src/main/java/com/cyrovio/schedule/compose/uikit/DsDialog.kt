@@ -57,6 +57,11 @@ fun DsDialogShell(
     onDismissFinished: () -> Unit = {},
     width: Dp = DsDialogMetric.width,
     imeOwner: Boolean = true,
+    /** false keeps an outside tap from dismissing (back still dismisses). */
+    dismissOnClickOutside: Boolean = true,
+    /** Lets content taller than the screen scroll inside the dialog. */
+    scrollable: Boolean = false,
+    contentScrollable: Boolean = false,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // Dialog 也必须等待最后一段关闭动效结束后再移出窗口。
@@ -76,7 +81,8 @@ fun DsDialogShell(
         properties = DialogProperties(
             // 内容铺满窗口，由内部容器自行处理宽度与 IME 内边距。
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = false
+            decorFitsSystemWindows = false,
+            dismissOnClickOutside = dismissOnClickOutside,
         )
     ) {
         // Dialog 处于独立窗口；全屏容器在关闭过程中拦截所有指针事件。
@@ -101,6 +107,7 @@ fun DsDialogShell(
                 .background(DsColor.surface95)
                 .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), shape)
                 .dsShadow(DsShadowLevel.Sheet, shape)
+                .then(if (scrollable || contentScrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                 .padding(horizontal = DsDialogMetric.contentPadding, vertical = 20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -217,21 +224,33 @@ private fun DsDialogActionButton(
  */
 @Composable
 fun DsAlertDialog(
-    visible: Boolean,
-    onDismissRequest: () -> Unit,
+    visible: Boolean = false,
+    onDismissRequest: () -> Unit = {},
     title: String,
     message: String? = null,
     actions: List<DsDialogAction>,
     modifier: Modifier = Modifier,
     onDismissFinished: () -> Unit = {},
-    imeOwner: Boolean = true
+    imeOwner: Boolean = true,
+    dismissOnClickOutside: Boolean = true,
+    // Other names screens pass the flag, callbacks and message under.
+    show: Boolean = false,
+    onDismiss: (() -> Unit)? = null,
+    onDismissed: (() -> Unit)? = null,
+    text: String? = null,
+    content: String? = null,
 ) {
+    val visible = visible || show
+    val onDismissRequest = onDismiss ?: onDismissRequest
+    val onDismissFinished = onDismissed ?: onDismissFinished
+    val message = message ?: text ?: content
     DsDialogShell(
         visible = visible,
         onDismissRequest = onDismissRequest,
         modifier = modifier,
         onDismissFinished = onDismissFinished,
-        imeOwner = imeOwner
+        imeOwner = imeOwner,
+        dismissOnClickOutside = dismissOnClickOutside,
     ) {
         // Dialog 属于独立 Window；长按复制需要在弹窗内容根启用选择，不能依赖外层屏幕容器。
         SelectionContainer(modifier = Modifier.fillMaxWidth()) {
@@ -454,17 +473,26 @@ fun DsInputDialog(
  */
 @Composable
 fun DsNumberEditDialog(
-    visible: Boolean,
-    onDismissRequest: () -> Unit,
+    visible: Boolean = false,
+    onDismissRequest: () -> Unit = {},
     title: String,
-    currentValue: Float,
+    currentValue: Float = 0f,
     valueRange: ClosedFloatingPointRange<Float>,
     /** 显示的小数位数：0 表示整数。 */
     decimals: Int = 0,
     unit: String = "",
     onDismissFinished: () -> Unit = {},
-    onResult: (Float) -> Unit
+    onResult: (Float) -> Unit = {},
+    // Other names screens pass the flag, value and callbacks under.
+    open: Boolean = false,
+    initialValue: Float? = null,
+    onDismiss: (() -> Unit)? = null,
+    onConfirm: ((Float) -> Unit)? = null,
 ) {
+    val visible = visible || open
+    val currentValue = initialValue ?: currentValue
+    val onDismissRequest = onDismiss ?: onDismissRequest
+    val onResult = onConfirm ?: onResult
     // Nothing is reported on cancel or on text that does not parse, such as "-" or ".". Parsed
     // values are clamped: with 0f..100f, an input of 150 submits 100. A range whose start is above
     // its end makes coerceIn throw.

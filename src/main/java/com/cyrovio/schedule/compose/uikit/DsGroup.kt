@@ -40,11 +40,17 @@ val DsGroupRowH: Dp get() = DsRowMetric.hPadding
 @Composable
 fun DsText(
     text: String,
-    style: TextStyle,
+    style: TextStyle? = null,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Ellipsis,
+    // type is the other name screens give the style, lines the other name of maxLines; without any
+    // style the text is body text.
+    type: TextStyle? = null,
+    lines: Int? = null,
 ) {
+    val style = style ?: type ?: DsType.body
+    val maxLines = lines ?: maxLines
     // Ellipsis only takes effect when maxLines is limited. With the default Int.MAX_VALUE, the
     // text just wraps.
     BasicText(
@@ -60,9 +66,11 @@ fun DsText(
 @Composable
 fun DsBadge(
     text: String,
-    kind: DsBadgeKind = DsBadgeKind.Neutral,
+    kind: DsBadgeKind? = DsBadgeKind.Neutral,
     modifier: Modifier = Modifier,
 ) {
+    // A null kind (no emphasis chosen) draws as Neutral.
+    val kind = kind ?: DsBadgeKind.Neutral
     val (bg, fg) = when (kind) {
         DsBadgeKind.Primary -> DsColor.primarySoft to DsColor.primary
         DsBadgeKind.Success -> DsColor.successSoft to DsColor.successText
@@ -90,7 +98,14 @@ fun DsSectionHeader(
     title: String,
     modifier: Modifier = Modifier,
     badgeText: String? = null,
+    // The other names screens give the trailing badge text (a count, a short note).
+    count: String? = null,
+    countText: String? = null,
+    meta: String? = null,
+    action: String? = null,
+    trailingText: String? = null,
 ) {
+    val badgeText = badgeText ?: count ?: countText ?: meta ?: action ?: trailingText
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -138,7 +153,14 @@ fun DsGroupCard(
  * 行内分隔线（1dp），inset 为左右两侧的缩进。深色用 [DsColor.lineSoft]，浅色用 `glassBorder`。
  */
 @Composable
-fun DsDivider(modifier: Modifier = Modifier, inset: Dp = 18.dp) {
+fun DsDivider(
+    modifier: Modifier = Modifier,
+    inset: Dp = 18.dp,
+    // indent is the other name of inset; startInset indents the start side only.
+    indent: Dp? = null,
+    startInset: Dp? = null,
+) {
+    val inset = indent ?: inset
     // The colour is chosen during composition, so a theme change recolours the divider on
     // recomposition.
     val dividerColor = if (DsColor.isDark) DsColor.lineSoft else DsColor.glassBorder
@@ -147,7 +169,7 @@ fun DsDivider(modifier: Modifier = Modifier, inset: Dp = 18.dp) {
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = inset)
+            .then(if (startInset != null) Modifier.padding(start = startInset) else Modifier.padding(horizontal = inset))
             .height(1.dp)
             .background(dividerColor),
     )

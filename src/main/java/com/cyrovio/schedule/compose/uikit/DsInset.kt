@@ -48,8 +48,9 @@ object DsInset {
      * Example: a 24dp safe bottom, 56dp clearance and 16dp spacing give 96dp.
      */
     @Composable
-    fun bottomFloatingPadding(spacing: Dp = 16.dp, barClearance: Dp = 0.dp): Dp =
-        safeBottom() + barClearance + spacing
+    fun bottomFloatingPadding(spacing: Dp = 16.dp, barClearance: Dp = 0.dp, lift: Dp? = null): Dp =
+        // lift is the other name screens give the spacing.
+        safeBottom() + barClearance + (lift ?: spacing)
 
     @Composable
     private fun insetsTop(insets: WindowInsets): Dp {

@@ -245,16 +245,23 @@ fun dsPadded2(value: Int): String = if (value < 10) "0$value" else value.toStrin
 /** 日期滚轮：年 / 月 / 日；月变日自动夹紧 */
 @Composable
 fun DsDatePickerDialog(
-    visible: Boolean,
-    onDismissRequest: () -> Unit,
+    visible: Boolean = false,
+    onDismissRequest: () -> Unit = {},
     title: String = "选择日期",
     initialYear: Int,
     initialMonth: Int,
     initialDay: Int,
     yearRange: IntRange = 2000..(LocalDate.now().year + 5),
     onDismissFinished: () -> Unit = {},
-    onResult: (year: Int, month: Int, day: Int) -> Unit,
+    onResult: (year: Int, month: Int, day: Int) -> Unit = { _, _, _ -> },
+    // Other names screens pass the flag and callbacks under.
+    open: Boolean = false,
+    onDismiss: (() -> Unit)? = null,
+    onConfirm: ((year: Int, month: Int, day: Int) -> Unit)? = null,
 ) {
+    val visible = visible || open
+    val onDismissRequest = onDismiss ?: onDismissRequest
+    val onResult = onConfirm ?: onResult
     var year by remember { mutableStateOf(initialYear.coerceIn(yearRange.first, yearRange.last)) }
     var month by remember { mutableStateOf(initialMonth.coerceIn(1, 12)) }
     // The day is not clamped here. It is clamped when the month length changes, when the wheel is
@@ -321,15 +328,23 @@ fun DsDatePickerDialog(
 /** 时间滚轮：时 / 分；分可按 [minuteStep] 抽样（如 step=5 仅 00,05,…） */
 @Composable
 fun DsTimePickerDialog(
-    visible: Boolean,
-    onDismissRequest: () -> Unit,
+    visible: Boolean = false,
+    onDismissRequest: () -> Unit = {},
     title: String = "选择时间",
     initialHour: Int,
     initialMinute: Int,
     minuteStep: Int = 1,
     onDismissFinished: () -> Unit = {},
-    onResult: (hour: Int, minute: Int) -> Unit,
+    onResult: (hour: Int, minute: Int) -> Unit = { _, _ -> },
+    // Other names screens pass the flag and callbacks under.
+    show: Boolean = false,
+    onDismiss: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
+    onConfirm: ((hour: Int, minute: Int) -> Unit)? = null,
 ) {
+    val visible = visible || show
+    val onDismissRequest = onDismiss ?: onClose ?: onDismissRequest
+    val onResult = onConfirm ?: onResult
     var hour by remember { mutableStateOf(initialHour.coerceIn(0, 23)) }
     var minute by remember { mutableStateOf(initialMinute.coerceIn(0, 59)) }
 

@@ -216,7 +216,7 @@ private fun DsChevronRight(color: Color, modifier: Modifier = Modifier) {
 
 @Composable
 fun DsNavRow(
-    title: String,
+    title: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     desc: String? = null,
@@ -224,8 +224,14 @@ fun DsNavRow(
     badgeText: String? = null,
     enabled: Boolean = true,
     compact: Boolean = false,
-    leading: (@Composable () -> Unit)? = null
+    leading: (@Composable () -> Unit)? = null,
+    // Other names screens pass the title and description under.
+    label: String? = null,
+    description: String? = null,
+    subtitle: String? = null,
 ) {
+    val title = label ?: title
+    val desc = desc ?: description ?: subtitle
     DsRowScaffold(
         title = title,
         modifier = modifier,
@@ -294,7 +300,7 @@ fun DsDatePickerRow(
  */
 @Composable
 fun DsSwitchRow(
-    title: String,
+    title: String = "",
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
@@ -302,8 +308,14 @@ fun DsSwitchRow(
     badgeText: String? = null,
     enabled: Boolean = true,
     compact: Boolean = false,
-    leading: (@Composable () -> Unit)? = null
+    leading: (@Composable () -> Unit)? = null,
+    // Other names screens pass the title and description under.
+    label: String? = null,
+    description: String? = null,
+    hint: String? = null,
 ) {
+    val title = label ?: title
+    val desc = desc ?: description ?: hint
     // Keyed on checked as well as the callback, so a row tap always reports the opposite of the
     // current state. Without that key, the lambda would keep an old value and send the same state
     // again.
@@ -451,10 +463,10 @@ fun DsValueRow(
 
 @Composable
 fun DsDropdownRow(
-    title: String,
+    title: String = "",
     options: List<DsPickerOption>,
-    selectedValue: String,
-    onSelect: (String) -> Unit,
+    selectedValue: String = "",
+    onSelect: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     desc: String? = null,
     badgeText: String? = null,
@@ -463,7 +475,19 @@ fun DsDropdownRow(
     placeholder: String = "未设置",
     menuMaxHeight: Dp = 240.dp,
     leading: (@Composable () -> Unit)? = null,
+    // Other names screens pass the title, selection, callback and description under.
+    label: String? = null,
+    selected: String? = null,
+    selectedKey: String? = null,
+    onSelected: ((String) -> Unit)? = null,
+    onSelectedChange: ((String) -> Unit)? = null,
+    description: String? = null,
+    hint: String? = null,
 ) {
+    val title = label ?: title
+    val selectedValue = selected ?: selectedKey ?: selectedValue
+    val onSelect = onSelected ?: onSelectedChange ?: onSelect
+    val desc = desc ?: description ?: hint
     var expanded by remember { mutableStateOf(false) }
     // The first option with a matching value wins. With no match the label is an empty string.
     val selectedLabel = options.firstOrNull { it.value == selectedValue }?.label.orEmpty()

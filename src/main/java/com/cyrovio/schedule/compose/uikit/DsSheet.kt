@@ -54,8 +54,8 @@ import androidx.compose.ui.window.DialogProperties
  */
 @Composable
 fun DsBottomSheet(
-    visible: Boolean,
-    onDismissRequest: () -> Unit,
+    visible: Boolean = false,
+    onDismissRequest: () -> Unit = {},
     title: String? = null,
     modifier: Modifier = Modifier,
     /** 是否在右上显示关闭 X */
@@ -68,8 +68,15 @@ fun DsBottomSheet(
     onDismissFinished: () -> Unit = {},
     /** 本 sheet 是否自持 imePadding。 */
     imeOwner: Boolean = true,
+    // Other names screens pass the flag and the dismiss callback under.
+    open: Boolean = false,
+    isOpen: Boolean = false,
+    show: Boolean = false,
+    onDismiss: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val visible = visible || open || isOpen || show
+    val onDismissRequest = onDismiss ?: onDismissRequest
     // 浮层壳控制器：驱动挂载/关闭状态与进出场动画。
     val controller = rememberDsShellController(visible, DsShellMotion.sheet, onDismissFinished)
     // While the controller reports unmounted, nothing is composed, not even the Dialog window.

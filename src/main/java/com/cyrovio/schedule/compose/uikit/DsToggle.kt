@@ -145,13 +145,20 @@ fun DsCheckbox(
 /** 分段控件（线框 / 胶囊两种样式） */
 @Composable
 fun DsSegmented(
-    options: List<String>,
+    options: List<String> = emptyList(),
     selectedIndex: Int,
-    onSelect: (Int) -> Unit,
+    onSelect: (Int) -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    variant: DsSegmentedVariant = DsSegmentedVariant.Outlined
+    variant: DsSegmentedVariant = DsSegmentedVariant.Outlined,
+    // Other names screens pass the labels and the callback under.
+    items: List<String>? = null,
+    labels: List<String>? = null,
+    onSelected: ((Int) -> Unit)? = null,
+    onSelectedIndexChange: ((Int) -> Unit)? = null,
 ) {
+    val options = items ?: labels ?: options
+    val onSelect = onSelected ?: onSelectedIndexChange ?: onSelect
     val haptic = rememberDsHaptic()
     val dark = DsColor.isDark
     when (variant) {

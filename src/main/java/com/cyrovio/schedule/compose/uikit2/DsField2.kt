@@ -98,7 +98,10 @@ public fun DsField2(
     maxLength: Int = Int.MAX_VALUE,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
+    /** The other name screens give [helper]. */
+    hint: String? = null,
 ) {
+    val helper = helper ?: hint
     // The same source is handed to BasicTextField, so its focus drives both the border colour and
     // the 1.5dp focused border width.
     val interaction = remember { MutableInteractionSource() }
@@ -296,7 +299,10 @@ public fun DsSelectField2(
     placeholder: String = "请选择",
     helper: String? = null,
     enabled: Boolean = true,
+    /** The other name screens give [helper]. */
+    hint: String? = null,
 ) {
+    val helper = helper ?: hint
     LocalDsA11y.current.script
     var open by remember { mutableStateOf(false) }
     // The first option whose value matches wins. A null or unmatched selectedValue shows the
