@@ -146,7 +146,7 @@ private fun courseLine(c: Course): String {
     val day = weekdayLetters.getOrElse(c.day - 1) { "?" }
     val rest = listOfNotNull(c.teacher.takeIf { it.isNotEmpty() }, c.position.takeIf { it.isNotEmpty() })
         .joinToString("") { " · $it" }
-    return "周$day $range节$rest"
+    return "周$day ${range}节$rest"
 }
 
 private fun sectionRange(c: Course): String =

@@ -430,7 +430,7 @@ fun CustomEventsScreen(vm: AppViewModel, eventId: String? = null) {
             initialMonth = displayDate.monthValue,
             initialDay = displayDate.dayOfMonth,
             yearRange = (LocalDate.now().year - 20)..(LocalDate.now().year + 10),
-            onConfirm = { year, month, day ->
+            onResult = { year, month, day ->
                 val picked = LocalDate.of(year, month, day).toString()
                 when (datePickerTarget) {
                     EventDateTarget.START -> {

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds the background, border and text colours together, with value equality from the data class.
  */
-private data class EventTint(val bg: Color, val border: Color, val text: Color)
+internal data class EventTint(val bg: Color, val border: Color, val text: Color)

@@ -1,6 +1,7 @@
 package com.cyrovio.schedule.compose
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,14 +29,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.core.data.BuiltinHolidays
 import com.cyrovio.schedule.core.data.HolidayStore
 import com.cyrovio.schedule.core.data.SemesterStore
-
+import com.cyrovio.schedule.core.model.Course
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -47,6 +49,10 @@ private fun getTextPrimary(): Color = AhutTokens.textPrimary
 private fun getTextHelper(): Color = AhutTokens.textHelper
 
 private fun getAccent(): Color = AhutTokens.primary
+
+private val accent: Color get() = AhutTokens.primary
+
+private val textPrimary: Color get() = AhutTokens.textPrimary
 
 /**
  * 调休安排（节假日）设置页
@@ -155,7 +161,7 @@ fun HolidaySettingsScreen(vm: AppViewModel) {
                 )
                 Spacer(Modifier.height(4.dp))
                 BasicText(
-                    "已内置 ${BuiltinHolidays.coveredYears
+                    "已内置 ${BuiltinHolidays.getCoveredYears()
                         .joinToString("、")} 年的法定放假与调休安排，课表会自动避让假期并在调休日补上对应课程。" +
                         "下方日历中的「假 / 补」标记即为自动数据；学校临时调课可在下面手动补充。",
                     style = TextStyle(color = getTextHelper(), fontSize = 11.5.sp)
@@ -179,7 +185,7 @@ fun HolidaySettingsScreen(vm: AppViewModel) {
             } }
             MonthHeader(
                 month = selectedMonth,
-                onPrevious = onPrevMonth,
+                onPrev = onPrevMonth,
                 onNext = onNextMonth
             )
             Spacer(Modifier.height(6.dp))
@@ -199,9 +205,9 @@ fun HolidaySettingsScreen(vm: AppViewModel) {
             MonthCalendar(
                 month = selectedMonth,
                 today = today,
-                entryMap = entryMap,
-                selectedDate = selectedDate,
-                onDayClick = onDayClick
+                byDate = entryMap,
+                selected = selectedDate,
+                onSelect = onDayClick
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -526,3 +532,306 @@ fun HolidaySettingsScreen(vm: AppViewModel) {
         Spacer(Modifier.height(24.dp))
     }
 }
+
+private fun readYearMonth(state: MutableState<YearMonth>) = state.value
+
+private fun readDate(state: MutableState<LocalDate?>) = state.value
+
+private fun readType(state: MutableState<HolidayStore.Type>) = state.value
+
+private fun readName(state: MutableState<String>) = state.value
+
+private fun readSourceDate(state: MutableState<String>) = state.value
+
+private fun readMessage(state: MutableState<String?>) = state.value
+
+private fun readEntry(state: MutableState<HolidayStore.HolidayEntry?>) = state.value
+
+// Writers paired with the readers above.
+private fun setDate(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
+
+private fun setType(state: MutableState<HolidayStore.Type>, value: HolidayStore.Type) { state.value = value }
+
+private fun setName(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSourceDate(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setMessage(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setEntry(state: MutableState<HolidayStore.HolidayEntry?>, value: HolidayStore.HolidayEntry?) { state.value = value }
+
+private fun coursesOn(
+    semesterStore: SemesterStore,
+    semesterId: String?,
+    allCourses: List<Course>,
+    date: LocalDate,
+): List<Course> {
+    // A date with no week number in this semester yields an empty list instead of failing.
+    val weekNum = semesterStore.currentWeekNumber(semesterId, date) ?: return emptyList()
+    // Course.day must use ISO numbering (1 = Monday to 7 = Sunday) to match dayOfWeek.value;
+    // sorting by startSection puts courses in timetable order.
+    return allCourses
+        .filter { it.day == date.dayOfWeek.value && weekNum in it.weeks }
+        .sortedBy { it.startSection }
+}
+
+private fun onDateSelected(
+    entries: Map<String, HolidayStore.HolidayEntry>,
+    selectedDate: MutableState<LocalDate?>,
+    selectedType: MutableState<HolidayStore.Type>,
+    name: MutableState<String>,
+    sourceDate: MutableState<String>,
+    message: MutableState<String?>,
+    date: LocalDate,
+) {
+    setDate(selectedDate, date)
+    // Entries are keyed by ISO date strings such as 2024-10-01. A date with no entry resets the
+    // form to HOLIDAY with blank fields, so no values carry over from the last date.
+    val entry = entries[date.toString()]
+    setType(selectedType, entry?.type ?: HolidayStore.Type.HOLIDAY)
+    setName(name, entry?.name ?: "")
+    setSourceDate(sourceDate, entry?.sourceDate ?: "")
+    setMessage(message, "")
+}
+
+private fun onTypeSelected(
+    type: HolidayStore.Type,
+    selectedType: MutableState<HolidayStore.Type>,
+) {
+    setType(selectedType, type)
+}
+
+private fun onDeleteClick(
+    entries: Map<String, HolidayStore.HolidayEntry>,
+    customDates: Set<String>,
+    holidayStore: HolidayStore,
+    appViewModel: AppViewModel,
+    selectedDate: MutableState<LocalDate?>,
+    selectedEntry: MutableState<HolidayStore.HolidayEntry?>,
+    message: MutableState<String?>,
+) {
+    val selected = readDate(selectedDate) ?: return
+    // Checked before customDates so a date with no entry gets its own message.
+    if (selected.toString() !in entries.keys) {
+        setMessage(message, "该日没有安排")
+        return
+    }
+    // Only user-defined entries can be deleted; built-in holidays can only be overridden.
+    if (selected.toString() !in customDates) {
+        setMessage(message, "这是内置的法定节假日；如需调整，点「预览影响」后保存即可覆盖该日")
+        return
+    }
+    holidayStore.delete(selected)
+    appViewModel.bumpData()
+    setEntry(selectedEntry, null)
+    setMessage(message, "已删除该日安排")
+}
+
+private fun deleteEntry(
+    holidayStore: HolidayStore,
+    entry: HolidayStore.HolidayEntry,
+    appViewModel: AppViewModel,
+) {
+    // An entry whose date doesn't parse is left in place, and no data bump happens.
+    val date = SemesterStore.parseDate(entry.date) ?: return
+    holidayStore.delete(date)
+    appViewModel.bumpData()
+}
+
+// Month header row with previous and next navigation buttons and the centred year and month label.
+@Composable
+private fun MonthHeader(month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // clip comes before background and clickable so both the fill and the press ripple keep
+        // the rounded corners. Padding comes after clickable, so the padded area is tappable too.
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .background(AhutTokens.surfaceAt(0.7f))
+                .clickable { onPrev() }
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+        ) {
+            BasicText(
+                "‹ 上月",
+                style = TextStyle(color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold),
+            )
+        }
+        // weight(1f) takes all the width the two buttons leave, which centres the label between
+        // them. It sits at the true screen centre only when both buttons measure the same width.
+        Box(
+            modifier = Modifier.weight(1f),
+            contentAlignment = Alignment.Center,
+        ) {
+            BasicText(
+                "${month.year} 年 ${month.monthValue} 月",
+                style = TextStyle(
+                    color = textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                ),
+            )
+        }
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(8.dp))
+                .background(AhutTokens.surfaceAt(0.7f))
+                .clickable { onNext() }
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+        ) {
+            BasicText(
+                "下月 ›",
+                style = TextStyle(color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold),
+            )
+        }
+    }
+}
+
+// 月历：一行星期表头 + 按整周补齐的日期格
+@Composable
+private fun MonthCalendar(
+    month: YearMonth,
+    today: LocalDate,
+    byDate: Map<String, HolidayStore.HolidayEntry>,
+    selected: LocalDate?,
+    onSelect: (LocalDate) -> Unit
+) {
+    val firstDow = month.atDay(1).dayOfWeek.value // 1=Mon..7=Sun
+    val lead = firstDow - 1 // 周一为首列
+    val dim = month.lengthOfMonth()
+    // Rounds the leading blanks plus the days up to whole weeks; a 31-day month starting on
+    // Wednesday gives (2 + 31 + 6) / 7 * 7 = 35 cells.
+    val cells = ((lead + dim + 6) / 7) * 7
+
+    // 表头一周
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // This order must match lead, which puts Monday in the first column.
+        listOf("一", "二", "三", "四", "五", "六", "日").forEach {
+            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
+                BasicText(it, style = TextStyle(color = getTextHelper(), fontSize = 11.sp, fontWeight = FontWeight.Bold))
+            }
+        }
+    }
+    Spacer(Modifier.height(4.dp))
+
+    // 日期格
+    var idx = 0
+    while (idx < cells) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+            repeat(7) { col ->
+                val dayNum = idx + col - lead + 1
+                // Cells before day 1 or past the month's last day get no date and stay blank, so
+                // every row holds exactly 7 cells.
+                val date = if (dayNum in 1..dim) month.atDay(dayNum) else null
+                Box(Modifier.weight(1f).padding(2.dp), contentAlignment = Alignment.TopStart) {
+                    if (date != null) {
+                        DayCell(
+                            date = date,
+                            entry = byDate[date.toString()],
+                            isToday = date == today,
+                            isSelected = date == selected,
+                            onSelect = onSelect
+                        )
+                    } else {
+                        // Blank cells still take height, so they don't collapse in rows with
+                        // leading or trailing blanks.
+                        Spacer(Modifier.height(38.dp))
+                    }
+                }
+            }
+        }
+        idx += 7
+    }
+}
+
+/**
+ * Draws one 38.dp calendar cell that fills the row width; a tap reports this cell's date through
+ * onSelect.
+ */
+@Composable
+private fun DayCell(
+    date: LocalDate,
+    entry: HolidayStore.HolidayEntry?,
+    isToday: Boolean,
+    isSelected: Boolean,
+    onSelect: (LocalDate) -> Unit
+) {
+    // Makeup-class days use the accent colour, other holiday entries the danger colour
+    val accent = entry?.let { if (it.type == HolidayStore.Type.MAKEUP_CLASS) getAccent() else palDanger }
+    // Order matters: selection is checked first, so a selected holiday loses its tint here but
+    // still keeps its label and bold number.
+    val bg = when {
+        isSelected -> getAccent().copy(alpha = 0.22f)
+        accent != null -> accent.copy(alpha = 0.16f)
+        else -> AhutTokens.surfaceAt(0.45f)
+    }
+    // Non-today cells get a 0.dp transparent border, so every cell draws at the same size.
+    val border = if (isToday) getAccent() else Color.Transparent
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(38.dp)
+            .clip(RoundedCornerShape(9.dp))
+            .background(bg)
+            .border(if (isToday) 1.5.dp else 0.dp, border, RoundedCornerShape(9.dp))
+            .clickable { onSelect(date) },
+        contentAlignment = Alignment.Center
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            BasicText(
+                date.dayOfMonth.toString(),
+                style = TextStyle(
+                    color = if (isToday) getAccent() else getTextPrimary(),
+                    fontSize = 12.sp,
+                    fontWeight = if (isToday || accent != null) FontWeight.Bold else FontWeight.Normal,
+                    textAlign = TextAlign.Center
+                )
+            )
+            // The accent is non-null exactly when an entry exists, so only holiday or makeup days
+            // get the one-character label underneath.
+            if (accent != null) {
+                BasicText(
+                    text = if (entry?.type == HolidayStore.Type.MAKEUP_CLASS) "补" else "假",
+                    style = TextStyle(
+                        color = accent,
+                        fontSize = 9.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun LegendDot(color: Color, label: String) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // RoundedCornerShape(50) is a 50 percent corner radius, which turns the 8.dp square into a
+        // circle.
+        Box(
+            modifier = Modifier
+                .width(8.dp)
+                .height(8.dp)
+                .clip(RoundedCornerShape(50))
+                .background(color)
+        )
+        Spacer(modifier = Modifier.width(5.dp))
+        BasicText(
+            text = label,
+            style = TextStyle(
+                color = getTextHelper(),
+                fontSize = 11.sp
+            )
+        )
+    }
+}
+
+/**
+ * Pads to at least two digits, e.g. 7 gives "07" and 12 stays "12"; longer numbers are never cut.
+ */
+private fun Int.pad2(): String = toString().padStart(2, '0')

@@ -153,7 +153,7 @@ private fun MultiScheduleList(
                         if (renameFolderId == f.id) {
                             Spacer(Modifier.height(6.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                AhutTextField(renameFolderText, { renameFolderText = it }, "", modifier = Modifier.weight(1f), placeholder = "分组名")
+                                AhutTextField(renameFolderText, { renameFolderText = it }, modifier = Modifier.weight(1f), placeholder = "分组名")
                                 Spacer(Modifier.width(8.dp))
                                 AhutButton("保存", onClick = {
                                     mgr.renameFolder(f.id, renameFolderText)
@@ -284,7 +284,7 @@ private fun MultiScheduleList(
                             if (renameMetaId == meta.id) {
                                 Spacer(Modifier.height(6.dp))
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    AhutTextField(renameMetaText, { renameMetaText = it }, "", modifier = Modifier.weight(1f), placeholder = "新名称")
+                                    AhutTextField(renameMetaText, { renameMetaText = it }, modifier = Modifier.weight(1f), placeholder = "新名称")
                                     Spacer(Modifier.width(8.dp))
                                     AhutButton("保存", onClick = {
                                         mgr.rename(meta.id, renameMetaText)
@@ -303,7 +303,7 @@ private fun MultiScheduleList(
         // 新建区：新建空课表 / 复制当前 / 新建分组
         AhutSectionTitle("新建")
         AhutCard(backdrop) {
-            AhutTextField(newName, { newName = it }, "", modifier = Modifier.fillMaxWidth(), placeholder = "新课表名称")
+            AhutTextField(newName, { newName = it }, modifier = Modifier.fillMaxWidth(), placeholder = "新课表名称")
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // newName may be empty. The message uses the name returned by create, not the
@@ -332,7 +332,7 @@ private fun MultiScheduleList(
                 onChanged()
             })
             Spacer(Modifier.height(12.dp))
-            AhutTextField(newFolderName, { newFolderName = it }, "", modifier = Modifier.fillMaxWidth(), placeholder = "分组名称")
+            AhutTextField(newFolderName, { newFolderName = it }, modifier = Modifier.fillMaxWidth(), placeholder = "分组名称")
             Spacer(Modifier.height(8.dp))
             AhutButton("新建分组", onClick = {
                 val folder = mgr.createFolder(newFolderName)

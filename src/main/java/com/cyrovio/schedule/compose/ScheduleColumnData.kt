@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.model.Course
  * Single-column entry of a multi-schedule timetable; `isCurrent` marks the
  * current schedule.
  */
-private data class ScheduleColumnData(
+internal data class ScheduleColumnData(
     val id: String,
     val name: String,
     val courses: List<Course>,

@@ -106,7 +106,7 @@ fun TimeslotsScreen(vm: AppViewModel) {
                 BasicText("自定义切换日期", style = TextStyle(color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium))
                 BasicText("由日期自动判断冬夏令时", style = TextStyle(color = textHelper, fontSize = 11.sp))
             }
-            AhutToggle(checked = custom, onCheckedChange = { v ->
+            AhutToggle(checked = custom, onChange = { v ->
                 custom = v
                 store.saveTimeModeSettings(store.timeModeSettings().copy(custom = v, summerStart = summerStart, winterStart = winterStart))
                 if (v) {
@@ -253,6 +253,42 @@ fun TermSettingsScreen(vm: AppViewModel) {
             Spacer(Modifier.height(8.dp)); BasicText(error, style = TextStyle(color = textHelper, fontSize = 12.sp))
         }
         Spacer(Modifier.height(24.dp))
+    }
+}
+
+/**
+ * 学期设置：切换正在看的学期、调整该学期总周数，或开启新学期（新课表、沿用作息与周数）。
+ */
+@Composable
+fun SemesterSettingsScreen(vm: AppViewModel) {
+    val sem = vm.repo.semesterStore
+    val term = remember(vm.dataRevision) { sem.selectedTerm() }
+    val terms = remember(vm.dataRevision) { (sem.listRecentTerms() + term).distinct().sorted() }
+    val totalWeeks = remember(vm.dataRevision) { sem.totalWeeks(term) }
+    var notice by remember { mutableStateOf("") }
+
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        BasicText("正在查看：${sem.formatTermLabel(term)}（$term）", style = TextStyle(color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold))
+        Spacer(Modifier.height(10.dp))
+        terms.forEach { t ->
+            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                .background(if (t == term) accent.copy(alpha = 0.12f) else Color.Transparent)
+                .clickable { sem.setSelectedTerm(t); vm.bumpData(); notice = "已切换到 ${sem.formatTermLabel(t)}" }
+                .padding(horizontal = 12.dp, vertical = 10.dp)) {
+                BasicText(sem.formatTermLabel(t), modifier = Modifier.weight(1f), style = TextStyle(color = if (t == term) accent else textPrimary, fontSize = 14.sp))
+                BasicText(sem.semesterStart(t) ?: "未设开学日期", style = TextStyle(color = textHelper, fontSize = 12.sp))
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        BasicText("学期总周数", style = TextStyle(color = textHelper, fontSize = 12.sp))
+        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+            StepButton("−") { sem.setTotalWeeks(totalWeeks - 1, term); vm.bumpData() }
+            BasicText("共 $totalWeeks 周", modifier = Modifier.padding(horizontal = 20.dp), style = TextStyle(color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold))
+            StepButton("+") { sem.setTotalWeeks(totalWeeks + 1, term); vm.bumpData() }
+        }
+        Spacer(Modifier.height(16.dp))
+        AhutButton("开启新学期", onClick = { notice = vm.openNewSemester() }, small = true)
+        if (notice.isNotEmpty()) { Spacer(Modifier.height(8.dp)); BasicText(notice, style = TextStyle(color = textHelper, fontSize = 12.sp)) }
     }
 }
 

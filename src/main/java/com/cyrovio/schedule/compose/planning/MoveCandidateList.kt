@@ -149,8 +149,8 @@ fun rememberMovePlan(
     days,
 ) {
     MovePlanner.plan(
-        course = course,
-        existingCourses = existingCourses,
+        target = course,
+        existing = existingCourses,
         exams = exams,
         holidays = holidays,
         semesterStart = semesterStart,

@@ -387,7 +387,7 @@ private fun resizeSlots(slots: List<TimeSlot>, count: Int): List<TimeSlot> {
         val s = plusMinutes(lastEnd, 10)
         val e = plusMinutes(s, 45)
         lastEnd = e
-        result.add(TimeSlot(number = result.size + 1, startTime = s, endTime = e, label = "第${result.size + 1}节"))
+        result.add(TimeSlot(number = result.size + 1, startTime = s, endTime = e, alias = "第${result.size + 1}节"))
     }
     return result
 }
@@ -453,12 +453,12 @@ private fun SchoolSlotEditDialog(
         // Requires s to be at least five characters in HH:mm form. A non-numeric hour or minute
         // falls back to 08:00.
         DsTimePickerDialog(
-            show = pickingStart,
-            onClose = { pickingStart = false },
+            visible = pickingStart,
+            onDismissRequest = { pickingStart = false },
             initialHour = s.substring(0, 2).toIntOrNull() ?: 8,
             initialMinute = s.substring(3, 5).toIntOrNull() ?: 0,
             title = "第 $number 节 · 开始时间",
-            onConfirm = { h, m ->
+            onResult = { h, m ->
                 s = h.toString().padStart(2, '0') + ":" + m.toString().padStart(2, '0')
                 pickingStart = false
             },
@@ -466,12 +466,12 @@ private fun SchoolSlotEditDialog(
     }
     if (pickingEnd) {
         DsTimePickerDialog(
-            show = pickingEnd,
-            onClose = { pickingEnd = false },
+            visible = pickingEnd,
+            onDismissRequest = { pickingEnd = false },
             initialHour = e.substring(0, 2).toIntOrNull() ?: 8,
             initialMinute = e.substring(3, 5).toIntOrNull() ?: 45,
             title = "第 $number 节 · 结束时间",
-            onConfirm = { h, m ->
+            onResult = { h, m ->
                 e = h.toString().padStart(2, '0') + ":" + m.toString().padStart(2, '0')
                 pickingEnd = false
             },
