@@ -200,3 +200,17 @@ fun CourseSearchScreen(vm: AppViewModel) {
         }
     }
 }
+
+/** course-detail 路由：打开 [ScheduleTargets.courseId] 指向的课程（取用后清空），没有时显示课程列表。 */
+@Composable
+fun CourseDetailRoute(vm: AppViewModel) {
+    val id = remember { ScheduleTargets.courseId.also { ScheduleTargets.courseId = null } }
+    CourseDetailScreen(vm, id)
+}
+
+/** event-edit 路由：把 [ScheduleTargets.eventId] 指向的日程（取用后清空）载入编辑表单。 */
+@Composable
+fun EventEditRoute(vm: AppViewModel) {
+    val id = remember { ScheduleTargets.eventId.also { ScheduleTargets.eventId = null } }
+    CustomEventsScreen(vm, id)
+}
