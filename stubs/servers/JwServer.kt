@@ -327,11 +327,18 @@ class JwServer(private val seed: JSONObject, private val today: LocalDate = Loca
         val rows = p.getJSONArray("courses").objs().map { c ->
             val done = when (c.getString("code")) { in passed -> "已修"; in taking -> "在修"; else -> "" }
             val lecture = c.optString("lecture"); val practice = c.optString("practice")
+            // The student's own result: final score when passed, score and a remark when failed.
+            val g = myGrades(me).lastOrNull { it.getString("code") == c.getString("code") }
+            val ok = g != null && c.getString("code") in passed
+            val d = g?.optJSONObject("details")
             listOf(c.getString("category"), c.optString("group"), c.getString("code"), c.getString("name"), done, c.optString("nature"), c.optString("attr"),
-                c.getString("credit"), lecture, practice, "", "", "", "", "${(lecture.toIntOrNull() ?: 0) + (practice.toIntOrNull() ?: 0)}", c.optString("semester"))
+                c.getString("credit"), lecture, practice, "", "", "", "", "${(lecture.toIntOrNull() ?: 0) + (practice.toIntOrNull() ?: 0)}", c.optString("semester"),
+                if (ok) g!!.getString("score") else "", if (g != null && !ok) g.getString("score") else "", d?.optString("regular").orEmpty(),
+                d?.optString("final").orEmpty(), if (g != null && !ok) "不及格" else "")
         }
         html(r.ex, """<div id="pyfaTitle">${p.getString("title")}</div><div id="pymb">${p.getString("target")}</div><div id="xxsm">${p.getString("description")}</div>""" +
-            table(listOf("课程体系", "课程组", "课程编号", "课程名称", "完成情况", "课程性质", "课程属性", "学分", "讲授学时", "实践学时", "上机学时", "习题学时", "实验学时", "课外学时", "总学时", "开课学期"), rows))
+            table(listOf("课程体系", "课程组", "课程编号", "课程名称", "完成情况", "课程性质", "课程属性", "学分", "讲授学时", "实践学时", "上机学时", "习题学时", "实验学时", "课外学时", "总学时", "开课学期",
+                "最终成绩", "成绩", "平时成绩", "期末成绩", "备注"), rows))
     }
 
     private fun teachingProgress(r: Req, me: JSONObject) {

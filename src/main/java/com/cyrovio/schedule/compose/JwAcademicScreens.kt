@@ -266,20 +266,9 @@ fun TrainingPlanScreen(vm: AppViewModel) {
             val notice: MutableState<String> = remember { mutableStateOf("") }
             // Runs once each time this content enters composition. A successful fetch clears any
             // earlier error, marks the data fresh and stamps it with the current time.
+            // Cached plan first, then a fetch only when missing (foreground) or stale (background).
             LaunchedEffect(Unit) {
-                setLoadingValue(loading, true)
-                try {
-                    plan.value = api.getTrainingPlan()
-                    cachedAt.value = System.currentTimeMillis()
-                    isStale.value = false
-                    err.value = ""
-                } catch (e: Exception) {
-                    // toString keeps the exception class name along with the message. Any
-                    // non-empty value switches the list to the error item.
-                    err.value = e.toString()
-                } finally {
-                    setLoadingValue(loading, false)
-                }
+                refreshTrainingPlanCache(vm, cache, plan, cachedAt, scope, isStale, loading, err, api, notice, relogin)
             }
             LazyColumn(Modifier.fillMaxSize().padding(bottom = 24.dp)) {
                 item {
@@ -290,13 +279,13 @@ fun TrainingPlanScreen(vm: AppViewModel) {
                 // neither a plan nor an error is set; the loading flag is not consulted here.
                 if (result != null) {
                     if (result.title.isNotEmpty()) {
-                        item { TrainingPlanTitleItem(backdrop, result) }
+                        item { TitleItem(backdrop, result) }
                     }
                     if (result.target.isNotEmpty()) {
-                        item { TrainingPlanTargetItem(backdrop, result) }
+                        item { TargetItem(backdrop, result) }
                     }
                     if (result.description.isNotEmpty()) {
-                        item { TrainingPlanDescriptionItem(backdrop, result) }
+                        item { DescriptionItem(backdrop, result) }
                     }
                     if (result.courses.isNotEmpty()) {
                         item { Text("课程") }
@@ -304,14 +293,14 @@ fun TrainingPlanScreen(vm: AppViewModel) {
                         val grouped = result.courses.groupBy { it.category.ifEmpty { "其他" } }
                         // groupBy keeps categories in the order they first appear in courses.
                         for ((category, courses) in grouped) {
-                            item { TrainingPlanCategoryItem(backdrop, category, courses, expanded) }
+                            item { CategoryItem(backdrop, category, courses, expanded) }
                         }
                     } else if (result.target.isEmpty() && result.description.isEmpty()) {
                         item { Text("暂无培养方案") }
                     }
                 } else if (errValue(err).isNotEmpty()) {
                     item {
-                        TrainingPlanErrorItem(scope, api, cache, relogin, err, isStale, loading, plan, cachedAt, notice)
+                        ErrorItem(scope, api, cache, relogin, err, isStale, loading, plan, cachedAt, notice)
                     }
                 } else {
                     item { CircularProgressIndicator() }
@@ -390,7 +379,7 @@ private fun TeachingTermCard(backdrop: Backdrop, term: JwApi.TeachingProgressTer
 }
 
 // A silent load refreshes in the background and keeps the last data on failure.
-private fun teachingProgressLoad(
+internal fun teachingProgressLoad(
     scope: CoroutineScope,
     backgroundRefreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
@@ -419,7 +408,7 @@ private fun teachingProgressLoad(
         } catch (e: Exception) {
             // A silent failure skips handleFailure, so it never triggers relogin.
             if (silent) setBackgroundHint(backgroundHint, "更新失败，显示上次数据")
-            else handleFailure(relogin, error, e)
+            else textbookOrdersFail(relogin, error, e)
         } finally {
             // Both flags are cleared whichever mode started the load, so a spinner never stays on
             // after success or failure.
@@ -440,7 +429,7 @@ fun LazyItemScope.teachingProgressSymbolLegendItem(backdrop: Backdrop, result: J
 
 @Composable
 fun LazyItemScope.teachingProgressErrorItem(scope: CoroutineScope, api: JwApi, cache: DailyCache, relogin: () -> Unit, error: MutableState<String>, backgroundRefreshing: MutableState<Boolean>, loading: MutableState<Boolean>, data: MutableState<JwApi.TeachingProgressResult?>, updatedAt: MutableState<Long>, backgroundHint: MutableState<String>) {
-    val message = readError(error)
+    val message = error.value
     // Retry always runs a foreground load, so the error is reset and any failure goes through
     // handleFailure.
     val refresh = remember(scope, api, cache, relogin) { { teachingProgressLoad(scope, backgroundRefreshing, loading, error, api, cache, data, updatedAt, backgroundHint, relogin, false) } }
@@ -477,11 +466,11 @@ fun TextbookOrdersScreen(vm: AppViewModel) {
             // Keyed on Unit, so this runs once when the screen enters composition, not again when
             // the selected term or query changes.
             LaunchedEffect(Unit) {
-                textbookOrdersEffect(vm, cache, jwApi, terms, selectedTerm, orders, lastRefresh, loading, errorMessage, relogin, scope, menuExpanded, query)
+                textbookOrdersRefresh(vm, cache, jwApi, terms, selectedTerm, orders, lastRefresh, loading, errorMessage, relogin, scope, menuExpanded, query)
             }
 
             LazyColumn(modifier = Modifier.fillMaxSize().padding(bottom = 24.dp)) {
-                textbookOrdersList(backdrop, scope, jwApi, cache, relogin, terms, selectedTerm, lastRefresh, menuExpanded, query, loading, orders, errorMessage, this)
+                textbookOrdersItems(backdrop, scope, jwApi, cache, relogin, terms, selectedTerm, loading, menuExpanded, errorMessage, orders, lastRefresh, query)
             }
         }
     }
@@ -529,7 +518,7 @@ internal fun fetchOrders(
             // On a failed silent refresh, items is left unchanged and only a hint is set; a
             // visible load hands the error to fail, which also gets relogin.
             if (silent) backgroundHint.value = "更新失败，显示上次数据"
-            else fail(relogin, error, e)
+            else textbookOrdersFail(relogin, error, e)
         } finally {
             // Both flags are cleared whichever one was set, so neither can stay on after success
             // or failure.
@@ -696,7 +685,7 @@ fun ScheduleChangesScreen(vm: AppViewModel) {
 // 教务系统扩展界面的 Compose 页面实现，包含布局、列表和对 AppViewModel 的调用。
 
 @Composable
-internal fun LazyItemScope.ScheduleChangesErrorItem(scope: CoroutineScope, api: JwApi?, cache: DailyCache, relogin: () -> Unit, error: MutableState<String>, startDate: MutableState<LocalDate?>, endDate: MutableState<LocalDate?>, loaded: MutableState<Boolean>, loading: MutableState<Boolean>, changes: MutableState<List<TermWeekView.ScheduleChange>>) {
+internal fun LazyItemScope.ScheduleChangesErrorItem(scope: CoroutineScope, api: JwApi?, cache: DailyCache, relogin: () -> Unit, error: MutableState<String>, startDate: MutableState<LocalDate?>, endDate: MutableState<LocalDate?>, loaded: MutableState<Boolean>, loading: MutableState<Boolean>, changes: MutableState<List<JwApi.ScheduleChangeItem>>) {
     val message = error.value
     // Keyed only on scope, api, cache and relogin; the state holders are the same objects across
     // recompositions. Retry does not force a refresh, so fresh cached data is reused.
@@ -810,7 +799,7 @@ internal fun loadAnnouncements(
             // Success clears a hint left by an earlier failed silent refresh.
             setBackgroundHint(backgroundHint, "")
         } catch (e: Exception) {
-            if (silent) setBackgroundHint(backgroundHint, "更新失败，显示上次数据") else handleFailure(relogin, error, e)
+            if (silent) setBackgroundHint(backgroundHint, "更新失败，显示上次数据") else textbookOrdersFail(relogin, error, e)
         } finally {
             // Both flags are cleared whichever mode ran, so the indicator set at the start is
             // reset on success or failure.
@@ -857,11 +846,11 @@ private fun LazyListScope.announcementsListContent(
                 ) { AhutText("‹ 返回列表", palAccent, 13, FontWeight.Bold) }
             }
         }
-        item { announcementHeader(backdrop, selected) }
+        item { AnnouncementItem(backdrop, selected) }
         if (isDetailLoading.value) {
             item { LoadingPlaceholder("加载公告详情...") }
         } else {
-            item { announcementBodyPlaceholder(backdrop, searchQuery) }
+            item { AnnouncementBody(backdrop, searchQuery) }
         }
     } else {
         item { CacheStatusLine(lastUpdated = cacheTime.value, isStale = cacheIsStale.value, source = cacheSource.value) }
@@ -1090,14 +1079,14 @@ private fun getBackgroundHint(state: MutableState<String>): String = state.value
  * 否则显示加载状态，失败时显示错误或要求重新登录。
  * 成功后写入 DailyCache 并记录更新时间。
  */
-private fun loadTrainingPlan(
+internal fun loadTrainingPlan(
     scope: CoroutineScope,
     backgroundRefreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     api: JwApi,
     cache: DailyCache,
-    data: MutableState<JwApi.TrainingPlanResult>,
+    data: MutableState<JwApi.TrainingPlanResult?>,
     updatedAt: MutableState<Long>,
     backgroundHint: MutableState<String>,
     onReLogin: () -> Unit,
@@ -1206,11 +1195,11 @@ private fun LazyItemScope.ErrorItem(
     error: MutableState<String>,
     backgroundRefreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    data: MutableState<JwApi.TrainingPlanResult>,
+    data: MutableState<JwApi.TrainingPlanResult?>,
     updatedAt: MutableState<Long>,
     backgroundHint: MutableState<String>,
 ) {
-    val errorMsg = getError(error)
+    val errorMsg = error.value
     val onRetry = remember(scope, api, cache, onReLogin) {
         {
             // Retry always runs in foreground mode, so it shows loading and clears the error
@@ -1397,9 +1386,9 @@ internal fun LazyListScope.scheduleChangesList(
     if (items.value.isNotEmpty()) {
         item { ScheduleChangeTipsCard(backdrop) }
         val list = items.value
-        items(list) { change -> ScheduleChangeItemContent(change, backdrop) }
+        items(list.size) { i -> ScheduleChangeItemContent(list, backdrop)(this, i) }
     } else if (error.value.isNotEmpty()) {
-        item { errorItem(scope, api, cache, relogin, error, backgroundRefreshing, loading, items, updatedAt,
+        item { ScheduleChangesRetryItem(scope, api, cache, relogin, error, backgroundRefreshing, loading, items, updatedAt,
             backgroundHint) }
     } else if (loading.value) {
         item { AhutLoadingIndicator(message = "正在加载调课数据…") }
@@ -1444,7 +1433,7 @@ internal fun loadScheduleChanges(
         } catch (e: Exception) {
             // A silent failure leaves items and error untouched.
             if (silent) backgroundHint.value = "更新失败，显示上次数据"
-            else reportFailure(relogin, error, e)
+            else textbookOrdersFail(relogin, error, e)
         } finally {
             // Both flags are reset on success and on failure, whichever one was raised.
             loading.value = false
@@ -1511,4 +1500,312 @@ private fun setJwAnnouncementsStatus(state: MutableState<String>, value: String)
 
 private fun setJwAnnouncementsNotice(state: MutableState<String>, value: String) {
     state.value = value
+}
+
+// ── Shared pieces of the academic screens ──
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
+private fun <T> setData(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setItems(state: MutableState<T>, value: T) { state.value = value }
+private fun setBackgroundHint(state: MutableState<String>, value: String) { state.value = value }
+private fun setSelectedCategories(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun cachedAtValue(state: MutableState<Long>): Long = state.value
+private fun isStaleValue(state: MutableState<Boolean>): Boolean = state.value
+private fun noticeValue(state: MutableState<String>): String = state.value
+
+private val AcademicCardHorizontalPadding = 20.dp
+private val AcademicCardBottomPadding = 8.dp
+private const val AcademicTextSizeBody = 14
+private const val AcademicTextSizeCaption = 11
+
+/** 更新时间 + 后台刷新中 / 更新失败提示；从未加载（0）时只显示提示。 */
+@Composable
+private fun CacheStatusLine(lastUpdated: Long, isStale: Boolean, source: String) {
+    val parts = listOfNotNull(
+        lastUpdated.takeIf { it > 0 }?.let { "更新于 ${fmtCacheAt(it)}" },
+        "正在后台更新…".takeIf { isStale },
+        source.takeIf { it.isNotEmpty() },
+    )
+    if (parts.isNotEmpty()) AhutText(parts.joinToString(" · "), palTextHelper, 11, modifier = Modifier.sectionHpad().padding(vertical = 4.dp))
+}
+
+/** yyyy-MM-dd HH:mm（本地时区）。 */
+private fun fmtCacheAt(ts: Long): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date(ts))
+
+private fun nDaysAgo(n: Long): String = LocalDate.now().minusDays(n).toString()
+private fun nDaysLater(n: Long): String = LocalDate.now().plusDays(n).toString()
+
+private fun Modifier.sectionHpad(): Modifier = padding(horizontal = 20.dp)
+
+@Composable
+private fun EmptyCard(title: String, hint: String? = null) = EmptyHintCard(title, hint)
+
+@Composable
+private fun EmptyPlaceholder(text: String) = EmptyHintCard(text)
+
+@Composable
+private fun LoadingPlaceholder(text: String) = LoadingCard(text)
+
+@Composable
+private fun AhutLoadingIndicator(message: String) = LoadingCard(message)
+
+@Composable
+private fun JwSkeletonList() = LoadingCard()
+
+@Composable
+private fun PageTitle(text: String) = AhutSectionTitle(text)
+
+@Composable
+private fun JwCard(backdrop: Backdrop, content: @Composable ColumnScope.() -> Unit) = AhutCard(backdrop, content = content)
+
+@Composable
+private fun JwGlassCard(backdrop: Backdrop, content: @Composable ColumnScope.() -> Unit) = AhutCard(backdrop, content = content)
+
+@Composable
+private fun GlassCard(backdrop: Backdrop, modifier: Modifier, shape: androidx.compose.ui.graphics.Shape, content: @Composable ColumnScope.() -> Unit) =
+    AhutCard(backdrop, modifier.clip(shape), content = content)
+
+@Composable
+private fun GlassButton(onClick: () -> Unit, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+    Row(Modifier.clip(RoundedCornerShape(50)).background(AhutTokens.glass).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically, content = content)
+}
+
+/** 标签 + 值；[highlight] 时值用强调色。[context] 只作无障碍描述前缀。 */
+@Composable
+private fun JwLabeledValue(label: String, value: String, highlight: Boolean = false, context: String = "") {
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        AhutText(label, palTextHelper, 12, modifier = Modifier.width(72.dp))
+        AhutText(value, if (highlight) palGreen else palTextPrimary, 13, if (highlight) FontWeight.Bold else FontWeight.Normal, Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun JwScreenHeader(title: String, onBack: (() -> Unit)?, subtitle: String) {
+    Column(Modifier.sectionHpad().padding(top = 16.dp, bottom = 4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (onBack != null) AhutText("‹", palAccent, 22, FontWeight.Bold, Modifier.clickable(onClick = onBack).padding(end = 8.dp))
+            AhutText(title, palTextPrimary, 20, FontWeight.ExtraBold)
+        }
+        if (subtitle.isNotEmpty()) AhutText(subtitle, palTextHelper, 12)
+    }
+}
+
+@Composable
+private fun JwNotice(text: String, onRetry: () -> Unit) = ErrorCard("查询失败", text, onRetry)
+
+private fun jwSub(): Color = palTextHelper
+
+/** 教务页面里 Material 文字的两种颜色。 */
+private class JwColors(val onSurface: Color, val onSurfaceVariant: Color)
+
+private val LocalJwColors = androidx.compose.runtime.compositionLocalOf { JwColors(Color(0xFF1B263B), Color(0xFF5C677D)) }
+
+private val Flame = com.cyrovio.schedule.compose.uikit.DsIcon.Zap
+
+private class AcademicObsidianAction(val label: String, val icon: com.cyrovio.schedule.compose.uikit.DsIcon)
+
+/** 标题 + 一排带图标的胶囊标签。 */
+@Composable
+private fun AcademicObsidianActionPills(title: String, actions: List<AcademicObsidianAction>) {
+    Row(Modifier.sectionHpad().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        AhutText(title, palTextPrimary, 15, FontWeight.ExtraBold, Modifier.weight(1f))
+        actions.forEach { a ->
+            Row(Modifier.padding(start = 6.dp).clip(RoundedCornerShape(50)).background(palAccent.copy(alpha = 0.12f)).padding(horizontal = 10.dp, vertical = 5.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                com.cyrovio.schedule.compose.uikit.DsIconImage(a.icon, 14.dp, palAccent)
+                Spacer(Modifier.width(4.dp))
+                AhutText(a.label, palAccent, 12, FontWeight.Bold)
+            }
+        }
+    }
+}
+
+/** 起止日期（yyyy-MM-dd）输入框；确认时校验格式与先后，空值取默认。 */
+@Composable
+private fun JwDateRangeDialog(
+    start: MutableState<String>, end: MutableState<String>, defaultStart: String, defaultEnd: String,
+    onDismiss: () -> Unit, onConfirm: (String, String) -> Unit,
+) {
+    var problem by remember { mutableStateOf("") }
+    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+        Column(Modifier.clip(RoundedCornerShape(16.dp)).background(AhutTokens.surfaceAt(0.98f)).padding(16.dp)) {
+            AhutText("查询日期范围", palTextPrimary, 15, FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            AhutTextField(start.value, { start.value = it }, defaultStart, label = "开始日期")
+            Spacer(Modifier.height(8.dp))
+            AhutTextField(end.value, { end.value = it }, defaultEnd, label = "结束日期")
+            if (problem.isNotEmpty()) AhutText(problem, palDanger, 12)
+            Spacer(Modifier.height(10.dp))
+            AhutButton("确定", {
+                val s = runCatching { LocalDate.parse(start.value.ifBlank { defaultStart }) }.getOrNull()
+                val e = runCatching { LocalDate.parse(end.value.ifBlank { defaultEnd }) }.getOrNull()
+                problem = when {
+                    s == null || e == null -> "日期格式应为 yyyy-MM-dd"
+                    e.isBefore(s) -> "结束日期不能早于开始日期"
+                    java.time.temporal.ChronoUnit.DAYS.between(s, e) > 180 -> "查询范围最长 180 天"
+                    else -> ""
+                }
+                if (problem.isEmpty()) onConfirm(s.toString(), e.toString())
+            })
+        }
+    }
+}
+
+/** 调课明细一行（序号 + 明细卡）。 */
+@Composable
+private fun LessonRow(index: Int, c: JwApi.ScheduleChangeItem, backdrop: Backdrop) {
+    AhutCard(backdrop) {
+        AhutText("#${index + 1}", palTextHelper, 11)
+        ScheduleChangeItemDetail(c)
+    }
+}
+
+/** 一条调停课的明细（课程、类型、调前调后）。 */
+@Composable
+internal fun ColumnScope.ScheduleChangeItemDetail(c: JwApi.ScheduleChangeItem) = ScheduleChangeContent(c)(this)
+
+@Composable
+private fun LazyItemScope.ScheduleChangesRetryItem(
+    scope: CoroutineScope, api: JwApi, cache: DailyCache, relogin: () -> Unit, error: MutableState<String>,
+    backgroundRefreshing: MutableState<Boolean>, loading: MutableState<Boolean>, items: MutableState<List<JwApi.ScheduleChangeItem>>,
+    updatedAt: MutableState<Long>, backgroundHint: MutableState<String>,
+) {
+    val retry = remember(scope, api, cache, relogin) {
+        { loadScheduleChanges(scope, backgroundRefreshing, loading, error, api, cache, items, updatedAt, backgroundHint, relogin, silent = false) }
+    }
+    ErrorCard("查询失败", error.value, retry)
+}
+
+/** 按日期范围取调停课（空为默认范围）；未强制刷新且缓存未过期时用缓存。 */
+private fun loadScheduleChanges(
+    scope: CoroutineScope, startDate: MutableState<LocalDate?>, endDate: MutableState<LocalDate?>, error: MutableState<String>,
+    api: JwApi?, cache: DailyCache, loaded: MutableState<Boolean>, loading: MutableState<Boolean>,
+    changes: MutableState<List<JwApi.ScheduleChangeItem>>, relogin: () -> Unit, forceRefresh: Boolean,
+) {
+    val cached = cache.getScheduleChanges()
+    if (!forceRefresh && cached != null && !DailyCache.isStaleAt(cached.ts)) {
+        changes.value = cached.items; loaded.value = true; return
+    }
+    loading.value = true; error.value = ""
+    scope.launch {
+        try {
+            requireNotNull(api) { "教务未登录" }
+            val r = api.fetchScheduleChanges(startDate.value?.toString().orEmpty(), endDate.value?.toString().orEmpty())
+            changes.value = r.items
+            cache.putScheduleChanges(r.items)
+            loaded.value = true
+        } catch (e: Exception) {
+            textbookOrdersFail(relogin, error, e)
+        } finally { loading.value = false }
+    }
+}
+
+// Announcements
+
+@Composable
+private fun Header() = AhutSectionTitle("教务公告")
+
+/** 重新拉取公告列表并缓存；[error] 非空表示失败。 */
+private fun reloadAnnouncements(
+    scope: CoroutineScope, api: JwApi, cache: DailyCache, onLoginExpired: () -> Unit, loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>, error: MutableState<String>, items: MutableState<List<JwApi.JwAnnouncementItem>?>,
+    updatedAt: MutableState<Long>?, hint: MutableState<String>,
+) {
+    loading.value = items.value == null; refreshing.value = items.value != null; error.value = ""
+    scope.launch {
+        try {
+            val list = api.getJwAnnouncements()
+            items.value = list
+            cache.putJson(DailyCache.KEY_JW_ANNOUNCEMENT, list).let { updatedAt?.value = it }
+            hint.value = ""
+        } catch (e: Exception) {
+            if (items.value != null) hint.value = "更新失败，显示上次数据" else textbookOrdersFail(onLoginExpired, error, e)
+        } finally { loading.value = false; refreshing.value = false }
+    }
+}
+
+@Composable
+private fun LazyItemScope.announcementsSearchHeader(
+    scope: CoroutineScope, api: JwApi, cache: DailyCache, onLoginExpired: () -> Unit, loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>, error: MutableState<String>, items: MutableState<List<JwApi.JwAnnouncementItem>?>,
+    updatedAt: MutableState<Long>?, hint: MutableState<String>,
+) = AnnouncementRefresh(scope, api, cache, onLoginExpired, loading) {
+    reloadAnnouncements(scope, api, cache, onLoginExpired, loading, refreshing, error, items, updatedAt, hint)
+}
+
+@Composable
+private fun LazyItemScope.announcementsSearchResults(
+    scope: CoroutineScope, api: JwApi, cache: DailyCache, onLoginExpired: () -> Unit, error: MutableState<String>,
+    refreshing: MutableState<Boolean>, loading: MutableState<Boolean>, items: MutableState<List<JwApi.JwAnnouncementItem>?>,
+    updatedAt: MutableState<Long>?, hint: MutableState<String>,
+) = AnnouncementError(scope, api, cache, onLoginExpired, error) {
+    reloadAnnouncements(scope, api, cache, onLoginExpired, loading, refreshing, error, items, updatedAt, hint)
+}
+
+/** 公告列表 / 详情：点一条进入详情（正文另取），详情页可返回列表。 */
+private fun LazyListScope.jwAnnouncementsListItems(
+    selected: MutableState<JwApi.JwAnnouncementItem?>,
+    detailText: MutableState<String>,
+    backdrop: Backdrop,
+    detailLoading: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") generation: MutableState<Long>,
+    refreshing: MutableState<Boolean>,
+    detailError: MutableState<String>,
+    scope: CoroutineScope,
+    api: JwApi,
+    cache: DailyCache,
+    relogin: () -> Unit,
+    loading: MutableState<Boolean>,
+    items: MutableState<List<JwApi.JwAnnouncementItem>?>,
+    error: MutableState<String>,
+) {
+    item { Header() }
+    val current = selected.value
+    if (current != null) {
+        item {
+            AhutText("‹ 返回列表", palAccent, 13, FontWeight.Bold,
+                Modifier.sectionHpad().clip(RoundedCornerShape(50)).clickable { selected.value = null; detailText.value = "" }.padding(vertical = 7.dp))
+        }
+        item { AnnouncementItem(backdrop, current) }
+        if (detailLoading.value) item { LoadingCard("加载公告详情…") } else item { AnnouncementBody(backdrop, detailText) }
+        return
+    }
+    item { CacheStatusLine(0L, refreshing.value, detailError.value) }
+    item { announcementsSearchHeader(scope, api, cache, relogin, loading, refreshing, error, items, null, detailError) }
+    val list = items.value
+    when {
+        error.value.isNotEmpty() && list == null -> item { announcementsSearchResults(scope, api, cache, relogin, error, refreshing, loading, items, null, detailError) }
+        list == null -> item { if (loading.value) LoadingCard("加载公告中…") else EmptyHintCard("点击「刷新」加载教务公告") }
+        list.isEmpty() -> item { EmptyHintCard("暂无教务公告") }
+        else -> items(list) { a ->
+            AhutCard(backdrop, Modifier.clickable(onClick = JwAnnouncementDetailClick(a, scope, selected, detailText, detailLoading, api))) {
+                JwAnnouncementRowContent(a)
+            }
+        }
+    }
+}
+
+/** 公告卡片内容：标题、未读点、发布时间。 */
+@Composable
+internal fun ColumnScope.JwAnnouncementCardContent(item: JwApi.JwAnnouncementItem) = JwAnnouncementRowContent(item)
+
+/** 点击公告：记下所选条目并取详情写入 [detail]。 */
+internal fun jwAnnouncementClickAction(
+    item: JwApi.JwAnnouncementItem, scope: CoroutineScope, detailItem: MutableState<JwApi.JwAnnouncementItem?>,
+    detail: MutableState<JwApi.JwAnnouncementDetail?>, detailLoading: MutableState<Boolean>, jw: JwApi,
+): () -> Unit = {
+    detailItem.value = item
+    detail.value = null
+    detailLoading.value = true
+    scope.launch {
+        detail.value = try {
+            jw.fetchJwAnnouncement(item.id)
+        } catch (e: Exception) {
+            JwApi.JwAnnouncementDetail(item.id, item.title, item.publishTime, "加载失败：${(e as? ApiException)?.message ?: e.message}")
+        }
+        detailLoading.value = false
+    }
 }

@@ -11,7 +11,7 @@ internal suspend fun loadLabSemesters(
     semester: MutableState<String>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     hasQueried: MutableState<Boolean>,
     courses: MutableState<List<JwApi.ImportedCourse>>,
     relogin: () -> Unit
@@ -24,15 +24,20 @@ internal suspend fun loadLabSemesters(
         setLabSemester(semester, firstSem)
         // With no semester, no schedule is fetched automatically.
         if (firstSem.isNotEmpty()) {
-            fetchLabSchedule(
+            launchFetch(
                 scope, loading, error, hasQueried, api,
                 courses, relogin, firstSem, "", true
             )
         }
     } catch (e: Exception) {
-        handleLabQueryFailure(relogin, error, e)
+        handleFetchError(relogin, error, e)
     } finally {
         // Cleared on success or failure, including when fetchLabSchedule throws.
         setLabPageLoading(pageLoading, false)
     }
 }
+
+private fun setLabPageLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setLabSemesters(state: MutableState<List<JwApi.CascadeOption>>, value: List<JwApi.CascadeOption>) { state.value = value }
+private fun getLabSemesters(state: MutableState<List<JwApi.CascadeOption>>): List<JwApi.CascadeOption> = state.value
+private fun setLabSemester(state: MutableState<String>, value: String) { state.value = value }

@@ -32,8 +32,8 @@ internal suspend fun teachingProgressRefresh(
     // No data at all triggers a visible load; cached but stale data refreshes silently; fresh
     // cache fetches nothing.
     if (dataState.value == null) {
-        fetchTeachingProgressInternal(scope, refreshingState, loadingState, errorState, jw, cache, dataState, updatedAtState, backgroundHintState, relogin, silent = false)
+        teachingProgressLoad(scope, refreshingState, loadingState, errorState, jw, cache, dataState, updatedAtState, backgroundHintState, relogin, silent = false)
     } else if (DailyCache.isStaleAt(updatedAtState.value)) {
-        fetchTeachingProgressInternal(scope, refreshingState, loadingState, errorState, jw, cache, dataState, updatedAtState, backgroundHintState, relogin, silent = true)
+        teachingProgressLoad(scope, refreshingState, loadingState, errorState, jw, cache, dataState, updatedAtState, backgroundHintState, relogin, silent = true)
     }
 }

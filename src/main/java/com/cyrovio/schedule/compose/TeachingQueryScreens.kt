@@ -41,6 +41,9 @@ import com.kyant.backdrop.Backdrop
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** 教学查询入口：图标、标题、说明与要打开的路由。 */
+private data class TqFeature(val icon: DsIcon, val title: String, val desc: String, val route: String)
+
 private val TqFeatures = listOf(
     TqFeature(DsIcon.School,        "行政班级课表", "查询任意行政班级的课程安排", "admin-class-schedule"),
     TqFeature(DsIcon.FlaskConical,  "实验课表查询", "查询本学期实验课程安排",      "lab-schedule"),
@@ -51,7 +54,8 @@ private val TqFeatures = listOf(
 )
 
 /**
- * Index 0 is Monday and index 6 is Sunday.
+ * Index 0 is Monday and index 6 is Sunday: index di maps to course day di + 1, and a day outside
+ * 1..7 shows as 第N天 instead of failing.
  */
 private val TQ_DAY_NAMES      = listOf("星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日")
 /**
@@ -62,6 +66,32 @@ private val MAJOR_PERIODS     = listOf("第一大节", "第二大节", "第三�
 
 // Two consecutive sections form one major period.
 private fun sectionToPeriodIndex(startSection: Int): Int = (startSection - 1) / 2
+
+/** 会话失效异常在查询页里的名字。 */
+internal typealias JwSessionExpiredException = JwApi.JwUnauthorized
+
+/** 查询页课表（`table#kbtable`）解析；行与导入课程同形。 */
+internal object ScheduleParser {
+    typealias Course = JwApi.ImportedCourse
+
+    fun parseQueryResult(html: String): List<Course> = JwApi.parseCourseGrid(html)
+}
+
+private val PalAccent get() = palAccent
+private val PalTextPrimary get() = palTextPrimary
+private val PalTextHelper get() = palTextHelper
+
+/** 主按钮：查询中显示进度文字并禁用。 */
+@Composable
+private fun AhutPrimaryButton(text: String, enabled: Boolean, loading: Boolean, onClick: () -> Unit) {
+    AhutButton(if (loading) "查询中…" else text, onClick, Modifier.padding(top = 10.dp), enabled = enabled && !loading)
+}
+
+/** 使用提示：逐条列出 [TqTips]。 */
+@Composable
+private fun TeachingQueriesTipsContent() {
+    TqTips.forEach { tip -> AhutText("· $tip", palTextBody, 12, modifier = Modifier.padding(vertical = 3.dp)) }
+}
 
 internal val TqTips = listOf(
     "行政班级课表查询需要依次选择院系、年级、专业、班级",
@@ -267,9 +297,14 @@ fun LabScheduleScreen(vm: AppViewModel) {
 
 // State readers and writers for the lab schedule screen, the error handler, and the launcher that
 // fetches the lab schedule.
-// Members used here that other parts of this file declare:
-//   private fun setErrorMessage(state: MutableState<String>, s: String)
-//   private fun setImportedCourses(state: MutableState<List<JwApi.ImportedCourse>>, list: List<JwApi.ImportedCourse>)
+private fun setErrorMessage(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setImportedCourses(state: MutableState<List<JwApi.ImportedCourse>>, list: List<JwApi.ImportedCourse>) {
+    state.value = list
+}
+
 private fun cascadeOptionsOf(state: MutableState<List<JwApi.CascadeOption>>): List<JwApi.CascadeOption> {
     return state.value
 }
@@ -314,7 +349,7 @@ private fun importedCoursesOf(state: MutableState<List<JwApi.ImportedCourse>>): 
     return state.value
 }
 
-private fun handleFetchError(
+internal fun handleFetchError(
     relogin: () -> Unit,
     error: MutableState<String>,
     e: Exception,
@@ -330,7 +365,7 @@ private fun handleFetchError(
     }
 }
 
-private fun launchFetch(
+internal fun launchFetch(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
@@ -604,16 +639,6 @@ fun AdminClassScheduleScreen(api: JwApi, onLoginRequired: () -> Unit) {
     }
 }
 
-/**
- * Order matters: index di maps to course day di + 1, so 星期一 is day 1 and 星期日 is day 7.
- */
-private val TQ_DAY_NAMES = listOf("星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日")
-/**
- * Row index pi is matched against sectionToPeriodIndex(startSection), so this list's order decides
- * which row each course lands in.
- */
-private val MAJOR_PERIODS = listOf("第一大节", "第二大节", "第三大节", "第四大节", "第五大节")
-
 @Composable
 private fun QueryCourseTable(backdrop: Backdrop, courses: List<JwApi.ImportedCourse>) {
     AhutSectionTitle("课表视图")
@@ -680,12 +705,6 @@ private fun QueryCourseTable(backdrop: Backdrop, courses: List<JwApi.ImportedCou
         }
     }
 }
-
-/**
- * Index 0 is Monday, so a 1-based day maps with day - 1; a day outside 1..7 shows as 第N天 instead
- * of failing.
- */
-private val TQ_DAY_NAMES = listOf("星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日")
 
 @Composable
 private fun TableTh(text: String, width: Dp) {

@@ -65,13 +65,13 @@ internal suspend fun textbookOrdersRefresh(
                 // The time returned by put becomes the shown update time.
                 updatedAtState.value = cache.put(JwCacheKeys.textbooks(termState.value), JwCacheCodec.encodeTextbookOrders(list))
             } catch (e: Exception) {
-                fail(relogin, errorState, e)
+                textbookOrdersFail(relogin, errorState, e)
             }
         } finally {
             // Runs after a failed fetch too, so the loading indicator always clears.
             loadingState.value = false
         }
     } else if (DailyCache.isStaleAt(updatedAtState.value)) {
-        fetchOrders(scope, refreshingState, loadingState, errorState, jw, cache, itemsState, updatedAtState, backgroundHintState, relogin, termState.value, silent = true)
+        fetchOrders(scope, jw, cache, itemsState, updatedAtState, backgroundHintState, loadingState, refreshingState, errorState, relogin, termState.value, silent = true)
     }
 }

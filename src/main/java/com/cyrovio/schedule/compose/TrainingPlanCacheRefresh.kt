@@ -20,9 +20,9 @@ internal fun refreshTrainingPlanCache(
     scope: CoroutineScope,
     backgroundRefreshingState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     jw: JwApi,
-    backgroundHintState: MutableState<String?>,
+    backgroundHintState: MutableState<String>,
     relogin: () -> Unit,
 ) {
     scheduleJwDailyRefresh(vm.getApplication<Application>())
@@ -36,7 +36,8 @@ internal fun refreshTrainingPlanCache(
     }
     // Only a missing or undecodable cache triggers a foreground load with a loading state.
     if (dataState.value == null) {
-        scope.loadTrainingPlan(
+        loadTrainingPlan(
+            scope,
             backgroundRefreshingState,
             loadingState,
             errorState,
@@ -46,11 +47,12 @@ internal fun refreshTrainingPlanCache(
             updatedAtState,
             backgroundHintState,
             relogin,
-            background = false,
+            silent = false,
         )
     } else if (DailyCache.isStaleAt(updatedAtState.value)) {
         // Cached data stays visible while a stale copy refreshes in the background.
-        scope.loadTrainingPlan(
+        loadTrainingPlan(
+            scope,
             backgroundRefreshingState,
             loadingState,
             errorState,
@@ -60,7 +62,7 @@ internal fun refreshTrainingPlanCache(
             updatedAtState,
             backgroundHintState,
             relogin,
-            background = true,
+            silent = true,
         )
     }
 }

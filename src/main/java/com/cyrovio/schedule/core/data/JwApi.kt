@@ -145,7 +145,17 @@ class JwApi(private val client: ApiClient, private val prefs: AppPreferences) {
         val extraHours: String,
         val totalHours: String,
         val semester: String,
-    )
+        /** 本人成绩：最终成绩（已通过）、成绩（未通过时）、平时、期末与备注；没有时为 null。 */
+        val zsf: String? = null,
+        val cj: String? = null,
+        val pscj: String? = null,
+        val qmcj: String? = null,
+        val bz: String? = null,
+    ) {
+        /** 培养计划课程名称 / 学分（强智字段名）。 */
+        val tpjxjhKcmc: String get() = courseName
+        val xf: String? get() = credit.ifEmpty { null }
+    }
 
     data class TrainingPlanResult(
         val title: String,
@@ -662,6 +672,8 @@ class JwApi(private val client: ApiClient, private val prefs: AppPreferences) {
                 lectureHours = c("讲授学时"), practiceHours = c("实践学时"), computerHours = c("上机学时"),
                 exerciseHours = c("习题学时"), experimentHours = c("实验学时"), extraHours = c("课外学时"),
                 totalHours = c("总学时"), semester = c("开课学期"),
+                zsf = c("最终成绩").ifEmpty { null }, cj = c("成绩").ifEmpty { null }, pscj = c("平时成绩").ifEmpty { null },
+                qmcj = c("期末成绩").ifEmpty { null }, bz = c("备注").ifEmpty { null },
             )
         }
         return TrainingPlanResult(divText(html, "pyfaTitle"), divText(html, "pymb"), divText(html, "xxsm"), courses)
@@ -728,6 +740,15 @@ class JwApi(private val client: ApiClient, private val prefs: AppPreferences) {
     suspend fun fetchJwAnnouncement(id: String): JwAnnouncementDetail {
         val html = jw("/jsxsd/xxtz/xxtz_view?id=${enc(id)}")
         return JwAnnouncementDetail(id, divText(html, "title"), divText(html, "time"), divText(html, "content"))
+    }
+
+    private val announcementDetails = ConcurrentHashMap<String, JwAnnouncementDetail>()
+
+    /** 由公告链接取详情，作为已读条目返回；非公告链接为 null。不强制刷新时复用本次运行已取过的。 */
+    suspend fun getJwAnnouncementDetail(articleUrl: String, forceRefresh: Boolean = false): JwAnnouncementItem? {
+        val id = Regex("""[?&]id=([^&]*)""").find(articleUrl)?.groupValues?.get(1) ?: return null
+        val d = announcementDetails[id]?.takeIf { !forceRefresh } ?: fetchJwAnnouncement(id).also { announcementDetails[id] = it }
+        return JwAnnouncementItem(id, d.title, d.publishTime, true, articleUrl)
     }
 
     /** 公告正文（纯文本）。 */

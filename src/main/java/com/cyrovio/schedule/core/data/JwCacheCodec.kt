@@ -264,7 +264,12 @@ object JwCacheCodec {
                     .put("experimentHours", it.experimentHours)
                     .put("extraHours", it.extraHours)
                     .put("totalHours", it.totalHours)
-                    .put("semester", it.semester),
+                    .put("semester", it.semester)
+                    .put("zsf", it.zsf ?: JSONObject.NULL)
+                    .put("cj", it.cj ?: JSONObject.NULL)
+                    .put("pscj", it.pscj ?: JSONObject.NULL)
+                    .put("qmcj", it.qmcj ?: JSONObject.NULL)
+                    .put("bz", it.bz ?: JSONObject.NULL),
             )
         }
         // Keys written here must match decodeTrainingPlan. A renamed key decodes as an empty
@@ -305,6 +310,11 @@ object JwCacheCodec {
                 extraHours = o.optString("extraHours"),
                 totalHours = o.optString("totalHours"),
                 semester = o.optString("semester"),
+                zsf = o.optStringOrNull("zsf"),
+                cj = o.optStringOrNull("cj"),
+                pscj = o.optStringOrNull("pscj"),
+                qmcj = o.optStringOrNull("qmcj"),
+                bz = o.optStringOrNull("bz"),
             )
         }
         JwApi.TrainingPlanResult(
