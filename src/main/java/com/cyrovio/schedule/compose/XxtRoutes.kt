@@ -186,8 +186,8 @@ fun XxtCoursesRoute(vm: AppViewModel) {
 
 @Composable
 fun XxtBrushRoute(vm: AppViewModel) {
-    GlassScreen { backdrop ->
-        XxtCourseChaptersScreen(vm.core.xxtApi, backdrop) { brief ->
+    GlassScreen {
+        XxtCourseChaptersScreen(vm.core.xxtApi) { brief ->
             XxtCourseSelection.select(brief.courseId, brief.courseName)
             vm.navigate("xxt-course-detail")
         }
@@ -197,9 +197,9 @@ fun XxtBrushRoute(vm: AppViewModel) {
 @Composable
 fun XxtCourseDetailRoute(vm: AppViewModel) {
     val selection = remember { XxtCourseSelection.consume() }
-    GlassScreen { backdrop ->
+    GlassScreen {
         if (selection == null) EmptyHintCard("还没有选择课程", "在「学习通课程」或「自动刷课」里点一门课")
-        else XxtCourseDetailScreen(vm.core.xxtApi, backdrop, selection.first, selection.second)
+        else XxtCourseDetailScreen(vm.core.xxtApi, selection.first, selection.second)
     }
 }
 

@@ -52,3 +52,6 @@ data class XxtChaptersUiState(
     val phase: String = "",
     val features: XxtApi.XxtFeatures? = null,
 )
+
+/** 默认刷的任务点类型。 */
+val XXT_DEFAULT_TASK_TYPES: Set<String> = setOf("video", "document", "read")

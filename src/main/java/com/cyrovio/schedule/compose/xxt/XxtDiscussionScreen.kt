@@ -155,7 +155,7 @@ fun XxtDiscussionScreen(
                     item(key = "topics-footer") {
                         DsText(
                             text = "共 ${sortedTopics.size} 个主题 · 置顶 $pinnedCount 个 · 未读 $unreadCount 个。",
-                            type = DsType.helper,
+                            style = DsType.helper,
                             modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 4.dp),
                         )
                     }
@@ -187,17 +187,17 @@ private fun XxtTopicSummary(total: Int, unread: Int, pinned: Int) {
                 Row(verticalAlignment = Alignment.Bottom) {
                     DsText(
                         text = total.toString(),
-                        type = DsType.pageTitle.copy(color = DsColor.primary),
+                        style = DsType.pageTitle.copy(color = DsColor.primary),
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     DsText(
                         text = "个讨论主题",
-                        type = DsType.helper.copy(color = DsColor.textBody),
+                        style = DsType.helper.copy(color = DsColor.textBody),
                         modifier = Modifier.padding(bottom = 4.dp),
                     )
                 }
                 Spacer(modifier = Modifier.height(2.dp))
-                DsText(text = "未读 $unread · 置顶 $pinned", type = DsType.helper, maxLines = 1)
+                DsText(text = "未读 $unread · 置顶 $pinned", style = DsType.helper, maxLines = 1)
             }
             if (unread > 0) {
                 DsBadge(text = "$unread 未读", kind = DsBadgeKind.Primary)
@@ -239,7 +239,7 @@ internal fun XxtTopicRow(topic: XxtNoticeItem, now: Long, onOpen: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DsText(
                         text = topic.title.ifBlank { "(无标题主题)" },
-                        type = DsType.rowTitle,
+                        style = DsType.rowTitle,
                         modifier = Modifier.weight(1f),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -258,7 +258,7 @@ internal fun XxtTopicRow(topic: XxtNoticeItem, now: Long, onOpen: () -> Unit) {
                     Spacer(modifier = Modifier.height(4.dp))
                     DsText(
                         text = snippet,
-                        type = DsType.helper,
+                        style = DsType.helper,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -271,20 +271,20 @@ internal fun XxtTopicRow(topic: XxtNoticeItem, now: Long, onOpen: () -> Unit) {
                     }
                     DsText(
                         text = author.ifBlank { "匿名同学" },
-                        type = DsType.sectionHeader.copy(color = DsColor.textBody),
+                        style = DsType.sectionHeader.copy(color = DsColor.textBody),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     DsText(
                         text = "· $replies 回复",
-                        type = DsType.sectionHeader,
+                        style = DsType.sectionHeader,
                         maxLines = 1,
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     DsText(
                         text = XxtUiFormat.relative(referenceTime, now),
-                        type = DsType.sectionHeader,
+                        style = DsType.sectionHeader,
                         maxLines = 1,
                     )
                 }

@@ -133,7 +133,7 @@ fun XxtTodoCard(
             }
             Spacer(Modifier.width(8.dp))
             if (loading && !hasLoaded) {
-                DsSpinner(modifier = Modifier.size(18.dp), color = DsColor.primary)
+                DsSpinner(modifier = Modifier.size(18.dp), tint = DsColor.primary)
             } else {
                 XxtGlyphIcon(XxtGlyph.ChevronRight, DsColor.textHelper, size = 16.dp)
             }
