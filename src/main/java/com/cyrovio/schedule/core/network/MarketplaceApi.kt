@@ -125,7 +125,7 @@ class MarketplaceApi(
         val qq = URLEncoder.encode(query.trim(), "UTF-8")
         val c = URLEncoder.encode(campus, "UTF-8")
         val url = "/api/public/marketplace/posts?category=$category&campus=$c&status=$status&sort=$sort&q=$qq&page=$page&size=$size"
-        val json = client.get(baseUrl(), url, extraHeaders = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
+        val json = client.get(baseUrl(), url, headers = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
         if (!json.optBoolean("success", false)) {
             FeedResult(false, json.optString("message").ifBlank { "加载失败" })
         } else {
@@ -147,9 +147,9 @@ class MarketplaceApi(
         FeedResult(false, "网络异常：${e.message}")
     }
 
-    suspend fun getPostDetail(id: String): DetailResult = try {
+    suspend fun getPostDetail(id: String): DetailResult { return try {
         val sid = prefs.user?.studentId.orEmpty()
-        val json = client.get(baseUrl(), "/api/public/marketplace/posts/$id", extraHeaders = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
+        val json = client.get(baseUrl(), "/api/public/marketplace/posts/$id", headers = if (sid.isNotBlank()) mapOf("X-Student-Id" to sid) else emptyMap()).json()
         if (!json.optBoolean("success", false)) {
             DetailResult(false, json.optString("message").ifBlank { "加载帖子失败" })
         } else {
@@ -158,7 +158,7 @@ class MarketplaceApi(
         }
     } catch (e: Exception) {
         DetailResult(false, "网络异常：${e.message}")
-    }
+    } }
 
     suspend fun createPost(
         title: String,
@@ -174,7 +174,7 @@ class MarketplaceApi(
         isAd: Boolean,
         adLabel: String,
         images: List<ApiClient.FilePart>,
-    ): DetailResult = try {
+    ): DetailResult { return try {
         val user = prefs.user
         val studentId = user?.studentId.orEmpty().trim()
         val realName = user?.realName.orEmpty().trim()
@@ -207,7 +207,7 @@ class MarketplaceApi(
         )
     } catch (e: Exception) {
         DetailResult(false, "网络异常：${e.message}")
-    }
+    } }
 
     suspend fun markWant(id: String): ActionResult = try {
         val user = prefs.user
