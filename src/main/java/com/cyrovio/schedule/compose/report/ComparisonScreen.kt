@@ -313,9 +313,9 @@ fun comparisonExport(comparison: TermComparison): ReportExport {
     // order: the metric sheet first, then the course sheet.
     return ExportModel.export(
         title = "学期对比（${comparison.relation.label}）",
-        periodText = "学期对比",
-        isoDate = StatsTime.isoDate(today),
-        summaryLines = listOf(comparison.pairText, comparison.headline),
+        prefix = "学期对比",
+        date = StatsTime.isoDate(today),
+        summary = listOf(comparison.pairText, comparison.headline),
         sheets = listOf(
             ExportModel.comparisonSheet(comparison),
             ExportModel.comparisonCourseSheet(comparison),

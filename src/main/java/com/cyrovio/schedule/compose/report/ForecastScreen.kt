@@ -103,20 +103,20 @@ private fun ForecastOverviewSection(forecast: StudyForecast) {
                 label = "整学期预计",
                 value = StatsTime.formatDecimal(forecast.projectedTotalMinutes / 60.0, 1),
                 unit = "h",
-                hint = "已上 ${StatsTime.formatMinutesCompact(forecast.actualTotalMinutes)}",
+                caption = "已上 ${StatsTime.formatMinutesCompact(forecast.actualTotalMinutes)}",
                 accent = DsColor.primary,
             ),
             ReportMetricTileData(
                 label = "周均学时",
                 value = StatsTime.formatDecimal(forecast.averageWeeklyMinutes / 60.0, 1),
                 unit = "h",
-                hint = "按 ${forecast.observedWeeks} 个有效周算",
+                caption = "按 ${forecast.observedWeeks} 个有效周算",
                 accent = DsColor.secondary,
             ),
             ReportMetricTileData(
                 label = "预测绩点",
                 value = forecast.projectedGpa4?.let { StatsTime.formatDecimal(it, 2) } ?: "-",
-                hint = when {
+                caption = when {
                     // A positive gap means the projection is still below target. Zero or negative
                     // counts as met and shows the absolute value, so a gap of -0.2 reads "已超目标
                     // 0.20" and a gap of exactly 0 reads "已超目标 0.00".
@@ -327,8 +327,8 @@ private fun ForecastRiskSection(forecast: StudyForecast) {
 fun forecastExport(forecast: StudyForecast): ReportExport {
     return ExportModel.export(
         title = "期末预测",
-        subtitle = "期末预测",
-        generatedAt = StatsTime.isoDate(LocalDate.now()),
+        prefix = "期末预测",
+        date = StatsTime.isoDate(LocalDate.now()),
         summary = listOf(
             "第 ${forecast.currentWeek}/${forecast.totalWeeks} 周",
             "预计整学期 ${StatsTime.formatMinutesCompact(forecast.projectedTotalMinutes)}",

@@ -71,9 +71,9 @@ fun HeatmapScreen(
         // only its header instead of crashing.
         val result = model ?: return@ReportPage
         HeatGridSection(result)
-        Spacer(Modifier.height(ReportSectionGap))
+        Spacer(Modifier.height(reportSectionGap))
         HeatDaySection(result)
-        Spacer(Modifier.height(ReportSectionGap))
+        Spacer(Modifier.height(reportSectionGap))
         HeatFreeSection(result)
       }
     }
@@ -167,10 +167,10 @@ fun heatmapExport(model: HeatmapModel): ReportExport {
   // The export date is the day of export, not a date held in the model.
   val date = LocalDate.now()
   return ExportModel.export(
-    screenTitle = "时间热力图",
-    sheetTitle = "时间热力图",
-    dateIso = StatsTime.isoDate(date),
-    summaryLines = listOf(
+    title = "时间热力图",
+    prefix = "时间热力图",
+    date = StatsTime.isoDate(date),
+    summary = listOf(
       "总学时 ${StatsTime.formatMinutesCompact(model.totalMinutes)}",
       "最忙 ${model.busiestWeekday?.let { StatsTime.weekdayLabel(it) } ?: "-"}",
     ),

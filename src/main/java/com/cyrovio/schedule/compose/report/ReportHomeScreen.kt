@@ -144,25 +144,22 @@ private fun HomeOverviewSection(data: ReportData) {
                 label = "本周课节",
                 value = "${weekly?.classCount ?: 0}",
                 unit = "节",
-                helper = "按实际发生统计",
+                caption = "按实际发生统计",
                 DsColor.primary,
-                null,
             ),
             ReportMetricTileData(
                 label = "本周学时",
                 value = StatsTime.formatDecimal((weekly?.minutes ?: 0) / 60.0, 1),
                 unit = "h",
-                helper = "周均 ${StatsTime.formatDecimal(data.stats.totalMinutes / 60.0 / data.totalWeeks.coerceAtLeast(1), 1)}h",
+                caption = "周均 ${StatsTime.formatDecimal(data.stats.totalMinutes / 60.0 / data.totalWeeks.coerceAtLeast(1), 1)}h",
                 DsColor.secondary,
-                null,
             ),
             ReportMetricTileData(
                 label = "课程门数",
                 value = "${data.stats.courses.size}",
                 unit = "门",
-                helper = "重课 ${data.load.heavyCourses.size} 门",
+                caption = "重课 ${data.load.heavyCourses.size} 门",
                 DsColor.tertiary,
-                null,
             ),
         ),
     )
@@ -226,7 +223,7 @@ private fun HomeEntriesSection(
     // has started.
     val digest = WeeklyDigestBuilder.build(
         stats = data.stats,
-        currentWeek = data.currentWeek ?: 1,
+        week = data.currentWeek ?: 1,
         attendance = data.attendance,
         grades = data.grades,
         load = data.load,
@@ -294,7 +291,7 @@ private fun HomeInsightSection(data: ReportData) {
     // action list here matches the critical count shown there.
     val digest = WeeklyDigestBuilder.build(
         stats = data.stats,
-        currentWeek = data.currentWeek ?: 1,
+        week = data.currentWeek ?: 1,
         attendance = data.attendance,
         grades = data.grades,
         load = data.load,
@@ -394,7 +391,7 @@ fun homeShareText(data: ReportData): String {
     // week is set, so the shared text matches what the page shows.
     val digest = WeeklyDigestBuilder.build(
         stats = data.stats,
-        currentWeek = data.currentWeek ?: 1,
+        week = data.currentWeek ?: 1,
         attendance = data.attendance,
         grades = data.grades,
         load = data.load,
@@ -418,7 +415,7 @@ fun homeExport(data: ReportData): ReportExport {
     // in at that moment.
     val digest = WeeklyDigestBuilder.build(
         stats = data.stats,
-        currentWeek = data.currentWeek ?: 1,
+        week = data.currentWeek ?: 1,
         attendance = data.attendance,
         grades = data.grades,
         load = data.load,
@@ -436,10 +433,10 @@ fun homeExport(data: ReportData): ReportExport {
     // term, week count and class count. The sheets are ordered with the weekly digest first and
     // the term report second.
     return ExportModel.export(
-        fileBase = "学习报告",
+        prefix = "学习报告",
         title = "学习报告",
         date = StatsTime.isoDate(LocalDate.now()),
-        meta = listOf(
+        summary = listOf(
             "学期 ${data.termLabel}",
             "周数 ${data.totalWeeks}",
             "课节 ${data.stats.classCount}",

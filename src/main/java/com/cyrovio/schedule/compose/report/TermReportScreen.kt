@@ -88,19 +88,19 @@ fun TermReportScreen(
                 // A READY state with a null report draws nothing below the header.
                 if (report != null) {
                     TermOverviewSection(report)
-                    Spacer(Modifier.height(ReportSectionGap))
+                    Spacer(Modifier.height(reportSectionGap))
                     TermGradeSection(report)
-                    Spacer(Modifier.height(ReportSectionGap))
+                    Spacer(Modifier.height(reportSectionGap))
                     TermStructureSection(report)
-                    Spacer(Modifier.height(ReportSectionGap))
+                    Spacer(Modifier.height(reportSectionGap))
                     TermTargetSection(report)
                     // Unlike the other sections, the module section has no empty placeholder; it
                     // and its gap are skipped entirely when there are no rows.
                     if (report.moduleRows.isNotEmpty()) {
-                        Spacer(Modifier.height(ReportSectionGap))
+                        Spacer(Modifier.height(reportSectionGap))
                         TermModuleSection(report)
                     }
-                    Spacer(Modifier.height(ReportSectionGap))
+                    Spacer(Modifier.height(reportSectionGap))
                     TermHighlightSection(report)
                 }
             }

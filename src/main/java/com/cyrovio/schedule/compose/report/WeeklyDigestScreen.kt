@@ -114,7 +114,7 @@ private fun DigestHeadlineSection(digest: WeeklyDigest) {
                     label = metric.label,
                     value = metric.value,
                     unit = metric.unit,
-                    hint = metric.hint,
+                    caption = metric.hint,
                     accent = when (metric.trend) {
                         // UP and DOWN get distinct accents whatever the metric means, so a rise is
                         // always coloured as secondary.
@@ -338,8 +338,8 @@ fun DigestSeverity.toLevel(): ReportAlertLevel = when (this) {
 fun digestExport(digest: WeeklyDigest): ReportExport =
     ExportModel.export(
         title = "第 ${digest.week} 周学习小结",
-        stem = "第${digest.week}周小结",
-        rangeEnd = digest.rangeEnd.ifBlank { StatsTime.isoDate(LocalDate.now()) },
+        prefix = "第${digest.week}周小结",
+        date = digest.rangeEnd.ifBlank { StatsTime.isoDate(LocalDate.now()) },
         summary = listOf(
             "第 ${digest.week} 周",
             "课节 ${digest.totalClassCount}",

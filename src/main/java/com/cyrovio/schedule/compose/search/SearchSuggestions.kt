@@ -63,10 +63,8 @@ fun SearchSuggestions(
             if (recentList.isNotEmpty()) {
                 BasicText(
                     "清除最近",
-                    searchPressable(
-                        Modifier.clip(dsContinuousShape(DsRadius.pill)),
-                        onClearRecent,
-                    )
+                    Modifier.clip(dsContinuousShape(DsRadius.pill))
+                        .searchPressable(onClearRecent)
                         .semantics { contentDescription = "清除最近搜索记录" }
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     DsType.badge.copy(color = DsColor.primary),
@@ -185,14 +183,12 @@ fun SearchChip(
     // Clip comes before background and border so both follow the shape. Padding is applied last,
     // so it sits inside the pressable area.
     Row(
-        searchPressable(
-            modifier
-                .height(if (compact) 32.dp else 42.dp)
-                .clip(shape)
-                .background(bg)
-                .border(DsElevation.hairline, border, shape),
-            onClick,
-        ).then(semantic).padding(horizontal = if (compact) 11.dp else 13.dp),
+        modifier
+            .height(if (compact) 32.dp else 42.dp)
+            .clip(shape)
+            .background(bg)
+            .border(DsElevation.hairline, border, shape)
+            .searchPressable(onClick).then(semantic).padding(horizontal = if (compact) 11.dp else 13.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (leading != null) {
