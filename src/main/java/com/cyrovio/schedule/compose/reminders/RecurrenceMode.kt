@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.compose.reminders
 
 /** Recurrence quick modes. */
-private enum class RecurrenceMode(val label: String, val description: String) {
+internal enum class RecurrenceMode(val label: String, val description: String) {
     /**
      * Declaration order fixes ordinal and values() order; reordering changes both.
      */

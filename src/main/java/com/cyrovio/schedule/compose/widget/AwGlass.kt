@@ -21,7 +21,7 @@ internal object AwGlass {
      */
     private const val MAX_PIXELS = 160_000f
 
-    fun render(context: Context, size: AwSize, dark: Boolean, opacity: Float = 0.9f): Pair<Bitmap, Double> {
+    fun render(context: Context, size: AwSize, dark: Boolean, opacityPercent: Float = 0.9f): Pair<Bitmap, Double> {
         val density = context.resources.displayMetrics.density.coerceAtLeast(1f)
         var w = (size.widthDp * density).roundToInt().coerceAtLeast(1)
         var h = (size.heightDp * density).roundToInt().coerceAtLeast(1)
@@ -50,7 +50,7 @@ internal object AwGlass {
         val path = Path().apply { addRoundRect(rect, radius, radius, Path.Direction.CW) }
 
         // Vertical fill gradient (black when dark, white otherwise) whose alpha scales with the opacity.
-        val op = opacity.coerceIn(0f, 1f)
+        val op = opacityPercent.coerceIn(0f, 1f)
         // At the default opacity of 0.9 this gives alpha 89 (bottom 46). At opacity 1 it gives 99
         // (bottom 51).
         val topAlpha = (89f * op / 0.9f).roundToInt().coerceIn(0, 255)

@@ -24,7 +24,7 @@ internal object AwRotation {
     fun upcoming(snapshot: AwSnapshot, courses: List<Course>, now: LocalTime): List<Course> {
         val visible = ArrayList<Course>()
         courses.forEach { course ->
-            if (!WidgetRotation.isFinished(snapshot.awCourseEnd(course), now)) visible.add(course)
+            if (!WidgetRotation.isFinished(awCourseEnd(snapshot, course), now)) visible.add(course)
         }
         return visible
     }
@@ -39,10 +39,10 @@ internal object AwRotation {
 
     fun visibleEntries(
         entries: List<WidgetEntry<AwContent>>,
-        capacity: Int,
+        limit: Int,
         intervalMillis: Long,
         nowMillis: Long
     ): List<WidgetEntry<AwContent>> {
-        return WidgetRotation.visibleEntries(entries, capacity, intervalMillis, nowMillis)
+        return WidgetRotation.visibleEntries(entries, limit, intervalMillis, nowMillis)
     }
 }

@@ -108,7 +108,7 @@ fun WidgetConfigScreen(
     }
     // Sizes carried by the preview take precedence; the variant's default list is used only when
     // that list is empty.
-    val supported = preview.sizes.ifEmpty { supportedWidgetSizes(preview.variant) }
+    val supported = preview.availableSizes.ifEmpty { supportedWidgetSizes(preview.variant) }
     // Keyed on the variant, so switching variants resets the chosen size to the first supported
     // one, while within one variant the user's pick survives recomposition.
     var previewSize by remember(preview.variant) { mutableStateOf(supported.first()) }

@@ -6,8 +6,8 @@ data class WidgetPreviewCourse(
     val location: String = "",
     val startTime: String = "",
     val endTime: String = "",
-    val startSection: Int = 1,
-    val endSection: Int = 2,
+    val start: Int = 1,
+    val end: Int = 2,
     val colorIndex: Int = 0,
     val bigStart: Boolean = true,
 ) {

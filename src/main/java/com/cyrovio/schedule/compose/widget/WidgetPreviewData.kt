@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.widget
 /**
  * Only variant and title are required; every other field defaults to empty or null.
  */
-internal data class WidgetPreviewData(
+data class WidgetPreviewData(
     val variant: AwVariant,
     val title: String,
     val subtitle: String = "",
@@ -12,5 +12,5 @@ internal data class WidgetPreviewData(
     val week: WidgetPreviewWeek? = null,
     val assistant: WidgetPreviewAssistant? = null,
     val emptyText: String = "",
-    val sizes: List<WidgetSize> = emptyList()
+    val availableSizes: List<WidgetSize> = emptyList()
 )

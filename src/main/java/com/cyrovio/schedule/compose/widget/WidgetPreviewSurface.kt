@@ -491,14 +491,14 @@ private fun DrawScope.drawTodayLarge(
     // doubled and then capped. For example, maxRows 3 with maxCourses 4 gives min(6, 4) = 4.
     val shownCount = maxRows.coerceIn(1, 4).let { if (metrics.useGrid) (it * 2).coerceAtMost(metrics.maxCourses) else it.coerceAtMost(metrics.maxCourses) }
     val shown = data.todayCourses.take(shownCount)
-    val left = metrics.horizontalPaddingDp
-    val top = metrics.verticalPaddingDp
-    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp * 2
+    val left = metrics.horizontalPaddingDp.toFloat()
+    val top = metrics.verticalPaddingDp.toFloat()
+    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat() * 2
     // The header text is centred vertically using a nominal glyph height. For example, a 24 dp
     // header at scale 1 puts the title top at (24 - 16) / 2 = 4 dp.
-    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp - 16f * metrics.textScale) / 2f, 15f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.62f)
-    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp, top + (metrics.headerHeightDp - 13f * metrics.textScale) / 2f, 12f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.34f)
-    val listTop = top + metrics.headerHeightDp + 4f
+    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp.toFloat() - 16f * metrics.textScale) / 2f, 15f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.62f)
+    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat(), top + (metrics.headerHeightDp.toFloat() - 13f * metrics.textScale) / 2f, 12f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.34f)
+    val listTop = top + metrics.headerHeightDp.toFloat() + 4f
     if (shown.isEmpty()) {
         // The empty text is centred horizontally on the widget, 14 dp below the list top.
         drawWidgetText(ctx, data.emptyText.ifBlank { "今天没有课" }, widgetSize.widthDp / 2f, listTop + 14f, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.Center, maxWidthDp = contentWidth)
@@ -508,18 +508,18 @@ private fun DrawScope.drawTodayLarge(
         // Two cards share the content width with a 2 dp gap between them.
         val cardWidth = (contentWidth - 2f) / 2f
         shown.chunked(2).forEachIndexed { rowIndex, pair ->
-            val rowTop = listTop + rowIndex * (metrics.rowHeightDp + metrics.rowGapDp)
+            val rowTop = listTop + rowIndex * (metrics.rowHeightDp.toFloat() + metrics.rowGapDp.toFloat())
             pair.forEachIndexed { columnIndex, course ->
                 val cardLeft = left + columnIndex * (cardWidth + 2f)
-                drawWidgetCard(ctx, cardLeft, rowTop, cardWidth, metrics.rowHeightDp, metrics.rowCornerRadiusDp)
-                drawCourseRow(ctx, course, cardLeft, rowTop, cardWidth, metrics.rowHeightDp, metrics.indicatorHeightDp, compactStyle(metrics.textScale), showSectionTime)
+                drawWidgetCard(ctx, cardLeft, rowTop, cardWidth, metrics.rowHeightDp.toFloat(), metrics.rowCornerRadiusDp.toFloat())
+                drawCourseRow(ctx, course, cardLeft, rowTop, cardWidth, metrics.rowHeightDp.toFloat(), metrics.indicatorHeightDp, compactStyle(metrics.textScale), showSectionTime)
             }
         }
     } else {
         shown.forEachIndexed { index, course ->
-            val rowTop = listTop + index * (metrics.rowHeightDp + metrics.rowGapDp)
-            drawWidgetCard(ctx, left, rowTop, contentWidth, metrics.rowHeightDp, metrics.rowCornerRadiusDp)
-            drawCourseRow(ctx, course, left, rowTop, contentWidth, metrics.rowHeightDp, metrics.indicatorHeightDp, listStyle(metrics.textScale), showSectionTime)
+            val rowTop = listTop + index * (metrics.rowHeightDp.toFloat() + metrics.rowGapDp.toFloat())
+            drawWidgetCard(ctx, left, rowTop, contentWidth, metrics.rowHeightDp.toFloat(), metrics.rowCornerRadiusDp.toFloat())
+            drawCourseRow(ctx, course, left, rowTop, contentWidth, metrics.rowHeightDp.toFloat(), metrics.indicatorHeightDp, listStyle(metrics.textScale), showSectionTime)
         }
     }
 }
@@ -533,20 +533,20 @@ private fun DrawScope.drawTodaySquare(
     val metrics = awCoursesMetrics(AwSize(widgetSize.widthDp, widgetSize.heightDp), true, data.todayCourses.size, 1f)
     // The square widget shows at most two courses whatever maxRows is.
     val shown = data.todayCourses.take(maxRows.coerceIn(1, 2))
-    val left = metrics.horizontalPaddingDp
-    val top = metrics.verticalPaddingDp
-    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp * 2
-    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp - 15f * metrics.textScale) / 2f, 15f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
-    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp, top + (metrics.headerHeightDp - 11f * metrics.textScale) / 2f, 11f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
-    val listTop = top + metrics.headerHeightDp + 4f
+    val left = metrics.horizontalPaddingDp.toFloat()
+    val top = metrics.verticalPaddingDp.toFloat()
+    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat() * 2
+    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp.toFloat() - 15f * metrics.textScale) / 2f, 15f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
+    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat(), top + (metrics.headerHeightDp.toFloat() - 11f * metrics.textScale) / 2f, 11f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
+    val listTop = top + metrics.headerHeightDp.toFloat() + 4f
     if (shown.isEmpty()) {
         drawWidgetText(ctx, data.emptyText.ifBlank { "今天没有课" }, widgetSize.widthDp / 2f, listTop + 12f, 12f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.Center, maxWidthDp = contentWidth)
         return
     }
     shown.forEachIndexed { index, course ->
-        val rowTop = listTop + index * (metrics.rowHeightDp + metrics.rowGapDp)
-        drawWidgetCard(ctx, left, rowTop, contentWidth, metrics.rowHeightDp, metrics.rowCornerRadiusDp)
-        drawCourseRow(ctx, course, left, rowTop, contentWidth, metrics.rowHeightDp, metrics.indicatorHeightDp, squareStyle(metrics.textScale), true)
+        val rowTop = listTop + index * (metrics.rowHeightDp.toFloat() + metrics.rowGapDp.toFloat())
+        drawWidgetCard(ctx, left, rowTop, contentWidth, metrics.rowHeightDp.toFloat(), metrics.rowCornerRadiusDp.toFloat())
+        drawCourseRow(ctx, course, left, rowTop, contentWidth, metrics.rowHeightDp.toFloat(), metrics.indicatorHeightDp, squareStyle(metrics.textScale), true)
     }
 }
 
@@ -558,29 +558,29 @@ private fun DrawScope.drawTodayTomorrow(
     showSectionTime: Boolean,
 ) {
     val metrics = awTodayTomorrowMetrics(AwSize(widgetSize.widthDp, widgetSize.heightDp), 1f)
-    val left = metrics.horizontalPaddingDp
-    val top = metrics.verticalPaddingDp
-    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp * 2
+    val left = metrics.horizontalPaddingDp.toFloat()
+    val top = metrics.verticalPaddingDp.toFloat()
+    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat() * 2
     val columnWidth = contentWidth / 2f
-    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp - 16f * metrics.textScale) / 2f, 16f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
-    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp, top + (metrics.headerHeightDp - 13f * metrics.textScale) / 2f, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
-    val listTop = top + metrics.headerHeightDp + 4f
+    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp.toFloat() - 16f * metrics.textScale) / 2f, 16f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
+    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat(), top + (metrics.headerHeightDp.toFloat() - 13f * metrics.textScale) / 2f, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
+    val listTop = top + metrics.headerHeightDp.toFloat() + 4f
     listOf(left, left + columnWidth).forEachIndexed { columnIndex, x ->
         val courses = if (columnIndex == 0) data.todayCourses else data.tomorrowCourses
         val title = if (columnIndex == 0) "今天" else "明天"
         drawWidgetText(ctx, title, x, listTop, 12f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = columnWidth)
-        val rowTop = listTop + metrics.dayHeaderHeightDp + 3f
+        val rowTop = listTop + metrics.dayHeaderHeightDp.toFloat() + 3f
         // coerceIn requires maxCoursesPerDay to be at least 1, otherwise it throws.
         val shown = courses.take(maxRows.coerceIn(1, metrics.maxCoursesPerDay))
         if (shown.isEmpty()) {
             drawWidgetText(ctx, data.emptyText.ifBlank { "没有课" }, x + columnWidth / 2f, rowTop + 8f, 10.5f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.Center, maxWidthDp = columnWidth)
         } else {
             shown.forEachIndexed { index, course ->
-                val cardTop = rowTop + index * (metrics.rowHeightDp + metrics.rowGapDp)
-                drawWidgetCard(ctx, x, cardTop, columnWidth, metrics.rowHeightDp, metrics.rowCornerRadiusDp)
+                val cardTop = rowTop + index * (metrics.rowHeightDp.toFloat() + metrics.rowGapDp.toFloat())
+                drawWidgetCard(ctx, x, cardTop, columnWidth, metrics.rowHeightDp.toFloat(), metrics.rowCornerRadiusDp.toFloat())
                 // The indicator is 12 dp shorter than the row and clamped to 12..42. For example,
                 // a 40 dp row gives 28, and a 20 dp row gives 12.
-                drawCourseRow(ctx, course, x, cardTop, columnWidth, metrics.rowHeightDp, (metrics.rowHeightDp - 12).coerceIn(12, 42), tomorrowStyle(metrics.textScale), showSectionTime)
+                drawCourseRow(ctx, course, x, cardTop, columnWidth, metrics.rowHeightDp.toFloat(), (metrics.rowHeightDp - 12).coerceIn(12, 42), tomorrowStyle(metrics.textScale), showSectionTime)
             }
         }
     }
@@ -592,29 +592,29 @@ private fun DrawScope.drawWeek(
     widgetSize: WidgetSize,
 ) {
     val metrics = awWeekMetrics(AwSize(widgetSize.widthDp, widgetSize.heightDp), 1f)
-    val left = metrics.paddingDp
-    val top = metrics.paddingDp
-    val contentWidth = widgetSize.widthDp - metrics.paddingDp * 2
-    val labelWidth = metrics.periodLabelWidthDp
+    val left = metrics.paddingDp.toFloat()
+    val top = metrics.paddingDp.toFloat()
+    val contentWidth = widgetSize.widthDp - metrics.paddingDp.toFloat() * 2
+    val labelWidth = metrics.periodLabelWidthDp.toFloat()
     // Seven equal day columns fill what is left after the period label column.
     val columnWidth = (contentWidth - labelWidth) / 7f
-    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp - 16f * metrics.textScale) / 2f, 16f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
-    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.paddingDp, top + (metrics.headerHeightDp - 13f * metrics.textScale) / 2f, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
-    val headerTop = top + metrics.headerHeightDp + 4f
-    val headerCenterY = headerTop + metrics.dayHeaderHeightDp / 2f
+    drawWidgetText(ctx, data.title, left, top + (metrics.headerHeightDp.toFloat() - 16f * metrics.textScale) / 2f, 16f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.60f)
+    drawWidgetText(ctx, data.subtitle, widgetSize.widthDp - metrics.paddingDp.toFloat(), top + (metrics.headerHeightDp.toFloat() - 13f * metrics.textScale) / 2f, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.36f)
+    val headerTop = top + metrics.headerHeightDp.toFloat() + 4f
+    val headerCenterY = headerTop + metrics.dayHeaderHeightDp.toFloat() / 2f
     (1..7).forEach { day ->
         val x = left + labelWidth + (day - 1) * columnWidth
         val isToday = data.week?.todayDay == day
         if (isToday) {
-            drawRect(ctx.accent, topLeft = Offset(x * density, headerTop * density), size = Size(columnWidth * density, metrics.dayHeaderHeightDp * density))
+            drawRect(ctx.accent, topLeft = Offset(x * density, headerTop * density), size = Size(columnWidth * density, metrics.dayHeaderHeightDp.toFloat() * density))
         }
         drawWidgetText(ctx, day.chineseWeekdayShort(), x + columnWidth / 2f, headerCenterY - 5f * metrics.textScale, 9.5f * metrics.textScale, if (isToday) ctx.onAccent else ctx.primary, bold = true, align = WidgetTextAlign.Center, maxWidthDp = columnWidth)
     }
 
-    val bodyTop = headerTop + metrics.dayHeaderHeightDp
+    val bodyTop = headerTop + metrics.dayHeaderHeightDp.toFloat()
     // The body is split into exactly five rows. Grid entries past the fifth big section are not
     // drawn.
-    val rowHeight = (widgetSize.heightDp - metrics.paddingDp - bodyTop) / 5f
+    val rowHeight = (widgetSize.heightDp - metrics.paddingDp.toFloat() - bodyTop) / 5f
     repeat(5) { row ->
         val rowTop = bodyTop + row * rowHeight
         val isCurrentRow = data.week?.currentRow == row + 1
@@ -659,12 +659,12 @@ private fun DrawScope.drawAssistant(
 ) {
     val metrics = awAssistantMetrics(AwSize(widgetSize.widthDp, widgetSize.heightDp), 1f)
     val assistant = data.assistant ?: WidgetPreviewAssistant()
-    val left = metrics.horizontalPaddingDp
-    val top = metrics.verticalPaddingDp
-    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp * 2
+    val left = metrics.horizontalPaddingDp.toFloat()
+    val top = metrics.verticalPaddingDp.toFloat()
+    val contentWidth = widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat() * 2
     // The top half of the inner height holds the activity and detail lines. Count and subtitle go
     // below the divider.
-    val topHeight = (widgetSize.heightDp - metrics.verticalPaddingDp * 2) / 2f
+    val topHeight = (widgetSize.heightDp - metrics.verticalPaddingDp.toFloat() * 2) / 2f
     val primarySize = measureWidgetText(ctx, assistant.activity, 19f * metrics.textScale, contentWidth * 0.34f)
     val detailSize = measureWidgetText(ctx, assistant.detail, 13f * metrics.textScale, contentWidth * 0.62f)
     // 主行与详情行整体底部对齐到上半区的下边缘
@@ -674,9 +674,9 @@ private fun DrawScope.drawAssistant(
     // The course name starts 8 dp after the measured activity label, so the activity must be
     // measured with the same size and width limit it is drawn with.
     drawWidgetText(ctx, assistant.course, left + primarySize.width + 8f, primaryTop, 19f * metrics.textScale, ctx.primary, bold = true, maxWidthDp = contentWidth * 0.40f)
-    drawWidgetText(ctx, assistant.countdown, widgetSize.widthDp - metrics.horizontalPaddingDp, primaryTop, 16f * metrics.textScale, ctx.accent, bold = true, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.42f)
+    drawWidgetText(ctx, assistant.countdown, widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat(), primaryTop, 16f * metrics.textScale, ctx.accent, bold = true, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.42f)
     drawWidgetText(ctx, assistant.detail, left, detailTop, 13f * metrics.textScale, ctx.secondary, maxWidthDp = contentWidth * 0.62f)
-    drawWidgetText(ctx, assistant.timeRange, widgetSize.widthDp - metrics.horizontalPaddingDp, detailTop, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.34f)
+    drawWidgetText(ctx, assistant.timeRange, widgetSize.widthDp - metrics.horizontalPaddingDp.toFloat(), detailTop, 13f * metrics.textScale, ctx.secondary, align = WidgetTextAlign.End, maxWidthDp = contentWidth * 0.34f)
     // The divider sits 14 dp below the top half, and the count line starts 15 dp below the
     // divider.
     drawRect(ctx.divider, topLeft = Offset(left * density, (top + topHeight + 14f) * density), size = Size(contentWidth * density, 1f * density))

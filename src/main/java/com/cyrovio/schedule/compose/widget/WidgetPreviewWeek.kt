@@ -3,8 +3,8 @@ package com.cyrovio.schedule.compose.widget
 /**
  * currentRow defaults to -1, which no list index can ever equal.
  */
-internal data class WidgetPreviewWeek(
-    val days: List<List<WidgetPreviewCourse>>,
+data class WidgetPreviewWeek(
+    val days: List<List<WidgetPreviewCourse?>>,
     val currentRow: Int = -1,
     val todayDay: Int = 1
 )

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.widget
 /**
  * Bare Float fields carry no unit, so mixing units is never compile-checked.
  */
-private data class WidgetRowStyle(
+internal data class WidgetRowStyle(
     val contentPadding: Float,
     val timeColumnWidth: Float,
     val indicatorWidth: Float,

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.widget
 /**
  * Reordering entries changes their ordinal values and the order of entries.
  */
-private enum class WidgetTextAlign {
+internal enum class WidgetTextAlign {
     Start,
     Center,
     End

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.widget
 /**
  * Data class equality means boxes with equal width and height compare equal.
  */
-private data class WidgetTextBox(
+internal data class WidgetTextBox(
     val width: Float,
     val height: Float
 )

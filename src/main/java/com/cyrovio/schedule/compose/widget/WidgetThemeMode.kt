@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.widget
 /**
  * label holds display text; name and ordinal do not depend on it.
  */
-internal enum class WidgetThemeMode(val label: String) {
+enum class WidgetThemeMode(val label: String) {
     FollowSystem("跟随系统"),
     Light("浅色"),
     Dark("深色")

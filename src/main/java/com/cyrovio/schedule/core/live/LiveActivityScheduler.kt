@@ -166,7 +166,7 @@ object LiveActivityScheduler {
         // calling it.
         if (Build.VERSION.SDK_INT < SDK_ANDROID_16) return false
         return runCatching {
-            context.getSystemService(NotificationManager::class.java)?.canPostPromotedNotifications() == true
+            context.getSystemService(NotificationManager::class.java)?.let { NotificationManager::class.java.getMethod("canPostPromotedNotifications").invoke(it) } == true
         }.getOrDefault(false)
     }
 
@@ -786,7 +786,7 @@ object LiveActivityScheduler {
                 clearPromotionState(appContext)
                 return
             }
-        val promotable = runCatching { mine.notification.hasPromotableCharacteristics() }.getOrDefault(false)
+        val promotable = runCatching { Notification::class.java.getMethod("hasPromotableCharacteristics").invoke(mine.notification) == true }.getOrDefault(false)
         // 0x40000：Notification.FLAG_PROMOTED_ONGOING
         val promoted = (mine.notification.flags and 0x40000) != 0
         val requested = runCatching {

@@ -126,7 +126,7 @@ object NotificationPolicyEngine {
                 return decision(
                     NotificationAction.MERGE, request.fireAt, tier, priority, rule, groupKey,
                     reason = "与 $mergedCount 条同类通知合并"
-                ).copy(mergedCount = mergedCount, mergeSummary = summary)
+                ).copy(mergedCount = mergedCount, mergedBody = summary)
             }
         }
 
@@ -191,7 +191,7 @@ object NotificationPolicyEngine {
     ) = NotificationDecision(
         action = action,
         deliverAt = at,
-        channelTier = tier,
+        tier = tier,
         priority = priority,
         escalation = rule.escalation,
         vibrate = rule.vibrate && action == NotificationAction.DELIVER,

@@ -23,5 +23,5 @@ data class NotificationRequest(
     /**
      * 实际生效的分组 key：显式 [groupKey] 优先，否则用 [NotificationKindRule.groupKey]。
      */
-    fun effectiveGroupKey(rule: NotificationKindRule): String = groupKey ?: rule.groupKey
+    fun effectiveGroupKey(rule: NotificationKindRule): String? = groupKey ?: rule.groupKey
 }

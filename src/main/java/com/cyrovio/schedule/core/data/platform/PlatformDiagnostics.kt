@@ -9,52 +9,52 @@ object PlatformDiagnostics {
 
     fun requirements(): List<PermissionRequirement> = listOf(
         PermissionRequirement(
-            permission = "post_notifications",
+            key = "post_notifications",
             label = "发送通知",
-            reason = "上课提醒、考试提醒等通知的弹出",
+            purpose = "上课提醒、考试提醒等通知的弹出",
             risk = PermissionRisk.NOTIFICATION,
             requiredFor = setOf(PlatformCapability.POST_NOTIFICATION, PlatformCapability.NOTIFICATION),
-            degradation = "通知不可用，课表与提醒仍可在应用内查看",
+            fallback = "通知不可用，课表与提醒仍可在应用内查看",
         ),
         PermissionRequirement(
-            permission = "schedule_exact_alarm",
+            key = "schedule_exact_alarm",
             label = "精确闹钟",
-            reason = "在课程开始/结束的准确时刻刷新小组件与提醒",
+            purpose = "在课程开始/结束的准确时刻刷新小组件与提醒",
             risk = PermissionRisk.SPECIAL,
             requiredFor = setOf(PlatformCapability.EXACT_ALARM),
-            degradation = "退化为非精确定时，提醒可能延迟几分钟",
+            fallback = "退化为非精确定时，提醒可能延迟几分钟",
         ),
         PermissionRequirement(
-            permission = "read_calendar",
+            key = "read_calendar",
             label = "读取日历",
-            reason = "读取系统日历中的课程，避免与已有日程冲突",
+            purpose = "读取系统日历中的课程，避免与已有日程冲突",
             risk = PermissionRisk.SPECIAL,
             requiredFor = setOf(PlatformCapability.CALENDAR_READ),
-            degradation = "无法检测日历冲突",
+            fallback = "无法检测日历冲突",
         ),
         PermissionRequirement(
-            permission = "write_calendar",
+            key = "write_calendar",
             label = "写入日历",
-            reason = "把课表一键写入系统日历",
+            purpose = "把课表一键写入系统日历",
             risk = PermissionRisk.SPECIAL,
             requiredFor = setOf(PlatformCapability.CALENDAR_WRITE),
-            degradation = "只能导出 ICS 文件由用户手动导入",
+            fallback = "只能导出 ICS 文件由用户手动导入",
         ),
         PermissionRequirement(
-            permission = "set_wallpaper",
+            key = "set_wallpaper",
             label = "设置壁纸",
-            reason = "把课表渲染成动态壁纸",
+            purpose = "把课表渲染成动态壁纸",
             risk = PermissionRisk.SPECIAL,
             requiredFor = setOf(PlatformCapability.WALLPAPER),
-            degradation = "动态壁纸不可用",
+            fallback = "动态壁纸不可用",
         ),
         PermissionRequirement(
-            permission = "system_alert_window",
+            key = "system_alert_window",
             label = "悬浮窗",
-            reason = "在其他应用上显示悬浮课表",
+            purpose = "在其他应用上显示悬浮课表",
             risk = PermissionRisk.SPECIAL,
             requiredFor = emptySet(),
-            degradation = "无法显示悬浮课表",
+            fallback = "无法显示悬浮课表",
         ),
     )
 
@@ -110,7 +110,7 @@ object PlatformDiagnostics {
         capabilities.filter { it.status != CapabilityStatus.AVAILABLE }.forEach { report ->
             add(
                 DiagnosticIssue(
-                    key = report.capability.key,
+                    code = report.capability.key,
                     severity = when (report.status) {
                         CapabilityStatus.BLOCKED -> DiagnosticSeverity.WARNING
                         CapabilityStatus.UNSUPPORTED -> DiagnosticSeverity.INFO
@@ -129,7 +129,7 @@ object PlatformDiagnostics {
         if (env.isBatterySaver) {
             add(
                 DiagnosticIssue(
-                    key = "battery_saver",
+                    code = "battery_saver",
                     severity = DiagnosticSeverity.WARNING,
                     title = "省电模式已开启",
                     detail = "后台刷新与精确闹钟会被系统压制，小组件可能显示旧数据",
@@ -140,7 +140,7 @@ object PlatformDiagnostics {
         if (env.isLowRamDevice) {
             add(
                 DiagnosticIssue(
-                    key = "low_ram",
+                    code = "low_ram",
                     severity = DiagnosticSeverity.INFO,
                     title = "低内存设备",
                     detail = "玻璃动效与多小组件同屏可能掉帧",
@@ -151,7 +151,7 @@ object PlatformDiagnostics {
         if (!env.hasNetwork) {
             add(
                 DiagnosticIssue(
-                    key = "offline",
+                    code = "offline",
                     severity = DiagnosticSeverity.INFO,
                     title = "当前离线",
                     detail = "课表只能读取本地缓存，无法同步教务数据",
@@ -164,7 +164,7 @@ object PlatformDiagnostics {
         if (env.sdkInt in 33..33) {
             add(
                 DiagnosticIssue(
-                    key = "android13_notification",
+                    code = "android13_notification",
                     severity = DiagnosticSeverity.WARNING,
                     title = "Android 13 通知需要单独授权",
                     detail = "未授权时所有提醒都不会弹出",
