@@ -3,7 +3,7 @@ package com.cyrovio.schedule.core.data
 import com.cyrovio.schedule.core.network.ApiClient
 
 /**
- * 晚寝签到客户端的挂载点：ScheduleRepository 持有它；晚寝签到的各项请求（登录、云端自动签、
- * 代签、邮箱提醒）都在 AppApi 的 `/api/public/dorm-sign/...` 上。
+ * Dorm sign-in client that AhutCore builds and ScheduleRepository carries. No caller uses a member
+ * of it: the dorm sign-in requests themselves are AppApi's (`dormSignLogin`, `proxy-sign`...).
  */
-class DormSignApi(private val client: ApiClient)
+class DormSignApi(val apiClient: ApiClient)
