@@ -154,13 +154,13 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
     suspend fun get(
         baseUrl: String,
         path: String,
-        extraHeaders: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         includeDeviceHeaders: Boolean = true,
         readTimeoutMs: Long = 15_000L,
     ): ApiResult = send(
         baseUrl, "GET",
         path + (if (path.contains("?")) "&" else "?") + System.currentTimeMillis(),
-        null, extraHeaders, includeDeviceHeaders,
+        null, headers, includeDeviceHeaders,
         readTimeoutMs = readTimeoutMs,
     )
 
