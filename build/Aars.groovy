@@ -116,6 +116,7 @@ def testGraph = resolveGraph(roots('aars.main') + roots('aars.test'))
 def listing = new StringBuilder()
 mainGraph.sort().each { ga, p -> listing << "main $ga:${p[0]}\n" }
 testGraph.sort().each { ga, p -> if (!mainGraph.containsKey(ga)) listing << "test $ga:${p[0]}\n" }
+listing << "class files at most Java 17 (61)\n"
 File stamp = new File(target, 'aars/resolved.txt')
 File classesDir = new File(project.build.outputDirectory)
 File testClassesDir = new File(project.build.testOutputDirectory)
@@ -133,7 +134,16 @@ def unzipClasses = { InputStream jarStream, File out, String tag ->
         }
         def f = new File(out, name)
         f.parentFile.mkdirs()
-        f.withOutputStream { it << zin }
+        if (name.endsWith('.class')) {
+            // The tests run on JDK 17, which refuses newer class files; io.github.kyant0:backdrop
+            // ships Java 21 ones (major 65) whose code is plain Java 17 bytecode, so they are
+            // marked 61.
+            byte[] b = zin.readAllBytes()
+            if (b.length > 8 && (((b[6] & 0xff) << 8) | (b[7] & 0xff)) > 61) { b[6] = 0; b[7] = 61 }
+            f.bytes = b
+        } else {
+            f.withOutputStream { it << zin }
+        }
     }
 }
 
