@@ -15,6 +15,8 @@ object StandIns {
         private set
     var backend: AppBackendServer? = null
         private set
+    var xxt: XxtBackendServer? = null
+        private set
 
     fun start(context: Context) {
         val prefs = AppPreferences(context)
@@ -24,11 +26,13 @@ object StandIns {
         val backendServer = backend ?: AppBackendServer.fromSeedFile().start().also { backend = it }
         // ServerEndpoints reads the app backend's address from this setting (xxtBase kept as set).
         val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
-        prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).toString())
+        val xxtServer = xxt ?: XxtBackendServer.fromSeedFile().start().also { xxt = it }
+        prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).put("xxtBase", xxtServer.baseUrl).toString())
     }
 
     fun stop() {
         jw?.stop(); jw = null
         backend?.stop(); backend = null
+        xxt?.stop(); xxt = null
     }
 }
