@@ -8,7 +8,7 @@ import com.cyrovio.schedule.core.network.ApiException
 /**
  * The finally block resets jwLoading on every path, including thrown exceptions.
  */
-private suspend fun importScheduleLoginAndFetch(
+internal suspend fun importScheduleLoginAndFetch(
     vm: AppViewModel,
     jwAccount: MutableState<String>,
     jwPassword: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun importScheduleLoginAndFetch(
     metaWeeks: MutableState<Int?>,
     metaSlots: MutableState<List<TimeSlot>?>,
     manualSemesterStart: MutableState<String>,
-    fileName: MutableState<String?>,
+    fileName: MutableState<String>,
     jwLoading: MutableState<Boolean>,
 ) {
     try {
