@@ -161,21 +161,21 @@ private fun ComparisonMetricSection(comparison: TermComparison) {
             // Bar heights use toInt(), which truncates, so a value of 90.7 becomes 90. The labels
             // keep the preformatted texts, so they can differ slightly from the bar.
             ReportGroupedBars(
-                currentBars = comparison.metrics
+                current = comparison.metrics
                     .filter { it.key == "minutes" }
                     .map { ReportBarItem("学时", it.currentValue.toInt(), it.currentText) },
-                previousBars = comparison.metrics
+                previous = comparison.metrics
                     .filter { it.key == "minutes" }
                     .map { ReportBarItem("学时", it.previousValue.toInt(), it.previousText) },
             )
             Spacer(Modifier.height(12.dp))
-            DsDivider(indent = 0.dp)
+            DsDivider(inset = 0.dp)
             Spacer(Modifier.height(8.dp))
         }
         // The minutes metric is listed again here as an ordinary row under the chart. A divider
         // goes before every row except the first.
         comparison.metrics.forEachIndexed { index, metric ->
-            if (index > 0) DsDivider(indent = 0.dp)
+            if (index > 0) DsDivider(inset = 0.dp)
             ComparisonMetricRow(metric)
         }
     }

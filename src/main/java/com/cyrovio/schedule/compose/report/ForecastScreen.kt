@@ -140,7 +140,7 @@ private fun ForecastOverviewSection(forecast: StudyForecast) {
                 centerValue = "${forecast.currentWeek}",
                 centerLabel = "已过周次",
                 modifier = Modifier.size(104.dp),
-                ringSubtitle = "共 ${forecast.totalWeeks} 周",
+                caption = "共 ${forecast.totalWeeks} 周",
             )
             Spacer(modifier = Modifier.width(16.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -183,7 +183,7 @@ private fun ForecastCurveSection(forecast: StudyForecast) {
         val points = forecast.points.map { point ->
             ReportLinePoint(
                 label = point.week.toString(),
-                actual = point.displayMinutes,
+                value = point.displayMinutes,
                 projected = point.projected,
             )
         }

@@ -109,7 +109,7 @@ private fun HeatDaySection(model: HeatmapModel) {
         ReportBarItem(
           label = StatsTime.weekdayLabel(it.weekday),
           value = it.minutes,
-          valueLabel = StatsTime.formatDecimal(it.minutes / 60.0, 1),
+          valueText = StatsTime.formatDecimal(it.minutes / 60.0, 1),
           highlight = it.weekday == model.busiestWeekday,
         )
       },
@@ -118,7 +118,7 @@ private fun HeatDaySection(model: HeatmapModel) {
     // Zero-minute days are filtered out before indexing, so dividers fall only between visible
     // rows and never above the first one.
     model.dayTotals.filter { it.minutes > 0 }.forEachIndexed { i, day ->
-      if (i > 0) DsDivider(indent = 0.dp)
+      if (i > 0) DsDivider(inset = 0.dp)
       ReportKeyValueRow(
         label = StatsTime.weekdayLabel(day.weekday),
         value = "${day.classCount} 个课块 · ${StatsTime.formatMinutesCompact(day.minutes)}",

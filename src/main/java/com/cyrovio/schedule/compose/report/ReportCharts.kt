@@ -54,7 +54,7 @@ fun ReportBarChart(
     val lineSoft = DsColor.lineSoft
     val textDim = DsColor.textPlaceholder
     val textMuted = DsColor.textHelper
-    val dark = DsColor.isDark()
+    val dark = DsColor.isDark
     val tickStyle = DsType.badge.copy(color = textDim, fontSize = DsType.sizeCaption)
     val labelStyle = DsType.badge.copy(color = textMuted, fontSize = DsType.sizeCaption)
     val activeLabelStyle = DsType.badge.copy(color = primary, fontSize = DsType.sizeCaption, fontWeight = FontWeight.W700)
@@ -672,7 +672,7 @@ fun ReportSparkline(values: List<Int>, modifier: Modifier = Modifier, color: Col
     val min = values.min().coerceAtMost(0)
     // Keeping the range at least 1 avoids dividing by zero.
     val range = (max - min).coerceAtLeast(1)
-    val darkTheme = DsColor.isDark()
+    val darkTheme = DsColor.isDark
     val labelColor = DsColor.textHelper
     val labelStyle = DsType.badge.copy(color = labelColor)
     val trendText = "趋势：" + values.joinToString("、")

@@ -170,10 +170,10 @@ private fun HomeOverviewSection(data: ReportData) {
             // accessibility text reads "not started" when there is no current week.
             ReportRingChart(
                 progress = data.progress,
-                centerText = "${StatsTime.formatDecimal(data.progress * 100.0, 0)}%",
+                centerValue = "${StatsTime.formatDecimal(data.progress * 100.0, 0)}%",
                 centerLabel = "学期进度",
                 modifier = Modifier.size(112.dp),
-                segmentDescription = if (data.currentWeek == null) "未开学" else "第 ${data.currentWeek} / ${data.totalWeeks} 周",
+                caption = if (data.currentWeek == null) "未开学" else "第 ${data.currentWeek} / ${data.totalWeeks} 周",
             )
             Spacer(Modifier.width(16.dp))
             Column(modifier = Modifier.weight(1f)) {

@@ -149,12 +149,12 @@ private fun TermOverviewSection(report: TermReport) {
             // The guard keeps an empty term off a divide by zero (0f / 0 would give NaN). Example:
             // 60 class days of 120 gives a 0.5 ring and "50%".
             ReportRingChart(
-                fraction = if (report.totalDays > 0) report.classDays.toFloat() / report.totalDays else 0f,
-                centerText = if (report.totalDays > 0) "${StatsTime.formatDecimal(report.classDays * 100.0 / report.totalDays, 0)}%" else "-",
-                centerSub = "有课天数占比",
+                progress = if (report.totalDays > 0) report.classDays.toFloat() / report.totalDays else 0f,
+                centerValue = if (report.totalDays > 0) "${StatsTime.formatDecimal(report.classDays * 100.0 / report.totalDays, 0)}%" else "-",
+                centerLabel = "有课天数占比",
                 modifier = Modifier.size(112.dp),
-                ringColor = DsColor.secondary,
-                trackLabel = "空闲 ${report.freeDays} 天"
+                caption = "空闲 ${report.freeDays} 天",
+                accent = DsColor.secondary
             )
             Spacer(Modifier.width(16.dp))
             Column(Modifier.weight(1f)) {
@@ -216,8 +216,8 @@ private fun TermGradeSection(report: TermReport) {
                     ReportStackSegment(b.label, b.count, "${b.count}", gradeBandColor(b.label))
                 },
                 modifier = Modifier.size(124.dp),
-                centerText = grade.averageScore?.let { StatsTime.formatDecimal(it, 1) } ?: "-",
-                centerSub = "加权均分"
+                centerValue = grade.averageScore?.let { StatsTime.formatDecimal(it, 1) } ?: "-",
+                centerLabel = "加权均分"
             )
             Spacer(Modifier.width(16.dp))
             Column(Modifier.weight(1f)) {
@@ -294,12 +294,12 @@ private fun TermStructureSection(report: TermReport) {
         // null only when the list is empty, and then no bars are drawn.
         val max = structure.weekdays.maxOfOrNull { it.minutes }
         ReportBarChart(
-            bars = structure.weekdays.map { d ->
+            items = structure.weekdays.map { d ->
                 ReportBarItem(
                     label = d.label,
                     value = d.minutes,
                     valueText = StatsTime.formatDecimal(d.minutes / 60.0, 1),
-                    highlighted = d.minutes == max
+                    highlight = d.minutes == max
                 )
             }
         )

@@ -104,7 +104,7 @@ private fun DigestHeadlineSection(digest: WeeklyDigest) {
     )
     Spacer(Modifier.height(10.dp))
     ReportSectionCard {
-        DsText(text = digest.headline, type = DsType.title, maxLines = 3)
+        DsText(text = digest.headline, style = DsType.title, maxLines = 3)
         Spacer(Modifier.height(10.dp))
         // Only the first three metrics become tiles. Any beyond that are listed as plain rows
         // further down, so the order of digest.metrics decides which ones get a tile.
@@ -168,19 +168,19 @@ private fun DigestTrendSection(digest: WeeklyDigest) {
             ) {
                 DsText(
                     text = metric.label,
-                    type = DsType.body.copy(color = DsColor.textTitle),
+                    style = DsType.body.copy(color = DsColor.textTitle),
                     modifier = Modifier.weight(1f),
                     maxLines = 1,
                 )
                 // The list was already filtered to non-null previousValue, so this fallback only
                 // satisfies the nullable type.
-                DsText(text = metric.previousValue ?: "", type = DsType.helper, maxLines = 1)
+                DsText(text = metric.previousValue ?: "", style = DsType.helper, maxLines = 1)
                 Spacer(Modifier.width(8.dp))
-                DsText(text = "→", type = DsType.helper, maxLines = 1)
+                DsText(text = "→", style = DsType.helper, maxLines = 1)
                 Spacer(Modifier.width(8.dp))
                 DsText(
                     text = "${metric.value}${metric.unit}",
-                    type = DsType.badge.copy(color = DsColor.textTitle, fontWeight = FontWeight.W700),
+                    style = DsType.badge.copy(color = DsColor.textTitle, fontWeight = FontWeight.W700),
                     maxLines = 1,
                 )
                 // Copying to a local lets the null check smart-cast. The property comes from
@@ -202,7 +202,7 @@ private fun DigestTrendSection(digest: WeeklyDigest) {
                     Spacer(Modifier.width(4.dp))
                     DsText(
                         text = metric.trend.label,
-                        type = DsType.badge.copy(color = changeAccent),
+                        style = DsType.badge.copy(color = changeAccent),
                         maxLines = 1,
                     )
                 }

@@ -56,9 +56,9 @@ fun BriefingScreen(
         // indexOf returns -1 for a scope missing from entries, so the index is clamped to 0. An
         // out-of-range index from onSelected becomes null through getOrNull and is ignored.
         DsSegmented(
-            items = BriefScope.entries.map { it.label },
+            options = BriefScope.entries.map { it.label },
             selectedIndex = BriefScope.entries.indexOf(scope).coerceAtLeast(0),
-            onSelected = { i -> BriefScope.entries.getOrNull(i)?.let(onScopeChange) },
+            onSelect = { i -> BriefScope.entries.getOrNull(i)?.let(onScopeChange) },
         )
 
         VoiceSection(title = "概览", trailing = brief.generatedAtLabel) {

@@ -83,58 +83,58 @@ fun VoiceSettingsScreen(
         // —— 语速与音色 ——
         VoiceSection("语速与音色") {
             DsSliderRow(
-                label = "语速",
+                title = "语速",
                 value = settings.speed,
                 onValueChange = { onChange(settings.copy(speed = it)) },
                 valueRange = 0.5f..2.0f,
-                hint = "0.5 倍适合逐字听，2.0 倍适合通勤快速浏览",
-                markers = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f),
-                markerSuffix = "×",
-                precision = 2,
+                desc = "0.5 倍适合逐字听，2.0 倍适合通勤快速浏览",
+                steps = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f),
+                unit = "×",
+                decimals = 2,
             )
             DsDivider()
             DsSliderRow(
-                label = "音调",
+                title = "音调",
                 value = settings.pitch,
                 onValueChange = { onChange(settings.copy(pitch = it)) },
                 valueRange = 0.5f..2.0f,
-                hint = "高一点更清亮，低一点更沉稳",
-                markers = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f),
-                precision = 1,
+                desc = "高一点更清亮，低一点更沉稳",
+                steps = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f),
+                decimals = 1,
             )
             DsDivider()
             // Volume is stored as 0..1 and shown as a percentage: 0.35 shows as 35, and slider
             // value 35 is stored as 0.35. The clamp keeps the stored value within 0..1.
             DsSliderRow(
-                label = "音量",
+                title = "音量",
                 value = settings.volume * 100,
                 onValueChange = { onChange(settings.copy(volume = (it / 100).coerceIn(0f, 1f))) },
                 valueRange = 0f..100f,
-                hint = "与系统媒体音量相乘，不会超过系统上限",
-                markers = listOf(0f, 20f, 40f, 60f, 80f, 100f),
-                markerSuffix = "%",
-                precision = 0,
+                desc = "与系统媒体音量相乘，不会超过系统上限",
+                steps = listOf(0f, 20f, 40f, 60f, 80f, 100f),
+                unit = "%",
+                decimals = 0,
             )
             DsDivider()
             DsDropdownRow(
-                label = "音色",
+                title = "音色",
                 options = VoiceTimbre.entries.map { DsPickerOption("${it.label} · ${it.description}", it.name) },
-                selectedKey = settings.timbre.name,
-                onSelectedChange = { name ->
+                selectedValue = settings.timbre.name,
+                onSelect = { name ->
                     VoiceTimbre.entries.find { it.name == name }?.let { onChange(settings.copy(timbre = it)) }
                 },
-                hint = "实际音色取决于系统 TTS 引擎是否提供对应发音人",
+                desc = "实际音色取决于系统 TTS 引擎是否提供对应发音人",
             )
             DsDivider()
             DsSliderRow(
-                label = "段落停顿",
+                title = "段落停顿",
                 value = settings.segmentPauseScale,
                 onValueChange = { onChange(settings.copy(segmentPauseScale = it)) },
                 valueRange = 0.5f..2.0f,
-                hint = "课表较长时调低，听到重点时调高",
-                markers = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f),
-                markerSuffix = "×",
-                precision = 1,
+                desc = "课表较长时调低，听到重点时调高",
+                steps = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f),
+                unit = "×",
+                decimals = 1,
             )
         }
 
@@ -145,28 +145,28 @@ fun VoiceSettingsScreen(
                 // separates the list from the lead-time dropdown.
                 AnnounceTrigger.entries.forEach { trigger ->
                     DsSwitchRow(
-                        label = trigger.label,
+                        title = trigger.label,
                         checked = settings.has(trigger),
                         onCheckedChange = { onChange(settings.toggleTrigger(trigger)) },
-                        hint = trigger.description,
+                        desc = trigger.description,
                     )
                     DsDivider()
                 }
                 DsDropdownRow(
-                    label = "提前量",
+                    title = "提前量",
                     options = listOf(5, 10, 15, 20, 30, 45, 60).map { DsPickerOption("提前 $it 分钟", it.toString()) },
-                    selectedKey = settings.leadMinutes.toString(),
-                    onSelectedChange = { onChange(settings.copy(leadMinutes = it.toIntOrNull() ?: 10)) },
-                    hint = "用于课前、作业截止与考试提醒",
+                    selectedValue = settings.leadMinutes.toString(),
+                    onSelect = { onChange(settings.copy(leadMinutes = it.toIntOrNull() ?: 10)) },
+                    desc = "用于课前、作业截止与考试提醒",
                 )
                 DsDropdownRow(
-                    label = "重复次数",
+                    title = "重复次数",
                     options = (0..3).map { n ->
                         DsPickerOption(if (n == 0) "不重复" else "重复 $n 次", n.toString())
                     },
-                    selectedKey = settings.repeatCount.toString(),
-                    onSelectedChange = { onChange(settings.copy(repeatCount = it.toIntOrNull() ?: 0)) },
-                    hint = "重要提醒可以多念一遍",
+                    selectedValue = settings.repeatCount.toString(),
+                    onSelect = { onChange(settings.copy(repeatCount = it.toIntOrNull() ?: 0)) },
+                    desc = "重要提醒可以多念一遍",
                 )
             }
         }
@@ -175,10 +175,10 @@ fun VoiceSettingsScreen(
         VoiceSection("免打扰", trailing = if (settings.quiet.enabled) "已开启" else "关闭") {
             Column {
                 DsSwitchRow(
-                    label = "免打扰时段",
+                    title = "免打扰时段",
                     checked = settings.quiet.enabled,
                     onCheckedChange = { onChange(settings.copy(quiet = settings.quiet.copy(enabled = it))) },
-                    hint = settings.quiet.describe(),
+                    desc = settings.quiet.describe(),
                 )
                 // These rows are hidden while quiet hours are off, but the switch copies only
                 // enabled, so start, end, days and passthrough flags are kept for when it is
@@ -190,22 +190,22 @@ fun VoiceSettingsScreen(
                     // key.
                     val times = (0 until 48).map { DsPickerOption(formatMinute(it * 30), (it * 30).toString()) }
                     DsDropdownRow(
-                        label = "开始时间",
+                        title = "开始时间",
                         options = times,
-                        selectedKey = settings.quiet.startMinute.toString(),
-                        onSelectedChange = { value ->
+                        selectedValue = settings.quiet.startMinute.toString(),
+                        onSelect = { value ->
                             value.toIntOrNull()?.let { onChange(settings.copy(quiet = settings.quiet.copy(startMinute = it))) }
                         },
                     )
                     DsDivider()
                     DsDropdownRow(
-                        label = "结束时间",
+                        title = "结束时间",
                         options = times,
-                        selectedKey = settings.quiet.endMinute.toString(),
-                        onSelectedChange = { value ->
+                        selectedValue = settings.quiet.endMinute.toString(),
+                        onSelect = { value ->
                             value.toIntOrNull()?.let { onChange(settings.copy(quiet = settings.quiet.copy(endMinute = it))) }
                         },
-                        hint = "结束时间早于开始时间表示跨午夜",
+                        desc = "结束时间早于开始时间表示跨午夜",
                     )
                     DsDivider()
                     // 星期多选
@@ -235,17 +235,17 @@ fun VoiceSettingsScreen(
                     }
                     DsDivider()
                     DsSwitchRow(
-                        label = "考试提醒穿透免打扰",
+                        title = "考试提醒穿透免打扰",
                         checked = settings.quiet.allowExamReminders,
                         onCheckedChange = { onChange(settings.copy(quiet = settings.quiet.copy(allowExamReminders = it))) },
-                        hint = "考试前 N 分钟的提醒仍然播报",
+                        desc = "考试前 N 分钟的提醒仍然播报",
                     )
                     DsDivider()
                     DsSwitchRow(
-                        label = "紧急提醒穿透免打扰",
+                        title = "紧急提醒穿透免打扰",
                         checked = settings.quiet.allowUrgent,
                         onCheckedChange = { onChange(settings.copy(quiet = settings.quiet.copy(allowUrgent = it))) },
-                        hint = "仅用于明确的紧急播报",
+                        desc = "仅用于明确的紧急播报",
                     )
                 }
             }
@@ -254,21 +254,21 @@ fun VoiceSettingsScreen(
         // —— 朗读内容开关 ——
         VoiceSection("朗读内容") {
             Column {
-                DsSwitchRow(label = "朗读地点", checked = settings.readLocations, onCheckedChange = { onChange(settings.copy(readLocations = it)) })
+                DsSwitchRow(title = "朗读地点", checked = settings.readLocations, onCheckedChange = { onChange(settings.copy(readLocations = it)) })
                 DsDivider()
-                DsSwitchRow(label = "朗读老师", checked = settings.readTeachers, onCheckedChange = { onChange(settings.copy(readTeachers = it)) })
+                DsSwitchRow(title = "朗读老师", checked = settings.readTeachers, onCheckedChange = { onChange(settings.copy(readTeachers = it)) })
                 DsDivider()
-                DsSwitchRow(label = "朗读周次", checked = settings.readWeeks, onCheckedChange = { onChange(settings.copy(readWeeks = it)) }, hint = "只在详细模式下生效")
+                DsSwitchRow(title = "朗读周次", checked = settings.readWeeks, onCheckedChange = { onChange(settings.copy(readWeeks = it)) }, desc = "只在详细模式下生效")
                 DsDivider()
-                DsSwitchRow(label = "包含作业", checked = settings.readAssignments, onCheckedChange = { onChange(settings.copy(readAssignments = it)) })
+                DsSwitchRow(title = "包含作业", checked = settings.readAssignments, onCheckedChange = { onChange(settings.copy(readAssignments = it)) })
                 DsDivider()
-                DsSwitchRow(label = "包含考试", checked = settings.readExams, onCheckedChange = { onChange(settings.copy(readExams = it)) })
+                DsSwitchRow(title = "包含考试", checked = settings.readExams, onCheckedChange = { onChange(settings.copy(readExams = it)) })
                 DsDivider()
                 DsSwitchRow(
-                    label = "SSML 多音字",
+                    title = "SSML 多音字",
                     checked = settings.useSsml,
                     onCheckedChange = { onChange(settings.copy(useSsml = it)) },
-                    hint = "用拼音标注「重修 / 银行」这类多音字；关闭后按 TTS 默认读法",
+                    desc = "用拼音标注「重修 / 银行」这类多音字；关闭后按 TTS 默认读法",
                 )
             }
         }
@@ -280,7 +280,7 @@ fun VoiceSettingsScreen(
                 DsSegmented(
                     options = policies,
                     selectedIndex = InterruptPolicy.entries.indexOf(settings.interruptPolicy).coerceAtLeast(0),
-                    onSelectedIndexChange = { index ->
+                    onSelect = { index ->
                         InterruptPolicy.entries.getOrNull(index)?.let { onChange(settings.copy(interruptPolicy = it)) }
                     },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
@@ -292,28 +292,28 @@ fun VoiceSettingsScreen(
                 )
                 DsDivider()
                 DsSwitchRow(
-                    label = "自动续读",
+                    title = "自动续读",
                     checked = settings.autoResume,
                     onCheckedChange = { onChange(settings.copy(autoResume = it)) },
-                    hint = "插播结束后回到原位置继续",
+                    desc = "插播结束后回到原位置继续",
                 )
                 DsDivider()
                 DsSwitchRow(
-                    label = "页面切换播报",
+                    title = "页面切换播报",
                     checked = settings.announceScreenChanges,
                     onCheckedChange = { onChange(settings.copy(announceScreenChanges = it)) },
-                    hint = "进入新页面时朗读标题，可能比较吵",
+                    desc = "进入新页面时朗读标题，可能比较吵",
                 )
                 DsDivider()
                 DsSwitchRow(
-                    label = "分段触感",
+                    title = "分段触感",
                     checked = settings.hapticOnSegment,
                     onCheckedChange = { onChange(settings.copy(hapticOnSegment = it)) },
-                    hint = "每读完一段轻震一下",
+                    desc = "每读完一段轻震一下",
                 )
                 DsDivider()
                 DsSwitchRow(
-                    label = "朗读时保持屏幕常亮",
+                    title = "朗读时保持屏幕常亮",
                     checked = settings.keepScreenOn,
                     onCheckedChange = { onChange(settings.copy(keepScreenOn = it)) },
                 )
