@@ -268,7 +268,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         private set
 
     /** 按 tab 处理的路由：导航到这些路由时切 tab 而非 push。 */
-    private val tabRoutes = setOf("today", "week", "settings", "more", "dorm-sign", "grade", "life-services", "xxt-home")
+    val tabRoutes = setOf("today", "week", "settings", "more", "dorm-sign", "grade", "life-services", "xxt-home")
 
     /** 叠层路由器；attach 之前为 null，期间的导航挂到 pendingRoute。 */
     var router: AppRouter? = null

@@ -208,6 +208,11 @@ class AppPreferences(context: Context) {
         get() = getString(KEY_DUAL_PANE)?.takeIf { it.isNotEmpty() } ?: "auto"
         set(value) = putString(KEY_DUAL_PANE, value)
 
+    /** 底栏显示的 tab（路由 id，按顺序）；空表示默认全部。 */
+    var dockTabs: List<String>
+        get() = getString(KEY_DOCK_TABS).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        set(value) = putString(KEY_DOCK_TABS, value.joinToString(","))
+
     var glassOpacity: Float
         get() = getFloat(KEY_GLASS_OPACITY, 0.62f)
         set(value) = putFloat(KEY_GLASS_OPACITY, value.coerceIn(0f, 1f))
@@ -328,6 +333,7 @@ class AppPreferences(context: Context) {
         private const val KEY_GLASS_HIGHLIGHT_ALPHA = "campus_glass_highlight_alpha"
         private const val KEY_GLASS_INNER_SHADOW = "campus_glass_inner_shadow"
         private const val KEY_GLASS_INNER_SHADOW_ALPHA = "campus_glass_inner_shadow_alpha"
+        private const val KEY_DOCK_TABS = "campus_dock_tabs"
         private const val KEY_DOCK_OPACITY = "campus_dock_opacity"
         private const val KEY_DOCK_BLUR = "campus_dock_blur"
         private const val KEY_WIDGET_REFRESH_ENABLED = "campus_widget_refresh_enabled"

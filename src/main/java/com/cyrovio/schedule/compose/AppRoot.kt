@@ -1,0 +1,312 @@
+package com.cyrovio.schedule.compose
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.compose.home.TodayScreen
+import com.cyrovio.schedule.compose.home.WeekScreen
+import com.cyrovio.schedule.compose.nav.AhutOverlayScaffold
+import com.cyrovio.schedule.compose.nav.AppNavHost
+import com.cyrovio.schedule.compose.nav.AppRoute
+import com.cyrovio.schedule.compose.nav.LocalAppRouter
+import com.cyrovio.schedule.compose.nav.NavGroup
+import com.cyrovio.schedule.compose.nav.RouteCatalog
+import com.cyrovio.schedule.compose.nav.rememberAppRouter
+import com.cyrovio.schedule.compose.nav.rememberNavTransitionState
+import com.cyrovio.schedule.compose.platform.UpdatePromptDialog
+import com.cyrovio.schedule.compose.poster.PosterStudioRoute
+import com.cyrovio.schedule.compose.school.SchoolPickerRoute
+import com.cyrovio.schedule.compose.school.SchoolProfileRoute
+import com.cyrovio.schedule.compose.ui.AhutTokens
+import com.cyrovio.schedule.compose.ui.Routes
+
+/**
+ * 应用根：按 [AppViewModel.phase] 显示启动页、登录页或主界面。
+ *
+ * 主界面 = 当前底栏 tab 的页面 + 底栏（[dockTabs]）+ 叠层导航（[AppNavHost] 托管的 AppRouter 栈）。
+ * 「设置」「更多」两个 tab 是菜单页，列出 [RouteCatalog] 各分组的路由，点一项即打开该页。
+ */
+@Composable
+fun AppRoot(vm: AppViewModel) {
+    when (vm.phase) {
+        AppPhase.STARTING -> StartingPane(vm)
+        AppPhase.LOGIN -> LoginPane(vm)
+        AppPhase.READY -> ReadyShell(vm)
+    }
+}
+
+/** 底栏各 tab 的标签。 */
+private val DOCK_TABS: List<DockTabDef> = listOf(
+    DockTabDef("today", "今日", "today"),
+    DockTabDef("week", "周课表", "week"),
+    DockTabDef("grade", "成绩", "grade"),
+    DockTabDef("life", "生活", "life-services"),
+    DockTabDef("dorm", "晚寝", "dorm-sign"),
+    DockTabDef("xxt", "学习通", "xxt-home"),
+    DockTabDef("settings", "设置", "settings"),
+    DockTabDef("more", "更多", "more"),
+)
+
+/** 设置 tab 列出的分组；其余分组在「更多」。 */
+private val SETTINGS_GROUPS = listOf(NavGroup.Settings, NavGroup.Account, NavGroup.About, NavGroup.Debug)
+private val MORE_GROUPS = NavGroup.values().filterNot { it in SETTINGS_GROUPS }
+
+private fun groupTitle(group: NavGroup): String = when (group) {
+    NavGroup.Account -> "账号"
+    NavGroup.ScheduleData -> "课表与数据"
+    NavGroup.QuerySchedule -> "查课表（教务网）"
+    NavGroup.QueryAcademic -> "查学籍"
+    NavGroup.LifeService -> "日常生活服务"
+    NavGroup.XuexiTong -> "学习通"
+    NavGroup.Settings -> "设置"
+    NavGroup.Support -> "信息与反馈"
+    NavGroup.About -> "关于"
+    NavGroup.Debug -> "调试"
+}
+
+/**
+ * 底栏显示的 tab：设置键 `campus_dock_tabs`（逗号分隔的路由 id，顺序即底栏顺序）选出的 tab；
+ * 未设置时显示全部。「设置」「更多」总在，菜单才进得去。
+ */
+private fun dockTabs(vm: AppViewModel): List<DockTabDef> {
+    val chosen = vm.core.prefs.dockTabs.filter { it in vm.tabRoutes }
+    val ids = if (chosen.isEmpty()) DOCK_TABS.map { it.route } else (chosen + listOf("settings", "more")).distinct()
+    return ids.mapNotNull { id -> DOCK_TABS.firstOrNull { it.route == id } }
+}
+
+@Composable
+private fun StartingPane(vm: AppViewModel) {
+    Box(Modifier.fillMaxSize()) {
+        BackdropContent()
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            AhutLoadingIndicator(vm.startupMessage)
+        }
+    }
+}
+
+/** 登录阶段：学号 + 密码登录（[AppViewModel.login]），或「先进入应用」以访客身份进入。 */
+@Composable
+private fun LoginPane(vm: AppViewModel) {
+    var studentId by rememberSaveable { mutableStateOf("") }
+    var password by rememberSaveable { mutableStateOf("") }
+    GlassScreen { backdrop ->
+        Column(
+            Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Center,
+        ) {
+            Spacer(Modifier.height(48.dp))
+            AhutSectionTitle("登录")
+            AhutCard(backdrop) {
+                AhutTextField(value = studentId, onValueChange = { studentId = it }, label = "学号", placeholder = "学号")
+                Spacer(Modifier.height(8.dp))
+                AhutTextField(value = password, onValueChange = { password = it }, label = "密码", placeholder = "密码", secure = true)
+                if (vm.loginMessage.isNotEmpty()) {
+                    Spacer(Modifier.height(8.dp))
+                    AhutText(vm.loginMessage, color = palTextHelper, size = 12)
+                }
+                Spacer(Modifier.height(12.dp))
+                AhutButton("登录", { vm.login(studentId, password) {} }, enabled = !vm.busy, fullWidth = true)
+                Spacer(Modifier.height(8.dp))
+                AhutButton("先进入应用", { vm.enterWithoutLogin() }, variant = AhutButtonVariant.Outline, fullWidth = true)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ReadyShell(vm: AppViewModel) {
+    val router = rememberAppRouter()
+    DisposableEffect(router) {
+        vm.attachRouter(router)
+        onDispose { if (vm.router === router) vm.router = null }
+    }
+    // 版本推送轮询只在主界面可见时运行。
+    DisposableEffect(Unit) {
+        vm.startPushPolling()
+        onDispose { vm.stopPushPolling() }
+    }
+    val mainTransition = rememberNavTransitionState(0f)
+    val tabs = dockTabs(vm)
+    // 没有叠层时，返回键先回到第一个 tab，再交给系统（退出）。
+    BackHandler(enabled = !router.hasOverlay && tabs.isNotEmpty() && vm.tab != tabs.first().route) {
+        vm.selectTab(tabs.first().route)
+    }
+    CompositionLocalProvider(LocalAppRouter provides router) {
+        Box(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize()) {
+                Box(Modifier.fillMaxWidth().weight(1f)) {
+                    TabContent(vm, vm.tab)
+                }
+                DockBar(tabs, vm.tab, onSelect = { vm.selectTab(it) })
+            }
+            AppNavHost(router = router, mainTransition = mainTransition) { route ->
+                AhutOverlayScaffold(title = RouteCatalog.titleOf(route), onBack = { vm.back() }) {
+                    RouteScreen(vm, route)
+                }
+            }
+            AnnouncementPrompt(vm, position = vm.overlay ?: vm.tab)
+            UpdatePromptDialog(vm)
+        }
+    }
+}
+
+/** 底栏 tab 的页面。 */
+@Composable
+private fun TabContent(vm: AppViewModel, tab: String) {
+    when (tab) {
+        "today" -> TodayScreen(vm)
+        "week" -> WeekScreen(vm)
+        "dorm-sign" -> DormSignScreen(vm)
+        "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
+        "more" -> RouteHub(vm, "更多", MORE_GROUPS)
+        else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
+    }
+}
+
+/** 叠层路由对应的页面；页面尚未接入构建的路由显示 [PendingScreen]。 */
+@Composable
+private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
+    val back = { vm.back(); Unit }
+    when (route) {
+        AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
+        AppRoute.AttendanceSignin -> SigninScreen(vm)
+        AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
+        AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
+        AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
+        AppRoute.Marketplace -> MarketplaceScreen(vm)
+        AppRoute.DormSignEmail -> DormSignEmailScreen(vm, onBack = back)
+        AppRoute.XxtCourses -> XxtCoursesRoute(vm)
+        AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
+        AppRoute.XxtCourseDetail -> XxtCourseDetailRoute(vm)
+        AppRoute.XxtWorks -> XxtWorksRoute(vm)
+        AppRoute.XxtWorkDetail -> XxtWorkDetailRoute(vm)
+        AppRoute.XxtExams -> XxtExamsRoute(vm)
+        AppRoute.XxtExamDetail -> XxtExamDetailRoute(vm)
+        AppRoute.XxtInbox -> XxtInboxRoute(vm)
+        AppRoute.TimeSlots -> TimeslotsScreen(vm)
+        AppRoute.TermSettings -> TermSettingsScreen(vm)
+        AppRoute.SemesterSettings -> SemesterSettingsScreen(vm)
+        AppRoute.ServerEndpoints -> ServerEndpointsScreen(vm)
+        AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
+        AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
+        AppRoute.Announcements -> AnnouncementsScreen(vm)
+        AppRoute.Messages -> MessagesScreen(vm)
+        AppRoute.Feedback -> FeedbackScreen(vm)
+        AppRoute.Update -> UpdateScreen(vm)
+        AppRoute.Donate -> DonateScreen(vm)
+        AppRoute.DeveloperInfo -> DeveloperInfoScreen(vm)
+        AppRoute.About -> AboutScreen(vm)
+        AppRoute.Changelog -> ChangelogScreen(vm)
+        AppRoute.Help -> HelpScreen(vm)
+        AppRoute.SignInLogs -> SignInLogsScreen(vm)
+        AppRoute.DataLogs -> DataLogsScreen(vm)
+        is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
+        else -> PendingScreen(route.id, RouteCatalog.titleOf(route))
+    }
+}
+
+/**
+ * 共用占位页：路由已登记、但它的页面还没有接入构建（或 id 未登记）时显示，写明路由 id。
+ */
+@Composable
+private fun PendingScreen(routeId: String, title: String) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AhutText(title, size = 16, weight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        AhutText("页面暂未开放（$routeId）", color = palTextHelper, size = 12)
+    }
+}
+
+/** 菜单页：按分组列出 [RouteCatalog.entriesOf] 的路由，点一项打开它。 */
+@Composable
+private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>) {
+    GlassScreen { backdrop ->
+        Column(
+            Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
+        ) {
+            AhutSectionTitle(title)
+            for (group in groups) {
+                val entries = RouteCatalog.entriesOf(group)
+                if (entries.isEmpty()) continue
+                AhutText(groupTitle(group), color = palTextHelper, size = 12, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
+                AhutCard(backdrop, contentPadding = 4.dp) {
+                    for (entry in entries) {
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .clickable(role = Role.Button) { vm.navigate(entry.route.id) }
+                                .padding(horizontal = 12.dp, vertical = 12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            AhutText(RouteCatalog.titleOf(entry.route), size = 14, modifier = Modifier.weight(1f))
+                            AhutText("›", color = palTextHelper, size = 16)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun DockBar(tabs: List<DockTabDef>, selected: String, onSelect: (String) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(AhutTokens.glassStrong)
+            .windowInsetsPadding(WindowInsets.navigationBars)
+            .padding(horizontal = 4.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+    ) {
+        for (tab in tabs) {
+            val active = tab.route == selected
+            Box(
+                Modifier
+                    .weight(1f)
+                    .clickable(role = Role.Tab) { onSelect(tab.route) }
+                    .padding(vertical = 8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                AhutText(
+                    tab.label,
+                    color = if (active) AhutTokens.primary else palTextHelper,
+                    size = 12,
+                    weight = if (active) FontWeight.Bold else FontWeight.Normal,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
