@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.cyrovio.schedule.core.network.WebDavClient
 
-private suspend fun listWebDavBackups(vm: AppViewModel, entries: MutableState<List<WebDavClient.Entry>>): String {
+internal suspend fun listWebDavBackups(vm: AppViewModel, entries: MutableState<List<WebDavClient.Entry>>): String {
     val client = vm.core.backup.createClient(vm.core.apiClient)
     // Only entries ending in .json count as backups; other remote files are ignored.
     val list = client.list().filter { it.name.endsWith(".json") }

@@ -2,7 +2,7 @@ package com.cyrovio.schedule.compose
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun previewWebDavBackup(vm: AppViewModel, preview: MutableState<RestorePreviewView?>): String {
+internal suspend fun previewWebDavBackup(vm: AppViewModel, preview: MutableState<RestorePreviewView?>): String {
     val client = vm.core.backup.createClient(vm.core.apiClient)
     val name = vm.core.backup.fileName()
     // Reads the same file name that the upload writes.

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose
 /**
  * Preview shown in the restore confirmation dialog.
  */
-private data class RestorePreviewView(
+internal data class RestorePreviewView(
     val createdAt: Long,
     val totalKeys: Int,
     val rejectedKeys: Int,

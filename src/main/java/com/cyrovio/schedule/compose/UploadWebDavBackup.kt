@@ -1,6 +1,6 @@
 package com.cyrovio.schedule.compose
 
-private suspend fun uploadWebDavBackup(vm: AppViewModel): String {
+internal suspend fun uploadWebDavBackup(vm: AppViewModel): String {
     val client = vm.core.backup.createClient(vm.core.apiClient)
     // The directory is ensured before the put so the upload has a target.
     client.ensureDirectory()

@@ -107,16 +107,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             // connection test uses what is typed now rather than the last saved
                             // values.
                             persist()
-                            run {
-                                val client = vm.core.backup.webDavClient()
-                                // A null client is reported as a plain message, not a "失败"
-                                // message, so it shows in green.
-                                if (client == null) "请先填写完整的 WebDAV 连接信息"
-                                else {
-                                    client.testConnection()
-                                    "连接成功"
-                                }
-                            }
+                            run { testWebDavConnection(vm) }
                         },
                         fillWidth = true,
                         enabled = !busy.value,
@@ -140,19 +131,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                         "上传备份",
                         {
                             persist()
-                            run {
-                                val result = BackupManager.uploadBackup(vm)
-                                val code = result.code.toIntOrNull()
-                                // Success means HTTP 200 or 201, or the literal code "ok". A
-                                // non-numeric code gives null from toIntOrNull, so only the string
-                                // comparison can match it. Any other code is shown as a server
-                                // error.
-                                if (code == 200 || code == 201 || result.code == "ok") {
-                                    "已备份到远端"
-                                } else {
-                                    "服务器错误：${result.code}"
-                                }
-                            }
+                            run { uploadWebDavBackup(vm) }
                         },
                         fillWidth = true,
                         enabled = !busy.value,
@@ -161,20 +140,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                         "恢复前预览",
                         {
                             persist()
-                            run {
-                                val result = BackupManager.preview(vm)
-                                // If there is no preview, or buildPreviewView gives null, the
-                                // result is treated as "no usable backup". Nothing local changes
-                                // at this point.
-                                val view = result.preview?.let { buildPreviewView(it.backup, it.rejectedKeys) }
-                                if (view == null) "失败：没有可用于恢复的远端备份，或备份文件不兼容"
-                                else {
-                                    // The preview is kept only in memory. The local data is
-                                    // written only when "确认恢复" is pressed.
-                                    restorePreview.value = view
-                                    "已生成恢复预览"
-                                }
-                            }
+                            run { previewWebDavBackup(vm, restorePreview) }
                         },
                         fillWidth = true,
                         enabled = !busy.value,
@@ -183,12 +149,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                         "刷新远端列表",
                         {
                             persist()
-                            run {
-                                // The list is replaced only if listRemote returns. If it throws,
-                                // the previous entries stay on screen.
-                                remoteEntries.value = BackupManager.listRemote(vm)
-                                "已刷新"
-                            }
+                            run { listWebDavBackups(vm, remoteEntries) }
                         },
                         fillWidth = true,
                         enabled = !busy.value,
@@ -287,7 +248,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                                 // after the restore.
                                 vm.bumpData()
                                 vm.bumpBackground()
-                                scope.launch { afterRestoreBlock(vm) }
+                                scope.launch { vm.refreshMonetAfterWallpaperChange() }
                                 // The preview is cleared right after restoring, so the card
                                 // disappears and the same snapshot cannot be confirmed twice.
                                 restorePreview.value = null

@@ -63,7 +63,7 @@ object BackupEngine {
                 meta = meta,
                 entries = entries,
                 secretsRedacted = redaction.redactedKeys.isNotEmpty(),
-                redactionCount = redaction.count,
+                secretsRedactedCount = redaction.count,
             )
             val archive = BackupZip.write(manifest.toJson(), payloads, meta.createdAt)
             val vault = BackupVault(fs)
@@ -82,7 +82,7 @@ object BackupEngine {
                 manifest = manifest,
                 redactedKeys = redaction.redactedKeys,
                 archiveBytes = archive.size,
-                summary = "已导出备份「${saved.name}」：共 ${manifest.entryCount} 项、" +
+                message = "已导出备份「${saved.name}」：共 ${manifest.entryCount} 项、" +
                     "${manifest.totalBytes} 字节$secretNote。",
             )
         } catch (e: Exception) {
@@ -102,10 +102,10 @@ object BackupEngine {
             BackupResult.Inspected(
                 name = name,
                 manifest = m,
-                readable = true,
-                entries = m.entryCount,
+                verified = true,
+                entryCount = m.entryCount,
                 totalBytes = m.totalBytes,
-                summary = "备份完整：共 ${m.entryCount} 项、${m.totalBytes} 字节，" +
+                message = "备份完整：共 ${m.entryCount} 项、${m.totalBytes} 字节，" +
                     "创建于 ${m.createdAtIso}，所有校验通过。",
             )
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ object BackupEngine {
         val journal = BackupJournal(fs)
         var record = try {
             // If the journal cannot start, nothing has been read or written yet.
-            journal.begin(name = name, now = now())
+            journal.begin(now = now(), archiveName = name)
         } catch (e: Exception) {
             return BackupResult.Failed(describe(e))
         }
@@ -140,7 +140,7 @@ object BackupEngine {
             BackupZip.read(fs.read(name))
         } catch (e: Exception) {
             // 写入开始前失败：拒绝恢复。
-            runCatching { journal.fail(record, failedEntry = null, now = now()) }
+            runCatching { journal.fail(record, failedPath = null, now = now()) }
             return BackupResult.Failed("备份校验失败，未写入任何数据：${describe(e)}")
         }
 
@@ -149,7 +149,7 @@ object BackupEngine {
             // The journal moves to applying only after the whole archive parsed successfully.
             journal.markApplying(record)
         } catch (e: Exception) {
-            runCatching { journal.fail(record, failedEntry = null, now = now()) }
+            runCatching { journal.fail(record, failedPath = null, now = now()) }
             return BackupResult.Failed("无法进入写入阶段：${describe(e)}")
         }
 
@@ -163,9 +163,9 @@ object BackupEngine {
             // back.
             if (payload == null) {
                 runCatching { journal.fail(record, entry.path, now()) }
-                return BackupResult.Restored(applied, skipped, failures = 1, restored.toList(),
-                    failedEntry = entry.path,
-                    summary = "恢复中断：归档缺少条目「${entry.path}」" +
+                return BackupResult.Restored(applied, skipped, failed = 1, restored.toList(),
+                    failedPath = entry.path,
+                    message = "恢复中断：归档缺少条目「${entry.path}」" +
                         "，此前已写入 $applied 项、跳过 $skipped 项。")
             }
             try {
@@ -183,9 +183,9 @@ object BackupEngine {
                 runCatching { journal.fail(record, entry.path, now()) }
                 // Processing stops at the first failing entry, so failures is always 1 on this
                 // path.
-                return BackupResult.Restored(applied, skipped, failures = 1, restored.toList(),
-                    failedEntry = entry.path,
-                    summary = "恢复中断：写入「${entry.path}」失败（${describe(e)}）" +
+                return BackupResult.Restored(applied, skipped, failed = 1, restored.toList(),
+                    failedPath = entry.path,
+                    message = "恢复中断：写入「${entry.path}」失败（${describe(e)}）" +
                         "，此前已写入 $applied 项、跳过 $skipped 项。")
             }
         }
@@ -193,12 +193,12 @@ object BackupEngine {
         return try {
             journal.complete(record, now())
             val skipNote = if (skipped > 0) "、跳过 $skipped 项" else ""
-            BackupResult.Restored(applied, skipped, failures = 0, restored.toList(),
-                summary = "恢复完成：写入 $applied 项$skipNote。")
+            BackupResult.Restored(applied, skipped, failed = 0, restored.toList(), failedPath = null,
+                message = "恢复完成：写入 $applied 项$skipNote。")
         } catch (e: Exception) {
             // 数据已写完，只是日志收尾失败。
-            BackupResult.Restored(applied, skipped, failures = 0, restored.toList(),
-                summary = "数据已写入，但恢复日志收尾失败：${describe(e)}")
+            BackupResult.Restored(applied, skipped, failed = 0, restored.toList(), failedPath = null,
+                message = "数据已写入，但恢复日志收尾失败：${describe(e)}")
         }
     }
 

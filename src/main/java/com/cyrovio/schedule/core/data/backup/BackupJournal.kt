@@ -37,37 +37,37 @@ class BackupJournal(private val fs: BackupFs) {
             // new restores instead of being read as "nothing began".
             return BackupResume(
                 null,
-                started = true,
+                unfinished = true,
                 appliedCount = 0,
                 message = (e.message ?: "恢复日志不可读") + "；为安全起见已阻止新的恢复。",
             )
         } ?: return BackupResume(
             null,
-            started = false,
+            unfinished = false,
             appliedCount = 0,
             message = "没有找到恢复日志，当前没有中断的恢复任务。",
         )
         val applied = record.appliedPaths
         return when (record.phase) {
             BackupRestorePhase.VERIFY -> BackupResume(
-                record, started = true, appliedCount = 0,
+                record, unfinished = true, appliedCount = 0,
                 message = "上次恢复在校验阶段中断：尚未写入任何数据，恢复尚未完成。",
             )
             BackupRestorePhase.APPLY -> BackupResume(
-                record, started = true, appliedCount = applied.size,
+                record, unfinished = true, appliedCount = applied.size,
                 message = "上次恢复在写入阶段中断：已应用 ${applied.size} 项" +
                     (if (applied.isEmpty()) "" else "（${applied.take(3).joinToString("、")}${if (applied.size > 3) "…" else ""}）") +
                     "，恢复尚未完成。",
             )
-            // FAILED and DONE are terminal, so they report started = false and begin() will let a
+            // FAILED and DONE are terminal, so they report unfinished = false and begin() will let a
             // new restore overwrite them.
             BackupRestorePhase.FAILED -> BackupResume(
-                record, started = false, appliedCount = applied.size,
+                record, unfinished = false, appliedCount = applied.size,
                 message = "上次恢复在「${record.failedPath ?: "校验阶段"}」失败：" +
                     "已应用 ${applied.size} 项，任务已结束。",
             )
             BackupRestorePhase.DONE -> BackupResume(
-                record, started = false, appliedCount = applied.size,
+                record, unfinished = false, appliedCount = applied.size,
                 message = "上次恢复已完成：共应用 ${applied.size} 项。",
             )
         }
@@ -86,7 +86,7 @@ class BackupJournal(private val fs: BackupFs) {
             throw BackupJournalException("上一次恢复尚未完成（已应用 ${existing.appliedPaths.size} 项），已拒绝开始新的恢复。")
         }
         val record = BackupJournalRecord(
-            restoreId = newId(now, archiveName),
+            id = newId(now, archiveName),
             startedAt = now,
             phase = BackupRestorePhase.VERIFY,
             appliedPaths = emptyList(),

@@ -80,7 +80,7 @@ public object BackupZip {
             if (totalBytes > limits.maxTotalBytes) {
                 reject("载荷合计 $totalBytes 字节，超过总大小上限 ${limits.maxTotalBytes} 字节")
             }
-            if (data.size != entry.bytes) {
+            if (data.size.toLong() != entry.bytes) {
                 reject("条目「${entry.path}」大小与清单不符（清单 ${entry.bytes}，实际 ${data.size}）")
             }
             val actualSha = BackupFormat.sha256(data)
@@ -216,7 +216,7 @@ public object BackupZip {
         for (entry in manifest.entries) {
             val data = payloads[entry.path]
                 ?: reject("清单列出的条目「${entry.path}」在归档中缺失")
-            if (data.size != entry.bytes) {
+            if (data.size.toLong() != entry.bytes) {
                 reject("条目「${entry.path}」大小与清单不符（清单 ${entry.bytes} 字节，实际 ${data.size} 字节）")
             }
             val actualSha = BackupFormat.sha256(data)
@@ -225,7 +225,7 @@ public object BackupZip {
             }
         }
 
-        return BackupArchive(manifest = manifest, payloads = payloads, sourceBytes = bytes.size)
+        return BackupArchive(manifest = manifest, payloads = payloads, archiveBytes = bytes.size)
     }
 
     /**

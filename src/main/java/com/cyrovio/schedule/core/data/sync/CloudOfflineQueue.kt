@@ -58,7 +58,7 @@ class CloudOfflineQueue(private val capacity: Int = 64) {
         val updated = current.copy(
             attempts = attempts,
             nextAttemptAt = now + policy.delayFor(attempts, seed),
-            errorClass = errorClass
+            lastError = errorClass
         )
         operations[index] = updated
         return updated

@@ -13,14 +13,14 @@ class CloudSyncController(
     /**
      * Queue size and pending bytes are read live from the queue rather than kept in state.
      */
-    fun state(): CloudSyncState = state.copy(queueSize = queue.size, pendingBytes = queue.pendingBytes())
+    fun state(): CloudSyncState = state.copy(pendingOperations = queue.size, pendingBytes = queue.pendingBytes())
 
     fun queue(): CloudOfflineQueue = queue
 
     fun beginPhase(phase: CloudSyncPhase, online: Boolean = state.online): CloudSyncState {
         // Busy phases restart progress at 0; any new phase clears the state's error, while
         // lastError() keeps its value.
-        state = state.copy(phase = phase, progress = if (phase.busy) 0f else state.progress, lastError = null, lastErrorMessage = "", online = online)
+        state = state.copy(phase = phase, progress = if (phase.busy) 0f else state.progress, error = null, errorMessage = "", online = online)
         return state()
     }
 
@@ -31,7 +31,7 @@ class CloudSyncController(
 
     fun finish(now: Long, syncedBytes: Long = 0L): CloudSyncState {
         // Synced bytes are added to used quota and both copies of the error are cleared.
-        state = state.copy(phase = CloudSyncPhase.Idle, progress = 1f, finishedAt = now, quota = state.quota.consuming(syncedBytes), lastError = null, lastErrorMessage = "")
+        state = state.copy(phase = CloudSyncPhase.Idle, progress = 1f, lastSyncedAt = now, quota = state.quota.consuming(syncedBytes), error = null, errorMessage = "")
         lastError = null
         lastErrorMessage = ""
         return state()
@@ -47,7 +47,7 @@ class CloudSyncController(
             else -> CloudSyncPhase.Failed
         }
         // Progress and online flag are left as they were.
-        state = state.copy(phase = phase, lastError = errorClass, lastErrorMessage = message)
+        state = state.copy(phase = phase, error = errorClass, errorMessage = message)
         return state()
     }
 

@@ -90,11 +90,11 @@ object DeviceSyncPlanner {
         // 只在对方有：默认送到本机（对方新增/删除）。
         for (r in diff.remoteOnly) {
             if (r.deleted) {
-                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.ToLocal, r.id, r.kind, payload = r, summary = "对方已删除，本机同步删除标记")
+                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.ToLocal, r.id, r.kind, payload = r, reason = "对方已删除，本机同步删除标记")
                 deletes++
                 toLocal++
             } else {
-                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.ToLocal, r.id, r.kind, payload = r, summary = "对方新增，本机引入")
+                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.ToLocal, r.id, r.kind, payload = r, reason = "对方新增，本机引入")
                 upserts++
                 toLocal++
                 dataVolume += r.contentFingerprint().length
@@ -103,11 +103,11 @@ object DeviceSyncPlanner {
         // 只在本机有：默认送到对方（本机新增/删除）。
         for (l in diff.localOnly) {
             if (l.deleted) {
-                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.ToRemote, l.id, l.kind, payload = l, summary = "本机已删除，通知对方")
+                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.ToRemote, l.id, l.kind, payload = l, reason = "本机已删除，通知对方")
                 deletes++
                 toRemote++
             } else {
-                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.ToRemote, l.id, l.kind, payload = l, summary = "本机新增，上传到对方")
+                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.ToRemote, l.id, l.kind, payload = l, reason = "本机新增，上传到对方")
                 upserts++
                 toRemote++
                 dataVolume += l.contentFingerprint().length
@@ -123,7 +123,7 @@ object DeviceSyncPlanner {
             // skips. Their field conflicts are collected separately.
             if (res.pending) {
                 conflicts += res.conflicts
-                actions += SyncAction(SyncActionKind.Conflict, SyncActionDirection.Both, id, res.kind, payload = null, summary = "两边都改过，等待你逐字段选择", conflicts = res.conflicts)
+                actions += SyncAction(SyncActionKind.Conflict, SyncActionDirection.Both, id, res.kind, payload = null, reason = "两边都改过，等待你逐字段选择", conflicts = res.conflicts)
                 continue
             }
             val merged = res.merged
@@ -135,10 +135,10 @@ object DeviceSyncPlanner {
             }
             if (merged.deleted) {
                 // 合并结果为删除：两侧都同步删除。
-                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.Both, id, res.kind, payload = merged, summary = res.appliedRules.joinToString("；").ifBlank { "合并结果为删除" })
+                actions += SyncAction(SyncActionKind.Delete, SyncActionDirection.Both, id, res.kind, payload = merged, reason = res.appliedRules.joinToString("；").ifBlank { "合并结果为删除" })
                 deletes++
             } else {
-                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.Both, id, res.kind, payload = merged, summary = res.appliedRules.joinToString("；").ifBlank { "两侧内容已合并" })
+                actions += SyncAction(SyncActionKind.Upsert, SyncActionDirection.Both, id, res.kind, payload = merged, reason = res.appliedRules.joinToString("；").ifBlank { "两侧内容已合并" })
                 upserts++
                 dataVolume += merged.contentFingerprint().length
             }

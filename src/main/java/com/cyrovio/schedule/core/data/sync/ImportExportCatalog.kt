@@ -125,7 +125,7 @@ class ImportExportCatalog(
             needsMigration = true,
             fromVersion = entry.schemaVersion,
             toVersion = currentSchemaVersion,
-            migrationSteps = plan.stepLabels,
+            steps = plan.stepLabels,
         )
     }
 
@@ -174,7 +174,7 @@ class ImportExportCatalog(
             duplicates = duplicates,
             expired = expired,
             incompatible = incompatible,
-            totalSizeBytes = totalSize,
+            totalBytes = totalSize,
             byKind = byKind,
         )
     }
@@ -184,7 +184,7 @@ class ImportExportCatalog(
          * 指纹——同一份 payload（+ schema 版本）得到同一个指纹，用于查重。
          */
         @Throws(NoSuchAlgorithmException::class)
-        fun fingerprintOf(payload: String): String = payload.sha256Hex()
+        fun fingerprintOf(payload: String): String = sha256Hex(payload)
 
         /**
          * The same payload under different schema versions gets different fingerprints, because
@@ -192,6 +192,6 @@ class ImportExportCatalog(
          */
         @Throws(NoSuchAlgorithmException::class)
         fun fingerprintOf(payload: String, schemaVersion: Int): String =
-            "$schemaVersion#${payload.sha256Hex()}".sha256Hex()
+            sha256Hex("$schemaVersion#${sha256Hex(payload)}")
     }
 }

@@ -59,7 +59,7 @@ class MergeResolver(
                     originDeviceId = localDeviceId.ifBlank { remote.originDeviceId },
                     dirty = true,
                 ),
-                notes = listOf("仅对方存在，直接引入"),
+                appliedRules = listOf("仅对方存在，直接引入"),
                 resolution = MergeResolution.AddedRemote,
             )
         }
@@ -69,7 +69,7 @@ class MergeResolver(
                 recordId = local.id, kind = local.kind,
                 local = local, remote = null,
                 merged = local,
-                notes = listOf("仅本机存在，保持不变"),
+                appliedRules = listOf("仅本机存在，保持不变"),
                 resolution = MergeResolution.AddedLocal,
             )
         }
@@ -96,10 +96,10 @@ class MergeResolver(
                 field = "__deleted__",
                 localValue = if (local.deleted) "已删除" else "存在",
                 remoteValue = if (remote.deleted) "已删除" else "存在",
-                type = MergeConflictKind.DeleteVsModify,
+                conflictKind = MergeConflictKind.DeleteVsModify,
                 policy = FieldPolicy.ManualOnly,
                 recommended = if (keepDeleted) deletedSideChoice else aliveSideChoice,
-                note = "一方删除、一方修改；按${if (keepDeleted) "较新的一侧" else "存活的一侧"}处理",
+                reason = "一方删除、一方修改；按${if (keepDeleted) "较新的一侧" else "存活的一侧"}处理",
             )
             // This conflict uses the synthetic field "__deleted__", which is never read from the
             // choices map. A Manual rerun through applyChoices defers the record again.
@@ -133,8 +133,8 @@ class MergeResolver(
             return RecordMergeOutcome(
                 recordId = local.id, kind = local.kind,
                 local = local, remote = remote, merged = merged,
-                appliedConflicts = listOf(conflict),
-                notes = notes,
+                autoResolved = listOf(conflict),
+                appliedRules = notes,
                 resolution = if (merged.deleted) MergeResolution.BothDeleted else MergeResolution.Merged,
             )
         }
@@ -151,7 +151,7 @@ class MergeResolver(
                     revision = max(local.revision, remote.revision),
                     dirty = true,
                 ),
-                notes = listOf("双方都已删除"),
+                appliedRules = listOf("双方都已删除"),
                 resolution = MergeResolution.BothDeleted,
             )
         }
@@ -201,7 +201,7 @@ class MergeResolver(
             }
 
             val verdict = decide(
-                kindLocal = local, kindRemote = remote,
+                local = local, remote = remote,
                 field = field, lv = lv, rv = rv,
                 policy = policy, strategy = strategy,
             )
@@ -219,9 +219,9 @@ class MergeResolver(
                             recordId = local.id, kind = local.kind,
                             field = field, localValue = lv.orEmpty(),
                             remoteValue = rv.orEmpty(),
-                            type = kind, policy = policy,
+                            conflictKind = kind, policy = policy,
                             recommended = verdict.recommended,
-                            note = verdict.note,
+                            reason = verdict.note,
                         )
                     }
                 }
@@ -230,11 +230,11 @@ class MergeResolver(
                         recordId = local.id, kind = local.kind,
                         field = field, localValue = lv.orEmpty(),
                         remoteValue = rv.orEmpty(),
-                        type = if (lv != null && rv != null) MergeConflictKind.ValueDiffers
+                        conflictKind = if (lv != null && rv != null) MergeConflictKind.ValueDiffers
                         else MergeConflictKind.FieldMissing,
                         policy = policy,
                         recommended = verdict.recommended,
-                        note = verdict.note,
+                        reason = verdict.note,
                     )
                 }
             }
@@ -249,8 +249,8 @@ class MergeResolver(
                 recordId = local.id, kind = local.kind,
                 local = local, remote = remote, merged = null,
                 conflicts = fieldConflicts,
-                appliedConflicts = appliedConflicts,
-                notes = notes,
+                autoResolved = appliedConflicts,
+                appliedRules = notes,
                 resolution = MergeResolution.Deferred,
             )
         }
@@ -267,8 +267,8 @@ class MergeResolver(
         return RecordMergeOutcome(
             recordId = local.id, kind = local.kind,
             local = local, remote = remote, merged = mergedRecord,
-            appliedConflicts = appliedConflicts,
-            notes = notes,
+            autoResolved = appliedConflicts,
+            appliedRules = notes,
             resolution = MergeResolution.Merged,
         )
     }
@@ -309,7 +309,7 @@ class MergeResolver(
         return MergeResult(
             outcomes = outcomes,
             merged = allMerged,
-            pendingConflicts = allConflicts,
+            conflicts = allConflicts,
             localDeviceId = localDeviceId,
             strategy = strategy,
         )
@@ -350,7 +350,7 @@ class MergeResolver(
         return MergeResult(
             outcomes = outcomes,
             merged = outcomes.mapNotNull { it.merged },
-            pendingConflicts = outcomes.flatMap { it.conflicts },
+            conflicts = outcomes.flatMap { it.conflicts },
             localDeviceId = localDeviceId,
             strategy = result.strategy,
         )
@@ -424,210 +424,220 @@ class MergeResolver(
 }
 
 // region 内部裁决
-
-/** 对单个字段做裁决；返回值 + 是否算作「真实冲突」+ 系统推荐。 */
-internal fun decide(
-    kindLocal: SyncRecord,
-    kindRemote: SyncRecord,
-    field: String,
-    lv: String?,
-    rv: String?,
-    policy: FieldPolicy,
-    strategy: MergeStrategy,
-): FieldVerdict {
-    // 单侧缺失：算结构性差异，按「存在的一侧」采纳（不上报）
-    if (lv == null) {
-        // A field present on one side is taken as-is with no conflict kind, so it is noted but not
-        // listed in appliedConflicts.
-        return FieldVerdict.Value(rv, null, FieldChoice.KeepRemote, "本机缺失，采纳远端")
-    }
-    if (rv == null) {
-        return FieldVerdict.Value(lv, null, FieldChoice.KeepLocal, "远端缺失，保留本机")
-    }
-
-    // 双方存在但值不同：是真实冲突。先看字段策略能否自动决议
-    return when (policy) {
-        // The union is joined with "；" whatever separator the inputs used. For example, "1,2,3"
-        // and "3、4" become "1；2；3；4". Numeric sets are neither sorted nor normalised, so "1" and
-        // "01" are both kept.
-        FieldPolicy.UnionList, FieldPolicy.NumericSetUnion ->
-            FieldVerdict.Value(joinUnique(lv, rv), null, FieldChoice.KeepBoth,
-                "集合字段取并集")
-        // For example, "a" and "ab" become "ab", while "a" and "b" become "a\nb".
-        FieldPolicy.UnionText ->
-            FieldVerdict.Value(mergeText(lv, rv), null, FieldChoice.KeepBoth,
-                "文本字段拼接去重")
-        FieldPolicy.NumericMax -> {
-            val picked = pickNumeric(lv, rv, FieldPolicy.NumericMax)
-            FieldVerdict.Value(picked,
-                MergeConflictKind.ValueDiffers,
-                if (picked == lv) FieldChoice.KeepLocal else FieldChoice.KeepRemote,
-                "数值字段取较大值")
-        }
-        FieldPolicy.NumericMin -> {
-            val picked = pickNumeric(lv, rv, FieldPolicy.NumericMin)
-            FieldVerdict.Value(picked,
-                MergeConflictKind.ValueDiffers,
-                if (picked == lv) FieldChoice.KeepLocal else FieldChoice.KeepRemote,
-                "数值字段取较小值")
-        }
-        FieldPolicy.PreferNonEmpty -> {
-            // A blank side loses even if it is newer. When both sides are non-blank, the field
-            // falls back to recency.
-            if (lv.isBlank()) FieldVerdict.Value(rv, MergeConflictKind.FieldMissing,
-                FieldChoice.KeepRemote, "本机为空，取远端")
-            else if (rv.isBlank()) FieldVerdict.Value(lv, MergeConflictKind.FieldMissing,
-                FieldChoice.KeepLocal, "远端为空，保留本机")
-            else timestampOrStrategy(kindLocal, kindRemote, field, lv, rv, strategy, policy)
-        }
-        // ManualOnly defers the field under every strategy. Its recommendation still follows the
-        // newest side.
-        FieldPolicy.ManualOnly -> FieldVerdict.Conflict(
-            recommended = chooseSide(kindLocal, kindRemote, lv, rv).second,
-            note = "字段要求人工裁决，已上报")
-        // 兜底：低价值字段 / 显式时间戳 / 标量最终都走 timestamp/strategy；真实冲突依策略上报
-        else -> timestampOrStrategy(kindLocal, kindRemote, field, lv, rv, strategy, policy)
-    }
-}
-
-/** 标量字段在无特殊语义下的兜底裁决：按策略取较新一侧。 */
-private fun timestampOrStrategy(
-    kindLocal: SyncRecord,
-    kindRemote: SyncRecord,
-    field: String,
-    lv: String?,
-    rv: String?,
-    strategy: MergeStrategy,
-    policy: FieldPolicy,
-): FieldVerdict {
-    return when (strategy) {
-        MergeStrategy.LocalWins -> {
-            if (policy.isBlocking) {
-                FieldVerdict.Conflict(
-                    recommended = FieldChoice.KeepLocal,
-                    note = "字段要求人工裁决，策略为以本机优先",
-                )
-            } else {
-                FieldVerdict.Value(lv, null, FieldChoice.KeepLocal, "以本机优先")
-            }
-        }
-        MergeStrategy.RemoteWins -> {
-            if (policy.isBlocking) {
-                FieldVerdict.Conflict(
-                    recommended = FieldChoice.KeepRemote,
-                    note = "字段要求人工裁决，策略为以远端优先",
-                )
-            } else {
-                FieldVerdict.Value(rv, null, FieldChoice.KeepRemote, "以远端优先")
-            }
-        }
-        // Manual reports only fields that reach this fallback. Union, numeric and PreferNonEmpty
-        // fields are still decided automatically under Manual.
-        MergeStrategy.Manual -> FieldVerdict.Conflict(
-            recommended = chooseSide(kindLocal, kindRemote, lv, rv).second,
-            note = "合并为人工裁决策略，已上报",
-        )
-        MergeStrategy.NewestWins -> {
-            if (policy.isBlocking) {
-                FieldVerdict.Conflict(
-                    recommended = chooseSide(kindLocal, kindRemote, lv, rv).second,
-                    note = "字段要求人工裁决，已上报",
-                )
-            } else {
-                val (winner, side) = chooseSide(kindLocal, kindRemote, lv, rv)
-                FieldVerdict.Value(winner, null, side,
-                    "较新一侧为${if (side == FieldChoice.KeepLocal) "本机" else "远端"}")
-            }
-        }
-    }
-}
-
-/** 给出「推荐保留」的一侧：时间戳较新者优先，其次修订号，最后按设备 id 排序。 */
-private fun chooseSide(
-    kindLocal: SyncRecord,
-    kindRemote: SyncRecord,
-    lv: String?,
-    rv: String?,
-): Pair<String?, FieldChoice> {
-    val localWins = when {
-        // Recency is judged per record, not per field. Every differing field goes to the side
-        // whose updatedAt, then revision, is higher.
-        kindLocal.updatedAt != kindRemote.updatedAt -> kindLocal.updatedAt > kindRemote.updatedAt
-        kindLocal.revision != kindRemote.revision -> kindLocal.revision > kindRemote.revision
-        else -> kindLocal.originDeviceId < kindRemote.originDeviceId
-    }
-    // On a full tie the smaller originDeviceId wins. Both devices compare the same pair with the
-    // sides swapped, so they pick the same winner. With equal ids, remote wins.
-    return if (localWins) lv to FieldChoice.KeepLocal else rv to FieldChoice.KeepRemote
-}
-
-private fun pickNumeric(lv: String, rv: String, policy: FieldPolicy): String {
-    val l = lv.toDoubleOrNull()
-    val r = rv.toDoubleOrNull()
-    // If either side fails to parse, both are compared as strings, so "9" beats "10" under
-    // NumericMax.
-    if (l == null || r == null) {
-        // 数值解析失败：回退到字符串字典序大/小（稳定可复现）
-        return if (policy == FieldPolicy.NumericMax) maxOf(lv, rv) else minOf(lv, rv)
-    }
-    // Numerically equal texts such as "1" and "1.0" keep the local text.
-    val winner = if (policy == FieldPolicy.NumericMax) maxOf(l, r) else minOf(l, r)
-    // 保留原始文本，避免整数被改写成小数形式
-    return if (winner == l) lv else rv
-}
-
-private fun joinUnique(lv: String?, rv: String?): String {
-    // distinct keeps the first occurrence, so local items come before new remote items.
-    return (splitList(lv) + splitList(rv)).distinct().joinToString("；")
-}
-
-internal fun joinBoth(lv: String?, rv: String?): String {
-    // Blank sides are dropped and identical sides appear once. For example, "a" and "b" give
-    // "a；b". Two blank sides give "" rather than null, so the field is stored empty.
-    return listOfNotNull(lv?.takeIf { it.isNotBlank() }, rv?.takeIf { it.isNotBlank() })
-        .distinct().joinToString("；")
-}
-
-private fun mergeText(lv: String?, rv: String?): String {
-    val l = lv?.takeIf { it.isNotBlank() }
-    val r = rv?.takeIf { it.isNotBlank() }
-    // Two blank sides give "", never null.
-    if (l == null) return r ?: ""
-    if (r == null) return l
-    if (l == r) return l
-    if (l.contains(r)) return l
-    if (r.contains(l)) return r
-    return "$l\n$r"
-}
-
-private fun splitList(raw: String?): List<String> {
-    if (raw.isNullOrBlank()) return emptyList()
-    // The separators are ASCII and full-width commas, the enumeration comma, ASCII and full-width
-    // semicolons, and newline.
-    return raw.split(",", "，", "、", "；", ";", "\n")
-        .map { it.trim() }.filter { it.isNotEmpty() }
-}
-
-/** 字段裁决结果（内部）。 */
-internal sealed interface FieldVerdict {
-    /** 自动落地的字段值（可空）+ 冲突类别 + 建议的用户选择 + 备注。 */
-    data class Value(
-        val value: String?,
-        val conflictKind: MergeConflictKind?,  // null = 不记为已决议冲突
-        val recommended: FieldChoice,
-        val note: String,
-    ) : FieldVerdict
-
-    /** 真实冲突：需上报给 UI（或在 Manual / blocking 策略下不自动决议）。 */
-    data class Conflict(
-        val recommended: FieldChoice,
-        val note: String,
-    ) : FieldVerdict
-}
-
 /**
- * Only ManualOnly blocks automatic resolution.
+ * 逐字段决策引擎：按 [FieldPolicy] 与 [MergeStrategy] 给出取值（[FieldVerdict.Value]）或待决冲突（[FieldVerdict.Conflict]）。
  */
-private val FieldPolicy.isBlocking: Boolean get() = this == FieldPolicy.ManualOnly
+internal fun decide(
+    local: SyncRecord,
+    remote: SyncRecord,
+    field: String,
+    lv: String?,
+    rv: String?,
+    policy: FieldPolicy,
+    strategy: MergeStrategy,
+): FieldVerdict {
+    // "以更改较新的那一侧为准"：先比修改时间，相同再比修订号；修订号也相同时视为本机较新。
+    val localIsNewer = if (local.updatedAt != remote.updatedAt) {
+        local.updatedAt > remote.updatedAt
+    } else {
+        local.revision >= remote.revision
+    }
+    val isLocalWins = strategy == MergeStrategy.LocalWins
+    val isRemoteWins = strategy == MergeStrategy.RemoteWins
+
+    // Manual（手动逐个确认）：一侧为空时取有值的一侧，两侧都空时留空；两侧都有值时一律交给你确认。
+    if (strategy == MergeStrategy.Manual) {
+        // When both sides are empty the local form is kept, so null stays null and "" stays "".
+        if (lv.isNullOrEmpty() && rv.isNullOrEmpty()) return FieldVerdict.Value(lv, note = "两侧都为空")
+        if (lv.isNullOrEmpty()) return FieldVerdict.Value(
+            rv, note = "本机为空，取对方",
+            conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepRemote,
+        )
+        if (rv.isNullOrEmpty()) return FieldVerdict.Value(
+            lv, note = "对方为空，取本机",
+            conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepLocal,
+        )
+        // 两侧都有值：以 NewestWins 下的判定作为推荐项，但仍让你亲自确认。
+        val baseline = decide(local, remote, field, lv, rv, policy, MergeStrategy.NewestWins)
+        // A Conflict baseline is not consulted; the recommendation then falls back to whichever
+        // side is newer.
+        val recommended = when (baseline) {
+            is FieldVerdict.Value -> baseline.recommended
+            is FieldVerdict.Conflict -> if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote
+        }
+        return FieldVerdict.Conflict(
+            "手动模式：需要你确认保留哪一侧（推荐：${recommended.label}）",
+            recommended = recommended,
+        )
+    }
+
+    // Only TimestampNewest consults LocalWins/RemoteWins. Every other policy ignores the overall
+    // strategy unless it is Manual.
+    return when (policy) {
+        // ── 固定取一侧，不征求意见 ──
+        FieldPolicy.PreferLocal -> FieldVerdict.Value(lv, note = "策略固定取本机")
+        FieldPolicy.PreferRemote -> FieldVerdict.Value(rv, note = "策略固定取对方")
+
+        // ── 整体策略优先；否则以更改较新的那一侧为准 ──
+        FieldPolicy.TimestampNewest -> when {
+            isLocalWins -> FieldVerdict.Value(lv, note = "整体策略：以本机为准")
+            isRemoteWins -> FieldVerdict.Value(rv, note = "整体策略：以对方为准")
+            else -> {
+                val chosen = if (localIsNewer) lv else rv
+                val automatic = if (local.updatedAt != remote.updatedAt) {
+                    "按修改时间取${if (localIsNewer) "本机" else "对方"}（本机 ${local.updatedAt} / 对方 ${remote.updatedAt}）"
+                } else {
+                    "修改时间相同，按修订号取${if (localIsNewer) "本机" else "对方"}"
+                }
+                FieldVerdict.Value(
+                    chosen,
+                    note = automatic,
+                    conflictKind = MergeConflictKind.ValueDiffers,
+                    recommended = if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote,
+                )
+            }
+        }
+
+        // ── 一侧填补另一侧 ──
+        FieldPolicy.PreferNonEmpty -> when {
+            lv.isNullOrEmpty() && rv.isNullOrEmpty() -> FieldVerdict.Value(lv, note = "两侧都为空")
+            // 一侧为空、另一侧有值：有值的填补空缺，不征求意见，只标注缺字段。
+            lv.isNullOrEmpty() -> FieldVerdict.Value(
+                rv, note = "本机为空，取对方",
+                conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepRemote,
+            )
+            rv.isNullOrEmpty() -> FieldVerdict.Value(
+                lv, note = "对方为空，取本机",
+                conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepLocal,
+            )
+            else -> FieldVerdict.Conflict("两侧都有值，且该字段不按时间裁决",
+                recommended = if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote)
+        }
+
+        // ── 文本合并：一侧包含另一侧时自动取全，互不包含才请示 ──
+        FieldPolicy.UnionText -> {
+            val l = lv.orEmpty()
+            val r = rv.orEmpty()
+            when {
+                l.isEmpty() -> FieldVerdict.Value(rv, note = "本机为空，取对方",
+                    conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepRemote)
+                r.isEmpty() -> FieldVerdict.Value(lv, note = "对方为空，取本机",
+                    conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepLocal)
+                // The l != r guards let identical text reach the "内容一致" branch instead of being
+                // marked as differing. Containment is by substring, so "abc" against "b" keeps
+                // "abc".
+                l.contains(r) && l != r -> FieldVerdict.Value(lv, note = "本机已包含对方内容，取更完整的一侧",
+                    conflictKind = MergeConflictKind.ValueDiffers, recommended = FieldChoice.KeepLocal)
+                r.contains(l) && l != r -> FieldVerdict.Value(rv, note = "对方已包含本机内容，取更完整的一侧",
+                    conflictKind = MergeConflictKind.ValueDiffers, recommended = FieldChoice.KeepRemote)
+                l == r -> FieldVerdict.Value(lv, note = "内容一致")
+                else -> FieldVerdict.Conflict("两侧内容互不包含，需要你决定保留哪一条",
+                    recommended = if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote)
+            }
+        }
+
+        // ── 整数集合：自动取并集 ──
+        FieldPolicy.NumericSetUnion -> {
+            val ls = parseIntSet(lv)
+            val rs = parseIntSet(rv)
+            when {
+                // parseIntSet yields null only for null input or a non-integer part. An empty
+                // string parses as the empty set and takes the union branch instead.
+                ls == null || rs == null -> when {
+                    lv.isNullOrEmpty() -> FieldVerdict.Value(rv, note = "本机为空，取对方",
+                        conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepRemote)
+                    rv.isNullOrEmpty() -> FieldVerdict.Value(lv, note = "对方为空，取本机",
+                        conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepLocal)
+                    else -> FieldVerdict.Conflict("两侧的集合格式无法解析",
+                        recommended = if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote)
+                }
+                else -> {
+                    // The union is deduplicated, sorted ascending and joined with "," and no
+                    // spaces, e.g. "3,1" plus "2,3" gives "1,2,3".
+                    val union = (ls + rs).sorted().joinToString(",")
+                    // Matching is against the raw text, so a side counts as already containing the
+                    // other only when it is already in this sorted form. For example, "2,1"
+                    // against "1" yields the new value "1,2" with KeepBoth.
+                    when (union) {
+                        lv -> FieldVerdict.Value(lv, note = "本机已包含对方的周次", conflictKind = MergeConflictKind.ValueDiffers, recommended = FieldChoice.KeepLocal)
+                        rv -> FieldVerdict.Value(rv, note = "对方已包含本机的周次", conflictKind = MergeConflictKind.ValueDiffers, recommended = FieldChoice.KeepRemote)
+                        else -> FieldVerdict.Value(union, note = "周次取并集（$union）", conflictKind = MergeConflictKind.ValueDiffers, recommended = FieldChoice.KeepBoth)
+                    }
+                }
+            }
+        }
+
+        // ── 数值取大/取小；两侧都不是数字时请示 ──
+        FieldPolicy.NumericMax -> numericVerdict(lv, rv, localIsNewer, takeMax = true)
+        FieldPolicy.NumericMin -> numericVerdict(lv, rv, localIsNewer, takeMax = false)
+
+        // ── 必须手动：总是请示 ──
+        FieldPolicy.ManualOnly -> FieldVerdict.Conflict(
+            "该字段必须由你选择保留哪一侧",
+            recommended = if (localIsNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote,
+        )
+    }
+}
+
+private fun numericVerdict(lv: String?, rv: String?, localNewer: Boolean, takeMax: Boolean): FieldVerdict {
+    // Values are trimmed and parsed as Double, so "2" and " 2.0 " compare as equal numbers.
+    val ld = lv?.trim()?.toDoubleOrNull()
+    val rd = rv?.trim()?.toDoubleOrNull()
+    return when {
+        ld != null && rd != null -> when {
+            // Equal values keep the local text unchanged.
+            ld == rd -> FieldVerdict.Value(lv, note = "数值相同")
+            else -> {
+                val pickLocal = if (takeMax) ld > rd else ld < rd
+                val winner = if (pickLocal) lv else rv
+                FieldVerdict.Value(
+                    winner,
+                    note = if (takeMax) "取较大值（${maxOf(ld, rd)}）" else "取较小值（${minOf(ld, rd)}）",
+                    conflictKind = MergeConflictKind.ValueDiffers,
+                    recommended = if (pickLocal) FieldChoice.KeepLocal else FieldChoice.KeepRemote,
+                )
+            }
+        }
+        // This is reached when at least one side is not a number. An empty side then takes the
+        // other side's text even if that text is not numeric.
+        lv.isNullOrEmpty() -> FieldVerdict.Value(rv, note = "本机为空，取对方",
+            conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepRemote)
+        rv.isNullOrEmpty() -> FieldVerdict.Value(lv, note = "对方为空，取本机",
+            conflictKind = MergeConflictKind.FieldMissing, recommended = FieldChoice.KeepLocal)
+        else -> FieldVerdict.Conflict("两侧都不是数字，需要手动选择",
+            recommended = if (localNewer) FieldChoice.KeepLocal else FieldChoice.KeepRemote)
+    }
+}
+
+/** 解析 "1,2,3" → 集合；空串 → 空集；格式非法 → null。 */
+private fun parseIntSet(text: String?): Set<Int>? {
+    if (text == null) return null
+    val parts = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    if (parts.isEmpty()) return emptySet()
+    // The return inside map exits parseIntSet itself, so one non-integer part makes the whole
+    // result null. Empty parts, as in "1,,2", are skipped and duplicates collapse.
+    val ints = parts.map { it.toIntOrNull() ?: return null }
+    return ints.toSet()
+}
+
+/** 冲突处理"两个都要"时把两侧拼起来。 */
+internal fun joinBoth(local: String?, remote: String?): String? {
+    val l = local.orEmpty()
+    val r = remote.orEmpty()
+    return when {
+        // When both sides are empty the result is null rather than "".
+        l.isEmpty() -> r.ifEmpty { null }
+        r.isEmpty() -> l
+        l == r -> l
+        else -> {
+            // 两侧都是整数集合时取并集并用 "," 拼，否则用 " / " 拼
+            val ls = parseIntSet(l)
+            val rs = parseIntSet(r)
+            // "1,2" and "2,3" give "1,2,3"; "a" and "b" give "a / b".
+            if (ls != null && rs != null) (ls + rs).sorted().joinToString(",")
+            else "$l / $r"
+        }
+    }
+}
 
 // endregion

@@ -59,5 +59,5 @@ data class TransferPackage(
     /**
      * A blank checksum falls back to hashing the payload, so the result is never blank.
      */
-    fun fingerprint(): String = checksum.ifBlank { payload.sha256Hex() }
+    fun fingerprint(): String = checksum.ifBlank { sha256Hex(payload) }
 }

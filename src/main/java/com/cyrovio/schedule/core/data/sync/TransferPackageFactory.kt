@@ -30,8 +30,8 @@ object TransferPackageFactory {
             expiresAt = now + ttlMillis.coerceAtLeast(0L),
             records = scoped,
             payload = payload,
-            checksum = payload.sha256Hex(),
-            crc = payload.crc32Hex(),
+            checksum = sha256Hex(payload),
+            crc = crc32Hex(payload),
             note = note,
         )
     }
@@ -57,7 +57,7 @@ object TransferPackageFactory {
         if (expired) errors += "传输包已于 ${pkg.expiresAt} 过期（剩余 ${pkg.remainingLabel(now)}）"
 
         // A blank checksum skips the check. The crc is not verified here.
-        val checksumOk = pkg.checksum.isBlank() || pkg.checksum == pkg.payload.sha256Hex()
+        val checksumOk = pkg.checksum.isBlank() || pkg.checksum == sha256Hex(pkg.payload)
         if (!checksumOk) errors += "校验和不匹配，传输包可能已损坏"
 
         // A newer schema blocks the import; an older one only warns.
@@ -81,8 +81,8 @@ object TransferPackageFactory {
             ok = errors.isEmpty(),
             expired = expired,
             checksumOk = checksumOk,
-            schemaOk = schemaOk,
-            targetOk = targetOk,
+            schemaCompatible = schemaOk,
+            targetMatched = targetOk,
             errors = errors,
             warnings = warnings,
         )
