@@ -108,6 +108,9 @@ internal val emptyNotices: LazyCtx = { EmptyHintCard("暂无教务公告") }
 internal val noticeHint: LazyCtx = { EmptyHintCard("点击「刷新」加载教务公告", "公告来自教务系统首页，需要登录后获取") }
 
 // 课表符号 -> 显示颜色
+/** Category names and credits in the training plan. */
+private val cyanDark = Color(0xFF0E7490)
+
 private val SYMBOL_COLORS: Map<String, Color> = mapOf(
     "L" to Color(0xFF3B82F6),
     "K" to Color(0xFFEF4444),
@@ -996,11 +999,11 @@ private fun LazyItemScope.AnnouncementError(
 }
 
 // Training category card: a tappable header row and, when expanded, the course list with completion status.
-@Composable private fun TrainingCategoryCard(title: String, courses: List<JwApi.TrainingPlanCourse>, subtitle: String, defaultExpanded: Boolean) {
+@Composable private fun TrainingCategoryCard(backdrop: Backdrop, title: String, courses: List<JwApi.TrainingPlanCourse>, subtitle: String, defaultExpanded: Boolean) {
   // The flag is seeded from defaultExpanded only on first composition; later changes to that
   // argument do not re-collapse or re-expand the card.
   var expanded by remember { mutableStateOf(defaultExpanded) }
-  AhutCard {
+  AhutCard(backdrop) {
     // The whole header row is the tap target, not just the arrow.
     Row(Modifier.fillMaxWidth().clickable { expanded = !expanded }, verticalAlignment = Alignment.CenterVertically) {
       AhutText(title, palTextPrimary, 14, FontWeight.Bold, Modifier.weight(1f))
@@ -1377,7 +1380,6 @@ internal fun LazyListScope.scheduleChangesList(
                     onClick = scheduleChangesOnClick,
                     style = AhutButtonVariant.Secondary,
                     enabled = !loading.value,
-                    baseTint = true,
             )
         }
     }
@@ -1562,16 +1564,6 @@ private fun JwCard(backdrop: Backdrop, content: @Composable ColumnScope.() -> Un
 
 @Composable
 private fun JwGlassCard(backdrop: Backdrop, content: @Composable ColumnScope.() -> Unit) = AhutCard(backdrop, content = content)
-
-@Composable
-private fun GlassCard(backdrop: Backdrop, modifier: Modifier, shape: androidx.compose.ui.graphics.Shape, content: @Composable ColumnScope.() -> Unit) =
-    AhutCard(backdrop, modifier.clip(shape), content = content)
-
-@Composable
-private fun GlassButton(onClick: () -> Unit, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
-    Row(Modifier.clip(RoundedCornerShape(50)).background(AhutTokens.glass).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp),
-        verticalAlignment = Alignment.CenterVertically, content = content)
-}
 
 /** 标签 + 值；[highlight] 时值用强调色。[context] 只作无障碍描述前缀。 */
 @Composable

@@ -22,9 +22,9 @@ class JwAnnouncementsItemContent(
     private val detailItem: MutableState<JwApi.JwAnnouncementItem?>,
     private val detail: MutableState<JwApi.JwAnnouncementDetail?>,
     private val detailLoading: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on item, scope and jw, so recomposition reuses the same click action until one of
         // these changes.

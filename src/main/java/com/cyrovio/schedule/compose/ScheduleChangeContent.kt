@@ -16,9 +16,9 @@ import com.cyrovio.schedule.core.data.JwApi
  * Body of one schedule-change card. The adjusted arrangement uses palAccent so it stands apart
  * from the original one.
  */
-internal class ScheduleChangeContent(private val c: JwApi.ScheduleChangeItem) : @Composable ColumnScope.() -> Unit {
+internal class ScheduleChangeContent(private val c: JwApi.ScheduleChangeItem) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) = with(columnScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the course name the remaining width, keeping the change type at the
             // row's end.

@@ -41,9 +41,6 @@ import com.kyant.backdrop.Backdrop
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 教学查询入口：图标、标题、说明与要打开的路由。 */
-private data class TqFeature(val icon: DsIcon, val title: String, val desc: String, val route: String)
-
 private val TqFeatures = listOf(
     TqFeature(DsIcon.School,        "行政班级课表", "查询任意行政班级的课程安排", "admin-class-schedule"),
     TqFeature(DsIcon.FlaskConical,  "实验课表查询", "查询本学期实验课程安排",      "lab-schedule"),
@@ -76,10 +73,6 @@ internal object ScheduleParser {
 
     fun parseQueryResult(html: String): List<Course> = JwApi.parseCourseGrid(html)
 }
-
-private val PalAccent get() = palAccent
-private val PalTextPrimary get() = palTextPrimary
-private val PalTextHelper get() = palTextHelper
 
 /** 主按钮：查询中显示进度文字并禁用。 */
 @Composable
@@ -568,74 +561,6 @@ fun AdminClassScheduleScreen(vm: AppViewModel) {
                 }
             }
         }
-    }
-}
-
-@Composable
-fun AdminClassScheduleScreen(api: JwApi, onLoginRequired: () -> Unit) {
-    var pageData by remember { mutableStateOf<JwApi.AdminClassPageData?>(null) }
-    var term by remember { mutableStateOf("") }
-    var college by remember { mutableStateOf("") }
-    var grade by remember { mutableStateOf("") }
-    var query by remember { mutableStateOf("") }
-    var selectedClass by remember { mutableStateOf<JwApi.CascadeOption?>(null) }
-    var classOptions by remember { mutableStateOf(emptyList<JwApi.CascadeOption>()) }
-    var searching by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
-    var courses by remember { mutableStateOf(emptyList<JwApi.ImportedCourse>()) }
-    val scope = rememberCoroutineScope()
-
-    // Login-related failures go back to the login flow; everything else is shown as an error.
-    fun fail(e: Exception) {
-        // An ApiException message is shown as is; other exceptions, or one with a null message,
-        // get the generic prefix.
-        val msg = (e as? ApiException)?.message ?: "查询异常：${e.message}"
-        // Login expiry is detected only by the substring "登录" in the message.
-        if (msg.contains("登录")) onLoginRequired() else errorMessage = msg
-    }
-
-    // While pageData is null the whole card is skipped, so the query needs loaded page data before
-    // it can run.
-    val data = pageData ?: return
-    AhutCard("班级课表查询", modifier = Modifier.padding(horizontal = 16.dp)) {
-        // Any edit to the text drops the chosen class, which brings suggestions back and disables
-        // the button until a class is picked again.
-        AhutTextField(query, { query = it; selectedClass = null }, "输入名称搜索", modifier = Modifier.fillMaxWidth(), label = "班级")
-        // Suggestions stay visible until a class is picked.
-        if (classOptions.isNotEmpty() && selectedClass == null) {
-            Spacer(Modifier.height(6.dp))
-            // Picking sets query directly rather than through the field's change callback, so the
-            // selection survives.
-            classOptions.forEach { opt ->
-                Box(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { selectedClass = opt; query = opt.dmmc; classOptions = emptyList() }
-                        .padding(vertical = 8.dp), contentAlignment = Alignment.TopStart,
-                ) { AhutText(opt.dmmc, palAccent, 13, FontWeight.Medium) }
-            }
-        }
-
-        Spacer(Modifier.height(8.dp))
-        AhutButton(
-            text = if (loading) "查询中…" else "查询课表",
-            onClick = {
-                val sel = selectedClass ?: run { errorMessage = "请选择学期和班级"; return@AhutButton }
-                loading = true; errorMessage = ""; courses = emptyList()
-                scope.launch {
-                    try {
-                        courses = api.queryAdminClassSchedule(data, sel, term, college, grade)
-                    } catch (e: Exception) {
-                        fail(e)
-                    } finally {
-                        // Runs on success and failure alike, so the button re-enables.
-                        loading = false
-                    }
-                }
-            },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !loading && selectedClass != null,
-        )
     }
 }
 
