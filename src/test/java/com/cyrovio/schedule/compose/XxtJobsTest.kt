@@ -18,6 +18,7 @@ import com.cyrovio.schedule.core.network.XxtApi
 import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.XxtBackendServer
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.coroutineScope
@@ -52,6 +53,8 @@ class XxtJobsTest {
         prefs.putString(ServerEndpoints.KEY, JSONObject().put("xxtBase", server.baseUrl).toString())
         client = ApiClient(DeviceInfo(context, prefs))
         xxt = XxtApi(client, ServerEndpoints(prefs), prefs)
+        // What ML Kit's init provider does at app start on a device.
+        MlKitContext.initializeIfNeeded(context)
     }
 
     @After
