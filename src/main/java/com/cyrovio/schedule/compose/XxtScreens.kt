@@ -209,6 +209,8 @@ fun XxtLoginScreen(vm: AppViewModel) {
                             verifyCaptcha(xxt, sliderX.value.toDouble(), c, captchaCtx, captcha, captchaReplay, captchaError, captchaBusy)
                         }
                     }, enabled = !captchaBusy.value)
+                    Spacer(Modifier.height(6.dp))
+                    XxtMiniButton(backdrop, "换一张", { captcha.value = null; submit() }, enabled = !captchaBusy.value)
                 }
             }
         }
