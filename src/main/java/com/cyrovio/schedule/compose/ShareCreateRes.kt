@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose
 /**
  * All fields but success default to empty, so a failure may carry only message.
  */
-private data class ShareCreateRes(
+internal data class ShareCreateRes(
     val success: Boolean,
     val code: String = "",
     val ownerToken: String = "",

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose
 /**
  * Fields other than success default to empty, so failures can omit the payload.
  */
-private data class ShareFetchRes(
+internal data class ShareFetchRes(
     val success: Boolean,
     val nickname: String = "",
     val shareJson: String = "",
