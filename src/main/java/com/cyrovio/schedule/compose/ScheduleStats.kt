@@ -130,3 +130,6 @@ fun StatCell(value: String, label: String, modifier: Modifier = Modifier) {
         )
     }
 }
+
+/** 小节号所在的大节（按作息方案的大节分组）。 */
+fun toBigSection(section: Int, plan: BigSectionPlan): Int = plan.groupOf(section)
