@@ -136,9 +136,9 @@ fun NotificationHistoryScreen(
                         sorted.isEmpty() -> "最近收到的提醒都在这里"
                         else -> "$unreadCount 条未读 · 共 ${sorted.size} 条"
                     },
-                    badge = unreadCount.takeIf { it > 0 }?.toString(),
+                    badgeText = unreadCount.takeIf { it > 0 }?.toString(),
                     badgeKind = DsBadgeKind.Primary,
-                    actions = {
+                    trailing = {
                         if (unreadCount > 0) {
                             NotifyTextAction(
                                 label = "全部已读",
@@ -165,7 +165,7 @@ fun NotificationHistoryScreen(
                     // The branches are exclusive and checked in this order. Loading hides an
                     // error, and an error hides the records even when the list is not empty.
                     when {
-                        isLoading -> item(key = "loading") { NotifyCenterLoadingState() }
+                        isLoading -> item(key = "loading") { NotifyLoadingState() }
 
                         errorMessage != null -> item(key = "error") {
                             DsGroupCard {
@@ -175,9 +175,10 @@ fun NotificationHistoryScreen(
                         }
 
                         sorted.isEmpty() -> item(key = "empty") {
-                            NotifyCenterEmptyState(
+                            NotifyEmptyState(
+                                glyph = "通",
                                 title = "还没有通知记录",
-                                subtitle = "后台同步和提醒发出后，会按时间保存在这里",
+                                message = "后台同步和提醒发出后，会按时间保存在这里",
                             )
                         }
 
@@ -203,8 +204,8 @@ fun NotificationHistoryScreen(
                                             NotifyRecordRow(
                                                 record = record,
                                                 onMarkRead = { onMarkRead(record.id) },
-                                                time = formatTime(record.timestampMillis, zone),
-                                                onOpen = onOpenRecord?.let { open -> { open(record) } },
+                                                timeText = formatTime(record.timestampMillis, zone),
+                                                onClick = onOpenRecord?.let { open -> { open(record) } },
                                             )
                                         }
                                         DsGroupBottomSpacer()
@@ -231,12 +232,12 @@ fun NotificationHistoryScreen(
             message = "清空后本页的历史记录会被删除，桌面通知栏里已经发出的通知不受影响。",
             actions = listOf(
                 DsDialogAction(
-                    text = "取消",
+                    label = "取消",
                     role = DsDialogActionRole.Neutral,
                     onClick = { showClearConfirm = false },
                 ),
                 DsDialogAction(
-                    text = "清空",
+                    label = "清空",
                     role = DsDialogActionRole.Destructive,
                     onClick = {
                         showClearConfirm = false

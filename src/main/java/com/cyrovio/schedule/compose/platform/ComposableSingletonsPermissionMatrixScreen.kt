@@ -32,7 +32,7 @@ internal object ComposableSingletonsPermissionMatrixScreen {
     val lambda_746999015: @Composable () -> Unit = @Composable {
                     PlatformEmptyState(
                         title = "没有需要申请的权限",
-                        description = "当前所有平台能力都不依赖运行时权限。"
+                        message = "当前所有平台能力都不依赖运行时权限。"
                     )
             }
 
@@ -69,7 +69,7 @@ internal object ComposableSingletonsPermissionMatrixScreen {
     val lambda_1937114582: @Composable LazyItemScope.() -> Unit = @Composable {
             PlatformSectionCard(
                 title = "图例",
-                description = "点一行可以展开详情",
+                subtitle = "点一行可以展开详情",
                 content = lambda_1882080280
             )
         }

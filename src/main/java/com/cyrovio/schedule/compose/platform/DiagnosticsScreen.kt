@@ -56,7 +56,7 @@ fun DiagnosticsScreen(
             title = "环境诊断",
             subtitle = "设备与集成能力体检",
             onBack = onBack,
-            badge = report.healthScore.toString(),
+            badgeText = report.healthScore.toString(),
             badgeKind = when {
                 // Checked before the score, so a report with an error shows the Error badge even
                 // when its score is 80 or more.
@@ -102,7 +102,7 @@ fun DiagnosticsScreen(
                         PlatformSectionCard(
                             title = "运行环境",
                             subtitle = "这些数据决定了小组件与提醒能做到什么程度",
-                            badge = "环境",
+                            badgeText = "环境",
                         ) {
                             PlatformEnvironmentRows(report.environment)
                         }
@@ -114,12 +114,12 @@ fun DiagnosticsScreen(
                         PlatformSectionCard(
                             title = "体检结论",
                             subtitle = if (items.isEmpty()) "没有发现问题，一切正常" else "共 ${items.size} 条",
-                            badge = items.size.toString(),
+                            badgeText = items.size.toString(),
                         ) {
                             if (items.isEmpty()) {
                                 PlatformEmptyState(
                                     title = "一切正常",
-                                    body = "系统能力、权限与后台限制都没有阻塞课表的正常使用。",
+                                    message = "系统能力、权限与后台限制都没有阻塞课表的正常使用。",
                                 )
                             } else {
                                 items.forEachIndexed { index, entry ->

@@ -67,8 +67,8 @@ fun PermissionMatrixScreen(
             title = "权限矩阵",
             subtitle = "谁需要哪个权限，缺了会怎样",
             onBack = onBack,
-            hintText = "${matrix.size} 条",
-            hintKind = DsBadgeKind.Neutral
+            badgeText = "${matrix.size} 条",
+            badgeKind = DsBadgeKind.Neutral
         )
 
         LazyColumn(
@@ -90,7 +90,7 @@ fun PermissionMatrixScreen(
             when {
                 isLoading -> {
                     item(key = "loading") {
-                        PlatformLoadingState(text = "读取权限矩阵")
+                        PlatformLoadingState(message = "读取权限矩阵")
                     }
                 }
 
@@ -105,8 +105,8 @@ fun PermissionMatrixScreen(
                 matrix.isEmpty() -> {
                     item(key = "empty") {
                         PlatformEmptyState(
-                            message = "暂无权限项",
-                            detail = "当前未声明权限或无功能模块"
+                            title = "暂无权限项",
+                            message = "当前未声明权限或无功能模块"
                         )
                     }
                 }
@@ -147,7 +147,7 @@ private fun PermissionMatrixCard(
     PlatformSectionCard(
         title = row.permission.label,
         subtitle = row.permission.purpose,
-        badge = riskLabel(row.permission)
+        badgeText = riskLabel(row.permission)
     ) {
         Column(
             modifier = Modifier
@@ -223,7 +223,7 @@ private fun PermissionMatrixCard(
                 if (blockedOnes.isNotEmpty() && onRequestPermission != null) {
                     Spacer(modifier = Modifier.height(6.dp))
                     PlatformActionButton(
-                        text = "申请「${row.permission.label}」",
+                        label = "申请「${row.permission.label}」",
                         onClick = { onRequestPermission(row.permission.key) },
                         primary = true
                     )

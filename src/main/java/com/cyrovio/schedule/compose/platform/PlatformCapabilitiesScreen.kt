@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,9 @@ private val ALWAYS_ON_CAPABILITIES = setOf(
     PlatformCapability.QUICK_SETTINGS_TILE.key,
 )
 
+private val loadingPlaceholder = ComposableSingletonsPlatformCapabilitiesScreen.lambda_462804692
+private val groupPlaceholder = ComposableSingletonsPlatformCapabilitiesScreen.lambda_240960428
+
 // ── 平台能力独立子页: 健康分 + 系统信息 + 能力分组列表 ──
 @Composable
 fun PlatformCapabilitiesScreen(
@@ -76,16 +80,15 @@ fun PlatformCapabilitiesScreen(
             title = "平台能力",
             subtitle = "系统集成可用性总览",
             onBack = onBack,
-            titleBadge = "${report.availableCapabilityCount}/${report.capabilities.size}",
-            titleBadgeKind =
+            badgeText = "${report.availableCapabilityCount}/${report.capabilities.size}",
+            badgeKind =
                 if (report.blockedCapabilityCount == 0) DsBadgeKind.Success else DsBadgeKind.Warning,
         ) {
             // The action is shown only when a handler is supplied.
             if (onOpenPermissionMatrix != null) {
                 PlatformActionButton(
-                    text = "权限矩阵",
+                    label = "权限矩阵",
                     onClick = onOpenPermissionMatrix,
-                    dense = false,
                 )
             }
         }
@@ -112,7 +115,7 @@ fun PlatformCapabilitiesScreen(
             } else if (errorMessage != null) {
                 item(key = "error") {
                     PlatformSectionCard(title = "检测失败") {
-                        PlatformErrorState(message = errorMessage, onAction = onRetry)
+                        PlatformErrorState(message = errorMessage, onRetry = onRetry)
                     }
                 }
             } else {
@@ -120,7 +123,7 @@ fun PlatformCapabilitiesScreen(
                     PlatformSectionCard(
                         title = "健康分",
                         subtitle = "可用能力占比 × 80 分，问题项按严重度扣分",
-                        badge = "${report.healthScore}/100",
+                        badgeText = "${report.healthScore}/100",
                     ) {
                         PlatformStatRow("可用能力", "${report.availableCapabilityCount} 项")
                         DsDivider()
@@ -141,10 +144,10 @@ fun PlatformCapabilitiesScreen(
                     PlatformSectionCard(
                         title = cap.capability.label,
                         subtitle = cap.capability.note,
-                        badge = cap.status.label,
+                        badgeText = cap.status.label,
                     ) {
                         PlatformCapabilityRow(
-                            capability = cap,
+                            report = cap,
                             trailing = {
                                 CapabilityToggle(
                                     checked = cap.status == CapabilityStatus.AVAILABLE,
@@ -200,7 +203,7 @@ fun PlatformCapabilitySummary(
         // Only the first four rows are listed, but the badge above counts the whole list. A
         // divider follows every row, including the last.
         capabilities.take(4).forEach { cap ->
-            PlatformCapabilityRow(capability = cap)
+            PlatformCapabilityRow(report = cap)
             DsDivider()
         }
         Spacer(Modifier.height(4.dp))

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -45,7 +46,7 @@ import com.cyrovio.schedule.core.data.platform.PlatformCapability
 /**
  * This re-exports the design-system gap so platform screens use the same spacing between groups.
  */
-val PlatformGroupGap: Float = dsGroupGap
+val PlatformGroupGap: Dp = dsGroupGap
 
 /**
  * 区段卡：标题 + 可选副标题 + 可选徽章 + 可选右侧内容。

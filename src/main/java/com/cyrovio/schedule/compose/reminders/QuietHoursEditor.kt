@@ -195,7 +195,6 @@ private fun QuietHoursEditorContent(
         },
         initialHour = (if (pickingField == TimeField.END) endMinute else startMinute) / 60,
         initialMinute = (if (pickingField == TimeField.END) endMinute else startMinute) % 60,
-        initialIs24Hour = true,
         onConfirm = { hour, minute ->
             val time = LocalTime.of(hour, minute)
             val minuteOfDay = time.hour * 60 + time.minute

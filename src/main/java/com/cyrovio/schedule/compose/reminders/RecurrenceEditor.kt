@@ -484,13 +484,13 @@ private fun InlineHint(text: String) {
     }
 }
 
-private data class RecurrenceIssues(val errors: List<String>, val hints: List<String>)
+internal data class RecurrenceIssues(val errors: List<String>, val hints: List<String>)
 
 /**
  * Errors and hints are kept apart so the panel can colour itself by whether any error exists.
  * Hints alone use the neutral style.
  */
-private fun Recurrence.issues(): RecurrenceIssues {
+internal fun Recurrence.issues(): RecurrenceIssues {
     val errors = mutableListOf<String>()
     val hints = mutableListOf<String>()
     val a = anchor

@@ -5,7 +5,7 @@ import com.cyrovio.schedule.core.domain.reminder.QuietPolicy
 /**
  * Default alert settings for the rules of one kind.
  */
-private data class RuleDefaults(
+internal data class RuleDefaults(
     val enabled: Boolean,
     /** Offsets in minutes. */
     val offsets: List<Int>,

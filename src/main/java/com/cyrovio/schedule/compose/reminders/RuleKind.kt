@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.reminders
 import com.cyrovio.schedule.core.domain.reminder.ReminderRule
 
 /** A reminder's kind, derived from the rule id prefix. */
-private enum class RuleKind(val key: String) {
+internal enum class RuleKind(val key: String) {
     COURSE("course"), EXAM("exam"), EVENT("event");
 
     companion object {

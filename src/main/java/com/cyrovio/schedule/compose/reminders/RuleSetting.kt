@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.domain.reminder.Recurrence
 /**
  * Settings of one reminder rule.
  */
-private data class RuleSetting(
+internal data class RuleSetting(
     val id: String,
     val enabled: Boolean,
     val offsets: List<Int>,

@@ -1,19 +1,15 @@
 package com.cyrovio.schedule.compose.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.Context
-import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.SizeF
 import android.widget.RemoteViews
-import com.cyrovio.schedule.core.AhutCore
 import com.cyrovio.schedule.core.data.HolidayStore
 import com.cyrovio.schedule.core.domain.BigSectionPlan
 import com.cyrovio.schedule.core.domain.BigSectionPlanner
 import com.cyrovio.schedule.core.domain.PeriodTimeline
-import com.cyrovio.schedule.core.domain.ScheduleCalendar
 import com.cyrovio.schedule.core.domain.WidgetContentKind
 import com.cyrovio.schedule.core.domain.WidgetEntry
 import com.cyrovio.schedule.core.domain.WidgetRotation
@@ -30,29 +26,6 @@ import kotlin.math.pow
  * 桌面小组件的数据与度量：快照读取、某日条目、行文本、配色与按尺寸的布局度量。
  * AwRenderer（RemoteViews）与 WidgetPreviewSurface（应用内预览）共用。
  */
-
-/** 读取小组件所需的全部数据：选中学期的课程、作息、当前周、考试与日程，以及小组件偏好。 */
-fun loadSnapshot(context: Context, core: AhutCore = AhutCore(context.applicationContext)): AwSnapshot {
-    val semester = core.semesterStore
-    val term = semester.selectedTerm()
-    val totalWeeks = semester.totalWeeks(term)
-    val prefs = core.prefs
-    val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-    return AwSnapshot(
-        courses = core.courseStore.filterByTerm(core.courseStore.courses(), term),
-        slots = core.courseStore.timeSlots(term),
-        week = ScheduleCalendar.scheduleWeekForDateOrNull(LocalDate.now(), semester.semesterStart(term), totalWeeks),
-        totalWeeks = totalWeeks,
-        dark = night == Configuration.UI_MODE_NIGHT_YES,
-        showTeacher = prefs.widgetShowTeacher,
-        showLocation = prefs.widgetShowLocation,
-        widgetOpacity = prefs.widgetOpacity,
-        holidays = core.holidayStore,
-        rotateIntervalMillis = AwRotation.intervalMillis(prefs.widgetRotateSeconds),
-        exams = core.courseStore.exams(),
-        events = core.courseStore.customEvents(),
-    )
-}
 
 /**
  * [date] 要上的课：节假日停课、调休按被补那天的课表；周次由快照的当前周推算。

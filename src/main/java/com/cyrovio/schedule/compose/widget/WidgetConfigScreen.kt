@@ -82,7 +82,7 @@ fun WidgetConfigScreen(
     errorMessage: String? = null,
 ) = WidgetDsTheme {
     // "跟随系统"时用 isDark，否则按用户选择
-    val systemDark = DsColor.isDark()
+    val systemDark = DsColor.isDark
     // The resolved theme only drives the preview surface here. The system value is read even when
     // a fixed mode is chosen.
     val dark = when (config.themeMode) {
@@ -121,8 +121,8 @@ fun WidgetConfigScreen(
                 onBack = onBack,
                 badgeText = "${config.selectedCourseIds.size} 门",
                 badgeKind = DsBadgeKind.Primary,
-                action = {
-                    WidgetTopBarAction("保存", active = true, onClick = { onSave(config) })
+                trailing = {
+                    WidgetTopBarAction("保存", primary = true, onClick = { onSave(config) })
                 },
             )
             LazyColumn(
@@ -155,12 +155,12 @@ fun WidgetConfigScreen(
                                 }
                                 Spacer(Modifier.height(12.dp))
                                 WidgetPreviewSurface(
-                                    preview = livePreview,
-                                    size = previewSize,
+                                    data = livePreview,
+                                    widgetSize = previewSize,
                                     dark = dark,
-                                    scale = 0.90f,
+                                    opacity = 0.90f,
                                     modifier = Modifier.fillMaxWidth(),
-                                    visibleRows = config.visibleRows,
+                                    maxRows = config.visibleRows,
                                     showSectionTime = config.showSectionTime,
                                 )
                                 Spacer(Modifier.height(10.dp))
@@ -186,11 +186,11 @@ fun WidgetConfigScreen(
                             DsSliderRow(
                                 title = "显示行数",
                                 value = config.visibleRows.toFloat(),
-                                onChange = { v -> onConfigChange(config.copy(visibleRows = v.roundToInt())) },
-                                range = 1f..4f,
-                                description = "组件里最多显示几门课，行数越多字号越小",
-                                ticks = listOf(1f, 2f, 3f, 4f),
-                                suffix = " 行",
+                                onValueChange = { v -> onConfigChange(config.copy(visibleRows = v.roundToInt())) },
+                                valueRange = 1f..4f,
+                                desc = "组件里最多显示几门课，行数越多字号越小",
+                                steps = listOf(1f, 2f, 3f, 4f),
+                                unit = " 行",
                             )
                             DsDivider()
                             DsSwitchRow(

@@ -799,7 +799,7 @@ fun WidgetTopBar(
     val haptic = rememberDsHaptic()
     val arrowTone = DsColor.textTitle
     Row(
-        modifier = dsSafeHorizontal(dsTopBar(modifier.fillMaxWidth(), 58.dp))
+        modifier = modifier.fillMaxWidth().dsTopBar(58.dp).dsSafeHorizontal()
             .padding(start = 10.dp, end = 20.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

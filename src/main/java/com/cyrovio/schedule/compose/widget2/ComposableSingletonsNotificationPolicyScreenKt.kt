@@ -10,7 +10,7 @@ import com.cyrovio.schedule.compose.uikit.DsGroupCard
  * Works because `lambda$1981803308` reads `lambda$-1350243344` only when it runs, after this
  * object has finished initializing.
  */
-internal object `ComposableSingletons$NotificationPolicyScreenKt` {
+internal object ComposableSingletonsNotificationPolicyScreenKt {
 
     // Loading card shown while the notification policy is being read
     internal val `lambda$1981803308`: @Composable LazyItemScope.() -> Unit = {

@@ -85,7 +85,7 @@ fun NotificationPolicyScreen(
             policy = normalizedPolicy,
             request = NotificationRequest(
                 kind = previewKind,
-                deliverAt = context.now.plusSeconds(previewMinutes.toLong() * 60L),
+                fireAt = context.now.plusSeconds(previewMinutes.toLong() * 60L),
                 title = "${previewKind.label} · 模拟",
                 body = "这是一条用于验证策略的模拟通知"
             ),
@@ -99,7 +99,7 @@ fun NotificationPolicyScreen(
                 title = "通知策略",
                 subtitle = "免打扰 · 优先级 · 合并 · 冷却",
                 onBack = onBack,
-                badge = "${NotificationKind.entries.count { normalizedPolicy.rule(it).enabled }} 类",
+                badgeText = "${NotificationKind.entries.count { normalizedPolicy.rule(it).enabled }} 类",
                 badgeKind = DsBadgeKind.Primary
             ) {
                 // Saves the normalized copy, not the policy that was passed in.
@@ -120,12 +120,12 @@ fun NotificationPolicyScreen(
             ) {
                 // Loading wins over an error, and either state replaces all editors and the
                 // simulator.
-                if (isLoading) item(key = "loading") { StudioLoadingState() }
+                if (isLoading) item(key = "loading", content = ComposableSingletonsNotificationPolicyScreenKt.`lambda$1981803308`)
                 else if (errorMessage != null) item(key = "error") { DsGroupCard { StudioErrorState(errorMessage); DsGroupBottomSpacer() } }
                 else {
                     item(key = "global") {
                         DsGroupCard {
-                            StudioFieldHeader(title = "全局规则", description = "对所有通知类型生效")
+                            StudioFieldHeader(title = "全局规则", subtitle = "对所有通知类型生效")
                             DsDivider()
                             DsDropdownRow(
                                 label = "免打扰处理方式",
@@ -136,21 +136,21 @@ fun NotificationPolicyScreen(
                             )
                             DsDivider()
                             DsSliderRow(
-                                label = "全局冷却",
+                                title = "全局冷却",
                                 value = normalizedPolicy.globalCooldownMinutes.toFloat(),
                                 onValueChange = { onPolicyChange(normalizedPolicy.copy(globalCooldownMinutes = it.toInt()).normalized()) },
                                 valueRange = 0f..60f,
-                                description = "任何类型至少隔这么久才允许再提醒",
-                                valueSuffix = " 分钟", steps = listOf(0f, 5f, 10f, 15f, 30f, 60f)
+                                desc = "任何类型至少隔这么久才允许再提醒",
+                                unit = " 分钟", steps = listOf(0f, 5f, 10f, 15f, 30f, 60f)
                             )
                             DsDivider()
                             DsSliderRow(
-                                label = "每小时最多提醒",
+                                title = "每小时最多提醒",
                                 value = normalizedPolicy.maxPerHour.toFloat(),
                                 onValueChange = { onPolicyChange(normalizedPolicy.copy(maxPerHour = it.toInt()).normalized()) },
                                 valueRange = 1f..30f,
-                                description = "防刷屏：超过就丢弃后续低优先级提醒",
-                                valueSuffix = " 条", steps = (1..30).map { it.toFloat() }
+                                desc = "防刷屏：超过就丢弃后续低优先级提醒",
+                                unit = " 条", steps = (1..30).map { it.toFloat() }
                             )
                             DsDivider()
                             DsSwitchRow(
@@ -184,7 +184,7 @@ fun NotificationPolicyScreen(
 
                     item(key = "simulator") {
                         DsGroupCard {
-                            StudioFieldHeader(title = "策略模拟器", description = "选一个类型，看看它会被怎么处理")
+                            StudioFieldHeader(title = "策略模拟器", subtitle = "选一个类型，看看它会被怎么处理")
                             DsDivider()
                             DsDropdownRow(
                                 label = "模拟的通知类型",
@@ -196,11 +196,11 @@ fun NotificationPolicyScreen(
                             // Negative minutes put deliverAt in the past relative to context.now,
                             // so late delivery can be simulated.
                             DsSliderRow(
-                                label = "触发时间",
+                                title = "触发时间",
                                 value = previewMinutes,
                                 onValueChange = { previewMinutes = it },
-                                valueRange = -30f..120f, description = "负数表示已经过去",
-                                valueSuffix = " 分钟后", steps = listOf(-30f, -10f, 0f, 10f, 30f, 60f, 120f)
+                                valueRange = -30f..120f, desc = "负数表示已经过去",
+                                unit = " 分钟后", steps = listOf(-30f, -10f, 0f, 10f, 30f, 60f, 120f)
                             )
                             DsDivider()
                             NotificationDecisionCard(simulation)
@@ -228,7 +228,7 @@ private fun NotificationKindCard(kind: NotificationKind, rule: NotificationKindR
         }
         DsDivider()
         DsSwitchRow(label = "启用「${kind.label}」", checked = rule.enabled,
-            onCheckedChange = { onRuleChange(rule.copy(enabled = it)) }, emphasized = true)
+            onCheckedChange = { onRuleChange(rule.copy(enabled = it)) })
         DsDivider()
         DsDropdownRow(label = "渠道分级",
             options = NotificationChannelTier.entries.map { DsPickerOption(it.label, it.key) },
@@ -241,18 +241,18 @@ private fun NotificationKindCard(kind: NotificationKind, rule: NotificationKindR
             onSelected = { key -> NotificationPriority.entries.find { it.key == key }?.let { onRuleChange(rule.copy(priority = it)) } })
         DsDivider()
         // toInt() truncates, so slider values between stops are stored rounded down.
-        DsSliderRow(label = "提前提醒", value = rule.leadMinutes.toFloat(),
+        DsSliderRow(title = "提前提醒", value = rule.leadMinutes.toFloat(),
             onValueChange = { onRuleChange(rule.copy(leadMinutes = it.toInt())) },
-            valueRange = 0f..120f, valueSuffix = " 分钟", steps = listOf(0f, 5f, 10f, 15f, 30f, 60f, 120f))
+            valueRange = 0f..120f, unit = " 分钟", steps = listOf(0f, 5f, 10f, 15f, 30f, 60f, 120f))
         DsDivider()
-        DsSliderRow(label = "同类冷却", value = rule.cooldownMinutes.toFloat(),
+        DsSliderRow(title = "同类冷却", value = rule.cooldownMinutes.toFloat(),
             onValueChange = { onRuleChange(rule.copy(cooldownMinutes = it.toInt())) },
-            valueRange = 0f..120f, valueSuffix = " 分钟", steps = listOf(0f, 5f, 10f, 30f, 60f, 120f))
+            valueRange = 0f..120f, unit = " 分钟", steps = listOf(0f, 5f, 10f, 30f, 60f, 120f))
         DsDivider()
-        DsSliderRow(label = "合并窗口", value = rule.mergeWindowMinutes.toFloat(),
+        DsSliderRow(title = "合并窗口", value = rule.mergeWindowMinutes.toFloat(),
             onValueChange = { onRuleChange(rule.copy(mergeWindowMinutes = it.toInt())) },
-            valueRange = 0f..120f, description = "0 表示不合并",
-            valueSuffix = " 分钟", steps = listOf(0f, 10f, 30f, 60f, 120f))
+            valueRange = 0f..120f, desc = "0 表示不合并",
+            unit = " 分钟", steps = listOf(0f, 10f, 30f, 60f, 120f))
         DsGroupBottomSpacer()
     }
 }

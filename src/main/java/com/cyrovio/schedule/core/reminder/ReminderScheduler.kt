@@ -17,7 +17,16 @@ import com.cyrovio.schedule.core.data.CourseStore
 import com.cyrovio.schedule.core.data.HolidayStore
 import com.cyrovio.schedule.core.data.NotificationHistoryStore
 import com.cyrovio.schedule.core.data.NotifyChannelKind
+import com.cyrovio.schedule.core.data.NotifyRecord
 import com.cyrovio.schedule.core.data.SemesterStore
+import com.cyrovio.schedule.core.data.platform.NotificationAction
+import com.cyrovio.schedule.core.data.platform.NotificationContext
+import com.cyrovio.schedule.core.data.platform.NotificationHistoryEntry
+import com.cyrovio.schedule.core.data.platform.NotificationKind
+import com.cyrovio.schedule.core.data.platform.NotificationPolicy
+import com.cyrovio.schedule.core.data.platform.NotificationPolicyCodec
+import com.cyrovio.schedule.core.data.platform.NotificationPolicyEngine
+import com.cyrovio.schedule.core.data.platform.NotificationRequest
 import com.cyrovio.schedule.core.domain.PeriodTimeline
 import com.cyrovio.schedule.core.domain.reminder.PlannedAlert
 import com.cyrovio.schedule.core.domain.reminder.Recurrence
@@ -26,6 +35,7 @@ import com.cyrovio.schedule.core.domain.reminder.ReminderPlanner
 import com.cyrovio.schedule.core.domain.reminder.ReminderRule
 import com.cyrovio.schedule.core.storage.AppPreferences
 import org.json.JSONObject
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -50,6 +60,7 @@ object ReminderScheduler {
     const val KEY_LAST_KEY = "campus_remind_last_key"
     private const val KEY_PENDING = "campus_remind_pending"
     private const val KEY_LEDGER = "campus_remind_ledger"
+    private const val KEY_POLICY = "campus_remind_policy"
 
     const val DEFAULT_AHEAD_MINUTES = 15
     const val CHANNEL_ID = "campus_class_reminder"
@@ -201,9 +212,41 @@ object ReminderScheduler {
             prefs.putString(KEY_LEDGER, ledger.serialize())
             prefs.putString(KEY_LAST_KEY, alert.dedupeKey)
             prefs.remove(KEY_PENDING)
-            if (!CourseQuietHours.isQuietNow(appContext, now)) post(appContext, alert)
+            val decision = NotificationPolicyCodec.decode(prefs.getString(KEY_POLICY))?.let { policy ->
+                val history = NotificationHistoryStore(prefs).records().map(::historyEntry)
+                NotificationPolicyEngine.evaluate(
+                    policy,
+                    NotificationRequest(kindOf(alert.dedupeKey).policyKind(), Instant.ofEpochMilli(now), alert.title, alert.body),
+                    NotificationContext(Instant.ofEpochMilli(now), history),
+                )
+            }
+            if (decision?.action == NotificationAction.DEFER) {
+                // Deferred by the notification policy: the same alert comes back at deliverAt.
+                prefs.putString(KEY_PENDING, encode(alert.copy(triggerAtMillis = decision.deliverAt.toEpochMilli())))
+                arm(appContext, decision.deliverAt.toEpochMilli(), ACTION_SHOW)
+                return
+            }
+            if (decision?.willNotify != false && !CourseQuietHours.isQuietNow(appContext, now)) post(appContext, alert)
         }
         reschedule(appContext)
+    }
+
+    /** 用户保存的通知策略；未保存时为默认策略。 */
+    fun policy(context: Context): NotificationPolicy =
+        NotificationPolicyCodec.decode(AppPreferences(context).getString(KEY_POLICY)) ?: NotificationPolicy()
+
+    fun savePolicy(context: Context, policy: NotificationPolicy) {
+        AppPreferences(context).putString(KEY_POLICY, NotificationPolicyCodec.encode(policy.normalized()))
+    }
+
+    /** 通知历史的一条记录作为策略引擎的投递历史。 */
+    fun historyEntry(record: NotifyRecord): NotificationHistoryEntry =
+        NotificationHistoryEntry(record.kind.policyKind(), Instant.ofEpochMilli(record.timestampMillis), title = record.title)
+
+    private fun NotifyChannelKind.policyKind(): NotificationKind = when (this) {
+        NotifyChannelKind.EXAM -> NotificationKind.EXAM
+        NotifyChannelKind.EVENT -> NotificationKind.CUSTOM_EVENT
+        NotifyChannelKind.COURSE, NotifyChannelKind.DAILY -> NotificationKind.CLASS_REMINDER
     }
 
     fun handleDismiss(context: Context) {
