@@ -279,7 +279,7 @@ private fun DormBindingSection(model: AppViewModel, backdrop: Backdrop, expanded
                     Image(
                         bitmap = bmp, contentDescription = "验证码",
                         modifier = Modifier.height(40.dp).clip(RoundedCornerShape(8.dp)).clickable {
-                            scope.launch { captcha = api.refreshCaptcha() }
+                            scope.launch { captcha = api.fetchLifeCaptcha() }
                         },
                     )
                     Spacer(Modifier.width(8.dp))
@@ -296,13 +296,11 @@ private fun DormBindingSection(model: AppViewModel, backdrop: Backdrop, expanded
                     logging = true; error = ""
                     scope.launch {
                         try {
-                            val keys = api.loginBinding(studentNo, pwd, captcha, captchaInput)
-                            // A null result means the credentials were rejected. Both this and the
-                            // exception path fetch a new captcha, so the next attempt never reuses
-                            // the old image.
-                            if (keys == null) { error = "账号或密码错误"; captcha = api.refreshCaptcha() }
-                            else { hasCookie = true; loadBuildings(campus) }
-                        } catch (e: Exception) { error = "登录失败：" + e.message; captcha = api.refreshCaptcha() }
+                            // With a captcha image shown the code goes along. A rejection throws, and the
+                            // catch fetches a new captcha, so the next attempt never reuses the old image.
+                            if (captcha.isEmpty()) api.login(studentNo, pwd) else api.loginWithCaptcha(studentNo, pwd, captchaInput)
+                            hasCookie = true; loadBuildings(campus)
+                        } catch (e: Exception) { error = "登录失败：" + e.message; captcha = api.fetchLifeCaptcha() }
                         finally { logging = false }
                     }
                 },
@@ -475,11 +473,11 @@ private fun submitLogin(
                 // The campus password is also stored on its own, even when it was not the one used
                 // as savedPwd.
                 api.saveAccount(acc, savedPwd, true, pwdCas.trim())
-                model.onAccountBound(User(account = acc, realName = "", phone = null))
+                model.onAccountBound(User(studentId = acc, password = savedPwd, realName = ""))
                 model.registerDeviceInBackground(acc, savedPwd)
-                // Sync starts before the gate closes. The gate is dismissed only on success, so
-                // failures keep the form open with the message.
-                model.runJwAutoSync(silent = false)
+                // Sync starts before the gate closes, forced so a newly bound account syncs at once.
+                // The gate is dismissed only on success, so failures keep the form open.
+                model.runJwAutoSync(force = true)
                 model.dismissAccountGate()
                 // Each branch ends in Unit so the whole if/else has type Unit. The trailing let {
                 // } discards the Job returned by launch.

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
@@ -184,6 +185,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         core.prefs.clearServerAuth()
         core.prefs.clearUser()
         core.jwApi.clearAccount()
+        jwGeneration++
         router?.popAll()
         loggedIn = false
         loginMessage = "已解绑本机"
@@ -195,8 +197,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var accountGateSection by mutableStateOf(""); private set
     fun openAccountGate(section: String = "") { accountGateSection = section; navigate("account-gate") }
 
+    /** 教务账号的代次：绑定或解绑时加一，旧账号下发出的教务请求据此丢弃结果。 */
+    var jwGeneration by mutableLongStateOf(0L); private set
+
     /** 绑定成功：写入用户并置为已登录。 */
     fun onAccountBound(user: User) {
+        jwGeneration++
         core.prefs.saveUser(user)
         loggedIn = true
         loginMessage = "已绑定教务账号"
@@ -384,6 +390,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 refreshMonet()
                 applyWebdavAutoSchedule()
                 applyLiveActivitySchedule()
+                scheduleJwDailyRefresh(getApplication())
                 applyPendingWidgetRoute()
             }
             // Runs after the local setup, so slow network steps do not hold back the first screen.

@@ -1672,6 +1672,7 @@ private fun LazyItemScope.ScheduleChangesRetryItem(
 }
 
 /** 按日期范围取调停课（空为默认范围）；未强制刷新且缓存未过期时用缓存。 */
+@JvmName("loadScheduleChangesInRange")
 private fun loadScheduleChanges(
     scope: CoroutineScope, startDate: MutableState<LocalDate?>, endDate: MutableState<LocalDate?>, error: MutableState<String>,
     api: JwApi?, cache: DailyCache, loaded: MutableState<Boolean>, loading: MutableState<Boolean>,

@@ -31,9 +31,9 @@ internal suspend fun scheduleChangesRefresh(
     // No cache means a foreground load; a stale cache means a background load; a fresh cache means
     // no request at all.
     if (cached == null) {
-        loadScheduleChanges(scope, backgroundRefreshing, loading, error, jw, cache, items, updatedAt, backgroundHint, relogin, background = false)
+        loadScheduleChanges(scope, backgroundRefreshing, loading, error, jw, cache, items, updatedAt, backgroundHint, relogin, silent = false)
     } else if (DailyCache.isStaleAt(updatedAt.value)) {
         // 有缓存但已过期：后台静默刷新。
-        loadScheduleChanges(scope, backgroundRefreshing, loading, error, jw, cache, items, updatedAt, backgroundHint, relogin, background = true)
+        loadScheduleChanges(scope, backgroundRefreshing, loading, error, jw, cache, items, updatedAt, backgroundHint, relogin, silent = true)
     }
 }
