@@ -50,10 +50,6 @@ private fun getTextHelper(): Color = AhutTokens.textHelper
 
 private fun getAccent(): Color = AhutTokens.primary
 
-private val accent: Color get() = AhutTokens.primary
-
-private val textPrimary: Color get() = AhutTokens.textPrimary
-
 /**
  * 调休安排（节假日）设置页
  *
@@ -656,7 +652,7 @@ private fun MonthHeader(month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit
         ) {
             BasicText(
                 "‹ 上月",
-                style = TextStyle(color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold),
+                style = TextStyle(color = getAccent(), fontSize = 12.sp, fontWeight = FontWeight.Bold),
             )
         }
         // weight(1f) takes all the width the two buttons leave, which centres the label between
@@ -668,7 +664,7 @@ private fun MonthHeader(month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit
             BasicText(
                 "${month.year} 年 ${month.monthValue} 月",
                 style = TextStyle(
-                    color = textPrimary,
+                    color = getTextPrimary(),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.ExtraBold,
                 ),
@@ -683,7 +679,7 @@ private fun MonthHeader(month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit
         ) {
             BasicText(
                 "下月 ›",
-                style = TextStyle(color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold),
+                style = TextStyle(color = getAccent(), fontSize = 12.sp, fontWeight = FontWeight.Bold),
             )
         }
     }
