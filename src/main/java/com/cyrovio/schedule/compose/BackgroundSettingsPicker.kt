@@ -2,22 +2,20 @@ package com.cyrovio.schedule.compose
 
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import com.cyrovio.schedule.core.data.BackgroundStore
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 导入在 IO 线程跑，不挡主线程。
-internal suspend fun applyPickedBackground(
+internal suspend fun importWallpaper(
     vm: AppViewModel,
     store: BackgroundStore,
     uri: Uri,
-    importing: MutableState<Boolean>,
-    message: MutableState<String>,
-    messageIsError: MutableState<Boolean>,
-    rev: MutableState<Int>,
+    importing: (Boolean) -> Unit,
+    message: (String) -> Unit,
+    messageIsError: (Boolean) -> Unit,
+    bump: () -> Unit,
 ) {
     val outcome = withContext(Dispatchers.IO) {
         // 捕获所有 Throwable 而不只 Exception：OutOfMemoryError（Error）等也降级为 Failure，
@@ -30,20 +28,20 @@ internal suspend fun applyPickedBackground(
         }
     }
     // Cleared before branching so both outcomes end the importing state.
-    importing.value = false
+    importing(false)
     when (outcome) {
         is BackgroundStore.ImportOutcome.Success -> Unit
         is BackgroundStore.ImportOutcome.Failure -> {
-            message.value = outcome.reason
-            messageIsError.value = true
+            message(outcome.reason)
+            messageIsError(true)
             return
         }
     }
     val monetError = vm.refreshMonetAfterWallpaperChange()
     // Import already succeeded, so a colour error is appended rather than replacing the success
     // text.
-    message.value = if (monetError == null) "壁纸已设置" else "壁纸已设置；$monetError"
-    messageIsError.value = monetError != null
+    message(if (monetError == null) "壁纸已设置" else "壁纸已设置；$monetError")
+    messageIsError(monetError != null)
     vm.bumpBackground()
-    rev.value = rev.value + 1
+    bump()
 }
