@@ -31,6 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.widget.AwWidgets
+import com.cyrovio.schedule.compose.widget.WidgetConfigRoute
 import com.cyrovio.schedule.compose.widget.WidgetContentStatusCard
 import com.cyrovio.schedule.compose.widget.loadSnapshot
 import kotlin.ranges.ClosedFloatingPointRange
@@ -52,6 +53,8 @@ fun WidgetGuideScreen(vm: AppViewModel) {
     WidgetInfo("周课表", "整周课程网格总览，适合大尺寸（4×3）。", 3),
     WidgetInfo("今日助手", "显示当前 / 下一节课与倒计时提示，无需打开 App。", 2),
   )
+  var configOpen by remember { mutableStateOf(false) }
+  if (configOpen) return WidgetConfigRoute(vm) { configOpen = false }
   GlassScreen { backdrop ->
     Column(
       modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
@@ -74,6 +77,7 @@ fun WidgetGuideScreen(vm: AppViewModel) {
           WidgetPreview(w.rows)
         }
       }
+      AhutCard(backdrop) { AhutButton("自定义显示的课程与样式", { configOpen = true }, fullWidth = true) }
 
       AhutSectionTitle("刷新与内容")
       AhutCard(backdrop) {

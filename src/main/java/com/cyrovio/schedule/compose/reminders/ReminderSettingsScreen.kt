@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.platform.PlatformDiagnosticsHost
 import com.cyrovio.schedule.compose.uikit.DsColor
 import com.cyrovio.schedule.compose.uikit.DsDivider
@@ -194,3 +195,7 @@ fun ReminderSettingsScreen(onOpen: (String) -> Unit, onBack: () -> Unit) = Remin
         }
     }
 }
+
+/** reminder-settings 路由。 */
+@Composable
+fun ReminderSettingsRoute(vm: AppViewModel, onBack: () -> Unit) = ReminderSettingsScreen(onOpen = vm::navigate, onBack = onBack)
