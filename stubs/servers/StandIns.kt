@@ -5,16 +5,22 @@
 package com.cyrovio.schedule.stubs
 
 import android.content.Context
+import com.cyrovio.schedule.core.data.JwApi
 import com.cyrovio.schedule.core.network.ServerEndpoints
 import com.cyrovio.schedule.core.storage.AppPreferences
 import org.json.JSONObject
 
 object StandIns {
+    var jw: JwServer? = null
+        private set
     var backend: AppBackendServer? = null
         private set
 
     fun start(context: Context) {
         val prefs = AppPreferences(context)
+        val jwServer = jw ?: JwServer.fromSeedFile().start().also { jw = it }
+        // The academic system, its CAS and its WebVPN portal are one stand-in.
+        listOf(JwApi.KEY_BASE_URL, JwApi.KEY_CAS_BASE_URL, JwApi.KEY_VPN_BASE_URL).forEach { prefs.putString(it, jwServer.baseUrl) }
         val backendServer = backend ?: AppBackendServer.fromSeedFile().start().also { backend = it }
         // ServerEndpoints reads the app backend's address from this setting (xxtBase kept as set).
         val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
@@ -22,6 +28,7 @@ object StandIns {
     }
 
     fun stop() {
+        jw?.stop(); jw = null
         backend?.stop(); backend = null
     }
 }
