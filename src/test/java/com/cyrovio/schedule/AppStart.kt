@@ -1,0 +1,186 @@
+package com.cyrovio.schedule
+
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyrovio.schedule.compose.AppPhase
+import com.cyrovio.schedule.compose.AppViewModel
+import com.cyrovio.schedule.compose.MainActivity
+import com.cyrovio.schedule.stubs.StandIns
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start (`./start [route-id] [step...]`), not a test: named without "Test" so `mvn test`
+ * leaves it alone. Starts the stand-in servers of stubs/servers on loopback (StandIns points the app's
+ * settings at them), launches MainActivity with the route id in the `ahut_widget_route` extra, and
+ * after the start and after each step prints the screen's semantics tree as text and saves a PNG to
+ * target/start/. Steps (system property start.steps, one a line):
+ *   tap:文本        click the node showing that text (exact match first, then contained)
+ *   type:字段=值    put 值 into the text field labelled or hinted 字段 (the first field after that text)
+ *   back            the system back
+ *   wait:秒         let background work run that many seconds
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class AppStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+
+    /** Messages about steps that could not be played, written into the next dump. */
+    private val notes = mutableListOf<String>()
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // The app's manifest here has no androidx.startup provider, so WorkManager is set up by hand.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        StandIns.start(context)
+        val route = System.getProperty("start.route").orEmpty().trim()
+        val steps = System.getProperty("start.steps").orEmpty().split('\n').map { it.trim() }.filter { it.isNotEmpty() }
+        val intent = Intent(context, MainActivity::class.java)
+        if (route.isNotEmpty()) intent.putExtra("ahut_widget_route", route)
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            var vm: AppViewModel? = null
+            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            compose.waitUntil(20_000) { vm?.phase != AppPhase.STARTING }
+            settle(2.0)
+            show(0, if (route.isEmpty()) "start" else "start $route", vm)
+            steps.forEachIndexed { i, step ->
+                play(step, scenario)
+                settle(if (step.startsWith("wait:")) step.substringAfter(':').toDoubleOrNull() ?: 1.0 else 1.5)
+                show(i + 1, step, vm)
+            }
+        }
+        StandIns.stop()
+    }
+
+    private fun play(step: String, scenario: ActivityScenario<MainActivity>) {
+        when {
+            step == "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
+            step.startsWith("type:") -> {
+                val (field, value) = step.removePrefix("type:").split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                type(field, value)
+            }
+            step.startsWith("wait:") -> Unit
+            else -> notes += ("未知步骤：$step（可用：tap:文本、type:字段=值、back、wait:秒）")
+        }
+    }
+
+    private fun tap(text: String) {
+        val candidates = listOf(
+            hasText(text) and hasClickAction(),
+            hasText(text, substring = true) and hasClickAction(),
+            hasText(text),
+            hasText(text, substring = true),
+        )
+        for (matcher in candidates) {
+            val nodes = compose.onAllNodes(matcher)
+            if (nodes.fetchSemanticsNodes().isEmpty()) continue
+            val node = nodes[0]
+            runCatching { node.performScrollTo() }
+            node.performClick()
+            return
+        }
+        notes += "没有找到可点的「$text」"
+    }
+
+    private fun type(field: String, value: String) {
+        val fields = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
+        val ids = fields.fetchSemanticsNodes().map { it.id }
+        if (ids.isEmpty()) { notes += "屏幕上没有输入框"; return }
+        // A field whose own text, hint or label says the name wins; otherwise the first field after
+        // a node showing that name (labels stand above their field).
+        val order = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { flatten(it) }
+        val direct = order.firstOrNull { it.id in ids && field in textOf(it) }
+        val target = direct ?: order.indexOfFirst { it.id !in ids && textOf(it).any { t -> t == field || t.startsWith(field) } }
+            .takeIf { it >= 0 }?.let { at -> order.drop(at).firstOrNull { it.id in ids } }
+        if (target == null) { notes += "没有找到输入框「$field」"; return }
+        val node = fields[ids.indexOf(target.id)]
+        runCatching { node.performScrollTo() }
+        node.performTextReplacement(value)
+    }
+
+    /** Lets background work (network on IO threads) finish and the UI settle. */
+    private fun settle(seconds: Double) {
+        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        do {
+            Thread.sleep(100)
+            compose.waitForIdle()
+        } while (System.currentTimeMillis() < until)
+    }
+
+    private fun show(index: Int, label: String, vm: AppViewModel?) {
+        val name = "%02d".format(index)
+        // A dialog or popup is a root of its own: each root is printed and saved in turn.
+        val roots = compose.onAllNodes(isRoot())
+        val count = roots.fetchSemanticsNodes().size
+        val text = buildString {
+            appendLine("== $index. $label  [phase=${vm?.phase} tab=${vm?.tab} overlay=${vm?.overlay}]")
+            for (i in 0 until count) {
+                if (i > 0) appendLine("-- 弹窗 $i")
+                render(roots[i].fetchSemanticsNode(), 0, this)
+                val file = if (i == 0) "$name.png" else "$name-$i.png"
+                val shot = runCatching {
+                    val bitmap = roots[i].captureToImage().asAndroidBitmap()
+                    File(out, file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    "-> target/start/$file"
+                }.getOrElse { it.printStackTrace(); "（截图失败：$it）" }
+                appendLine(shot)
+            }
+        }
+        File(out, "$name.txt").writeText(notes.joinToString("") { "! $it\n" } + text)
+        notes.clear()
+    }
+
+    private fun render(node: SemanticsNode, depth: Int, sb: StringBuilder) {
+        val c = node.config
+        val parts = mutableListOf<String>()
+        textOf(node).forEach { parts += it }
+        c.getOrNull(SemanticsProperties.Role)?.let { parts += "<$it>" }
+        if (c.getOrNull(SemanticsProperties.Selected) == true) parts += "<选中>"
+        if (c.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)) parts += "[可点]"
+        if (c.contains(androidx.compose.ui.semantics.SemanticsActions.SetText)) parts += "[输入框]"
+        val next = if (parts.isEmpty()) depth else depth + 1
+        if (parts.isNotEmpty()) sb.append("  ".repeat(depth)).appendLine(parts.joinToString(" "))
+        node.children.forEach { render(it, next, sb) }
+    }
+
+    private fun textOf(node: SemanticsNode): List<String> {
+        val c = node.config
+        val out = mutableListOf<String>()
+        c.getOrNull(SemanticsProperties.EditableText)?.text?.let { out += "“$it”" }
+        c.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
+        return out.filter { it.isNotBlank() }
+    }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+}
