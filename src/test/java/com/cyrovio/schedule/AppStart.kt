@@ -2,12 +2,14 @@ package com.cyrovio.schedule
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.PixelFormat
+import android.media.ImageReader
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -71,11 +73,11 @@ class AppStart {
             scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
             compose.waitUntil(20_000) { vm?.phase != AppPhase.STARTING }
             settle(2.0)
-            show(0, if (route.isEmpty()) "start" else "start $route", vm)
+            show(0, if (route.isEmpty()) "start" else "start $route", vm, scenario)
             steps.forEachIndexed { i, step ->
                 play(step, scenario)
                 settle(if (step.startsWith("wait:")) step.substringAfter(':').toDoubleOrNull() ?: 1.0 else 1.5)
-                show(i + 1, step, vm)
+                show(i + 1, step, vm, scenario)
             }
         }
         StandIns.stop()
@@ -137,7 +139,7 @@ class AppStart {
         } while (System.currentTimeMillis() < until)
     }
 
-    private fun show(index: Int, label: String, vm: AppViewModel?) {
+    private fun show(index: Int, label: String, vm: AppViewModel?, scenario: ActivityScenario<MainActivity>) {
         val name = "%02d".format(index)
         // A dialog or popup is a root of its own: each root is printed and saved in turn.
         val roots = compose.onAllNodes(isRoot())
@@ -149,7 +151,8 @@ class AppStart {
                 render(roots[i].fetchSemanticsNode(), 0, this)
                 val file = if (i == 0) "$name.png" else "$name-$i.png"
                 val shot = runCatching {
-                    val bitmap = roots[i].captureToImage().asAndroidBitmap()
+                    // Each window (the activity's, then a dialog's) is drawn on a hardware canvas: the glass effects need one.
+                    val bitmap = drawWindow(scenario, i)
                     File(out, file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     "-> target/start/$file"
                 }.getOrElse { it.printStackTrace(); "（截图失败：$it）" }
@@ -158,6 +161,26 @@ class AppStart {
         }
         File(out, "$name.txt").writeText(notes.joinToString("") { "! $it\n" } + text)
         notes.clear()
+    }
+
+    private fun drawWindow(scenario: ActivityScenario<MainActivity>, index: Int): Bitmap {
+        var bitmap: Bitmap? = null
+        scenario.onActivity {
+            @Suppress("UNCHECKED_CAST")
+            val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+                .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+            val view = if (index == 0) it.window.decorView else windows.filter { v -> v.isShown }[index]
+            val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
+            val canvas = reader.surface.lockHardwareCanvas()
+            view.draw(canvas)
+            reader.surface.unlockCanvasAndPost(canvas)
+            reader.acquireNextImage().use { image ->
+                bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    .also { b -> b.copyPixelsFromBuffer(image.planes[0].buffer) }
+            }
+            reader.close()
+        }
+        return bitmap!!
     }
 
     private fun render(node: SemanticsNode, depth: Int, sb: StringBuilder) {
