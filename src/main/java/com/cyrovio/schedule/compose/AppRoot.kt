@@ -196,13 +196,18 @@ private fun TabContent(vm: AppViewModel, tab: String) {
 private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
     val back = { vm.back(); Unit }
     when (route) {
-        AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
-        AppRoute.AttendanceSignin -> SigninScreen(vm)
+        // 课表
+        AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
+        AppRoute.TimeSlots -> TimeslotsScreen(vm)
+        AppRoute.TermSettings -> TermSettingsScreen(vm)
+        AppRoute.SemesterSettings -> SemesterSettingsScreen(vm)
+        AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
+        AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
+        // 导入、导出、海报
         AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
-        AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
-        AppRoute.Marketplace -> MarketplaceScreen(vm)
-        AppRoute.DormSignEmail -> DormSignEmailScreen(vm, onBack = back)
+        // 教务
+        // 学习通
         AppRoute.XxtCourses -> XxtCoursesRoute(vm)
         AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
         AppRoute.XxtCourseDetail -> XxtCourseDetailRoute(vm)
@@ -211,12 +216,13 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.XxtExams -> XxtExamsRoute(vm)
         AppRoute.XxtExamDetail -> XxtExamDetailRoute(vm)
         AppRoute.XxtInbox -> XxtInboxRoute(vm)
-        AppRoute.TimeSlots -> TimeslotsScreen(vm)
-        AppRoute.TermSettings -> TermSettingsScreen(vm)
-        AppRoute.SemesterSettings -> SemesterSettingsScreen(vm)
+        // 生活服务、校园
+        // 社区与支持
+        AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
+        AppRoute.AttendanceSignin -> SigninScreen(vm)
+        AppRoute.Marketplace -> MarketplaceScreen(vm)
+        AppRoute.DormSignEmail -> DormSignEmailScreen(vm, onBack = back)
         AppRoute.ServerEndpoints -> ServerEndpointsScreen(vm)
-        AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
-        AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
         AppRoute.Announcements -> AnnouncementsScreen(vm)
         AppRoute.Messages -> MessagesScreen(vm)
         AppRoute.Feedback -> FeedbackScreen(vm)
@@ -228,6 +234,10 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Help -> HelpScreen(vm)
         AppRoute.SignInLogs -> SignInLogsScreen(vm)
         AppRoute.DataLogs -> DataLogsScreen(vm)
+        // 设置、个性化、备份
+        // 小组件、提醒、通知
+        // 报告、统计、搜索、语音
+        // 学习与社交
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))
     }
