@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.AhutButton
 import com.cyrovio.schedule.compose.AhutButtonVariant
 import com.cyrovio.schedule.compose.AhutCard
-import com.cyrovio.schedule.compose.AnnouncementPrompt
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.GlassScreen
 import com.cyrovio.schedule.compose.ScheduleTargets
@@ -83,7 +82,6 @@ fun TodayScreen(vm: AppViewModel, today: LocalDate = LocalDate.now()) {
                         variant = AhutButtonVariant.Secondary, small = true)
                 }
             }
-            AnnouncementPrompt(vm, "today")
             DayStrip(date, onPick = { date = it })
             Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 BasicText(

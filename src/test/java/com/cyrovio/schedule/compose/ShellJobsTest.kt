@@ -1,0 +1,100 @@
+package com.cyrovio.schedule.compose
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyrovio.schedule.compose.nav.AppRoute
+import com.cyrovio.schedule.compose.nav.RouteCatalog
+import com.cyrovio.schedule.stubs.StandIns
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The shell as the program starts it: MainActivity, AppRoot's phases, the dock, the hubs and the overlay stack. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun stop() = StandIns.stop()
+
+    private fun launch(route: String? = null): Pair<ActivityScenario<MainActivity>, AppViewModel> {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        StandIns.start(context)
+        val intent = Intent(context, MainActivity::class.java)
+        route?.let { intent.putExtra("ahut_widget_route", it) }
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        compose.waitUntil(20_000) { vm.phase != AppPhase.STARTING }
+        return scenario to vm
+    }
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun routeCatalogAuditFindsNoProblemAndUnknownIdsStayUnknown() {
+        assertEquals(emptyList<String>(), RouteCatalog.audit())
+        assertEquals(listOf(AppRoute.About, AppRoute.Unknown("no-such")), AppRoute.routesFromIds(listOf("about", "no-such")))
+    }
+
+    @Test
+    fun guestEntersThenDockSwitchesTabsAndHubOpensRouteThatBackCloses() {
+        val (scenario, vm) = launch()
+        assertEquals(AppPhase.LOGIN, vm.phase)
+        tap("先进入应用")
+        assertEquals(AppPhase.READY, vm.phase)
+        tap("周课表")
+        assertEquals("week", vm.tab)
+        tap("更多")
+        assertEquals("more", vm.tab)
+        tap(RouteCatalog.titleOf(AppRoute.CampusInfo))
+        assertEquals("campus-info", vm.overlay)
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertNull(vm.overlay)
+        assertEquals("more", vm.tab)
+        scenario.close()
+    }
+
+    @Test
+    fun widgetExtraOpensItsRouteAfterLoginAndAnUnknownIdShowsThePlaceholder() {
+        val (scenario, vm) = launch("about")
+        assertEquals(AppPhase.LOGIN, vm.phase)
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("229074001")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("jw-pass-1")
+        tap("登录")
+        compose.waitUntil(10_000) { vm.phase == AppPhase.READY }
+        compose.waitForIdle()
+        assertEquals("about", vm.overlay)
+        scenario.onActivity { vm.requestOpenRoute("no-such-page") }
+        compose.waitForIdle()
+        assertEquals("no-such-page", vm.overlay)
+        assertTrue(compose.onAllNodesWithText("未找到页面「no-such-page」").fetchSemanticsNodes().isNotEmpty())
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertEquals("about", vm.overlay)
+        scenario.close()
+    }
+}
