@@ -67,7 +67,7 @@ class FoldablePreviewState(
 
     /**
      * Book and Tabletop use a fixed 22 dp hinge. Any other posture besides Folded yields
-     * FoldableState.none.
+     * FoldableState.None.
      */
     fun foldState(): FoldableState = when (posture) {
         DevicePosture.Book -> FoldableState.book(widthDp, heightDp, 22f, hingeRatio)
@@ -75,7 +75,7 @@ class FoldablePreviewState(
         DevicePosture.Tabletop -> FoldableState.tabletop(widthDp, heightDp, 22f, hingeRatio)
 
         DevicePosture.Folded -> FoldableState.folded()
-        else -> FoldableState.none
+        else -> FoldableState.None
     }
 
     fun window(fontScale: Float = 1f): WindowSizeClass2 = WindowSizeClass2.from(

@@ -14,7 +14,7 @@ import com.cyrovio.schedule.core.domain.adaptive.PaneStateCodec
  * 维护类型化窗格栈以及列表/窗格之间的分割位置。
  */
 class ListDetailState(
-    initial: MultiPaneState = MultiPaneState.empty,
+    initial: MultiPaneState = MultiPaneState.Empty,
     initialFraction: Float = DefaultListFraction,
 ) {
     private val panesState = mutableStateOf(value = initial)

@@ -11,7 +11,7 @@ data class DevicePreset(
     val widthDp: Float,
     val heightDp: Float,
     val family: DeviceFamily,
-    val fold: FoldableState = FoldableState.none,
+    val fold: FoldableState = FoldableState.None,
 ) {
     /**
      * Only fontScale varies; the preset's own size and fold state always pass through.

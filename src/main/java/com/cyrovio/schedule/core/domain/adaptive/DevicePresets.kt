@@ -37,7 +37,7 @@ object DevicePresets {
         label = "折叠 · 书本态",
         widthDp = 673f, heightDp = 841f,
         family = DeviceFamily.Foldable,
-        fold = FoldableState.book(width = 673f, height = 841f, hingeWidthDp = 22f),
+        fold = FoldableState.book(windowWidthDp = 673f, windowHeightDp = 841f, thicknessDp = 22f),
     )
     /**
      * Same size as foldBook with width and height swapped, and repeated in the fold state.
@@ -47,7 +47,7 @@ object DevicePresets {
         label = "折叠 · 桌面态",
         widthDp = 841f, heightDp = 673f,
         family = DeviceFamily.Foldable,
-        fold = FoldableState.tabletop(width = 841f, height = 673f, hingeHeightDp = 22f),
+        fold = FoldableState.tabletop(windowWidthDp = 841f, windowHeightDp = 673f, thicknessDp = 22f),
     )
     val tabletPortrait = DevicePreset(
         id = "tablet-portrait",

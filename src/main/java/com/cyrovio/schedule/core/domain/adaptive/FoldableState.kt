@@ -85,10 +85,10 @@ data class FoldableState(
         if (leftWidth < 1f || rightWidth < 1f) return null
 
         return FoldSplit(
-            firstPaneWidthDp = leftWidth,
-            secondPaneWidthDp = rightWidth,
-            separatorThicknessDp = safe.widthDp,
-            separatorCenterDp = safe.centerXDp,
+            firstDp = leftWidth,
+            secondDp = rightWidth,
+            hingeDp = safe.widthDp,
+            centerDp = safe.centerXDp,
             orientation = HingeOrientation.Vertical
         )
     }
@@ -106,10 +106,10 @@ data class FoldableState(
         if (topHeight < 1f || bottomHeight < 1f) return null
 
         return FoldSplit(
-            firstPaneWidthDp = topHeight,
-            secondPaneWidthDp = bottomHeight,
-            separatorThicknessDp = safe.heightDp,
-            separatorCenterDp = safe.centerYDp,
+            firstDp = topHeight,
+            secondDp = bottomHeight,
+            hingeDp = safe.heightDp,
+            centerDp = safe.centerYDp,
             orientation = HingeOrientation.Horizontal
         )
     }
@@ -150,7 +150,7 @@ data class FoldableState(
                 hinge = HingeBounds.horizontal(
                     centerYDp = safeHeight * ratio,
                     thicknessDp = thicknessDp,
-                    windowWidthDp = safeWidth
+                    widthDp = safeWidth
                 ),
                 hingeOrientation = HingeOrientation.Horizontal,
                 separating = separating,
@@ -174,7 +174,7 @@ data class FoldableState(
                 hinge = HingeBounds.vertical(
                     centerXDp = safeWidth * ratio,
                     thicknessDp = thicknessDp,
-                    windowHeightDp = safeHeight
+                    heightDp = safeHeight
                 ),
                 hingeOrientation = HingeOrientation.Vertical,
                 separating = separating,

@@ -81,9 +81,9 @@ object FreeformResizePolicy {
 
         return FreeformResizeResult(
             bounds = WindowBounds(left, top, width, height),
-            clampedHorizontally = clampedHorizontally,
-            clampedVertically = clampedVertically,
-            snapped = snapped
+            clampedWidth = clampedHorizontally,
+            clampedHeight = clampedVertically,
+            clampedPosition = snapped
         )
     }
 

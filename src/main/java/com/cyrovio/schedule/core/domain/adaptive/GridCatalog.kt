@@ -30,7 +30,7 @@ object GridCatalog {
     ): GridSpec = AdaptiveGrid.resolve(
         GridRequest(
             availableWidthDp = widthDp,
-            cardKind = kind,
+            kind = kind,
             fontScale = fontScale,
         ),
     )

@@ -33,7 +33,7 @@ object InsetsDiagnostics {
                 InsetRole.Sheet -> "弹层吃键盘与底部安全区"
                 InsetRole.Dialog -> "四边安全区 + 最小边距"
             }
-            InsetRoleRow(role = role, sides = sides, description = description)
+            InsetRoleRow(role = role, insets = sides, note = description)
         }
         return rows
     }

@@ -20,21 +20,21 @@ fun navigationHitArea(snapshot: InsetSnapshot): NavigationHitArea {
     return when (mode) {
         NavigationMode.Gesture -> NavigationHitArea(
             mode = mode,
-            bottomActionHeightDp = max(snapshot.gestureHandle.bottom, 24f),
-            horizontalDriftGuardDp = 20f,
-            rationale = "手势条区域不要放可滑动控件；侧滑返回 20dp 内不要放横向滚动。",
+            bottomReservedDp = max(snapshot.gestureHandle.bottom, 24f),
+            sideBackGestureDp = 20f,
+            note = "手势条区域不要放可滑动控件；侧滑返回 20dp 内不要放横向滚动。",
         )
         NavigationMode.ThreeButton -> NavigationHitArea(
             mode = mode,
-            bottomActionHeightDp = max(snapshot.navigationBars.bottom, 48f),
-            horizontalDriftGuardDp = 0f,
-            rationale = "三键导航：底部整条避让，侧边无需额外留白。",
+            bottomReservedDp = max(snapshot.navigationBars.bottom, 48f),
+            sideBackGestureDp = 0f,
+            note = "三键导航：底部整条避让，侧边无需额外留白。",
         )
         NavigationMode.Unknown -> NavigationHitArea(
             mode = mode,
-            bottomActionHeightDp = 24f,
-            horizontalDriftGuardDp = 16f,
-            rationale = "未上报导航方式：按手势导航的保守值处理。",
+            bottomReservedDp = 24f,
+            sideBackGestureDp = 16f,
+            note = "未上报导航方式：按手势导航的保守值处理。",
         )
     }
 }
@@ -69,7 +69,7 @@ fun contentIntersectsCutout(plan: InsetsPlan, snapshot: InsetSnapshot): Boolean 
 fun insetsDelta(previous: InsetsPlan, next: InsetsPlan): InsetsDelta = InsetsDelta(
     topChanged = abs(previous.contentTopDp - next.contentTopDp) > 0.5f,
     bottomChanged = abs(previous.content.bottom - next.content.bottom) > 0.5f,
-    horizontalChanged = abs(previous.content.horizontal - next.content.horizontal) > 0.5f,
+    sidesChanged = abs(previous.content.horizontal - next.content.horizontal) > 0.5f,
     imeChanged = abs(previous.imeHeightDp - next.imeHeightDp) > 0.5f,
 )
 
@@ -99,3 +99,6 @@ fun contentCenteringPadding(
  * Example: 12.345 becomes "12.3".
  */
 internal fun round1(value: Float): String = ((value * 10).roundToInt() / 10f).toString()
+
+@JvmName("round1Ext")
+internal fun Float.round1(): String = round1(this)

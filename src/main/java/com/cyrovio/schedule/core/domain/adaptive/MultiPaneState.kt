@@ -19,7 +19,7 @@ data class MultiPaneState(
 
     /** 仅返回含内容栈的可见栏。 */
     val populatedVisibleSlots: List<PaneSlot>
-        get() = visibleSlots.filter { slot -> stacks[slot]?.isNotEmpty() == true }
+        get() = visibleSlots.filter { slot -> stacks[slot]?.isNotEmpty == true }
 
     /** 所有栏栈深度之和。 */
     val totalDepth: Int get() = stacks.values.sumOf { it.depth }
@@ -133,31 +133,31 @@ data class MultiPaneState(
         canPopActive -> {
             val (rest, popped) = activeStack.popOrNull()
             PaneBackResult(
-                nextState = withStack(active, rest),
+                state = withStack(active, rest),
                 action = PaneBackAction.PoppedWithinPane,
-                poppedEntry = popped,
-                handled = true,
+                popped = popped,
+                consumed = true,
                 description = "返回：关闭「${popped?.title ?: "详情"}」",
             )
         }
         canCollapse -> PaneBackResult(
-            nextState = collapse(),
+            state = collapse(),
             action = PaneBackAction.CollapsedToSingle,
-            handled = true,
+            consumed = true,
             description = "返回：折叠为单栏",
         )
         // Reached only when one pane is visible but focus is elsewhere, since collapse() already
         // resets focus.
         active != PaneSlot.Primary -> PaneBackResult(
-            nextState = copy(active = PaneSlot.Primary),
+            state = copy(active = PaneSlot.Primary),
             action = PaneBackAction.FocusedPrimary,
-            handled = true,
+            consumed = true,
             description = "返回：焦点回主栏",
         )
         else -> PaneBackResult(
-            nextState = this,
+            state = this,
             action = PaneBackAction.ExitedApp,
-            handled = false,
+            consumed = false,
             description = "返回：交给系统",
         )
     }

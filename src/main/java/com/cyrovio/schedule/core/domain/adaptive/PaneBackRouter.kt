@@ -1,6 +1,6 @@
 package com.cyrovio.schedule.core.domain.adaptive
 
-class PaneBackRouter(initial: MultiPaneState = MultiPaneState.empty) {
+class PaneBackRouter(initial: MultiPaneState = MultiPaneState.Empty) {
     var state: MultiPaneState = initial
         private set
     var lastResult: PaneBackResult? = null
@@ -22,7 +22,7 @@ class PaneBackRouter(initial: MultiPaneState = MultiPaneState.empty) {
     }
 
     fun reset() {
-        state = MultiPaneState.empty
+        state = MultiPaneState.Empty
         lastResult = null
         backCount = 0
     }

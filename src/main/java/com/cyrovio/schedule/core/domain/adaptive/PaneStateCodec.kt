@@ -12,7 +12,7 @@ object PaneStateCodec {
         val lines = mutableListOf<String>()
         lines += "$HeaderPrefix$Version;active=${state.active.name};expanded=${state.visibleCount}"
         PaneSlot.entries.forEach { slot ->
-            val stack = state.stacks[slot] ?: PaneStack.empty
+            val stack = state.stacks[slot] ?: PaneStack.Empty
             stack.entries.take(MaxPaneDepth).forEach { entry ->
                 val line = buildString {
                     append(EntryPrefix)
@@ -32,18 +32,18 @@ object PaneStateCodec {
 
     fun decode(raw: String?): RestoreResult {
         if (raw.isNullOrBlank()) {
-            return RestoreResult(MultiPaneState.empty, false, 0, "没有保存的状态")
+            return RestoreResult(MultiPaneState.Empty, false, 0, "没有保存的状态")
         }
         val lines = raw.split('\n').take(MaxLines)
         val headerLine = lines.firstOrNull()?.trim().orEmpty()
         if (!headerLine.startsWith(HeaderPrefix)) {
-            return RestoreResult(MultiPaneState.empty, false, lines.size, "版本头不匹配")
+            return RestoreResult(MultiPaneState.Empty, false, lines.size, "版本头不匹配")
         }
         val headerParts = headerLine.removePrefix(HeaderPrefix).split(';')
         val version = headerParts.firstOrNull()?.toIntOrNull() ?: 0
         if (version != Version) {
             return RestoreResult(
-                state = MultiPaneState.empty,
+                state = MultiPaneState.Empty,
                 restored = false,
                 droppedEntries = lines.size,
                 diagnostic = "不支持的版本 $version",
@@ -95,7 +95,7 @@ object PaneStateCodec {
 
         val restoredStacks = grouped.mapValues { (_, entries) ->
             PaneStack.restored(entries)
-        }.filterValues { it.isNotEmpty() }
+        }.filterValues { it.isNotEmpty }
 
         val decoded = MultiPaneState(
             stacks = restoredStacks,

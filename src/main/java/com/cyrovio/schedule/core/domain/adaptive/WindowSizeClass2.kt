@@ -28,8 +28,8 @@ data class WindowSizeClass2(
     val longSideDp: Float get() = max(widthDp, heightDp)
     val areaDp2: Float get() = widthDp * heightDp
 
-    fun isLandscape(): Boolean = orientation == WindowOrientation.Landscape
-    fun isPortrait(): Boolean = orientation == WindowOrientation.Portrait
+    val isLandscape: Boolean get() = orientation == WindowOrientation.Landscape
+    val isPortrait: Boolean get() = orientation == WindowOrientation.Portrait
     fun isSquare(): Boolean = orientation == WindowOrientation.Square
 
     /** 至少平板级别（Medium+） */
@@ -52,7 +52,7 @@ data class WindowSizeClass2(
 
     /** 三栏要求更大的窗口、正常字体，且不处于 Tabletop 姿态 */
     val supportsThreePane: Boolean
-        get() = widthDp >= 840f && heightDp >= 560f && fontScale <= 1.3f && !fold.isTabletop()
+        get() = widthDp >= 840f && heightDp >= 560f && fontScale <= 1.3f && !fold.isTabletop
 
     /** 按宽度分级建议的卡片网格列数 */
     val cardColumnsHint: Int
@@ -90,7 +90,7 @@ data class WindowSizeClass2(
     fun withFold(next: FoldableState): WindowSizeClass2 = from(widthDp, heightDp, fontScale, next)
 
     /** 旋转 90°：交换宽高；已测得铰链时丢弃折叠状态，由上层重新对齐 */
-    fun rotated(): WindowSizeClass2 = from(heightDp, widthDp, fontScale, if (fold.hasMeasuredHinge) FoldableState.none else fold)
+    fun rotated(): WindowSizeClass2 = from(heightDp, widthDp, fontScale, if (fold.hasMeasuredHinge) FoldableState.None else fold)
 
     /** 给日志/debug 一个紧凑但足够判别的描述字符串（使用标签而非枚举名） */
     fun describe(): String = buildString {
@@ -125,7 +125,7 @@ data class WindowSizeClass2(
             widthDp: Float,
             heightDp: Float,
             fontScale: Float = 1f,
-            fold: FoldableState = FoldableState.none,
+            fold: FoldableState = FoldableState.None,
         ): WindowSizeClass2 {
             // Sanitize first, so the stored sizes and every derived class, band and orientation
             // come from the same cleaned values.
@@ -147,6 +147,6 @@ data class WindowSizeClass2(
         }
 
         /** 便捷入口：不带折叠状态 */
-        fun of(widthDp: Float, heightDp: Float, fontScale: Float = 1f): WindowSizeClass2 = from(widthDp, heightDp, fontScale, FoldableState.none)
+        fun of(widthDp: Float, heightDp: Float, fontScale: Float = 1f): WindowSizeClass2 = from(widthDp, heightDp, fontScale, FoldableState.None)
     }
 }

@@ -16,6 +16,14 @@ fun sanitizeFontScale(value: Float): Float {
     return value.coerceIn(0.5f, 3.0f)
 }
 
+/** [sanitizeDimension] 的扩展写法。 */
+@JvmName("sanitizeDimensionExt")
+fun Float.sanitizeDimension(fallback: Float): Float = sanitizeDimension(this, fallback)
+
+/** [sanitizeFontScale] 的扩展写法。 */
+@JvmName("sanitizeFontScaleExt")
+fun Float.sanitizeFontScale(): Float = sanitizeFontScale(this)
+
 /** 横纵比（宽 / 高）。 */
 fun aspectRatioOf(widthDp: Float, heightDp: Float): Float {
     val w = sanitizeDimension(widthDp, 360f)

@@ -1,0 +1,27 @@
+package com.cyrovio.schedule.core.domain.adaptive
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Window classes and fold splits for a phone, a tablet and a folded device, as the adaptive layouts read them. */
+class WindowClassRulesTest {
+    @Test
+    fun phoneTabletAndFoldGetTheirWidthClassPanesAndHingeSplit() {
+        val phone = DevicePresets.phoneCompact.window()
+        assertEquals(WindowWidthClass.Compact, phone.widthClass)
+        assertFalse(phone.supportsTwoPane)
+        val tablet = DevicePresets.tabletLandscape.window()
+        assertTrue(tablet.supportsTwoPane && tablet.isLandscape)
+        // A very large font keeps even a tablet to one pane.
+        assertFalse(DevicePresets.tabletLandscape.window(fontScale = 2f).supportsTwoPane)
+        val book = DevicePresets.foldBook
+        val split = book.fold.verticalSplit(book.widthDp, book.heightDp)!!
+        assertEquals(book.widthDp, split.firstDp + split.secondDp + split.hingeDp, 0.5f)
+        assertNull(book.fold.horizontalSplit(book.widthDp, book.heightDp))
+        // Bad sizes fall back instead of dividing by zero.
+        assertEquals(WindowWidthClass.Compact, WindowSizeClass2.of(Float.NaN, 0f).widthClass)
+    }
+}
