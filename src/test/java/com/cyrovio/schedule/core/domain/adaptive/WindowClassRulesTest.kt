@@ -24,4 +24,19 @@ class WindowClassRulesTest {
         // Bad sizes fall back instead of dividing by zero.
         assertEquals(WindowWidthClass.Compact, WindowSizeClass2.of(Float.NaN, 0f).widthClass)
     }
+
+    @Test
+    fun listDetailBackClosesTheDetailThenCollapsesThenLeavesToTheSystem() {
+        fun entry(id: String) = PaneEntry(PaneKey(id), id)
+        var state = MultiPaneState.initial(entry("课程"), expandedPanes = 2, detail = entry("高数"))
+            .openDetail(entry("线代"))
+        val first = state.handleBack()
+        assertEquals(PaneBackAction.PoppedWithinPane, first.action)
+        assertEquals("线代", first.popped?.title)
+        state = first.state
+        assertEquals(PaneBackAction.CollapsedToSingle, state.handleBack().action)
+        val last = state.handleBack().state.handleBack()
+        assertEquals(PaneBackAction.ExitedApp, last.action)
+        assertFalse(last.consumed)
+    }
 }
