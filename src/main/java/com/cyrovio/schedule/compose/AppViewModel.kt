@@ -266,6 +266,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         refreshMonet()
         refreshPointsSummary(force = false)
         runJwAutoSync(force = false)
+        applyPendingWidgetRoute()
     }
 
     private var pendingRoute: String? = null
