@@ -204,6 +204,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
         AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
         // 导入、导出、海报
+        AppRoute.ScheduleImport -> ImportScheduleScreen(vm)
         AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
         // 教务

@@ -1,0 +1,209 @@
+package com.cyrovio.schedule.compose
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.ui.AhutTheme
+import com.cyrovio.schedule.core.model.Course
+import com.cyrovio.schedule.core.model.TimeSlot
+import com.cyrovio.schedule.stubs.StandIns
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Import and export jobs of routes schedule-import and schedule-export, on the app's own view model. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImportExportJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var vm: AppViewModel
+    private lateinit var term: String
+    private val slots = (1..10).map { TimeSlot(it, "%02d:00".format(7 + it), "%02d:45".format(7 + it)) }
+    private val mine = listOf(
+        Course("c1", "高等数学", "王老师", "教一101", 1, 1, 2, 0, null, (1..16).toList()),
+        Course("c2", "大学英语", "李老师", "教二301", 3, 3, 4, 1, null, listOf(1, 3, 5, 7, 9, 11)),
+    )
+
+    @Before
+    fun setUp() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        StandIns.start(app)
+        vm = AppViewModel(app)
+        term = vm.core.semesterStore.selectedTerm()
+    }
+
+    @After
+    fun tearDown() = StandIns.stop()
+
+    private fun seedMine() {
+        vm.core.courseStore.saveCourses(mine.map { it.copy(term = term) })
+        vm.core.courseStore.saveTimeSlots(slots, term)
+        vm.core.semesterStore.setSemesterStart("2024-09-02", term)
+        vm.core.semesterStore.setTotalWeeks(18, term)
+    }
+
+    private fun stored() = vm.core.courseStore.filterByTerm(vm.core.courseStore.courses(), term)
+        .map { listOf(it.name, it.teacher, it.position, it.day, it.startSection, it.endSection, it.weeks) }.toSet()
+
+    private val exporting = mutableStateOf(false)
+
+    /** The two routes' screens; [exporting] switches between them within one composition. */
+    private fun screens(export: Boolean) {
+        exporting.value = export
+        rule.setContent { AhutTheme(darkTheme = false) { if (exporting.value) ExportScheduleScreen(vm) else ImportScheduleScreen(vm) } }
+    }
+
+    private fun importScreen(tab: String? = null) {
+        screens(export = false)
+        tab?.let { rule.onNodeWithText(it).performScrollTo().performClick() }
+    }
+
+    private fun field(i: Int = 0): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[i]
+
+    private fun parse(text: String) {
+        field().performTextReplacement(text)
+        rule.onNodeWithText("解析").performScrollTo().performClick()
+    }
+
+    private fun confirm() {
+        rule.onNodeWithText("确认导入").performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun clip(): String = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        .primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun importFromTheAcademicSystem() {
+        importScreen()
+        field(0).performTextInput("2021214001")
+        field(1).performTextInput("Jw@2021")
+        rule.onNodeWithText("登录并抓取课表").performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("确认导入").fetchSemanticsNodes().isNotEmpty() }
+        confirm()
+        rule.onNodeWithText("已导入 1 个学期", substring = true).assertExists()
+        assertTrue(stored().isNotEmpty())
+    }
+
+    @Test
+    fun importFromPastedPageSource() {
+        importScreen("教务 HTML")
+        parse("<table id=\"kbtable\"><tr><td><div class=\"kbcontent\">数据结构<br/><font title=\"老师\">赵老师</font>" +
+            "<font title=\"周次(节次)\">1-8(周)[03-04节]</font><font title=\"教室\">实验楼402</font></div></td></tr></table>")
+        rule.onNodeWithText("预览：1 门课程").assertExists()
+        confirm()
+        assertEquals(setOf(listOf("数据结构", "赵老师", "实验楼402", 1, 3, 4, (1..8).toList())), stored())
+    }
+
+    @Test
+    fun importFromAiText() {
+        importScreen("AI 文本")
+        parse("```\nSDCT1\nT=16\nP=1,08:00-08:45;2,08:55-09:40\nC=线性代数|陈老师|教一205|周二|1-2|1-16|-|-|-|-\n```")
+        confirm()
+        assertEquals(setOf(listOf("线性代数", "陈老师", "教一205", 2, 1, 2, (1..16).toList())), stored())
+    }
+
+    @Test
+    fun importFromShareCodeAndItsMistakes() {
+        importScreen("SDCT1 口令")
+        rule.onNodeWithText("解析").performScrollTo().performClick()
+        rule.onNodeWithText("请先粘贴要导入的内容").assertExists()
+        parse("SDCT1\nC=只有名字")
+        rule.onNodeWithText("第 1 门课程字段不足", substring = true).assertExists()
+        parse("SDCT1\nT=18\nP=5,14:00-14:45;6,14:55-15:40\nC=体育|孙老师|操场|5|5-6|2,4,6|-|-|-|-")
+        confirm()
+        assertEquals(setOf(listOf("体育", "孙老师", "操场", 5, 5, 6, listOf(2, 4, 6))), stored())
+    }
+
+    @Test
+    fun icsExportImportsBackToTheSameCourses() {
+        seedMine()
+        screens(export = true)
+        rule.onNodeWithText("生成并分享 ICS").performScrollTo().performClick()
+        val file = File(rule.activity.cacheDir, "shared_schedules/AHUT课表-$term.ics")
+        assertTrue(file.readText().contains("X-AHUT-TERM-START"))
+        val before = stored()
+        vm.core.courseStore.saveCourses(emptyList())
+
+        exporting.value = false
+        rule.onNodeWithText("ICS 文件").performScrollTo().performClick()
+        pick(File(rule.activity.cacheDir, "empty.ics").apply { writeText("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n") })
+        rule.onNodeWithText("ICS 里没有课程事件").assertExists()
+        pick(file)
+        confirm()
+        assertEquals(before, stored())
+    }
+
+    @Test
+    fun jsonExportImportsBackToTheSameCourses() {
+        seedMine()
+        screens(export = true)
+        rule.onNodeWithText("复制 JSON").performScrollTo().performClick()
+        val json = clip()
+        val before = stored()
+        vm.core.courseStore.saveCourses(emptyList())
+
+        exporting.value = false
+        rule.onNodeWithText("JSON").performScrollTo().performClick()
+        parse(json)
+        confirm()
+        assertEquals(before, stored())
+    }
+
+    @Test
+    fun textAndShareCodeExport() {
+        seedMine()
+        screens(export = true)
+        rule.onNodeWithText("复制文本").performScrollTo().performClick()
+        assertTrue(clip().contains("周一 第1-2节 08:00-09:45 高等数学 @教一101 王老师"))
+        rule.onNodeWithText("复制分享码").performScrollTo().performClick()
+        rule.onNodeWithText("请先生成分享码").assertExists()
+        rule.onNodeWithText("生成分享码").performScrollTo().performClick()
+        rule.onNodeWithText("复制分享码").performScrollTo().performClick()
+        assertEquals(
+            "SDCT1\nT=18\nP=" + slots.joinToString(";") { "${it.number},${it.startTime}-${it.endTime}" } +
+                "\nC=高等数学|王老师|教一101|1|1-2|1-16|-|-|-|-\nC=大学英语|李老师|教二301|3|3-4|1,3,5,7,9,11|-|-|-|-",
+            clip(),
+        )
+    }
+
+    /** Taps 选择 .ics 文件 and answers the document picker it opens with [file]. */
+    private fun pick(file: File) {
+        rule.onNodeWithText("选择 .ics 文件").performScrollTo().performClick()
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitForIdle()
+        rule.waitUntil(5_000) {
+            rule.onAllNodesWithText("确认导入").fetchSemanticsNodes().isNotEmpty() ||
+                rule.onAllNodesWithText("ICS 里没有课程事件").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
