@@ -184,6 +184,7 @@ private fun TabContent(vm: AppViewModel, tab: String) {
     when (tab) {
         "today" -> TodayScreen(vm)
         "week" -> WeekScreen(vm)
+        "grade" -> GradesScreen(vm)
         "dorm-sign" -> DormSignScreen(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
@@ -207,6 +208,19 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
         // 教务
+        AppRoute.AccountGate -> AccountGateScreen(vm)
+        AppRoute.TeacherSchedule -> TeacherScheduleScreen(vm)
+        AppRoute.ClassroomSchedule -> ClassroomScheduleScreen(vm)
+        AppRoute.CourseScheduleQuery -> CourseScheduleScreen(vm)
+        AppRoute.EmptyClassroom -> EmptyClassroomScreen(vm)
+        AppRoute.LabSchedule -> LabScheduleScreen(vm)
+        AppRoute.AdminClassSchedule -> AdminClassScheduleScreen(vm)
+        AppRoute.TeachingQueries -> TeachingQueriesScreen(vm)
+        AppRoute.TrainingPlan -> TrainingPlanScreen(vm)
+        AppRoute.TeachingProgress -> TeachingProgressScreen(vm)
+        AppRoute.TextbookOrders -> TextbookOrdersScreen(vm)
+        AppRoute.ScheduleChanges -> ScheduleChangesScreen(vm)
+        AppRoute.JwAnnouncements -> JwAnnouncementsScreen(vm)
         // 学习通
         AppRoute.XxtCourses -> XxtCoursesRoute(vm)
         AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
