@@ -234,6 +234,10 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Help -> HelpScreen(vm)
         AppRoute.SignInLogs -> SignInLogsScreen(vm)
         AppRoute.DataLogs -> DataLogsScreen(vm)
+        AppRoute.Checkin -> CheckinScreen(vm)
+        AppRoute.DeviceBind -> DeviceBindScreen(vm)
+        AppRoute.Share -> ShareAppScreen(vm)
+        AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
         // 小组件、提醒、通知
         // 报告、统计、搜索、语音

@@ -46,7 +46,7 @@ fun CheckinScreen(vm: AppViewModel) {
             vm.applyPointsSummary(s.takeIf { it.ok })
             if (!s.ok) message.value = s.message.ifEmpty { "积分信息加载失败" }
             logs.value = points.logs(30).takeIf { it.ok }?.logs ?: logs.value
-            inviteCode.value = fetchInviteCode(points)?.ifEmpty { null } ?: s.inviteCode.orEmpty()
+            inviteCode.value = fetchInviteCode(points)?.takeIf { it.isNotEmpty() } ?: s.inviteCode.orEmpty()
         }
     }
     fun act(block: suspend () -> String) {

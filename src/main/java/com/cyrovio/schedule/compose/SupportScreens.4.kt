@@ -266,6 +266,21 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
                     }
 
                     Spacer(modifier = Modifier.height(8.dp))
+                    // Changing the address first mails a code to the new one (the send step of the
+                    // other version of this screen).
+                    TextButton(
+                        onClick = {
+                            scope.launch {
+                                statusMessage = null
+                                val result = api.sendDormEmailCode(emailInput.trim())
+                                statusMessage = result.message.ifEmpty { if (result.success) "验证码已发送" else "发送失败" }
+                            }
+                        },
+                        enabled = emailInput.isNotBlank(),
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text("发送验证码到新邮箱")
+                    }
                     OutlinedTextField(
                         value = emailCode,
                         onValueChange = { emailCode = it.trim() },

@@ -94,11 +94,10 @@ fun DebugScreen(vm: AppViewModel) {
             )
             // Passes this card's content receiver so the helper's items compose inside the card.
             AhutCard(backdrop = backdrop, content = {
-                debugCacheCard(
+                CacheContent(
                     context = context,
-                    currentCacheSize = currentCacheSize,
-                    message = message,
-                    cardScope = this
+                    size = currentCacheSize,
+                    status = message
                 )
             })
             AhutSectionTitle(
@@ -150,4 +149,8 @@ private fun readDebugText(state: MutableState<String>): String {
 
 private fun readDebugMessage(state: MutableState<String>): String {
     return state.value
+}
+
+private fun setDebugText(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -19,7 +19,7 @@ import kotlin.io.walkBottomUp
 
 // Card content of the debug screen's cache section: current size, hint text and the clear button.
 @Composable
-private fun ColumnScope.CacheContent(
+internal fun ColumnScope.CacheContent(
     context: Context,
     size: MutableState<String>,
     status: MutableState<String>,
@@ -39,7 +39,7 @@ private fun ColumnScope.CacheContent(
     AhutButton(text = "清除缓存", onClick = doClear)
 }
 
-private fun cacheSizeText(context: Context): String = try {
+internal fun cacheSizeText(context: Context): String = try {
     // Only regular files are counted, and any error while walking shows as "0 B".
     formatBytes(context.cacheDir.walkBottomUp().filter { it.isFile }.sumOf { it.length() })
 } catch (_: Throwable) {
@@ -66,7 +66,7 @@ private fun formatBytes(bytes: Long): String = when {
     else -> "%.1f MB".format(bytes / 1024.0 / 1024.0)
 }
 
-private fun buildDebugLog(vm: AppViewModel): String {
+internal fun buildDebugLog(vm: AppViewModel): String {
     val di = vm.core.deviceInfo
     val hb = vm.heartbeat
     val logs = vm.repo.signLogs().take(20)

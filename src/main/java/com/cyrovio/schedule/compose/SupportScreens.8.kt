@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -71,16 +72,15 @@ fun ShareAppScreen(model: AppViewModel) {
         ) {
             AhutSectionTitle(title = "分享应用")
             AhutCard(backdrop = backdrop) {
-                shareCardContent(
-                    qrUrl = qrUrl,
+                ShareAppCardContent(
+                    directApkUrl = qrUrl,
                     scope = scope,
-                    context = context,
-                    links = links,
-                    copied = copied,
-                    copyMessage = copyMessage,
-                    statusText = statusText,
-                    shareText = shareText,
-                    columnScope = this,
+                    ctx = context,
+                    shareLinks = links,
+                    downloading = copied,
+                    err = copyMessage,
+                    status = statusText,
+                    shareMessage = shareText,
                 )
             }
             AhutSectionTitle(title = "二维码说明")
@@ -113,4 +113,18 @@ fun ShareAppScreen(model: AppViewModel) {
             }
         }
     }
+}
+
+private fun readStatusText(state: MutableState<String>): String = state.value
+
+private fun readAppName(state: MutableState<String>): String = state.value
+
+private fun writeAppName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readShareLinks(state: MutableState<List<AppApi.ShareLink>>): List<AppApi.ShareLink> = state.value
+
+private fun writeShareLinks(state: MutableState<List<AppApi.ShareLink>>, value: List<AppApi.ShareLink>) {
+    state.value = value
 }

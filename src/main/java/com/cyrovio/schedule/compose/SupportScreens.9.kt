@@ -1,22 +1,21 @@
 package com.cyrovio.schedule.compose
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.updateChangedFlags
 import com.cyrovio.schedule.core.network.AppApi
 import kotlin.Unit
 
 // State setters and recomposition restart callbacks for the support screens.
-private fun signinScreenLambda13(model: AppViewModel, i: Int): (Composer, Int) -> Unit = { composer, changed ->
-    SigninScreen(model = model, composer = composer, i = updateChangedFlags(i or 1))
+private fun signinScreenLambda13(model: AppViewModel, i: Int): @Composable () -> Unit = {
+    SigninScreen(model = model)
 }
 
 /**
- * Restart callback: the runtime's own changed argument is ignored, and the captured flags are
- * reused with bit 0 set, which forces this screen to recompose instead of skipping.
+ * Restart callback: re-invokes the screen with the captured view model; the Compose compiler
+ * passes the composer and changed flags itself.
  */
-private fun deviceBindScreenLambda4(vm: AppViewModel, i: Int): (Composer, Int) -> Unit = { composer, it ->
-    DeviceBindScreen(vm = vm, composer = composer, i = updateChangedFlags(i or 1))
+private fun deviceBindScreenLambda4(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+    DeviceBindScreen(vm = vm)
 }
 
 /**
@@ -48,11 +47,10 @@ private fun dormSignEmailScreenLambda44(mutableState: MutableState<String>): (St
 }
 
 /**
- * Same restart pattern as the device-bind screen: bit 0 forces recomposition with the captured
- * view model.
+ * Same restart pattern as the device-bind screen.
  */
-private fun dormSignEmailScreenLambda47(vm: AppViewModel, i: Int): (Composer, Int) -> Unit = { composer, it ->
-    DormSignEmailScreen(vm = vm, composer = composer, i = updateChangedFlags(i or 1))
+private fun dormSignEmailScreenLambda47(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+    DormSignEmailScreen(vm = vm)
 }
 
 private fun deviceBindScreenLambda2(mutableState: MutableState<String>): (String) -> Unit {
@@ -61,8 +59,8 @@ private fun deviceBindScreenLambda2(mutableState: MutableState<String>): (String
     }
 }
 
-private fun debugScreenLambda7(vm: AppViewModel, i: Int): (Composer, Int) -> Unit = { composer, changed ->
-    DebugScreen(vm = vm, composer = composer, i = updateChangedFlags(i or 1))
+private fun debugScreenLambda7(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+    DebugScreen(vm = vm)
 }
 
 private fun debugScreenLambda2(mutableState: MutableState<String>): (String) -> Unit {
@@ -105,9 +103,8 @@ fun shareAppScreenLambda14(mutableState: MutableState<String>): (String) -> Unit
 }
 
 /**
- * The captured vm is passed as the model parameter, and bit 0 on the captured flags keeps the
- * restart from skipping.
+ * The captured vm is passed as the model parameter.
  */
-private fun shareAppScreenLambda19(vm: AppViewModel, i: Int): (Composer, Int) -> Unit = { composer, changed ->
-    ShareAppScreen(model = vm, composer = composer, i = updateChangedFlags(i or 1))
+private fun shareAppScreenLambda19(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+    ShareAppScreen(model = vm)
 }

@@ -136,7 +136,7 @@ private fun openExternalUrl(ctx: android.content.Context, url: String) {
 }
 
 /** 多链接分享文案：每个链接一段，提取码与说明各占一行。 */
-private fun buildShareText(appName: String, links: List<AppApi.ShareLink>): String {
+internal fun buildShareText(appName: String, links: List<AppApi.ShareLink>): String {
     if (links.isEmpty()) return ""
     val sb = StringBuilder()
     sb.append("【").append(appName).append("】推荐使用「校园课表」App，课程表、考试与签到一屏搞定。\n\n")
@@ -156,7 +156,7 @@ private fun buildShareText(appName: String, links: List<AppApi.ShareLink>): Stri
     return sb.toString().trim()
 }
 
-private fun fallbackShareLinks(): List<AppApi.ShareLink> = listOf(
+internal fun fallbackShareLinks(): List<AppApi.ShareLink> = listOf(
     // 服务器直链放在第一位，直连自家服务器，不经网盘。
     AppApi.ShareLink(
         "server-direct",
@@ -181,12 +181,12 @@ private fun fallbackShareLinks(): List<AppApi.ShareLink> = listOf(
     ),
 )
 
-private fun downloadUrl(vm: AppViewModel): String {
+internal fun downloadUrl(vm: AppViewModel): String {
     val base = vm.apiBase.ifEmpty { "http://203.0.113.10:8080" }.trimEnd('/')
     return "$base/portal"
 }
 
-private fun shareText(context: android.content.Context, title: String, text: String) {
+internal fun shareText(context: android.content.Context, title: String, text: String) {
     runCatching {
         val i = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"

@@ -45,7 +45,7 @@ class AhutCore(context: Context) {
     val prefs = AppPreferences(context)
     val endpoints = ServerEndpoints(prefs)
     val deviceInfo = DeviceInfo(context, prefs)
-    val apiClient = ApiClient(deviceInfo)
+    val apiClient = ApiClient(deviceInfo).also { com.cyrovio.schedule.AppRuntime.api = it }
     val appApi = AppApi(apiClient, endpoints, deviceInfo, prefs)
     val xxtApi = XxtApi(apiClient, endpoints, prefs)
     val pointsApi = PointsApi(apiClient, endpoints, deviceInfo)

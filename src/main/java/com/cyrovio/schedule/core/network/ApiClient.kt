@@ -194,5 +194,23 @@ class ApiClient(private val deviceInfo: DeviceInfo) {
         }
     }
 
+    /** GET 完整 URL，把响应体写入 [file]（先写 .part 再改名）；非 2xx 或网络错误抛 [ApiException]。 */
+    suspend fun downloadFileTo(url: String, file: java.io.File) = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url(url).header("X-Device-Id", deviceInfo.deviceId).get().build()
+        try {
+            http.newCall(request).execute().use { resp ->
+                if (!resp.isSuccessful) throw ApiException("下载失败：HTTP ${resp.code}", resp.code)
+                val part = java.io.File(file.path + ".part")
+                part.outputStream().use { out -> resp.body?.byteStream()?.copyTo(out) }
+                file.delete()
+                if (!part.renameTo(file)) throw ApiException("下载失败：无法写入文件", -1)
+            }
+        } catch (e: ApiException) {
+            throw e
+        } catch (e: Exception) {
+            throw ApiException(message = e.message.orEmpty(), cause = e)
+        }
+    }
+
     data class FilePart(val fieldName: String, val fileName: String, val mime: String, val bytes: ByteArray)
 }

@@ -1,9 +1,0 @@
-package com.cyrovio.schedule.compose
-
-import com.cyrovio.schedule.core.network.PointsApi
-
-/**
- * 拉取账号积分摘要。
- */
-internal suspend fun fetchSummary(points: PointsApi): PointsApi.Summary? =
-    points.summary()
