@@ -1,14 +1,14 @@
 package com.cyrovio.schedule.core.domain.voice
 
 internal object ChineseNumber {
-    val digits = listOf("", "", "", "", "", "", "", "", "", "")
-    val units = listOf("", "", "", "")
+    val digits = listOf("零", "一", "二", "三", "四", "五", "六", "七", "八", "九")
+    val units = listOf("", "十", "百", "千")
 
     fun year(value: Int): String = digitsOf(value.toString())
 
     fun cardinal(value: Int): String {
-        if (value < 0) return "${cardinal(-value)}"
-        if (value == 0) return ""
+        if (value < 0) return "负${cardinal(-value)}"
+        if (value == 0) return "零"
         if (value >= 10_000) return digitsOf(value.toString())
 
         val out = StringBuilder()
@@ -48,7 +48,7 @@ internal object ChineseNumber {
 
     // Accepts plain Arabic digits, or Chinese numerals optionally combined with 十/百/千 units.
     fun toIntOrNull(raw: String): Int? {
-        val trimmed = raw.trim().trim(*charArrayOf())
+        val trimmed = raw.trim().trim(*charArrayOf('第', '个'))
         if (trimmed.isEmpty()) return null
         if (trimmed.all { it.isDigit() }) return trimmed.toIntOrNull()
 
@@ -91,16 +91,16 @@ internal object ChineseNumber {
     }
 
     fun digitOf(c: Char): String? = when (c) {
-        '0' -> ""
-        '1' -> ""
-        '2' -> ""
-        '3' -> ""
-        '4' -> ""
-        '5' -> ""
-        '6' -> ""
-        '7' -> ""
-        '8' -> ""
-        '9' -> ""
+        '0' -> "零"
+        '1' -> "一"
+        '2' -> "二"
+        '3' -> "三"
+        '4' -> "四"
+        '5' -> "五"
+        '6' -> "六"
+        '7' -> "七"
+        '8' -> "八"
+        '9' -> "九"
         else -> null
     }
 

@@ -8,9 +8,9 @@ enum class VoiceTimbre(
     val description: String,
     val engineHint: String,
 ) {
-    Natural("", "接近日常说话，长时间听不累", "natural"),
-    Warm("", "", "warm"),
-    Bright("", "", "bright"),
-    Calm("", "", "calm"),
-    Child("", "", "child"),
+    Natural("自然", "接近日常说话，长时间听不累", "natural"),
+    Warm("温和", "语气柔和，适合睡前和早晨", "warm"),
+    Bright("清亮", "吐字清楚，嘈杂环境也听得清", "bright"),
+    Calm("沉稳", "节奏平缓，适合考试提醒", "calm"),
+    Child("童声", "活泼轻快"), "child"),
 }

@@ -20,15 +20,15 @@ object WeekRanges {
                     }
                     add(start..end)
                 }
-        return parts.joinToString("") { range -> if (range.first == range.last) "${range.first}" else "${range.first}${range.last}" }
+        return parts.joinToString("、") { range -> if (range.first == range.last) "${range.first}" else "${range.first}到${range.last}" } + "周"
     }
 
     fun parse(spec: String): List<Int> {
         val out = mutableSetOf<Int>()
-        spec.split(*charArrayOf()).forEach { token ->
-            val cleaned = token.trim().removePrefix("").removeSuffix("")
+        spec.split(*charArrayOf(',', '，', '、')).forEach { token ->
+            val cleaned = token.trim().removePrefix("第").removeSuffix("周")
             if (cleaned.isEmpty()) return@forEach
-            val parts = cleaned.split(*charArrayOf())
+            val parts = cleaned.split(*charArrayOf('-', '到', '~'))
             if (parts.size == 2) {
                 val start = parts[0].trim().toIntOrNull() ?: return@forEach
                 val end = parts[1].trim().toIntOrNull() ?: return@forEach
@@ -50,8 +50,8 @@ object WeekRanges {
         val sorted = weeks.filter { it > 0 }.distinct().sorted()
         if (sorted.isEmpty()) return null
         return when {
-            sorted.all { it % 2 == 1 } -> ""
-            sorted.all { it % 2 == 0 } -> ""
+            sorted.all { it % 2 == 1 } -> "单周"
+            sorted.all { it % 2 == 0 } -> "双周"
             else -> null
         }
     }

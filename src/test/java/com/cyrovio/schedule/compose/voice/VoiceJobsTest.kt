@@ -1,0 +1,86 @@
+package com.cyrovio.schedule.compose.voice
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.AppViewModel
+import com.cyrovio.schedule.compose.stats.InsightTimetable
+import com.cyrovio.schedule.core.domain.voice.VoiceSettingsCodec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceJobsTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+
+    private fun text(t: String) = rule.onNodeWithText(t, substring = true, useUnmergedTree = true)
+
+    /** Starts the voice page with the engine ready; returns what it has spoken so far, joined. */
+    private fun start(): () -> String {
+        InsightTimetable.seed(vm.core)
+        rule.setContent { VoiceRoute(vm) {} }
+        rule.waitForIdle()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        return { rule.waitForIdle(); tts.spokenTextList.joinToString("|") }
+    }
+
+    /** The text the recogniser would have heard, typed into the command bar and run. */
+    private fun say(words: String) {
+        rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(words)
+        text("执行").performClick()
+    }
+
+    @Test
+    fun commandsAnswerFromTheTimetable() {
+        val spoken = start()
+        say("明天有什么课")
+        assertTrue(spoken(), spoken().contains("物理实验"))
+        say("大学物理在哪")
+        assertTrue(spoken(), spoken().contains("大学物理，周${"一二三四五六日"[InsightTimetable.today.dayOfWeek.value - 1]}第3到4节，地点D402"))
+        say("考试安排")
+        assertTrue(spoken(), spoken().contains("线性代数"))
+        say("语速调到1.5倍")
+        assertTrue(spoken(), spoken().contains("语速已调到 1.5 倍"))
+        assertEquals(1.5f, VoiceSettingsCodec.decode(vm.core.prefs.getString("voice_settings")!!).settings.speed)
+        say("随便聊点别的吧")
+        assertTrue(spoken(), spoken().contains("没有听懂"))
+        say("你能做什么")
+        text("命令帮助").assertExists()
+    }
+
+    @Test
+    fun settingsChangeTheAnswerAndTheBriefingReadsTheDay() {
+        val spoken = start()
+        say("今天有什么课")
+        assertTrue(spoken(), spoken().contains("地点，D402"))
+        say("打开语音设置")
+        text("朗读地点").performScrollTo().performClick()
+        text("返回").performClick()
+        val before = spoken().length
+        say("今天有什么课")
+        assertTrue(spoken().substring(before).contains("大学物理"))
+        assertFalse(spoken().substring(before).contains("地点，D402"))
+
+        text("打开今日简报").performScrollTo().performClick()
+        text("今日简报").assertExists()
+        text("线性代数").assertExists()
+        text("社团招新").assertExists()
+        text("朗读简报").performClick()
+        assertTrue(spoken().substring(before).contains("今日简报") || spoken().substring(before).contains("今天"))
+    }
+}
