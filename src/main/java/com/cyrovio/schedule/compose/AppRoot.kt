@@ -197,6 +197,14 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
     val back = { vm.back(); Unit }
     when (route) {
         // 课表
+        AppRoute.CourseManage -> CourseManageScreen(vm)
+        AppRoute.CourseDetail -> CourseDetailRoute(vm)
+        AppRoute.CourseSearch -> CourseSearchScreen(vm)
+        AppRoute.Exam -> ExamScreen(vm)
+        AppRoute.CustomEvents -> CustomEventsScreen(vm)
+        AppRoute.EventEdit -> EventEditRoute(vm)
+        AppRoute.MultiSchedule -> MultiScheduleScreen(vm)
+        AppRoute.HolidaySettings -> HolidaySettingsScreen(vm)
         AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
         AppRoute.TimeSlots -> TimeslotsScreen(vm)
         AppRoute.TermSettings -> TermSettingsScreen(vm)

@@ -1,0 +1,146 @@
+package com.cyrovio.schedule.compose
+
+import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.home.TodayScreen
+import com.cyrovio.schedule.compose.home.WeekScreen
+import com.cyrovio.schedule.compose.school.SchoolPickerRoute
+import com.cyrovio.schedule.core.data.HolidayStore
+import com.cyrovio.schedule.core.model.Course
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** One short test per schedule job, through the screens and stores as the app wires them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScheduleJobsTest {
+    @get:Rule val rule = createComposeRule()
+    private lateinit var vm: AppViewModel
+    private val monday = LocalDate.of(2026, 3, 9) // week 2 of a term starting 2026-03-02
+
+    private fun course(id: String, name: String, day: Int, s: Int, e: Int, weeks: List<Int>) =
+        Course(id, name, "王老师", "博学楼A101", day, s, e, 0, weeks = weeks, term = "2025-2026-2")
+
+    @Before
+    fun setUp() {
+        vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+        val sem = vm.repo.semesterStore
+        sem.setSelectedTerm("2025-2026-2")
+        sem.setSemesterStart("2026-03-02", "2025-2026-2")
+        sem.setTotalWeeks(18, "2025-2026-2")
+        vm.repo.courseStore.saveCourses(listOf(
+            course("c1", "高等数学", 1, 1, 2, (1..18).toList()),
+            course("c2", "大学物理", 5, 3, 4, (1..18).toList()),
+            course("c3", "形势与政策", 2, 5, 6, listOf(2)),
+        ))
+    }
+
+    @Test
+    fun todayShowsTheDaysCoursesWithHolidaysAndMakeUpDays() {
+        rule.setContent { TodayScreen(vm, monday) }
+        rule.onNodeWithText("高等数学").assertExists()
+        vm.repo.holidayStore.upsert(HolidayStore.HolidayEntry("2026-03-09", "校运动会", HolidayStore.Type.NO_CLASS))
+        vm.repo.holidayStore.upsert(HolidayStore.HolidayEntry("2026-03-14", "补课", HolidayStore.Type.MAKEUP_CLASS, "2026-03-13"))
+        vm.bumpData()
+        rule.onNodeWithText("校运动会，没有课").assertExists()
+        rule.onAllNodesWithText("高等数学").assertCountEquals(0)
+        rule.onNodeWithText("14").performClick() // Saturday make-up day teaches Friday's courses
+        rule.onNodeWithText("大学物理").assertExists()
+    }
+
+    @Test
+    fun weekGridShowsTheWeeksCoursesAndMovesBetweenWeeks() {
+        rule.setContent { WeekScreen(vm, monday) }
+        rule.onNodeWithText("第 2 周").assertExists()
+        rule.onNodeWithText("形势与政策").assertExists()
+        rule.onNodeWithText("下周 ›").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("第 3 周").assertExists()
+        rule.onAllNodesWithText("形势与政策").assertCountEquals(0)
+        rule.onNodeWithText("高等数学").assertExists()
+    }
+
+    @Test
+    fun addEditAndDeleteACourseWithItsChecks() {
+        rule.setContent { CourseManageScreen(vm) }
+        rule.onNodeWithText("添加课程").performClick()
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("课程名称不能为空").assertExists()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("线性代数")
+        rule.onNodeWithText("三").performClick()
+        fields[3].performTextClearance(); fields[3].performTextInput("5")
+        fields[4].performTextClearance(); fields[4].performTextInput("6")
+        fields[5].performTextClearance(); fields[5].performTextInput("10")
+        fields[6].performTextClearance(); fields[6].performTextInput("2")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("起始周不能晚于结束周").assertExists()
+        fields[6].performTextClearance(); fields[6].performTextInput("16")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("已添加课程").assertExists()
+        val added = vm.repo.courseStore.courses().single { it.name == "线性代数" }
+        assertEquals(listOf(3, 5, 6), listOf(added.day, added.startSection, added.endSection))
+        assertEquals((10..16).toList(), added.weeks)
+        rule.onAllNodesWithText("删除")[0].performScrollTo().performClick()
+        rule.onNodeWithText("已删除课程「高等数学」").assertExists()
+    }
+
+    @Test
+    fun courseSearchFindsACourseByPartOfItsName() {
+        rule.setContent { CourseSearchScreen(vm) }
+        rule.onNode(hasSetTextAction()).performTextInput("物理")
+        rule.onNodeWithText("大学物理").assertExists()
+        rule.onNodeWithText("找到 1 门").assertExists()
+    }
+
+    @Test
+    fun aRepeatingEventShowsOnEachOccurrence() {
+        rule.setContent { CustomEventsScreen(vm) }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("组会")
+        rule.onAllNodesWithText("添加日程")[1].performScrollTo().performClick()
+        rule.onNodeWithText("已保存").assertExists()
+        val store = vm.repo.courseStore
+        store.addCustomEventSeries("社团训练", "活动", "19:00", null, "体育馆", null,
+            store.expandEventDates("2026-03-09", "weekly", "2026-03-23"))
+        assertEquals(listOf("2026-03-09", "2026-03-16", "2026-03-23"),
+            store.customEvents().filter { it.title == "社团训练" }.map { it.date })
+    }
+
+    @Test
+    fun timeSlotsAndTermStartChangeTheGrid() {
+        rule.setContent { TimeslotsScreen(vm) }
+        val first = rule.onAllNodes(hasSetTextAction())[0]
+        first.performTextClearance(); first.performTextInput("07:40")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        assertEquals("07:40", vm.repo.timeSlots().first().startTime)
+        vm.repo.semesterStore.setSemesterStart("2026-03-09", "2025-2026-2")
+        assertEquals(1, vm.repo.currentWeek(monday))
+    }
+
+    @Test
+    fun secondTimetableAndSchoolTemplate() {
+        val multi = vm.core.multiSchedule
+        val second = multi.create("辅修课表")
+        multi.switchTo(second.id)
+        assertEquals(0, vm.repo.courseStore.courses().size)
+        rule.setContent { SchoolPickerRoute(vm) {} }
+        rule.onNodeWithText("通用 12 节").performClick()
+        assertEquals(12, vm.repo.timeSlots().size)
+        assertEquals("generic-12", vm.core.schoolStore.selectedProfileId())
+    }
+}
