@@ -28,11 +28,13 @@ object StandIns {
         val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
         val xxtServer = xxt ?: XxtBackendServer.fromSeedFile().start().also { xxt = it }
         prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).put("xxtBase", xxtServer.baseUrl).toString())
+        CameraStandIn.install(context, xxtServer)
     }
 
     fun stop() {
         jw?.stop(); jw = null
         backend?.stop(); backend = null
         xxt?.stop(); xxt = null
+        CameraStandIn.uninstall()
     }
 }

@@ -185,6 +185,7 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "today" -> TodayScreen(vm)
         "week" -> WeekScreen(vm)
         "dorm-sign" -> DormSignScreen(vm)
+        "xxt-home" -> XxtHomeTab(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
@@ -208,6 +209,16 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
         // 教务
         // 学习通
+        AppRoute.XxtLogin -> XxtLoginScreen(vm)
+        AppRoute.XxtActivities -> XxtActivitiesScreen(vm)
+        AppRoute.XxtSign -> XxtSignScreen(vm)
+        AppRoute.XxtNotices -> XxtNoticesScreen(vm)
+        AppRoute.XxtFriends -> XxtFriendsScreen(vm)
+        AppRoute.XxtPresets -> XxtPresetsScreen(vm)
+        AppRoute.XxtAutoSign -> XxtAutoSignScreen(vm)
+        AppRoute.Unknown("xxt-discussion") -> XxtDiscussionRoute(vm)
+        AppRoute.Unknown("xxt-favorites") -> XxtFavoritesRoute(vm)
+        AppRoute.Unknown("xxt-sign-history") -> XxtSignHistoryRoute(vm)
         AppRoute.XxtCourses -> XxtCoursesRoute(vm)
         AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
         AppRoute.XxtCourseDetail -> XxtCourseDetailRoute(vm)

@@ -130,6 +130,9 @@ object RouteCatalog {
         "global-search" to "搜索",
         "reminder-rules" to "提醒规则",
         "xxt-course-detail" to "刷课详情",
+        "xxt-discussion" to "学习通讨论",
+        "xxt-favorites" to "学习通收藏",
+        "xxt-sign-history" to "签到记录",
         "semester-settings" to "学期设置",
     )
 
