@@ -6,6 +6,7 @@ package com.cyrovio.schedule.stubs
 
 import android.content.Context
 import com.cyrovio.schedule.core.data.JwApi
+import com.cyrovio.schedule.core.data.LifeServiceApi
 import com.cyrovio.schedule.core.network.ServerEndpoints
 import com.cyrovio.schedule.core.storage.AppPreferences
 import org.json.JSONObject
@@ -16,6 +17,10 @@ object StandIns {
     var backend: AppBackendServer? = null
         private set
     var xxt: XxtBackendServer? = null
+        private set
+    var pay: PayPlatformServer? = null
+        private set
+    var washing: WashingServer? = null
         private set
 
     fun start(context: Context) {
@@ -28,11 +33,17 @@ object StandIns {
         val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
         val xxtServer = xxt ?: XxtBackendServer.fromSeedFile().start().also { xxt = it }
         prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).put("xxtBase", xxtServer.baseUrl).toString())
+        val payServer = pay ?: PayPlatformServer.fromSeedFile().start().also { pay = it }
+        prefs.putString(LifeServiceApi.KEY_PAY_BASE_URL, payServer.baseUrl)
+        val washingServer = washing ?: WashingServer.fromSeedFile().start().also { washing = it }
+        prefs.putString(LifeServiceApi.KEY_WASHING_BASE_URL, washingServer.baseUrl)
     }
 
     fun stop() {
         jw?.stop(); jw = null
         backend?.stop(); backend = null
         xxt?.stop(); xxt = null
+        pay?.stop(); pay = null
+        washing?.stop(); washing = null
     }
 }

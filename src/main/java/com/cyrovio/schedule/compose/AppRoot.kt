@@ -185,6 +185,7 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "today" -> TodayScreen(vm)
         "week" -> WeekScreen(vm)
         "dorm-sign" -> DormSignScreen(vm)
+        "life-services" -> LifeServicesScreen(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
@@ -217,6 +218,8 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.XxtExamDetail -> XxtExamDetailRoute(vm)
         AppRoute.XxtInbox -> XxtInboxRoute(vm)
         // 生活服务、校园
+        AppRoute.CampusInfo -> CampusInfoScreen(vm)
+        AppRoute.FitnessTest -> FitnessTestScreen(vm)
         // 社区与支持
         AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
         AppRoute.AttendanceSignin -> SigninScreen(vm)

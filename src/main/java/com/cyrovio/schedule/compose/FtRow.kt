@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose
 /**
  * Every field except score defaults to null, so a row may carry only a score.
  */
-private data class FtRow(
+internal data class FtRow(
     val score: Int,
     val m12: Double? = null,
     val m34: Double? = null,

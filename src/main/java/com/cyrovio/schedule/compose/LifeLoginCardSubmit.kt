@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.data.LifeServiceApi
 import com.cyrovio.schedule.core.network.ApiException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun lifeLoginCardSubmit(
+internal suspend fun lifeLoginCardSubmit(
     api: LifeServiceApi,
     onLogged: () -> Unit,
     captchaCode: MutableState<String>,

@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.data.LifeServiceApi
 /**
  * loggedIn is overwritten with whatever ensureSession reports, true or false.
  */
-private suspend fun lifeServicesScreenCheckLogin(api: LifeServiceApi, loggedIn: MutableState<Boolean>) {
+internal suspend fun lifeServicesScreenCheckLogin(api: LifeServiceApi, loggedIn: MutableState<Boolean>) {
         loggedIn.value = api.ensureSession()
     
 }

@@ -6,5 +6,5 @@ import com.cyrovio.schedule.core.data.LifeServiceApi
 /**
  * The order type is read at call time, so the current selection decides the list.
  */
-private suspend fun ordersSectionFetch(api: LifeServiceApi, orderType: MutableState<String>): LifeServiceApi.OrderListResult =
+internal suspend fun ordersSectionFetch(api: LifeServiceApi, orderType: MutableState<String>): LifeServiceApi.OrderListResult =
         api.fetchOrderList(orderType.value)

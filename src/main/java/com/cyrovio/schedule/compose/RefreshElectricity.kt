@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.data.LifeServiceApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 
 // Queries room and air-conditioner meters; the binding is saved only if at least one succeeds.
-private suspend fun refreshElectricity(
+internal suspend fun refreshElectricity(
     api: LifeServiceApi,
     onSessionLost: () -> Unit,
     prefs: AppPreferences,

@@ -5,5 +5,5 @@ import com.cyrovio.schedule.core.data.LifeServiceApi
 /**
  * No error handling here, so exceptions from fetchYKTInfo reach the caller.
  */
-private suspend fun yktSectionFetch(api: LifeServiceApi): LifeServiceApi.YktInfo =
+internal suspend fun yktSectionFetch(api: LifeServiceApi): LifeServiceApi.YktInfo =
         api.fetchYKTInfo()

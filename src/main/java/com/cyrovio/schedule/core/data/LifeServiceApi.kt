@@ -137,14 +137,14 @@ class LifeServiceApi(
     suspend fun fetchLifeCaptcha(): String {
         // The timestamp makes every captcha URL distinct, so a cached image is not reused.
         val timestamp = System.currentTimeMillis()
-        val url = "$BASE_URL/Account/VerifyCode?t=$timestamp"
+        val url = "${payBase()}/Account/VerifyCode?t=$timestamp"
         val result = client.rawBytes(
             url = url,
             method = "GET",
             headers = buildHeaders(
                 mapOf(
                     "Accept" to "image/webp,image/apng,image/*,*/*;q=0.8",
-                    "Referer" to "$BASE_URL/Account/Login",
+                    "Referer" to "${payBase()}/Account/Login",
                 ),
             ),
         )
@@ -494,7 +494,7 @@ class LifeServiceApi(
         // The token is sent both in the body and as the Authorization header. Keys are sent as is
         // and only values are URL-encoded.
         val body = params.entries.joinToString("&") { "${it.key}=${enc(it.value)}" }
-        val url = QIEKJ_BASE_URL + path
+        val url = qiekjBase() + path
         val headers = mapOf(
             "Authorization" to washingToken,
             "Version" to "1.128.0",
@@ -552,12 +552,12 @@ class LifeServiceApi(
         shouldSaveCookie: Boolean = true,
         readTimeoutMs: Long = 10000L,
     ): ApiResult {
-        val url = BASE_URL + path
+        val url = payBase() + path
         val extra = buildHeaders(
             mapOf(
                 "Content-Type" to "application/x-www-form-urlencoded; charset=UTF-8",
-                "Origin" to BASE_URL,
-                "Referer" to "$BASE_URL/",
+                "Origin" to payBase(),
+                "Referer" to "${payBase()}/",
             ),
         )
         // URLEncoder writes spaces as '+', as form encoding expects.
@@ -592,11 +592,11 @@ class LifeServiceApi(
     }
 
     private suspend fun getPage(path: String): ApiResult {
-        val url = BASE_URL + path
+        val url = payBase() + path
         val extra = buildHeaders(
             mapOf(
                 "Accept" to "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8",
-                "Referer" to "$BASE_URL/",
+                "Referer" to "${payBase()}/",
             ),
         )
         val result = client.raw(urlString = url, method = "GET", headers = extra)
@@ -640,6 +640,10 @@ class LifeServiceApi(
 
     private fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
 
+    // Both addresses come from settings ([KEY_PAY_BASE_URL], [KEY_WASHING_BASE_URL]); unset, the real hosts.
+    private fun payBase() = prefs.getString(KEY_PAY_BASE_URL).orEmpty().ifBlank { BASE_URL }.trimEnd('/')
+    private fun qiekjBase() = prefs.getString(KEY_WASHING_BASE_URL).orEmpty().ifBlank { QIEKJ_BASE_URL }.trimEnd('/')
+
     companion object {
         // 校园支付平台（登录 + 一卡通 + 电费 + 订单 / 交易）
         const val BASE_URL = "https://pay.ahut.edu.cn"
@@ -652,6 +656,8 @@ class LifeServiceApi(
         const val RSA_PUBLIC_KEY =
             "MIIBITANBgkqhkiG9w0BAQEFAAOCAQ4AMIIBCQKCAQBwpjFh5e65q6X/L3aRYGLsD2+jvGlzcQ/gwyeZSx/vvbLKf/OcqoUxWst6I8FVfChflFKrWpz2K9GWTeE+be1FSD83abG0TXE6xL7UX6+gbkU+1KfcbZjI8KOx4NJkY2+NG8CQ0g/MrEnYs1lA2j5b84byjPrLycoDg5Ia6yIpad5xFmRLJkwCZB4HdhvpPxDvrR6QtIhz5Q0qM2dSdXeMO11FidTZ9C3bARZ+CqysBTr77Z2NaOhUwSBvvZt/jpbkErSe9Fbv5efH7mVK+w9qPU/zYkUHKFzd1LVlbm1UQMeKCLwHtMyxMHugiOORT7J1hCFeVfU1/UlmSdEFNFK/AgMBAAE="
 
+        const val KEY_PAY_BASE_URL = "life_pay_base_url"
+        const val KEY_WASHING_BASE_URL = "life_washing_base_url"
         const val KEY_LIFE_COOKIE = "life_cookie_jar"
         const val KEY_LIFE_ACCOUNT = "life_account"
         const val KEY_LIFE_PASSWORD = "life_password"
