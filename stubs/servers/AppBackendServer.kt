@@ -48,7 +48,7 @@ class AppBackendServer(seed: JSONObject, private val log: (String) -> Unit = { S
     class EmailCode(val code: String, val sentAt: LocalDateTime)
     class Comment(val id: String, val studentId: String, val realName: String, val content: String, val createdAt: String)
     class Post(val id: String, var fields: JSONObject, val studentId: String, val realName: String, val images: MutableList<String>, val createdAt: String) {
-        var status = "active"; var bumpedAt = createdAt; var updatedAt = createdAt; var viewCount = 0
+        var status = "active"; var bumpedAt = createdAt; var updatedAt = createdAt; var viewCount = 0; var lastBumpDay = ""
         val wants = LinkedHashSet<String>(); val favorites = LinkedHashSet<String>(); val comments = ArrayList<Comment>()
         val reports = ArrayList<String>()
     }
@@ -726,8 +726,8 @@ class AppBackendServer(seed: JSONObject, private val log: (String) -> Unit = { S
             }
             action == "bump" -> {
                 if (!owner) return fail(403, "只能擦亮自己的帖子")
-                if (p.bumpedAt.take(10) == now().take(10) && p.bumpedAt != p.createdAt) return fail(429, "今天已经擦亮过了")
-                p.bumpedAt = now()
+                if (p.lastBumpDay == now().take(10)) return fail(429, "今天已经擦亮过了")
+                p.bumpedAt = now(); p.lastBumpDay = p.bumpedAt.take(10)
                 reply(200, true, "已擦亮，帖子排到了前面", "post" to postJson(p, me, true))
             }
             else -> fail(404, "未知操作")

@@ -235,6 +235,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.SignInLogs -> SignInLogsScreen(vm)
         AppRoute.DataLogs -> DataLogsScreen(vm)
         AppRoute.Checkin -> CheckinScreen(vm)
+        AppRoute.Profile -> ProfileScreen(vm)
         AppRoute.DeviceBind -> DeviceBindScreen(vm)
         AppRoute.Share -> ShareAppScreen(vm)
         AppRoute.Debug -> DebugScreen(vm)

@@ -83,7 +83,7 @@ fun ProfileScreen(vm: AppViewModel) {
     // The default of false is used for the initial load and for the reload callback handed to the
     // panels; all the state holders are passed in so the helper can write results back into them.
     fun reload(forceRefresh: Boolean = false) {
-        profileScreenReload(scope, loading, cache, vm, points, summary, pointsUpdatedAt, inviteCode, forceRefresh)
+        reloadProfile(scope, loading, cache, vm, points, summary, pointsUpdatedAt, inviteCode, forceRefresh)
     }
 
     // Keyed on Unit, so it runs once when the screen enters composition, not on every
@@ -196,9 +196,9 @@ fun ProfileScreen(vm: AppViewModel) {
 
                 AhutSectionTitle("邀请")
                 AhutCard(backdrop = backdrop) {
-                    ProfInvitePanel(
-                        vm = vm,
-                        invite = inviteCode,
+                    inviteCodeContent(
+                        api = vm,
+                        inviteCodeState = inviteCode,
                     )
                 }
 

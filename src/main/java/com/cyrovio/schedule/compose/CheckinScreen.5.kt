@@ -140,44 +140,6 @@ private fun onResendClick(
 }
 
 /**
- * An empty invite code is shown as a loading row with a spinner, and any non-empty value is shown
- * as text. Both branches are followed by the same chip, which navigates to the "checkin" route.
- */
-@Composable
-private fun ColumnScope.inviteCodeContent(
-    api: AppViewModel,
-    inviteCodeState: MutableState<String>,
-) {
-    if (inviteCodeState.value.isEmpty()) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(vertical = 6.dp),
-            horizontalArrangement = Arrangement.Center,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            DsSpinner(modifier = Modifier.size(18.dp), color = palAccent)
-            Spacer(Modifier.width(10.dp))
-            AhutText("加载中…", color = palTextHelper, size = 13)
-        }
-    } else {
-        AhutText(
-            "我的邀请码：${inviteCodeState.value}",
-            color = palTextPrimary,
-            size = 13,
-            weight = FontWeight.Bold,
-        )
-    }
-    // This spacer and the chip sit outside the if/else, so they are shown in both the loading and
-    // the loaded state.
-    Spacer(Modifier.height(8.dp))
-    ActionChip(
-        text = "查看邀请码 / 邀请好友",
-        onClick = remember(api) { { api.navigate("checkin") } },
-    )
-}
-
-/**
  * This and the following setters are one-line wrappers that assign value to the given state. Each
  * write triggers recomposition of the composables that read that state.
  */

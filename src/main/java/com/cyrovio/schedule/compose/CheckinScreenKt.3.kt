@@ -70,10 +70,10 @@ private fun readInviteDialog(state: MutableState<Boolean>): Boolean = state.valu
 private fun writeInviteDialog(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 /**
- * With forceRefresh false, the summary uses a ten-minute cache policy and the invite code a 24 *
- * 60 = 1440-minute one. With forceRefresh true, both use CachePolicy.Always instead.
+ * With force false, the summary uses a ten-minute cache policy and the invite code a 24 *
+ * 60 = 1440-minute one. With force true, both use CachePolicy.Always instead.
  */
-private fun reloadProfile(
+internal fun reloadProfile(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     cache: TimedCache,
@@ -82,21 +82,20 @@ private fun reloadProfile(
     summaryState: MutableState<PointsApi.Summary?>,
     pointsUpdatedAt: MutableState<Long>,
     inviteCode: MutableState<String>,
-    forceRefresh: Boolean = false,
+    force: Boolean = false,
 ) {
     writeLoading(loading, true)
     scope.launch {
         // Entries are stored under "points_summary" through PointsCacheCodec. A loaded value's ok
         // flag is what marks it a success, and its message is what serves as the failure text.
-        val summaryLoad = loadCached(
-            cache = cache,
+        val summaryLoad = cache.loadCached(
             key = "points_summary",
-            policy = if (forceRefresh) CachePolicy.Always else CachePolicy.Minutes(10),
+            policy = if (force) CachePolicy.Always else CachePolicy.Minutes(10),
             decode = { raw -> PointsCacheCodec.decodeSummary(raw) },
             fetch = { fetchSummary(api) },
             encode = { value -> PointsCacheCodec.encodeSummary(value) },
-            success = { value -> value.ok },
-            failureMessage = { value -> value.message },
+            accept = { value -> value.ok },
+            errorText = { value -> value.message },
         )
         writeSummary(summaryState, summaryLoad.data)
         writePointsUpdatedAt(pointsUpdatedAt, summaryLoad.updatedAt)
@@ -106,10 +105,9 @@ private fun reloadProfile(
         writeLoading(loading, false)
         // The invite code is cached as its raw string, since decode and encode both return their
         // input unchanged.
-        val inviteLoad = loadCached(
-            cache = cache,
+        val inviteLoad = cache.loadCached(
             key = "points_invite_code",
-            policy = if (forceRefresh) CachePolicy.Always else CachePolicy.Minutes(24 * 60),
+            policy = if (force) CachePolicy.Always else CachePolicy.Minutes(24 * 60),
             decode = { raw -> raw },
             fetch = { fetchInviteCode(api) },
             encode = { value -> value },
@@ -130,13 +128,19 @@ private fun reloadProfile(
  * These keys must match the ones passed to loadCached. "points_logs" is cleared here even though
  * it is not loaded in this code.
  */
-private fun invalidatePointsCache(cache: TimedCache) {
+internal fun invalidatePointsCache(cache: TimedCache) {
     cache.remove("points_summary")
     cache.remove("points_logs")
     cache.remove("points_invite_code")
 }
 
 private fun readAvatarPath(state: MutableState<String>): String = state.value
+
+private fun writeAvatarPath(state: MutableState<String>, v: String) { state.value = v }
+
+private fun writeSummary(state: MutableState<PointsApi.Summary?>, v: PointsApi.Summary?) { state.value = v }
+
+private fun writeInviteCode(state: MutableState<String>, v: String) { state.value = v }
 
 private fun ColumnScope.avatarPicked(
     avatarPath: MutableState<String>,

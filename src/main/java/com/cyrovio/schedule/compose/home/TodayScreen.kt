@@ -83,7 +83,6 @@ fun TodayScreen(vm: AppViewModel, today: LocalDate = LocalDate.now()) {
                         variant = AhutButtonVariant.Secondary, small = true)
                 }
             }
-            AnnouncementPrompt(vm, "today")
             DayStrip(date, onPick = { date = it })
             Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 BasicText(

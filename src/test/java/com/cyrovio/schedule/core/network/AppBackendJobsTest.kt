@@ -1,6 +1,9 @@
 package com.cyrovio.schedule.core.network
 
 import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.PointsGate
+import com.cyrovio.schedule.compose.pointsGate
+import com.cyrovio.schedule.core.data.DonateStore
 import com.cyrovio.schedule.core.data.MessageStore
 import com.cyrovio.schedule.core.data.PushSync
 import com.cyrovio.schedule.core.device.DeviceInfo
@@ -14,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -139,5 +143,102 @@ class AppBackendJobsTest {
         assertFalse(endpoints.applyManual("http://127.0.0.1:9", ""))
         assertEquals(server.baseUrl, endpoints.apiBase)
         assertTrue(endpoints.applyManual(server.baseUrl + "/", ""))
+    }
+
+    @Test
+    fun inviteCodeBindsOnceAndRewardsTheInviter() = runBlocking {
+        val own = pointsApi.inviteCode().inviteCode!!
+        assertFalse(pointsApi.bindInvite(own).ok)
+        server.points["other-phone"] = AppBackendServer.PointsAccount("other-phone").apply { inviteCode = "INV900001" }
+        val bound = pointsApi.bindInvite("inv900001")
+        assertTrue(bound.ok)
+        assertEquals(5, pointsApi.summary().balance)
+        assertEquals(10, server.points.getValue("other-phone").balance)
+        assertFalse(pointsApi.bindInvite("INV900001").ok)
+    }
+
+    @Test
+    fun donationIsKeptLocallyAndReported() = runBlocking {
+        val rec = DonateStore(prefs).addRecord("wechat", 6.6, "WX20250601", "加油")
+        assertTrue(appApi.reportDonate(rec.channel, rec.amount, rec.orderNo, rec.message, "229074001"))
+        assertEquals("WX20250601", server.donations.single().optString("orderNo"))
+        assertEquals(listOf(rec.id), DonateStore(prefs).records().map { it.id })
+    }
+
+    @Test
+    fun unbindRequestReachesTheServer() = runBlocking {
+        assertTrue(appApi.submitUnbindRequest("229074001", "229074002", "换了手机").success)
+        val received = server.feedback.single()
+        assertEquals("unbind", received.kind)
+        assertEquals("229074002", received.fields["targetStudentId"])
+    }
+
+    @Test
+    fun shareLinksOfferTheServersApk() = runBlocking {
+        val direct = appApi.getShareLinks()!!.links.first()
+        assertEquals("server-direct", direct.id)
+        assertTrue(direct.url.startsWith(server.baseUrl))
+        val apk = java.io.File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "share.apk")
+        ApiClient(deviceInfo).downloadFileTo(direct.url, apk)
+        assertEquals(65536L, apk.length())
+    }
+
+    @Test
+    fun marketplaceOwnPostStatusBumpWantAndReport() = runBlocking {
+        val post = market.createPost("台灯", "护眼", "daily", "20", false, false, "good", "秀山校区", "", "qq 2", false, "", emptyList()).post!!
+        assertFalse(market.markWant(post.id).success)
+        prefs.saveUser(User("229074002", "jw-pass-2", "周远"))
+        assertEquals("qq 2", market.markWant(post.id).contact)
+        assertTrue(market.reportPost(post.id, "虚假信息").success)
+        assertEquals(listOf("虚假信息"), server.posts.single().reports)
+        prefs.saveUser(User("229074001", "jw-pass-1", "林晓"))
+        assertTrue(market.updateOwnPostStatus(post.id, "sold").success)
+        assertEquals("sold", market.getPostDetail(post.id).post!!.status)
+        assertTrue(market.bumpOwnPost(post.id).success)
+        assertFalse(market.bumpOwnPost(post.id).success)
+    }
+
+    // ── server decisions that gate the app ──
+
+    @Test
+    fun pointsGateAsksForEmailThenSpendsAndBlocksWhenShort() = runBlocking {
+        assertEquals(PointsGate.NeedEmail, pointsGate(pointsApi, null, "poster_export"))
+        pointsApi.sendEmailCode("lin@example.edu")
+        pointsApi.bindEmail("lin@example.edu", code = server.pointsEmailCodes.getValue("lin@example.edu").code)
+        assertEquals(PointsGate.Proceed, pointsGate(pointsApi, null, "poster_export"))
+        val blocked = pointsGate(pointsApi, null, "dorm_proxy_sign")
+        assertTrue((blocked as PointsGate.Blocked).message.contains("积分不足"))
+        assertEquals(4, pointsApi.summary().balance)
+    }
+
+    @Test
+    fun signinLockFollowsTheServer() = runBlocking {
+        val lock = appApi.getSigninLock()!!
+        assertTrue(lock.enabled)
+        assertEquals(7, lock.graceDays)
+        server.signinLock = JSONObject().put("version", 3).put("enabled", false).put("graceDays", 0)
+        val off = appApi.getSigninLock()!!
+        assertFalse(off.enabled)
+        assertEquals(3, off.version)
+        assertEquals(7, off.graceDays)
+    }
+
+    @Test
+    fun forcedUpdateComesFromTheServersMinimumVersion() = runBlocking {
+        assertFalse(appApi.getVersion("229074001")!!.forceUpdate)
+        server.version.put("minVersionCode", deviceInfo.appVersionCode + 1)
+        val forced = appApi.getVersion("229074001")!!
+        assertTrue(forced.forceUpdate)
+        assertTrue(forced.updateUrl.startsWith(server.baseUrl))
+    }
+
+    @Test
+    fun blockedDeviceIsReportedByHeartbeatAndRefusedLogin() = runBlocking {
+        assertFalse(appApi.heartbeat().blocked)
+        server.devices.getOrPut(deviceInfo.deviceId) { AppBackendServer.Device(deviceInfo.deviceId) }.blocked = true
+        assertTrue(appApi.heartbeat().blocked)
+        val login = appApi.login("229074001", "jw-pass-1")
+        assertFalse(login.success)
+        assertEquals("本机已被停用", login.message)
     }
 }
