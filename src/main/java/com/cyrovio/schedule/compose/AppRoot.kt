@@ -45,6 +45,9 @@ import com.cyrovio.schedule.compose.platform.UpdatePromptDialog
 import com.cyrovio.schedule.compose.poster.PosterStudioRoute
 import com.cyrovio.schedule.compose.school.SchoolPickerRoute
 import com.cyrovio.schedule.compose.school.SchoolProfileRoute
+import com.cyrovio.schedule.compose.search.SearchScreen
+import com.cyrovio.schedule.compose.stats.StatsScreen
+import com.cyrovio.schedule.compose.voice.VoiceRoute
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.ui.Routes
 
@@ -237,6 +240,9 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         // 设置、个性化、备份
         // 小组件、提醒、通知
         // 报告、统计、搜索、语音
+        AppRoute.Stats -> StatsScreen(vm)
+        AppRoute.GlobalSearch -> SearchScreen(vm)
+        is AppRoute.Unknown if route.rawId == "voice" -> VoiceRoute(vm, onBack = back)
         // 学习与社交
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))

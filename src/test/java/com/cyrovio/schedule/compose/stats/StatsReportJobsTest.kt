@@ -41,7 +41,7 @@ class StatsReportJobsTest {
         all("5 节 · ${StatsTime.formatMinutesCompact(450)}").assertCountEquals(3)
         // Course load: each of the two 高等数学 courses meets once a week for 2 sections over all 16 weeks.
         all("每周 ${StatsTime.formatMinutesCompact(90)} · 16 周").assertCountEquals(2)
-        text("负荷").assertExists()
+        exact("课程负荷").assertExists()
     }
 
     @Test

@@ -12,5 +12,5 @@ enum class VoiceTimbre(
     Warm("温和", "语气柔和，适合睡前和早晨", "warm"),
     Bright("清亮", "吐字清楚，嘈杂环境也听得清", "bright"),
     Calm("沉稳", "节奏平缓，适合考试提醒", "calm"),
-    Child("童声", "活泼轻快"), "child"),
+    Child("童声", "活泼轻快", "child"),
 }
