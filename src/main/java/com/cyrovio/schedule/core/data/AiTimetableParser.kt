@@ -18,7 +18,7 @@ object AiTimetableParser {
 
     fun parse(text: String): Result {
         if (text.isBlank()) {
-            return Result(emptyList(), warnings = listOf(""))
+            return Result(emptyList(), warnings = listOf("请先粘贴课表文本"))
         }
 
         val scheduleFromCode = ShareCode.parseExternal(text)
@@ -106,19 +106,19 @@ object AiTimetableParser {
     private fun normalizeInput(text: String): String {
         return text
             .replace("\r", "")
-            .replace(Regex(""), ":")
-            .replace("", "(")
-            .replace("", ")")
+            .replace(Regex("[：]"), ":")
+            .replace("（", "(")
+            .replace("）", ")")
             .trim()
     }
 
     private fun extractJsonText(text: String): String? {
-        val fencedJson = Regex("", RegexOption.IGNORE_CASE).find(text)
+        val fencedJson = Regex("```json\\s*([\\s\\S]*?)```", RegexOption.IGNORE_CASE).find(text)
         if (fencedJson != null) {
             return fencedJson.groupValues[1].trim()
         }
 
-        val fenced = Regex("").find(text)
+        val fenced = Regex("```[a-zA-Z]*\\s*([\\s\\S]*?)```").find(text)
         if (fenced != null) {
             val content = fenced.groupValues[1]
             if (content.trim().startsWith("{")) {
@@ -138,7 +138,7 @@ object AiTimetableParser {
     private fun isValidCourseName(name: String): Boolean {
         val trimmed = name.trim()
         if (trimmed.isEmpty()) return false
-        if (trimmed.matches(Regex(""))) return false
+        if (trimmed.matches(Regex("[\\d\\s\\p{Punct}]+"))) return false
         return true
     }
 
@@ -153,18 +153,18 @@ object AiTimetableParser {
                 return weeks.sorted()
             }
             is String -> {
-                val oddOnly = value.contains("")
-                val evenOnly = value.contains("")
+                val oddOnly = value.contains("单")
+                val evenOnly = value.contains("双")
                 val normalized = value
-                    .replace("", "")
-                    .replace("", "")
+                    .replace("单", "")
+                    .replace("双", "")
                 val weeks = mutableSetOf<Int>()
                 normalized
-                    .split(Regex(""))
+                    .split(Regex("[,，、;；\\s]+"))
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                     .forEach { part ->
-                        val rangeMatch = Regex("").find(part)
+                        val rangeMatch = Regex("(\\d{1,2})\\s*[-~～至到]\\s*(\\d{1,2})").find(part)
                         if (rangeMatch != null) {
                             val startWeek = rangeMatch.groupValues[1].toInt()
                             val endWeek = rangeMatch.groupValues[2].toInt()
@@ -175,7 +175,7 @@ object AiTimetableParser {
                             }
                             return@forEach
                         }
-                        val single = Regex("").find(part)?.groupValues?.get(1)?.toInt()
+                        val single = Regex("(\\d{1,2})").find(part)?.groupValues?.get(1)?.toInt()
                         if (single != null) {
                             if (oddOnly && single % 2 == 0) return@forEach
                             if (evenOnly && single % 2 != 0) return@forEach
@@ -192,34 +192,34 @@ object AiTimetableParser {
         val text = value.trim()
         val mapping = listOf(
             Regex("周一|星期一|礼拜一") to 1,
-            Regex("") to 2,
+            Regex("周二|星期二|礼拜二") to 2,
             Regex("周三|星期三|礼拜三") to 3,
-            Regex("") to 4,
-            Regex("") to 5,
-            Regex("") to 6,
+            Regex("周四|星期四|礼拜四") to 4,
+            Regex("周五|星期五|礼拜五") to 5,
+            Regex("周六|星期六|礼拜六") to 6,
             Regex("周日|星期日|星期天|礼拜日|礼拜天") to 7
         )
         mapping.forEach { (pattern, day) ->
             if (pattern.containsMatchIn(text)) return day
         }
 
-        Regex("").find(text)?.let {
+        Regex("^(?:周|星期|day)?\\s*([1-7])$", RegexOption.IGNORE_CASE).find(text)?.let {
             return it.groupValues[1].toInt()
         }
         return null
     }
 
     private fun parseSectionText(value: String): Pair<Int, Int>? {
-        val text = value.replace(Regex(""), "")
+        val text = value.replace(Regex("\\s"), "")
 
-        val match = Regex("").find(text) ?: return null
+        val match = Regex("(\\d{1,2})(?:[-~～至到](\\d{1,2}))?(?:大节|节|$)").find(text) ?: return null
         val start = match.groupValues[1].toIntOrNull() ?: return null
         val end = match.groupValues[2].ifEmpty { match.groupValues[1] }.toIntOrNull() ?: return null
 
         val first = min(start, end)
         val second = max(start, end)
 
-        return if (text.contains("")) {
+        return if (text.contains("大节")) {
             (first * 2 - 1) to (second * 2)
         } else {
             first to second
@@ -227,9 +227,9 @@ object AiTimetableParser {
     }
 
     private fun parseTimeRangeToSections(text: String): Pair<Int, Int>? {
-        val normalized = text.replace(Regex(""), "")
+        val normalized = text.replace(Regex("\\s"), "")
 
-        val match = Regex("").find(normalized) ?: return null
+        val match = Regex("(\\d{1,2}):(\\d{2})[-~～至到](\\d{1,2}):(\\d{2})").find(normalized) ?: return null
         val start = match.groupValues[1].toInt() * 60 + match.groupValues[2].toInt()
         val end = match.groupValues[3].toInt() * 60 + match.groupValues[4].toInt()
 
@@ -291,18 +291,18 @@ object AiTimetableParser {
     }
 
     private fun buildCourseFromFields(fields: Map<String, String>): JwApi.ImportedCourse? {
-        val name = (fields["name"] ?: fields["courseName"] ?: fields[""] ?: fields[""] ?: "")
+        val name = (fields["name"] ?: fields["courseName"] ?: fields["课程"] ?: fields["课程名"] ?: "")
             .trim()
         if (!isValidCourseName(name)) return null
 
-        val day = parseWeekday(fields["day"] ?: fields[""] ?: fields[""] ?: fields[""] ?: "") ?: return null
-        val sectionText = fields["section"] ?: fields["sections"] ?: fields[""] ?: fields[""] ?: ""
-        val timeText = fields["time"] ?: fields[""] ?: fields[""] ?: ""
+        val day = parseWeekday(fields["day"] ?: fields["星期"] ?: fields["周几"] ?: fields["时间"] ?: "") ?: return null
+        val sectionText = fields["section"] ?: fields["sections"] ?: fields["节次"] ?: fields["时间"] ?: ""
+        val timeText = fields["time"] ?: fields["时间"] ?: fields["上课时间"] ?: ""
         val sections = parseSectionText(sectionText) ?: parseTimeRangeToSections(timeText) ?: return null
 
-        val position = (fields["position"] ?: fields["location"] ?: fields[""] ?: fields[""] ?: "").trim()
-        val weeks = parseWeeks((fields["weeks"] ?: fields[""] ?: fields[""] ?: ""))
-        val teacher = (fields["teacher"] ?: fields[""] ?: fields[""] ?: "").trim()
+        val position = (fields["position"] ?: fields["location"] ?: fields["地点"] ?: fields["教室"] ?: "").trim()
+        val weeks = parseWeeks((fields["weeks"] ?: fields["周次"] ?: fields["上课周"] ?: ""))
+        val teacher = (fields["teacher"] ?: fields["教师"] ?: fields["老师"] ?: "").trim()
 
         return JwApi.ImportedCourse(
             name = name,
@@ -317,17 +317,17 @@ object AiTimetableParser {
 
     private fun parseKeyValueBlocks(text: String): List<JwApi.ImportedCourse> {
         val courses = mutableListOf<JwApi.ImportedCourse>()
-        val blocks = text.split(Regex(""))
+        val blocks = text.split(Regex("\\n\\s*\\n"))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
 
         blocks.forEach { block ->
             val map = mutableMapOf<String, String>()
-            block.split(*charArrayOf())
-                .map { it.replace(Regex(""), "").trim() }
+            block.split(*charArrayOf('\n', ';', '；'))
+                .map { it.replace(Regex("^(?:[-*•]|\\d+[.、)])\\s*"), "").trim() }
                 .filter { it.isNotEmpty() }
                 .forEach { piece ->
-                    val kv = Regex("").find(piece)
+                    val kv = Regex("^([^:=]+?)\\s*[:=]\\s*(.+)$").find(piece)
                     if (kv != null) {
                         map[kv.groupValues[1].trim()] = kv.groupValues[2].trim()
                     }
@@ -339,14 +339,14 @@ object AiTimetableParser {
     }
 
     private fun parsePipeSeparatedLines(text: String): List<JwApi.ImportedCourse> {
-        val lines = text.split(*charArrayOf())
+        val lines = text.split(*charArrayOf('\n'))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
-            .filter { it.contains('|') && !it.matches(Regex("")) }
+            .filter { it.contains('|') && !it.matches(Regex("^[|\\s:-]+$")) }
 
         val courses = mutableListOf<JwApi.ImportedCourse>()
         lines.forEach { line ->
-            val parts = line.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+            val parts = line.split(*charArrayOf('|')).map { it.trim() }.filter { it.isNotEmpty() }
             if (parts.size < 4) return@forEach
 
             val name = parts.getOrElse(0) { "" }
@@ -374,8 +374,8 @@ object AiTimetableParser {
     private fun parseNaturalLanguageLines(text: String): List<JwApi.ImportedCourse> {
         val courses = mutableListOf<JwApi.ImportedCourse>()
         val weekdayPattern = Regex("(?:周一|周二|周三|周四|周五|周六|周日|星期一|星期二|星期三|星期四|星期五|星期六|星期日|星期天)")
-        val lines = text.split(*charArrayOf())
-            .map { it.replace(Regex(""), "").trim() }
+        val lines = text.split(*charArrayOf('\n'))
+            .map { it.replace(Regex("^(?:[-*•]|\\d+[.、)])\\s*"), "").trim() }
             .filter { it.isNotEmpty() }
 
         lines.forEach { line ->
@@ -383,10 +383,10 @@ object AiTimetableParser {
             val day = parseWeekday(line) ?: return@forEach
 
             val sections = parseSectionText(line) ?: parseTimeRangeToSections(line) ?: return@forEach
-            val nameMatch = Regex("").find(line)
-            val locationMatch = Regex("").find(line)
-            val teacherMatch = Regex("").find(line)
-            val weeksMatch = Regex("").find(line)
+            val nameMatch = Regex("(?:节|\\d:\\d{2})\\s*[《「]?([\\u4e00-\\u9fa5A-Za-z][^\\s@,，|》」]*)").find(line)
+            val locationMatch = Regex("(?:@|地点:?|教室:?)\\s*([^\\s,，|]+)").find(line)
+            val teacherMatch = Regex("([\\u4e00-\\u9fa5·]{1,6}(?:老师|教授))").find(line)
+            val weeksMatch = Regex("((?:第)?\\d{1,2}(?:\\s*[-~～至]\\s*\\d{1,2})?(?:\\s*[,，]\\s*\\d{1,2}(?:\\s*[-~～至]\\s*\\d{1,2})?)*\\s*周(?:\\s*\\(?[单双]\\)?)?)").find(line)
 
             val name = nameMatch?.groupValues?.get(1)?.trim().orEmpty()
             if (!isValidCourseName(name)) return@forEach
