@@ -45,6 +45,9 @@ import com.cyrovio.schedule.compose.platform.UpdatePromptDialog
 import com.cyrovio.schedule.compose.poster.PosterStudioRoute
 import com.cyrovio.schedule.compose.school.SchoolPickerRoute
 import com.cyrovio.schedule.compose.school.SchoolProfileRoute
+import com.cyrovio.schedule.compose.search.SearchScreen
+import com.cyrovio.schedule.compose.stats.StatsScreen
+import com.cyrovio.schedule.compose.voice.VoiceRoute
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.ui.Routes
 
@@ -186,6 +189,8 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "week" -> WeekScreen(vm)
         "grade" -> GradesScreen(vm)
         "dorm-sign" -> DormSignScreen(vm)
+        "xxt-home" -> XxtHomeTab(vm)
+        "life-services" -> LifeServicesScreen(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
@@ -198,6 +203,14 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
     val back = { vm.back(); Unit }
     when (route) {
         // 课表
+        AppRoute.CourseManage -> CourseManageScreen(vm)
+        AppRoute.CourseDetail -> CourseDetailRoute(vm)
+        AppRoute.CourseSearch -> CourseSearchScreen(vm)
+        AppRoute.Exam -> ExamScreen(vm)
+        AppRoute.CustomEvents -> CustomEventsScreen(vm)
+        AppRoute.EventEdit -> EventEditRoute(vm)
+        AppRoute.MultiSchedule -> MultiScheduleScreen(vm)
+        AppRoute.HolidaySettings -> HolidaySettingsScreen(vm)
         AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
         AppRoute.TimeSlots -> TimeslotsScreen(vm)
         AppRoute.TermSettings -> TermSettingsScreen(vm)
@@ -205,6 +218,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
         AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
         // 导入、导出、海报
+        AppRoute.ScheduleImport -> ImportScheduleScreen(vm)
         AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
         // 教务
@@ -222,6 +236,16 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.ScheduleChanges -> ScheduleChangesScreen(vm)
         AppRoute.JwAnnouncements -> JwAnnouncementsScreen(vm)
         // 学习通
+        AppRoute.XxtLogin -> XxtLoginScreen(vm)
+        AppRoute.XxtActivities -> XxtActivitiesScreen(vm)
+        AppRoute.XxtSign -> XxtSignScreen(vm)
+        AppRoute.XxtNotices -> XxtNoticesScreen(vm)
+        AppRoute.XxtFriends -> XxtFriendsScreen(vm)
+        AppRoute.XxtPresets -> XxtPresetsScreen(vm)
+        AppRoute.XxtAutoSign -> XxtAutoSignScreen(vm)
+        AppRoute.Unknown("xxt-discussion") -> XxtDiscussionRoute(vm)
+        AppRoute.Unknown("xxt-favorites") -> XxtFavoritesRoute(vm)
+        AppRoute.Unknown("xxt-sign-history") -> XxtSignHistoryRoute(vm)
         AppRoute.XxtCourses -> XxtCoursesRoute(vm)
         AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
         AppRoute.XxtCourseDetail -> XxtCourseDetailRoute(vm)
@@ -231,6 +255,8 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.XxtExamDetail -> XxtExamDetailRoute(vm)
         AppRoute.XxtInbox -> XxtInboxRoute(vm)
         // 生活服务、校园
+        AppRoute.CampusInfo -> CampusInfoScreen(vm)
+        AppRoute.FitnessTest -> FitnessTestScreen(vm)
         // 社区与支持
         AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
         AppRoute.AttendanceSignin -> SigninScreen(vm)
@@ -248,9 +274,17 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Help -> HelpScreen(vm)
         AppRoute.SignInLogs -> SignInLogsScreen(vm)
         AppRoute.DataLogs -> DataLogsScreen(vm)
+        AppRoute.Checkin -> CheckinScreen(vm)
+        AppRoute.Profile -> ProfileScreen(vm)
+        AppRoute.DeviceBind -> DeviceBindScreen(vm)
+        AppRoute.Share -> ShareAppScreen(vm)
+        AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
         // 小组件、提醒、通知
         // 报告、统计、搜索、语音
+        AppRoute.Stats -> StatsScreen(vm)
+        AppRoute.GlobalSearch -> SearchScreen(vm)
+        is AppRoute.Unknown if route.rawId == "voice" -> VoiceRoute(vm, onBack = back)
         // 学习与社交
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))
