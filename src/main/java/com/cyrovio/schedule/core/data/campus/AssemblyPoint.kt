@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.core.data.campus
 
 /** 集合点。 */
-internal data class AssemblyPoint(
+data class AssemblyPoint(
     val id: String,
     val name: String,
     val description: String = "",

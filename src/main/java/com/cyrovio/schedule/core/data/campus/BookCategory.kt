@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.core.data.campus
 
 /** 图书分类。 */
-internal enum class BookCategory(val label: String) {
+enum class BookCategory(val label: String) {
     COMPUTER("计算机"),
     LITERATURE("文学"),
     HISTORY("历史"),

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.core.data.campus
 import kotlin.ranges.coerceIn
 
 /** 校园借阅的图书条目。 */
-internal data class BookItem(
+data class BookItem(
     val id: String,
     val title: String,
     val author: String,

@@ -1,7 +1,7 @@
 package com.cyrovio.schedule.core.data.campus
 
 /** 预约状态。 */
-internal enum class BookingState(val label: String) {
+enum class BookingState(val label: String) {
     RESERVED("已预约"),
     USED("已使用"),
     CANCELLED("已取消"),

@@ -1,4 +1,4 @@
 package com.cyrovio.schedule.core.data.campus
 
 /** 公告级别。 */
-internal enum class BulletinLevel(val label: String) { INFO("通知"), NOTICE("提醒"), WARNING("预警"), CRITICAL("紧急") }
+enum class BulletinLevel(val label: String) { INFO("通知"), NOTICE("提醒"), WARNING("预警"), CRITICAL("紧急") }

@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.core.data.campus
 
+import kotlin.math.max
 import kotlin.math.roundToInt
 
 class CampusDirectory(places: List<CampusPlace> = emptyList()) {
@@ -81,10 +82,10 @@ class CampusDirectory(places: List<CampusPlace> = emptyList()) {
         }
         return DirectoryResult(
             places = sorted,
-            total = sorted.size,
+            totalMatched = sorted.size,
             categoryCounts = categoryCounts,
             nearestDistanceMeters = nearestDistance,
-            favoriteCount = sorted.count { it.id in favoriteIds }
+            favoritesInResult = sorted.count { it.id in favoriteIds }
         )
     }
 
@@ -161,3 +162,16 @@ class CampusDirectory(places: List<CampusPlace> = emptyList()) {
         }
     }
 }
+
+/**
+ * Wraps any minute, including negatives, into 0..1439; e.g. -30 becomes 1410 and 1500 becomes 60.
+ */
+internal fun OpeningWindow.remainingMinutes(minuteOfDay: Int): Int {
+    val now = (minuteOfDay % 1440 + 1440) % 1440
+    val end = if (overnight) endMinute + 1440 else endMinute
+    val start = if (overnight && now < endMinute) startMinute - 1440 else startMinute
+    return end - max(start, now)
+}
+
+/** 距离展示，返回如 “250m” / “1.2km”，负数视为未知。 */
+fun distanceText(meters: Int): String = if (meters < 0) "未知" else if (meters < 1000) "${meters}m" else "%.1fkm".format(meters / 1000.0)

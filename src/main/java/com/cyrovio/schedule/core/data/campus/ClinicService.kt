@@ -99,7 +99,7 @@ class ClinicService(
             patientName = patientName,
             symptom = symptom,
             state = AppointmentState.CONFIRMED,
-            queueNumber = slot.booked + 1,
+            serialNumber = slot.booked + 1,
             createdAt = now,
             feeCents = slot.feeCents,
         )
@@ -210,7 +210,7 @@ class ClinicService(
             department = dept,
             doctors = doctorsOf(dept.id),
             slotCount = slots.size,
-            availableSlots = slots.sumOf { it.remaining },
+            availableCount = slots.sumOf { it.remaining },
         )
     }
 

@@ -75,7 +75,7 @@ class DiningService(
                     dish.description.contains(normalized, ignoreCase = true)
             }
             .filter { dish ->
-                category == null || categoryOf(dish, windowList) == category
+                category == null || dish.categoryOf(windowList) == category
             }
             .filter { maxPriceCents == null || it.priceCents <= maxPriceCents }
             .filter { !vegetarianOnly || it.veggie }
@@ -113,11 +113,11 @@ class DiningService(
         return DiningInsight(
             hallId = hallId,
             dishCount = dishes.size,
-            averagePriceCents = if (dishes.isEmpty()) 0L else dishes.sumOf { it.priceCents } / dishes.size,
-            budgetDishCents = dishes.minOfOrNull { it.priceCents } ?: 0L,
+            avgPriceCents = if (dishes.isEmpty()) 0L else dishes.sumOf { it.priceCents } / dishes.size,
+            cheapestCents = dishes.minOfOrNull { it.priceCents } ?: 0L,
             signatureDishes = signatureDishes,
-            quickestWindowId = quickestWindow?.windowId,
-            quickestWaitMinutes = quickestWindow?.waitMinutes ?: 0
+            shortestQueueWindowId = quickestWindow?.windowId,
+            shortestQueueMinutes = quickestWindow?.waitMinutes ?: 0
         )
     }
 
@@ -132,7 +132,7 @@ class DiningService(
         // the standard gives 0.
         val suggestedTopUp = if (savings == 0L) 0L else ((savings + 999L) / 1_000L) * 1_000L
         return MealEstimate(
-            dishes = dishes,
+            items = dishes,
             totalCents = total,
             suggestedTopUpCents = suggestedTopUp
         )
@@ -180,3 +180,20 @@ class DiningService(
             .take(limit)
     }
 }
+
+/** dish 通过所属窗口解析分类；孤儿 dish（windowId 对不上）归入未知 */
+internal fun MenuDish.categoryOf(windows: List<DiningWindow>): DiningCategory? =
+    windows.firstOrNull { it.id == windowId }?.category
+
+/** 日期的中文星期。 */
+fun weekdayLabel(date: LocalDate): String =
+    when (date.dayOfWeek.value) {
+        // DayOfWeek.value runs 1 (Monday) to 7 (Sunday), so else only catches 7, Sunday.
+        1 -> "周一"
+        2 -> "周二"
+        3 -> "周三"
+        4 -> "周四"
+        5 -> "周五"
+        6 -> "周六"
+        else -> "周日"
+    }

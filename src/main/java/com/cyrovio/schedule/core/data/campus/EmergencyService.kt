@@ -105,7 +105,7 @@ class EmergencyService(
         rewardCents: Long = 0L,
     ): LostClue {
         // The id comes from the current count, so with 4 clues the next is "lost-5". Every clue
-        // published here is marked lost and starts OPEN.
+        // published here is marked as the user's own (isMine) and starts OPEN.
         val clue = LostClue(
             id = "lost-${lostList.size + 1}",
             title = title,
@@ -116,7 +116,7 @@ class EmergencyService(
             contact = contact,
             rewardCents = rewardCents,
             state = LostClueState.OPEN,
-            lost = true,
+            isMine = true,
         )
         lostList += clue
         return clue

@@ -136,8 +136,8 @@ class LibraryService(
             id = "rsv-${reservationList.size + 1}",
             bookId = bookId,
             bookTitle = book.title,
-            reservedAt = today,
-            expireAt = today.plusDays(3),
+            createdAt = today,
+            expiresAt = today.plusDays(3),
             queuePosition = nextPosition
         )
         reservationList.add(reservation)
@@ -239,7 +239,7 @@ class LibraryService(
         books = bookList,
         loans = loans(),
         reservations = reservations(),
-        purchaseRequests = purchaseRequests()
+        requests = purchaseRequests()
     )
 
     private fun promoteNextReservation(bookId: String) {

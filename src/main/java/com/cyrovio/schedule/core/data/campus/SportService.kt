@@ -77,7 +77,7 @@ class SportService(
             endHour = endHour,
             purpose = purpose,
             state = BookingState.RESERVED,
-            bookedAt = now,
+            createdAt = now,
         )
         bookingList += booking
         return BookingResult(true, "预约成功", booking)
