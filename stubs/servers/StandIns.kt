@@ -33,6 +33,7 @@ object StandIns {
         val saved = runCatching { JSONObject(prefs.getString(ServerEndpoints.KEY) ?: "") }.getOrDefault(JSONObject())
         val xxtServer = xxt ?: XxtBackendServer.fromSeedFile().start().also { xxt = it }
         prefs.putString(ServerEndpoints.KEY, saved.put("apiBase", backendServer.baseUrl).put("xxtBase", xxtServer.baseUrl).toString())
+        CameraStandIn.install(context, xxtServer)
         val payServer = pay ?: PayPlatformServer.fromSeedFile().start().also { pay = it }
         prefs.putString(LifeServiceApi.KEY_PAY_BASE_URL, payServer.baseUrl)
         val washingServer = washing ?: WashingServer.fromSeedFile().start().also { washing = it }
@@ -43,6 +44,7 @@ object StandIns {
         jw?.stop(); jw = null
         backend?.stop(); backend = null
         xxt?.stop(); xxt = null
+        CameraStandIn.uninstall()
         pay?.stop(); pay = null
         washing?.stop(); washing = null
     }
