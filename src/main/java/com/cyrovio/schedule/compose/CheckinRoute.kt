@@ -1,5 +1,10 @@
 package com.cyrovio.schedule.compose
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,10 +17,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.core.network.PointsApi
@@ -29,6 +36,7 @@ import kotlinx.coroutines.launch
 fun CheckinScreen(vm: AppViewModel) {
     val points = vm.core.pointsApi
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val studentId = vm.core.prefs.user?.studentId
     val summary = remember { mutableStateOf<PointsApi.Summary?>(null) }
     val logs = remember { mutableStateOf<List<PointsApi.PointsLog>>(emptyList()) }
@@ -87,6 +95,10 @@ fun CheckinScreen(vm: AppViewModel) {
             AhutCard(backdrop) {
                 AhutText("我的邀请码：${inviteCode.value.ifEmpty { "加载中…" }}", palTextPrimary, 13, FontWeight.Bold)
                 AhutText("已邀请 ${s?.invited ?: 0} 人", palTextHelper, 12)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AhutButton("复制邀请码", { copyInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
+                    AhutButton("分享邀请码", { shareInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
+                }
                 Spacer(Modifier.height(8.dp))
                 AhutTextField(inviteInput.value, { inviteInput.value = it.trim() }, "邀请码", Modifier.fillMaxWidth(), label = "填写好友的邀请码")
                 AhutButton("绑定邀请码", {
@@ -137,3 +149,23 @@ fun CheckinScreen(vm: AppViewModel) {
         }
     }
 }
+
+private fun copyInviteCode(context: Context, bindingCode: MutableState<String>) {
+    // An empty code makes copying a no-op, with no toast.
+    if (inviteCode(bindingCode).isEmpty()) return
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("invite", inviteCode(bindingCode)))
+    Toast.makeText(context, "邀请码已复制", Toast.LENGTH_SHORT).show()
+}
+
+private fun shareInviteCode(context: Context, bindingCode: MutableState<String>) {
+    if (inviteCode(bindingCode).isEmpty()) return
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, "我的邀请码：${inviteCode(bindingCode)}")
+    }
+    // The chooser lets the user pick the target app for the plain-text message.
+    context.startActivity(Intent.createChooser(intent, "分享邀请码"))
+}
+
+private fun inviteCode(state: MutableState<String>): String = state.value

@@ -1,6 +1,6 @@
 /*
  * Handles the check-in card's actions against PointsApi: daily sign-in, binding an invite code,
- * switching auto sign, and copying or sharing the user's invite code. The composable keeps all UI
+ * and switching auto sign (copying or sharing the invite code moved to CheckinRoute.kt). The composable keeps all UI
  * state as MutableState values, and these helpers write to them from coroutines launched in the
  * caller's scope. After a successful server change, the helpers invalidate the TimedCache entries
  * for points, rank records and sign result before fetching again, so later reads do not return
@@ -113,24 +113,6 @@ private fun onAutoSignChanged(model: AppViewModel, autoSignEnabled: MutableState
     // The stored value is read back from the state after the write, so prefs get "1" or "0" to
     // match what the switch now holds.
     model.core.prefs.putString("campus_cloud_auto_sign", if (isAutoSignEnabled(autoSignEnabled)) "1" else "0")
-}
-
-private fun copyInviteCode(context: Context, bindingCode: MutableState<String>) {
-    // An empty code makes copying a no-op, with no toast.
-    if (inviteCode(bindingCode).isEmpty()) return
-    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    clipboard.setPrimaryClip(ClipData.newPlainText("invite", inviteCode(bindingCode)))
-    Toast.makeText(context, "邀请码已复制", Toast.LENGTH_SHORT).show()
-}
-
-private fun shareInviteCode(context: Context, bindingCode: MutableState<String>) {
-    if (inviteCode(bindingCode).isEmpty()) return
-    val intent = Intent(Intent.ACTION_SEND).apply {
-        type = "text/plain"
-        putExtra(Intent.EXTRA_TEXT, "我的邀请码：${inviteCode(bindingCode)}")
-    }
-    // The chooser lets the user pick the target app for the plain-text message.
-    context.startActivity(Intent.createChooser(intent, "分享邀请码"))
 }
 
 private fun bindInvite(
