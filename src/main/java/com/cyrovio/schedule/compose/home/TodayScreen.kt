@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.AhutButton
 import com.cyrovio.schedule.compose.AhutButtonVariant
 import com.cyrovio.schedule.compose.AhutCard
-import com.cyrovio.schedule.compose.AnnouncementPrompt
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.GlassScreen
 import com.cyrovio.schedule.compose.ScheduleTargets
