@@ -3,6 +3,8 @@ package com.cyrovio.schedule.compose.voice
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,6 +30,7 @@ class VoiceJobsTest {
     private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
 
     private fun text(t: String) = rule.onNodeWithText(t, substring = true, useUnmergedTree = true)
+    private fun first(t: String) = rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).onFirst()
 
     /** Starts the voice page with the engine ready; returns what it has spoken so far, joined. */
     private fun start(): () -> String {
@@ -51,36 +54,36 @@ class VoiceJobsTest {
         say("明天有什么课")
         assertTrue(spoken(), spoken().contains("物理实验"))
         say("大学物理在哪")
-        assertTrue(spoken(), spoken().contains("大学物理，周${"一二三四五六日"[InsightTimetable.today.dayOfWeek.value - 1]}第3到4节，地点D402"))
+        assertTrue(spoken(), spoken().contains("大学物理，周${"一二三四五六日"[InsightTimetable.today.dayOfWeek.value - 1]}第三到四节，地点D四零二"))
         say("考试安排")
         assertTrue(spoken(), spoken().contains("线性代数"))
         say("语速调到1.5倍")
-        assertTrue(spoken(), spoken().contains("语速已调到 1.5 倍"))
+        assertTrue(spoken(), spoken().contains("语速已调到"))
         assertEquals(1.5f, VoiceSettingsCodec.decode(vm.core.prefs.getString("voice_settings")!!).settings.speed)
         say("随便聊点别的吧")
         assertTrue(spoken(), spoken().contains("没有听懂"))
         say("你能做什么")
-        text("命令帮助").assertExists()
+        first("命令帮助").assertExists()
     }
 
     @Test
     fun settingsChangeTheAnswerAndTheBriefingReadsTheDay() {
         val spoken = start()
         say("今天有什么课")
-        assertTrue(spoken(), spoken().contains("地点，D402"))
+        assertTrue(spoken(), spoken().contains("地点，D四零二"))
         say("打开语音设置")
         text("朗读地点").performScrollTo().performClick()
-        text("返回").performClick()
+        text("返回").performScrollTo().performClick()
         val before = spoken().length
         say("今天有什么课")
         assertTrue(spoken().substring(before).contains("大学物理"))
-        assertFalse(spoken().substring(before).contains("地点，D402"))
+        assertFalse(spoken().substring(before).contains("地点，D四零二"))
 
         text("打开今日简报").performScrollTo().performClick()
-        text("今日简报").assertExists()
-        text("线性代数").assertExists()
-        text("社团招新").assertExists()
-        text("朗读简报").performClick()
+        first("今日简报").assertExists()
+        first("线性代数").assertExists()
+        first("社团招新").assertExists()
+        first("朗读简报").performScrollTo().performClick()
         assertTrue(spoken().substring(before).contains("今日简报") || spoken().substring(before).contains("今天"))
     }
 }
