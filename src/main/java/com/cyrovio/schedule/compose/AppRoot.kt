@@ -187,7 +187,10 @@ private fun TabContent(vm: AppViewModel, tab: String) {
     when (tab) {
         "today" -> TodayScreen(vm)
         "week" -> WeekScreen(vm)
+        "grade" -> GradesScreen(vm)
         "dorm-sign" -> DormSignScreen(vm)
+        "xxt-home" -> XxtHomeTab(vm)
+        "life-services" -> LifeServicesScreen(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
@@ -200,6 +203,14 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
     val back = { vm.back(); Unit }
     when (route) {
         // 课表
+        AppRoute.CourseManage -> CourseManageScreen(vm)
+        AppRoute.CourseDetail -> CourseDetailRoute(vm)
+        AppRoute.CourseSearch -> CourseSearchScreen(vm)
+        AppRoute.Exam -> ExamScreen(vm)
+        AppRoute.CustomEvents -> CustomEventsScreen(vm)
+        AppRoute.EventEdit -> EventEditRoute(vm)
+        AppRoute.MultiSchedule -> MultiScheduleScreen(vm)
+        AppRoute.HolidaySettings -> HolidaySettingsScreen(vm)
         AppRoute.ShiftSchedule -> ShiftScheduleScreen(vm)
         AppRoute.TimeSlots -> TimeslotsScreen(vm)
         AppRoute.TermSettings -> TermSettingsScreen(vm)
@@ -207,10 +218,34 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.SchoolPicker -> SchoolPickerRoute(vm, onBack = back)
         AppRoute.SchoolProfile -> SchoolProfileRoute(vm, onBack = back)
         // 导入、导出、海报
+        AppRoute.ScheduleImport -> ImportScheduleScreen(vm)
         AppRoute.ScheduleExport -> ExportScheduleScreen(vm)
         AppRoute.PosterStudio -> PosterStudioRoute(vm, onBack = back)
         // 教务
+        AppRoute.AccountGate -> AccountGateScreen(vm)
+        AppRoute.TeacherSchedule -> TeacherScheduleScreen(vm)
+        AppRoute.ClassroomSchedule -> ClassroomScheduleScreen(vm)
+        AppRoute.CourseScheduleQuery -> CourseScheduleScreen(vm)
+        AppRoute.EmptyClassroom -> EmptyClassroomScreen(vm)
+        AppRoute.LabSchedule -> LabScheduleScreen(vm)
+        AppRoute.AdminClassSchedule -> AdminClassScheduleScreen(vm)
+        AppRoute.TeachingQueries -> TeachingQueriesScreen(vm)
+        AppRoute.TrainingPlan -> TrainingPlanScreen(vm)
+        AppRoute.TeachingProgress -> TeachingProgressScreen(vm)
+        AppRoute.TextbookOrders -> TextbookOrdersScreen(vm)
+        AppRoute.ScheduleChanges -> ScheduleChangesScreen(vm)
+        AppRoute.JwAnnouncements -> JwAnnouncementsScreen(vm)
         // 学习通
+        AppRoute.XxtLogin -> XxtLoginScreen(vm)
+        AppRoute.XxtActivities -> XxtActivitiesScreen(vm)
+        AppRoute.XxtSign -> XxtSignScreen(vm)
+        AppRoute.XxtNotices -> XxtNoticesScreen(vm)
+        AppRoute.XxtFriends -> XxtFriendsScreen(vm)
+        AppRoute.XxtPresets -> XxtPresetsScreen(vm)
+        AppRoute.XxtAutoSign -> XxtAutoSignScreen(vm)
+        AppRoute.Unknown("xxt-discussion") -> XxtDiscussionRoute(vm)
+        AppRoute.Unknown("xxt-favorites") -> XxtFavoritesRoute(vm)
+        AppRoute.Unknown("xxt-sign-history") -> XxtSignHistoryRoute(vm)
         AppRoute.XxtCourses -> XxtCoursesRoute(vm)
         AppRoute.XxtCourseChapters -> XxtBrushRoute(vm)
         AppRoute.XxtCourseDetail -> XxtCourseDetailRoute(vm)
@@ -220,6 +255,8 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.XxtExamDetail -> XxtExamDetailRoute(vm)
         AppRoute.XxtInbox -> XxtInboxRoute(vm)
         // 生活服务、校园
+        AppRoute.CampusInfo -> CampusInfoScreen(vm)
+        AppRoute.FitnessTest -> FitnessTestScreen(vm)
         // 社区与支持
         AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
         AppRoute.AttendanceSignin -> SigninScreen(vm)
@@ -237,6 +274,11 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Help -> HelpScreen(vm)
         AppRoute.SignInLogs -> SignInLogsScreen(vm)
         AppRoute.DataLogs -> DataLogsScreen(vm)
+        AppRoute.Checkin -> CheckinScreen(vm)
+        AppRoute.Profile -> ProfileScreen(vm)
+        AppRoute.DeviceBind -> DeviceBindScreen(vm)
+        AppRoute.Share -> ShareAppScreen(vm)
+        AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
         // 小组件、提醒、通知
         // 报告、统计、搜索、语音
