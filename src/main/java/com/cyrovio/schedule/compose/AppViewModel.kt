@@ -288,7 +288,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun attachRouter(target: AppRouter) {
         router = target
         // Replays the route requested before attach, then clears it so it runs once.
-        pendingRoute?.let { target.navigateId(it) }
+        pendingRoute?.let { if (!target.navigateId(it)) target.navigate(AppRoute.Unknown(it)) }
         pendingRoute = null
     }
 
