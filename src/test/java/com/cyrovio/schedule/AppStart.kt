@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.media.ImageReader
+import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
@@ -28,10 +29,12 @@ import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.MainActivity
 import com.cyrovio.schedule.stubs.StandIns
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -135,6 +138,8 @@ class AppStart {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
             Thread.sleep(100)
+            // The main thread's clock moves with the wall clock, so delays posted to it (debounces, retries) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.waitForIdle()
         } while (System.currentTimeMillis() < until)
     }
