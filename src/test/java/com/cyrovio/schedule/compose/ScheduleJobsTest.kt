@@ -133,11 +133,18 @@ class ScheduleJobsTest {
     }
 
     @Test
-    fun secondTimetableAndSchoolTemplate() {
-        val multi = vm.core.multiSchedule
-        val second = multi.create("辅修课表")
-        multi.switchTo(second.id)
+    fun aSecondTimetableIsCreatedAndSwitchedTo() {
+        rule.setContent { MultiScheduleScreen(vm) }
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("辅修课表") // after the share card's two fields
+        rule.onNodeWithText("新建空课表").performScrollTo().performClick()
+        rule.onNodeWithText("已新建「辅修课表」（空课表）").assertExists()
+        rule.onAllNodesWithText("切换")[0].performScrollTo().performClick()
+        rule.onNodeWithText("已切换到「辅修课表」").assertExists()
         assertEquals(0, vm.repo.courseStore.courses().size)
+    }
+
+    @Test
+    fun pickingASchoolTemplateSetsItsTimeSlots() {
         rule.setContent { SchoolPickerRoute(vm) {} }
         rule.onNodeWithText("通用 12 节").performClick()
         assertEquals(12, vm.repo.timeSlots().size)
