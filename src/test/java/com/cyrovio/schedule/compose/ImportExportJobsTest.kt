@@ -5,25 +5,35 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyrovio.schedule.compose.poster.PosterStudioRoute
 import com.cyrovio.schedule.compose.ui.AhutTheme
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.core.model.TimeSlot
 import com.cyrovio.schedule.stubs.StandIns
 import java.io.File
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -191,6 +201,65 @@ class ImportExportJobsTest {
                 "\nC=高等数学|王老师|教一101|1|1-2|1-16|-|-|-|-\nC=大学英语|李老师|教二301|3|3-4|1,3,5,7,9,11|-|-|-|-",
             clip(),
         )
+    }
+
+    @Test
+    fun posterPngExport() {
+        seedMine()
+        // What the export screen's 生成精美课表长图 button runs.
+        // (Its share step may fail here: FileProvider keeps the first test's cache root for the whole run.)
+        SchedulePosterExporter.exportAndShare(rule.activity, "我的课表", term, vm.core.courseStore.courses())
+        val png = File(rule.activity.cacheDir, "shared_schedules").listFiles()!!.single { it.name.endsWith("课表-$term.png") }
+        assertEquals(1080, png.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
+    }
+
+    @Test
+    fun posterStudioTemplateThemeAndPngExport() {
+        seedMine()
+        // This week is week 1, so the poster shows both courses.
+        vm.core.semesterStore.setSemesterStart(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString(), term)
+        rule.setContent { AhutTheme(darkTheme = false) { PosterStudioRoute(vm, onBack = {}) } }
+        val page = rule.onNode(hasScrollToIndexAction())
+        page.performScrollToNode(hasText("杂志"))
+        rule.onNodeWithText("杂志").performScrollTo().performClick()
+        page.performScrollToNode(hasText("午夜"))
+        rule.onNodeWithText("午夜").performScrollTo().performClick()
+        rule.onNodeWithText("第1周 · 杂志 · 2 门课").assertExists()
+        rule.onNodeWithText("导出").performClick()
+        rule.onAllNodesWithText("导出海报").onFirst().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("已生成", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val png = File(rule.activity.cacheDir, "shared_schedules").listFiles()!!.single { it.name.endsWith(".png") }
+        assertTrue(png.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width > 0)
+    }
+
+    @Test
+    fun shareCodeThroughTheBackend() {
+        seedMine()
+        WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity)
+        vm.start()
+        rule.waitUntil(10_000) { vm.apiBase.isNotEmpty() }
+        val message = mutableStateOf("")
+        rule.setContent {
+            AhutTheme(darkTheme = false) {
+                GlassScreen { backdrop -> Column { FriendScheduleShareCard(vm, backdrop, {}, { message.value = it }); AhutText(message.value) } }
+            }
+        }
+        val before = stored()
+        rule.onNodeWithText("生成共享码").performClick()
+        rule.waitUntil(10_000) { message.value.startsWith("共享码已生成") }
+        val code = Regex("我的共享码：(\\w+)").find(rule.onNodeWithText("我的共享码", substring = true).fetchSemanticsNode()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString())!!.groupValues[1]
+
+        field(1).performTextInput("ZZZZ")
+        rule.onNodeWithText("导入并查看").performClick()
+        rule.waitUntil(10_000) { message.value.isNotEmpty() && !message.value.startsWith("共享码") }
+        assertEquals("未找到该共享码", message.value)
+
+        field(1).performTextReplacement(code.lowercase())
+        rule.onNodeWithText("导入并查看").performClick()
+        rule.waitUntil(10_000) { message.value.startsWith("已导入") }
+        assertTrue(vm.core.multiSchedule.current()!!.name.endsWith("（$code）"))
+        assertEquals(before, stored())
     }
 
     /** Taps 选择 .ics 文件 and answers the document picker it opens with [file]. */
