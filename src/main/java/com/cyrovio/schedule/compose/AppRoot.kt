@@ -280,7 +280,13 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Share -> ShareAppScreen(vm)
         AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
+        AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)
+        AppRoute.WebdavBackup -> WebDavBackupScreen(vm)
         // 小组件、提醒、通知
+        AppRoute.ReminderSettings -> com.cyrovio.schedule.compose.reminders.ReminderSettingsRoute(vm, onBack = back)
+        AppRoute.ReminderRules -> com.cyrovio.schedule.compose.reminders.ReminderRulesRoute(vm, onBack = back)
+        AppRoute.NotificationHistory -> com.cyrovio.schedule.compose.notify.NotificationHistoryRoute(vm, onBack = back)
+        AppRoute.LiveActivity -> LiveActivityScreen()
         // 报告、统计、搜索、语音
         AppRoute.Stats -> StatsScreen(vm)
         AppRoute.GlobalSearch -> SearchScreen(vm)
