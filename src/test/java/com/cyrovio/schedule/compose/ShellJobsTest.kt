@@ -85,7 +85,7 @@ class ShellJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("229074001")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("jw-pass-1")
         tap("登录")
-        compose.waitUntil(30_000) { vm.phase == AppPhase.READY }
+        runCatching { compose.waitUntil(30_000) { vm.phase == AppPhase.READY } }.onFailure { throw AssertionError("login: ${vm.loginMessage}", it) }
         compose.waitForIdle()
         assertEquals("about", vm.overlay)
         scenario.onActivity { vm.requestOpenRoute("no-such-page") }
