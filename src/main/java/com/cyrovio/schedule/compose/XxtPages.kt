@@ -78,7 +78,9 @@ fun XxtHomeTab(vm: AppViewModel) {
     val message = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val refreshing = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { refreshSession(scope, loading, prefs, xxt, accounts, loggedIn, profile, avatarUrl, message, refreshing) }
+    // Read again whenever the tab shows with no page over it (the login page may have changed the account).
+    val uncovered = vm.overlay == null
+    LaunchedEffect(uncovered) { if (uncovered) refreshSession(scope, loading, prefs, xxt, accounts, loggedIn, profile, avatarUrl, message, refreshing) }
     XxtPage { backdrop ->
         if (!loggedIn.value) {
             item("login") {
@@ -250,7 +252,10 @@ fun XxtActivitiesScreen(vm: AppViewModel) {
     val extraInput = remember { mutableStateOf("") }
     val extraError = remember { mutableStateOf<String?>(null) }
     val extraAdding = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) {
+    // Fetched again each time the list is back on top (a sign-in page over it may have signed one).
+    val onTop = vm.overlay == "xxt-activities"
+    LaunchedEffect(onTop) {
+        if (!onTop) return@LaunchedEffect
         fetchXxtActivities(scope, currentStudentId, activities, activitiesLoading, activitiesError, xxt, ipBanNotice)
         fetchXxtExtra(scope, currentStudentId, extraCourses, client, base)
     }
