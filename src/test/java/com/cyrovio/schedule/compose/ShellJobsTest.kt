@@ -1,6 +1,7 @@
 package com.cyrovio.schedule.compose
 
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The shell as the program starts it: MainActivity, AppRoot's phases, the dock, the hubs and the overlay stack. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +88,15 @@ class ShellJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("229074001")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("jw-pass-1")
         tap("登录")
-        runCatching { compose.waitUntil(30_000) { vm.phase == AppPhase.READY } }.onFailure { throw AssertionError("login: ${vm.loginMessage}", it) }
+        // The main thread's clock is moved along while waiting, so delays the login posts there run.
+        repeat(300) {
+            if (vm.phase != AppPhase.READY) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+                compose.waitForIdle()
+            }
+        }
+        assertEquals(vm.loginMessage, AppPhase.READY, vm.phase)
         compose.waitForIdle()
         assertEquals("about", vm.overlay)
         scenario.onActivity { vm.requestOpenRoute("no-such-page") }
