@@ -1,0 +1,74 @@
+package com.cyrovio.schedule.compose.widget
+
+import android.app.AlarmManager
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.R
+import com.cyrovio.schedule.core.data.CourseStore
+import com.cyrovio.schedule.core.data.SemesterStore
+import com.cyrovio.schedule.core.reminder.TestTimetable
+import com.cyrovio.schedule.core.storage.AppPreferences
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun eachWidgetShowsTheTimetableOpensItsRouteAndTheRefreshAlarmShowsAChange() {
+        val now = TestTimetable.todayWithRoom(240)
+        TestTimetable.seed(
+            context, LocalDate.now(),
+            TestTimetable.Lesson("高等数学", now.plusMinutes(30), now.plusMinutes(125)),
+            TestTimetable.Lesson("大学物理", now.plusMinutes(135), now.plusMinutes(230), "教三 C303"),
+        )
+        val host = shadowOf(AppWidgetManager.getInstance(context))
+        val widgets: List<Triple<Class<out AppWidgetProvider>, Int, String>> = listOf(
+            Triple(AwTodayCoursesProvider::class.java, R.layout.aw_today_courses, "today"),
+            Triple(AwTodaySquareProvider::class.java, R.layout.aw_today_square, "today"),
+            Triple(AwTodayTomorrowProvider::class.java, R.layout.aw_today_tomorrow, "today"),
+            Triple(AwWeekProvider::class.java, R.layout.aw_week_schedule, "week"),
+            Triple(AwAssistantProvider::class.java, R.layout.aw_today_assistant, "today"),
+        )
+        val ids = widgets.map { (provider, layout, route) ->
+            val id = host.createWidget(provider, layout)
+            val view = host.getViewFor(id)
+            assertTrue("${provider.simpleName}: ${texts(view)}", texts(view).any { "高等数学" in it })
+            view.performClick()
+            val opened = shadowOf(context).nextStartedActivity
+            assertEquals(provider.simpleName, route, opened.getStringExtra(AwWidgets.EXTRA_WIDGET_ROUTE))
+            id
+        }
+
+        // The course is renamed; the widgets' own alarm fires the refresh receiver.
+        val prefs = AppPreferences(context)
+        val store = CourseStore(prefs, SemesterStore(prefs))
+        store.saveCourses(store.courses().map { if (it.name == "高等数学") it.copy(name = "线性代数") else it })
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.action == AwWidgets.ACTION_REFRESH }
+        AwRefreshReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+
+        ids.forEach { id ->
+            val shown = texts(host.getViewFor(id))
+            assertTrue(shown.toString(), shown.any { "线性代数" in it } && shown.none { "高等数学" in it })
+        }
+    }
+}
