@@ -50,6 +50,7 @@ import com.cyrovio.schedule.compose.stats.StatsScreen
 import com.cyrovio.schedule.compose.voice.VoiceRoute
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.ui.Routes
+import com.kyant.backdrop.Backdrop
 
 /**
  * 应用根：按 [AppViewModel.phase] 显示启动页、登录页或主界面。
@@ -78,6 +79,9 @@ private val DOCK_TABS: List<DockTabDef> = listOf(
     DockTabDef("more", "更多", "more"),
 )
 
+/** 「设置 → 底栏」里可开关的 tab（「设置」「更多」总在）。 */
+internal val dockTabCatalogShown: List<DockTabDef> = DOCK_TABS.filter { it.route != "settings" && it.route != "more" }
+
 /** 设置 tab 列出的分组；其余分组在「更多」。 */
 private val SETTINGS_GROUPS = listOf(NavGroup.Settings, NavGroup.Account, NavGroup.About, NavGroup.Debug)
 private val MORE_GROUPS = NavGroup.values().filterNot { it in SETTINGS_GROUPS }
@@ -100,7 +104,7 @@ private fun groupTitle(group: NavGroup): String = when (group) {
  * 未设置时显示全部。「设置」「更多」总在，菜单才进得去。
  */
 private fun dockTabs(vm: AppViewModel): List<DockTabDef> {
-    val chosen = vm.core.prefs.dockTabs.filter { it in vm.tabRoutes }
+    val chosen = vm.dockTabs.filter { it in vm.tabRoutes }
     val ids = if (chosen.isEmpty()) DOCK_TABS.map { it.route } else (chosen + listOf("settings", "more")).distinct()
     return ids.mapNotNull { id -> DOCK_TABS.firstOrNull { it.route == id } }
 }
@@ -191,7 +195,7 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "dorm-sign" -> DormSignScreen(vm)
         "xxt-home" -> XxtHomeTab(vm)
         "life-services" -> LifeServicesScreen(vm)
-        "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
+        "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS) { SettingsQuickSections(vm, it) }
         "more" -> RouteHub(vm, "更多", MORE_GROUPS)
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
     }
@@ -280,6 +284,8 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Share -> ShareAppScreen(vm)
         AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
+        AppRoute.DockSettings -> DockSettingsScreen(vm)
+        AppRoute.ThemeSettings -> ThemeSettingsScreen(vm)
         AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)
         AppRoute.WebdavBackup -> WebDavBackupScreen(vm)
         // 小组件、提醒、通知
@@ -315,12 +321,13 @@ private fun PendingScreen(routeId: String, title: String) {
 
 /** 菜单页：按分组列出 [RouteCatalog.entriesOf] 的路由，点一项打开它。 */
 @Composable
-private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>) {
+private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>, top: @Composable (Backdrop) -> Unit = {}) {
     GlassScreen { backdrop ->
         Column(
             Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
         ) {
             AhutSectionTitle(title)
+            top(backdrop)
             for (group in groups) {
                 val entries = RouteCatalog.entriesOf(group)
                 if (entries.isEmpty()) continue

@@ -165,6 +165,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         appStyle = core.prefs.appStyle
     }
 
+    /** 底栏显示的 tab（路由 id）；空表示全部。 */
+    var dockTabs by mutableStateOf(core.prefs.dockTabs); private set
+    fun applyDockTabs(routes: List<String>) {
+        core.prefs.dockTabs = routes
+        dockTabs = core.prefs.dockTabs
+    }
+
     var refreshRateMode by mutableStateOf(core.prefs.refreshRateMode); private set
 
     fun applyRefreshRateMode(value: String) {

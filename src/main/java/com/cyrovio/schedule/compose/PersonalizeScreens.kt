@@ -142,6 +142,7 @@ fun WidgetGuideScreen(vm: AppViewModel) {
               refreshMin = vm.core.prefs.widgetRefreshMinutes.toString()
               AwWidgets.refreshAll(ctx)
             }
+            Unit
           }
         }
         AhutButton("保存间隔", saveRefresh, variant = AhutButtonVariant.Primary, fullWidth = true)
@@ -187,6 +188,7 @@ fun WidgetGuideScreen(vm: AppViewModel) {
               sec = vm.core.prefs.widgetRotateSeconds.toString()
               AwWidgets.refreshAll(ctx)
             }
+            Unit
           }
         }
         AhutButton("保存间隔", saveRotate, variant = AhutButtonVariant.Primary, fullWidth = true)

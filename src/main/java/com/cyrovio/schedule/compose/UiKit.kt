@@ -133,6 +133,9 @@ val palGreen: Color get() = if (AhutTokens.isDark()) Color(0xFF5FC08D) else Colo
 
 val palOrange: Color get() = if (AhutTokens.isDark()) Color(0xFFE0B45C) else Color(0xFFE08A3C)
 
+/** Course hues (the DS palette's course inks, opaque) for previews that draw course bars. */
+val coursePalette: List<Color> get() = com.cyrovio.schedule.compose.uikit.dsBuildPalette(AhutTokens.isDark()).courseColors.map { it.border.copy(alpha = 1f) }
+
 // Other spellings of the colors above that screens use: muted and secondary text are the helper
 // tone, and the capitalised names are the same getters.
 val palTextMute: Color get() = palTextHelper

@@ -1,9 +1,9 @@
 package com.cyrovio.schedule.compose
 
 /**
- * File-private; usable only inside this file.
+ * One widget of the widget guide (WidgetGuideScreen): title, usage text and how many bars its preview draws.
  */
-private data class WidgetInfo(
+data class WidgetInfo(
     val title: String,
     val usage: String,
     val rows: Int
