@@ -289,6 +289,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)
         AppRoute.WebdavBackup -> WebDavBackupScreen(vm)
         // 小组件、提醒、通知
+        AppRoute.WidgetGuide -> WidgetGuideScreen(vm)
         AppRoute.ReminderSettings -> com.cyrovio.schedule.compose.reminders.ReminderSettingsRoute(vm, onBack = back)
         AppRoute.ReminderRules -> com.cyrovio.schedule.compose.reminders.ReminderRulesRoute(vm, onBack = back)
         AppRoute.NotificationHistory -> com.cyrovio.schedule.compose.notify.NotificationHistoryRoute(vm, onBack = back)

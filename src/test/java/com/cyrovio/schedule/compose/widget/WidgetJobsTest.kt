@@ -7,7 +7,17 @@ import android.appwidget.AppWidgetProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.AppViewModel
+import com.cyrovio.schedule.compose.WidgetGuideScreen
 import com.cyrovio.schedule.compose.R
 import com.cyrovio.schedule.core.data.CourseStore
 import com.cyrovio.schedule.core.data.SemesterStore
@@ -16,13 +26,19 @@ import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetJobsTest {
+    @get:Rule
+    val rule = createComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     private fun texts(view: View): List<String> = when {
@@ -70,5 +86,28 @@ class WidgetJobsTest {
             val shown = texts(host.getViewFor(id))
             assertTrue(shown.toString(), shown.any { "线性代数" in it } && shown.none { "高等数学" in it })
         }
+    }
+
+    @Test
+    fun theWidgetGuideConfigShowsOnlyThePickedCourseOnThePlacedWidget() {
+        val now = TestTimetable.todayWithRoom(240)
+        TestTimetable.seed(
+            context, LocalDate.now(),
+            TestTimetable.Lesson("高等数学", now.plusMinutes(30), now.plusMinutes(125)),
+            TestTimetable.Lesson("大学物理", now.plusMinutes(135), now.plusMinutes(230), "教三 C303"),
+        )
+        val host = shadowOf(AppWidgetManager.getInstance(context))
+        val id = host.createWidget(AwTodayCoursesProvider::class.java, R.layout.aw_today_courses)
+        assertTrue(texts(host.getViewFor(id)).containsAll(listOf("高等数学", "大学物理")))
+
+        rule.setContent { WidgetGuideScreen(AppViewModel(context)) }
+        rule.onNodeWithText("自定义显示的课程与样式").performScrollTo().performClick()
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("courses")
+        rule.onNode(hasText("大学物理") and hasClickAction()).performClick()
+        rule.onNodeWithText("已选 1 门").assertExists()
+        rule.onNodeWithText("保存").performClick()
+
+        val shown = texts(host.getViewFor(id))
+        assertTrue(shown.toString(), "大学物理" in shown && "高等数学" !in shown)
     }
 }
