@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.compose.widget
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +16,8 @@ import com.cyrovio.schedule.compose.AppViewModel
 fun WidgetConfigRoute(vm: AppViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     val prefs = vm.core.prefs
+    // Opened inside the widget guide: the system back closes only the configuration.
+    BackHandler(onBack = onBack)
     var config by remember { mutableStateOf(loadWidgetConfig(prefs)) }
     val courses = remember(vm.dataRevision) { vm.repo.coursesForSelectedTerm() }
     val snapshot = remember(vm.dataRevision) { loadSnapshot(context, vm.core).copy(courses = courses) }

@@ -4,7 +4,19 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyrovio.schedule.compose.LiveActivityScreen
+import com.cyrovio.schedule.compose.LiveActivityWork
+import com.cyrovio.schedule.compose.LiveActivityWorker
 import com.cyrovio.schedule.core.data.CourseStore
 import com.cyrovio.schedule.core.data.SemesterStore
 import com.cyrovio.schedule.core.reminder.TestTimetable
@@ -13,14 +25,20 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveActivityTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
@@ -54,5 +72,23 @@ class LiveActivityTest {
         assertEquals(LiveActivityForegroundService::class.java.name, shadowOf(context).nextStoppedService.component?.className)
         val active = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(active.none { it.extras.getString("android.title") == "线性代数" })
+    }
+
+    @Test
+    fun turningItOnInItsSettingsEnqueuesTheWorkerWhichStartsTheIslandDuringAClass() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val now = TestTimetable.todayWithRoom(60)
+        TestTimetable.seed(context, LocalDate.now(), TestTimetable.Lesson("大学英语", now.minusMinutes(5), now.plusMinutes(45)))
+
+        rule.setContent { LiveActivityScreen() }
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("开启灵动岛"))).performClick()
+
+        assertTrue(AppPreferences(context).liveActivityEnabled)
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(LiveActivityWork.UNIQUE_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        while (shadowOf(context).nextStartedService != null) Unit
+        runBlocking { TestListenableWorkerBuilder<LiveActivityWorker>(context).build().doWork() }
+        assertEquals("com.cyrovio.schedule.core.live.START_ISLAND", shadowOf(context).nextStartedService.action)
     }
 }
