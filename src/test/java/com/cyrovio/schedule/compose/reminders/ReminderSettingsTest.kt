@@ -3,9 +3,18 @@ package com.cyrovio.schedule.compose.reminders
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
+import android.app.NotificationManager
+import com.cyrovio.schedule.core.reminder.ReminderAlarmReceiver
+import com.cyrovio.schedule.core.storage.AppPreferences
 import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.core.reminder.ReminderScheduler
 import com.cyrovio.schedule.core.reminder.TestTimetable
@@ -22,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReminderSettingsTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     @Test
     fun turningRemindersOnArmsAnAlarmAheadOfTheNextClass() {
@@ -43,5 +52,27 @@ class ReminderSettingsTest {
         assertEquals(expected, alarm.triggerAtTime)
         assertEquals(ReminderScheduler.ACTION_SHOW, shadowOf(alarm.operation).savedIntent.action)
         rule.onNodeWithText("大学英语", substring = true).assertExists()
+    }
+
+    @Test
+    fun classRemindersTurnedOffInTheNotificationPolicyAreNotPosted() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val classAt = TestTimetable.todayWithRoom(130).plusMinutes(16)
+        TestTimetable.seed(context, LocalDate.now(), TestTimetable.Lesson("大学英语", classAt, classAt.plusMinutes(95)))
+        AppPreferences(context).putBoolean(ReminderScheduler.KEY_ENABLED, true)
+        ReminderScheduler.reschedule(context)
+
+        rule.setContent { ReminderSettingsScreen(onOpen = {}, onBack = {}) }
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("more")
+        rule.onNodeWithText("通知策略").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("启用「上课提醒」"))
+        rule.onNodeWithText("启用「上课提醒」").performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.onNodeWithText("开启课前提醒").assertExists()
+
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        ReminderAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }
