@@ -28,6 +28,7 @@ import com.cyrovio.schedule.compose.uikit.DsType
 import com.cyrovio.schedule.core.data.campus.CampusCardAccount
 import com.cyrovio.schedule.core.data.campus.CardAccountState
 import com.cyrovio.schedule.core.data.campus.CardChannel
+import com.cyrovio.schedule.core.data.campus.CardDirection
 import com.cyrovio.schedule.core.data.campus.CardSpendCategory
 import com.cyrovio.schedule.core.data.campus.CardTransaction
 import com.cyrovio.schedule.core.data.campus.RechargeOrder
@@ -122,7 +123,7 @@ fun CampusCardScreen(
                                 }
                             }
                             val statFacts = listOf(
-                                CampusMetric("日均消费", yuanText(dailyAverageCents), note = "近 3 日"),
+                                CampusMetric("日均消费", yuanText(dailyAverageCents), caption = "近 3 日"),
                                 CampusMetric("冻结金额", yuanText(account?.pendingCents ?: 0L)),
                                 CampusMetric("持卡人", account?.holderName?.take(4) ?: "—"),
                             )
@@ -191,10 +192,10 @@ fun CampusCardScreen(
                 // rows below; a repeated id throws at layout.
                 items(shown, key = { it.id }) { tx ->
                     CampusData(
-                        title = tx.title,
-                        trailing = "${if (tx.isIncome) "+" else "-"}${yuanText(tx.amountCents)} 元",
+                        title = tx.merchant,
+                        trailing = "${if (tx.direction == CardDirection.INCOME) "+" else "-"}${yuanText(tx.amountCents)} 元",
                         supporting = "${tx.category.label} · ${tx.merchant} · ${tx.balanceAfterCents.let { yuanText(it) }} 元" ,
-                        note = tx.dateText,
+                        note = tx.occurredAt.campusDateTime(),
                     )
                 }
             }
@@ -210,8 +211,8 @@ fun CampusCardScreen(
                     CampusData(
                         title = yuanText(order.amountCents) + " 元",
                         trailing = order.state.label,
-                        supporting = "${order.channel.label} · ${order.channel.evidenceHint}",
-                        note = order.createdAtText,
+                        supporting = "${order.channel.label} · ${order.orderNo}",
+                        note = order.createdAt.campusDateTime(),
                     )
                 }
             }

@@ -130,14 +130,14 @@ fun CampusDormScreen(
                 // LazyColumn needs unique keys within a list, so duplicate building ids fail at
                 // runtime; the same holds for ticket, bill and record ids below.
                 items(buildings, key = { it.id }) { b ->
-                    CampusCard {
+                    CampusCard { Row(verticalAlignment = Alignment.CenterVertically) {
                         CampusIconChip(Icons.Outlined.Apartment, Color(0xFF2D9CDB))
                         Spacer(Modifier.width(12.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             DsText("${b.name} · ${b.policy.label}", DsType.itemTitle)
                             Spacer(Modifier.height(3.dp))
                             DsText(
-                                "${b.floors} 层 · ${b.roomCount} 间 · ${b.bedCount} 床 · 到教学楼 ${b.distanceToTeachingMeters}m",
+                                "${b.floors} 层 · ${b.roomCount} 间 · 到教学楼 ${b.distanceToTeachingMeters}m",
                                 DsType.captionSmall,
                             )
                             val facility = b.facilitiesHint()
@@ -146,7 +146,7 @@ fun CampusDormScreen(
                                 DsText(facility.joinToString(" · "), DsType.captionSmall)
                             }
                         }
-                    }
+                    } }
                 }
                 // Placed after the empty items call, so it appears only when the building list has
                 // nothing to render.
@@ -197,16 +197,16 @@ fun CampusDormScreen(
                 }
                 items(tickets, key = { it.id }) { t ->
                     CampusCard {
-                        Column(modifier = Modifier.weight(1f)) {
+                        Column(modifier = Modifier.fillMaxWidth()) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 DsText(t.title, DsType.itemTitle, modifier = Modifier.weight(1f))
                                 DsBadge(t.state.label, repairBadgeKind(t.state))
                             }
                             Spacer(Modifier.height(3.dp))
-                            DsText("${t.category.label} · ${t.submittedAtMillis.campusDateTime()}", DsType.captionSmall)
-                            if (t.detail.isNotBlank()) {
+                            DsText("${t.category.label} · ${t.submittedAt.campusDateTime()}", DsType.captionSmall)
+                            if (t.description.isNotBlank()) {
                                 Spacer(Modifier.height(4.dp))
-                                DsText(t.detail, DsType.captionSmall, maxLines = 3)
+                                DsText(t.description, DsType.captionSmall, maxLines = 3)
                             }
                             // The withdraw button depends on the ticket's open flag, not on its
                             // state, and passes only the ticket id.
@@ -238,9 +238,9 @@ fun CampusDormScreen(
                 }
                 items(bills, key = { it.id }) { bill ->
                     CampusCard {
-                        Column(modifier = Modifier.weight(1f)) {
+                        Column(modifier = Modifier.fillMaxWidth()) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                DsText(bill.period, DsType.itemTitle, modifier = Modifier.weight(1f))
+                                DsText(bill.month.toString(), DsType.itemTitle, modifier = Modifier.weight(1f))
                                 DsBadge(
                                     if (bill.paid) "已缴" else "未缴",
                                     if (bill.paid) DsBadgeKind.Success else DsBadgeKind.Warning,
@@ -248,11 +248,11 @@ fun CampusDormScreen(
                             }
                             Spacer(Modifier.height(3.dp))
                             DsText(
-                                "用电 ${campusUsage(bill.electricityKwh)}kWh · 用水 ${campusUsage(bill.waterTon)}t",
+                                "用电 ${campusUsage(bill.electricUsageKwh)}kWh · 用水 ${campusUsage(bill.waterUsageTons)}t",
                                 DsType.captionSmall,
                             )
                             DsText(
-                                "电费 ${yuanLabel(bill.electricityCents)} · 水费 ${yuanLabel(bill.waterCents)} · 合计 ${yuanLabel(bill.totalCents)}",
+                                "电费 ${yuanLabel(bill.electricCostCents)} · 水费 ${yuanLabel(bill.waterCostCents)} · 合计 ${yuanLabel(bill.totalCents)}",
                                 DsType.captionSmall,
                             )
                             // Only unpaid bills get the mark-paid action; it passes the bill id
@@ -299,7 +299,7 @@ fun CampusDormScreen(
                     else accessRecords
                 items(filteredRecords, key = { it.id }) { record ->
                     CampusCard {
-                        Column(modifier = Modifier.weight(1f)) {
+                        Column(modifier = Modifier.fillMaxWidth()) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
                                     text = record.direction.label,
@@ -329,10 +329,10 @@ fun CampusDormScreen(
                                         DsColors.SystemSuccess else DsColors.BrandOrange,
                                 )
                                 Spacer(Modifier.width(8.dp))
-                                DsText(record.doorName, DsType.itemTitle, modifier = Modifier.weight(1f))
+                                DsText(record.gate, DsType.itemTitle, modifier = Modifier.weight(1f))
                             }
                             Spacer(Modifier.height(2.dp))
-                            DsText(record.occurredAtMillis.campusDateTime(), DsType.captionSmall)
+                            DsText(record.occurredAt.campusDateTime(), DsType.captionSmall)
                         }
                     }
                 }

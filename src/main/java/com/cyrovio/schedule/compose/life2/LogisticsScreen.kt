@@ -26,6 +26,7 @@ import com.cyrovio.schedule.compose.uikit.DsText
 import com.cyrovio.schedule.compose.uikit.DsType
 import com.cyrovio.schedule.core.data.campus.ExpressCompany
 import com.cyrovio.schedule.core.data.campus.Parcel
+import com.cyrovio.schedule.core.data.campus.minuteText
 import com.cyrovio.schedule.core.data.campus.ParcelState
 import com.cyrovio.schedule.core.data.campus.PickupStation
 
@@ -108,7 +109,7 @@ fun CampusLogisticsScreen(
             // Keys must be unique across the whole LazyColumn, and Compose throws on a duplicate,
             // so a parcel id must not repeat or equal a station id used below.
             items(filteredParcels, key = { it.id }) { parcel ->
-                val station = stations.find { it.id == parcel.station }
+                val station = stations.find { it.id == parcel.stationId }
                 // A parcel whose station id matches no station gets an empty name, which
                 // ParcelCard then hides.
                 ParcelCard(parcel, station?.name ?: "", onPickedUp = { onMarkPickedUp(parcel.id) })
@@ -122,8 +123,8 @@ fun CampusLogisticsScreen(
                 item { CampusSectionHeader("取件驿站", trailing = "${stations.size} 个驿站") }
                 // These ids share the same key space as the parcel ids above.
                 items(stations, key = { it.id }) { station ->
-                    StationRow(station.name, station.location, station.openHours,
-                        station.contact, onClick = { onOpenStation(station) })
+                    StationRow(station.name, station.address, station.hours.windows.joinToString(" ") { "${minuteText(it.startMinute)}-${minuteText(it.endMinute)}" },
+                        station.phone, onClick = { onOpenStation(station) })
                 }
             }
             if (companyCounts.isNotEmpty()) {
