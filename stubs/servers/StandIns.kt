@@ -38,6 +38,7 @@ object StandIns {
         prefs.putString(LifeServiceApi.KEY_PAY_BASE_URL, payServer.baseUrl)
         val washingServer = washing ?: WashingServer.fromSeedFile().start().also { washing = it }
         prefs.putString(LifeServiceApi.KEY_WASHING_BASE_URL, washingServer.baseUrl)
+        CampusSeed.install()
     }
 
     fun stop() {

@@ -257,6 +257,8 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         // 生活服务、校园
         AppRoute.CampusInfo -> CampusInfoScreen(vm)
         AppRoute.FitnessTest -> FitnessTestScreen(vm)
+        is AppRoute.Unknown if route.rawId.startsWith("campus-") -> com.cyrovio.schedule.compose.life2.CampusModuleRoute(route.rawId, onBack = back)
+        is AppRoute.Unknown if route.rawId.startsWith("life-") -> com.cyrovio.schedule.compose.life.LifeRoute(vm, route.rawId, onBack = back)
         // 社区与支持
         AppRoute.UnbindFeedback -> UnbindFeedbackScreen(vm)
         AppRoute.AttendanceSignin -> SigninScreen(vm)

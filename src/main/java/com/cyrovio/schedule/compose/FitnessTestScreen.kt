@@ -146,6 +146,9 @@ fun FitnessTestScreen(vm: AppViewModel) {
                         val n = nums.map { it!! }
                         val input = FtInput(male, senior, n[0], n[1], n[2], n[3], n[4], n[5], n[6], run)
                         result = calcFitness(input) to calcBmi(male, n[0], n[1])
+                        val (calc, bmi) = result!!
+                        com.cyrovio.schedule.compose.life.FitnessRecordStore.add(vm.core.prefs, com.cyrovio.schedule.compose.life.FitnessRecord(
+                            java.time.LocalDate.now().toString(), n[0], n[1], bmi.bmi, n[2].roundToInt(), if (male) n[6].roundToInt() else 0, n[4], calc.total, calc.level), male)
                     }
                 }, fullWidth = true)
             }
@@ -163,6 +166,20 @@ fun FitnessTestScreen(vm: AppViewModel) {
             }
         }
     }
+}
+
+/** 体测记录页对照的标准：及格为 60 分一档、优秀为 90 分一档（大一大二列）；BMI 的正常范围为合格。引体向上只对男生。 */
+internal fun fitnessStandards(male: Boolean): List<com.cyrovio.schedule.compose.life.FitnessStandard> {
+    fun row(table: List<FtRow>, score: Int) = table.first { it.score == score }
+    fun std(kind: com.cyrovio.schedule.compose.life.FitnessMetricKind, table: List<FtRow>) = com.cyrovio.schedule.compose.life.FitnessStandard(
+        kind, row(table, 60).m12!!, row(table, 60).f12!!, excellentMale = row(table, 90).m12, excellentFemale = row(table, 90).f12,
+    )
+    return listOfNotNull(
+        com.cyrovio.schedule.compose.life.FitnessStandard(com.cyrovio.schedule.compose.life.FitnessMetricKind.BMI, 17.9, 17.2, 23.9, 23.9),
+        std(com.cyrovio.schedule.compose.life.FitnessMetricKind.VITAL_CAPACITY, FT_VITAL),
+        if (male) std(com.cyrovio.schedule.compose.life.FitnessMetricKind.PULL_UP, FT_STRENGTH) else null,
+        std(com.cyrovio.schedule.compose.life.FitnessMetricKind.SIT_AND_REACH, FT_REACH),
+    )
 }
 
 // ---------------------------- 评分表 ----------------------------

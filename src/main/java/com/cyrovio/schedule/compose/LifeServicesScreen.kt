@@ -62,6 +62,7 @@ fun LifeServicesScreen(vm: AppViewModel) {
                 tab.value == LifeTab.ORDERS -> OrdersSection(api, backdrop, lost)
                 else -> TransactionsSection(api, backdrop, lost)
             }
+            com.cyrovio.schedule.compose.life2.CampusModuleLinks(vm)
         }
     }
 }

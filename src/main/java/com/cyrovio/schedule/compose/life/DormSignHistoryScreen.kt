@@ -119,8 +119,8 @@ fun DormSignHistoryScreen(
                 unit = "签到率",
                 note = "共 ${records.size} 条记录，其中 $signedCount 条已签到",
                 metrics = listOf(
-                    LifeMetric(label = "最长连续", value = "$streak", unit = "天"),
-                    LifeMetric(label = "异常", value = "$abnormalCount", unit = "条"),
+                    LifeMetric(label = "最长连续", value = "$streak", caption = "天"),
+                    LifeMetric(label = "异常", value = "$abnormalCount", caption = "条"),
                 ),
             )
 

@@ -113,9 +113,9 @@ fun FitnessRecordScreen(
                             primaryUnit = "BMI",
                             primaryLabel = "身高 ${formatLifeNumber(record.heightCm, 1)} cm · 体重 ${formatLifeNumber(record.weightKg, 1)} kg${if (record.grade.isNotEmpty()) " · 等级 ${record.grade}" else ""}",
                             metrics = listOf(
-                                LifeMetric(name = "肺活量", value = "${record.vitalCapacity}", tag = "毫升"),
-                                LifeMetric(name = "引体向上", value = "${record.pullUp}", tag = "次"),
-                                LifeMetric(name = "坐位体前屈", value = formatLifeNumber(record.sitAndReach, 1), tag = "厘米"),
+                                LifeMetric(label = "肺活量", value = "${record.vitalCapacity}", caption = "毫升"),
+                                LifeMetric(label = "引体向上", value = "${record.pullUp}", caption = "次"),
+                                LifeMetric(label = "坐位体前屈", value = formatLifeNumber(record.sitAndReach, 1), caption = "厘米"),
                             ),
                         )
                     }

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.life
 /**
  * 连续天数里程碑：达到的天数及对应奖励
  */
-private enum class StreakMilestone(val days: Int, val bonus: Int) {
+internal enum class StreakMilestone(val days: Int, val bonus: Int) {
     /**
      * Declared in ascending days, so ordinal order matches day order.
      */
