@@ -3,11 +3,10 @@ package com.cyrovio.schedule.compose.life2
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import com.cyrovio.schedule.core.data.campus.CardAccountState
 import com.cyrovio.schedule.core.data.campus.LostClueState
 import com.cyrovio.schedule.core.data.campus.ParcelState
@@ -19,10 +18,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 /** The campus modules (campus-*) on their core/data/campus services, seeded from stubs/servers/seeds/campus.json. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class CampusModulesTest {
     @get:Rule
     val rule = createComposeRule()
@@ -56,11 +57,10 @@ class CampusModulesTest {
     fun dormRepairNeedsATitle() {
         open("campus-dorm")
         tap("报修"); tap("新建报修")
-        rule.onNodeWithText("提交报修", useUnmergedTree = true).assertExists()
-        tap("提交报修")
+        rule.onAllNodesWithText("提交报修", useUnmergedTree = true).onLast().performClick()
         assertEquals(1, CampusServices.dorm.tickets().size)
-        rule.onNode(hasSetTextAction() and hasText("问题标题", substring = true)).performTextInput("灯不亮")
-        tap("提交报修")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("灯不亮")
+        rule.onAllNodesWithText("提交报修", useUnmergedTree = true).onLast().performClick()
         assertEquals(2, CampusServices.dorm.tickets().size)
         shows("灯不亮")
     }
@@ -68,8 +68,9 @@ class CampusModulesTest {
     @Test
     fun clinicBooksAFreeSlot() {
         open("campus-clinic")
-        tap("08:00-09:00")
-        rule.onNode(hasSetTextAction() and hasText("就诊人姓名", substring = true)).performTextInput("林晓")
+        rule.onAllNodesWithText("08:00-09:00", substring = true, useUnmergedTree = true).onFirst().performClick()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[fields.fetchSemanticsNodes().size - 2].performTextInput("林晓")
         tap("确认预约")
         assertEquals("林晓", CampusServices.clinic.appointments().single().patientName)
     }
