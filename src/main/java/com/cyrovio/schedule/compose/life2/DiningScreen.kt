@@ -230,7 +230,7 @@ fun CampusDiningScreen(
                 }
                 items(
                     menus,
-                    key = { it.windowId },
+                    key = { "menu-${it.windowId}" },
                 ) { menu ->
                     CampusCard(
                         onClick = null,
