@@ -450,7 +450,7 @@ fun XxtSignScreen(vm: AppViewModel) {
                         XxtSectionTitle(if (activity.type == "gesture") "手势签到" else "签到码签到")
                         AhutTextField(code.value, { code.value = it }, if (activity.type == "gesture") "手势对应的数字，如 14789" else "签到码")
                         Spacer(Modifier.height(8.dp))
-                        AhutButton("签到", {
+                        AhutButton(signLabelOf(activity.type), {
                             if (code.value.isBlank()) { resultOk.value = false; resultMsg.value = "请输入签到码" }
                             else run { xxt.signCode(activity, code.value.trim()) }
                         }, enabled = !busy.value)
@@ -644,7 +644,7 @@ fun XxtAutoSignScreen(vm: AppViewModel) {
                         val types = (0 until (c.optJSONArray("types")?.length() ?: 0)).map { c.optJSONArray("types")!!.optString(it) }.toSet()
                         XxtSectionTitle("自动签到")
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            T("启用", xxtTextPrimary, 14, modifier = Modifier.weight(1f))
+                            T("启用", xxtTextPrimary, 14, modifier = Modifier.weight(1f).clickable { config.value = JSONObject(c.toString()).put("enabled", !enabled) })
                             AhutToggle(enabled, { on -> config.value = JSONObject(c.toString()).put("enabled", on) })
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

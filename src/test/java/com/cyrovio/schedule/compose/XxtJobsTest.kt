@@ -1,15 +1,16 @@
 package com.cyrovio.schedule.compose
 
-import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.cyrovio.schedule.compose.xxt.XXT_DEFAULT_TASK_TYPES
-import com.cyrovio.schedule.compose.xxt.XxtChaptersHolder
+import com.cyrovio.schedule.compose.xxt.XxtCourseDetailScreen
 import com.cyrovio.schedule.compose.xxt.XxtSection
 import com.cyrovio.schedule.compose.xxt.XxtUiState
 import com.cyrovio.schedule.compose.xxt.loadXxtFeed
-import com.cyrovio.schedule.compose.xxt.sweepCoursePoints
-import com.cyrovio.schedule.core.data.xxt.XxtCourseChapter
 import com.cyrovio.schedule.core.model.XxtAccount
 import com.cyrovio.schedule.core.model.XxtProfile
 import com.cyrovio.schedule.core.network.ApiClient
@@ -17,10 +18,8 @@ import com.cyrovio.schedule.core.network.ServerEndpoints
 import com.cyrovio.schedule.core.network.XxtApi
 import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.storage.AppPreferences
+import com.cyrovio.schedule.stubs.CameraStandIn
 import com.cyrovio.schedule.stubs.XxtBackendServer
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -31,15 +30,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Each XXT job through the app's own action code, wired as AhutCore wires XxtApi, against the XXT stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class XxtJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
     private lateinit var server: XxtBackendServer
     private lateinit var prefs: AppPreferences
     private lateinit var client: ApiClient
@@ -53,17 +56,31 @@ class XxtJobsTest {
         prefs.putString(ServerEndpoints.KEY, JSONObject().put("xxtBase", server.baseUrl).toString())
         client = ApiClient(DeviceInfo(context, prefs))
         xxt = XxtApi(client, ServerEndpoints(prefs), prefs)
-        // What ML Kit's init provider does at app start on a device.
-        MlKitContext.initializeIfNeeded(context)
+        // The photo picker answers with a picture of the open QR sign-in's code.
+        CameraStandIn.install(context, server)
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        CameraStandIn.uninstall()
+        server.stop()
+    }
 
     private suspend fun login(user: String = "13800000001", pass: String = "xxt-pass-1") {
         val saved = mutableStateOf(false)
         loginXxtAccount(xxt, prefs, mutableStateOf(user), mutableStateOf(pass), saved, mutableStateOf(""), mutableStateOf(true))
         assertTrue(saved.value)
+    }
+
+    /** Lets the network threads answer and the main thread run what they post, until [text] shows. */
+    private fun settleUntil(text: String) {
+        repeat(100) {
+            if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText(text).assertExists()
     }
 
     @Test
@@ -114,19 +131,14 @@ class XxtJobsTest {
     fun coursesAndAutomaticChapterCompletion() = runBlocking {
         login()
         assertEquals(listOf("高等数学", "大学英语"), xxt.getCourses().items.map { it.name })
-        val brief = xxt.getCourseBriefs().items.first { it.courseId == "c1" }
-        val chapters = xxt.getChapters(brief.courseId, brief.classId, brief.cpi).chapters
-        fun List<XxtCourseChapter>.flat(): List<XxtCourseChapter> = flatMap { listOf(it) + it.children.flat() }
-        val holder = XxtChaptersHolder()
-        sweepCoursePoints(xxt, brief, chapters.flat(), holder, workers = 3)
-        assertEquals(4, holder.state.sweepDone)
-        assertEquals(5, holder.state.points.values.sumOf { it.size })
-        val results = chapters.flat().map { xxt.runChapter(it, brief, XXT_DEFAULT_TASK_TYPES) }
-        assertEquals(4, results.sumOf { it.pointOk })
+        // The course's page: its parallel workers read every chapter's points, then 一键刷完 runs the open ones.
+        compose.setContent { XxtCourseDetailScreen(xxt, "c1", "高等数学") }
+        settleUntil("已刷 0 / 共 5")
+        compose.onNodeWithText("一键刷完").performClick()
+        settleUntil("已刷 4 / 共 5")
         // The chapter quiz is not an enabled task type, so it stays open.
-        assertEquals(1, results.sumOf { it.pointWarn })
+        compose.onNodeWithText("完成 4 · 跳过 0 · 未启用 1 · 失败 0").assertExists()
         assertEquals(setOf("j1", "j2", "j3", "j5"), server.users["219001"]!!.passed)
-        assertEquals(1, xxt.getChapters(brief.courseId, brief.classId, brief.cpi).chapters.flat().sumOf { it.jobCount })
     }
 
     @Test
@@ -136,15 +148,15 @@ class XxtJobsTest {
         val activities = mutableStateOf<List<XxtApi.XxtActivity>>(emptyList())
         val error = mutableStateOf<String?>(null)
         coroutineScope { fetchXxtActivities(this, sid, activities, mutableStateOf(false), error, xxt, mutableStateOf(null)) }
-        assertEquals(6, activities.value.size)
+        assertEquals(7, activities.value.size)
         val tap = activities.value.first { it.activeId == "a1" }
         assertTrue(xxt.signNormal(tap).success)
         assertFalse(xxt.signNormal(tap).success)
-        // The QR code the teacher shows, as an image the scanner's own decoder reads.
-        val matrix = QRCodeWriter().encode("https://mobilelearn.chaoxing.com/widget/sign/e?id=a2&enc=E5C0DE77&c=1", BarcodeFormat.QR_CODE, 300, 300)
-        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else -1)
-        val text = XxtBarcodeEngine().decodeBitmap(bitmap) {}
+        // The scan screen's 「相册」: the picked image of the teacher's QR code, read by the scanner's own decoder.
+        var text: String? = null
+        compose.setContent { XxtScanScreen(onResult = { text = it }, onClose = {}) }
+        compose.onNodeWithText("相册").performClick()
+        compose.waitForIdle()
         val (activeId, enc) = parseXxtQr(text!!)
         assertEquals("a2" to "E5C0DE77", activeId to enc)
         assertTrue(xxt.signQr(activeId, enc).success)
@@ -152,6 +164,19 @@ class XxtJobsTest {
         coroutineScope { fetchXxtActivities(this, sid, activities, mutableStateOf(false), error, xxt, mutableStateOf(null)) }
         assertEquals(setOf("a1", "a2"), activities.value.filter { it.signed }.map { it.activeId }.toSet())
         assertEquals(2, xxt.getSignHistory().items.count { it.raw["status"] == "签到成功" })
+    }
+
+    @Test
+    fun signByGestureAndByCode() = runBlocking {
+        login()
+        val activities = mutableStateOf<List<XxtApi.XxtActivity>>(emptyList())
+        coroutineScope { fetchXxtActivities(this, mutableStateOf("219001"), activities, mutableStateOf(false), mutableStateOf(null), xxt, mutableStateOf(null)) }
+        val gesture = activities.value.single { it.type == "gesture" }
+        val code = activities.value.single { it.type == "code" }
+        assertEquals("签到码错误", xxt.signCode(gesture, "11111").message)
+        assertTrue(xxt.signCode(gesture, "14789").success)
+        assertEquals("签到码错误", xxt.signCode(code, "14789").message)
+        assertTrue(xxt.signCode(code, "2468").success)
     }
 
     @Test
@@ -224,8 +249,8 @@ class XxtJobsTest {
             xxtActivitiesAutoSign(xxt, mutableStateOf("219001"), message, mutableStateOf(true), this,
                 mutableStateOf(emptyList()), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null))
         }
-        // a1 (normal) and a3 (location, from the primary preset) sign; QR, photo and gesture need input.
-        assertEquals("已签到 2 个，跳过 3 个", message.value)
+        // a1 (normal) and a3 (location, from the primary preset) sign; QR, photo, gesture and code need input.
+        assertEquals("已签到 2 个，跳过 4 个", message.value)
         assertTrue(xxt.getAutoSignConfig("lock-1")!!.optBoolean("executedToday"))
         val loaded = mutableStateOf<JSONObject?>(null)
         coroutineScope {
