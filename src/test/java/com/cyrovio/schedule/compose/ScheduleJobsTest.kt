@@ -2,12 +2,15 @@ package com.cyrovio.schedule.compose
 
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -96,6 +99,16 @@ class ScheduleJobsTest {
         val added = vm.repo.courseStore.courses().single { it.name == "线性代数" }
         assertEquals(listOf(3, 5, 6), listOf(added.day, added.startSection, added.endSection))
         assertEquals((10..16).toList(), added.weeks)
+        // Edit it: the third card (sorted by weekday) gets another room and ends a section later.
+        rule.onAllNodesWithText("编辑")[2].performScrollTo().performClick()
+        rule.onNodeWithText("编辑课程").assertExists()
+        val edit = rule.onAllNodes(hasSetTextAction())
+        edit[2].performTextClearance(); edit[2].performTextInput("博学楼B202")
+        edit[4].performTextClearance(); edit[4].performTextInput("7")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("已保存修改").assertExists()
+        val edited = vm.repo.courseStore.courses().single { it.name == "线性代数" }
+        assertEquals(listOf(added.id, "博学楼B202", 7), listOf(edited.id, edited.position, edited.endSection))
         rule.onAllNodesWithText("删除")[0].performScrollTo().performClick()
         rule.onNodeWithText("已删除课程「高等数学」").assertExists()
     }
@@ -114,11 +127,27 @@ class ScheduleJobsTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("组会")
         rule.onAllNodesWithText("添加日程")[1].performScrollTo().performClick()
         rule.onNodeWithText("已保存").assertExists()
-        val store = vm.repo.courseStore
-        store.addCustomEventSeries("社团训练", "活动", "19:00", null, "体育馆", null,
-            store.expandEventDates("2026-03-09", "weekly", "2026-03-23"))
+        // A weekly series from 2026-03-09 to 2026-03-23, both dates set on the wheels of the date picker.
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("社团训练")
+        pickDate(LocalDate.now().toString(), 2026, 3, 9)
+        rule.onNodeWithText("每周同一天").performClick()
+        pickDate(LocalDate.now().toString(), 2026, 3, 23) // the end field, now first to show today
+        rule.onNodeWithText("共 3 次，最后一次在 2026-03-23").assertExists()
+        rule.onAllNodesWithText("添加日程")[1].performScrollTo().performClick()
         assertEquals(listOf("2026-03-09", "2026-03-16", "2026-03-23"),
-            store.customEvents().filter { it.title == "社团训练" }.map { it.date })
+            vm.repo.courseStore.customEvents().filter { it.title == "社团训练" }.map { it.date })
+    }
+
+    /** Opens the first date field showing [shown] and scrolls the picker's year, month and day wheels. */
+    private fun pickDate(shown: String, year: Int, month: Int, day: Int) {
+        rule.onAllNodesWithText(shown).onFirst().performScrollTo().performClick()
+        val wheels = rule.onAllNodes(hasScrollToIndexAction())
+        val n = wheels.fetchSemanticsNodes().size
+        wheels[n - 3].performScrollToIndex(year - (LocalDate.now().year - 20))
+        wheels[n - 2].performScrollToIndex(month - 1)
+        wheels[n - 1].performScrollToIndex(day - 1)
+        rule.onNodeWithText("确定").performClick()
+        rule.waitForIdle()
     }
 
     @Test
