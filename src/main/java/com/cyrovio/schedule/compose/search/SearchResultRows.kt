@@ -185,6 +185,7 @@ fun searchTypeTone(type: SearchDocType): SearchTypeTone = when (type) {
     SearchDocType.EVENT -> SearchTypeTone(DsColor.info, DsColor.infoSoft, DsBadgeKind.Info, SearchGlyph.Event)
     SearchDocType.EXAM -> SearchTypeTone(DsColor.warningText, DsColor.warningSoft, DsBadgeKind.Warning, SearchGlyph.Exam)
     SearchDocType.ROOM -> SearchTypeTone(DsColor.successText, DsColor.successSoft, DsBadgeKind.Success, SearchGlyph.Room)
+    SearchDocType.SETTING -> SearchTypeTone(DsColor.textBody, DsColor.bgPress, DsBadgeKind.Neutral, SearchGlyph.Filter)
 }
 
 @Composable
@@ -433,6 +434,7 @@ private fun searchSecondaryLine(hit: SearchHit, weekLabel: String): AnnotatedStr
                     part(doc.subtitle)
                     part(doc.note, SearchField.NOTE)
                 }
+                SearchDocType.SETTING -> part(doc.subtitle)
             }
             // If every part was blank, the type label is shown so the secondary line is never
             // empty.

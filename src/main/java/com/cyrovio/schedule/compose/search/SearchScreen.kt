@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.ScheduleTargets
+import com.cyrovio.schedule.compose.nav.AppRoute
 import com.cyrovio.schedule.compose.uikit.DsEmptyState
 import com.cyrovio.schedule.compose.uikit.DsText
 import com.cyrovio.schedule.compose.uikit.DsType
@@ -28,8 +29,8 @@ import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.core.model.CustomEvent
 
 /**
- * 全局搜索（route `global-search`）：在本地课程、日程与考试里按查询排序，按类型分组（可收起）；
- * 空查询显示最近搜索与热门课程的建议。点开结果：课程进 course-detail，日程进 event-edit，考试进 exam。
+ * 全局搜索（route `global-search`）：在本地课程、日程、考试与设置页里按查询排序，按类型分组（可收起）；
+ * 空查询显示最近搜索与热门课程的建议。点开结果：课程进 course-detail，日程进 event-edit，考试进 exam，设置页进它的路由。
  */
 @Composable
 fun SearchScreen(vm: AppViewModel) {
@@ -48,6 +49,7 @@ fun SearchScreen(vm: AppViewModel) {
         when (val model = source.getOrNull()?.models?.get(hit.doc.id)) {
             is Course -> { ScheduleTargets.courseId = model.id; vm.navigate("course-detail") }
             is CustomEvent -> { ScheduleTargets.eventId = model.id; vm.navigate("event-edit") }
+            is AppRoute -> vm.navigate(model.id)
             else -> if (hit.doc.type == SearchDocType.EXAM) vm.navigate("exam")
         }
     }
@@ -56,7 +58,7 @@ fun SearchScreen(vm: AppViewModel) {
         DsSearchField2(
             query,
             { query = it },
-            placeholder = "搜索课程、日程、考试",
+            placeholder = "搜索课程、日程、考试、设置",
             onSubmit = { SearchRecentQueries.record(query) },
         )
         SearchFilterChips(query, { prefix -> query = (query.trimEnd() + " " + prefix).trimStart() }, Modifier.padding(vertical = 10.dp))
@@ -72,7 +74,7 @@ fun SearchScreen(vm: AppViewModel) {
                     }
                     item {
                         DsText(
-                            "可搜索 ${data.total} 条：课程 ${data.courseCount} · 日程 ${data.eventCount} · 考试 ${data.examCount}",
+                            "可搜索 ${data.total} 条：课程 ${data.courseCount} · 日程 ${data.eventCount} · 考试 ${data.examCount} · 设置 ${data.settingCount}",
                             DsType.helper,
                             Modifier.padding(vertical = 12.dp),
                         )

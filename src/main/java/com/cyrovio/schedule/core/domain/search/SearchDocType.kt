@@ -7,7 +7,8 @@ enum class SearchDocType(
     COURSE("course", "课程"),
     EVENT("event", "日程"),
     EXAM("exam", "考试"),
-    ROOM("room", "教室");
+    ROOM("room", "教室"),
+    SETTING("setting", "设置");
 
     companion object {
         /**
