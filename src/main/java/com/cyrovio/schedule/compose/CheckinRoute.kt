@@ -6,15 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -25,129 +20,225 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.core.data.PointsCacheCodec
+import com.cyrovio.schedule.core.data.TimedCache
 import com.cyrovio.schedule.core.network.PointsApi
+import com.cyrovio.schedule.core.storage.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The check-in route: daily check-in, the points summary and log, the invite code and binding a
- * friend's code, and email binding with a mailed code. Every change reloads from the server.
+ * friend's code, and email binding with a mailed code, built from the check-in card
+ * (checkinCardContent), the email card (AccountBindingContent) and reload/bindInviteAndReload.
  */
 @Composable
 fun CheckinScreen(vm: AppViewModel) {
     val points = vm.core.pointsApi
+    val prefs = vm.core.prefs
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val studentId = vm.core.prefs.user?.studentId
+    val cache = remember { TimedCache(prefs) }
+    val loading = remember { mutableStateOf(true) }
     val summary = remember { mutableStateOf<PointsApi.Summary?>(null) }
+    val updatedAt = remember { mutableStateOf(0L) }
+    val message = remember { mutableStateOf("") }
+    val logsLoading = remember { mutableStateOf(false) }
     val logs = remember { mutableStateOf<List<PointsApi.PointsLog>>(emptyList()) }
     val inviteCode = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     val inviteInput = remember { mutableStateOf("") }
-    val email = remember { mutableStateOf("") }
-    val code = remember { mutableStateOf("") }
-    val message = remember { mutableStateOf("") }
-    val busy = remember { mutableStateOf(false) }
+    val bindingInvite = remember { mutableStateOf(false) }
+    val emailInput = remember { mutableStateOf("") }
+    val codeInput = remember { mutableStateOf("") }
+    val sentEmail = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    val binding = remember { mutableStateOf(false) }
+    val unbinding = remember { mutableStateOf(false) }
+    val resendCooldown = remember { mutableStateOf(0) }
+    val emailMessage = remember { mutableStateOf("") }
+    val emailMessageDanger = remember { mutableStateOf(false) }
 
-    fun reload() {
-        scope.launch {
-            val s = points.summary()
-            summary.value = s.takeIf { it.ok } ?: summary.value
-            vm.applyPointsSummary(s.takeIf { it.ok })
-            if (!s.ok) message.value = s.message.ifEmpty { "积分信息加载失败" }
-            logs.value = points.logs(30).takeIf { it.ok }?.logs ?: logs.value
-            inviteCode.value = fetchInviteCode(points)?.takeIf { it.isNotEmpty() } ?: s.inviteCode.orEmpty()
-        }
+    fun refresh(force: Boolean = false) =
+        reload(scope, loading, cache, vm, points, summary, updatedAt, message, logsLoading, logs, inviteCode, force)
+    LaunchedEffect(Unit) { refresh() }
+    LaunchedEffect(resendCooldown.value) {
+        if (resendCooldown.value > 0) { delay(1000L); resendCooldown.value -= 1 }
     }
-    fun act(block: suspend () -> String) {
-        busy.value = true
-        scope.launch {
-            message.value = block()
-            busy.value = false
-            reload()
+
+    PointsPage { backdrop ->
+        AhutSectionTitle("每日签到")
+        AhutCard(backdrop) {
+            checkinCardContent(cache, scope, points, vm, loading, summary, updatedAt, message, logsLoading, logs, inviteCode, submitting)
         }
-    }
-    LaunchedEffect(Unit) { reload() }
 
-    GlassScreen { backdrop ->
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
-            AhutSectionTitle("每日签到")
-            val s = summary.value
-            AhutCard(backdrop) {
-                AhutText("当前积分", palTextHelper, 11)
-                AhutText(if (s?.unlimited == true) "无限金币" else "${s?.balance ?: 0}", palAccent, 30, FontWeight.ExtraBold)
-                AhutText("连续签到 ${s?.streakDays ?: 0} 天 · ${if (s?.checkedInToday == true) "今日已签到" else "今日未签到"}", palTextHelper, 12)
-                Spacer(Modifier.height(12.dp))
-                AhutButton(
-                    if (s?.checkedInToday == true) "今天已签到" else if (busy.value) "签到中…" else "立即签到",
-                    {
-                        act {
-                            val r = points.checkin()
-                            if (r.ok) "签到成功，+${r.gained} 积分${if (r.streakDays > 0) "（连续 ${r.streakDays} 天）" else ""}"
-                            else r.message.ifEmpty { "签到失败" }
-                        }
-                    },
-                    Modifier.fillMaxWidth(),
-                    enabled = !busy.value && s?.checkedInToday != true,
-                )
-                if (message.value.isNotEmpty()) AhutText(message.value, palAccent, 12, FontWeight.Bold)
+        AhutSectionTitle("邀请")
+        AhutCard(backdrop) {
+            AhutText("我的邀请码：${inviteCode.value.ifEmpty { "加载中…" }}", palTextPrimary, 13, FontWeight.Bold)
+            AhutText("已邀请 ${summary.value?.invited ?: 0} 人", palTextHelper, 12)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                AhutButton("复制邀请码", { copyInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
+                AhutButton("分享邀请码", { shareInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
             }
-
-            AhutSectionTitle("邀请")
-            AhutCard(backdrop) {
-                AhutText("我的邀请码：${inviteCode.value.ifEmpty { "加载中…" }}", palTextPrimary, 13, FontWeight.Bold)
-                AhutText("已邀请 ${s?.invited ?: 0} 人", palTextHelper, 12)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AhutButton("复制邀请码", { copyInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
-                    AhutButton("分享邀请码", { shareInviteCode(context, inviteCode) }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = inviteCode.value.isNotEmpty(), small = true)
+            Spacer(Modifier.height(8.dp))
+            AhutTextField(inviteInput.value, { inviteInput.value = it }, "邀请码", Modifier.fillMaxWidth(), label = "填写好友的邀请码")
+            AhutButton(if (bindingInvite.value) "绑定中…" else "绑定邀请码", {
+                if (inviteInput.value.isBlank()) { message.value = "请输入邀请码"; return@AhutButton }
+                bindingInvite.value = true
+                scope.launch {
+                    bindInviteAndReload(points, inviteInput, message, bindingInvite, cache, scope, loading, vm, summary, updatedAt, logsLoading, logs, inviteCode)
                 }
-                Spacer(Modifier.height(8.dp))
-                AhutTextField(inviteInput.value, { inviteInput.value = it.trim() }, "邀请码", Modifier.fillMaxWidth(), label = "填写好友的邀请码")
-                AhutButton("绑定邀请码", {
-                    if (inviteInput.value.isBlank()) { message.value = "请输入邀请码"; return@AhutButton }
-                    act {
-                        val r = points.bindInvite(inviteInput.value)
-                        if (r.ok) inviteInput.value = ""
-                        r.message.ifEmpty { if (r.ok) "绑定成功" else "绑定失败" }
-                    }
-                }, variant = AhutButtonVariant.Secondary, enabled = !busy.value)
-            }
+            }, variant = AhutButtonVariant.Secondary, enabled = !bindingInvite.value)
+        }
 
-            AhutSectionTitle("邮箱绑定")
-            AhutCard(backdrop) {
-                AhutText(if (s?.emailBound == true) "已绑定：${s.email.orEmpty()}" else "未绑定邮箱", if (s?.emailBound == true) palGreen else palTextHelper, 13, FontWeight.Bold)
-                AhutTextField(email.value, { email.value = it }, "请输入邮箱", Modifier.fillMaxWidth(), label = "邮箱")
-                AhutTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, "6 位验证码", Modifier.fillMaxWidth(), label = "验证码")
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AhutButton("发送验证码", {
-                        if (!email.value.trim().contains("@")) { message.value = "邮箱格式不正确"; return@AhutButton }
-                        act { points.sendEmailCode(email.value.trim(), studentId).message.ifEmpty { "验证码已发送" } }
-                    }, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = !busy.value, small = true)
-                    AhutButton(if (s?.emailBound == true) "换绑" else "绑定", {
-                        if (code.value.length != 6) { message.value = "请输入邮箱收到的 6 位验证码"; return@AhutButton }
-                        act {
-                            val r = vm.bindEmailSafe(email.value.trim(), studentId, code.value)
-                            if (r.ok) code.value = ""
-                            r.message.ifEmpty { if (r.ok) "绑定成功" else "绑定失败" } + if (r.ok && r.gained > 0) "（+${r.gained} 积分）" else ""
-                        }
-                    }, Modifier.weight(1f), enabled = !busy.value, small = true)
-                    if (s?.emailBound == true) AhutButton("解绑", {
-                        act { vm.unbindEmailSafe(studentId).message.ifEmpty { "已解绑" } }
-                    }, Modifier.weight(1f), AhutButtonVariant.Danger, enabled = !busy.value, small = true)
-                }
-            }
+        AhutSectionTitle("邮箱绑定")
+        AhutCard(backdrop) {
+            AccountBindingContent(
+                prefs, vm, points, cache, vm.core.deviceInfo.appVersionName, loading.value, summary.value,
+                emailInput.value, { emailInput.value = it }, codeInput.value, { codeInput.value = it },
+                sentEmail.value, { sentEmail.value = it }, sending.value, binding.value, unbinding.value, resendCooldown.value,
+                scope, emailMessage.value, emailMessageDanger.value, summary,
+                { loading.value = it }, { refresh(force = true) }, { emailMessage.value = it }, updatedAt, message,
+                { sending.value = it }, { emailMessageDanger.value = it }, { binding.value = it }, { unbinding.value = it },
+                { resendCooldown.value = it },
+            )
+        }
 
-            AhutSectionTitle("积分记录")
-            AhutCard(backdrop) {
-                if (logs.value.isEmpty()) AhutText("暂无记录", palTextHelper, 12)
-                logs.value.forEach { l ->
-                    Row(Modifier.fillMaxWidth()) {
-                        AhutText(l.detail.ifEmpty { l.type }, palTextPrimary, 13, modifier = Modifier.weight(1f))
-                        AhutText((if (l.amount > 0) "+" else "") + l.amount, if (l.amount >= 0) palGreen else palDanger, 13, FontWeight.Bold)
-                    }
-                    AhutText(l.createdAt.replace('T', ' '), palTextHelper, 11)
+        AhutSectionTitle("积分记录")
+        AhutCard(backdrop) {
+            if (logs.value.isEmpty()) AhutText(if (logsLoading.value) "加载中…" else "暂无记录", palTextHelper, 12)
+            logs.value.forEach { l ->
+                Row(Modifier.fillMaxWidth()) {
+                    AhutText(l.detail.ifEmpty { pointsTypeLabel(l.type) }, palTextPrimary, 13, modifier = Modifier.weight(1f))
+                    AhutText((if (l.amount > 0) "+" else "") + l.amount, if (l.amount >= 0) palGreen else palDanger, 13, FontWeight.Bold)
                 }
+                AhutText(pointsTypeLabel(l.type) + " · " + l.createdAt.replace('T', ' '), palTextHelper, 11)
             }
         }
     }
+}
+
+// The email card's actions (CheckinScreen.4.kt): send a code, bind or change the address with it, unbind.
+// After a change the summary is fetched again and handed to onSummaryChanged.
+
+internal fun sendCheckinCode(
+    scope: CoroutineScope,
+    emailInput: String,
+    sendingChanged: (Boolean) -> Unit,
+    api: PointsApi,
+    studentId: String?,
+    sentEmailChanged: (String) -> Unit,
+    codeInputChanged: (String) -> Unit,
+    summaryErrorChanged: (String) -> Unit,
+    summaryErrorIsDangerChanged: (Boolean) -> Unit,
+    resendCooldownChanged: (Int) -> Unit,
+) {
+    val email = emailInput.trim()
+    if (!email.contains("@") || !email.contains(".")) {
+        summaryErrorChanged("邮箱格式不正确"); summaryErrorIsDangerChanged(true); return
+    }
+    sendingChanged(true)
+    summaryErrorChanged("")
+    scope.launch {
+        val r = api.sendEmailCode(email, studentId)
+        summaryErrorChanged(r.message.ifEmpty { if (r.ok) "验证码已发送，请查收邮件" else "验证码发送失败" })
+        summaryErrorIsDangerChanged(!r.ok)
+        if (r.ok) { sentEmailChanged(email); codeInputChanged("") }
+        // The server's cooldown when it gives one, else a minute after a successful send.
+        resendCooldownChanged(r.cooldownSeconds.takeIf { it > 0 } ?: if (r.ok) 60 else 0)
+        sendingChanged(false)
+    }
+}
+
+internal fun bindCheckin(
+    scope: CoroutineScope,
+    emailInput: String,
+    summaryErrorChanged: (String) -> Unit,
+    summaryErrorIsDangerChanged: (Boolean) -> Unit,
+    model: AppViewModel,
+    studentId: String?,
+    cache: TimedCache,
+    appVersion: String,
+    localSummary: MutableState<PointsApi.Summary?>,
+    preferences: AppPreferences,
+    codeInput: String,
+    bindingChanged: (Boolean) -> Unit,
+    sentEmail: String,
+    sentEmailChanged: (String) -> Unit,
+    codeInputChanged: (String) -> Unit,
+    bound: Boolean,
+    summary: PointsApi.Summary?,
+    onSummaryChanged: (PointsApi.Summary?) -> Unit,
+    summaryLoadingChanged: (Boolean) -> Unit,
+    api: PointsApi,
+    lastSyncAt: MutableState<Long>,
+    summaryLoadError: MutableState<String>,
+) {
+    val email = emailInput.trim()
+    when {
+        !email.contains("@") || !email.contains(".") -> { summaryErrorChanged("邮箱格式不正确"); summaryErrorIsDangerChanged(true); return }
+        sentEmail.isEmpty() -> { summaryErrorChanged("请先发送验证码"); summaryErrorIsDangerChanged(true); return }
+        codeInput.length != 6 -> { summaryErrorChanged("请输入邮箱收到的 6 位验证码"); summaryErrorIsDangerChanged(true); return }
+    }
+    bindingChanged(true)
+    summaryErrorChanged("")
+    scope.launch {
+        val r = model.bindEmailSafe(email, studentId, codeInput)
+        val done = if (bound) "换绑成功" else "绑定成功"
+        summaryErrorChanged(r.message.ifEmpty { if (r.ok) done else "绑定失败" } + if (r.ok && r.gained > 0) "（+${r.gained} 积分）" else "")
+        summaryErrorIsDangerChanged(!r.ok)
+        if (r.ok) { sentEmailChanged(""); codeInputChanged("") }
+        bindingChanged(false)
+        if (r.ok) refreshAfterEmailChange(cache, api, model, localSummary, onSummaryChanged, summaryLoadingChanged, lastSyncAt, summaryLoadError)
+    }
+}
+
+internal fun unbindCheckin(
+    scope: CoroutineScope,
+    unbindingChanged: (Boolean) -> Unit,
+    summaryErrorChanged: (String) -> Unit,
+    summaryErrorIsDangerChanged: (Boolean) -> Unit,
+    model: AppViewModel,
+    studentId: String?,
+    cache: TimedCache,
+    summary: PointsApi.Summary?,
+    api: PointsApi,
+    onSummaryChanged: (PointsApi.Summary?) -> Unit,
+    summaryLoadingChanged: (Boolean) -> Unit,
+    lastSyncAt: MutableState<Long>,
+    summaryLoadError: MutableState<String>,
+) {
+    unbindingChanged(true)
+    summaryErrorChanged("")
+    scope.launch {
+        val r = model.unbindEmailSafe(studentId)
+        summaryErrorChanged(r.message.ifEmpty { if (r.ok) "已解绑邮箱" else "解绑失败" })
+        summaryErrorIsDangerChanged(!r.ok)
+        unbindingChanged(false)
+        if (r.ok) refreshAfterEmailChange(cache, api, model, null, onSummaryChanged, summaryLoadingChanged, lastSyncAt, summaryLoadError)
+    }
+}
+
+private suspend fun refreshAfterEmailChange(
+    cache: TimedCache,
+    api: PointsApi,
+    model: AppViewModel,
+    localSummary: MutableState<PointsApi.Summary?>?,
+    onSummaryChanged: (PointsApi.Summary?) -> Unit,
+    summaryLoadingChanged: (Boolean) -> Unit,
+    lastSyncAt: MutableState<Long>,
+    summaryLoadError: MutableState<String>,
+) {
+    invalidatePointsCache(cache)
+    summaryLoadingChanged(true)
+    val s = api.summary()
+    summaryLoadingChanged(false)
+    if (!s.ok) { summaryLoadError.value = s.message.ifEmpty { "积分信息加载失败" }; return }
+    lastSyncAt.value = cache.put("points_summary", PointsCacheCodec.encodeSummary(s))
+    localSummary?.value = s
+    model.applyPointsSummary(s)
+    onSummaryChanged(s)
 }
 
 private fun copyInviteCode(context: Context, bindingCode: MutableState<String>) {

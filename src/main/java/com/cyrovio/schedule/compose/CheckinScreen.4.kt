@@ -34,11 +34,11 @@ import kotlinx.coroutines.CoroutineScope
 // code field, and the send, bind and unbind actions.
 
 @Composable
-private fun ColumnScope.AccountBindingContent(
+internal fun ColumnScope.AccountBindingContent(
   preferences: AppPreferences,
   model: AppViewModel,
   api: PointsApi,
-  cache: TimedCache<PointsApi.AppConfig?>,
+  cache: TimedCache,
   appVersion: String,
   summaryLoading: Boolean,
   summary: PointsApi.Summary?,

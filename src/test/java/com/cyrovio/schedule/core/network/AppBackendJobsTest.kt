@@ -1,7 +1,14 @@
 package com.cyrovio.schedule.core.network
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
+import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.PointsGate
+import com.cyrovio.schedule.compose.bindCheckin
+import com.cyrovio.schedule.compose.bindInviteAndReload
+import com.cyrovio.schedule.compose.checkinAndReload
+import com.cyrovio.schedule.compose.sendCheckinCode
+import com.cyrovio.schedule.core.data.TimedCache
 import com.cyrovio.schedule.compose.pointsGate
 import com.cyrovio.schedule.core.data.DonateStore
 import com.cyrovio.schedule.core.data.MessageStore
@@ -11,6 +18,8 @@ import com.cyrovio.schedule.core.model.User
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.AppBackendServer
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -53,27 +62,54 @@ class AppBackendJobsTest {
     @After
     fun tearDown() = server.stop()
 
+    /** The check-in page's state holders, as CheckinScreen keeps them. */
+    private class Page {
+        val message = mutableStateOf(""); val busy = mutableStateOf(true); val loading = mutableStateOf(false)
+        val summary = mutableStateOf<PointsApi.Summary?>(null); val at = mutableStateOf(0L); val logsLoading = mutableStateOf(false)
+        val logs = mutableStateOf(emptyList<PointsApi.PointsLog>()); val invite = mutableStateOf(""); val input = mutableStateOf("")
+    }
+
+    private fun checkinPage(action: suspend Page.(CoroutineScope) -> Unit): Page =
+        Page().apply { runBlocking { coroutineScope { action(this) } } }
+
     @Test
-    fun checkinAddsPointsOncePerDay() = runBlocking {
-        val first = pointsApi.checkin()
-        assertTrue(first.ok)
-        assertEquals(2, first.balance)
-        val second = pointsApi.checkin()
-        assertFalse(second.ok)
-        assertEquals(409, second.httpStatus)
-        assertEquals(2, pointsApi.summary().balance)
-        assertEquals(1, pointsApi.logs().logs.size)
+    fun checkinAddsPointsOncePerDay() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        val page = checkinPage { checkinAndReload(pointsApi, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite) }
+        assertEquals("签到成功，+2 积分（连续 1 天）", page.message.value)
+        assertEquals(2, page.summary.value!!.balance)
+        assertTrue(page.summary.value!!.checkedInToday)
+        assertEquals(listOf(2), page.logs.value.map { it.amount })
+        assertTrue(page.invite.value.isNotEmpty())
+        assertEquals(2, vm.pointsSummary?.balance)
+        val again = checkinPage { checkinAndReload(pointsApi, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite) }
+        assertFalse(again.message.value.startsWith("签到成功"))
+        assertEquals(2, again.summary.value!!.balance)
+        assertEquals(1, again.logs.value.size)
     }
 
     @Test
-    fun emailBindsOnlyWithTheMailedCode() = runBlocking {
-        assertTrue(pointsApi.sendEmailCode("lin@example.edu").ok)
-        assertFalse(pointsApi.bindEmail("lin@example.edu", code = "000000").ok)
-        val code = server.pointsEmailCodes.getValue("lin@example.edu").code
-        val bound = pointsApi.bindEmail("lin@example.edu", code = code)
-        assertTrue(bound.ok)
-        assertEquals(5, bound.gained)
-        assertTrue(pointsApi.summary().emailBound)
+    fun emailBindsOnlyWithTheMailedCode() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        var said = ""; var sentTo = ""; var summary: PointsApi.Summary? = null
+        fun send(email: String) = checkinPage { sendCheckinCode(it, email, {}, pointsApi, "229074001", { sentTo = it }, {}, { said = it }, {}, {}) }
+        fun bind(code: String) = checkinPage { scope ->
+            bindCheckin(scope, "lin@example.edu", { said = it }, {}, vm, "229074001", cache, "", this.summary, prefs, code, {}, sentTo, { sentTo = it }, {},
+                false, null, { summary = it }, {}, pointsApi, at, message)
+        }
+        runBlocking { appApi.registerDeviceStudent("229074001") }
+        send("lin@example")
+        assertEquals("邮箱格式不正确", said)
+        send("lin@example.edu")
+        assertEquals("lin@example.edu", sentTo)
+        bind("000000")
+        assertFalse(said.startsWith("绑定成功"))
+        assertNull(summary)
+        bind(server.pointsEmailCodes.getValue("lin@example.edu").code)
+        assertEquals("绑定成功（+5 积分）", said)
+        assertEquals("lin@example.edu", summary!!.email)
     }
 
     @Test
@@ -146,15 +182,22 @@ class AppBackendJobsTest {
     }
 
     @Test
-    fun inviteCodeBindsOnceAndRewardsTheInviter() = runBlocking {
-        val own = pointsApi.inviteCode().inviteCode!!
-        assertFalse(pointsApi.bindInvite(own).ok)
+    fun inviteCodeBindsOnceAndRewardsTheInviter() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        fun bind(code: String) = checkinPage {
+            input.value = code
+            bindInviteAndReload(pointsApi, input, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite)
+        }
+        val own = runBlocking { pointsApi.inviteCode().inviteCode!! }
+        assertEquals(own, bind(own).input.value)
         server.points["other-phone"] = AppBackendServer.PointsAccount("other-phone").apply { inviteCode = "INV900001" }
-        val bound = pointsApi.bindInvite("inv900001")
-        assertTrue(bound.ok)
-        assertEquals(5, pointsApi.summary().balance)
+        val page = bind(" inv900001 ")
+        assertEquals("", page.input.value)
+        assertEquals(5, page.summary.value!!.balance)
+        assertEquals(own, page.invite.value)
         assertEquals(10, server.points.getValue("other-phone").balance)
-        assertFalse(pointsApi.bindInvite("INV900001").ok)
+        assertEquals("INV900001", bind("INV900001").input.value)
     }
 
     @Test
