@@ -123,13 +123,13 @@ fun AssignmentDetailScreen(
                         StudyMetric(
                             label = "截止",
                             value = StudyTime.relativeDay(target.dueAt.toLocalDate(), now.toLocalDate()),
-                            detail = StudyTime.formatDateTime(target.dueAt),
+                            caption = StudyTime.formatDateTime(target.dueAt),
                             tone = if (overdue) StudyTone.Error else StudyTone.Primary,
                         ),
                         StudyMetric(
                             label = "完成度",
                             value = (target.completion() * 100).toInt().toString(),
-                            suffix = "%",
+                            unit = "%",
                             tone = StudyTone.Success,
                         ),
                         StudyMetric(
@@ -140,7 +140,7 @@ fun AssignmentDetailScreen(
                         StudyMetric(
                             label = "成绩",
                             value = target.normalizedScore()?.toInt()?.toString() ?: "—",
-                            detail = target.score?.let { "原始 ${it.toInt()}" },
+                            caption = target.score?.let { "原始 ${it.toInt()}" },
                             tone = StudyTone.Info,
                         ),
                     ),

@@ -106,12 +106,12 @@ class CourseReviewBoard(
             courseName = review.courseName,
             teacher = review.teacher,
             authorLabel = authorLabel,
-            authorHidden = review.anonymous && !isMine,
+            masked = review.anonymous && !isMine,
             anonymous = review.anonymous,
             semester = review.semester,
             overall = review.overall,
             overallText = "%.1f".format(review.overall),
-            dimensions = review.scores,
+            scores = review.scores,
             body = safeBody,
             excerpt = run {
                 val ex = review.excerpt()
@@ -119,7 +119,7 @@ class CourseReviewBoard(
                 if (safeBody != review.body) wordFilter.scan(ex).text else ex
             },
             tags = review.tags,
-            createdText = timeText(review.createdAt),
+            createdAtText = timeText(review.createdAt),
             likes = review.likes,
             likedByMe = review.likedByMe,
             reportCount = review.reportCount,
@@ -127,7 +127,7 @@ class CourseReviewBoard(
             wouldRecommend = review.wouldRecommend,
             verified = review.verified,
             canReport = !isMine && review.status == ReviewStatus.VISIBLE,
-            canRemove = isMine,
+            canEdit = isMine,
             attendanceLabel = review.attendance.label,
             difficultyLabel = when {
                 review.difficulty <= 0.0 -> "难度未知"
@@ -185,8 +185,8 @@ class CourseReviewBoard(
             reviewCount = scope.size,
             overall = if (scope.isEmpty()) 0.0 else scope.map { it.overall }.average(),
             recommendRate = recommend,
-            dimensionAverage = dimensionAvg,
-            overallHistogram = histogram,
+            dimensionAverages = dimensionAvg,
+            distribution = histogram,
             topTags = topTags,
             teachers = teachers,
             foldedCount = foldedCount,
@@ -211,15 +211,15 @@ class CourseReviewBoard(
         val visible = active.filter { it.status == ReviewStatus.VISIBLE }
         val top = courseSummaries().firstOrNull()
         return ReviewStats(
-            totalReviews = active.size,
-            visibleReviews = visible.size,
-            foldedReviews = active.count { it.status == ReviewStatus.FOLDED },
-            anonymousReviews = active.count { it.anonymous },
-            totalCourses = active.map { it.courseId }.distinct().size,
+            total = active.size,
+            visible = visible.size,
+            folded = active.count { it.status == ReviewStatus.FOLDED },
+            anonymous = active.count { it.anonymous },
+            courses = active.map { it.courseId }.distinct().size,
             averageOverall = if (visible.isEmpty()) 0.0 else visible.map { it.overall }.average(),
             recommendRate = if (visible.isEmpty()) 0 else visible.count { it.wouldRecommend } * 100 / visible.size,
-            totalReports = active.sumOf { it.reportCount },
-            topCourseName = top?.courseName,
+            pendingReports = active.sumOf { it.reportCount },
+            topCourse = top?.courseName,
         )
     }
 
@@ -294,7 +294,7 @@ class CourseReviewBoard(
         )
         val next = CourseReviewBoard(reviews + review, viewerId, now, blockedAuthors, wordFilter)
         val note = if (filtered.hits.isEmpty()) "评价已发布" else "评价已发布，敏感内容已屏蔽"
-        return ReviewMutation(next, changed = true, feedback = note, reviewId = review.id)
+        return ReviewMutation(next, ok = true, message = note, reviewId = review.id)
     }
 
     fun like(reviewId: String): ReviewMutation {
@@ -311,8 +311,8 @@ class CourseReviewBoard(
         }
         return ReviewMutation(
             CourseReviewBoard(updated, viewerId, now, blockedAuthors, wordFilter),
-            changed = true,
-            feedback = if (review.likedByMe) "已取消点赞" else "已点赞",
+            ok = true,
+            message = if (review.likedByMe) "已取消点赞" else "已点赞",
             reviewId = reviewId,
         )
     }
@@ -351,8 +351,8 @@ class CourseReviewBoard(
         }
         return ReviewMutation(
             CourseReviewBoard(updated, viewerId, now, blockedAuthors, wordFilter),
-            changed = true,
-            feedback = feedback,
+            ok = true,
+            message = feedback,
             reviewId = reviewId,
         )
     }
@@ -370,8 +370,8 @@ class CourseReviewBoard(
         }
         return ReviewMutation(
             CourseReviewBoard(updated, viewerId, now, blockedAuthors, wordFilter),
-            changed = true,
-            feedback = if (folded) "已折叠" else "已恢复展示",
+            ok = true,
+            message = if (folded) "已折叠" else "已恢复展示",
             reviewId = reviewId,
         )
     }
@@ -383,8 +383,8 @@ class CourseReviewBoard(
         }
         return ReviewMutation(
             CourseReviewBoard(updated, viewerId, now, blockedAuthors, wordFilter),
-            changed = true,
-            feedback = if (review.status == ReviewStatus.REMOVED) "评价已是删除状态" else "评价已删除",
+            ok = true,
+            message = if (review.status == ReviewStatus.REMOVED) "评价已是删除状态" else "评价已删除",
             reviewId = reviewId,
         )
     }

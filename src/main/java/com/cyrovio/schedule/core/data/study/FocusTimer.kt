@@ -169,14 +169,14 @@ class FocusTimer(
         // A goal of 0 or less yields no goal days; otherwise every day would meet it.
         val goalDays = days.count { it.minutes >= config.dailyGoalMinutes && config.dailyGoalMinutes > 0 }
         return FocusStats(
-            sessions = scoped.size,
-            completedSessions = completed,
-            focusMinutes = totalMinutes,
+            sessionCount = scoped.size,
+            completedCount = completed,
+            totalMinutes = totalMinutes,
             effectiveMinutes = scoped.sumOf { it.effectiveMinutes() },
-            interruptions = interrupted,
+            interruptionCount = interrupted,
             completionRate = if (scoped.isEmpty()) 0f else completed.toFloat() / scoped.size,
             interruptionRate = if (scoped.isEmpty()) 0f else interrupted.toFloat() / scoped.size,
-            averageSessionMinutes = if (scoped.isEmpty()) 0 else totalMinutes / scoped.size,
+            averageMinutes = if (scoped.isEmpty()) 0 else totalMinutes / scoped.size,
             bestDayMinutes = byDay(from, to).maxOfOrNull { it.minutes } ?: 0,
             activeDays = days.count { it.minutes > 0 },
             goalDays = goalDays
@@ -236,4 +236,19 @@ class FocusTimer(
             goalMinutes = config.dailyGoalMinutes
         )
     }
+}
+
+const val INTERRUPTION_PENALTY_MINUTES = 2
+
+fun FocusSession.isSubstantial(): Boolean {
+    // Substantial means at least 80% done: 25 planned minutes needs 20 actual.
+    return actualMinutes() >= plannedMinutes * 0.8
+}
+
+fun List<FocusSession>.mostInterrupted(): FocusSession? {
+    return maxByOrNull { it.interruptionCount() }
+}
+
+fun List<FocusSession>.totalEffectiveMinutes(): Int {
+    return sumOf { it.effectiveMinutes() }
 }

@@ -240,13 +240,13 @@ class GoalTracker(goals: List<StudyGoal>, private val now: LocalDateTime) {
         val risk = atRisk().size
         val bestStreak = items.map { bestStreak(it.id) }.maxOrNull() ?: 0
         return GoalDashboard(
-            totalGoals = total,
-            activeGoals = active,
-            completedGoals = completed,
+            total = total,
+            active = active,
+            completed = completed,
             averageProgress = avg,
-            totalRewardPoints = points,
-            atRiskGoals = risk,
-            bestActiveStreak = bestStreak,
+            totalPoints = points,
+            atRisk = risk,
+            bestStreak = bestStreak,
         )
     }
 

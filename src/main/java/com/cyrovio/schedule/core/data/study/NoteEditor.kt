@@ -364,9 +364,9 @@ class NoteEditor(notes: List<StudyNote>) {
 
     fun stats(): NoteStats {
         return NoteStats(
-            totalNotes = items.size,
-            totalSections = items.sumOf { it.sections.size },
-            totalWords = items.sumOf { it.wordCount },
+            notes = items.size,
+            sections = items.sumOf { it.sections.size },
+            words = items.sumOf { it.wordCount },
             favorites = items.count { it.favorite },
             tagged = items.count { it.tags.isNotEmpty() },
             readingMinutes = items.sumOf { StudyText.readingMinutes(it.fullText()) },
@@ -377,12 +377,20 @@ class NoteEditor(notes: List<StudyNote>) {
         // An unknown note yields all-zero stats.
         val note = byId(noteId) ?: return NoteStats(0, 0, 0, 0, 0, 0)
         return NoteStats(
-            totalNotes = 1,
-            totalSections = note.sections.size,
-            totalWords = note.wordCount,
+            notes = 1,
+            sections = note.sections.size,
+            words = note.wordCount,
             favorites = if (note.favorite) 1 else 0,
             tagged = if (note.tags.isNotEmpty()) 1 else 0,
             readingMinutes = StudyText.readingMinutes(note.fullText()),
         )
     }
 }
+
+/** 段落索引查询，未找到时返回 -1。 */
+fun StudyNote.sectionIndex(sectionId: String): Int =
+    sections.indexOfFirst { it.id == sectionId }
+
+/** 笔记是否为空（无分区且全文为空白）。 */
+fun StudyNote.isEmpty(): Boolean =
+    sections.isEmpty() && fullText().isBlank()

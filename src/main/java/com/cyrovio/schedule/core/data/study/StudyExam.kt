@@ -54,5 +54,5 @@ data class StudyExam(
     /**
      * 基于复习清单的覆盖率，用于"复习完整度"展示。
      */
-    fun scopeCoverage(): Float = checkFraction(reviewChecklist)
+    fun scopeCoverage(): Float = reviewChecklist.checkFraction()
 }
