@@ -150,19 +150,20 @@ fun ProfileScreen(vm: AppViewModel) {
                 AhutCard(backdrop = backdrop) {
                     // Receives the shared summary, loading and inviteCode holders, so values
                     // written by a reload appear here without further wiring.
-                    ProfHeaderPanel(
-                        displayName = displayName,
-                        studentNumber = studentNumber,
-                        vm = vm,
+                    CheckinCardContent(
+                        profileState = summary,
                         avatarPath = avatarPath.value,
+                        name = displayName,
+                        bindingText = if (studentNumber.isEmpty()) "" else "学号 $studentNumber",
                         initial = initial,
-                        points = points,
-                        summary = summary,
-                        pointsUpdatedAt = pointsUpdatedAt,
-                        loading = loading,
-                        inviteCode = inviteCode,
-                        reload = { reload() },
-                        onPhotoPick = { photoPicker.launch("image/*") },
+                        isLoadingState = loading,
+                        isCacheStaleState = loading,
+                        cacheTimestampState = pointsUpdatedAt,
+                        cache = cache,
+                        scope = scope,
+                        api = points,
+                        model = vm,
+                        launcher = photoPicker,
                     )
                 }
 

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  * isLoadingState is never read here and is only forwarded to reload.
  */
 @Composable
-private fun ColumnScope.CheckinCardContent(
+internal fun ColumnScope.CheckinCardContent(
     profileState: MutableState<PointsApi.Summary?>,
     avatarPath: String,
     name: String,

@@ -27,6 +27,10 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.core.data.CachePolicy
+import com.cyrovio.schedule.core.data.PointsCacheCodec
+import com.cyrovio.schedule.core.data.TimedCache
+import com.cyrovio.schedule.core.data.loadCached
 import com.cyrovio.schedule.core.network.PointsApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.compose.uikit.DsSpinner
@@ -47,55 +51,38 @@ internal fun copyToInternalAvatar(vm: AppViewModel, uri: Uri): String? = runCatc
     if (copied == null) null else outFile.absolutePath
 }.getOrNull()
 
-/** 用户中心头部：头像（图片或首字）、姓名学号、积分与连续签到、刷新与换头像。 */
-@Composable
-internal fun ColumnScope.ProfHeaderPanel(
-    displayName: String,
-    studentNumber: String,
-    vm: AppViewModel,
-    avatarPath: String,
-    initial: String,
-    points: PointsApi,
-    summary: MutableState<PointsApi.Summary?>,
-    pointsUpdatedAt: MutableState<Long>,
+/**
+ * The user-centre card's refresh (CheckinScreen.3.kt): loads the summary through the cache as
+ * reloadProfile does; [refreshing] and [loading] are raised while it runs.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    cache: TimedCache,
+    model: AppViewModel,
+    api: PointsApi,
+    summaryState: MutableState<PointsApi.Summary?>,
+    updatedAt: MutableState<Long>,
     loading: MutableState<Boolean>,
-    inviteCode: MutableState<String>,
-    reload: () -> Unit,
-    onPhotoPick: () -> Unit,
+    force: Boolean = false,
 ) {
-    val avatar = remember(avatarPath) {
-        avatarPath.takeIf { it.isNotEmpty() }?.let { runCatching { BitmapFactory.decodeFile(it)?.asImageBitmap() }.getOrNull() }
-    }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(56.dp).clip(CircleShape).background(palAccent.copy(alpha = 0.16f)), contentAlignment = Alignment.Center) {
-            if (avatar != null) Image(avatar, "头像", Modifier.size(56.dp), contentScale = ContentScale.Crop)
-            else AhutText(initial, palAccent, 22, FontWeight.Bold)
-        }
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            AhutText(displayName.ifEmpty { "同学" }, palTextPrimary, 17, FontWeight.Bold)
-            AhutText(if (studentNumber.isEmpty()) "未绑定学号" else "学号 $studentNumber", palTextHelper, 12)
-        }
-    }
-    Spacer(Modifier.height(12.dp))
-    val s = summary.value
-    AhutText(
-        when {
-            loading.value && s == null -> "积分加载中…"
-            s == null -> "积分暂不可用"
-            s.unlimited -> "积分：无限"
-            else -> "积分：${s.balance} · 连续签到 ${s.streakDays} 天"
-        },
-        palTextPrimary, 14, FontWeight.Bold,
-    )
-    if (pointsUpdatedAt.value > 0L) {
-        AhutText("更新于 " + SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date(pointsUpdatedAt.value)), palTextHelper, 11)
-    }
-    Spacer(Modifier.height(10.dp))
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        AhutButton("刷新", reload, Modifier.weight(1f), AhutButtonVariant.Secondary, enabled = !loading.value, small = true)
-        AhutButton("更换头像", onPhotoPick, Modifier.weight(1f), AhutButtonVariant.Secondary, small = true)
-        AhutButton("签到", { vm.navigate("checkin") }, Modifier.weight(1f), small = true)
+    refreshing.value = true
+    loading.value = true
+    scope.launch {
+        val r = cache.loadCached(
+            key = "points_summary",
+            policy = if (force) CachePolicy.Always else CachePolicy.Minutes(10),
+            decode = PointsCacheCodec::decodeSummary,
+            fetch = { api.summary() },
+            encode = PointsCacheCodec::encodeSummary,
+            accept = { it.ok },
+            errorText = { it.message },
+        )
+        summaryState.value = r.data
+        updatedAt.value = r.updatedAt
+        model.applyPointsSummary(r.data)
+        refreshing.value = false
+        loading.value = false
     }
 }
 
