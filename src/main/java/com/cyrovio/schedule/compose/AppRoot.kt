@@ -290,7 +290,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         // 报告、统计、搜索、语音
         AppRoute.Stats -> StatsScreen(vm)
         AppRoute.GlobalSearch -> SearchScreen(vm)
-        is AppRoute.Unknown if route.rawId == "voice" -> VoiceRoute(vm, onBack = back)
+        AppRoute.Voice -> VoiceRoute(vm, onBack = back)
         // 学习与社交
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))

@@ -11,6 +11,7 @@ sealed class AppRoute(val id: String) {
     data object UnbindFeedback : AppRoute("unbind-feedback")
     data object Stats : AppRoute("stats")
     data object GlobalSearch : AppRoute("global-search")
+    data object Voice : AppRoute("voice")
     data object CourseManage : AppRoute("course-manage")
     data object CourseDetail : AppRoute("course-detail")
     data object CourseSearch : AppRoute("search")
@@ -99,6 +100,7 @@ sealed class AppRoute(val id: String) {
                 UnbindFeedback,
                 Stats,
                 GlobalSearch,
+                Voice,
                 CourseManage,
                 CourseDetail,
                 CourseSearch,

@@ -34,6 +34,7 @@ object RouteCatalog {
         // 课表与数据
         RouteEntry(AppRoute.Stats, NavGroup.ScheduleData),
         RouteEntry(AppRoute.GlobalSearch, NavGroup.ScheduleData),
+        RouteEntry(AppRoute.Voice, NavGroup.ScheduleData),
         RouteEntry(AppRoute.CourseManage, NavGroup.ScheduleData),
         RouteEntry(AppRoute.CourseDetail, NavGroup.ScheduleData),
         RouteEntry(AppRoute.CourseSearch, NavGroup.ScheduleData),
@@ -128,6 +129,7 @@ object RouteCatalog {
     private val extraTitles: Map<String, String> = mapOf(
         "stats" to "学习统计",
         "global-search" to "搜索",
+        "voice" to "语音朗读",
         "reminder-rules" to "提醒规则",
         "xxt-course-detail" to "刷课详情",
         "xxt-discussion" to "学习通讨论",

@@ -49,21 +49,82 @@ class VoiceJobsTest {
     }
 
     @Test
-    fun commandsAnswerFromTheTimetable() {
+    fun scheduleCommandReadsTheDay() {
         val spoken = start()
         say("明天有什么课")
         assertTrue(spoken(), spoken().contains("物理实验"))
+        assertFalse(spoken(), spoken().contains("大学物理"))
+    }
+
+    @Test
+    fun searchCommandGivesTheRoom() {
+        val spoken = start()
         say("大学物理在哪")
         assertTrue(spoken(), spoken().contains("大学物理，周${"一二三四五六日"[InsightTimetable.today.dayOfWeek.value - 1]}第三到四节，地点D四零二"))
+        say("查一下量子力学")
+        assertTrue(spoken(), spoken().contains("没有找到「量子力学」相关的课程"))
+    }
+
+    @Test
+    fun examAndAssignmentCommandsReadThem() {
+        val spoken = start()
         say("考试安排")
         assertTrue(spoken(), spoken().contains("线性代数"))
+        say("今天的作业")
+        assertTrue(spoken(), spoken().contains("现在朗读作业") && spoken().contains("社团招新"))
+    }
+
+    @Test
+    fun briefingCommandReadsTheBrief() {
+        val spoken = start()
+        say("今日简报")
+        assertTrue(spoken(), spoken().contains("考试 一 场") && spoken().contains("线性代数期中") && spoken().contains("社团招新"))
+    }
+
+    @Test
+    fun playbackCommandsRepeatAndStop() {
+        val spoken = start()
+        say("今天有什么课")
+        // The stand-in engine reports each sentence done at once, so the whole answer gets read.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val all = spoken()
+        assertTrue(all, all.endsWith("课表播报完毕，祝你上课顺利。"))
+        say("再读一遍")
+        assertEquals(all + "|课表播报完毕，祝你上课顺利。", spoken())
+        say("停止朗读")
+        assertTrue(tts.isStopped)
+        assertEquals(all.length + "|课表播报完毕，祝你上课顺利。".length, spoken().length)
+    }
+
+    @Test
+    fun speedCommandSavesTheSetting() {
+        val spoken = start()
         say("语速调到1.5倍")
         assertTrue(spoken(), spoken().contains("语速已调到"))
         assertEquals(1.5f, VoiceSettingsCodec.decode(vm.core.prefs.getString("voice_settings")!!).settings.speed)
-        say("随便聊点别的吧")
-        assertTrue(spoken(), spoken().contains("没有听懂"))
+    }
+
+    @Test
+    fun openPageCommandOpensTheBriefing() {
+        start()
+        say("打开简报")
+        first("朗读简报").assertExists()
+    }
+
+    @Test
+    fun helpCommandListsTheCommands() {
+        start()
         say("你能做什么")
         first("命令帮助").assertExists()
+        first("明天有什么课").assertExists()
+        first("语速调到一点五倍").assertExists()
+    }
+
+    @Test
+    fun unknownCommandIsNotUnderstood() {
+        val spoken = start()
+        say("随便聊点别的吧")
+        assertTrue(spoken(), spoken().contains("没有听懂"))
     }
 
     @Test
