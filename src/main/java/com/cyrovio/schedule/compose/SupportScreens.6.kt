@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.compose
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.compose.adaptive.AdaptiveDemoScreen
+import com.cyrovio.schedule.compose.uikit2.DsPreviewScreen
 
 // Builds the build-info, server-info, cache and log-export cards from the view model.
 @Composable
@@ -29,6 +32,13 @@ fun DebugScreen(vm: AppViewModel) {
     // Shared by the cache and export cards. An empty string means nothing is shown below the
     // cards.
     val message = remember { mutableStateOf("") }
+    // The design-system preview and the adaptive layout demo open over this page; back returns here.
+    val showcase = remember { mutableStateOf("") }
+    BackHandler(showcase.value.isNotEmpty()) { showcase.value = "" }
+    when (showcase.value) {
+        "ds" -> return DsPreviewScreen(onBack = { showcase.value = "" })
+        "adaptive" -> return AdaptiveDemoScreen(onBack = { showcase.value = "" })
+    }
     GlassScreen { backdrop ->
         Column(
             Modifier
@@ -88,6 +98,14 @@ fun DebugScreen(vm: AppViewModel) {
                     color = palTextHelper,
                     size = 12
                 )
+            })
+            AhutSectionTitle(
+                title = "界面预览"
+            )
+            AhutCard(backdrop = backdrop, content = {
+                AhutButton(text = "设计系统预览", onClick = { showcase.value = "ds" })
+                Spacer(Modifier.height(8.dp))
+                AhutButton(text = "自适应布局演示", onClick = { showcase.value = "adaptive" })
             })
             AhutSectionTitle(
                 title = "缓存管理"

@@ -17,11 +17,11 @@ internal fun LazyListScope.courseListItems(
         AdaptiveListItem(
             title = item.title,
             subtitle = "${item.teacher} · ${item.room}",
-            trailing = "${item.day} ${item.periods}",
+            meta = "${item.day} ${item.periods}",
             selected = item.id == selectedId,
-            leadingTop = "${item.credits} 学分",
-            leadingBottom = item.title.take(1),
-            colorIndex = item.colorIndex,
+            badge = "${item.credits} 学分",
+            glyph = item.title.take(1),
+            glyphColorIndex = item.colorIndex,
             onClick = { onSelect(item) },
         )
     }

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.adaptive
 /**
  * Data class, so equality compares every field, not just id.
  */
-private data class DemoCourse(
+internal data class DemoCourse(
     val id: String,
     val title: String,
     val teacher: String,

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.adaptive
 /**
  * Each mode pairs a tab label with a one-character glyph.
  */
-private enum class DemoMode(
+internal enum class DemoMode(
     val label: String,
     val glyph: String,
 ) {

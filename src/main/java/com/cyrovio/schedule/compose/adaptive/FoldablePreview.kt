@@ -70,12 +70,12 @@ fun rememberFoldablePreviewState(
         },
         restore = {
             FoldablePreviewState(
-                widthDp = it.getOrNull(0)?.toFloatOrNull() ?: 673f,
-                heightDp = it.getOrNull(1)?.toFloatOrNull() ?: 841f,
-                posture = runCatching { DevicePosture.valueOf(it.getOrNull(2).orEmpty()) }
+                initialWidthDp = it.getOrNull(0)?.toFloatOrNull() ?: 673f,
+                initialHeightDp = it.getOrNull(1)?.toFloatOrNull() ?: 841f,
+                initialPosture = runCatching { DevicePosture.valueOf(it.getOrNull(2).orEmpty()) }
                     .getOrDefault(DevicePosture.Book),
-                hingeRatio = it.getOrNull(3)?.toFloatOrNull() ?: 0.5f,
-                preference = runCatching { PanePreference.valueOf(it.getOrNull(4).orEmpty()) }
+                initialHingeRatio = it.getOrNull(3)?.toFloatOrNull() ?: 0.5f,
+                initialPreference = runCatching { PanePreference.valueOf(it.getOrNull(4).orEmpty()) }
                     .getOrDefault(PanePreference.Auto),
             )
         },
@@ -84,9 +84,9 @@ fun rememberFoldablePreviewState(
     // Each saved field is restored on its own: a missing or unparsable entry falls back to 673,
     // 841, Book, 0.5 or Auto, so one bad entry never discards the rest.
     FoldablePreviewState(
-        widthDp = initialWidthDp,
-        heightDp = initialHeightDp,
-        posture = initialPosture,
+        initialWidthDp = initialWidthDp,
+        initialHeightDp = initialHeightDp,
+        initialPosture = initialPosture,
     )
 }
 
@@ -333,7 +333,7 @@ private fun FoldableMetrics(frame: AdaptiveFrame) {
             label = "宽度档",
             value = frame.window.widthClass.label,
             modifier = Modifier.weight(1f),
-            hint = frame.window.widthClass.rangeLabel,
+            hint = frame.window.widthClass.getRangeLabel(),
             accented = true,
         )
         AdaptiveMetricTile(

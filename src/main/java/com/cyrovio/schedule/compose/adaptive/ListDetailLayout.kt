@@ -66,9 +66,9 @@ fun rememberListDetailState(
                 // Restoring falls back to a one-pane root even if paneCount was larger.
                 // ListDetailLayout's LaunchedEffect then calls syncPaneCount with the real count
                 // on first composition.
-                MultiPaneState.initial(root = root, paneCount = 1)
+                MultiPaneState.initial(root = root, expandedPanes = 1)
             }
-            ListDetailState(panes = panes, listFraction = saved.getOrNull(1)?.toFloatOrNull() ?: 0.38f)
+            ListDetailState(initial = panes, initialFraction = saved.getOrNull(1)?.toFloatOrNull() ?: 0.38f)
         },
     )
     // The initializer runs only when nothing was saved, so paneCount here only affects a first
@@ -165,13 +165,13 @@ fun ListDetailLayout(
     AdaptivePaneGroup(
         frame = frame,
         modifier = modifier.fillMaxSize(),
-        listFraction = listWeight,
-        onListFractionChange = if (strategy.supportsDragHandle) {
+        fraction = listWeight,
+        onFractionChange = if (strategy.supportsDragHandle) {
             { state.updateFraction(it) }
         } else {
             null
         },
-        list = {
+        primary = {
             AdaptivePaneSurface(
                 title = listTitle,
                 modifier = Modifier.fillMaxSize(),
@@ -182,7 +182,7 @@ fun ListDetailLayout(
                 list()
             }
         },
-        detail = {
+        secondary = {
             val d = state.currentDetail
             AdaptivePaneSurface(
                 title = detailTitle ?: d?.title ?: "详情",
@@ -208,7 +208,7 @@ fun ListDetailLayout(
                 }
             }
         },
-        supporting = if (strategy.isThreePane) {
+        tertiary = if (strategy.isThreePane) {
             {
                 AdaptivePaneSurface(
                     title = supportingTitle,

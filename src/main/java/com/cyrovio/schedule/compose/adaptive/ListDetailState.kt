@@ -89,7 +89,7 @@ class ListDetailState(
 
         val backSlot = if (panes.visibleCount > 1) PaneSlot.Secondary else PaneSlot.Primary
         // The active slot is forced to the slot checked above, so handleBack pops that stack.
-        val result = panes.copy(activeSlot = backSlot).handleBack()
+        val result = panes.copy(active = backSlot).handleBack()
         panes = result.state
         return result.consumed
     }

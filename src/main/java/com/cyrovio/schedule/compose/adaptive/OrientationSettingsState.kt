@@ -97,7 +97,7 @@ class OrientationSettingsState(
         val effective = effectivePreference(nowMillis)
         val base = OrientationPolicy.resolve(
             OrientationRequest(
-                windowSizeClass = window,
+                window = window,
                 preference = effective,
                 content = content,
                 deviceClass = deviceClass,
@@ -109,8 +109,8 @@ class OrientationSettingsState(
         // preference.
         return base.copy(
             reason = OrientationReason.TemporaryLock,
-            message = "临时锁定 ${temporaryLock?.label}，剩余 ${remainingMinutes(nowMillis)} 分钟；到点自动恢复${preference.label}。",
-            isTemporaryLock = true
+            explanation = "临时锁定 ${temporaryLock?.label}，剩余 ${remainingMinutes(nowMillis)} 分钟；到点自动恢复${preference.label}。",
+            lockActive = true
         )
     }
 }

@@ -132,21 +132,21 @@ object AdaptiveGrid {
 
         return GridSpec(
             columns = rawColumns,
-            visibleRows = rows,
+            rows = rows,
             tileWidthDp = effectiveTileWidth,
             tileHeightDp = effectiveTileHeight,
             gapDp = gap,
             paddingDp = padding,
-            usableWidthDp = usableWidth,
-            contentWidthDp = usedWidth,
-            gutterDp = gutter,
+            contentWidthDp = usableWidth,
+            usedWidthDp = usedWidth,
+            leftoverDp = gutter,
             density = density,
             kind = request.kind,
             minTileWidthDp = tileMin,
             fontScale = fontScale,
-            reachedMaxColumns = reachedMax,
-            reachedMinColumns = reachedMin,
-            columnHint = hint
+            hitMaxColumns = reachedMax,
+            hitMinColumns = reachedMin,
+            rationale = hint
         )
     }
 

@@ -3,7 +3,7 @@ package com.cyrovio.schedule.core.domain.adaptive
 /**
  * Only heightClass is typed; range, budget and note are free-form text.
  */
-internal data class HeightBreakpointRow(
+data class HeightBreakpointRow(
     val heightClass: WindowHeightClass,
     val rangeLabel: String,
     val verticalBudget: String,

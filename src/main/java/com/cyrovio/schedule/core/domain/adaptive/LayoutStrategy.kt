@@ -86,10 +86,10 @@ data class LayoutStrategy(
             val widths = listOf(window.widthDp)
             // This is one pane with weight 1 and no gap, sized against the full window width.
             val sizing = PaneSizing.solve(
-                availablePx = window.widthDp,
-                roles = widths,
-                weights = listOf(1f),
-                gapPx = 0f,
+                availableWidthDp = window.widthDp,
+                preferredWidths = widths,
+                minWidths = listOf(1f),
+                gapDp = 0f,
             )
             // Windows under 600dp wide get a bottom bar, and 600dp and wider get a navigation
             // rail.

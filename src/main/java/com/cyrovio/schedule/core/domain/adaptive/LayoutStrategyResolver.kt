@@ -146,7 +146,7 @@ object LayoutStrategyResolver {
                 rationale.contains(LayoutRationale.UserForced) && request.preference != PanePreference.Auto -> LayoutRationale.UserForced
                 maxSafeCount == 1 && rationale.contains(LayoutRationale.FontScaleLimit) -> LayoutRationale.FontScaleLimit
                 maxSafeCount == 1 && rationale.contains(LayoutRationale.HeightLimit) -> LayoutRationale.HeightLimit
-                info.widthClass != WindowWidthClass.Compact -> rationale.firstOrNull { it.isFallback() } ?: LayoutRationale.WidthCompact
+                info.widthClass != WindowWidthClass.Compact -> rationale.firstOrNull { it.isFallback } ?: LayoutRationale.WidthCompact
                 else -> LayoutRationale.WidthCompact
             }
             return singlePane(request, reason, rationale, warnings, navigationFor(request, PaneCount.One))
@@ -174,8 +174,8 @@ object LayoutStrategyResolver {
                     val reserved = if (request.reservedWidthDp.isFinite()) request.reservedWidthDp.coerceAtLeast(0f) else 0f
                     val first = (verticalSplit.firstDp - reserved).coerceAtLeast(1f)
                     PaneSizing(
-                        availW = request.usableWidthDp,
-                        gapW = 0f,
+                        availableWidthDp = request.usableWidthDp,
+                        gapDp = 0f,
                         widths = listOf(first, verticalSplit.secondDp),
                     )
                 }
@@ -183,8 +183,8 @@ object LayoutStrategyResolver {
                     val usable = info.heightDp.coerceAtLeast(1f)
                     val ratio = stackedRatio(info)
                     PaneSizing(
-                        availW = usable,
-                        gapW = 0f,
+                        availableWidthDp = usable,
+                        gapDp = 0f,
                         widths = listOf(usable * ratio, usable * (1f - ratio)),
                         basis = PaneBasis.Height,
                     )
@@ -199,23 +199,23 @@ object LayoutStrategyResolver {
             }
 
             return LayoutStrategy(
-                windowSize = info,
+                window = info,
                 paneCount = PaneCount.Two,
                 mode = mode,
                 arrangement = if (preferStacked) PaneArrangement.Stacked else PaneArrangement.SideBySide,
                 roles = roles,
-                paneSizing = sizing,
+                sizing = sizing,
                 navigation = navigationFor(request, PaneCount.Two),
                 gapDp = if (!preferStacked && verticalSplit == null) sanitizeGap(request.gapDp) else 0f,
                 hingeGapDp = verticalSplit?.hingeDp ?: 0f,
                 avoidHinge = verticalSplit != null,
-                contentMaxWidthDp = info.contentMaxWidthDp,
-                primaryRationale = rationale.lastOrNull() ?: LayoutRationale.WidthMedium,
-                rationales = rationale.distinct(),
+                maxContentWidthDp = info.contentMaxWidthDp,
+                rationale = rationale.lastOrNull() ?: LayoutRationale.WidthMedium,
+                reasons = rationale.distinct(),
                 warnings = warnings.distinct(),
-                stackedTopRatio = stackedRatio(info),
-                canExpand = !preferStacked && verticalSplit == null,
-                centerContent = false,
+                stackedRatio = stackedRatio(info),
+                supportsDragHandle = !preferStacked && verticalSplit == null,
+                centersContent = false,
             )
         }
 
@@ -228,23 +228,23 @@ object LayoutStrategyResolver {
             else -> LayoutRationale.WidthExpanded
         }
         return LayoutStrategy(
-            windowSize = info,
+            window = info,
             paneCount = PaneCount.Three,
             mode = LayoutMode.ThreePane,
             arrangement = PaneArrangement.SideBySide,
             roles = listOf(PaneRole.List, PaneRole.Detail, PaneRole.Supporting),
-            paneSizing = threePaneSizing(request),
+            sizing = threePaneSizing(request),
             navigation = navigationFor(request, PaneCount.Three),
             gapDp = sanitizeGap(request.gapDp),
             hingeGapDp = 0f,
             avoidHinge = false,
-            contentMaxWidthDp = info.contentMaxWidthDp,
-            primaryRationale = LayoutRationale.WidthExpanded,
-            rationales = rationale.distinct(),
+            maxContentWidthDp = info.contentMaxWidthDp,
+            rationale = LayoutRationale.WidthExpanded,
+            reasons = rationale.distinct(),
             warnings = warnings.distinct(),
-            stackedTopRatio = 0.58f,
-            canExpand = true,
-            centerContent = false,
+            stackedRatio = 0.58f,
+            supportsDragHandle = true,
+            centersContent = false,
         )
     }
 
@@ -328,23 +328,23 @@ object LayoutStrategyResolver {
         // The width is floored at 1dp so sizing never sees zero or a negative width.
         val w = max(1f, request.usableWidthDp)
         return LayoutStrategy(
-            windowSize = request.window,
+            window = request.window,
             paneCount = PaneCount.One,
             mode = LayoutMode.SinglePane,
             arrangement = PaneArrangement.SideBySide,
             roles = listOf(PaneRole.Detail),
-            paneSizing = PaneSizing.solve(w, listOf(w), listOf(1f), gap = 0f),
+            sizing = PaneSizing.solve(w, listOf(w), listOf(1f), gapDp = 0f),
             navigation = navigation,
             gapDp = 0f,
             hingeGapDp = 0f,
             avoidHinge = false,
-            contentMaxWidthDp = min(w, request.window.contentMaxWidthDp),
-            primaryRationale = rationale,
-            rationales = rationales.distinct(),
+            maxContentWidthDp = min(w, request.window.contentMaxWidthDp),
+            rationale = rationale,
+            reasons = rationales.distinct(),
             warnings = warnings.distinct(),
-            stackedTopRatio = 1f,
-            canExpand = false,
-            centerContent = request.window.contentMaxWidthDp < w - 1f,
+            stackedRatio = 1f,
+            supportsDragHandle = false,
+            centersContent = request.window.contentMaxWidthDp < w - 1f,
         )
     }
 
@@ -361,11 +361,11 @@ object LayoutStrategyResolver {
         val detailTarget = max(detailMin, total - listTarget - gap)
 
         return PaneSizing.solve(
-            availW = total,
-            weights = listOf(listTarget, detailTarget),
-            minimums = listOf(listMin, detailMin),
-            maximums = listOf(total * 0.62f, total),
-            gap = gap,
+            availableWidthDp = total,
+            preferredWidths = listOf(listTarget, detailTarget),
+            minWidths = listOf(listMin, detailMin),
+            maxWidths = listOf(total * 0.62f, total),
+            gapDp = gap,
         )
     }
 
@@ -382,11 +382,11 @@ object LayoutStrategyResolver {
         val detail = max(detailMin, total - supporting - list - 2f * gap)
 
         return PaneSizing.solve(
-            availW = total,
-            weights = listOf(list, detail, supporting),
-            minimums = listOf(listMin, detailMin, supportMin),
-            maximums = listOf(total * 0.42f, total, total * 0.34f),
-            gap = gap,
+            availableWidthDp = total,
+            preferredWidths = listOf(list, detail, supporting),
+            minWidths = listOf(listMin, detailMin, supportMin),
+            maxWidths = listOf(total * 0.42f, total, total * 0.34f),
+            gapDp = gap,
         )
     }
 

@@ -95,8 +95,8 @@ object MultiWindowAdvisor {
             degradedFeatures = degraded,
             recommendedPaneCount = recommendedPaneCount(s, estimatedPaneCount, content),
             refreshIntervalMillis = s.refreshIntervalMillis,
-            animationsEnabled = !s.shouldPauseAnimations,
-            pipSupported = PipPolicy.canEnter(s, PipContent.VideoLesson, s.supportsPip),
+            allowAnimations = !s.shouldPauseAnimations,
+            allowAutoPip = PipPolicy.canEnter(s, PipContent.VideoLesson, s.supportsPip),
         )
     }
 

@@ -165,8 +165,8 @@ data class MultiWindowState(
             // 16:9 小窗，贴在显示区域右下角
             val heightDp = safeWidth / 16f * 9f
             val bounds = WindowBounds(
-                left = max(0f, safeDisplayWidth - safeWidth),
-                top = max(0f, safeDisplayHeight - heightDp),
+                leftDp = max(0f, safeDisplayWidth - safeWidth),
+                topDp = max(0f, safeDisplayHeight - heightDp),
                 widthDp = safeWidth,
                 heightDp = heightDp
             )

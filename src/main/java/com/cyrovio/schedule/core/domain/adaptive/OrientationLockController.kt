@@ -85,7 +85,7 @@ class OrientationLockController(
         // autoRotate always comes from this controller, replacing whatever the request carried.
         val effective = request.copy(
             preference = effectivePreference(nowMillis),
-            autoRotate = autoRotateEnabled,
+            autoRotateEnabled = autoRotateEnabled,
         )
         val resolved = OrientationPolicy.resolve(effective)
         // The policy result is kept but relabelled as the temporary lock; minutes round down, e.g.

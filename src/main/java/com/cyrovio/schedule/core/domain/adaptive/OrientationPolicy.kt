@@ -120,7 +120,7 @@ object OrientationPolicy {
                 request.content.prefersLandscape -> RotationSuggestion(
                 id = "rotate-landscape-${request.content.name.lowercase()}",
                 title = "横屏查看更完整",
-                explanation = when (request.content) {
+                body = when (request.content) {
                     OrientationContent.Schedule ->
                         "横屏后周课表可同时看到 7 天与完整节次，${window.widthDp.roundToInt()}dp 竖屏会压缩列宽。"
                     OrientationContent.Video -> "横屏可全屏播放，画面更大。"
@@ -135,7 +135,7 @@ object OrientationPolicy {
                 !request.content.prefersLandscape -> RotationSuggestion(
                 id = "rotate-portrait-${request.content.name.lowercase()}",
                 title = "竖屏阅读更舒适",
-                explanation = "${request.content.label}在 ${window.heightDp.roundToInt()}dp 高的横屏窗口中正文偏短。",
+                body = "${request.content.label}在 ${window.heightDp.roundToInt()}dp 高的横屏窗口中正文偏短。",
                 actionLabel = "旋转",
                 target = ScreenOrientation.Portrait,
                 priority = 40
@@ -146,7 +146,7 @@ object OrientationPolicy {
                 request.content == OrientationContent.Schedule -> RotationSuggestion(
                 id = "rotate-portrait-schedule",
                 title = "竖屏看整周",
-                explanation = "当前高度 ${window.heightDp.roundToInt()}dp，课程卡较扁；竖屏可完整显示时间与地点。",
+                body = "当前高度 ${window.heightDp.roundToInt()}dp，课程卡较扁；竖屏可完整显示时间与地点。",
                 actionLabel = "旋转",
                 target = ScreenOrientation.Portrait,
                 priority = 55
@@ -164,12 +164,12 @@ object OrientationPolicy {
         canRotate: Boolean,
         explanation: String
     ): OrientationDecision = OrientationDecision(
-        requestedOrientation = requested,
+        requested = requested,
         allowSensor = allowSensor,
         lockActive = lockActive,
         reason = reason,
         canRotate = canRotate,
-        preservesTabletopLayout = request.tabletop,
+        tabletopMode = request.tabletop,
         suggestion = suggest(request),
         explanation = explanation
     )

@@ -44,9 +44,9 @@ object PaneStateCodec {
         if (version != Version) {
             return RestoreResult(
                 state = MultiPaneState.Empty,
-                restored = false,
-                droppedEntries = lines.size,
-                diagnostic = "不支持的版本 $version",
+                ok = false,
+                droppedLines = lines.size,
+                error = "不支持的版本 $version",
             )
         }
         var active = PaneSlot.Primary
@@ -107,9 +107,9 @@ object PaneStateCodec {
         )
         return RestoreResult(
             state = corrected,
-            restored = true,
-            droppedEntries = dropped,
-            diagnostic = if (dropped > 0) "$dropped" else null
+            ok = true,
+            droppedLines = dropped,
+            error = if (dropped > 0) "$dropped" else null
         )
     }
 

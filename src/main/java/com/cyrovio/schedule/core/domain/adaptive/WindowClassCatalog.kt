@@ -10,30 +10,30 @@ object WindowClassCatalog {
     val widthRows: List<WidthBreakpointRow> = listOf(
         WidthBreakpointRow(
             widthClass = WindowWidthClass.Compact,
-            rangeLabel = WindowWidthClass.Compact.rangeLabel,
-            minimumWindowDp = 1,
-            typicalNavigation = "底部栏",
+            rangeLabel = WindowWidthClass.Compact.getRangeLabel(),
+            defaultPanes = 1,
+            navigation = "底部栏",
             examples = "360/412dp 手机、分屏窄窗",
         ),
         WidthBreakpointRow(
             widthClass = WindowWidthClass.Medium,
-            rangeLabel = WindowWidthClass.Medium.rangeLabel,
-            minimumWindowDp = 2,
-            typicalNavigation = "导航栏（Rail）",
+            rangeLabel = WindowWidthClass.Medium.getRangeLabel(),
+            defaultPanes = 2,
+            navigation = "导航栏（Rail）",
             examples = "673dp 折叠屏展开、800dp 平板竖屏",
         ),
         WidthBreakpointRow(
             widthClass = WindowWidthClass.Expanded,
-            rangeLabel = WindowWidthClass.Expanded.rangeLabel,
-            minimumWindowDp = 3,
-            typicalNavigation = "导航栏",
+            rangeLabel = WindowWidthClass.Expanded.getRangeLabel(),
+            defaultPanes = 3,
+            navigation = "导航栏",
             examples = "1280×800 平板横屏、900dp 桌面窗",
         ),
         WidthBreakpointRow(
             widthClass = WindowWidthClass.ExtraExpanded,
-            rangeLabel = WindowWidthClass.ExtraExpanded.rangeLabel,
-            minimumWindowDp = 3,
-            typicalNavigation = "展开式导航栏",
+            rangeLabel = WindowWidthClass.ExtraExpanded.getRangeLabel(),
+            defaultPanes = 3,
+            navigation = "展开式导航栏",
             examples = "1440dp 桌面 / 超宽分屏",
         ),
     )
@@ -42,20 +42,20 @@ object WindowClassCatalog {
         HeightBreakpointRow(
             heightClass = WindowHeightClass.CompactHeight,
             rangeLabel = WindowHeightClass.CompactHeight.rangeLabel,
-            chromeBehavior = "仅单行顶栏 + 内容",
-            examples = "横屏手机、键盘弹起、分屏下半窗；不纵排三栏",
+            verticalBudget = "仅单行顶栏 + 内容",
+            note = "横屏手机、键盘弹起、分屏下半窗；不纵排三栏",
         ),
         HeightBreakpointRow(
             heightClass = WindowHeightClass.MediumHeight,
             rangeLabel = WindowHeightClass.MediumHeight.rangeLabel,
-            chromeBehavior = "顶栏 + 两栏内容",
-            examples = "常规手机竖屏、平板横屏",
+            verticalBudget = "顶栏 + 两栏内容",
+            note = "常规手机竖屏、平板横屏",
         ),
         HeightBreakpointRow(
             heightClass = WindowHeightClass.ExpandedHeight,
             rangeLabel = WindowHeightClass.ExpandedHeight.rangeLabel,
-            chromeBehavior = "顶栏 + 三栏纵排",
-            examples = "平板竖屏、桌面高窗",
+            verticalBudget = "顶栏 + 三栏纵排",
+            note = "平板竖屏、桌面高窗",
         ),
     )
 
@@ -67,14 +67,14 @@ object WindowClassCatalog {
         AspectBreakpointRow(
             band = band,
             label = band.label,
-            aspectRatioRange = when (band) {
+            rangeLabel = when (band) {
                 AspectRatioBand.Tall -> "< 0.75"
                 AspectRatioBand.Portrait -> "0.75–1.00"
                 AspectRatioBand.Balanced -> "1.00–1.20"
                 AspectRatioBand.Landscape -> "1.20–1.80"
                 AspectRatioBand.Wide -> "≥ 1.80"
             },
-            suggestion = band.description,
+            description = band.description,
         )
     }
 
