@@ -192,7 +192,7 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "xxt-home" -> XxtHomeTab(vm)
         "life-services" -> LifeServicesScreen(vm)
         "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
-        "more" -> RouteHub(vm, "更多", MORE_GROUPS)
+        "more" -> RouteHub(vm, "更多", MORE_GROUPS, extra = listOf("study" to "学习与社交"))
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
     }
 }
@@ -292,6 +292,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.GlobalSearch -> SearchScreen(vm)
         is AppRoute.Unknown if route.rawId == "voice" -> VoiceRoute(vm, onBack = back)
         // 学习与社交
+        is AppRoute.Unknown if route.rawId in com.cyrovio.schedule.compose.study.STUDY_ROUTES -> com.cyrovio.schedule.compose.study.StudyRoute(vm, route.rawId, onBack = back)
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))
     }
@@ -315,26 +316,28 @@ private fun PendingScreen(routeId: String, title: String) {
 
 /** 菜单页：按分组列出 [RouteCatalog.entriesOf] 的路由，点一项打开它。 */
 @Composable
-private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>) {
+private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>, extra: List<Pair<String, String>> = emptyList()) {
     GlassScreen { backdrop ->
         Column(
             Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
         ) {
             AhutSectionTitle(title)
-            for (group in groups) {
-                val entries = RouteCatalog.entriesOf(group)
+            // [extra]：不在目录里的入口（路由 id 到标题），各成一组排在最后。
+            val sections = groups.map { g -> groupTitle(g) to RouteCatalog.entriesOf(g).map { it.route.id to RouteCatalog.titleOf(it.route) } } +
+                extra.map { it.second to listOf(it) }
+            for ((heading, entries) in sections) {
                 if (entries.isEmpty()) continue
-                AhutText(groupTitle(group), color = palTextHelper, size = 12, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
+                AhutText(heading, color = palTextHelper, size = 12, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
                 AhutCard(backdrop, contentPadding = 4.dp) {
-                    for (entry in entries) {
+                    for ((routeId, label) in entries) {
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable(role = Role.Button) { vm.navigate(entry.route.id) }
+                                .clickable(role = Role.Button) { vm.navigate(routeId) }
                                 .padding(horizontal = 12.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            AhutText(RouteCatalog.titleOf(entry.route), size = 14, modifier = Modifier.weight(1f))
+                            AhutText(label, size = 14, modifier = Modifier.weight(1f))
                             AhutText("›", color = palTextHelper, size = 16)
                         }
                     }
