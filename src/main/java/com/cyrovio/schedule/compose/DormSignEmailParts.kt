@@ -16,10 +16,17 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.core.network.AppApi
+import com.cyrovio.schedule.core.storage.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // The page frame and cards DormSignEmailScreen is built from (Material 3).
 
@@ -77,4 +84,81 @@ fun SchoolWebPortalEntryCard(subtitle: String, onClick: () -> Unit) {
             Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
+}
+
+/**
+ * Reads the dorm sign-in email state into the screen's holders: the logged-in profile when there is
+ * a session, otherwise the cloud account of the stored student ID (DormSignEmailScreen's reload, also
+ * run by saveDormSignEmailCode and unbindDormEmailAndReload after a change).
+ */
+internal fun reloadDormSignEmail(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    api: AppApi,
+    prefs: AppPreferences,
+    loggedInState: MutableState<Boolean>,
+    cloudHasAccountState: MutableState<Boolean>,
+    cloudAutoSignState: MutableState<Boolean>,
+    cloudNotifyState: MutableState<Boolean>,
+    boundEmailState: MutableState<String>,
+    cloudLastState: MutableState<String>,
+    enabledState: MutableState<Boolean>,
+    autoSignEnabledState: MutableState<Boolean>,
+    emailInputState: MutableState<String>,
+    windowStartState: MutableState<String>,
+) {
+    val preferences = prefs
+    var loading by loadingState
+    var loggedIn by loggedInState
+    var cloudHasAccount by cloudHasAccountState
+    var cloudAutoSignEnabled by cloudAutoSignState
+    var cloudEmailNotifyEnabled by cloudNotifyState
+    var boundEmail by boundEmailState
+    var cloudLastSignMessage by cloudLastState
+    var emailNotifyEnabled by enabledState
+    var autoSignEnabled by autoSignEnabledState
+    var emailInput by emailInputState
+    var windowStart by windowStartState
+        // Set before launching so the spinner replaces the content at once. Every return path
+        // below clears it again.
+        loading = true
+        scope.launch {
+        val profile = api.dormSignProfile()
+        if (profile != null) {
+            loggedIn = true
+            boundEmail = profile.profile?.optString("email").orEmpty()
+            emailNotifyEnabled = profile.profile?.optBoolean("emailNotifyEnabled", false) ?: false
+            autoSignEnabled = profile.profile?.optBoolean("autoSignEnabled", false) ?: false
+            // Each reload overwrites whatever was typed with the bound address, so unsaved input
+            // is lost after any action.
+            emailInput = boundEmail
+            // Falls back to 21:30 when the meta or its start time is missing or empty. The window
+            // end of 23:59 is fixed in the texts below.
+            windowStart = profile.meta?.signWindowStart?.ifEmpty { "21:30" } ?: "21:30"
+            loading = false
+            return@launch
+        }
+
+        loggedIn = false
+        // Without a stored student ID there is nothing to query, so the screen shows the
+        // not-logged-in view with no cloud details.
+        val sid = preferences.getUser()?.studentId.orEmpty()
+        if (sid.isEmpty()) {
+            loading = false
+            return@launch
+        }
+
+        val cloud = api.dormSignCloudState(sid)
+        if (cloud.success && cloud.hasAccount) {
+            cloudHasAccount = true
+            cloud.config?.let { cfg ->
+                cloudAutoSignEnabled = cfg.autoSignEnabled
+                // A null setting counts as off.
+                cloudEmailNotifyEnabled = cfg.emailNotifyEnabled == true
+                boundEmail = cfg.email.orEmpty()
+                cloudLastSignMessage = cfg.lastSignMessage.orEmpty()
+            }
+        }
+        loading = false
+        }
 }

@@ -45,69 +45,45 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
     val api = vm.core.appApi
     val preferences = vm.core.prefs
 
-    var loading by remember { mutableStateOf(true) }
-    var loggedIn by remember { mutableStateOf(false) }
-    var cloudHasAccount by remember { mutableStateOf(false) }
-    var cloudAutoSignEnabled by remember { mutableStateOf(false) }
-    var cloudEmailNotifyEnabled by remember { mutableStateOf(false) }
-    var boundEmail by remember { mutableStateOf("") }
-    var cloudLastSignMessage by remember { mutableStateOf("") }
-    var emailNotifyEnabled by remember { mutableStateOf(false) }
-    var autoSignEnabled by remember { mutableStateOf(false) }
-    var emailInput by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val loggedInState = remember { mutableStateOf(false) }
+    var loggedIn by loggedInState
+    val cloudHasAccountState = remember { mutableStateOf(false) }
+    var cloudHasAccount by cloudHasAccountState
+    val cloudAutoSignEnabledState = remember { mutableStateOf(false) }
+    var cloudAutoSignEnabled by cloudAutoSignEnabledState
+    val cloudEmailNotifyEnabledState = remember { mutableStateOf(false) }
+    var cloudEmailNotifyEnabled by cloudEmailNotifyEnabledState
+    val boundEmailState = remember { mutableStateOf("") }
+    var boundEmail by boundEmailState
+    val cloudLastSignMessageState = remember { mutableStateOf("") }
+    var cloudLastSignMessage by cloudLastSignMessageState
+    val emailNotifyEnabledState = remember { mutableStateOf(false) }
+    var emailNotifyEnabled by emailNotifyEnabledState
+    val autoSignEnabledState = remember { mutableStateOf(false) }
+    var autoSignEnabled by autoSignEnabledState
+    val emailInputState = remember { mutableStateOf("") }
+    var emailInput by emailInputState
     var mailTestSending by remember { mutableStateOf(false) }
     var signNowSending by remember { mutableStateOf(false) }
     var statusMessage by remember { mutableStateOf<String?>(null) }
     var showDisableAutoSignDialog by remember { mutableStateOf(false) }
-    var windowStart by remember { mutableStateOf("21:30") }
+    val windowStartState = remember { mutableStateOf("21:30") }
+    var windowStart by windowStartState
     // Changing the bound address needs the code mailed to the new one.
-    var emailCode by remember { mutableStateOf("") }
+    val emailCodeState = remember { mutableStateOf("") }
+    var emailCode by emailCodeState
+    val emailMessage = remember { mutableStateOf("") }
+    val emailBusy = remember { mutableStateOf(false) }
+    val emailCodeSent = remember { mutableStateOf(false) }
 
     // Uses the logged-in profile when available, otherwise falls back to the cloud account state by student ID.
-    fun reload() {
-        // Set before launching so the spinner replaces the content at once. Every return path
-        // below clears it again.
-        loading = true
-        scope.launch {
-        val profile = api.dormSignProfile()
-        if (profile != null) {
-            loggedIn = true
-            boundEmail = profile.profile?.optString("email").orEmpty()
-            emailNotifyEnabled = profile.profile?.optBoolean("emailNotifyEnabled", false) ?: false
-            autoSignEnabled = profile.profile?.optBoolean("autoSignEnabled", false) ?: false
-            // Each reload overwrites whatever was typed with the bound address, so unsaved input
-            // is lost after any action.
-            emailInput = boundEmail
-            // Falls back to 21:30 when the meta or its start time is missing or empty. The window
-            // end of 23:59 is fixed in the texts below.
-            windowStart = profile.meta?.signWindowStart?.ifEmpty { "21:30" } ?: "21:30"
-            loading = false
-            return@launch
-        }
-
-        loggedIn = false
-        // Without a stored student ID there is nothing to query, so the screen shows the
-        // not-logged-in view with no cloud details.
-        val sid = preferences.getUser()?.studentId.orEmpty()
-        if (sid.isEmpty()) {
-            loading = false
-            return@launch
-        }
-
-        val cloud = api.dormSignCloudState(sid)
-        if (cloud.success && cloud.hasAccount) {
-            cloudHasAccount = true
-            cloud.config?.let { cfg ->
-                cloudAutoSignEnabled = cfg.autoSignEnabled
-                // A null setting counts as off.
-                cloudEmailNotifyEnabled = cfg.emailNotifyEnabled == true
-                boundEmail = cfg.email.orEmpty()
-                cloudLastSignMessage = cfg.lastSignMessage.orEmpty()
-            }
-        }
-        loading = false
-        }
-    }
+    fun reload() = reloadDormSignEmail(
+        scope, loadingState, api, preferences, loggedInState, cloudHasAccountState, cloudAutoSignEnabledState,
+        cloudEmailNotifyEnabledState, boundEmailState, cloudLastSignMessageState, emailNotifyEnabledState,
+        autoSignEnabledState, emailInputState, windowStartState,
+    )
 
     // Keyed on Unit, so the initial load runs once per entry into composition, not on
     // recomposition.
@@ -273,6 +249,7 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
                             scope.launch {
                                 statusMessage = null
                                 val result = api.sendDormEmailCode(emailInput.trim())
+                                emailCodeSent.value = result.success
                                 statusMessage = result.message.ifEmpty { if (result.success) "验证码已发送" else "发送失败" }
                             }
                         },
@@ -294,10 +271,12 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
                         onClick = {
                             scope.launch {
                                 statusMessage = null
-                                val saved = api.saveDormSignProfile(autoSignEnabled, emailInput.trim(), emailNotifyEnabled, emailCode = emailCode)
-                                statusMessage = if (saved != null) "邮箱已保存：" + (saved.profile?.optString("email") ?: emailInput.trim()) else "保存失败，验证码可能不正确"
-                                if (saved != null) emailCode = ""
-                                reload()
+                                saveDormSignEmailCode(
+                                    api, autoSignEnabledState, emailInputState, emailNotifyEnabledState, emailCodeState, emailMessage,
+                                    emailBusy, emailCodeSent, scope, loadingState, preferences, loggedInState, cloudHasAccountState,
+                                    cloudAutoSignEnabledState, cloudEmailNotifyEnabledState, boundEmailState, cloudLastSignMessageState, windowStartState,
+                                )
+                                statusMessage = emailMessage.value
                             }
                         },
                         enabled = emailCode.isNotEmpty(),
@@ -310,9 +289,12 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
                             onClick = {
                                 scope.launch {
                                     statusMessage = null
-                                    val result = api.unbindDormEmail()
-                                    statusMessage = result.message.ifEmpty { if (result.success) "已解绑邮箱" else "解绑失败" }
-                                    reload()
+                                    unbindDormEmailAndReload(
+                                        api, emailMessage, emailBusy, scope, loadingState, preferences, loggedInState, cloudHasAccountState,
+                                        cloudAutoSignEnabledState, cloudEmailNotifyEnabledState, boundEmailState, cloudLastSignMessageState,
+                                        emailNotifyEnabledState, autoSignEnabledState, emailInputState, windowStartState,
+                                    )
+                                    statusMessage = emailMessage.value
                                 }
                             },
                             modifier = Modifier.fillMaxWidth()

@@ -7,7 +7,9 @@ import com.cyrovio.schedule.compose.PointsGate
 import com.cyrovio.schedule.compose.bindCheckin
 import com.cyrovio.schedule.compose.bindInviteAndReload
 import com.cyrovio.schedule.compose.checkinAndReload
+import com.cyrovio.schedule.compose.saveDormSignEmailCode
 import com.cyrovio.schedule.compose.sendCheckinCode
+import com.cyrovio.schedule.compose.unbindDormEmailAndReload
 import com.cyrovio.schedule.core.data.TimedCache
 import com.cyrovio.schedule.compose.pointsGate
 import com.cyrovio.schedule.core.data.DonateStore
@@ -125,15 +127,24 @@ class AppBackendJobsTest {
     }
 
     @Test
-    fun dormEmailChangeNeedsItsCode() = runBlocking {
-        appApi.dormSignLogin("229074001", "dorm-001")
-        assertTrue(appApi.sendDormEmailCode("lin@example.edu").success)
-        assertNull(appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = "123"))
-        val code = server.dormEmailCodes.getValue("lin@example.edu").code
-        val saved = appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = code)
-        assertEquals("lin@example.edu", saved!!.profile!!.optString("email"))
-        assertTrue(appApi.unbindDormEmail().success)
+    fun dormEmailChangeNeedsItsCode() {
+        runBlocking { appApi.dormSignLogin("229074001", "dorm-001"); assertTrue(appApi.sendDormEmailCode("lin@example.edu").success) }
+        // DormSignEmailScreen's holders: auto sign, notify, busy, code sent, loading, logged in, cloud account/auto sign/notify
+        val f = List(9) { mutableStateOf(false) }
+        val email = mutableStateOf("lin@example.edu"); val code = mutableStateOf("123"); val said = mutableStateOf("")
+        val bound = mutableStateOf(""); val last = mutableStateOf(""); val window = mutableStateOf("")
+        fun save() = runBlocking { coroutineScope { saveDormSignEmailCode(appApi, f[0], email, f[1], code, said, f[2], f[3], this, f[4], prefs, f[5], f[6], f[7], f[8], bound, last, window) } }
+        save()
+        assertEquals("保存失败，验证码可能不正确", said.value)
+        assertEquals("", bound.value)
+        code.value = " " + server.dormEmailCodes.getValue("lin@example.edu").code
+        save()
+        assertEquals("邮箱已保存：lin@example.edu", said.value)
+        assertEquals("lin@example.edu", bound.value)
+        assertTrue(f[5].value)
+        runBlocking { coroutineScope { unbindDormEmailAndReload(appApi, said, f[2], this, f[4], prefs, f[5], f[6], f[7], f[8], bound, last, f[1], f[0], email, window) } }
         assertEquals("", server.dormAccounts.getValue("229074001").email)
+        assertEquals("", bound.value)
     }
 
     @Test
