@@ -139,6 +139,88 @@ private fun onResendClick(
     }
 }
 
+// The steps the click handlers above hand on to (each clears the busy flag it was given).
+
+// Sends the code to [email]; a failed send takes back the code-sent flag the click set.
+private suspend fun sendEmailCode(
+    api: PointsApi,
+    email: String,
+    rawEmail: String,
+    messageState: MutableState<String>,
+    errorState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
+    countdown: MutableState<Boolean>,
+    codeSentState: MutableState<Boolean>,
+) {
+    sending.value = true
+    val r = api.sendEmailCode(email)
+    setCheckinMessage(messageState, r.message.ifEmpty { if (r.ok) "验证码已发送，请查收邮件" else "验证码发送失败" })
+    errorState.value = !r.ok
+    codeSentState.value = r.ok
+    countdown.value = r.ok
+    sending.value = false
+    busyState.value = false
+}
+
+// Binds [email] with the mailed code; on success the summary is fetched again past the cache.
+private suspend fun verifyEmailCode(
+    api: AppViewModel,
+    email: String,
+    currentEmail: String,
+    code: String,
+    prefs: AppPreferences,
+    inviteCode: String,
+    codeSent: MutableState<Boolean>,
+    resendPending: MutableState<Boolean>,
+    autoSubmit: Boolean,
+    messageState: MutableState<String>,
+    errorState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    codeState: MutableState<String>,
+    autoSubmitPending: MutableState<Boolean>,
+    countdown: TimedCache,
+    scope: CoroutineScope,
+    summaryState: MutableState<PointsApi.Summary>,
+    sendApi: PointsApi,
+    sendBusy: MutableState<Boolean>,
+    sendCountdown: MutableState<Boolean>,
+) {
+    val r = api.bindEmailSafe(email, prefs.user?.studentId, code)
+    setCheckinMessage(messageState, r.message.ifEmpty { if (r.ok) "绑定成功" else "绑定失败" } + if (r.ok && r.gained > 0) "（+${r.gained} 积分）" else "")
+    errorState.value = !r.ok
+    autoSubmitPending.value = false
+    if (r.ok) {
+        codeSent.value = false
+        sendCountdown.value = false
+        setProfileCode(codeState, "")
+        setProfileEmail(emailState, r.email ?: email)
+        invalidatePointsCache(countdown)
+        val s = sendApi.summary()
+        if (s.ok) { setCheckinSummary(summaryState, s); api.applyPointsSummary(s) }
+    }
+    busyState.value = false
+}
+
+// Sends a new code to the address the last one went to.
+private suspend fun resendEmailCode(
+    api: AppViewModel,
+    currentEmail: String,
+    messageState: MutableState<String>,
+    errorState: MutableState<Boolean>,
+    resendPending: MutableState<Boolean>,
+    countdown: TimedCache,
+    scope: CoroutineScope,
+    summaryState: MutableState<PointsApi.Summary>,
+    sendApi: PointsApi,
+    sendBusy: MutableState<Boolean>,
+    sendCountdown: MutableState<Boolean>,
+    codeSent: MutableState<Boolean>,
+) {
+    sendEmailCode(sendApi, currentEmail.trim(), currentEmail, messageState, errorState, resendPending, sendBusy, sendCountdown, codeSent)
+}
+
 /**
  * This and the following setters are one-line wrappers that assign value to the given state. Each
  * write triggers recomposition of the composables that read that state.

@@ -18,6 +18,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.core.network.AppApi
 import com.cyrovio.schedule.core.storage.AppPreferences
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // The page frame and cards DormSignEmailScreen is built from (Material 3).
@@ -161,4 +163,136 @@ internal fun reloadDormSignEmail(
         }
         loading = false
         }
+}
+
+// The state reads and writes SupportScreensKt.kt's email cards call, numbered as DormSignEmailScreen's lambdas.
+internal fun DormSignEmailScreen_lambda_7(bindEmail: MutableState<String>): String = bindEmail.value
+internal fun DormSignEmailScreen_lambda_10(emailNoticeOn: MutableState<Boolean>): Boolean = emailNoticeOn.value
+internal fun DormSignEmailScreen_lambda_16(inputEmail: MutableState<String>): String = inputEmail.value
+internal fun DormSignEmailScreen_lambda_17(inputEmail: MutableState<String>, value: String) { inputEmail.value = value }
+internal fun DormSignEmailScreen_lambda_19(inputCode: MutableState<String>): String = inputCode.value
+internal fun DormSignEmailScreen_lambda_20(inputCode: MutableState<String>, value: String) { inputCode.value = value }
+internal fun DormSignEmailScreen_lambda_22(editingBinding: MutableState<Boolean>): Boolean = editingBinding.value
+internal fun DormSignEmailScreen_lambda_26(msg: MutableState<String>, value: String) { msg.value = value }
+internal fun DormSignEmailScreen_lambda_28(loading: MutableState<Boolean>): Boolean = loading.value
+internal fun DormSignEmailScreen_lambda_29(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
+internal fun DormSignEmailScreen_lambda_31(lastSignWindow: MutableState<String>): String = lastSignWindow.value
+
+/** Switches the mail notice through saveDormSignEmailProfile, keeping the account's auto-sign setting. */
+internal suspend fun toggleNoticeAction(
+    api: AppApi,
+    toast: MutableState<String?>,
+    bindEmail: MutableState<String>,
+    emailNoticeOn: MutableState<Boolean>,
+    msg: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    val autoSign = api.dormSignProfile()?.profile?.optBoolean("autoSignEnabled", false) ?: false
+    saveDormSignEmailProfile(api, mutableStateOf(autoSign), bindEmail, emailNoticeOn, msg, loading)
+    toast.value = msg.value
+}
+
+/** Removes the bound email; on success the card's email, notice, inputs and code countdown are cleared. */
+internal suspend fun unbindEmailAction(
+    api: AppApi,
+    msg: MutableState<String>,
+    loading: MutableState<Boolean>,
+    scope: CoroutineScope,
+    ahut: MutableState<String>,
+    prefs: AppPreferences,
+    inputEmail: MutableState<String>,
+    inputCode: MutableState<String>,
+    codeCdSec: MutableState<Long>,
+    cdJob: MutableState<Job?>,
+    bindEmail: MutableState<String>,
+    ahutPsd: MutableState<String>,
+    emailNoticeOn: MutableState<Boolean>,
+    toast: MutableState<String?>,
+    ahutSign: MutableState<String>,
+    lastSignWindow: MutableState<String>,
+) {
+    val r = api.unbindDormEmail()
+    msg.value = r.message.ifEmpty { if (r.success) "已解绑邮箱" else "解绑失败" }
+    if (r.success) {
+        bindEmail.value = ""
+        emailNoticeOn.value = false
+        inputEmail.value = ""
+        inputCode.value = ""
+        cdJob.value?.cancel()
+        cdJob.value = null
+        codeCdSec.value = 0L
+    }
+    toast.value = msg.value
+    loading.value = false
+}
+
+/** Mails a code to the typed address; on success the code form opens. */
+internal fun sendCodeAction(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    msg: MutableState<String>,
+    api: AppApi,
+    inputEmail: MutableState<String>,
+    editingBinding: MutableState<Boolean>,
+) {
+    val email = inputEmail.value.trim()
+    if (!email.contains("@")) { msg.value = "邮箱格式不正确"; return }
+    loading.value = true
+    msg.value = ""
+    scope.launch {
+        val r = api.sendDormEmailCode(email)
+        msg.value = r.message.ifEmpty { if (r.success) "验证码已发送" else "发送失败" }
+        if (r.success) editingBinding.value = true
+        loading.value = false
+    }
+}
+
+/** Saves the typed address with the mailed code; the server refuses a wrong code and nothing changes. */
+internal fun saveBindingAction(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    msg: MutableState<String>,
+    api: AppApi,
+    cdJob: MutableState<Job?>,
+    inputEmail: MutableState<String>,
+    eNow: MutableState<String>,
+    inputCode: MutableState<String>,
+    editingBinding: MutableState<Boolean>,
+    codeCdSec: MutableState<Long>,
+    prefs: AppPreferences,
+    emailNoticeOn: MutableState<Boolean>,
+    lastSignWindow: MutableState<String>,
+    ahutPsd: MutableState<String>,
+    ahutSign: MutableState<String>,
+    bindEmail: MutableState<String>,
+    toast: MutableState<String?>,
+    hasBind: MutableState<Boolean>,
+) {
+    val email = inputEmail.value.trim()
+    val code = inputCode.value.trim()
+    if (code.isEmpty()) { msg.value = "请输入邮件中的验证码"; return }
+    loading.value = true
+    msg.value = ""
+    scope.launch {
+        val autoSign = api.dormSignProfile()?.profile?.optBoolean("autoSignEnabled", false) ?: false
+        val saved = api.saveDormSignProfile(autoSign, email, emailNoticeOn.value, emailCode = code)
+        if (saved == null) {
+            msg.value = "保存失败，验证码可能不正确"
+        } else {
+            val bound = saved.profile?.optString("email")?.ifEmpty { null } ?: email
+            bindEmail.value = bound
+            eNow.value = bound
+            hasBind.value = true
+            emailNoticeOn.value = saved.profile?.optBoolean("emailNotifyEnabled", emailNoticeOn.value) ?: emailNoticeOn.value
+            saved.meta?.signWindowStart?.takeIf { it.isNotEmpty() }?.let { lastSignWindow.value = it }
+            editingBinding.value = false
+            inputCode.value = ""
+            cdJob.value?.cancel()
+            cdJob.value = null
+            codeCdSec.value = 0L
+            msg.value = "邮箱已保存：$bound"
+        }
+        toast.value = msg.value
+        loading.value = false
+    }
 }
