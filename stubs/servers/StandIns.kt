@@ -1,12 +1,14 @@
 /*
  * Registry of the stand-in servers (see stubs/README.md): start() runs each on 127.0.0.1, port 0,
- * and points the app's settings at it.
+ * and points the app's settings at it. The WebDAV server is the real rclone (WebDavServer), with the user
+ * and password of the system properties standin.webdav.user / standin.webdav.password (student / dav-pass).
  */
 package com.cyrovio.schedule.stubs
 
 import android.content.Context
 import com.cyrovio.schedule.core.data.JwApi
 import com.cyrovio.schedule.core.data.LifeServiceApi
+import com.cyrovio.schedule.core.data.ScheduleBackup
 import com.cyrovio.schedule.core.network.ServerEndpoints
 import com.cyrovio.schedule.core.storage.AppPreferences
 import org.json.JSONObject
@@ -21,6 +23,8 @@ object StandIns {
     var pay: PayPlatformServer? = null
         private set
     var washing: WashingServer? = null
+        private set
+    var webdav: WebDavServer? = null
         private set
 
     fun start(context: Context) {
@@ -38,6 +42,13 @@ object StandIns {
         prefs.putString(LifeServiceApi.KEY_PAY_BASE_URL, payServer.baseUrl)
         val washingServer = washing ?: WashingServer.fromSeedFile().start().also { washing = it }
         prefs.putString(LifeServiceApi.KEY_WASHING_BASE_URL, washingServer.baseUrl)
+        // The WebDAV server (rclone) with the user and password the run sets; the backup page's address
+        // points at it, the user and password are typed on the page.
+        val dav = webdav ?: WebDavServer(
+            System.getProperty("standin.webdav.user") ?: "student",
+            System.getProperty("standin.webdav.password") ?: "dav-pass",
+        ).start().also { webdav = it }
+        prefs.putString(ScheduleBackup.KEY_ADDRESS, dav.baseUrl)
     }
 
     fun stop() {
@@ -47,5 +58,6 @@ object StandIns {
         CameraStandIn.uninstall()
         pay?.stop(); pay = null
         washing?.stop(); washing = null
+        webdav?.stop(); webdav = null
     }
 }

@@ -288,6 +288,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.ThemeSettings -> ThemeSettingsScreen(vm)
         AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)
         AppRoute.WebdavBackup -> WebDavBackupScreen(vm)
+        is AppRoute.Unknown if route.rawId == "sync-center" -> com.cyrovio.schedule.compose.sync.SyncRoute(vm, onBack = back)
         // 小组件、提醒、通知
         AppRoute.ReminderSettings -> com.cyrovio.schedule.compose.reminders.ReminderSettingsRoute(vm, onBack = back)
         AppRoute.ReminderRules -> com.cyrovio.schedule.compose.reminders.ReminderRulesRoute(vm, onBack = back)

@@ -32,6 +32,12 @@ fun SettingsQuickSections(vm: AppViewModel, backdrop: Backdrop) {
         Spacer(Modifier.height(6.dp))
         AhutButton("壁纸与莫奈取色", { vm.navigate("background") }, variant = AhutButtonVariant.Secondary, fullWidth = true)
     }
+    AhutSectionTitle("同步")
+    AhutCard(backdrop) {
+        AhutText("多设备同步（经云备份的 WebDAV）、设备间传输码、冲突处理、数据迁移与同步历史", color = palTextHelper, size = 12)
+        Spacer(Modifier.height(6.dp))
+        AhutButton("同步中心", { vm.navigate("sync-center") }, variant = AhutButtonVariant.Secondary, fullWidth = true)
+    }
     AhutSectionTitle("底栏")
     AhutCard(backdrop) {
         AhutText("底栏显示的页面（「设置」「更多」总在）", color = palTextHelper, size = 12)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -287,6 +288,8 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             // A missing size shows nothing. Otherwise the raw byte count is shown,
                             // e.g. 2048 becomes "2048 B".
                             AhutText(entry.size?.let { "$it B" } ?: "", color = palTextHelper, size = 10)
+                            Spacer(Modifier.width(8.dp))
+                            ActionChip(text = "删除", onClick = { if (!busy.value) run { deleteWebDavBackup(vm, entry.name, remoteEntries) } })
                         }
                     }
                 }

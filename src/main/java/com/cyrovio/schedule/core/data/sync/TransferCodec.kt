@@ -12,10 +12,10 @@ public object TransferCodec {
     private const val FIELD_SEP = '\u001F' // 单元素字段分隔
     private const val PAIR_SEP = '\u001E' // 字段值对分隔
 
-    public const val CODE_PREFIX: String = ""
+    public const val CODE_PREFIX: String = "TXP1:"
 
     /** 传输包首行标识。 */
-    public const val FORMAT: String = ""
+    public const val FORMAT: String = "TXP/1"
 
     /** 默认一天的有效期毫秒。 */
     public const val DEFAULT_TTL_MILLIS: Long = 24L * 60L * 60L * 1000L
@@ -67,17 +67,17 @@ public object TransferCodec {
 
     /** 将整个传输包编码为“标题 + 正文”文本。 */
     public fun encodePackage(pkg: TransferPackage): String {
-        val sb = StringBuilder("")
+        val sb = StringBuilder(FORMAT).append("\nid=")
         sb.append(escapeToken(pkg.id)).append("\nschema=")
         sb.append(pkg.schemaVersion).append("\nscope=")
         sb.append(pkg.scope.name).append("\nfrom=")
         sb.append(escapeToken(pkg.sourceDeviceId)).append("\nname=")
-        sb.append(escapeToken(pkg.sourceDeviceName)).append("")
+        sb.append(escapeToken(pkg.sourceDeviceName)).append("\ntarget=")
         sb.append(escapeToken(pkg.targetDeviceHint)).append("\ncreated=")
         sb.append(pkg.createdAt).append("\nexpires=")
         sb.append(pkg.expiresAt).append("\nrows=")
         sb.append(pkg.records.size).append("\nsha256=")
-        sb.append(pkg.checksum).append("")
+        sb.append(pkg.checksum).append("\ncrc32=")
         sb.append(pkg.crc).append("\nnote=")
         sb.append(escapeToken(pkg.note)).append("\n--\n")
         sb.append(pkg.payload)
@@ -140,7 +140,7 @@ public object TransferCodec {
             errors += "校验和不匹配，内容可能已损坏或被改动"
         }
         // CRC32 辅助
-        val crcDeclared = header[""].orEmpty()
+        val crcDeclared = header["crc32"].orEmpty()
         val recomputedCrc = crc32Hex(payload)
         if (crcDeclared.isNotEmpty() && crcDeclared != recomputedCrc) {
             errors += ""
@@ -159,12 +159,12 @@ public object TransferCodec {
             return TransferParseResult(false, null, errors, notes)
         }
         val pkg = TransferPackage(
-            id = unescapeToken(header[""] ?: ""),
+            id = unescapeToken(header["id"] ?: ""),
             schemaVersion = schemaVersion ?: 0,
             scope = scope ?: TransferScope.Full,
             sourceDeviceId = unescapeToken(header["from"] ?: ""),
             sourceDeviceName = unescapeToken(header["name"] ?: ""),
-            targetDeviceHint = unescapeToken(header[""] ?: ""),
+            targetDeviceHint = unescapeToken(header["target"] ?: ""),
             createdAt = created,
             expiresAt = expires,
             records = records,
@@ -181,7 +181,7 @@ public object TransferCodec {
      */
     public fun toTransferCode(pkg: TransferPackage): String {
         val raw = encodePackage(pkg)
-        return "" + base64Encode(raw)
+        return CODE_PREFIX + base64Encode(raw)
     }
 
     /** 从上面的短文本形式还原为传输包。 */
@@ -189,8 +189,8 @@ public object TransferCodec {
     public fun fromTransferCode(code: String): TransferParseResult {
         val trimmed = code.trim()
         if (trimmed.isEmpty()) return TransferParseResult(false, null, listOf(""), emptyList())
-        val body = if (trimmed.startsWith("")) {
-            trimmed.removePrefix("")
+        val body = if (trimmed.startsWith(CODE_PREFIX)) {
+            trimmed.removePrefix(CODE_PREFIX)
         } else {
             trimmed
         }
