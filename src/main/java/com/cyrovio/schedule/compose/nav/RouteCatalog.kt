@@ -134,7 +134,7 @@ object RouteCatalog {
         "xxt-favorites" to "学习通收藏",
         "xxt-sign-history" to "签到记录",
         "semester-settings" to "学期设置",
-    )
+    ) + com.cyrovio.schedule.compose.study.STUDY_ROUTES
 
     /**
      * associate keeps the last entry when an id repeats, so a duplicate silently takes the later

@@ -34,26 +34,26 @@ object SocialStore {
 @Composable
 fun CourseReviewRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
     val s = SocialStore
-    val board = CourseReviewBoard(s.reviews, s.viewer.userId, clock())
-    StudyAddPane(listOf("课程名", "老师", "评分：内容 给分 收获（1–5，空格隔开）", "评价正文"), "写评价", { f ->
-        val stars = f[2].trim().split(Regex("\\s+")).mapNotNull { it.toIntOrNull() }
+    fun board() = CourseReviewBoard(s.reviews, s.viewer.userId, clock())
+    StudyAddPane(listOf("课程名", "老师", "评分：内容、给分、收获各1–5（如545）", "评价正文"), "写评价", { f ->
+        val stars = Regex("\\d").findAll(f[2]).map { it.value.toInt() }.toList()
         val scores = listOf(ReviewDimension.CONTENT, ReviewDimension.GRADING, ReviewDimension.GAIN)
             .zip(stars) { d, n -> ReviewScore(d, n) }
-        val courseId = board.courseIdOf(f[0].trim()) ?: "course-${f[0].trim()}"
-        val result = board.addReview(courseId, f[0].trim(), f[1].trim(), scores, f[3])
+        val courseId = board().courseIdOf(f[0].trim()) ?: "course-${f[0].trim()}"
+        val result = board().addReview(courseId, f[0].trim(), f[1].trim(), scores, f[3])
         if (result.ok) { s.reviews = result.board.reviews; null } else result.message
     }) { m ->
         var course by rememberSaveable { mutableStateOf<String?>(null) }
         var sort by rememberSaveable { mutableStateOf(ReviewSort.HELPFUL) }
         var filter by remember { mutableStateOf(ReviewFilter()) }
-        val scoped = filter.copy(courseId = course?.let { board.courseIdOf(it) })
+        val scoped = filter.copy(courseId = course?.let { board().courseIdOf(it) })
         CourseReviewScreen(
             state = if (s.reviews.isEmpty()) SocialUiState.Empty else SocialUiState.Ready,
-            summary = board.summary(scoped.courseId), cards = board.cards(scoped, sort), courses = board.courses(),
+            summary = board().summary(scoped.courseId), cards = board().cards(scoped, sort), courses = board().courses(),
             selectedCourse = course, sort = sort, filter = filter,
             onCourseChange = { course = it }, onSortChange = { sort = it }, onFilterChange = { filter = it },
-            onLike = { s.reviews = board.like(it).board.reviews },
-            onReport = { id, reason -> s.reviews = board.report(id, reason).board.reviews },
+            onLike = { s.reviews = board().like(it).board.reviews },
+            onReport = { id, reason -> s.reviews = board().report(id, reason).board.reviews },
             onWrite = {}, onBack = onBack, modifier = m,
         )
     }
@@ -63,16 +63,15 @@ fun CourseReviewRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
 @Composable
 fun TeamUpRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
     val s = SocialStore
-    val now = clock()
-    val board = TeamUpBoard(s.teams, s.viewer, now, s.requests)
+    fun board() = TeamUpBoard(s.teams, s.viewer, clock(), s.requests)
     var filter by remember { mutableStateOf(TeamFilter()) }
     var sort by rememberSaveable { mutableStateOf(TeamSort.SOONEST) }
     var notice by remember { mutableStateOf<String?>(null) }
     fun apply(next: TeamUpBoard) { s.teams = next.posts; s.requests = next.requests }
-    StudyAddPane(listOf("组队标题", "人数（含自己，默认 4）", "几小时后出发（默认 2）", "集合地点"), "发起组队", { f ->
+    StudyAddPane(listOf("组队标题", "人数（含自己，默认4）", "几小时后出发（默认2）", "集合地点"), "发起组队", { f ->
         val kind = filter.kind ?: TeamKind.STUDY
-        val result = board.create(
-            kind, f[0], f[1].toIntOrNull() ?: 4, now.plusHours(f[2].toLongOrNull() ?: 2), meetingPoint = f[3],
+        val result = board().create(
+            kind, f[0], f[1].toIntOrNull() ?: 4, clock().plusHours(f[2].toLongOrNull() ?: 2), meetingPoint = f[3],
         )
         if (result.ok) apply(result.board)
         result.message.takeUnless { result.ok }
@@ -81,12 +80,12 @@ fun TeamUpRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
             notice?.let { SocialNotice(it) }
             TeamUpScreen(
                 state = if (s.teams.isEmpty()) SocialUiState.Empty else SocialUiState.Ready,
-                cards = board.list(filter, sort), stats = board.stats(), filter = filter, sort = sort,
+                cards = board().list(filter, sort), stats = board().stats(), filter = filter, sort = sort,
                 onFilterChange = { filter = it }, onSortChange = { sort = it },
-                onJoin = { id -> board.join(id).let { r -> if (r.ok) apply(r.board); notice = r.message } },
-                onOpen = { id -> board.byId(id)?.let { p -> notice = "${p.title} · ${p.departText(now)} · 集合：${p.meetingPoint.ifBlank { "待定" }} · ${p.memberNames(now).joinToString("、")}" } },
+                onJoin = { id -> board().join(id).let { r -> if (r.ok) apply(r.board); notice = r.message } },
+                onOpen = { id -> board().byId(id)?.let { p -> notice = "${p.title} · ${p.departText(clock())} · 集合：${p.meetingPoint.ifBlank { "待定" }} · ${p.memberNames(clock()).joinToString("、")}" } },
                 onCreate = { notice = "在上方填写标题、人数与出发时间，点「发起组队」" },
-                onBack = onBack, now = now,
+                onBack = onBack, now = clock(),
             )
         }
     }

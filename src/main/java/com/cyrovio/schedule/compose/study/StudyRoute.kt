@@ -89,34 +89,35 @@ val STUDY_ROUTES: Map<String, String> = linkedMapOf(
 @Composable
 fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
     val s = StudyStore
-    val now = s.clock()
+    // 「现在」在按下按钮时读，不取上次重组时的值。
+    fun now() = s.clock()
     val ready = StudyUiState.Ready
     when (routeId) {
         "focus-timer" -> FocusTimerRoute(onBack)
-        "goal-tracker" -> StudyAddPane(listOf("目标名称", "目标数值（默认 10）"), "添加目标", { f ->
+        "goal-tracker" -> StudyAddPane(listOf("目标名称", "目标数值（默认10）"), "添加目标", { f ->
             val target = f[1].toDoubleOrNull() ?: 10.0
             when {
                 f[0].isBlank() -> "目标名称不能为空"
                 target <= 0 -> "目标数值要大于 0"
                 else -> {
-                    s.goals = s.goals + StudyGoal(s.ids.next(), f[0].trim(), targetValue = target, startDate = now.toLocalDate(), dueDate = now.toLocalDate().plusDays(30))
+                    s.goals = s.goals + StudyGoal(s.ids.next(), f[0].trim(), targetValue = target, startDate = now().toLocalDate(), dueDate = now().toLocalDate().plusDays(30))
                     null
                 }
             }
         }) { m ->
             var key by rememberSaveable { mutableStateOf("active") }
             GoalTrackerScreen(
-                state = if (s.goals.isEmpty()) StudyUiState.Empty else ready, goals = s.goals, now = now,
+                state = if (s.goals.isEmpty()) StudyUiState.Empty else ready, goals = s.goals, now = now(),
                 selectedKey = key, onSelectedKeyChange = { key = it },
-                onAddProgress = { id, d -> s.goals = GoalTracker(s.goals, now).addProgress(id, d) },
-                onCheckIn = { s.goals = GoalTracker(s.goals, now).checkIn(it) },
-                onArchive = { s.goals = GoalTracker(s.goals, now).archive(it) },
+                onAddProgress = { id, d -> s.goals = GoalTracker(s.goals, now()).addProgress(id, d) },
+                onCheckIn = { s.goals = GoalTracker(s.goals, now()).checkIn(it) },
+                onArchive = { s.goals = GoalTracker(s.goals, now()).archive(it) },
                 onBack = onBack, modifier = m,
             )
         }
         "material-library" -> StudyAddPane(listOf("资料标题", "课程（可空）", "内容或链接（可空）"), "添加资料", { f ->
             if (f[0].isBlank()) "资料标题不能为空" else {
-                s.materials = s.materials + StudyMaterial(s.ids.next(), f[0].trim(), courseName = f[1].trim(), body = f[2].trim(), addedAt = now, updatedAt = now)
+                s.materials = s.materials + StudyMaterial(s.ids.next(), f[0].trim(), courseName = f[1].trim(), body = f[2].trim(), addedAt = now(), updatedAt = now())
                 null
             }
         }) { m ->
@@ -137,9 +138,9 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                 onBack = onBack, modifier = m,
             )
         }
-        "note-reader" -> StudyAddPane(listOf("笔记标题", "正文（# 开头的行成为小节）"), "添加笔记", { f ->
+        "note-reader" -> StudyAddPane(listOf("笔记标题", "正文（#开头的行成为小节）"), "添加笔记", { f ->
             if (f[0].isBlank()) "笔记标题不能为空" else {
-                val note = StudyNote(s.ids.next(), f[0].trim(), createdAt = now, updatedAt = now)
+                val note = StudyNote(s.ids.next(), f[0].trim(), createdAt = now(), updatedAt = now())
                 s.notes = if (f[1].isBlank()) s.notes + note else NoteEditor(s.notes + note).autoOutline(note.id, f[1])
                 null
             }
@@ -159,32 +160,32 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                 onBack = onBack, modifier = m,
             )
         }
-        "todo-today" -> StudyAddPane(listOf("今天要做的事", "预计分钟（默认 30）"), "添加待办", { f ->
+        "todo-today" -> StudyAddPane(listOf("今天要做的事", "预计分钟（默认30）"), "添加待办", { f ->
             val minutes = f[1].toIntOrNull() ?: 30
             when {
                 f[0].isBlank() -> "待办内容不能为空"
                 minutes <= 0 -> "预计分钟要大于 0"
                 else -> {
-                    s.todos = s.todos + StudyTodo(s.ids.next(), f[0].trim(), dueAt = now.toLocalDate().atTime(LocalTime.of(23, 59)), estimateMinutes = minutes, createdAt = now)
+                    s.todos = s.todos + StudyTodo(s.ids.next(), f[0].trim(), dueAt = now().toLocalDate().atTime(LocalTime.of(23, 59)), estimateMinutes = minutes, createdAt = now())
                     null
                 }
             }
         }) { m ->
             var capacity by rememberSaveable { mutableStateOf(180) }
-            val planner = TodoPlanner(s.todos, now)
-            val plan = planner.planFor(now.toLocalDate(), capacity, s.assignments, s.exams)
-            val habits = HabitTracker(s.habits, s.habitCheckIns, now)
+            val planner = TodoPlanner(s.todos, now())
+            val plan = planner.planFor(now().toLocalDate(), capacity, s.assignments, s.exams)
+            val habits = HabitTracker(s.habits, s.habitCheckIns, now())
             TodoTodayScreen(
                 state = if (plan.scheduled.isEmpty() && plan.overflow.isEmpty() && s.habits.isEmpty()) StudyUiState.Empty else ready,
-                plan = plan, habits = s.habits, habitStreaks = s.habits.associate { it.id to habits.streak(it.id) }, now = now,
+                plan = plan, habits = s.habits, habitStreaks = s.habits.associate { it.id to habits.streak(it.id) }, now = now(),
                 capacityMinutes = capacity, onCapacityChange = { capacity = it },
                 onToggleTask = { taskId ->
                     (plan.scheduled + plan.overflow).firstOrNull { it.id == taskId }?.let { t ->
-                        if (s.todos.any { it.id == t.sourceRefId }) s.todos = planner.toggleDone(t.sourceRefId)
+                        if (s.todos.any { it.id == t.sourceRefId }) s.todos = TodoPlanner(s.todos, now()).toggleDone(t.sourceRefId)
                     }
                 },
                 onToggleHabit = { id ->
-                    s.habitCheckIns = if (now.toLocalDate() in habits.checkInsOf(id)) habits.undoCheckIn(id) else habits.checkIn(id)
+                    s.habitCheckIns = if (now().toLocalDate() in habits.checkInsOf(id)) habits.undoCheckIn(id) else habits.checkIn(id)
                 },
                 onOpenAssignment = { vm.navigate("assignments") }, onOpenExam = { vm.navigate("exam") },
                 onBack = onBack, modifier = m,
@@ -198,8 +199,8 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                 else -> {
                     val id = s.ids.next()
                     s.threads = s.threads + DiscussionThread(
-                        id, f[0].trim(), "我", now, courseName = f[2].trim(),
-                        posts = listOf(DiscussionPost("$id-main", id, "我", f[1].trim(), now)), lastReadAt = now,
+                        id, f[0].trim(), "我", now(), courseName = f[2].trim(),
+                        posts = listOf(DiscussionPost("$id-main", id, "我", f[1].trim(), now())), lastReadAt = now(),
                     )
                     null
                 }
@@ -209,16 +210,16 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
             var filter by remember { mutableStateOf(DiscussionFilter()) }
             var query by rememberSaveable { mutableStateOf("") }
             var expanded by rememberSaveable { mutableStateOf<String?>(null) }
-            val board = DiscussionBoard(s.threads, now)
+            fun board() = DiscussionBoard(s.threads, now())
             DiscussionBoardScreen(
                 state = if (s.threads.isEmpty()) StudyUiState.Empty else ready, threads = s.threads, sort = sort, filter = filter,
-                query = query, expandedId = expanded, now = now,
+                query = query, expandedId = expanded, now = now(),
                 onQueryChange = { query = it }, onSortChange = { sort = it }, onFilterChange = { filter = it },
-                onExpand = { expanded = it }, onLike = { t, p -> s.threads = board.like(t, p) },
-                onPinPost = { t, p -> s.threads = board.pinPost(t, p, board.byId(t)?.posts?.firstOrNull { it.id == p }?.pinned != true) },
-                onMarkRead = { s.threads = board.markRead(it) },
-                onReply = { t, body, to -> s.threads = DiscussionBoard(board.reply(t, "我", body, to, postId = "$t-${s.ids.next()}"), now).markRead(t) },
-                onToggleFavorite = { s.threads = board.toggleFavorite(it) },
+                onExpand = { expanded = it }, onLike = { t, p -> s.threads = board().like(t, p) },
+                onPinPost = { t, p -> s.threads = board().pinPost(t, p, board().byId(t)?.posts?.firstOrNull { it.id == p }?.pinned != true) },
+                onMarkRead = { s.threads = board().markRead(it) },
+                onReply = { t, body, to -> s.threads = DiscussionBoard(board().reply(t, "我", body, to, postId = "$t-${s.ids.next()}"), now()).markRead(t) },
+                onToggleFavorite = { s.threads = board().toggleFavorite(it) },
                 onBack = onBack, modifier = m,
             )
         }
@@ -267,7 +268,7 @@ private fun FocusTimerRoute(onBack: () -> Unit) {
             if (phase == FocusPhase.IDLE) { phase = FocusPhase.FOCUS; remaining = timer.phaseMinutes(FocusPhase.FOCUS) * 60 }
             if (phase == FocusPhase.FOCUS && activeId == null) {
                 val id = s.ids.next()
-                s.sessions = timer.startSession(id, subject = subject)
+                s.sessions = FocusTimer(s.sessions, s.clock(), s.focusSettings).startSession(id, subject = subject)
                 activeId = id
             }
             running = true
@@ -276,7 +277,7 @@ private fun FocusTimerRoute(onBack: () -> Unit) {
         onSkip = { finish(completed = false) },
         onStop = { if (activeId != null) finish(completed = false) else running = false },
         onSubjectChange = { subject = it },
-        onRecordInterruption = { reason -> activeId?.let { s.sessions = timer.recordInterruption(it, reason) } },
+        onRecordInterruption = { reason -> activeId?.let { s.sessions = FocusTimer(s.sessions, s.clock(), s.focusSettings).recordInterruption(it, reason) } },
         onOpenSettings = {
             // 设置：在 25 / 50 分钟番茄之间切换。
             s.focusSettings = s.focusSettings.copy(focusMinutes = if (s.focusSettings.focusMinutes == 25) 50 else 25)
@@ -289,12 +290,12 @@ private fun FocusTimerRoute(onBack: () -> Unit) {
 @Composable
 private fun AssignmentsRoute(onBack: () -> Unit) {
     val s = StudyStore
-    val now = s.clock()
+    fun now() = s.clock()
     var open by rememberSaveable { mutableStateOf<String?>(null) }
-    val tracker = AssignmentTracker(s.assignments, now)
+    fun tracker() = AssignmentTracker(s.assignments, now())
     val id = open
     if (id == null) {
-        StudyAddPane(listOf("作业标题", "课程", "几天后截止（默认 3）"), "添加作业", { f ->
+        StudyAddPane(listOf("作业标题", "课程", "几天后截止（默认3）"), "添加作业", { f ->
             val days = f[2].toLongOrNull() ?: 3
             when {
                 f[0].isBlank() -> "作业标题不能为空"
@@ -302,7 +303,7 @@ private fun AssignmentsRoute(onBack: () -> Unit) {
                 else -> {
                     s.assignments = s.assignments + StudyAssignment(
                         id = s.ids.next(), title = f[0].trim(), courseName = f[1].trim(),
-                        dueAt = now.toLocalDate().plusDays(days).atTime(LocalTime.of(23, 59)), createdAt = now, updatedAt = now,
+                        dueAt = now().toLocalDate().plusDays(days).atTime(LocalTime.of(23, 59)), createdAt = now(), updatedAt = now(),
                     )
                     null
                 }
@@ -312,31 +313,31 @@ private fun AssignmentsRoute(onBack: () -> Unit) {
             var filter by remember { mutableStateOf(AssignmentFilter()) }
             var selection by remember { mutableStateOf(setOf<String>()) }
             AssignmentCenterScreen(
-                state = if (s.assignments.isEmpty()) StudyUiState.Empty else StudyUiState.Ready, assignments = s.assignments, now = now,
+                state = if (s.assignments.isEmpty()) StudyUiState.Empty else StudyUiState.Ready, assignments = s.assignments, now = now(),
                 sort = sort, filter = filter, selection = selection,
                 onSortChange = { sort = it }, onFilterChange = { filter = it }, onSelectionChange = { selection = it },
                 onOpenDetail = { open = it },
-                onStart = { s.assignments = tracker.start(it) }, onSubmit = { s.assignments = tracker.submit(it) },
-                onBatchStart = { s.assignments = tracker.batchStart(it); selection = emptySet() },
-                onBatchSubmit = { s.assignments = tracker.batchSubmit(it); selection = emptySet() },
-                onBatchPostpone = { ids -> s.assignments = tracker.batchPostpone(ids, now.toLocalDate().plusDays(1).atTime(LocalTime.of(23, 59))); selection = emptySet() },
-                onBatchDelete = { s.assignments = tracker.batchRemove(it); selection = emptySet() },
+                onStart = { s.assignments = tracker().start(it) }, onSubmit = { s.assignments = tracker().submit(it) },
+                onBatchStart = { s.assignments = tracker().batchStart(it); selection = emptySet() },
+                onBatchSubmit = { s.assignments = tracker().batchSubmit(it); selection = emptySet() },
+                onBatchPostpone = { ids -> s.assignments = tracker().batchPostpone(ids, now().toLocalDate().plusDays(1).atTime(LocalTime.of(23, 59))); selection = emptySet() },
+                onBatchDelete = { s.assignments = tracker().batchRemove(it); selection = emptySet() },
                 onBack = onBack, modifier = m,
             )
         }
     } else {
         AssignmentDetailScreen(
-            state = StudyUiState.Ready, assignment = tracker.byId(id), now = now,
-            reminders = (tracker.pendingReminders() + tracker.overdueReminders()).filter { it.assignmentId == id },
-            relatedMaterials = s.materials.filter { m -> tracker.byId(id)?.links?.contains(m.id) == true },
+            state = StudyUiState.Ready, assignment = tracker().byId(id), now = now(),
+            reminders = (tracker().pendingReminders() + tracker().overdueReminders()).filter { it.assignmentId == id },
+            relatedMaterials = s.materials.filter { m -> tracker().byId(id)?.links?.contains(m.id) == true },
             onBack = { open = null },
-            onStatusChange = { a, to -> s.assignments = tracker.changeStatus(a, to) },
-            onStepToggle = { a, step -> s.assignments = tracker.toggleStep(a, step) },
-            onAddStep = { a, label -> s.assignments = tracker.addStep(a, label) },
-            onRemoveStep = { a, step -> s.assignments = tracker.update(a) { it.copy(steps = it.steps.filterNot { st -> st.id == step }) } },
-            onProgressChange = { a, p -> s.assignments = tracker.setProgress(a, p) },
-            onGrade = { a, score, fb -> s.assignments = tracker.grade(a, score, fb) },
-            onPostpone = { a, due -> s.assignments = tracker.postpone(a, due) },
+            onStatusChange = { a, to -> s.assignments = tracker().changeStatus(a, to) },
+            onStepToggle = { a, step -> s.assignments = tracker().toggleStep(a, step) },
+            onAddStep = { a, label -> s.assignments = tracker().addStep(a, label) },
+            onRemoveStep = { a, step -> s.assignments = tracker().update(a) { it.copy(steps = it.steps.filterNot { st -> st.id == step }) } },
+            onProgressChange = { a, p -> s.assignments = tracker().setProgress(a, p) },
+            onGrade = { a, score, fb -> s.assignments = tracker().grade(a, score, fb) },
+            onPostpone = { a, due -> s.assignments = tracker().postpone(a, due) },
             onOpenMaterial = {},
         )
     }

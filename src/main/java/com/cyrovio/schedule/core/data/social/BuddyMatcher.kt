@@ -61,7 +61,7 @@ class BuddyMatcher(
 
     private fun schedule(profile: BuddyProfile): ScheduleOverlap = ScheduleOverlap(
         mySlots = me.slots,
-        peers = listOf(PeerSchedule(profileId = profile.userId, name = profile.name, occupied = profile.slots)),
+        peerSchedules = listOf(PeerSchedule(peerId = profile.userId, peerName = profile.name, slots = profile.slots)),
         week = week,
         myName = me.name
     )
@@ -145,9 +145,9 @@ class BuddyMatcher(
         val comp = compatibility(profile)
         val anonymous = profile.anonymousUntilMatch && state != MatchState.MATCHED
         return MatchCandidate(
-            profileId = profile.userId, displayName = displayNameFor(profile), anonymous = anonymous,
+            profileId = profile.userId, displayName = displayNameFor(profile), masked = anonymous,
             score = comp.score, reasons = comp.reasons, sharedCourses = comp.sharedCourses,
-            sharedFreeMinutes = comp.sharedFreeMinutes, style = profile.style.label,
+            sharedFreeMinutes = comp.sharedFreeMinutes, styleLabel = profile.style.label,
             activeLabel = profile.activeLabel, goals = profile.goals.map { it.label }.sorted(),
             tags = profile.tags, intro = profile.intro, responseRate = profile.responseRate,
             requested = state == MatchState.REQUESTED, coolingUntil = cooldownUntil(profile.userId)

@@ -265,8 +265,8 @@ class ScheduleOverlap(
                 dayLabel = dayLabel(day),
                 busyPeriods = busy.size,
                 freePeriods = free.size,
-                windows = windows,
-                courses = mySlots
+                freeWindows = windows,
+                busyCourses = mySlots
                     .filter { it.activeOn(currentWeek) && it.weekday == day }
                     .map { it.courseName }
                     .distinct(),
@@ -358,11 +358,11 @@ class ScheduleOverlap(
                     startPeriod = start,
                     endPeriod = end,
                     minutes = config.minutesFor(duration),
-                    peerIds = window.peerIds,
-                    peerNames = attendees,
+                    participantIds = window.peerIds,
+                    participantNames = attendees,
                     location = location,
                     score = score,
-                    tags = tags.take(3),
+                    reasons = tags.take(3),
                     timeLabel = config.periodRangeLabel(start, end),
                 )
             }
@@ -407,12 +407,12 @@ class ScheduleOverlap(
         val score = courses.size * 20 + windows.size * 6 + totalMinutes / 30
         return PeerOverlap(
             peerId = peer.peerId,
-            displayName = peer.displayName,
+            peerName = peer.displayName,
             sharedCourses = courses,
             commonWindows = windows,
-            totalFreeMinutes = totalMinutes,
+            commonMinutes = totalMinutes,
             score = score,
-            anonymous = peer.anonymous,
+            masked = peer.anonymous,
         )
     }
 
@@ -454,10 +454,10 @@ class ScheduleOverlap(
             peerCount = peers.size,
             sharedCourseCount = courses.size,
             commonWindowCount = common.size,
-            weeklyCommonMinutes = common.sumOf { it.minutes },
-            bestWindowDay = bestWindow?.dayLabel,
+            totalCommonMinutes = common.sumOf { it.minutes },
+            bestDayLabel = bestWindow?.dayLabel,
             bestWindowLabel = bestWindow?.let { "${it.dayLabel} ${it.timeLabel}" },
-            averageFreeMinutesPerPeer = if (peers.isEmpty()) 0
+            averageCommonMinutes = if (peers.isEmpty()) 0
             else common.sumOf { it.minutes } / peers.size,
         )
     }
