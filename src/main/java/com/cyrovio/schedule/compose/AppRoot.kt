@@ -50,6 +50,7 @@ import com.cyrovio.schedule.compose.stats.StatsScreen
 import com.cyrovio.schedule.compose.voice.VoiceRoute
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.ui.Routes
+import com.kyant.backdrop.Backdrop
 
 /**
  * 应用根：按 [AppViewModel.phase] 显示启动页、登录页或主界面。
@@ -78,6 +79,9 @@ private val DOCK_TABS: List<DockTabDef> = listOf(
     DockTabDef("more", "更多", "more"),
 )
 
+/** 「设置 → 底栏」里可开关的 tab（「设置」「更多」总在）。 */
+internal val dockTabCatalogShown: List<DockTabDef> = DOCK_TABS.filter { it.route != "settings" && it.route != "more" }
+
 /** 设置 tab 列出的分组；其余分组在「更多」。 */
 private val SETTINGS_GROUPS = listOf(NavGroup.Settings, NavGroup.Account, NavGroup.About, NavGroup.Debug)
 private val MORE_GROUPS = NavGroup.values().filterNot { it in SETTINGS_GROUPS }
@@ -100,7 +104,7 @@ private fun groupTitle(group: NavGroup): String = when (group) {
  * 未设置时显示全部。「设置」「更多」总在，菜单才进得去。
  */
 private fun dockTabs(vm: AppViewModel): List<DockTabDef> {
-    val chosen = vm.core.prefs.dockTabs.filter { it in vm.tabRoutes }
+    val chosen = vm.dockTabs.filter { it in vm.tabRoutes }
     val ids = if (chosen.isEmpty()) DOCK_TABS.map { it.route } else (chosen + listOf("settings", "more")).distinct()
     return ids.mapNotNull { id -> DOCK_TABS.firstOrNull { it.route == id } }
 }
@@ -191,8 +195,8 @@ private fun TabContent(vm: AppViewModel, tab: String) {
         "dorm-sign" -> DormSignScreen(vm)
         "xxt-home" -> XxtHomeTab(vm)
         "life-services" -> LifeServicesScreen(vm)
-        "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS)
-        "more" -> RouteHub(vm, "更多", MORE_GROUPS)
+        "settings" -> RouteHub(vm, "设置", SETTINGS_GROUPS) { SettingsQuickSections(vm, it) }
+        "more" -> RouteHub(vm, "更多", MORE_GROUPS, extra = listOf("study" to "学习与社交"))
         else -> GlassScreen { PendingScreen(tab, Routes.titleOf(tab)) }
     }
 }
@@ -282,9 +286,13 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Share -> ShareAppScreen(vm)
         AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
+        AppRoute.DockSettings -> DockSettingsScreen(vm)
+        AppRoute.ThemeSettings -> ThemeSettingsScreen(vm)
         AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)
         AppRoute.WebdavBackup -> WebDavBackupScreen(vm)
+        is AppRoute.Unknown if route.rawId == "sync-center" -> com.cyrovio.schedule.compose.sync.SyncRoute(vm, onBack = back)
         // 小组件、提醒、通知
+        AppRoute.WidgetGuide -> WidgetGuideScreen(vm)
         AppRoute.ReminderSettings -> com.cyrovio.schedule.compose.reminders.ReminderSettingsRoute(vm, onBack = back)
         AppRoute.ReminderRules -> com.cyrovio.schedule.compose.reminders.ReminderRulesRoute(vm, onBack = back)
         AppRoute.NotificationHistory -> com.cyrovio.schedule.compose.notify.NotificationHistoryRoute(vm, onBack = back)
@@ -292,8 +300,9 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         // 报告、统计、搜索、语音
         AppRoute.Stats -> StatsScreen(vm)
         AppRoute.GlobalSearch -> SearchScreen(vm)
-        is AppRoute.Unknown if route.rawId == "voice" -> VoiceRoute(vm, onBack = back)
+        AppRoute.Voice -> VoiceRoute(vm, onBack = back)
         // 学习与社交
+        is AppRoute.Unknown if route.rawId in com.cyrovio.schedule.compose.study.STUDY_ROUTES -> com.cyrovio.schedule.compose.study.StudyRoute(vm, route.rawId, onBack = back)
         is AppRoute.Unknown -> PendingScreen(route.id, "未找到页面「${route.id}」")
         else -> PendingScreen(route.id, RouteCatalog.titleOf(route))
     }
@@ -317,26 +326,29 @@ private fun PendingScreen(routeId: String, title: String) {
 
 /** 菜单页：按分组列出 [RouteCatalog.entriesOf] 的路由，点一项打开它。 */
 @Composable
-private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>) {
+private fun RouteHub(vm: AppViewModel, title: String, groups: List<NavGroup>, extra: List<Pair<String, String>> = emptyList(), top: @Composable (Backdrop) -> Unit = {}) {
     GlassScreen { backdrop ->
         Column(
             Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
         ) {
             AhutSectionTitle(title)
-            for (group in groups) {
-                val entries = RouteCatalog.entriesOf(group)
+            top(backdrop)
+            // [extra]：不在目录里的入口（路由 id 到标题），各成一组排在最后。
+            val sections = groups.map { g -> groupTitle(g) to RouteCatalog.entriesOf(g).map { it.route.id to RouteCatalog.titleOf(it.route) } } +
+                extra.map { it.second to listOf(it) }
+            for ((heading, entries) in sections) {
                 if (entries.isEmpty()) continue
-                AhutText(groupTitle(group), color = palTextHelper, size = 12, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
+                AhutText(heading, color = palTextHelper, size = 12, modifier = Modifier.padding(start = 24.dp, top = 8.dp))
                 AhutCard(backdrop, contentPadding = 4.dp) {
-                    for (entry in entries) {
+                    for ((routeId, label) in entries) {
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable(role = Role.Button) { vm.navigate(entry.route.id) }
+                                .clickable(role = Role.Button) { vm.navigate(routeId) }
                                 .padding(horizontal = 12.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            AhutText(RouteCatalog.titleOf(entry.route), size = 14, modifier = Modifier.weight(1f))
+                            AhutText(label, size = 14, modifier = Modifier.weight(1f))
                             AhutText("›", color = palTextHelper, size = 16)
                         }
                     }
