@@ -1,24 +1,26 @@
 package com.cyrovio.schedule.core.network
 
-import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.PointsGate
 import com.cyrovio.schedule.compose.bindCheckin
 import com.cyrovio.schedule.compose.bindInviteAndReload
 import com.cyrovio.schedule.compose.checkinAndReload
+import com.cyrovio.schedule.compose.pointsGate
 import com.cyrovio.schedule.compose.saveDormSignEmailCode
 import com.cyrovio.schedule.compose.sendCheckinCode
 import com.cyrovio.schedule.compose.unbindDormEmailAndReload
-import com.cyrovio.schedule.core.data.TimedCache
-import com.cyrovio.schedule.compose.pointsGate
 import com.cyrovio.schedule.core.data.DonateStore
 import com.cyrovio.schedule.core.data.MessageStore
 import com.cyrovio.schedule.core.data.PushSync
+import com.cyrovio.schedule.core.data.TimedCache
 import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.model.User
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.AppBackendServer
+import java.time.Duration
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -27,13 +29,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The backend jobs through the app's own API classes, wired as AhutCore wires them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,12 +177,15 @@ class AppBackendJobsTest {
 
     @Test
     fun versionPromptAndAnnouncementsFollowTheServer() = runBlocking {
-        val v = appApi.getVersion("229074001")!!
-        assertEquals(260, v.versionCode)
+        // The version push as the shell starts it: the first poll runs at once and raises the update card.
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        vm.startPushPolling()
+        repeat(100) { if (vm.updateNotice == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) } }
+        vm.stopPushPolling()
+        assertEquals(260, vm.updateNotice!!.versionCode)
+        vm.dismissUpdateNotice(ignoreVersion = true)
         val push = PushSync(prefs, MessageStore(prefs))
-        assertTrue(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
-        push.markVersionPrompted(v.versionCode)
-        assertFalse(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
+        assertFalse(push.shouldPromptVersion(260, deviceInfo.appVersionCode))
         val list = appApi.getAnnouncements("229074001")!!
         assertEquals(listOf("a1", "a2"), list.map { it.id })
         assertEquals("a2", push.nextAnnouncement(list, "grade", false, emptySet())!!.id)
