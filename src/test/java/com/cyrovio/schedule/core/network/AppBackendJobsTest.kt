@@ -9,6 +9,7 @@ import com.cyrovio.schedule.compose.bindCheckin
 import com.cyrovio.schedule.compose.bindInviteAndReload
 import com.cyrovio.schedule.compose.checkinAndReload
 import com.cyrovio.schedule.compose.pointsGate
+import com.cyrovio.schedule.compose.reloadProfile
 import com.cyrovio.schedule.compose.saveDormSignEmailCode
 import com.cyrovio.schedule.compose.sendCheckinCode
 import com.cyrovio.schedule.compose.unbindDormEmailAndReload
@@ -92,6 +93,17 @@ class AppBackendJobsTest {
         assertFalse(again.message.value.startsWith("签到成功"))
         assertEquals(2, again.summary.value!!.balance)
         assertEquals(1, again.logs.value.size)
+    }
+
+    @Test
+    fun profileShowsThePointsSummaryAndInviteCode() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        runBlocking { pointsApi.checkin() }
+        val page = checkinPage { reloadProfile(it, loading, TimedCache(prefs), vm, pointsApi, summary, at, invite) }
+        assertFalse(page.loading.value)
+        assertEquals(2, page.summary.value!!.balance)
+        assertTrue(page.at.value > 0L)
+        assertEquals(runBlocking { pointsApi.inviteCode().inviteCode }, page.invite.value)
     }
 
     @Test
