@@ -1,28 +1,43 @@
 package com.cyrovio.schedule.core.network
 
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.PointsGate
+import com.cyrovio.schedule.compose.bindCheckin
+import com.cyrovio.schedule.compose.bindInviteAndReload
+import com.cyrovio.schedule.compose.checkinAndReload
 import com.cyrovio.schedule.compose.pointsGate
+import com.cyrovio.schedule.compose.reloadProfile
+import com.cyrovio.schedule.compose.saveDormSignEmailCode
+import com.cyrovio.schedule.compose.sendCheckinCode
+import com.cyrovio.schedule.compose.unbindDormEmailAndReload
 import com.cyrovio.schedule.core.data.DonateStore
 import com.cyrovio.schedule.core.data.MessageStore
 import com.cyrovio.schedule.core.data.PushSync
+import com.cyrovio.schedule.core.data.TimedCache
 import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.model.User
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.AppBackendServer
+import java.time.Duration
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The backend jobs through the app's own API classes, wired as AhutCore wires them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,27 +68,65 @@ class AppBackendJobsTest {
     @After
     fun tearDown() = server.stop()
 
+    /** The check-in page's state holders, as CheckinScreen keeps them. */
+    private class Page {
+        val message = mutableStateOf(""); val busy = mutableStateOf(true); val loading = mutableStateOf(false)
+        val summary = mutableStateOf<PointsApi.Summary?>(null); val at = mutableStateOf(0L); val logsLoading = mutableStateOf(false)
+        val logs = mutableStateOf(emptyList<PointsApi.PointsLog>()); val invite = mutableStateOf(""); val input = mutableStateOf("")
+    }
+
+    private fun checkinPage(action: suspend Page.(CoroutineScope) -> Unit): Page =
+        Page().apply { runBlocking { coroutineScope { action(this) } } }
+
     @Test
-    fun checkinAddsPointsOncePerDay() = runBlocking {
-        val first = pointsApi.checkin()
-        assertTrue(first.ok)
-        assertEquals(2, first.balance)
-        val second = pointsApi.checkin()
-        assertFalse(second.ok)
-        assertEquals(409, second.httpStatus)
-        assertEquals(2, pointsApi.summary().balance)
-        assertEquals(1, pointsApi.logs().logs.size)
+    fun checkinAddsPointsOncePerDay() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        val page = checkinPage { checkinAndReload(pointsApi, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite) }
+        assertEquals("签到成功，+2 积分（连续 1 天）", page.message.value)
+        assertEquals(2, page.summary.value!!.balance)
+        assertTrue(page.summary.value!!.checkedInToday)
+        assertEquals(listOf(2), page.logs.value.map { it.amount })
+        assertTrue(page.invite.value.isNotEmpty())
+        assertEquals(2, vm.pointsSummary?.balance)
+        val again = checkinPage { checkinAndReload(pointsApi, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite) }
+        assertFalse(again.message.value.startsWith("签到成功"))
+        assertEquals(2, again.summary.value!!.balance)
+        assertEquals(1, again.logs.value.size)
     }
 
     @Test
-    fun emailBindsOnlyWithTheMailedCode() = runBlocking {
-        assertTrue(pointsApi.sendEmailCode("lin@example.edu").ok)
-        assertFalse(pointsApi.bindEmail("lin@example.edu", code = "000000").ok)
-        val code = server.pointsEmailCodes.getValue("lin@example.edu").code
-        val bound = pointsApi.bindEmail("lin@example.edu", code = code)
-        assertTrue(bound.ok)
-        assertEquals(5, bound.gained)
-        assertTrue(pointsApi.summary().emailBound)
+    fun profileShowsThePointsSummaryAndInviteCode() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        runBlocking { pointsApi.checkin() }
+        val page = checkinPage { reloadProfile(it, loading, TimedCache(prefs), vm, pointsApi, summary, at, invite) }
+        assertFalse(page.loading.value)
+        assertEquals(2, page.summary.value!!.balance)
+        assertTrue(page.at.value > 0L)
+        assertEquals(runBlocking { pointsApi.inviteCode().inviteCode }, page.invite.value)
+    }
+
+    @Test
+    fun emailBindsOnlyWithTheMailedCode() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        var said = ""; var sentTo = ""; var summary: PointsApi.Summary? = null
+        fun send(email: String) = checkinPage { sendCheckinCode(it, email, {}, pointsApi, "229074001", { sentTo = it }, {}, { said = it }, {}, {}) }
+        fun bind(code: String) = checkinPage { scope ->
+            bindCheckin(scope, "lin@example.edu", { said = it }, {}, vm, "229074001", cache, "", this.summary, prefs, code, {}, sentTo, { sentTo = it }, {},
+                false, null, { summary = it }, {}, pointsApi, at, message)
+        }
+        runBlocking { appApi.registerDeviceStudent("229074001") }
+        send("lin@example")
+        assertEquals("邮箱格式不正确", said)
+        send("lin@example.edu")
+        assertEquals("lin@example.edu", sentTo)
+        bind("000000")
+        assertFalse(said.startsWith("绑定成功"))
+        assertNull(summary)
+        bind(server.pointsEmailCodes.getValue("lin@example.edu").code)
+        assertEquals("绑定成功（+5 积分）", said)
+        assertEquals("lin@example.edu", summary!!.email)
     }
 
     @Test
@@ -89,15 +142,24 @@ class AppBackendJobsTest {
     }
 
     @Test
-    fun dormEmailChangeNeedsItsCode() = runBlocking {
-        appApi.dormSignLogin("229074001", "dorm-001")
-        assertTrue(appApi.sendDormEmailCode("lin@example.edu").success)
-        assertNull(appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = "123"))
-        val code = server.dormEmailCodes.getValue("lin@example.edu").code
-        val saved = appApi.saveDormSignProfile(true, "lin@example.edu", true, emailCode = code)
-        assertEquals("lin@example.edu", saved!!.profile!!.optString("email"))
-        assertTrue(appApi.unbindDormEmail().success)
+    fun dormEmailChangeNeedsItsCode() {
+        runBlocking { appApi.dormSignLogin("229074001", "dorm-001"); assertTrue(appApi.sendDormEmailCode("lin@example.edu").success) }
+        // DormSignEmailScreen's holders: auto sign, notify, busy, code sent, loading, logged in, cloud account/auto sign/notify
+        val f = List(9) { mutableStateOf(false) }
+        val email = mutableStateOf("lin@example.edu"); val code = mutableStateOf("123"); val said = mutableStateOf("")
+        val bound = mutableStateOf(""); val last = mutableStateOf(""); val window = mutableStateOf("")
+        fun save() = runBlocking { coroutineScope { saveDormSignEmailCode(appApi, f[0], email, f[1], code, said, f[2], f[3], this, f[4], prefs, f[5], f[6], f[7], f[8], bound, last, window) } }
+        save()
+        assertEquals("保存失败，验证码可能不正确", said.value)
+        assertEquals("", bound.value)
+        code.value = " " + server.dormEmailCodes.getValue("lin@example.edu").code
+        save()
+        assertEquals("邮箱已保存：lin@example.edu", said.value)
+        assertEquals("lin@example.edu", bound.value)
+        assertTrue(f[5].value)
+        runBlocking { coroutineScope { unbindDormEmailAndReload(appApi, said, f[2], this, f[4], prefs, f[5], f[6], f[7], f[8], bound, last, f[1], f[0], email, window) } }
         assertEquals("", server.dormAccounts.getValue("229074001").email)
+        assertEquals("", bound.value)
     }
 
     @Test
@@ -127,12 +189,15 @@ class AppBackendJobsTest {
 
     @Test
     fun versionPromptAndAnnouncementsFollowTheServer() = runBlocking {
-        val v = appApi.getVersion("229074001")!!
-        assertEquals(260, v.versionCode)
+        // The version push as the shell starts it: the first poll runs at once and raises the update card.
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        vm.startPushPolling()
+        repeat(100) { if (vm.updateNotice == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) } }
+        vm.stopPushPolling()
+        assertEquals(260, vm.updateNotice!!.versionCode)
+        vm.dismissUpdateNotice(ignoreVersion = true)
         val push = PushSync(prefs, MessageStore(prefs))
-        assertTrue(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
-        push.markVersionPrompted(v.versionCode)
-        assertFalse(push.shouldPromptVersion(v.versionCode, deviceInfo.appVersionCode))
+        assertFalse(push.shouldPromptVersion(260, deviceInfo.appVersionCode))
         val list = appApi.getAnnouncements("229074001")!!
         assertEquals(listOf("a1", "a2"), list.map { it.id })
         assertEquals("a2", push.nextAnnouncement(list, "grade", false, emptySet())!!.id)
@@ -146,15 +211,22 @@ class AppBackendJobsTest {
     }
 
     @Test
-    fun inviteCodeBindsOnceAndRewardsTheInviter() = runBlocking {
-        val own = pointsApi.inviteCode().inviteCode!!
-        assertFalse(pointsApi.bindInvite(own).ok)
+    fun inviteCodeBindsOnceAndRewardsTheInviter() {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val cache = TimedCache(prefs)
+        fun bind(code: String) = checkinPage {
+            input.value = code
+            bindInviteAndReload(pointsApi, input, message, busy, cache, it, loading, vm, summary, at, logsLoading, logs, invite)
+        }
+        val own = runBlocking { pointsApi.inviteCode().inviteCode!! }
+        assertEquals(own, bind(own).input.value)
         server.points["other-phone"] = AppBackendServer.PointsAccount("other-phone").apply { inviteCode = "INV900001" }
-        val bound = pointsApi.bindInvite("inv900001")
-        assertTrue(bound.ok)
-        assertEquals(5, pointsApi.summary().balance)
+        val page = bind(" inv900001 ")
+        assertEquals("", page.input.value)
+        assertEquals(5, page.summary.value!!.balance)
+        assertEquals(own, page.invite.value)
         assertEquals(10, server.points.getValue("other-phone").balance)
-        assertFalse(pointsApi.bindInvite("INV900001").ok)
+        assertEquals("INV900001", bind("INV900001").input.value)
     }
 
     @Test
