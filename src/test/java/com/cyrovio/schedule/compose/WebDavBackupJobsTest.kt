@@ -73,6 +73,8 @@ class WebDavBackupJobsTest {
         clickAndWait("恢复前预览", "课程（1）")
         clickAndWait("确认恢复", "已从远端恢复")
         assertTrue(prefs.getString("campus_courses")!!.contains("高等数学"))
+        clickAndWait("删除", "已删除 ahut-schedule-backup.json")
+        assertTrue(!backupFile.exists())
     }
 
     @Test
