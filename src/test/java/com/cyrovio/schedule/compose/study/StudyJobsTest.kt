@@ -133,11 +133,11 @@ class StudyJobsTest {
         node("复习第三章").assertExists()
         node("做实验报告").assertExists()
         // The check box has no text: it is the clickable node left of the title, nearest its line.
-        val title = rule.onAllNodesWithText("做实验报告", useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot
+        val title = rule.onAllNodesWithText("做实验报告", useUnmergedTree = true).onFirst().performScrollTo().fetchSemanticsNode().boundsInRoot
         val clickables = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
         val nodes = clickables.fetchSemanticsNodes()
         val box = nodes.filter { it.boundsInRoot.right <= title.left }.minBy { abs(it.boundsInRoot.center.y - title.center.y) }
-        clickables[nodes.indexOf(box)].performClick()
+        clickables[nodes.indexOf(box)].performScrollTo().performClick()
         rule.waitForIdle()
         assertEquals(listOf(false, true), StudyStore.todos.map { it.done })
     }
