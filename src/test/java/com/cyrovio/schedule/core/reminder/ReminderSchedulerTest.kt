@@ -58,6 +58,18 @@ class ReminderSchedulerTest {
     }
 
     @Test
+    fun tappingDismissOnThePostedReminderRemovesIt() {
+        ReminderScheduler.reschedule(context)
+        ReminderAlarmReceiver().onReceive(context, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val dismiss = notifications.allNotifications.single().actions.single { it.title == "知道了" }
+
+        ReminderAlarmReceiver().onReceive(context, shadowOf(dismiss.actionIntent).savedIntent)
+
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
     fun quietHoursDropTheReminderThatFallsInsideThem() {
         val from = classAt.minusMinutes(20).let { it.hour * 60 + it.minute }
         ReminderRuleStore(prefs).saveQuietHours(QuietHours(from, (from + 30) % QuietHours.MINUTES_PER_DAY))
