@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -74,5 +76,21 @@ class ReminderSettingsTest {
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         ReminderAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun diagnosticsAndPlatformPagesReportTheMissingNotificationPermission() {
+        rule.setContent { ReminderSettingsScreen(onOpen = {}, onBack = {}) }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("环境诊断"))
+        rule.onNodeWithText("环境诊断").performClick()
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("issues")
+        rule.onNodeWithText("发送通知：缺少权限").assertExists()
+
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("平台能力"))
+        rule.onNodeWithText("平台能力").performClick()
+        rule.onNodeWithText("权限矩阵").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("发送通知", substring = true))
+        rule.onAllNodesWithText("发送通知", substring = true).onFirst().assertExists()
     }
 }
