@@ -71,6 +71,25 @@ class SyncJobsTest {
     }
 
     @Test
+    fun importingAValidCodeOpensTheConflictPageAndBringsTheCoursesBack() {
+        store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0, weeks = listOf(1, 2)), Course("c2", "大学物理", "李老师", "B202", 2, 3, 4, 1)))
+        show()
+        click("设备间传输")
+        click("生成传输包")
+        waitText("传输包已生成")
+        click("复制")
+        val code = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        store.saveCourses(listOf(Course("c1", "线性代数", "王老师", "A101", 1, 1, 2, 0, weeks = listOf(1, 2))))
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(code)
+        click("导入")
+        waitText("保留对方")
+        click("保留对方")
+        click("提交合并")
+        rule.waitUntil(5_000) { store.courses().size == 2 }
+        assertEquals(listOf("高等数学", "大学物理"), store.courses().map { it.name })
+    }
+
+    @Test
     fun syncNowPushesThisDeviceAndMergesAnotherDevicesCoursesFromWebDav() {
         val server = WebDavServer("student", "dav-pass-7").start()
         try {

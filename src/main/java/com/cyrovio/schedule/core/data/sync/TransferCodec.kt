@@ -89,7 +89,9 @@ public object TransferCodec {
     public fun parsePackage(text: String): TransferParseResult {
         val errors = mutableListOf<String>()
         val notes = mutableListOf<String>()
-        val content = text.trim()
+        // Only line breaks are trimmed at the end: the payload may end in a \u001E/\u001F separator (an empty
+        // last field), which trim() counts as whitespace and would cut, breaking the checksum.
+        val content = text.trimStart().trimEnd('\n', '\r')
         if (content.isEmpty()) {
             return TransferParseResult(false, null, listOf("传输内容为空"), emptyList())
         }
