@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.compose.ui.AhutTokens
+import com.cyrovio.schedule.compose.uikit.AppThemeController
 import com.cyrovio.schedule.stubs.StandIns
 import java.awt.image.BufferedImage
 import java.io.File
@@ -102,6 +103,11 @@ class SettingsJobsTest {
         tap("选择壁纸")
         waitFor { vm.core.backgroundStore.state().imagePath != null }
         assertTrue(compose.onAllNodes(hasText("已选择壁纸")).fetchSemanticsNodes().isNotEmpty())
+        tap("已关闭")
+        waitFor { vm.themePrimary != null }
+        val primary = vm.themePrimary!!
+        assertTrue("$primary", primary.red > 0.6f && primary.green < 0.3f && primary.blue < 0.3f)
+        assertEquals(primary, AppThemeController.primaryOverride.value)
         tap("移除壁纸")
         assertNull(vm.core.backgroundStore.state().imagePath)
         assertNull(vm.themePrimary)
