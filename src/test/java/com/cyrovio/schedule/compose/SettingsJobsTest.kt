@@ -1,10 +1,14 @@
 package com.cyrovio.schedule.compose
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -108,6 +112,22 @@ class SettingsJobsTest {
         val primary = vm.themePrimary!!
         assertTrue("$primary", primary.red > 0.6f && primary.green < 0.3f && primary.blue < 0.3f)
         assertEquals(primary, AppThemeController.primaryOverride.value)
+        var edge = 0
+        scenario.onActivity {
+            val view = it.window.decorView
+            // Drawn on a hardware canvas as the start harness does: the glass effects need one.
+            val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
+            val canvas = reader.surface.lockHardwareCanvas()
+            view.draw(canvas)
+            reader.surface.unlockCanvasAndPost(canvas)
+            reader.acquireNextImage().use { image ->
+                val page = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                page.copyPixelsFromBuffer(image.planes[0].buffer)
+                edge = page.getPixel(page.width - 3, page.height / 3)
+            }
+            reader.close()
+        }
+        assertTrue("wallpaper behind the page: ${Integer.toHexString(edge)}", (edge shr 16 and 0xFF) > (edge and 0xFF) + 25)
         tap("移除壁纸")
         assertNull(vm.core.backgroundStore.state().imagePath)
         assertNull(vm.themePrimary)
@@ -121,7 +141,7 @@ class SettingsJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.waitForIdle()
         }
-        if (!condition()) println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
+        if (!condition()) println(compose.onAllNodes(isRoot())[0].printToString())
         assertTrue(condition())
     }
 }
