@@ -2,6 +2,8 @@ package com.cyrovio.schedule.compose
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +24,7 @@ import com.cyrovio.schedule.core.data.sync.TransferPackageFactory
 import com.cyrovio.schedule.core.data.sync.TransferScope
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.stubs.WebDavServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The sync pages on core/data/sync: the transfer code page, and sync now through the WebDAV server. */
+/** The sync pages on core/data/sync: transfer codes, sync now through the WebDAV server, conflicts, devices, migration, history. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SyncJobsTest {
@@ -50,6 +53,20 @@ class SyncJobsTest {
     } catch (e: Throwable) {
         println(rule.onRoot().printToString()); throw e
     }
+
+    private fun tap(text: String, index: Int) {
+        rule.onAllNodes(hasText(text) and hasClickAction())[index].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    private fun gone(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+
+    private fun course(id: String, name: String, teacher: String, weeks: String) = SyncRecord(id, SyncEntityKind.Course, mapOf(
+        "name" to name, "teacher" to teacher, "position" to "A101", "day" to "1", "startSection" to "1", "endSection" to "2",
+        "colorIndex" to "0", "remark" to "", "weeks" to weeks, "term" to ""))
+
+    private fun pkg(device: String, name: String, vararg records: SyncRecord) = TransferPackageFactory.create(
+        records.toList(), TransferScope.Full, device, name, 6, System.currentTimeMillis(), "p-$device")
 
     private fun show() = rule.setContent { AhutTheme(darkTheme = false) { SyncRoute(vm) {} } }
 
@@ -109,6 +126,108 @@ class SyncJobsTest {
             assertEquals(1, mine.size)
             click("设备列表")
             waitText("平板")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun fieldChoicesAndAStrategyOnTheConflictPageAreWrittenToTheCourses() {
+        store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0, weeks = listOf(1, 2))))
+        val code = TransferCodec.toTransferCode(pkg("pad-1", "平板", course("c1", "高数（下）", "王老师", "3,4")))
+        show()
+        click("设备间传输")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(code)
+        click("导入")
+        waitText("提交合并")
+        // Fields in order name, teacher, weeks: keep this device's name, both teachers, the other device's weeks.
+        tap("保留本机", 0); tap("两者都保留", 1); tap("保留对方", 2)
+        click("提交合并")
+        rule.waitUntil(5_000) { store.courses().single().teacher == "张老师 / 王老师" }
+        assertEquals("高等数学" to listOf(3, 4), store.courses().single().let { it.name to it.weeks })
+
+        click("设备间传输")
+        click("导入")
+        waitText("提交合并")
+        click(com.cyrovio.schedule.core.data.sync.MergeStrategy.RemoteWins.label)
+        waitText("没有需要处理的冲突")
+        assertEquals("高数（下）" to "王老师", store.courses().single().let { it.name to it.teacher })
+    }
+
+    @Test
+    fun devicesCanBeIgnoredTrustedAndRemovedAndAnIgnoredOneIsNotMerged() {
+        val server = WebDavServer("student", "dav-pass-7").start()
+        try {
+            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
+            val dir = server.root.resolve("ahut-schedule").apply { mkdirs() }
+            dir.resolve("sync-pad-1.txp").writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
+            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
+            show()
+            click("立即同步")
+            rule.waitUntil(15_000) { store.courses().size == 2 }
+            click("设备列表")
+            waitText("待确认")
+            click("忽略")
+            click("刷新设备列表")
+            waitText("已屏蔽")
+
+            // The other devices upload through the server (rclone caches its folder listing).
+            val dav = vm.core.backup.createClient(vm.core.apiClient)
+            runBlocking {
+                dav.put("sync-pad-1.txp", TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"), course("c7", "概率论", "赵老师", "2"))))
+                dav.put("sync-phone-1.txp", TransferCodec.encodePackage(pkg("phone-1", "手机", course("c8", "大学英语", "钱老师", "3"))))
+            }
+            click("立即同步")
+            rule.waitUntil(15_000) { store.courses().size == 3 }
+            assertEquals(setOf("c1", "c9", "c8"), store.courses().map { it.id }.toSet())
+
+            click("信任这台设备")
+            waitText("已信任")
+            click("移除")
+            click("刷新设备列表")
+            assertTrue(gone("平板") && gone("已屏蔽"))
+            waitText("手机")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun migrationRunsOnceDataLossIsAcknowledgedAndRollsBack() {
+        store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0), Course("c2", "大学物理", "李老师", "B202", 2, 3, 4, 1)))
+        val before = store.courses()
+        show()
+        click("数据迁移")
+        click("试运行")
+        waitText("会（需要确认）")
+        rule.onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[1].performScrollTo()
+            .performSemanticsAction(SemanticsActions.OnClick)
+        click("执行迁移")
+        waitText("已从 v1 迁移到 v6（5 步）")
+        click("回滚到迁移前")
+        waitText("已回退到迁移前（2 行）")
+        assertTrue(gone("回滚到迁移前"))
+        assertEquals(before, store.courses())
+    }
+
+    @Test
+    fun aFailedSyncIsRetriedFromHistoryAndTheHistoryCleared() {
+        show()
+        click("立即同步")
+        waitText("同步失败")
+        click("同步历史")
+        waitText("重试")
+        val server = WebDavServer("student", "dav-pass-7").start()
+        try {
+            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
+            click("重试")
+            rule.waitUntil(15_000) { server.root.resolve("ahut-schedule").listFiles().orEmpty().any { it.name.startsWith("sync-") } }
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("成功").fetchSemanticsNodes().size == 2 }
+            click("清空历史")
+            waitText("还没有同步记录")
+            rule.onAllNodes(hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+            waitText("同步历史")
+            assertTrue(gone("条"))
         } finally {
             server.stop()
         }

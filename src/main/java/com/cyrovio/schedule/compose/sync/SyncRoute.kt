@@ -79,8 +79,8 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             state = s.devices,
             onSyncWith = { scope.launch { s.syncNow() } },
             onTransferTo = { id -> s.transfer = s.transfer.copy(targetDeviceId = id, targetDeviceName = s.deviceName(id)); page = SyncPage.Transfer },
-            onTrustChange = { id, trust -> s.devices = s.devices.copy(devices = s.devices.devices.map { if (it.deviceId == id) it.copy(trust = trust) else it }) },
-            onRemove = { id -> s.devices = s.devices.copy(devices = s.devices.devices.filterNot { it.deviceId == id && !it.isCurrent }) },
+            onTrustChange = { id, trust -> s.peers[id]?.let { s.peers[id] = it.copy(trust = trust) }; s.refreshDevices() },
+            onRemove = { id -> s.peers.remove(id); s.refreshDevices() },
             onRefresh = { s.refreshDevices() },
             onRetry = { s.refreshDevices() },
             onBack = toCenter,
@@ -133,7 +133,8 @@ private class SyncSession(private val vm: AppViewModel) {
     private var mergePeer = ""
     private var mergeRun = ""
     private var rollbackPoint: RollbackPoint? = null
-    private val peers = LinkedHashMap<String, SyncDeviceUi>()
+    /** Other devices met through WebDAV or a transfer code; a removed one comes back when it is met again. */
+    val peers = LinkedHashMap<String, SyncDeviceUi>()
 
     var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName))
     var conflicts by mutableStateOf(SyncConflictUiState())
@@ -177,7 +178,6 @@ private class SyncSession(private val vm: AppViewModel) {
         log.update(id, SyncRunStatus.Running, System.currentTimeMillis())
         log.update(id, status, System.currentTimeMillis(), message = message, recordsTransferred = records, bytes = bytes,
             errorClass = if (status == SyncRunStatus.Failed) SyncErrorClassifier.classify(SyncErrorKind.Unknown, message = message) else null)
-        center = center.copy(historyCount = log.size)
         showHistory(history.scope)
     }
 
@@ -255,8 +255,10 @@ private class SyncSession(private val vm: AppViewModel) {
                 text.length.toLong() to others.mapNotNull { TransferCodec.parsePackage(client.get(it)).pkg }
             }
         }
-        outcome.onSuccess { (bytes, remote) ->
-            remote.forEach { peer(it) }
+        outcome.onSuccess { (bytes, all) ->
+            all.forEach { peer(it) }
+            // A device the user chose to ignore (忽略 → 已屏蔽) is listed but its records are not merged.
+            val remote = all.filter { peers[it.sourceDeviceId]?.trust != SyncDeviceTrust.Blocked }
             val pending = mergeIn(remote.flatMap { it.records }, "WebDAV", run, MergeStrategy.Manual)
             val state = controller.finish(System.currentTimeMillis(), bytes)
             center = center.copy(syncing = false, phase = state.phase, lastSyncedAt = System.currentTimeMillis(), progress = 1f,
@@ -329,7 +331,7 @@ private class SyncSession(private val vm: AppViewModel) {
         rollbackPoint = result.report.rollbackPoint ?: rollbackPoint
         val r = result.report
         migration = migration.copy(hasRollbackPoint = rollbackPoint != null, report = MigrationReportUi(
-            "${r.fromVersion} → ${r.toVersion}：${r.outcome}", migration.plan?.steps.orEmpty().map { it.copy(applied = result.applied) },
+            r.summaryLine(), migration.plan?.steps.orEmpty().map { it.copy(applied = result.applied) },
             r.warnings, r.errors, rollbackPoint != null, result.tables.rowCount(),
         ))
     }
@@ -350,6 +352,7 @@ private class SyncSession(private val vm: AppViewModel) {
             SyncHistoryScope.Download -> SyncHistoryFilter(directions = setOf(SyncDirection.Download, SyncDirection.Import, SyncDirection.Bidirectional))
         }
         val stats = log.stats()
+        center = center.copy(historyCount = log.size)
         history = SyncHistoryUiState(
             rows = log.filter(filter).map { e ->
                 SyncHistoryRowUi(e.id, "${e.direction.label} · ${e.peerLabel}", e.message.ifBlank { e.summaryLine() }, e.direction, e.status,
