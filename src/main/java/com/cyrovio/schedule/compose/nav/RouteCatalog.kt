@@ -136,6 +136,7 @@ object RouteCatalog {
         "xxt-favorites" to "学习通收藏",
         "xxt-sign-history" to "签到记录",
         "semester-settings" to "学期设置",
+        "sync-center" to "同步中心",
     ) + com.cyrovio.schedule.compose.study.STUDY_ROUTES
 
     /**
