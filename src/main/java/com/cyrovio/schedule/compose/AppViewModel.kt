@@ -398,6 +398,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 refreshMonet()
                 applyWebdavAutoSchedule()
                 applyLiveActivitySchedule()
+                viewModelScope.launch { com.cyrovio.schedule.compose.sync.syncOnOpen(this@AppViewModel) }
                 scheduleJwDailyRefresh(getApplication())
                 applyPendingWidgetRoute()
             }

@@ -1,6 +1,7 @@
 package com.cyrovio.schedule.compose
 
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.compose.sync.SyncRoute
 import com.cyrovio.schedule.compose.ui.AhutTheme
 import com.cyrovio.schedule.core.data.sync.SyncEntityKind
@@ -24,6 +26,7 @@ import com.cyrovio.schedule.core.data.sync.TransferPackageFactory
 import com.cyrovio.schedule.core.data.sync.TransferScope
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.stubs.WebDavServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The sync pages on core/data/sync: transfer codes, sync now through the WebDAV server, conflicts, devices, migration, history. */
@@ -126,6 +130,27 @@ class SyncJobsTest {
             assertEquals(1, mine.size)
             click("设备列表")
             waitText("平板")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun autoSyncSwitchedOnSyncsWhenTheAppStarts() {
+        val server = WebDavServer("student", "dav-pass-7").start()
+        try {
+            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
+            server.root.resolve("ahut-schedule").apply { mkdirs() }.resolve("sync-pad-1.txp")
+                .writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
+            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
+            show()
+            click("自动同步")
+            click("仅在 Wi-Fi 下同步")
+            WorkManagerTestInitHelper.initializeTestWorkManager(app)
+            vm.start()
+            // start() runs on the view model's scope: its main-thread work runs as the main looper is idled.
+            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); store.courses().size == 2 }
+            assertEquals(setOf("高等数学", "线性代数"), store.courses().map { it.name }.toSet())
         } finally {
             server.stop()
         }

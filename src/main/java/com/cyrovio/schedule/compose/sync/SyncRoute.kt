@@ -1,5 +1,7 @@
 package com.cyrovio.schedule.compose.sync
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -61,8 +63,8 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             onOpenTransfer = { page = SyncPage.Transfer },
             onOpenMigration = { page = SyncPage.Migration },
             onOpenHistory = { page = SyncPage.History },
-            onAutoSyncChange = { s.center = s.center.copy(autoSync = it) },
-            onWifiOnlyChange = { s.center = s.center.copy(wifiOnly = it) },
+            onAutoSyncChange = { s.center = s.center.copy(autoSync = it); vm.core.prefs.putBoolean(KEY_AUTO_SYNC, it) },
+            onWifiOnlyChange = { s.center = s.center.copy(wifiOnly = it); vm.core.prefs.putBoolean(KEY_WIFI_ONLY, it) },
             onRetry = { scope.launch { s.syncNow() } },
             onBack = onBack,
         )
@@ -119,6 +121,18 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
+private const val KEY_AUTO_SYNC = "sync_auto"
+private const val KEY_WIFI_ONLY = "sync_wifi_only"
+
+/** 「自动同步」开着时，打开 App（AppViewModel.start）就跑一次「立即同步」；「仅在 Wi-Fi 下同步」开着时只在 Wi-Fi 上跑。 */
+suspend fun syncOnOpen(vm: AppViewModel) {
+    if (!vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false)) return
+    val cm = vm.getApplication<android.app.Application>().getSystemService(ConnectivityManager::class.java)
+    val wifi = cm?.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    if (vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true) && !wifi) return
+    SyncSession(vm).syncNow()
+}
+
 /** The sync pages' state and what their buttons do, on core/data/sync over the app's courses. */
 private class SyncSession(private val vm: AppViewModel) {
     private val store get() = vm.core.courseStore
@@ -136,7 +150,8 @@ private class SyncSession(private val vm: AppViewModel) {
     /** Other devices met through WebDAV or a transfer code; a removed one comes back when it is met again. */
     val peers = LinkedHashMap<String, SyncDeviceUi>()
 
-    var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName))
+    var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName,
+        autoSync = vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false), wifiOnly = vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true)))
     var conflicts by mutableStateOf(SyncConflictUiState())
     var devices by mutableStateOf(SyncDeviceListUiState())
     var transfer by mutableStateOf(TransferUiState())
