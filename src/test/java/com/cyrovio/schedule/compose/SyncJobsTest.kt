@@ -84,6 +84,9 @@ class SyncJobsTest {
         click("复制")
         val code = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(code, code.startsWith("TXP1:"))
+        click("分享")
+        val chooser = shadowOf(app).nextStartedActivity.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+        assertEquals(code, chooser.getStringExtra(android.content.Intent.EXTRA_TEXT))
 
         val field = rule.onAllNodes(hasSetTextAction())[0]
         field.performTextReplacement("TXP1:@@@")

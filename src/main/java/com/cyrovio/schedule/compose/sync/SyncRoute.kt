@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.compose.sync
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.compose.BackHandler
@@ -10,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.core.data.sync.CloudSyncController
@@ -52,6 +54,7 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
     var page by remember { mutableStateOf(SyncPage.Center) }
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
+    val context = LocalContext.current
     BackHandler(page != SyncPage.Center) { page = SyncPage.Center }
     val toCenter = { page = SyncPage.Center }
     when (page) {
@@ -93,7 +96,10 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             onTargetChange = { s.transfer = s.transfer.copy(targetDeviceId = it) },
             onGenerate = { s.generate() },
             onCopyCode = { clipboard.setText(AnnotatedString(s.transfer.code)) },
-            onShareCode = { clipboard.setText(AnnotatedString(s.transfer.code)) },
+            onShareCode = {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s.transfer.code)
+                context.startActivity(Intent.createChooser(send, "分享传输码"))
+            },
             onImportTextChange = { s.transfer = s.transfer.copy(importText = it, importError = null) },
             onImport = { if (s.importCode()) page = SyncPage.Conflicts },
             onRetry = { s.transfer = s.transfer.copy(error = null) },
