@@ -110,12 +110,12 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             persist()
                             run { testWebDavConnection(vm) }
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     )
                     // This button is not gated on busy, so saving can overlap a running network
                     // action.
-                    AhutButton("保存配置", { persist(); message.value = "配置已保存" }, fillWidth = true)
+                    AhutButton("保存配置", { persist(); message.value = "配置已保存" }, modifier = Modifier.weight(1f))
                 }
             }
 
@@ -134,7 +134,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             persist()
                             run { uploadWebDavBackup(vm) }
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     )
                     AhutButton(
@@ -143,7 +143,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             persist()
                             run { previewWebDavBackup(vm, restorePreview) }
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     )
                     AhutButton(
@@ -152,7 +152,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             persist()
                             run { listWebDavBackups(vm, remoteEntries) }
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     )
                 }
@@ -177,7 +177,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             vm.applyWebdavAutoSchedule()
                             message.value = if (autoEnabled.value) "已开启自动备份" else "已关闭自动备份"
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -201,7 +201,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                                 message.value = "间隔已设为 ${vm.core.prefs.webdavAutoIntervalHours} 小时"
                             }
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                     )
                     AhutButton(
                         "立即应用",
@@ -209,7 +209,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                             vm.applyWebdavAutoSchedule()
                             message.value = "已按当前设置应用调度"
                         },
-                        fillWidth = true,
+                        modifier = Modifier.weight(1f),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -259,7 +259,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                                     "已从远端恢复（写入 ${result.restoredKeys} 项），拒绝 ${result.rejectedKeys.size} 项敏感键"
                                 }
                             },
-                            fillWidth = true,
+                            modifier = Modifier.weight(1f),
                             enabled = !busy.value,
                         )
                         AhutButton(
@@ -269,7 +269,7 @@ fun WebDavBackupScreen(vm: AppViewModel) {
                                 message.value = "已取消恢复"
                             },
                             variant = AhutButtonVariant.Secondary,
-                            fillWidth = true,
+                            modifier = Modifier.weight(1f),
                         )
                     }
                 }

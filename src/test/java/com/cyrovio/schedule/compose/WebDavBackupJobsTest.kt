@@ -5,21 +5,18 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.compose.ui.AhutTheme
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.WebDavServer
-import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +38,7 @@ class WebDavBackupJobsTest {
     fun tearDown() = server.stop()
 
     private fun clickAndWait(button: String, expect: String) {
-        rule.onNodeWithText(button).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText(button).performScrollTo().performClick()
         try {
             rule.waitUntil(15_000) { rule.onAllNodesWithText(expect, substring = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
@@ -78,13 +75,15 @@ class WebDavBackupJobsTest {
     }
 
     @Test
-    fun workerUploadsABackup() = runBlocking {
+    fun workManagerRunsTheWorkerAndItUploadsABackup() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val prefs = AppPreferences(app)
         prefs.putString("campus_courses", """[{"name":"线性代数"}]""")
         com.cyrovio.schedule.core.data.ScheduleBackup(prefs).saveConnection(server.baseUrl, "student", "dav-pass-7", "")
-        val result = TestListenableWorkerBuilder<WebdavBackupWorker>(app).build().doWork()
-        assertEquals(ListenableWorker.Result.success(), result)
+        WebdavBackupScheduler.apply(app, true, 24)
+        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WebdavBackupScheduler.UNIQUE_NAME).get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(id); setPeriodDelayMet(id) }
+        rule.waitUntil(15_000) { WebdavBackupScheduler.lastRunText(prefs).contains("已上传备份") }
         assertTrue(backupFile.readText().contains("线性代数"))
-        assertTrue(WebdavBackupScheduler.lastRunText(prefs).contains("已上传备份"))
     }
 }
