@@ -44,12 +44,13 @@ object StandIns {
         prefs.putString(LifeServiceApi.KEY_WASHING_BASE_URL, washingServer.baseUrl)
         CampusSeed.install()
         // The WebDAV server (rclone) with the user and password the run sets; the backup page's address
-        // points at it, the user and password are typed on the page.
+        // points at it, the user and password are typed on the page (printed for the start command).
         val dav = webdav ?: WebDavServer(
             System.getProperty("standin.webdav.user") ?: "student",
             System.getProperty("standin.webdav.password") ?: "dav-pass",
         ).start().also { webdav = it }
         prefs.putString(ScheduleBackup.KEY_ADDRESS, dav.baseUrl)
+        println("WebDAV server: ${dav.baseUrl} user ${dav.user} password ${dav.password}")
     }
 
     fun stop() {
