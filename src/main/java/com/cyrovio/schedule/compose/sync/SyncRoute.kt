@@ -1,5 +1,8 @@
 package com.cyrovio.schedule.compose.sync
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -8,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.core.data.sync.CloudSyncController
@@ -50,6 +54,7 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
     var page by remember { mutableStateOf(SyncPage.Center) }
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
+    val context = LocalContext.current
     BackHandler(page != SyncPage.Center) { page = SyncPage.Center }
     val toCenter = { page = SyncPage.Center }
     when (page) {
@@ -61,8 +66,8 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             onOpenTransfer = { page = SyncPage.Transfer },
             onOpenMigration = { page = SyncPage.Migration },
             onOpenHistory = { page = SyncPage.History },
-            onAutoSyncChange = { s.center = s.center.copy(autoSync = it) },
-            onWifiOnlyChange = { s.center = s.center.copy(wifiOnly = it) },
+            onAutoSyncChange = { s.center = s.center.copy(autoSync = it); vm.core.prefs.putBoolean(KEY_AUTO_SYNC, it) },
+            onWifiOnlyChange = { s.center = s.center.copy(wifiOnly = it); vm.core.prefs.putBoolean(KEY_WIFI_ONLY, it) },
             onRetry = { scope.launch { s.syncNow() } },
             onBack = onBack,
         )
@@ -79,8 +84,8 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             state = s.devices,
             onSyncWith = { scope.launch { s.syncNow() } },
             onTransferTo = { id -> s.transfer = s.transfer.copy(targetDeviceId = id, targetDeviceName = s.deviceName(id)); page = SyncPage.Transfer },
-            onTrustChange = { id, trust -> s.devices = s.devices.copy(devices = s.devices.devices.map { if (it.deviceId == id) it.copy(trust = trust) else it }) },
-            onRemove = { id -> s.devices = s.devices.copy(devices = s.devices.devices.filterNot { it.deviceId == id && !it.isCurrent }) },
+            onTrustChange = { id, trust -> s.peers[id]?.let { s.peers[id] = it.copy(trust = trust) }; s.refreshDevices() },
+            onRemove = { id -> s.peers.remove(id); s.refreshDevices() },
             onRefresh = { s.refreshDevices() },
             onRetry = { s.refreshDevices() },
             onBack = toCenter,
@@ -91,7 +96,10 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             onTargetChange = { s.transfer = s.transfer.copy(targetDeviceId = it) },
             onGenerate = { s.generate() },
             onCopyCode = { clipboard.setText(AnnotatedString(s.transfer.code)) },
-            onShareCode = { clipboard.setText(AnnotatedString(s.transfer.code)) },
+            onShareCode = {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s.transfer.code)
+                context.startActivity(Intent.createChooser(send, "分享传输码"))
+            },
             onImportTextChange = { s.transfer = s.transfer.copy(importText = it, importError = null) },
             onImport = { if (s.importCode()) page = SyncPage.Conflicts },
             onRetry = { s.transfer = s.transfer.copy(error = null) },
@@ -119,6 +127,18 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
     }
 }
 
+private const val KEY_AUTO_SYNC = "sync_auto"
+private const val KEY_WIFI_ONLY = "sync_wifi_only"
+
+/** 「自动同步」开着时，打开 App（AppViewModel.start）就跑一次「立即同步」；「仅在 Wi-Fi 下同步」开着时只在 Wi-Fi 上跑。 */
+suspend fun syncOnOpen(vm: AppViewModel) {
+    if (!vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false)) return
+    val cm = vm.getApplication<android.app.Application>().getSystemService(ConnectivityManager::class.java)
+    val wifi = cm?.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    if (vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true) && !wifi) return
+    SyncSession(vm).syncNow()
+}
+
 /** The sync pages' state and what their buttons do, on core/data/sync over the app's courses. */
 private class SyncSession(private val vm: AppViewModel) {
     private val store get() = vm.core.courseStore
@@ -133,9 +153,11 @@ private class SyncSession(private val vm: AppViewModel) {
     private var mergePeer = ""
     private var mergeRun = ""
     private var rollbackPoint: RollbackPoint? = null
-    private val peers = LinkedHashMap<String, SyncDeviceUi>()
+    /** Other devices met through WebDAV or a transfer code; a removed one comes back when it is met again. */
+    val peers = LinkedHashMap<String, SyncDeviceUi>()
 
-    var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName))
+    var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName,
+        autoSync = vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false), wifiOnly = vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true)))
     var conflicts by mutableStateOf(SyncConflictUiState())
     var devices by mutableStateOf(SyncDeviceListUiState())
     var transfer by mutableStateOf(TransferUiState())
@@ -177,7 +199,6 @@ private class SyncSession(private val vm: AppViewModel) {
         log.update(id, SyncRunStatus.Running, System.currentTimeMillis())
         log.update(id, status, System.currentTimeMillis(), message = message, recordsTransferred = records, bytes = bytes,
             errorClass = if (status == SyncRunStatus.Failed) SyncErrorClassifier.classify(SyncErrorKind.Unknown, message = message) else null)
-        center = center.copy(historyCount = log.size)
         showHistory(history.scope)
     }
 
@@ -255,8 +276,10 @@ private class SyncSession(private val vm: AppViewModel) {
                 text.length.toLong() to others.mapNotNull { TransferCodec.parsePackage(client.get(it)).pkg }
             }
         }
-        outcome.onSuccess { (bytes, remote) ->
-            remote.forEach { peer(it) }
+        outcome.onSuccess { (bytes, all) ->
+            all.forEach { peer(it) }
+            // A device the user chose to ignore (忽略 → 已屏蔽) is listed but its records are not merged.
+            val remote = all.filter { peers[it.sourceDeviceId]?.trust != SyncDeviceTrust.Blocked }
             val pending = mergeIn(remote.flatMap { it.records }, "WebDAV", run, MergeStrategy.Manual)
             val state = controller.finish(System.currentTimeMillis(), bytes)
             center = center.copy(syncing = false, phase = state.phase, lastSyncedAt = System.currentTimeMillis(), progress = 1f,
@@ -329,7 +352,7 @@ private class SyncSession(private val vm: AppViewModel) {
         rollbackPoint = result.report.rollbackPoint ?: rollbackPoint
         val r = result.report
         migration = migration.copy(hasRollbackPoint = rollbackPoint != null, report = MigrationReportUi(
-            "${r.fromVersion} → ${r.toVersion}：${r.outcome}", migration.plan?.steps.orEmpty().map { it.copy(applied = result.applied) },
+            r.summaryLine(), migration.plan?.steps.orEmpty().map { it.copy(applied = result.applied) },
             r.warnings, r.errors, rollbackPoint != null, result.tables.rowCount(),
         ))
     }
@@ -350,6 +373,7 @@ private class SyncSession(private val vm: AppViewModel) {
             SyncHistoryScope.Download -> SyncHistoryFilter(directions = setOf(SyncDirection.Download, SyncDirection.Import, SyncDirection.Bidirectional))
         }
         val stats = log.stats()
+        center = center.copy(historyCount = log.size)
         history = SyncHistoryUiState(
             rows = log.filter(filter).map { e ->
                 SyncHistoryRowUi(e.id, "${e.direction.label} · ${e.peerLabel}", e.message.ifBlank { e.summaryLine() }, e.direction, e.status,
