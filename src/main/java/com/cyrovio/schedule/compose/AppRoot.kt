@@ -166,7 +166,8 @@ private fun ReadyShell(vm: AppViewModel) {
     BackHandler(enabled = !router.hasOverlay && tabs.isNotEmpty() && vm.tab != tabs.first().route) {
         vm.selectTab(tabs.first().route)
     }
-    CompositionLocalProvider(LocalAppRouter provides router, LocalAhutBackground provides vm.backgroundState.value) {
+    CompositionLocalProvider(LocalAppRouter provides router, LocalAhutBackground provides vm.backgroundState.value,
+        LocalGlassSpec provides vm.glassSpecState.value) {
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().weight(1f)) {
