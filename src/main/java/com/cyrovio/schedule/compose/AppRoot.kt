@@ -286,6 +286,7 @@ private fun RouteScreen(vm: AppViewModel, route: AppRoute) {
         AppRoute.Share -> ShareAppScreen(vm)
         AppRoute.Debug -> DebugScreen(vm)
         // 设置、个性化、备份
+        AppRoute.LocalBackup -> com.cyrovio.schedule.compose.backupv2.BackupVaultRoute(vm, onBack = back)
         AppRoute.DockSettings -> DockSettingsScreen(vm)
         AppRoute.ThemeSettings -> ThemeSettingsScreen(vm)
         AppRoute.BackgroundSettings -> BackgroundSettingsScreen(vm)

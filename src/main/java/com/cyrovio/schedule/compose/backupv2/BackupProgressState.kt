@@ -20,6 +20,10 @@ data class BackupProgressState(
      */
     val finished: Boolean get() = phase == BackupProgressPhase.DONE || phase == BackupProgressPhase.ERROR
 
+    /** 并入一次进度更新：阶段、计数与文案取更新；更新里没写的快照名与策略沿用当前值。 */
+    fun apply(update: BackupProgressState): BackupProgressState =
+        update.copy(snapshotName = update.snapshotName.ifEmpty { snapshotName }, policy = update.policy ?: policy)
+
     /** 取消按钮是否可用（仅 verify 阶段可取消） */
     val cancelEnabled: Boolean get() = phase == BackupProgressPhase.VERIFYING
 

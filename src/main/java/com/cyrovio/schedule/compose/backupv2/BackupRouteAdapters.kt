@@ -54,33 +54,33 @@ fun BackupVaultRoute(
     val deviceLabel = vm.core.deviceInfo.model.ifBlank { "本机" }
     val meta = remember(appVersion, deviceLabel) {
         BackupMeta(
-            appName = "schedule-backup",
+            appId = "schedule-backup",
             appVersion = appVersion,
-            device = deviceLabel,
+            deviceLabel = deviceLabel,
         )
     }
 
     BackupVaultScreen(
-        displayPath = vaultDirectory.absolutePath,
+        dirPath = vaultDirectory.absolutePath,
         onBack = onBack,
-        snapshotProvider = snapshotProvider,
-        restoreTargetProvider = restoreTargetProvider,
+        onExport = snapshotProvider,
+        onRestore = restoreTargetProvider,
         fs = fs,
-        currentMeta = meta,
-        onRestoreOrBump = onRestoreOrBump,
+        meta = meta,
+        onRestoreApplied = onRestoreOrBump,
     )
 }
 
 private fun snapshotOf(vm: AppViewModel): BackupSnapshot {
     val values = backupScopedValues(vm)
-    return BackupSnapshot(scopedEncodedPrefs = encodeAll(values))
+    return BackupSnapshot(preferences = encodeAll(values))
 }
 
 private fun restoreTargetOf(vm: AppViewModel): BackupRestoreTarget =
     PrefsRestoreTarget(vm.core.prefs, vm)
 
 // Keeps only the current prefs whose keys appear in the backup export's "prefs" section.
-private fun backupScopedValues(vm: AppViewModel): Map<String, Any> {
+internal fun backupScopedValues(vm: AppViewModel): Map<String, Any> {
     val prefs = vm.core.prefs
     val exportedPrefs = runCatching {
         // A failed export or a missing or non-map "prefs" entry yields an empty snapshot.
@@ -113,7 +113,7 @@ private fun encodePrefValue(value: Any?): String = when (value) {
 }
 
 // Unknown tags and unparsable values yield the original text unchanged.
-private fun decodePrefValue(encoded: String): Any {
+internal fun decodePrefValue(encoded: String): Any {
     val idx = encoded.indexOf(':')
     if (idx <= 0) return encoded
     val tag = encoded.substring(0, idx)
@@ -128,5 +128,5 @@ private fun decodePrefValue(encoded: String): Any {
     }
 }
 
-private fun encodeAll(values: Map<String, Any>): Map<String, String> =
+internal fun encodeAll(values: Map<String, Any>): Map<String, String> =
     values.entries.associate { (k, v) -> k to encodePrefValue(v) }
