@@ -19,8 +19,8 @@ private suspend fun applyRestoreResult(
             progressState.value.copy(
                 phase = if (success) BackupProgressPhase.DONE else BackupProgressPhase.ERROR,
                 appliedEntries = result.restored,
-                skipped = result.skipped,
-                failed = result.failed,
+                skippedEntries = result.skipped,
+                failedEntries = result.failed,
                 message = result.message,
                 detail = result.failedPath?.let { "失败条目：$it" }
                     ?: "恢复日志已收尾，可以继续下一次恢复。",

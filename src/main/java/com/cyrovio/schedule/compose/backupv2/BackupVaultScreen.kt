@@ -68,6 +68,8 @@ import com.cyrovio.schedule.compose.uikit.rememberDsHaptic
 import com.cyrovio.schedule.core.data.backup.BackupEngine
 import com.cyrovio.schedule.core.data.backup.BackupEntryKind
 import com.cyrovio.schedule.core.data.backup.BackupFs
+import com.cyrovio.schedule.core.data.backup.BackupRestorePhase
+import com.cyrovio.schedule.core.data.backup.BackupJournalRecord
 import com.cyrovio.schedule.core.data.backup.BackupJournal
 import com.cyrovio.schedule.core.data.backup.BackupMeta
 import com.cyrovio.schedule.core.data.backup.BackupRestorePolicy
@@ -620,6 +622,21 @@ internal fun progressState(state: MutableState<BackupProgressState>): BackupProg
 
 private fun job(state: MutableState<Job?>): Job? = state.value
 
+/** 把轮询到的恢复日志并入进度：写入中取已应用条目数（只增不减），终态记为完成或失败。 */
+internal fun applyJournalRecord(record: BackupJournalRecord, progressState: MutableState<BackupProgressState?>) {
+    val current = progressState.value ?: BackupProgressState()
+    progressState.value = current.copy(
+        phase = when (record.phase) {
+            BackupRestorePhase.DONE -> BackupProgressPhase.DONE
+            BackupRestorePhase.FAILED -> BackupProgressPhase.ERROR
+            else -> BackupProgressPhase.APPLYING
+        },
+        appliedEntries = maxOf(current.appliedEntries, record.appliedPaths.size),
+        detail = record.failedPath?.let { "失败条目：$it" } ?: current.detail,
+        applyStarted = true,
+    )
+}
+
 // The same lock read from plain values, as the screen holds its state.
 private fun currentlyLocked(
     exporting: Boolean,
@@ -875,7 +892,7 @@ private fun AuditLine(
 }
 
 @Composable
-private fun VaultLoadingCard() {
+internal fun VaultLoadingCard() {
     DsGroupCard(modifier = Modifier.padding(horizontal = dsPageHPadding)) {
         Text(
             modifier = Modifier
@@ -1299,7 +1316,7 @@ private fun kindLabel(kind: BackupEntryKind): String = when (kind) {
 /**
  * 将诊断结果映射为列表行；非诊断结果记为未知状态。
  */
-private fun inspectedRow(
+internal fun inspectedRow(
     snapshot: BackupVault.Snapshot,
     result: BackupResult,
 ): BackupSnapshotUi {

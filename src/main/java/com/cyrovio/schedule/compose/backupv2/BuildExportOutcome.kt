@@ -20,12 +20,12 @@ internal suspend fun buildExportOutcome(
         // The snapshot is taken inside try, so a throwing provider becomes a failure outcome.
         val snap = onExport.value()
         val summary = snap.auditOf()
-        // exportedAt is stamped now; every other field of the caller's meta is kept.
+        // createdAt is stamped now; every other field of the caller's meta is kept.
         val result =
             BackupEngine.export(
                 snapshot = snap,
                 fs = fs,
-                meta = effectiveMeta.copy(exportedAt = System.currentTimeMillis()),
+                meta = effectiveMeta.copy(createdAt = System.currentTimeMillis()),
             )
         ExportOutcome(result = result, audit = summary, failure = null)
     } catch (e: Exception) {

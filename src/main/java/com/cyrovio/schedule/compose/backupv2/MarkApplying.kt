@@ -14,9 +14,9 @@ private suspend fun markApplying(
         phase = BackupProgressPhase.APPLYING,
         totalEntries = (inspected as BackupResult.Inspected).entryCount,
         appliedEntries = 0,
-        skipped = 0,
-        failed = 0,
+        skippedEntries = 0,
+        failedEntries = 0,
         detail = "恢复只增不删；归档外的本机数据保持不变。",
-        canCancel = true,
+        applyStarted = true,
     ).also { progressState.value = it }
 }
