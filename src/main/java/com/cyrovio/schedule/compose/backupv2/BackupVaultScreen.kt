@@ -68,10 +68,10 @@ import com.cyrovio.schedule.compose.uikit.rememberDsHaptic
 import com.cyrovio.schedule.core.data.backup.BackupEngine
 import com.cyrovio.schedule.core.data.backup.BackupEntryKind
 import com.cyrovio.schedule.core.data.backup.BackupFs
-import com.cyrovio.schedule.core.data.backup.BackupRestorePhase
-import com.cyrovio.schedule.core.data.backup.BackupJournalRecord
 import com.cyrovio.schedule.core.data.backup.BackupJournal
+import com.cyrovio.schedule.core.data.backup.BackupJournalRecord
 import com.cyrovio.schedule.core.data.backup.BackupMeta
+import com.cyrovio.schedule.core.data.backup.BackupRestorePhase
 import com.cyrovio.schedule.core.data.backup.BackupRestorePolicy
 import com.cyrovio.schedule.core.data.backup.BackupRestoreTarget
 import com.cyrovio.schedule.core.data.backup.BackupResult
@@ -87,6 +87,7 @@ import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -636,6 +637,9 @@ internal fun applyJournalRecord(record: BackupJournalRecord, progressState: Muta
         applyStarted = true,
     )
 }
+
+/** 目录能列出即视为可用。 */
+private fun BackupFs.isAvailable(): Boolean = runCatching { list() }.isSuccess
 
 // The same lock read from plain values, as the screen holds its state.
 private fun currentlyLocked(
@@ -1577,6 +1581,215 @@ private fun SecretsNoticeCard(state: SecretsAuditState) {
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+// Exports a snapshot unless another vault operation is running, then refreshes the list.
+private fun startExport(
+    scope: CoroutineScope,
+    exporting: MutableState<Boolean>,
+    busyName: MutableState<String?>,
+    listLoading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    progress: MutableState<BackupProgressState>,
+    pageMessage: MutableState<VaultMessage?>,
+    fs: BackupFs?,
+    fallbackFs: Lazy<DirectoryBackupFs>,
+    meta: BackupMeta,
+    currentOnExport: State<() -> BackupSnapshot>,
+    auditState: MutableState<SecretsAuditState>,
+    listError: MutableState<String?>,
+    rows: MutableState<List<BackupSnapshotUi>>,
+    resumeState: MutableState<BackupResume?>,
+) {
+    // The lock is checked and the flag set before launching, so a second tap arriving before the
+    // coroutine starts is rejected.
+    if (currentlyLocked(exporting, busyName, listLoading, refreshing, progress)) return
+    exporting.value = true
+    pageMessage.value = null
+    scope.launch {
+        val activeFs = try {
+            withContext(Dispatchers.IO) { resolveFs(fs, fallbackFs) }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so the generic catch below cannot swallow it and keep a
+            // cancelled coroutine running.
+            throw e
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { reportExportFailure(e, exporting, pageMessage) }
+            return@launch
+        }
+        val outcome = withContext(Dispatchers.IO) { buildExportOutcome(activeFs, meta, currentOnExport) }
+        // The outcome is applied before the refresh, so the export result shows even when the
+        // refresh is slow or fails.
+        withContext(Dispatchers.Main) { applyExportOutcome(outcome, exporting, auditState, pageMessage) }
+        // A failed refresh after a finished export is ignored.
+        try {
+            refreshVault(listLoading, listError, fs, fallbackFs, rows, currentOnExport, resumeState, auditState, false)
+        } catch (e: CancellationException) {
+            // Cancellation still propagates here even though other refresh failures are ignored.
+            throw e
+        } catch (e: Exception) {
+        }
+    }
+}
+
+// Verifies a snapshot unless another vault operation is running and shows the result.
+private fun inspectSnapshot(
+    scope: CoroutineScope,
+    exporting: MutableState<Boolean>,
+    busyName: MutableState<String?>,
+    listLoading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    progress: MutableState<BackupProgressState>,
+    busyLabel: MutableState<String?>,
+    fs: BackupFs?,
+    fallbackFs: Lazy<DirectoryBackupFs>,
+    pageMessage: MutableState<VaultMessage?>,
+    rows: MutableState<List<BackupSnapshotUi>>,
+    inspectState: MutableState<InspectDialogState?>,
+    inspectVisible: MutableState<Boolean>,
+    ui: BackupSnapshotUi,
+) {
+    if (currentlyLocked(exporting, busyName, listLoading, refreshing, progress)) return
+    // Setting busyName here, before launch, makes the lock cover the whole inspection.
+    busyName.value = ui.name
+    busyLabel.value = "正在校验…"
+    scope.launch {
+        try {
+            // Resolving the file system sits inside the same try as the inspection, so its failure
+            // is reported through showInspectError.
+            val activeFs = withContext(Dispatchers.IO) { resolveFs(fs, fallbackFs) }
+            val result = withContext(Dispatchers.IO) { inspectSnapshotResult(activeFs, ui) }
+            withContext(Dispatchers.Main) {
+                inspectSnapshotDone(result, ui, busyName, busyLabel, pageMessage, rows, inspectState, inspectVisible)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { inspectSnapshotFailed(e, busyName, busyLabel, pageMessage) }
+        }
+    }
+}
+
+// Starts a restore: checks the page lock, resets the page state and launches the restore coroutine,
+// which verifies the snapshot, restores it into the current target and then refreshes the list.
+private fun startRestore(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    busyLabel: MutableState<String?>,
+    listLoading: MutableState<Boolean>,
+    restoring: MutableState<Boolean>,
+    progressState: MutableState<BackupProgressState>,
+    confirmVisible: MutableState<Boolean>,
+    pageMessage: MutableState<VaultMessage?>,
+    restoreJob: MutableState<Job?>,
+    fs: BackupFs,
+    fallbackFs: Lazy<DirectoryBackupFs>,
+    resumeState: MutableState<BackupResume?>,
+    currentOnRestore: State<() -> BackupRestoreTarget>,
+    currentOnRestoreApplied: State<() -> Unit>,
+    listError: MutableState<String?>,
+    rows: MutableState<List<BackupSnapshotUi>>,
+    currentOnExport: State<() -> BackupSnapshot>,
+    auditState: MutableState<SecretsAuditState>,
+    snapshot: BackupSnapshotUi,
+    policy: BackupRestorePolicy,
+) {
+    // When the page is locked, return without touching any state.
+    if (currentlyLocked(busy, busyLabel, listLoading, restoring, progressState)) return
+    confirmVisible.value = false
+    pageMessage.value = null
+    progressState.value = BackupProgressState(
+        phase = BackupProgressPhase.VERIFYING,
+        snapshotName = snapshot.name,
+        policy = policy,
+        totalEntries = snapshot.entryCount,
+        message = "正在校验快照…",
+    )
+    restoring.value = true
+    // Cancel any earlier restore before replacing the handle, so two restores never run against
+    // the same target.
+    restoreJob.value?.cancel()
+    restoreJob.value = scope.launch {
+        try {
+            val fsRef = withContext(Dispatchers.IO) {
+                // The availability check may touch storage, so it runs on IO. The fallback is
+                // lazy, so it is only built when the primary store is unavailable.
+                if (fs.isAvailable()) fs else fallbackFs.value
+            }
+            val journal = loadJournal(fsRef)
+            // 存在未完成的恢复时不再开始新的恢复
+            if (journal != null && journal.unfinished) {
+                withContext(Dispatchers.Main) {
+                    resumeState.value = journal
+                    // The journal is exposed through resumeState so the page can offer to resume
+                    // it.
+                    progressState.value = progressState.value.copy(phase = BackupProgressPhase.ERROR)
+                    pageMessage.value = VaultMessage.unfinishedRestore(journal)
+                }
+                return@launch
+            }
+            val inspected = withContext(Dispatchers.IO) { inspectSnapshotResult(fsRef, snapshot) }
+            if (inspected !is BackupResult.Inspected || !inspected.verified) {
+                withContext(Dispatchers.Main) {
+                    progressState.value = progressState.value.copy(phase = BackupProgressPhase.ERROR)
+                    pageMessage.value = VaultMessage.fromResult(inspected)
+                }
+                return@launch
+            }
+            // Stop before any change to the target if the job was cancelled during verification.
+            ensureActive()
+            withContext(Dispatchers.Main) {
+                progressState.value = progressState.value.copy(
+                    phase = BackupProgressPhase.APPLYING,
+                    totalEntries = inspected.entryCount,
+                )
+            }
+            val target = withContext(Dispatchers.IO) { currentOnRestore.value() }
+            // Checked again because building the target may take time.
+            ensureActive()
+            val result = withContext(Dispatchers.IO) {
+                runRestore(fsRef, snapshot, target, policy)
+            }
+            withContext(Dispatchers.Main) {
+                progressState.value = progressState.value.copy(
+                    phase = if (result is BackupResult.Restored) BackupProgressPhase.DONE else BackupProgressPhase.ERROR,
+                )
+                pageMessage.value = VaultMessage.fromResult(result)
+                if (result is BackupResult.Restored) {
+                    // Only a successful restore notifies the caller.
+                    currentOnRestoreApplied.value()
+                }
+            }
+            try {
+                refreshVault(
+                    listLoading,
+                    listError,
+                    fs,
+                    fallbackFs,
+                    rows,
+                    currentOnExport,
+                    resumeState,
+                    auditState,
+                    false,
+                )
+            } catch (postRestore: CancellationException) {
+                // Cancellation during the refresh must still propagate. Only ordinary refresh
+                // errors are swallowed.
+                throw postRestore
+            } catch (_: Exception) {
+                // 列表刷新失败不回滚已完成的恢复。
+            }
+        } catch (cancellation: CancellationException) {
+            // Rethrow cancellation so the coroutine ends as cancelled rather than reporting it as
+            // a failed restore below.
+            throw cancellation
+        } catch (exception: Exception) {
+            withContext(Dispatchers.Main) {
+                progressState.value = progressState.value.copy(phase = BackupProgressPhase.ERROR)
+                pageMessage.value = VaultMessage.fromException(exception)
             }
         }
     }

@@ -5,7 +5,7 @@ import com.cyrovio.schedule.core.data.backup.BackupResult
 import com.cyrovio.schedule.core.data.backup.BackupVault
 
 // 校验结果合并回列表中的对应行，并弹 InspectDialog 展示清单。
-private suspend fun inspectSnapshotDone(result: BackupResult, snapshot: BackupSnapshotUi, busyName: MutableState<String?>, busyLabel: MutableState<String?>, pageMessage: MutableState<VaultMessage?>, rows: MutableState<List<BackupSnapshotUi>>, inspectState: MutableState<InspectDialogState?>, inspectVisible: MutableState<Boolean>) {
+internal suspend fun inspectSnapshotDone(result: BackupResult, snapshot: BackupSnapshotUi, busyName: MutableState<String?>, busyLabel: MutableState<String?>, pageMessage: MutableState<VaultMessage?>, rows: MutableState<List<BackupSnapshotUi>>, inspectState: MutableState<InspectDialogState?>, inspectVisible: MutableState<Boolean>) {
     busyName.value = null
     busyLabel.value = null
     val inspected = result as? BackupResult.Inspected

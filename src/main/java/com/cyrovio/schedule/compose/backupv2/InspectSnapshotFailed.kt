@@ -2,7 +2,7 @@ package com.cyrovio.schedule.compose.backupv2
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun inspectSnapshotFailed(e: Exception, busyName: MutableState<String?>, busyLabel: MutableState<String?>, pageMessage: MutableState<VaultMessage?>) {
+internal suspend fun inspectSnapshotFailed(e: Exception, busyName: MutableState<String?>, busyLabel: MutableState<String?>, pageMessage: MutableState<VaultMessage?>) {
     // Rows and dialog state stay unchanged; only busy markers and message reset.
     busyName.value = null
     busyLabel.value = null

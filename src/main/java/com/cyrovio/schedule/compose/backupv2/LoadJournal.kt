@@ -7,6 +7,6 @@ import com.cyrovio.schedule.core.data.backup.BackupResume
 /**
  * Any exception from opening or resuming the journal is swallowed and yields null.
  */
-private suspend fun loadJournal(fsRef: BackupFs): BackupResume? = runCatching {
+internal suspend fun loadJournal(fsRef: BackupFs): BackupResume? = runCatching {
     BackupJournal(fsRef).resume()
 }.getOrNull()
