@@ -670,7 +670,7 @@ private fun currentlyLocked(
  * With [showPlaceholders] the rows are first replaced by bare name/date placeholders;
  * otherwise rows whose snapshot is gone are dropped and the rest stay until re-inspected.
  */
-private suspend fun refreshVault(
+internal suspend fun refreshVault(
     listLoading: MutableState<Boolean>,
     listError: MutableState<String?>,
     fs: BackupFs?,
