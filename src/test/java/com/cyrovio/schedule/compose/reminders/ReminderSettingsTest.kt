@@ -22,6 +22,7 @@ import com.cyrovio.schedule.core.reminder.ReminderScheduler
 import com.cyrovio.schedule.core.reminder.TestTimetable
 import java.time.LocalDate
 import java.time.ZoneId
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,6 +35,9 @@ import org.robolectric.Shadows.shadowOf
 class ReminderSettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @After
+    fun restoreZone() = TestTimetable.restoreZone()
 
     @Test
     fun turningRemindersOnArmsAnAlarmAheadOfTheNextClass() {

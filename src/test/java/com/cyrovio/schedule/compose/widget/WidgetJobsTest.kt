@@ -24,6 +24,7 @@ import com.cyrovio.schedule.core.data.SemesterStore
 import com.cyrovio.schedule.core.reminder.TestTimetable
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,6 +48,9 @@ class WidgetJobsTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    @After
+    fun restoreZone() = TestTimetable.restoreZone()
 
     @Test
     fun eachWidgetShowsTheTimetableOpensItsRouteAndTheRefreshAlarmShowsAChange() {

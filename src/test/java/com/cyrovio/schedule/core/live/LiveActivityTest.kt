@@ -23,6 +23,7 @@ import com.cyrovio.schedule.core.reminder.TestTimetable
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
 import java.time.ZoneId
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,6 +41,9 @@ class LiveActivityTest {
     @get:Rule
     val rule = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun restoreZone() = TestTimetable.restoreZone()
 
     @Test
     fun liveActivityShowsTheClassInProgressTicksAtItsEndAndStopsAfter() {

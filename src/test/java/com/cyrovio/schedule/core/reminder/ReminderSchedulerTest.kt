@@ -10,6 +10,7 @@ import com.cyrovio.schedule.core.domain.reminder.QuietHours
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
 import java.time.ZoneId
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +39,9 @@ class ReminderSchedulerTest {
         prefs.putBoolean(ReminderScheduler.KEY_ENABLED, true)
         prefs.putInt(ReminderScheduler.KEY_AHEAD_MINUTES, 15)
     }
+
+    @After
+    fun restoreZone() = TestTimetable.restoreZone()
 
     @Test
     fun reminderIsArmedBeforeTheClassAndFiringPostsItIntoTheHistory() {

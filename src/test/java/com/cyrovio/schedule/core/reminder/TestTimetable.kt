@@ -9,6 +9,9 @@ import com.cyrovio.schedule.core.model.TimeSlot
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import org.junit.Assume.assumeTrue
 
 /** Writes a timetable into the app's own stores: one course per lesson on [date], the term started two weeks before. */
@@ -30,12 +33,21 @@ object TestTimetable {
         })
     }
 
-    /** Now, to the minute, with [minutes] of the day still ahead (skips the test near midnight). */
+    private val machineZone: TimeZone = TimeZone.getDefault()
+
+    /**
+     * Now, to the minute, with [minutes] of the day still ahead: late in the day the default zone is moved so that
+     * it is morning (tests call [restoreZone] after).
+     */
     fun todayWithRoom(minutes: Long): LocalTime {
         // A reminder due within the next second could already be past when it is planned.
         if (LocalTime.now().second >= 55) Thread.sleep(6_000)
-        val now = LocalTime.now()
-        assumeTrue("too close to midnight", now.isBefore(LocalTime.MAX.minusMinutes(minutes)))
-        return now.withSecond(0).withNano(0)
+        if (!LocalTime.now().isBefore(LocalTime.MAX.minusMinutes(minutes))) {
+            val offset = Math.floorMod(8 - OffsetDateTime.now(ZoneOffset.UTC).hour, 24).let { if (it > 14) it - 24 else it }
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+        }
+        return LocalTime.now().withSecond(0).withNano(0)
     }
+
+    fun restoreZone() = TimeZone.setDefault(machineZone)
 }
