@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -1793,4 +1795,178 @@ private fun startRestore(
             }
         }
     }
+}
+
+// List item showing the overview card with the export and refresh actions.
+@Composable
+private fun LazyItemScope.VaultOverviewItem(
+  isBusy: Boolean,
+  scope: CoroutineScope,
+  fs: BackupFs,
+  lazy: Lazy<DirectoryBackupFs>,
+  vaultState: State<() -> BackupSnapshot>,
+  meta: BackupMeta,
+  snapshots: MutableState<List<BackupSnapshotUi>>,
+  isWorking: MutableState<Boolean>,
+  isRefreshing: MutableState<Boolean>,
+  exportStatus: MutableState<String?>,
+  exportError: MutableState<Boolean>,
+  exportDialog: MutableState<BackupProgressState>,
+  deleteDialog: MutableState<VaultMessage?>,
+  restoreDialog: MutableState<SecretsAuditState>,
+  pendingSnapshot: MutableState<String?>,
+  busyMessage: MutableState<BackupResume?>,
+) {
+  // The enabled flag is the negation of isBusy, so both card actions are disabled while any
+  // operation runs.
+  VaultOverviewCard(
+    snapshots.value.size,
+    isWorking.value,
+    isRefreshing.value,
+    !isBusy,
+    remember(scope, fs, lazy, vaultState, meta) {
+      {
+        startExport(
+          scope, isWorking, exportStatus, isRefreshing, exportError, exportDialog, deleteDialog,
+          fs, lazy, meta, vaultState, restoreDialog, pendingSnapshot, snapshots, busyMessage,
+        )
+      }
+    },
+    remember(scope, fs, lazy, vaultState) {
+      {
+        // Refresh runs in the caller's scope, so it is cancelled when that scope ends.
+        scope.launch {
+          refreshVaultEffect(
+            isRefreshing, pendingSnapshot, fs, lazy, snapshots, vaultState, busyMessage, restoreDialog,
+          )
+        }
+      }
+    },
+  )
+}
+
+// List item shown when the vault holds no snapshots yet.
+@Composable
+private fun LazyItemScope.EmptyVaultItem(
+  scope: CoroutineScope,
+  fs: BackupFs,
+  lazy: Lazy<DirectoryBackupFs>,
+  vaultState: State<() -> BackupSnapshot>,
+  meta: BackupMeta,
+  isBusy: Boolean,
+  isWorking: MutableState<Boolean>,
+  exportStatus: MutableState<String?>,
+  isRefreshing: MutableState<Boolean>,
+  exportError: MutableState<Boolean>,
+  exportDialog: MutableState<BackupProgressState>,
+  deleteDialog: MutableState<VaultMessage?>,
+  restoreDialog: MutableState<SecretsAuditState>,
+  pendingSnapshot: MutableState<String?>,
+  snapshots: MutableState<List<BackupSnapshotUi>>,
+  busyMessage: MutableState<BackupResume?>,
+) {
+  EmptyVaultCard(
+    remember(scope, fs, lazy, vaultState, meta) {
+      {
+        startExport(
+          scope, isWorking, exportStatus, isRefreshing, exportError, exportDialog, deleteDialog,
+          fs, lazy, meta, vaultState, restoreDialog, pendingSnapshot, snapshots, busyMessage,
+        )
+      }
+    },
+    !isBusy,
+  )
+}
+
+// Content of the group card: one row per snapshot, separated by dividers.
+@Composable
+private fun ColumnScope.SnapshotGroupContent(
+  snapshots: MutableState<List<BackupSnapshotUi>>,
+  isBusy: Boolean,
+  scope: CoroutineScope,
+  fs: BackupFs,
+  lazy: Lazy<DirectoryBackupFs>,
+  operationName: MutableState<String?>,
+  operationStatus: MutableState<String?>,
+  activeOperation: MutableState<Boolean>,
+  detailState: MutableState<Boolean>,
+  detailError: MutableState<Boolean>,
+  detailVisible: MutableState<BackupProgressState>,
+  inspectReport: MutableState<VaultMessage?>,
+  inspectError: MutableState<InspectDialogState?>,
+  inspectVisible: MutableState<Boolean>,
+  restoreTarget: MutableState<BackupSnapshotUi?>,
+  restorePreview: MutableState<BackupRestorePolicy>,
+  restoreVisible: MutableState<Boolean>,
+  pendingDelete: MutableState<BackupSnapshotUi?>,
+  showDeleteDialog: MutableState<Boolean>,
+) {
+  // Rows follow list order; only index 0 is flagged as the first row.
+  snapshots.value.forEachIndexed { index, snapshot ->
+    BackupSnapshotRow(
+      snapshot,
+      index == 0,
+      !isBusy,
+      // Only the snapshot currently being processed shows a status label.
+      if (operationName.value == snapshot.name) operationStatus.value else null,
+      remember(scope, fs, lazy, snapshot) {
+        {
+          inspectSnapshot(
+            scope, activeOperation, operationName, detailState, detailError, detailVisible, operationStatus,
+            fs, lazy, inspectReport, snapshots, inspectError, inspectVisible, snapshot,
+          )
+        }
+      },
+      remember(snapshot) {
+        {
+          openRestore(
+            activeOperation, operationName, detailState, detailError, detailVisible,
+            restoreTarget, restorePreview, restoreVisible, snapshot,
+          )
+        }
+      },
+      remember(snapshot) {
+        {
+          // The target is set before the dialog is shown, so the dialog already has a snapshot
+          // when it appears.
+          pendingDelete.value = snapshot
+          showDeleteDialog.value = true
+        }
+      },
+    )
+    // Dividers go only between rows: three snapshots give two dividers, and an empty list draws
+    // nothing.
+    if (index != snapshots.value.lastIndex) {
+      DsDivider()
+    }
+  }
+}
+
+// Confirm action of the delete dialog: closes the dialog and deletes the snapshot.
+private fun confirmDelete(
+  snapshot: BackupSnapshotUi,
+  showDeleteDialog: MutableState<Boolean>,
+  scope: CoroutineScope,
+  workState: MutableState<Boolean>,
+  workName: MutableState<String?>,
+  workStatus: MutableState<Boolean>,
+  workError: MutableState<Boolean>,
+  workDialog: MutableState<BackupProgressState>,
+  workResult: MutableState<String?>,
+  fs: BackupFs,
+  lazy: Lazy<DirectoryBackupFs>,
+  listState: MutableState<List<BackupSnapshotUi>>,
+  listError: MutableState<VaultMessage?>,
+  listRefreshing: MutableState<String?>,
+  vaultState: State<() -> BackupSnapshot>,
+  messageState: MutableState<BackupResume?>,
+  messageVisible: MutableState<SecretsAuditState>,
+) {
+  // The dialog is closed before the delete is started, so it does not stay open while the snapshot
+  // is removed.
+  showDeleteDialog.value = false
+  deleteSnapshot(
+    scope, workState, workName, workStatus, workError, workDialog, workResult, fs, lazy,
+    listState, listError, listRefreshing, vaultState, messageState, messageVisible, snapshot,
+  )
 }

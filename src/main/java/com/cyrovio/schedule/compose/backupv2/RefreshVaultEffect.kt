@@ -8,4 +8,4 @@ import com.cyrovio.schedule.core.data.backup.BackupSnapshot
 import com.cyrovio.schedule.core.data.backup.DirectoryBackupFs
 
 // 重新拉取备份列表，不做校验。
-private suspend fun refreshVaultEffect(listLoading: MutableState<Boolean>, listError: MutableState<String?>, fs: BackupFs, fallbackFs: Lazy<DirectoryBackupFs>, rows: MutableState<List<BackupSnapshotUi>>, currentOnExport: State<() -> BackupSnapshot>, resumeState: MutableState<BackupResume?>, auditState: MutableState<SecretsAuditState>) = refreshVault(listLoading, listError, fs, fallbackFs, rows, currentOnExport, resumeState, auditState, showPlaceholders = false)
+internal suspend fun refreshVaultEffect(listLoading: MutableState<Boolean>, listError: MutableState<String?>, fs: BackupFs, fallbackFs: Lazy<DirectoryBackupFs>, rows: MutableState<List<BackupSnapshotUi>>, currentOnExport: State<() -> BackupSnapshot>, resumeState: MutableState<BackupResume?>, auditState: MutableState<SecretsAuditState>) = refreshVault(listLoading, listError, fs, fallbackFs, rows, currentOnExport, resumeState, auditState, showPlaceholders = false)
