@@ -2,9 +2,11 @@ package com.cyrovio.schedule.compose
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,9 +37,10 @@ class BackupVaultJobsTest {
     @After
     fun stop() = StandIns.stop()
 
+    /** Buttons stay disabled while the vault is busy (the first list load among them). */
     private fun tap(text: String) {
-        reveal(text)
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        waitFor(hasText(text) and hasClickAction() and isEnabled(), text)
+        compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -46,10 +49,12 @@ class BackupVaultJobsTest {
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring))
     }
 
-    private fun waitForText(text: String) {
+    private fun waitForText(text: String) = waitFor(hasText(text, substring = true), text, substring = true)
+
+    private fun waitFor(matcher: SemanticsMatcher, text: String, substring: Boolean = false) {
         repeat(200) {
-            reveal(text, substring = true)
-            if (compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+            reveal(text, substring)
+            if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.waitForIdle()

@@ -105,8 +105,9 @@ class SettingsJobsTest {
         compose.waitUntil(5_000) { vm.overlay == "background" }
         assertNull(vm.themePrimary)
         tap("选择壁纸")
-        waitFor { vm.core.backgroundStore.state().imagePath != null }
-        assertTrue(compose.onAllNodes(hasText("已选择壁纸")).fetchSemanticsNodes().isNotEmpty())
+        // The store has the path before the import ends and the page reads it again.
+        waitFor { compose.onAllNodes(hasText("已选择壁纸")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.core.backgroundStore.state().imagePath != null)
         tap("已关闭")
         waitFor { vm.themePrimary != null }
         val primary = vm.themePrimary!!
