@@ -186,8 +186,9 @@ fun CampusEmptyState(
     subtitle: String? = null,
     description: String? = null,
     icon: CampusAccentIcon? = null,
+    body: String? = null,
 ) {
-    DsEmptyState(title = title, modifier = modifier, message = message ?: subtitle ?: description, icon = icon?.glyph)
+    DsEmptyState(title = title, modifier = modifier, message = message ?: subtitle ?: description ?: body, icon = icon?.glyph)
 }
 
 /** 小说明：列表为空时的一行提示。 */
