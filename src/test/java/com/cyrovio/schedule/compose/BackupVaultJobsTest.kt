@@ -19,7 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.stubs.StandIns
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,7 +76,7 @@ class BackupVaultJobsTest {
         compose.waitUntil(20_000) { vm.phase != AppPhase.STARTING }
         tap("先进入应用")
         val prefs = vm.core.prefs
-        prefs.putString("campus_courses", """[{"name":"高等数学"},{"name":"大学物理"}]""")
+        prefs.putString("campus_courses", """[{"id":"c1","name":"高等数学"},{"id":"c2","name":"大学物理"}]""")
         waitForText("已有 0 份快照")
 
         tap("立即备份")
@@ -87,12 +87,12 @@ class BackupVaultJobsTest {
         waitForText("preferences.json")
         tap("关闭")
 
-        prefs.putString("campus_courses", """[{"name":"体育"}]""")
+        prefs.putString("campus_courses", """[{"id":"c3","name":"体育"}]""")
         tap("恢复")
         tap("覆盖已有数据")
         tap("开始恢复")
         waitForText("已恢复本机快照")
-        assertTrue(prefs.getString("campus_courses")!!.contains("高等数学"))
+        assertEquals(listOf("高等数学", "大学物理"), vm.core.courseStore.courses().map { it.name })
         scenario.close()
     }
 }

@@ -120,6 +120,7 @@ internal fun decodePrefValue(encoded: String): Any {
     val rhs = encoded.substring(idx + 1)
     // Only "true" maps to true: "b:yes" gives false. "i:42" gives 42, "i:x" returns "i:x".
     return when (tag) {
+        "s" -> rhs
         "b" -> rhs == "true"
         "i" -> rhs.toIntOrNull() ?: encoded
         "l" -> rhs.toLongOrNull() ?: encoded
