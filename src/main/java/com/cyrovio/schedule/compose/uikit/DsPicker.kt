@@ -65,8 +65,8 @@ fun DsNumberWheel(
             val nearest = info.visibleItemsInfo.minByOrNull { item ->
                 abs(item.offset + item.size / 2 - viewportCenter)
             }
-            // With no visible items, this falls back to index 0.
-            nearest?.index?.coerceIn(0, count - 1) ?: 0
+            // With no visible items yet (before the first layout), this is -1 and nothing is reported.
+            nearest?.index?.coerceIn(0, count - 1) ?: -1
         }
     }
 
@@ -80,7 +80,7 @@ fun DsNumberWheel(
                 val newVal = valueRange.first + idx
                 // This skips echoing back a value the caller already holds, for example after the
                 // external scrollToItem below recenters the wheel.
-                if (newVal != current) {
+                if (idx >= 0 && newVal != current) {
                     onValueChange(newVal)
                 }
             }

@@ -59,4 +59,17 @@ class DsControlsTest {
         assertEquals("5", reported)
         rule.onNodeWithText("提前 5 分钟").assertIsDisplayed()
     }
+
+    @Test
+    fun datePickerConfirmsTheDateItOpensAt() {
+        var picked = ""
+        rule.setContent {
+            AhutTheme(darkTheme = false) {
+                DsDatePickerDialog(visible = true, initialYear = 2026, initialMonth = 3, initialDay = 2, onResult = { y, m, d -> picked = "$y-$m-$d" })
+            }
+        }
+        rule.onNodeWithText("确定").performClick()
+        rule.waitForIdle()
+        assertEquals("2026-3-2", picked)
+    }
 }
