@@ -17,6 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.compose.home.TodayScreen
 import com.cyrovio.schedule.compose.home.WeekScreen
 import com.cyrovio.schedule.compose.school.SchoolPickerRoute
+import com.cyrovio.schedule.compose.school.SchoolProfileRoute
+import com.cyrovio.schedule.compose.school.newCustomProfile
 import com.cyrovio.schedule.core.data.HolidayStore
 import com.cyrovio.schedule.core.model.Course
 import java.time.LocalDate
@@ -179,4 +181,17 @@ class ScheduleJobsTest {
         assertEquals(12, vm.repo.timeSlots().size)
         assertEquals("generic-12", vm.core.schoolStore.selectedProfileId())
     }
+
+    @Test
+    fun aBlankSchoolNameIsNotSavedFromTheHeader() {
+        val mine = newCustomProfile()
+        vm.core.schoolStore.saveCustomProfile(mine)
+        vm.openSchoolProfile(mine)
+        rule.setContent { SchoolProfileRoute(vm) {} }
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onNodeWithText("学校名称不能为空").assertExists()
+        rule.onNodeWithText("保存").performClick()
+        assertEquals(listOf("我的学校"), vm.core.schoolStore.customProfiles().map { it.name })
+    }
 }
+

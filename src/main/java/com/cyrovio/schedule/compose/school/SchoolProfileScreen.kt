@@ -69,8 +69,8 @@ fun SchoolProfileScreen(
     var previewDay by remember { mutableStateOf(0) } // 预览日下标，从 0 起
     var editSlotNumber by remember { mutableStateOf<Int?>(null) }
 
-    // Recomputed from the draft on every recomposition. The bottom save button is enabled only
-    // when this list is empty.
+    // Recomputed from the draft on every recomposition. Both save actions act only when this list
+    // is empty.
     val errors = SchoolProfileValidator.validate(draft)
     // Slot edits and resizing write back into whichever season this was taken from, chosen again
     // from schemeTab when they are applied.
@@ -90,7 +90,7 @@ fun SchoolProfileScreen(
                     if (onDelete != null && !draft.builtin) {
                         SchoolTextAction("删除", onDelete, color = DsColor.errorText)
                     }
-                    SchoolTextAction("保存", { onSave(draft) })
+                    SchoolTextAction("保存", { if (errors.isEmpty()) onSave(draft) })
                 }
             },
         )
