@@ -98,10 +98,9 @@ fun ImportScheduleScreen(vm: AppViewModel) {
             return
         }
         when (tab.value) {
-            ImportTab.HTML -> show(
-                JwApi.parseCourseGrid(text),
-                notes = listOf("没有在源码里找到课表表格（需含 id=\"kbtable\" 的「我的课表」页面）"),
-            )
+            ImportTab.HTML -> JwApi.parseCourseGrid(text).let { found ->
+                show(found, notes = if (found.isNotEmpty()) emptyList() else listOf("没有在源码里找到课表表格（需含 id=\"kbtable\" 的「我的课表」页面）"))
+            }
             ImportTab.JSON -> importDraftText(text, ImportSource.DOCUMENT, base(), ImportInputFormat.JSON, ::show)
             ImportTab.AI -> {
                 // The parser's own rules run first; when they find nothing, the text goes through

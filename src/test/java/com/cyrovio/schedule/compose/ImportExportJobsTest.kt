@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -127,6 +128,7 @@ class ImportExportJobsTest {
         parse("<table id=\"kbtable\"><tr><td><div class=\"kbcontent\">数据结构<br/><font title=\"老师\">赵老师</font>" +
             "<font title=\"周次(节次)\">1-8(周)[03-04节]</font><font title=\"教室\">实验楼402</font></div></td></tr></table>")
         rule.onNodeWithText("预览：1 门课程").assertExists()
+        rule.onAllNodesWithText("没有在源码里找到课表表格", substring = true).assertCountEquals(0)
         confirm()
         assertEquals(setOf(listOf("数据结构", "赵老师", "实验楼402", 1, 3, 4, (1..8).toList())), stored())
     }
