@@ -18,7 +18,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrovio.schedule.core.data.ScheduleRepository
 import com.cyrovio.schedule.core.network.AppApi
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -114,6 +117,9 @@ fun DormSignScreen(vm: AppViewModel) {
                             scope.launch {
                                 val r = api.dormSignSignNow()
                                 msg.value = r.signMessage.ifEmpty { if (r.signSuccess) "签到成功" else "签到失败" }
+                                val now = LocalDateTime.now()
+                                vm.repo.addSignLog(ScheduleRepository.SignLog(now.toLocalDate().toString(), now.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
+                                    r.result?.optString("location").orEmpty(), r.signSuccess, msg.value))
                                 busy.value = false
                                 reload()
                             }

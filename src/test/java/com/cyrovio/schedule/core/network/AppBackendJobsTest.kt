@@ -2,9 +2,15 @@ package com.cyrovio.schedule.core.network
 
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.compose.AppViewModel
+import com.cyrovio.schedule.compose.DormSignScreen
 import com.cyrovio.schedule.compose.PointsGate
+import com.cyrovio.schedule.compose.SigninScreen
 import com.cyrovio.schedule.compose.bindCheckin
 import com.cyrovio.schedule.compose.bindInviteAndReload
 import com.cyrovio.schedule.compose.checkinAndReload
@@ -34,6 +40,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +49,8 @@ import org.robolectric.Shadows.shadowOf
 /** The backend jobs through the app's own API classes, wired as AhutCore wires them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppBackendJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
     private lateinit var server: AppBackendServer
     private lateinit var prefs: AppPreferences
     private lateinit var endpoints: ServerEndpoints
@@ -139,6 +148,19 @@ class AppBackendJobsTest {
         assertEquals(1, proxy.successCount)
         assertEquals(listOf("229074001", "229074002"), server.signRecords.map { it.studentId })
         assertEquals(2, appApi.getProxyQuota("229074001")!!.optInt("freeRemaining"))
+    }
+
+    @Test
+    fun dormSignNowIsLoggedForTheSigninPage() {
+        server.clock = { LocalDateTime.now().withHour(22).withMinute(0) }
+        runBlocking { assertTrue(appApi.dormSignLogin("229074001", "dorm-001").success) }
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        val signin = mutableStateOf(false)
+        compose.setContent { if (signin.value) SigninScreen(vm) else DormSignScreen(vm) }
+        compose.onNodeWithText("立即签到").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("签到成功").fetchSemanticsNodes().isNotEmpty() }
+        signin.value = true
+        compose.onNodeWithText("今日已签到", substring = true).assertExists()
     }
 
     @Test
