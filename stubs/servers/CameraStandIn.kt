@@ -2,10 +2,11 @@
  * Stand-in for the phone's camera and photo picker (a device; Robolectric has neither). The XXT scan
  * screen's 「相册」, the photo sign-in and the preset-picture upload ask for an image with
  * ACTION_GET_CONTENT; this answers that request with an image file, as the picker would: the file the
- * run gives (system property `standin.image`), or else a picture of the QR code that the XXT
+ * run gives (system property `standin.file`, else `standin.image`), or else a picture of the QR code that the XXT
  * stand-in's open QR sign-in shows on the teacher's screen (its activity id and enc, drawn with ZXing
  * into a PNG file). The app's own scanner code then decodes that file. ML Kit, which the scanner also
- * builds, is set up as its init provider does on a device.
+ * builds, is set up as its init provider does on a device. A document asked for with ACTION_GET_CONTENT
+ * or ACTION_OPEN_DOCUMENT (an ICS or JSON file to import) is answered with the `standin.file` file too.
  */
 package com.cyrovio.schedule.stubs
 
@@ -27,8 +28,10 @@ object CameraStandIn {
         MlKitContext.initializeIfNeeded(context)
         IntentStubberRegistry.reset()
         IntentStubberRegistry.load { intent ->
-            if (intent.action != Intent.ACTION_GET_CONTENT || intent.type?.startsWith("image/") != true) return@load null
-            val file = imageFile(xxt) ?: return@load Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null)
+            if (intent.action != Intent.ACTION_GET_CONTENT && intent.action != Intent.ACTION_OPEN_DOCUMENT) return@load null
+            val picked = System.getProperty("standin.file")?.takeIf { it.isNotBlank() }?.let { File(it).takeIf(File::isFile) }
+            if (picked == null && intent.type?.startsWith("image/") != true) return@load null
+            val file = picked ?: imageFile(xxt) ?: return@load Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null)
             Instrumentation.ActivityResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }

@@ -11,7 +11,11 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -19,6 +23,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -30,6 +35,9 @@ import com.cyrovio.schedule.compose.MainActivity
 import com.cyrovio.schedule.stubs.StandIns
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The README's start (`./start [route-id] [step...]`), not a test: named without "Test" so `mvn test`
@@ -44,22 +53,29 @@ import org.robolectric.annotation.GraphicsMode
  * settings at them), launches MainActivity with the route id in the `ahut_widget_route` extra, and
  * after the start and after each step prints the screen's semantics tree as text and saves a PNG to
  * target/start/. Steps (system property start.steps, one a line):
- *   tap:文本        click the node showing that text (exact match first, then contained)
+ *   tap:文本        click the node showing that text (exact match first, then contained); 文本#2 the second
  *   type:字段=值    put 值 into the text field labelled or hinted 字段 (the first field after that text)
  *   back            the system back
  *   wait:秒         let background work run that many seconds
+ * A text below the fold of a scrollable list is scrolled to first. Time passes as the wall clock does,
+ * for the main looper and for the composition's clock; toasts shown are printed with the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class AppStart {
+    // The rule's default dispatcher for the composition is unconfined: a coroutine of
+    // rememberCoroutineScope or LaunchedEffect would resume on the IO thread that ended its network
+    // call. MainThreadDispatcher brings it back to the main thread, as a phone's does.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(MainThreadDispatcher())
 
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
 
     /** Messages about steps that could not be played, written into the next dump. */
     private val notes = mutableListOf<String>()
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -99,25 +115,37 @@ class AppStart {
         }
     }
 
-    private fun tap(text: String) {
+    private fun tap(step: String) {
+        // 「文本#2」 taps the second node that shows the text.
+        val nth = step.substringAfterLast('#', "").toIntOrNull()
+        val text = if (nth == null) step else step.substringBeforeLast('#')
         val candidates = listOf(
             hasText(text) and hasClickAction(),
             hasText(text, substring = true) and hasClickAction(),
             hasText(text),
             hasText(text, substring = true),
         )
-        for (matcher in candidates) {
-            val nodes = compose.onAllNodes(matcher)
-            if (nodes.fetchSemanticsNodes().isEmpty()) continue
-            val node = nodes[0]
-            runCatching { node.performScrollTo() }
-            node.performClick()
-            return
+        val index = (nth ?: 1) - 1
+        val node = candidates.firstNotNullOfOrNull { first(it, index) } ?: candidates.firstNotNullOfOrNull { scrollTo(it, index) }
+        if (node == null) { notes += "没有找到可点的「$step」"; return }
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun first(matcher: SemanticsMatcher, index: Int = 0) =
+        compose.onAllNodes(matcher).let { if (it.fetchSemanticsNodes().size <= index) null else it[index] }
+
+    /** A lazy list composes only what shows: scrolls each scrollable list in turn until one has the node. */
+    private fun scrollTo(matcher: SemanticsMatcher, index: Int = 0): SemanticsNodeInteraction? {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) first(matcher, index)?.let { return it }
         }
-        notes += "没有找到可点的「$text」"
+        return null
     }
 
     private fun type(field: String, value: String) {
+        if (first(hasText(field, substring = true)) == null) scrollTo(hasText(field, substring = true))
         val fields = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
         val ids = fields.fetchSemanticsNodes().map { it.id }
         if (ids.isEmpty()) { notes += "屏幕上没有输入框"; return }
@@ -140,6 +168,8 @@ class AppStart {
             Thread.sleep(100)
             // The main thread's clock moves with the wall clock, so delays posted to it (debounces, retries) run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // The composition's clock too: delay() in its coroutines (debounced searches, timers) ends.
+            compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
         } while (System.currentTimeMillis() < until)
     }
@@ -151,6 +181,9 @@ class AppStart {
         val count = roots.fetchSemanticsNodes().size
         val text = buildString {
             appendLine("== $index. $label  [phase=${vm?.phase} tab=${vm?.tab} overlay=${vm?.overlay}]")
+            // A toast is no window of the app's: the latest one shown since the last dump is named.
+            if (ShadowToast.shownToastCount() > toasts) appendLine("提示（Toast）：${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
             for (i in 0 until count) {
                 if (i > 0) appendLine("-- 弹窗 $i")
                 render(roots[i].fetchSemanticsNode(), 0, this)
@@ -211,4 +244,17 @@ class AppStart {
     }
 
     private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+}
+
+/**
+ * The composition's dispatcher for the start: a coroutine resuming on another thread (after
+ * withContext(Dispatchers.IO)) is queued on the test scheduler, which the Compose clock runs on the
+ * main thread; on the main thread it runs at once, as the rule's unconfined default does (the rule's
+ * scroll actions wait for that). TestDispatcher's constructor is internal to kotlinx-coroutines-test.
+ */
+@Suppress("INVISIBLE_REFERENCE")
+private class MainThreadDispatcher(private val queue: TestDispatcher = StandardTestDispatcher(name = "main")) : TestDispatcher() {
+    override val scheduler get() = queue.scheduler
+    override fun isDispatchNeeded(context: CoroutineContext) = !Looper.getMainLooper().isCurrentThread
+    override fun dispatch(context: CoroutineContext, block: Runnable) = queue.dispatch(context, block)
 }
