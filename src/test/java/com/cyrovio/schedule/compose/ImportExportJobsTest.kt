@@ -140,6 +140,25 @@ class ImportExportJobsTest {
     }
 
     @Test
+    fun importPastedTables() {
+        importScreen("AI 文本")
+        parse("数据结构,1,1-2,1-16,教一101,张伟\n高等数学,3,3-4节,1-15周(单),教二202,李娜")
+        confirm()
+        // A Markdown table whose rows are broken by CR alone.
+        parse("| 课程 | 星期 | 节次 | 周次 | 地点 |\r| --- | --- | --- | --- | --- |\r| 线性代数 | 周二 | 5-6节 | 2-16周(双) | 教三303 |\r| 大学物理 | 周四 | 7-8 | 1-8 | 实验楼401 |")
+        confirm()
+        assertEquals(
+            setOf(
+                listOf("数据结构", "张伟", "教一101", 1, 1, 2, (1..16).toList()),
+                listOf("高等数学", "李娜", "教二202", 3, 3, 4, (1..15 step 2).toList()),
+                listOf("线性代数", "", "教三303", 2, 5, 6, (2..16 step 2).toList()),
+                listOf("大学物理", "", "实验楼401", 4, 7, 8, (1..8).toList()),
+            ),
+            stored(),
+        )
+    }
+
+    @Test
     fun importFromShareCodeAndItsMistakes() {
         importScreen("SDCT1 口令")
         rule.onNodeWithText("解析").performScrollTo().performClick()

@@ -105,7 +105,7 @@ object AiTimetableParser {
 
     private fun normalizeInput(text: String): String {
         return text
-            .replace("\r", "")
+            .replace(Regex("\\r\\n?"), "\n")
             .replace(Regex("[：]"), ":")
             .replace("（", "(")
             .replace("）", ")")

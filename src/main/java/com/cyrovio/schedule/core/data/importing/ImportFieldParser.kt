@@ -13,30 +13,30 @@ object ImportFieldParser {
 
     /** 列别名（字段 to 别名），按别名长度降序排列，较长的别名先参与匹配。 */
     private val aliases: List<Pair<String, String>> = listOf(
-        "name" to "", "name" to "", "name" to "", "name" to "",
-        "name" to "", "name" to "course", "name" to "subject",
-        "day" to "", "day" to "", "day" to "", "day" to "",
-        "day" to "", "day" to "day",
-        "sections" to "", "sections" to "", "sections" to "", "sections" to "periods", "sections" to "period",
-        "weeks" to "", "weeks" to "", "weeks" to "", "weeks" to "",
-        "weeks" to "weeks", "weeks" to "",
-        "position" to "", "position" to "", "position" to "",
-        "position" to "", "position" to "room", "position" to "location",
-        "teacher" to "", "teacher" to "", "teacher" to "",
-        "teacher" to "", "teacher" to "teacher",
-        "parity" to "", "parity" to "", "parity" to "parity",
-        "note" to "", "note" to "", "note" to "note",
+        "name" to "课程名称", "name" to "课程名", "name" to "课程", "name" to "名称",
+        "name" to "name", "name" to "course", "name" to "subject",
+        "day" to "星期", "day" to "周几", "day" to "上课星期", "day" to "礼拜",
+        "day" to "weekday", "day" to "day",
+        "sections" to "节次", "sections" to "上课节次", "sections" to "节", "sections" to "periods", "sections" to "period",
+        "weeks" to "周次", "weeks" to "上课周次", "weeks" to "周", "weeks" to "周数",
+        "weeks" to "weeks", "weeks" to "week",
+        "position" to "地点", "position" to "教室", "position" to "上课地点",
+        "position" to "位置", "position" to "room", "position" to "location",
+        "teacher" to "教师", "teacher" to "老师", "teacher" to "授课教师",
+        "teacher" to "任课教师", "teacher" to "teacher",
+        "parity" to "单双周", "parity" to "单双", "parity" to "parity",
+        "note" to "备注", "note" to "说明", "note" to "note",
         "note" to "remark",
-        "time" to "", "time" to "", "time" to "time"
+        "time" to "时间", "time" to "上课时间", "time" to "time"
     ).sortedByDescending { it.second.length }
 
     private val dayTokenPattern = Regex("(?:周|星期|礼拜)\\s*[一二三四五六日天1-7]")
-    private val sectionTokenPattern = Regex("")
-    private val weekTokenPattern = Regex("")
-    private val parityInWeeks = Regex("", RegexOption.IGNORE_CASE)
+    private val sectionTokenPattern = Regex("第?\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?\\s*(?:大节|节)")
+    private val weekTokenPattern = Regex("第?\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?(?:\\s*[,，、]\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?)*\\s*周(?:\\s*\\(\\s*[单双]\\s*\\))?")
+    private val parityInWeeks = Regex("[(（]?\\s*(?:[单双]周?|odd|even)\\s*[)）]?", RegexOption.IGNORE_CASE)
 
     /** 归一化表头 cell，方便别名匹配。 */
-    fun normalizeHeader(raw: String): String = raw.replace(Regex(""), "").trim()
+    fun normalizeHeader(raw: String): String = raw.replace(Regex("[*_`\\s:：]"), "").trim()
 
     /** 把表头 cell 映射为canonical 字段，未识别返回 null。优先完整等值，其次子串。 */
     fun headerField(raw: String): String? {
@@ -62,7 +62,7 @@ object ImportFieldParser {
 
     fun dayToken(text: String?): String {
         val match = dayTokenPattern.find(text.orEmpty()) ?: return ""
-        return match.value.replace(Regex(""), "")
+        return match.value.replace(Regex("\\s+"), "")
     }
 
     fun sectionToken(text: String?): String = sectionTokenPattern.find(text.orEmpty())?.value.orEmpty()
@@ -81,8 +81,8 @@ object ImportFieldParser {
      */
     fun cleanName(raw: String): String {
         var name = ImportText.stripEmphasis(raw).trim()
-        name = name.replace(Regex(""), "")
-        name = name.trim().trim(*charArrayOf()).trimEnd(*charArrayOf())
+        name = name.replace(Regex("^(?:[-•·]|\\d{1,2}[.、)])\\s*"), "")
+        name = name.trim().trim(*charArrayOf('"', '“', '”', '《', '》', '「', '」')).trimEnd(*charArrayOf(',', '，', '。', ';', '；'))
         return ImportText.cleanValue(name)
     }
 
@@ -93,13 +93,13 @@ object ImportFieldParser {
     fun looksLikeCourseName(raw: String): Boolean {
         val cleaned = cleanName(raw)
         if (cleaned.length !in 2..60) return false
-        if (cleaned.any { it in "" }) return false
+        if (cleaned.any { it in "=|@<>{}" }) return false
         if (cleaned.contains(':') || cleaned.contains('：')) return false
         if (!cleaned.any { it.isLetter() || it.code in 0x4E00..0x9FFF }) return false
         val prefixes = listOf(
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "周", "星期", "礼拜", "第", "时间", "上课", "节次",
+            "周次", "地点", "教室", "位置", "教师", "老师", "任课",
+            "备注", "说明", "学期", "课表", "总周数", "开学", "作息"
         )
         return prefixes.none { cleaned.startsWith(it) }
     }
@@ -107,7 +107,7 @@ object ImportFieldParser {
     /** 把周次 cell 去掉单双周标记，返回干净的周次表达式。 */
     private fun cleanWeeks(raw: String?): String {
         val text = raw.orEmpty()
-        return parityInWeeks.replace(text, " ").replace(Regex(""), " ").trim()
+        return parityInWeeks.replace(text, " ").replace(Regex("[第周]"), " ").trim()
     }
 
     /**

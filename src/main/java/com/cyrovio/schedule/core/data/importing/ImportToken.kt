@@ -11,7 +11,7 @@ import com.cyrovio.schedule.core.model.TimeSlot
 object ImportToken {
 
     /** 口令头。 */
-    const val HEADER = ""
+    const val HEADER = "SDCT1"
 
     /**
      * 解析为课表导入候选。[strict] 为 true 时星期、节次、周次与单双周走严格解析，
@@ -20,9 +20,9 @@ object ImportToken {
      */
     fun parse(text: String, source: ImportSource, base: ImportBaseConfig, strict: Boolean): ImportDraft {
         val t = ShareCode.stripCodeFence(text)
-        val lines = t.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }
-        val headIdx = lines.indexOfFirst { it.equals(HEADER, ignoreCase = true) || it.startsWith("") }
-        check(headIdx >= 0) { "" }
+        val lines = t.split(Regex("\\r?\\n")).map { it.trim() }.filter { it.isNotEmpty() }
+        val headIdx = lines.indexOfFirst { it.equals(HEADER, ignoreCase = true) || it.startsWith("$HEADER ") }
+        check(headIdx >= 0) { "不是导入口令：首行应为 $HEADER" }
 
         var totalWeeksOverride: Int? = null
         val periods = mutableListOf<ImportPeriod>()
@@ -32,18 +32,18 @@ object ImportToken {
         var cIndex = 0
         lines.drop(headIdx + 1).forEach { line ->
             when {
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("T=", ignoreCase = true) -> {
                     val n = line.substringAfter('=').trim().toIntOrNull()
                     check(n != null) { "总周数无法识别：T=${line.substringAfter('=').trim()}" }
                     totalWeeksOverride = n
                 }
                 // 此类行不参与解析，直接跳过
-                line.startsWith("", ignoreCase = true) -> {}
-                line.startsWith("", ignoreCase = true) -> {
-                    line.substringAfter('=').split(*charArrayOf()).forEach { raw ->
+                line.startsWith("#", ignoreCase = true) -> {}
+                line.startsWith("P=", ignoreCase = true) -> {
+                    line.substringAfter('=').split(*charArrayOf(';')).forEach { raw ->
                         val entry = raw.trim()
                         if (entry.isEmpty()) return@forEach
-                        val m = Regex("").find(entry)
+                        val m = Regex("^(\\d{1,2})\\s*,\\s*([^-]+)-(.+)$").find(entry)
                         val s = m?.groupValues?.get(2)?.trim().orEmpty()
                         val e = m?.groupValues?.get(3)?.trim().orEmpty()
                         if (m == null || !isClock(s) || !isClock(e)) {
@@ -53,7 +53,7 @@ object ImportToken {
                         periods += ImportPeriod(m.groupValues[1].toInt(), s, e)
                     }
                 }
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("C=", ignoreCase = true) -> {
                     cIndex++
                     courses += readCourseLine(line.substringAfter('='), cIndex, strict, totalWeeksOverride ?: base.totalWeeks, base.bigSectionPlan)
                 }
@@ -61,10 +61,10 @@ object ImportToken {
             }
         }
 
-        check(periods.isNotEmpty()) { "" }
+        check(periods.isNotEmpty()) { "口令里没有节次时间（P= 行）" }
         // 残缺的节次条目仅在严格模式下整体拦截，宽松模式放行。
-        check(!malformedP || !strict) { "" }
-        check(courses.isNotEmpty()) { "" }
+        check(!malformedP || !strict) { "节次时间有无法识别的条目（P= 行应为 1,08:00-08:45;2,08:55-09:40）" }
+        check(courses.isNotEmpty()) { "口令里没有课程（C= 行）" }
 
         val periodsFinal = periods.distinctBy { it.number }.sortedBy { it.number }
         return ImportDraft(
@@ -83,7 +83,7 @@ object ImportToken {
      */
     private fun readCourseLine(body: String, row: Int, precise: Boolean, fallbackTotalWeeks: Int, bigPlan: BigSectionPlan? = null): ImportCourse {
         val parts = body.split('|').map { it.trim() }
-        check(parts.size >= 6) { "" + row + " 门课程 字段不足（至少 6 段：名称|教师|地点|星期|节次|周次，缺的用 - 占位），实际只有 " + parts.size + "" }
+        check(parts.size >= 6) { "第 " + row + " 门课程 字段不足（至少 6 段：名称|教师|地点|星期|节次|周次，缺的用 - 占位），实际只有 " + parts.size + " 段" }
 
         val name = placeholder(parts.getOrNull(0))
         val teacher = placeholder(parts.getOrNull(1))
@@ -106,7 +106,7 @@ object ImportToken {
         }
         val weeks = if (precise) ImportWeeks.parseExpressionStrict(weeksRaw.orEmpty()) else ImportWeeks.parseExpression(weeksRaw.orEmpty(), fallbackTotalWeeks)
         val weekType = if (precise) ImportWeekParity.ALL.parseStrict(weekTypeRaw) ?: ImportWeekParity.ALL else ImportWeekParity.ALL.parseLenient(weekTypeRaw)
-        checkNotNull(name) { "" + row + " 门课程 name 为空（口令 C= 行首字段必须是课程名）" }
+        checkNotNull(name) { "第 " + row + " 门课程 name 为空（口令 C= 行首字段必须是课程名）" }
 
         // 缺失的教师/地点记为空串，节次无法解析时起止记为 0。
         return ImportCourse(
@@ -127,11 +127,11 @@ object ImportToken {
     /** 去掉首尾空白；空串与占位符视为未填，返回 null。 */
     private fun placeholder(raw: String?): String? {
         val s = raw?.trim().orEmpty()
-        if (s.isEmpty() || s == "-" || s == "") return null
+        if (s.isEmpty() || s == "-" || s == "—") return null
         return s
     }
 
-    private fun isClock(s: String) = Regex("").matches(s.trim())
+    private fun isClock(s: String) = Regex("^([01]?\\d|2[0-3]):[0-5]\\d$").matches(s.trim())
 
     /**
      * 把 [draft] 渲染成导入口令文本；节次写成单个区间，周次写成区间表达式。
@@ -140,10 +140,10 @@ object ImportToken {
         // 只输出编号为正的节次，按编号去重并排序。
         val periodList = draft.periods.filter { it.number > 0 }.distinctBy { it.number }.sortedBy { it.number }
         val periodStr = periodList.joinToString(";") { "${it.number},${it.startTime}-${it.endTime}" }
-        append("").append(draft.totalWeeks.coerceIn(1, 60)).append("")
+        append("$HEADER\nT=").append(draft.totalWeeks.coerceIn(1, 60)).append("\nP=")
         append(periodStr).append('\n')
         draft.courses.sortedWith(compareBy({ it.day }, { it.startSection }, { it.name })).forEach { c ->
-            append("")
+            append("C=")
                 .append(field(c.name)).append('|')
                 .append(field(c.teacher)).append('|')
                 .append(field(c.position)).append('|')
@@ -155,7 +155,7 @@ object ImportToken {
                 .append(field(c.note))
                 .append('\n')
         }
-    }.trimEnd(*charArrayOf())
+    }.trimEnd(*charArrayOf('\n'))
 
     /** 用 [ShareCode.buildSdct1] 由课程、时间段与总周数生成文本。 */
     fun buildFromShareCode(courses: List<Course>, slots: List<TimeSlot>, totalWeeks: Int): String =

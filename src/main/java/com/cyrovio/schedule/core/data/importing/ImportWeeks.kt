@@ -9,7 +9,7 @@ internal object ImportWeeks {
     fun parseWeekdayStrict(raw: String?): Int? = raw?.trim()?.toIntOrNull()?.takeIf { it in 1..7 }
 
     fun parseWeekday(raw: String?): Int? {
-        val cleaned = raw?.trim()?.replace("".toRegex(), "").orEmpty()
+        val cleaned = raw?.trim()?.replace("周|星期|礼拜|\\s+".toRegex(), "").orEmpty()
         if (cleaned.isEmpty()) return null
         // A numeric value decides on its own, even when it is out of range.
         cleaned.toIntOrNull()?.let { return it.takeIf { day -> day in 1..7 } }
@@ -20,18 +20,18 @@ internal object ImportWeeks {
     }
 
     fun splitCells(raw: String): List<String> =
-        raw.split("".toRegex()).map { it.trim() }.filter { it.isNotEmpty() }
+        raw.split("[,，、\\s]+".toRegex()).map { it.trim() }.filter { it.isNotEmpty() }
 
     fun parseExpression(raw: String, @Suppress("UNUSED_PARAMETER") totalWeeks: Int? = null): List<Int> {
         val text = raw.trim()
         if (text.isEmpty()) return emptyList()
         // Strip prefix words before splitting into tokens.
-        val cleaned = text.replace(Regex("", RegexOption.IGNORE_CASE), "")
+        val cleaned = text.replace(Regex("第|周|weeks?|odd|even|[单双]", RegexOption.IGNORE_CASE), "")
         val result = mutableListOf<Int>()
         splitCells(cleaned).forEach { token ->
-            val t = token.replace("", "").replace("", "").trim()
+            val t = token.replace("(", "").replace(")", "").trim()
             if (t.isEmpty()) return@forEach
-            val m = "".toRegex().find(t)
+            val m = "(\\d{1,2})\\s*[-~～〜—–至到]\\s*(\\d{1,2})".toRegex().find(t)
             if (m != null) {
                 val a = m.groupValues[1].toInt()
                 val b = m.groupValues[2].toInt()
@@ -58,32 +58,32 @@ internal object ImportWeeks {
     }
 
     fun parseSectionExpression(raw: String, strict: Boolean, plan: BigSectionPlan? = null): Pair<Int, Int>? {
-        val text = raw.replace("".toRegex(), "")
+        val text = raw.replace("\\s+".toRegex(), "")
         if (text.isEmpty()) return null
-        if (strict && !"".toRegex().matches(text)) return null
-        if ("".toRegex().containsMatchIn(text)) return null
+        if (strict && !"第?\\d{1,2}([-~]\\d{1,2})?(,\\d{1,2}([-~]\\d{1,2})?)*(大节|节)?".toRegex().matches(text)) return null
+        if ("\\d{1,2}[:：]\\d{2}".toRegex().containsMatchIn(text)) return null
 
         val bigSection =
-            text.contains("")
+            text.contains("大节")
         val normalized = text
-            .replace("".toRegex(), "")
-            .replace("", "")
-            .replace("", "")
-            .replace("", "")
-            .replace("", "-")
-            .replace("", "-")
+            .replace("[()（）\\[\\]【】]".toRegex(), "")
+            .replace("第", "")
+            .replace("大节", "")
+            .replace("节", "")
+            .replace("～", "-")
+            .replace("〜", "-")
             .replace("~", "-")
-            .replace("", "-")
-            .replace("", "-")
-            .replace("", "-")
-            .replace("", "-")
-            .replace("", ",")
-            .replace("", ",")
+            .replace("—", "-")
+            .replace("–", "-")
+            .replace("至", "-")
+            .replace("到", "-")
+            .replace("，", ",")
+            .replace("、", ",")
 
         val values = mutableListOf<Int>()
         normalized.split(",").forEach { item ->
             if (item.isEmpty()) return@forEach
-            val range = "".toRegex().find(item)
+            val range = "^(\\d+)-(\\d+)$".toRegex().find(item)
             if (range != null) {
                 val start = range.groupValues[1].toIntOrNull() ?: return@forEach
                 val end = range.groupValues[2].toIntOrNull() ?: return@forEach
@@ -122,10 +122,10 @@ internal object ImportWeeks {
     }
 
     fun parsePeriodTimes(raw: String?): List<Triple<Int, String, String>> =
-        raw?.split(*charArrayOf())?.mapNotNull { part ->
+        raw?.split(*charArrayOf(';'))?.mapNotNull { part ->
             val pieces = part.split(',').map { it.trim() }.filter { it.isNotEmpty() }
             val number = pieces.getOrNull(0)?.toIntOrNull() ?: return@mapNotNull null
-            val times = pieces.getOrNull(1)?.split(*charArrayOf())?.map { it.trim() } ?: return@mapNotNull null
+            val times = pieces.getOrNull(1)?.split(*charArrayOf('-'))?.map { it.trim() } ?: return@mapNotNull null
             if (times.size != 2) return@mapNotNull null
             Triple(number, times[0], times[1])
         } ?: emptyList()
@@ -133,12 +133,12 @@ internal object ImportWeeks {
     private val CN_DIGITS = mapOf('一' to 1, '二' to 2, '三' to 3, '四' to 4, '五' to 5, '六' to 6, '日' to 7, '天' to 7)
 
     private val EN_WEEKDAYS = mapOf(
-        "" to 1,
-        "" to 2,
-        "" to 3,
-        "" to 4,
-        "" to 5,
-        "" to 6,
-        "" to 7,
+        "MON" to 1,
+        "TUE" to 2,
+        "WED" to 3,
+        "THU" to 4,
+        "FRI" to 5,
+        "SAT" to 6,
+        "SUN" to 7,
     )
 }
