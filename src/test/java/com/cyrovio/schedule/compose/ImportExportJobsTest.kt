@@ -252,6 +252,16 @@ class ImportExportJobsTest {
     }
 
     @Test
+    fun posterExportSheetShowsFileNameAndSize() {
+        seedMine()
+        rule.setContent { AhutTheme(darkTheme = false) { PosterStudioRoute(vm, onBack = {}) } }
+        rule.onNodeWithText("导出").performClick()
+        val line = rule.onNodeWithText(".png · ", substring = true).fetchSemanticsNode()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
+        assertTrue(line, Regex(".+_\\d{2}_.+_\\d{8}\\.png · \\d+×\\d+ · 约 \\d+\\.\\d MB").matches(line))
+    }
+
+    @Test
     fun shareCodeThroughTheBackend() {
         seedMine()
         WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity)

@@ -210,12 +210,12 @@ object PosterExport {
         val date = input.generatedAt.toLocalDate()
         val replacements = mapOf(
             "{term}" to input.termLabel.ifBlank { "" },
-            "" to "${twoDigits(input.effectiveWeek)}",
+            "{week}" to "${twoDigits(input.effectiveWeek)}",
             "{template}" to template.label,
             "{preset}" to spec.preset.label,
             "{theme}" to (copy?.stamp?.takeIf { it.isNotBlank() } ?: template.defaultTheme.label),
             "{date}" to PosterDateText.iso(date).replace("-", ""),
-            "{time}" to String.format(Locale.US, "", input.generatedAt.hour, input.generatedAt.minute),
+            "{time}" to String.format(Locale.US, "%02d%02d", input.generatedAt.hour, input.generatedAt.minute),
             "{count}" to (copy?.statLine ?: "").takeWhile { it.isDigit() }
         )
         var raw = source
@@ -275,10 +275,10 @@ object PosterExport {
     /** 字节数人类可读。 */
     fun formatBytes(bytes: Long): String = when {
         bytes <= 0 -> ""
-        bytes < 1024 -> "$bytes"
-        bytes < 1024L * 1024L -> "${(bytes / 1024.0).roundToInt()}"
-        bytes < 1024L * 1024L * 1024L -> String.format(Locale.US, "", bytes / 1024.0 / 1024.0)
-        else -> String.format(Locale.US, "", bytes / 1024.0 / 1024.0 / 1024.0)
+        bytes < 1024 -> "$bytes B"
+        bytes < 1024L * 1024L -> "${(bytes / 1024.0).roundToInt()} KB"
+        bytes < 1024L * 1024L * 1024L -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
+        else -> String.format(Locale.US, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
     }
 
     /** 画布的物理尺寸（mm）。 */
