@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.compose.AppViewModel
 import com.cyrovio.schedule.compose.stats.InsightTimetable
 import com.cyrovio.schedule.core.domain.voice.VoiceSettingsCodec
+import com.cyrovio.schedule.core.model.Course
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +64,14 @@ class VoiceJobsTest {
         assertTrue(spoken(), spoken().contains("大学物理，周${"一二三四五六日"[InsightTimetable.today.dayOfWeek.value - 1]}第三到四节，地点D四零二"))
         say("查一下量子力学")
         assertTrue(spoken(), spoken().contains("没有找到「量子力学」相关的课程"))
+    }
+
+    @Test
+    fun fullCourseNameIsNotExpandedAgain() {
+        val spoken = start()
+        vm.core.courseStore.saveCourses(vm.core.courseStore.courses() + Course("cc", "编译原理", "钱老师", "C101", 1, 1, 2, 6, weeks = (1..16).toList()))
+        say("编译原理在哪")
+        assertTrue(spoken(), spoken().contains("编译原理，周一") && !spoken().contains("原理原理"))
     }
 
     @Test

@@ -145,6 +145,8 @@ object PronunciationEngine {
                 continue
             }
             if (rule.wholeWord && !wordBoundaryOk(text, index, rule.surface)) continue
+            // An abbreviation whose full name already stands here (编译 in 编译原理) is left as it is.
+            if (rule.kind == PronunciationKind.CourseAbbreviation && text.startsWith(rule.spoken, index, ignoreCase = true)) continue
             // Context is checked against the original text, case-sensitively, even when the
             // surface match ignores case.
             if (rule.before != null && !text.substring(0, index).endsWith(rule.before)) continue
