@@ -30,7 +30,7 @@ object SocialStore {
     var requests by mutableStateOf(listOf<JoinRequest>())
 }
 
-/** 课程评价：筛选 / 排序 / 点赞 / 举报在 [CourseReviewBoard] 上；「写评价」用上方输入行。 */
+/** 课程评价：筛选 / 排序 / 点赞 / 举报在 [CourseReviewBoard] 上；「写评价」（右上角、空页的「写第一条」也是）提交上方输入行。 */
 @Composable
 fun CourseReviewRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
     val s = SocialStore
@@ -42,7 +42,7 @@ fun CourseReviewRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
         val courseId = board().courseIdOf(f[0].trim()) ?: "course-${f[0].trim()}"
         val result = board().addReview(courseId, f[0].trim(), f[1].trim(), scores, f[3])
         if (result.ok) { s.reviews = result.board.reviews; null } else result.message
-    }) { m ->
+    }) { m, add ->
         var course by rememberSaveable { mutableStateOf<String?>(null) }
         var sort by rememberSaveable { mutableStateOf(ReviewSort.HELPFUL) }
         var filter by remember { mutableStateOf(ReviewFilter()) }
@@ -54,7 +54,7 @@ fun CourseReviewRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
             onCourseChange = { course = it }, onSortChange = { sort = it }, onFilterChange = { filter = it },
             onLike = { s.reviews = board().like(it).board.reviews },
             onReport = { id, reason -> s.reviews = board().report(id, reason).board.reviews },
-            onWrite = {}, onBack = onBack, modifier = m,
+            onWrite = add, onBack = onBack, modifier = m,
         )
     }
 }
@@ -75,7 +75,7 @@ fun TeamUpRoute(clock: () -> LocalDateTime, onBack: () -> Unit) {
         )
         if (result.ok) apply(result.board)
         result.message.takeUnless { result.ok }
-    }) { m ->
+    }) { m, _ ->
         androidx.compose.foundation.layout.Column(m) {
             notice?.let { SocialNotice(it) }
             TeamUpScreen(

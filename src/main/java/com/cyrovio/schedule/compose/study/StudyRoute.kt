@@ -104,7 +104,7 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                     null
                 }
             }
-        }) { m ->
+        }) { m, _ ->
             var key by rememberSaveable { mutableStateOf("active") }
             GoalTrackerScreen(
                 state = if (s.goals.isEmpty()) StudyUiState.Empty else ready, goals = s.goals, now = now(),
@@ -120,7 +120,7 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                 s.materials = s.materials + StudyMaterial(s.ids.next(), f[0].trim(), courseName = f[1].trim(), body = f[2].trim(), addedAt = now(), updatedAt = now())
                 null
             }
-        }) { m ->
+        }) { m, _ ->
             var filter by remember { mutableStateOf(MaterialFilter()) }
             var query by rememberSaveable { mutableStateOf("") }
             val lib = MaterialLibrary(s.materials)
@@ -144,7 +144,7 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                 s.notes = if (f[1].isBlank()) s.notes + note else NoteEditor(s.notes + note).autoOutline(note.id, f[1])
                 null
             }
-        }) { m ->
+        }) { m, _ ->
             var selected by rememberSaveable { mutableStateOf<String?>(null) }
             var query by rememberSaveable { mutableStateOf("") }
             val editor = NoteEditor(s.notes)
@@ -170,7 +170,7 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                     null
                 }
             }
-        }) { m ->
+        }) { m, _ ->
             var capacity by rememberSaveable { mutableStateOf(180) }
             val planner = TodoPlanner(s.todos, now())
             val plan = planner.planFor(now().toLocalDate(), capacity, s.assignments, s.exams)
@@ -205,7 +205,7 @@ fun StudyRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                     null
                 }
             }
-        }) { m ->
+        }) { m, _ ->
             var sort by rememberSaveable { mutableStateOf(DiscussionSort.HOT) }
             var filter by remember { mutableStateOf(DiscussionFilter()) }
             var query by rememberSaveable { mutableStateOf("") }
@@ -308,7 +308,7 @@ private fun AssignmentsRoute(onBack: () -> Unit) {
                     null
                 }
             }
-        }) { m ->
+        }) { m, _ ->
             var sort by rememberSaveable { mutableStateOf(AssignmentSort.entries.first()) }
             var filter by remember { mutableStateOf(AssignmentFilter()) }
             var selection by remember { mutableStateOf(setOf<String>()) }
@@ -345,17 +345,21 @@ private fun AssignmentsRoute(onBack: () -> Unit) {
 
 /**
  * 新建条目的输入行（各学习页本身只管已有条目）：几个输入框 + 一个按钮；[onAdd] 返回拒绝原因，
- * null 表示已添加。下面是页面本身。
+ * null 表示已添加。下面是页面本身，[page] 还拿到这个按钮的动作（页面自带的「写评价」之类按钮用它）。
  */
 @Composable
 fun StudyAddPane(
     placeholders: List<String>,
     actionLabel: String,
     onAdd: (List<String>) -> String?,
-    page: @Composable (Modifier) -> Unit,
+    page: @Composable (Modifier, () -> Unit) -> Unit,
 ) {
     var values by remember { mutableStateOf(List(placeholders.size) { "" }) }
     var message by remember { mutableStateOf<String?>(null) }
+    val add = {
+        message = onAdd(values)
+        if (message == null) values = List(placeholders.size) { "" }
+    }
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp)) {
             placeholders.forEachIndexed { i, p ->
@@ -365,15 +369,12 @@ fun StudyAddPane(
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                StudyActionButton(actionLabel, {
-                    message = onAdd(values)
-                    if (message == null) values = List(placeholders.size) { "" }
-                }, primary = true)
+                StudyActionButton(actionLabel, add, primary = true)
                 Spacer(Modifier.width(10.dp))
                 message?.let { StudyCaption(it) }
             }
         }
-        page(Modifier.weight(1f))
+        page(Modifier.weight(1f), add)
     }
 }
 

@@ -194,4 +194,14 @@ class StudyJobsTest {
         assert(SocialStore.teams.first { it.id == "t1" }.hasMember("me"))
         node("已加入").assertExists()
     }
+
+    @Test
+    fun theHeadersWriteButtonSubmitsTheForm() {
+        open("course-review")
+        type("线性代数", "李老师", "444", "推导细致，习题课很有帮助")
+        // The first 写评价 is the form's own button; the second is the page header's.
+        rule.onAllNodesWithText("写评价", useUnmergedTree = true)[1].performClick()
+        rule.waitForIdle()
+        node("线性代数 · 1 条评价").assertExists()
+    }
 }
