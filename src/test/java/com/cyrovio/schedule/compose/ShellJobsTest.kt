@@ -42,6 +42,8 @@ class ShellJobsTest {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         StandIns.start(context)
+        // The view-model factory keeps the first test's Application in a static; a later launch would build its AppViewModel on that one's settings.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val intent = Intent(context, MainActivity::class.java)
         route?.let { intent.putExtra("ahut_widget_route", it) }
         val scenario = ActivityScenario.launch<MainActivity>(intent)
@@ -106,6 +108,16 @@ class ShellJobsTest {
         scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         assertEquals("about", vm.overlay)
+        scenario.close()
+    }
+
+    @Test
+    fun theAppKnowsItsVersionSoTheServersEqualVersionIsNotOfferedAsNew() {
+        val (scenario, _) = launch("update")
+        StandIns.backend!!.version.put("versionCode", 1).put("versionName", "1.0")
+        tap("先进入应用")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("已是最新版本").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("当前版本 1.0（1）").fetchSemanticsNodes().isNotEmpty())
         scenario.close()
     }
 }
