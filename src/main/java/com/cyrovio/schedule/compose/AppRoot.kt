@@ -50,6 +50,7 @@ import com.cyrovio.schedule.compose.stats.StatsScreen
 import com.cyrovio.schedule.compose.voice.VoiceRoute
 import com.cyrovio.schedule.compose.ui.AhutTokens
 import com.cyrovio.schedule.compose.ui.Routes
+import com.cyrovio.schedule.compose.uikit2.ProvideDsA11y
 import com.kyant.backdrop.Backdrop
 
 /**
@@ -60,10 +61,13 @@ import com.kyant.backdrop.Backdrop
  */
 @Composable
 fun AppRoot(vm: AppViewModel) {
-    when (vm.phase) {
-        AppPhase.STARTING -> StartingPane(vm)
-        AppPhase.LOGIN -> LoginPane(vm)
-        AppPhase.READY -> ReadyShell(vm)
+    // 设计系统的密度与动效随系统字号、「移除动画」而变（[ProvideDsA11y]）。
+    ProvideDsA11y {
+        when (vm.phase) {
+            AppPhase.STARTING -> StartingPane(vm)
+            AppPhase.LOGIN -> LoginPane(vm)
+            AppPhase.READY -> ReadyShell(vm)
+        }
     }
 }
 

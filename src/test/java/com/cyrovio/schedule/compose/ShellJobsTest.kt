@@ -3,13 +3,18 @@ package com.cyrovio.schedule.compose
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -27,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** The shell as the program starts it: MainActivity, AppRoot's phases, the dock, the hubs and the overlay stack. */
@@ -108,6 +115,23 @@ class ShellJobsTest {
         scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         assertEquals("about", vm.overlay)
+        scenario.close()
+    }
+
+    @Test
+    @Config(fontScale = 1.15f, qualifiers = "w800dp-h1280dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun systemFontSizeWidensTheDesignSystemsRows() {
+        val (scenario, _) = launch("debug")
+        tap("先进入应用")
+        tap("设计系统预览")
+        val item = hasContentDescription("王老师 · N301", substring = true)
+        val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("设计系统预览"))).fetchSemanticsNode().id
+        compose.onNode(SemanticsMatcher("the preview's list") { it.id == list }).performScrollToNode(item)
+        // 1.15× on a tablet-wide window takes the rows to the widest density tier, 70dp high: 54dp inside their 8dp padding,
+        // where the text alone makes 51dp.
+        val height = compose.onAllNodes(item)[0].fetchSemanticsNode().size.height / compose.density.density
+        assertTrue("row is $height dp", height >= 54f)
         scenario.close()
     }
 

@@ -118,7 +118,7 @@ fun ProvideDsA11y(
     // The config is rebuilt on every composition, and since LocalDsA11y is static, each new value
     // recomposes the whole content subtree.
     val value = DsA11yConfig(density, motion, locale, script, focusOrder)
-    CompositionLocalProvider(LocalDsA11y provides value) { content() }
+    CompositionLocalProvider(LocalDsA11y provides value, LocalDsDensity provides density, LocalDsMotion provides motion) { content() }
 }
 
 /**
