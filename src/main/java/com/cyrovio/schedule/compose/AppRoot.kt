@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.home.TodayScreen
 import com.cyrovio.schedule.compose.home.WeekScreen
+import com.cyrovio.schedule.compose.nav.AhutLegacyOverlayScreen
 import com.cyrovio.schedule.compose.nav.AhutOverlayScaffold
 import com.cyrovio.schedule.compose.nav.AppNavHost
 import com.cyrovio.schedule.compose.nav.AppRoute
@@ -180,14 +181,28 @@ private fun ReadyShell(vm: AppViewModel) {
                 DockBar(tabs, vm.tab, onSelect = { vm.selectTab(it) })
             }
             AppNavHost(router = router, mainTransition = mainTransition) { route ->
-                AhutOverlayScaffold(title = RouteCatalog.titleOf(route), onBack = { vm.back() }) {
-                    RouteScreen(vm, route)
+                // 一页一栏：自带标题栏与返回的页面只铺壁纸，其余套标准顶部栏。
+                if (drawsOwnBar(route)) {
+                    AhutLegacyOverlayScreen { RouteScreen(vm, route) }
+                } else {
+                    AhutOverlayScaffold(title = RouteCatalog.titleOf(route), onBack = { vm.back() }) {
+                        RouteScreen(vm, route)
+                    }
                 }
             }
             AnnouncementPrompt(vm, position = vm.overlay ?: vm.tab)
             UpdatePromptDialog(vm)
         }
     }
+}
+
+/** 自己画标题栏（标题 + 返回）的叠层页：[RouteScreen] 把返回交给它们的那些，和个人资料页。 */
+private fun drawsOwnBar(route: AppRoute): Boolean = when (route) {
+    AppRoute.SchoolPicker, AppRoute.SchoolProfile, AppRoute.PosterStudio, AppRoute.DormSignEmail, AppRoute.Profile,
+    AppRoute.LocalBackup, AppRoute.ReminderSettings, AppRoute.ReminderRules, AppRoute.NotificationHistory, AppRoute.Voice -> true
+    is AppRoute.Unknown -> route.rawId.startsWith("campus-") || route.rawId.startsWith("life-") || route.rawId == "sync-center" ||
+        route.rawId in com.cyrovio.schedule.compose.study.STUDY_ROUTES
+    else -> false
 }
 
 /** 底栏 tab 的页面。 */

@@ -136,6 +136,20 @@ class ShellJobsTest {
     }
 
     @Test
+    fun overlayPagesThatDrawTheirOwnHeaderShowOneTitleBar() {
+        val (scenario, vm) = launch()
+        tap("先进入应用")
+        for ((id, title) in listOf("sync-center" to "同步中心", "voice" to "语音朗读", "notification-history" to "通知历史", "reminder-settings" to "课前提醒")) {
+            scenario.onActivity { vm.navigate(id) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(id, 1, compose.onAllNodesWithText(title).fetchSemanticsNodes().size)
+            scenario.onActivity { vm.back() }
+            compose.waitForIdle()
+        }
+        scenario.close()
+    }
+
+    @Test
     fun theAppKnowsItsVersionSoTheServersEqualVersionIsNotOfferedAsNew() {
         val (scenario, _) = launch("update")
         StandIns.backend!!.version.put("versionCode", 1).put("versionName", "1.0")
