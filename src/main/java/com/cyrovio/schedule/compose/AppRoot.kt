@@ -196,9 +196,9 @@ private fun ReadyShell(vm: AppViewModel) {
     }
 }
 
-/** 自己画标题栏（标题 + 返回）的叠层页：[RouteScreen] 把返回交给它们的那些，和个人资料页。 */
+/** 自己画标题栏（标题 + 返回）的叠层页：[RouteScreen] 把返回交给它们的那些、个人资料页，和在页内打开子页的开发者选项与桌面小组件。 */
 private fun drawsOwnBar(route: AppRoute): Boolean = when (route) {
-    AppRoute.SchoolPicker, AppRoute.SchoolProfile, AppRoute.PosterStudio, AppRoute.DormSignEmail, AppRoute.Profile,
+    AppRoute.Debug, AppRoute.WidgetGuide, AppRoute.SchoolPicker, AppRoute.SchoolProfile, AppRoute.PosterStudio, AppRoute.DormSignEmail, AppRoute.Profile,
     AppRoute.LocalBackup, AppRoute.ReminderSettings, AppRoute.ReminderRules, AppRoute.NotificationHistory, AppRoute.Voice -> true
     is AppRoute.Unknown -> route.rawId.startsWith("campus-") || route.rawId.startsWith("life-") || route.rawId == "sync-center" ||
         route.rawId in com.cyrovio.schedule.compose.study.STUDY_ROUTES

@@ -30,6 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.compose.ui.AhutTokens
+import com.cyrovio.schedule.compose.nav.AhutOverlayTopBar
+import com.cyrovio.schedule.compose.nav.AppRoute
+import com.cyrovio.schedule.compose.nav.RouteCatalog
 import com.cyrovio.schedule.compose.widget.AwWidgets
 import com.cyrovio.schedule.compose.widget.WidgetConfigRoute
 import com.cyrovio.schedule.compose.widget.WidgetContentStatusCard
@@ -55,180 +58,183 @@ fun WidgetGuideScreen(vm: AppViewModel) {
   )
   var configOpen by remember { mutableStateOf(false) }
   if (configOpen) return WidgetConfigRoute(vm) { configOpen = false }
-  GlassScreen { backdrop ->
-    Column(
-      modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
-      verticalArrangement = Arrangement.Top,
-      horizontalAlignment = Alignment.Start,
-    ) {
-      AhutSectionTitle("桌面小组件（共 ${widgets.size} 款）")
-      AhutText(
-        "小部件直接读取本机课表，无需联网；到点会自动刷新，让桌面常显当前课程。",
-        color = palTextHelper,
-        fontSize = 12,
-        modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
-      )
-      widgets.forEach { w ->
-        AhutCard(backdrop) {
-          AhutText(w.title, color = palTextPrimary, fontSize = 15, fontWeight = FontWeight.Bold)
-          Spacer(Modifier.height(4.dp))
-          AhutText(w.usage, color = palTextHelper, fontSize = 12)
-          Spacer(Modifier.height(10.dp))
-          WidgetPreview(w.rows)
+  Column(Modifier.fillMaxSize()) {
+    AhutOverlayTopBar(title = RouteCatalog.titleOf(AppRoute.WidgetGuide), onBack = { vm.back() })
+    GlassScreen { backdrop ->
+      Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+      ) {
+        AhutSectionTitle("桌面小组件（共 ${widgets.size} 款）")
+        AhutText(
+          "小部件直接读取本机课表，无需联网；到点会自动刷新，让桌面常显当前课程。",
+          color = palTextHelper,
+          fontSize = 12,
+          modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
+        )
+        widgets.forEach { w ->
+          AhutCard(backdrop) {
+            AhutText(w.title, color = palTextPrimary, fontSize = 15, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(4.dp))
+            AhutText(w.usage, color = palTextHelper, fontSize = 12)
+            Spacer(Modifier.height(10.dp))
+            WidgetPreview(w.rows)
+          }
         }
-      }
-      AhutCard(backdrop) { AhutButton("自定义显示的课程与样式", { configOpen = true }, fullWidth = true) }
+        AhutCard(backdrop) { AhutButton("自定义显示的课程与样式", { configOpen = true }, fullWidth = true) }
 
-      AhutSectionTitle("刷新与内容")
-      AhutCard(backdrop) {
-        val ctx = LocalContext.current
-        val prefs = vm.core.prefs
-        // These states are seeded from prefs once, when first composed. They are not re-read if
-        // prefs change elsewhere while this screen stays composed.
-        var refreshOn by remember { mutableStateOf(prefs.widgetRefreshEnabled) }
-        var refreshMin by remember { mutableStateOf(prefs.widgetRefreshMinutes.toString()) }
-        var showTeacher by remember { mutableStateOf(prefs.widgetShowTeacher) }
-        var showLocation by remember { mutableStateOf(prefs.widgetShowLocation) }
-        AhutText("刷新：除课程上下课边界自动刷新外，可再按固定间隔兜底刷新。", color = palTextHelper, fontSize = 11)
-        Spacer(Modifier.height(8.dp))
-        // 下次自动刷新时刻 + 精确闹钟权限状态
-        val nextAt = vm.core.prefs.widgetNextRefreshAt
-        val canExact = AwWidgets.canScheduleExactAlarms(ctx)
-        // A value of zero or below means no refresh is scheduled yet. That case gets a hint text
-        // and the accent colour.
-        val nextStr = if (nextAt > 0L) {
-          // Epoch milliseconds are shown as hour:minute in the device's current time zone.
-          java.time.Instant.ofEpochMilli(nextAt).atZone(java.time.ZoneId.systemDefault())
-            .let { String.format("%02d:%02d", it.hour, it.minute) }
-        } else {
-          "尚未排上（放一个组件后会自动排）"
-        }
-        AhutText("下次自动刷新：$nextStr", color = if (nextAt > 0L) palTextHelper else palAccent, fontSize = 11)
-        Spacer(Modifier.height(4.dp))
-        AhutText("精确闹钟权限：" + if (canExact) "已允许（到点准时刷新）" else "未允许（刷新可能被系统推迟几分钟）",
-          color = if (canExact) palTextHelper else palAccent, fontSize = 11)
-        // The permission button and the system-limits note appear only while exact alarms are not
-        // allowed.
-        if (!canExact) {
-          Spacer(Modifier.height(6.dp))
-          val openExact = remember(ctx) { { AwWidgets.openExactAlarmSettings(ctx) } }
-          AhutButton("去系统设置里允许精确闹钟", openExact, variant = AhutButtonVariant.Primary, fullWidth = true)
+        AhutSectionTitle("刷新与内容")
+        AhutCard(backdrop) {
+          val ctx = LocalContext.current
+          val prefs = vm.core.prefs
+          // These states are seeded from prefs once, when first composed. They are not re-read if
+          // prefs change elsewhere while this screen stays composed.
+          var refreshOn by remember { mutableStateOf(prefs.widgetRefreshEnabled) }
+          var refreshMin by remember { mutableStateOf(prefs.widgetRefreshMinutes.toString()) }
+          var showTeacher by remember { mutableStateOf(prefs.widgetShowTeacher) }
+          var showLocation by remember { mutableStateOf(prefs.widgetShowLocation) }
+          AhutText("刷新：除课程上下课边界自动刷新外，可再按固定间隔兜底刷新。", color = palTextHelper, fontSize = 11)
+          Spacer(Modifier.height(8.dp))
+          // 下次自动刷新时刻 + 精确闹钟权限状态
+          val nextAt = vm.core.prefs.widgetNextRefreshAt
+          val canExact = AwWidgets.canScheduleExactAlarms(ctx)
+          // A value of zero or below means no refresh is scheduled yet. That case gets a hint text
+          // and the accent colour.
+          val nextStr = if (nextAt > 0L) {
+            // Epoch milliseconds are shown as hour:minute in the device's current time zone.
+            java.time.Instant.ofEpochMilli(nextAt).atZone(java.time.ZoneId.systemDefault())
+              .let { String.format("%02d:%02d", it.hour, it.minute) }
+          } else {
+            "尚未排上（放一个组件后会自动排）"
+          }
+          AhutText("下次自动刷新：$nextStr", color = if (nextAt > 0L) palTextHelper else palAccent, fontSize = 11)
           Spacer(Modifier.height(4.dp))
-          AhutText(
-            "若组件长时间不更新，请再确认没有对本应用开启「强制停止」或电池优化限制；" +
-              "这两项由系统控制，App 无法自行解除。",
-            color = palTextHelper, fontSize = 11,
+          AhutText("精确闹钟权限：" + if (canExact) "已允许（到点准时刷新）" else "未允许（刷新可能被系统推迟几分钟）",
+            color = if (canExact) palTextHelper else palAccent, fontSize = 11)
+          // The permission button and the system-limits note appear only while exact alarms are not
+          // allowed.
+          if (!canExact) {
+            Spacer(Modifier.height(6.dp))
+            val openExact = remember(ctx) { { AwWidgets.openExactAlarmSettings(ctx) } }
+            AhutButton("去系统设置里允许精确闹钟", openExact, variant = AhutButtonVariant.Primary, fullWidth = true)
+            Spacer(Modifier.height(4.dp))
+            AhutText(
+              "若组件长时间不更新，请再确认没有对本应用开启「强制停止」或电池优化限制；" +
+                "这两项由系统控制，App 无法自行解除。",
+              color = palTextHelper, fontSize = 11,
+            )
+          }
+          androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // The pref is written before refreshAll is called, so widgets are refreshed after the
+            // new setting is stored.
+            ActionChip(text = if (refreshOn) "间隔刷新：开" else "间隔刷新：关", selected = refreshOn, onClick = {
+              refreshOn = !refreshOn; vm.core.prefs.widgetRefreshEnabled = refreshOn; AwWidgets.refreshAll(ctx)
+            })
+          }
+          Spacer(Modifier.height(8.dp))
+          AhutTextField(value = refreshMin, onValueChange = { refreshMin = it }, placeholder = "15 - 360", label = "间隔分钟（15-360）", keyboardType = KeyboardType.Number)
+          Spacer(Modifier.height(8.dp))
+          // The lambda is remembered, but refreshMin is a delegated state. Reading it at click time
+          // therefore gets the latest typed text, not the text from when the lambda was created.
+          val saveRefresh = remember(vm, ctx) {
+            {
+              // Empty or non-numeric input gives null, so nothing is saved and the field keeps its
+              // text. After saving, the field is reloaded from prefs so it shows whatever value
+              // prefs now holds.
+              refreshMin.toIntOrNull()?.let {
+                vm.core.prefs.widgetRefreshMinutes = it
+                refreshMin = vm.core.prefs.widgetRefreshMinutes.toString()
+                AwWidgets.refreshAll(ctx)
+              }
+              Unit
+            }
+          }
+          AhutButton("保存间隔", saveRefresh, variant = AhutButtonVariant.Primary, fullWidth = true)
+          Spacer(Modifier.height(12.dp))
+          AhutText("内容开关（关闭后组件不再显示该项）。", color = palTextHelper, fontSize = 11)
+          Spacer(Modifier.height(8.dp))
+          androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            ActionChip(text = if (showLocation) "显示地点" else "隐藏地点", selected = showLocation, onClick = {
+              showLocation = !showLocation; vm.core.prefs.widgetShowLocation = showLocation; AwWidgets.refreshAll(ctx)
+            })
+            ActionChip(text = if (showTeacher) "显示教师" else "隐藏教师", selected = showTeacher, onClick = {
+              showTeacher = !showTeacher; vm.core.prefs.widgetShowTeacher = showTeacher; AwWidgets.refreshAll(ctx)
+            })
+          }
+          Spacer(Modifier.height(12.dp))
+          AhutText("背景不透明度：越低越通透，默认 90%（与现有观感一致）。", color = palTextHelper, fontSize = 11)
+          Spacer(Modifier.height(4.dp))
+          // Dragging updates only this local value. Prefs are written, and widgets refreshed, only
+          // when the drag is committed.
+          var alpha by remember { mutableFloatStateOf(vm.core.prefs.widgetOpacity) }
+          GlassSliderRow(
+            label = "小组件背景不透明度", value = alpha,
+            range = 0f..1f,
+            onPreview = { alpha = it },
+            onCommit = { vm.core.prefs.widgetOpacity = it; AwWidgets.refreshAll(ctx) },
           )
         }
-        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-          // The pref is written before refreshAll is called, so widgets are refreshed after the
-          // new setting is stored.
-          ActionChip(text = if (refreshOn) "间隔刷新：开" else "间隔刷新：关", selected = refreshOn, onClick = {
-            refreshOn = !refreshOn; vm.core.prefs.widgetRefreshEnabled = refreshOn; AwWidgets.refreshAll(ctx)
-          })
-        }
-        Spacer(Modifier.height(8.dp))
-        AhutTextField(value = refreshMin, onValueChange = { refreshMin = it }, placeholder = "15 - 360", label = "间隔分钟（15-360）", keyboardType = KeyboardType.Number)
-        Spacer(Modifier.height(8.dp))
-        // The lambda is remembered, but refreshMin is a delegated state. Reading it at click time
-        // therefore gets the latest typed text, not the text from when the lambda was created.
-        val saveRefresh = remember(vm, ctx) {
-          {
-            // Empty or non-numeric input gives null, so nothing is saved and the field keeps its
-            // text. After saving, the field is reloaded from prefs so it shows whatever value
-            // prefs now holds.
-            refreshMin.toIntOrNull()?.let {
-              vm.core.prefs.widgetRefreshMinutes = it
-              refreshMin = vm.core.prefs.widgetRefreshMinutes.toString()
-              AwWidgets.refreshAll(ctx)
-            }
-            Unit
-          }
-        }
-        AhutButton("保存间隔", saveRefresh, variant = AhutButtonVariant.Primary, fullWidth = true)
-        Spacer(Modifier.height(12.dp))
-        AhutText("内容开关（关闭后组件不再显示该项）。", color = palTextHelper, fontSize = 11)
-        Spacer(Modifier.height(8.dp))
-        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-          ActionChip(text = if (showLocation) "显示地点" else "隐藏地点", selected = showLocation, onClick = {
-            showLocation = !showLocation; vm.core.prefs.widgetShowLocation = showLocation; AwWidgets.refreshAll(ctx)
-          })
-          ActionChip(text = if (showTeacher) "显示教师" else "隐藏教师", selected = showTeacher, onClick = {
-            showTeacher = !showTeacher; vm.core.prefs.widgetShowTeacher = showTeacher; AwWidgets.refreshAll(ctx)
-          })
-        }
-        Spacer(Modifier.height(12.dp))
-        AhutText("背景不透明度：越低越通透，默认 90%（与现有观感一致）。", color = palTextHelper, fontSize = 11)
-        Spacer(Modifier.height(4.dp))
-        // Dragging updates only this local value. Prefs are written, and widgets refreshed, only
-        // when the drag is committed.
-        var alpha by remember { mutableFloatStateOf(vm.core.prefs.widgetOpacity) }
-        GlassSliderRow(
-          label = "小组件背景不透明度", value = alpha,
-          range = 0f..1f,
-          onPreview = { alpha = it },
-          onCommit = { vm.core.prefs.widgetOpacity = it; AwWidgets.refreshAll(ctx) },
-        )
-      }
 
-      AhutSectionTitle("课程轮播")
-      AhutCard(backdrop) {
+        AhutSectionTitle("课程轮播")
+        AhutCard(backdrop) {
+          val ctx = LocalContext.current
+          AhutText("当天的课比组件能显示的行数多时，组件会先去掉已经上完的课，再让剩下的课按下面的间隔轮播显示 —— 排在后面的课也能看到。", color = palTextHelper, fontSize = 11)
+          Spacer(Modifier.height(8.dp))
+          var sec by remember { mutableStateOf(vm.core.prefs.widgetRotateSeconds.toString()) }
+          AhutTextField(value = sec, onValueChange = { sec = it }, placeholder = "60 - 1800", label = "轮播间隔秒（60-1800）", keyboardType = KeyboardType.Number)
+          Spacer(Modifier.height(8.dp))
+          val saveRotate = remember(vm, ctx) {
+            {
+              // Same rule as the refresh interval: unparsable text is ignored, and a saved value is
+              // read back from prefs into the field.
+              sec.toIntOrNull()?.let {
+                vm.core.prefs.widgetRotateSeconds = it
+                sec = vm.core.prefs.widgetRotateSeconds.toString()
+                AwWidgets.refreshAll(ctx)
+              }
+              Unit
+            }
+          }
+          AhutButton("保存间隔", saveRotate, variant = AhutButtonVariant.Primary, fullWidth = true)
+          Spacer(Modifier.height(8.dp))
+          // Integer division rounds down, so 300 shows as 5 minutes and 90 shows as 1 minute.
+          AhutText("当前间隔 ${vm.core.prefs.widgetRotateSeconds} 秒（约 ${vm.core.prefs.widgetRotateSeconds / 60} 分钟），默认 300 秒 = 5 分钟。", color = palTextHelper, fontSize = 11)
+        }
+
+        AhutSectionTitle("小组件现在显示什么")
         val ctx = LocalContext.current
-        AhutText("当天的课比组件能显示的行数多时，组件会先去掉已经上完的课，再让剩下的课按下面的间隔轮播显示 —— 排在后面的课也能看到。", color = palTextHelper, fontSize = 11)
-        Spacer(Modifier.height(8.dp))
-        var sec by remember { mutableStateOf(vm.core.prefs.widgetRotateSeconds.toString()) }
-        AhutTextField(value = sec, onValueChange = { sec = it }, placeholder = "60 - 1800", label = "轮播间隔秒（60-1800）", keyboardType = KeyboardType.Number)
-        Spacer(Modifier.height(8.dp))
-        val saveRotate = remember(vm, ctx) {
-          {
-            // Same rule as the refresh interval: unparsable text is ignored, and a saved value is
-            // read back from prefs into the field.
-            sec.toIntOrNull()?.let {
-              vm.core.prefs.widgetRotateSeconds = it
-              sec = vm.core.prefs.widgetRotateSeconds.toString()
-              AwWidgets.refreshAll(ctx)
+        val dataRev = vm.dataRevision
+        // The snapshot is reloaded only when dataRevision changes. Other recompositions reuse the
+        // cached one.
+        val snapshot = remember(dataRev) { loadSnapshot(ctx, vm.core) }
+        WidgetContentStatusCard(snapshot)
+
+        Spacer(Modifier.height(12.dp))
+        AhutSectionTitle("添加步骤")
+        AhutCard(backdrop) {
+          listOf(
+            "长按桌面空白处 → 选「小组件」",
+            "选「AHUT 课表」并拖出",
+            "放入长按编辑界面，并在 App 内留意课程编排更新",
+          ).forEachIndexed { index, step ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+              Box(
+                modifier = Modifier
+                  .size(22.dp)
+                  .background(AhutTokens.surfaceAt(0.72f), CircleShape),
+                contentAlignment = Alignment.Center,
+              ) {
+                // Steps are numbered from 1.
+                AhutText("${index + 1}", color = palTextPrimary, fontSize = 12)
+              }
+              Spacer(Modifier.width(12.dp))
+              AhutText(step, color = palTextPrimary, fontSize = 13)
             }
-            Unit
           }
         }
-        AhutButton("保存间隔", saveRotate, variant = AhutButtonVariant.Primary, fullWidth = true)
-        Spacer(Modifier.height(8.dp))
-        // Integer division rounds down, so 300 shows as 5 minutes and 90 shows as 1 minute.
-        AhutText("当前间隔 ${vm.core.prefs.widgetRotateSeconds} 秒（约 ${vm.core.prefs.widgetRotateSeconds / 60} 分钟），默认 300 秒 = 5 分钟。", color = palTextHelper, fontSize = 11)
+
       }
-
-      AhutSectionTitle("小组件现在显示什么")
-      val ctx = LocalContext.current
-      val dataRev = vm.dataRevision
-      // The snapshot is reloaded only when dataRevision changes. Other recompositions reuse the
-      // cached one.
-      val snapshot = remember(dataRev) { loadSnapshot(ctx, vm.core) }
-      WidgetContentStatusCard(snapshot)
-
-      Spacer(Modifier.height(12.dp))
-      AhutSectionTitle("添加步骤")
-      AhutCard(backdrop) {
-        listOf(
-          "长按桌面空白处 → 选「小组件」",
-          "选「AHUT 课表」并拖出",
-          "放入长按编辑界面，并在 App 内留意课程编排更新",
-        ).forEachIndexed { index, step ->
-          Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(
-              modifier = Modifier
-                .size(22.dp)
-                .background(AhutTokens.surfaceAt(0.72f), CircleShape),
-              contentAlignment = Alignment.Center,
-            ) {
-              // Steps are numbered from 1.
-              AhutText("${index + 1}", color = palTextPrimary, fontSize = 12)
-            }
-            Spacer(Modifier.width(12.dp))
-            AhutText(step, color = palTextPrimary, fontSize = 13)
-          }
-        }
-      }
-
     }
   }
 }

@@ -150,6 +150,26 @@ class ShellJobsTest {
     }
 
     @Test
+    fun subPagesOpenedInsideAnOverlayShowOnlyTheirOwnBarAndBackReturnsToTheOpener() {
+        val (scenario, vm) = launch()
+        tap("先进入应用")
+        for ((route, opens) in listOf(AppRoute.Debug to "设计系统预览", AppRoute.WidgetGuide to "自定义显示的课程与样式")) {
+            val title = RouteCatalog.titleOf(route)
+            scenario.onActivity { vm.navigate(route.id) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+            tap(opens)
+            assertTrue(title, compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
+            scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+            assertEquals(route.id, vm.overlay)
+            assertEquals(title, 1, compose.onAllNodesWithText(title).fetchSemanticsNodes().size)
+            scenario.onActivity { vm.back() }
+            compose.waitForIdle()
+        }
+        scenario.close()
+    }
+
+    @Test
     fun theAppKnowsItsVersionSoTheServersEqualVersionIsNotOfferedAsNew() {
         val (scenario, _) = launch("update")
         StandIns.backend!!.version.put("versionCode", 1).put("versionName", "1.0")
