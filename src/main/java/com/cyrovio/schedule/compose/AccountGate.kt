@@ -279,7 +279,7 @@ private fun DormBindingSection(model: AppViewModel, backdrop: Backdrop, expanded
                     Image(
                         bitmap = bmp, contentDescription = "验证码",
                         modifier = Modifier.height(40.dp).clip(RoundedCornerShape(8.dp)).clickable {
-                            scope.launch { captcha = api.fetchLifeCaptcha() }
+                            scope.launch { runCatching { api.fetchLifeCaptcha() }.onSuccess { captcha = it } }
                         },
                     )
                     Spacer(Modifier.width(8.dp))
@@ -300,7 +300,7 @@ private fun DormBindingSection(model: AppViewModel, backdrop: Backdrop, expanded
                             // catch fetches a new captcha, so the next attempt never reuses the old image.
                             if (captcha.isEmpty()) api.login(studentNo, pwd) else api.loginWithCaptcha(studentNo, pwd, captchaInput)
                             hasCookie = true; loadBuildings(campus)
-                        } catch (e: Exception) { error = "登录失败：" + e.message; captcha = api.fetchLifeCaptcha() }
+                        } catch (e: Exception) { error = "登录失败：" + e.message; runCatching { api.fetchLifeCaptcha() }.onSuccess { captcha = it } }
                         finally { logging = false }
                     }
                 },
@@ -312,8 +312,8 @@ private fun DormBindingSection(model: AppViewModel, backdrop: Backdrop, expanded
             // 校区切换 + 楼栋 + 房间。
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Changing campus reloads buildings for that campus. The typed room stays.
-                ActionChip("东校区", active = campus == "NewS") { campus = "NewS"; loadBuildings("NewS") }
-                ActionChip("本部校区", active = campus == "OldS") { campus = "OldS"; loadBuildings("OldS") }
+                ActionChip("东校区", active = campus == "NewS") { campus = "NewS"; selectedBuilding = null; loadBuildings("NewS") }
+                ActionChip("本部校区", active = campus == "OldS") { campus = "OldS"; selectedBuilding = null; loadBuildings("OldS") }
             }
             Spacer(Modifier.height(8.dp))
             DropdownField(
