@@ -86,6 +86,7 @@ fun BackgroundSettingsScreen(model: AppViewModel) {
                         model.resetMonetColors()
                         model.bumpBackground()
                         refresh += 1
+                        isError = false
                         message = "已移除壁纸，主题主色已回默认"
                     }, Modifier.weight(1f), variant = AhutButtonVariant.Secondary, enabled = hasImage, true)
                 }
@@ -220,9 +221,9 @@ private fun BackgroundSliderRow(
                 onCommit(v)
             },
         )
-        // Values are rounded to whole numbers, so the 0..1 opacity shows only 0 or 1: for example,
-        // 0.45 shows "0" and 0.6 shows "1".
-        AhutText(String.format("%.0f", display), PalTextPrimary, 12, modifier = Modifier.width(36.dp))
+        // Values are rounded to whole numbers, except a 0..1 range, which shows two decimals: for
+        // example, 0.45 shows "0.45".
+        AhutText(String.format(if (max <= 1f) "%.2f" else "%.0f", display), PalTextPrimary, 12, modifier = Modifier.width(36.dp))
     }
 }
 
