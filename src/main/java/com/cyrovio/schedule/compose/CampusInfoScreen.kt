@@ -80,13 +80,14 @@ private val seasonWinterRegex = Regex("""\(夏\)[\s\S]*?\(冬\)""")
 private val seasonWinterRangeRegex = Regex("""(\d+:\d+)-(\d+:\d+)\(夏\)""")
 
 /**
- * Applies the span replacement first and the range removal second, on the result of the first.
+ * In winter the span replacement runs first and the range removal second, on the result of the
+ * first; in summer the range removal runs first and the span replacement second.
  * Text without either marker comes back unchanged. InfoBlockView only routes rows of type "time"
  * through here.
  */
 private fun seasonText(summer: Boolean, s: String): String {
     return if (summer) {
-        s.replace(seasonSummerRegex, "(夏)").replace(seasonSummerRangeRegex, "")
+        s.replace(seasonSummerRangeRegex, "").replace(seasonSummerRegex, "(夏)")
     } else {
         s.replace(seasonWinterRegex, "(冬)").replace(seasonWinterRangeRegex, "")
     }
