@@ -149,7 +149,7 @@ private fun bindInvite(
                 // A non-null sign-result payload counts as already signed today. Null data sets
                 // todaySigned to false, while a failed call leaves it unchanged.
                 if (s is NetworkResult.Success) { todaySigned.value = s.data.data != null; isLoggedIn.value = true }
-                setInviteText(inviteMessage, "绑定成功"); setAutoSignEnabled(autoSignEnabled, true)
+                setInviteText(inviteMessage, "绑定成功"); onAutoSignChanged(model, autoSignEnabled, true)
             }
             is NetworkResult.Error -> {
                 cache.invalidate(CloudPointsKeys.USER_POINTS, CloudPointsKeys.RANK_RECORDS, CloudPointsKeys.SIGN_RESULT)
