@@ -588,10 +588,12 @@ private fun ColumnScope.avatarPicked(
         // Every pick writes to the same fixed file in filesDir, so a new avatar overwrites the
         // previous one.
         val outFile = File(context.filesDir, "avatar.png")
+        val tmpFile = File(context.filesDir, "avatar.png.tmp")
         context.contentResolver.openInputStream(uri)?.use { input ->
-            outFile.outputStream().use { output ->
+            tmpFile.outputStream().use { output ->
                 input.copyTo(output)
             }
+            check(tmpFile.renameTo(outFile))
         }
         // The same absolute path goes both to the Compose state and to the "campus_avatar_path"
         // preference.
