@@ -74,9 +74,9 @@ fun CustomEventsScreen(vm: AppViewModel, eventId: String? = null) {
     GlassScreen { backdrop ->
         // 通过 version 强制刷新列表（store 内部自维护数据）
         var version by remember { mutableStateOf(vm.dataRevision) }
-        // Events are sorted by date and then by start time, both compared as text. Times order
-        // correctly only when they are zero-padded HH:MM.
-        val events = remember(version) { store.customEvents().sortedWith(compareBy({ it.date }, { it.startTime })) }
+        // Events are sorted by date and then by start time, both compared as text. A single-digit
+        // hour is zero-padded for the comparison so it orders as HH:MM.
+        val events = remember(version) { store.customEvents().sortedWith(compareBy({ it.date }, { startTimeSortKey(it.startTime) })) }
 
         var title by remember { mutableStateOf("") }
         var type by remember { mutableStateOf(CUSTOM_EVENT_TYPES.first()) }
@@ -404,7 +404,7 @@ fun CustomEventsScreen(vm: AppViewModel, eventId: String? = null) {
                         confirmDeleteEvent = null
                         // If the deleted event is the one in the form, the form is cleared. This
                         // keeps a later save from pointing at an id that no longer exists.
-                        if (editingId == e.id) {
+                        if (editingId == e.id || (sid != null && editingSeriesId == sid)) {
                             resetForm()
                         }
                     },
@@ -455,6 +455,9 @@ fun CustomEventsScreen(vm: AppViewModel, eventId: String? = null) {
 
 /** 正在为哪个日期字段打开系统日期选择器。 */
 private enum class EventDateTarget { START, END }
+
+/** Pads a single-digit hour so start times compare as HH:MM text. */
+private fun startTimeSortKey(time: String): String = if (time.indexOf(':') == 1) "0$time" else time
 
 /** 解析 `yyyy-MM-dd`；非法返回 null，让弹窗回落到今天。 */
 private fun parseIsoDate(value: String): LocalDate? = runCatching { LocalDate.parse(value) }.getOrNull()
