@@ -15,7 +15,7 @@ internal suspend fun deletePost(
 ) {
     // Deletion uses the status endpoint with the "delete" action.
     val res = api.updateOwnPostStatus(post.id, "delete")
-    Toast.makeText(context, res.message.ifBlank { "已删除" }, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, res.message.ifBlank { if (res.success) "已删除" else "删除失败" }, Toast.LENGTH_SHORT).show()
     // Busy is cleared before navigating away.
     busyState.value = false
     if (res.success) {
