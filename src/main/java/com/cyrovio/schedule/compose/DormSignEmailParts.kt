@@ -274,7 +274,14 @@ internal fun saveBindingAction(
     loading.value = true
     msg.value = ""
     scope.launch {
-        val autoSign = api.dormSignProfile()?.profile?.optBoolean("autoSignEnabled", false) ?: false
+        val current = api.dormSignProfile()
+        if (current == null) {
+            msg.value = "保存失败，请稍后重试"
+            toast.value = msg.value
+            loading.value = false
+            return@launch
+        }
+        val autoSign = current.profile?.optBoolean("autoSignEnabled", false) ?: false
         val saved = api.saveDormSignProfile(autoSign, email, emailNoticeOn.value, emailCode = code)
         if (saved == null) {
             msg.value = "保存失败，验证码可能不正确"
