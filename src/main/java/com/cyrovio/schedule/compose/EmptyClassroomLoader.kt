@@ -45,6 +45,7 @@ internal suspend fun loadEmptyClassroomOptions(
         // fallbackCampuses must not be empty, or first() throws.
         campus.value = fallbackCampuses.first()
         buildings.value = emptyList()
+        building.value = null
         val message = (error as? ApiException)?.message ?: error.message ?: "未知错误"
         campusError.value = "加载校区失败：${message}，已使用默认校区。"
     }
