@@ -140,7 +140,10 @@ private fun androidx.compose.foundation.lazy.LazyListScope.gradeItems(
             val key = jw.detailKey(g.xs0101id, g.jx0404id, g.cj0708id)
             AhutCard(backdrop, Modifier.clickable {
                 expanded.value = if (expanded.value == key) null else key
-                if (expanded.value == key && key !in details.value && g.xs0101id != null) scope.launch { loadDetail(jw, cache, g, key, details) }
+                if (expanded.value == key && key !in details.value) {
+                    if (g.xs0101id != null) scope.launch { loadDetail(jw, cache, g, key, details) }
+                    else details.value = details.value + (key to JwApi.GradeDetailEntry(emptyList(), null))
+                }
             }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AhutText(g.courseName, palTextPrimary, 14, FontWeight.Bold, Modifier.weight(1f))
