@@ -1174,7 +1174,8 @@ private fun LazyItemScope.CategoryItem(
     courses: List<JwApi.TrainingPlanCourse>,
     selected: MutableState<Set<String>>,
 ) {
-    // The set holds expanded categories, so a category not in it is drawn collapsed.
+    // The set holds the categories the user has folded, so a category not in it is drawn
+    // expanded: every category starts open and a tap folds it.
     val collapsed = category !in getSelectedCategories(selected)
     // The lambda reads the set when clicked, not when remembered, so keying on category alone
     // still toggles against the current selection.
@@ -1267,8 +1268,9 @@ fun TeachingProgressScreen(vm: AppViewModel) {
                 cache.put(DailyCache.KEY_TEACHING_PROGRESS, JwApi.TeachingProgressResult.serializer(), fresh)
                 result = fresh; cachedAt = System.currentTimeMillis(); fromCache = false; note = ""; staleNote = ""
             } catch (e: Exception) {
-                // With cached data already on screen, a failed refresh only sets staleNote and
+                // With cached data already on screen, a failed refresh sets staleNote and
                 // never calls fail, so even a login error does not force a relogin here.
+                fromCache = false
                 if (result != null) { note = ""; staleNote = "已显示缓存数据（刷新失败：${e.message ?: "网络异常"}）" } else fail(e)
             }
         }
