@@ -1,6 +1,7 @@
 package com.cyrovio.schedule.compose
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.cyrovio.schedule.core.data.JwApi
 
@@ -25,6 +26,14 @@ internal class JwAnnouncementDetailClick(
         // new item.
         detail.value = ""
         detailLoading.value = true
-        scope.launch { JwAnnouncementDetailLoader(jw, a, detail, detailLoading)() }
+        scope.launch {
+            val loaded = mutableStateOf("")
+            val loading = mutableStateOf(true)
+            JwAnnouncementDetailLoader(jw, a, loaded, loading)()
+            if (detailItem.value === a) {
+                detail.value = loaded.value
+                detailLoading.value = loading.value
+            }
+        }
     }
 }
