@@ -368,9 +368,9 @@ private fun MultiScheduleDetail(
     // there are no schedules.
     val meta = schedules.find { it.id == selectedId } ?: schedules.find { it.id == currentId } ?: schedules.firstOrNull()
 
-    // Keyed on selectedId and rev, so the message is cleared whenever a different schedule is
-    // selected or rev changes.
-    var msg by remember(selectedId, rev) { mutableStateOf("") }
+    // Keyed on selectedId, so the message is cleared whenever a different schedule is
+    // selected.
+    var msg by remember(selectedId) { mutableStateOf("") }
 
     Column(modifier.verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
         AhutSectionTitle("课表详情")
