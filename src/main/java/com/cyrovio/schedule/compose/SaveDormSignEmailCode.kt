@@ -37,7 +37,7 @@ internal suspend fun saveDormSignEmailCode(
     )
     // A null result is the only failure signal. The shown email comes from the returned profile
     // when present, otherwise from the trimmed input.
-    messageState.value = if (result != null) "邮箱已保存：" + (result.profile?.optString("email") ?: emailInputState.value.trim()) else "保存失败，验证码可能不正确"
+    messageState.value = if (result != null) "邮箱已保存：" + (result.profile?.optString("email")?.takeIf { it.isNotEmpty() } ?: emailInputState.value.trim()) else "保存失败，验证码可能不正确"
     busyState.value = false
     // After a successful save the used code is cleared, so another change needs a new code. Server
     // state is then reloaded.
