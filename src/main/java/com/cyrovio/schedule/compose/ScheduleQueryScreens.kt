@@ -167,7 +167,7 @@ fun ClassroomScheduleScreen(vm: AppViewModel) {
             val error = remember { mutableStateOf("") }
             val courses = remember { mutableStateOf<List<JwApi.ImportedCourse>?>(null) }
             LaunchedEffect(Unit) { ClassroomCampusLoader(jw, campuses, campus, buildings, relogin, error)() }
-            LaunchedEffect(keyword.value, selected.value, term.value, building.value) {
+            LaunchedEffect(keyword.value, selected.value, term.value, campus.value, building.value) {
                 ClassroomKeywordSearch(jw, keyword, selected, suggestions, term, campus, building)()
             }
             LazyColumn(Modifier.fillMaxSize().padding(bottom = 24.dp)) {
