@@ -49,7 +49,7 @@ fun SettingsQuickSections(vm: AppViewModel, backdrop: Backdrop) {
                 val on = tab.route in shown
                 ActionChip(text = tab.label, selected = on, onClick = {
                     val next = if (on) shown - tab.route else dockTabCatalogShown.map { it.route }.filter { it in shown || it == tab.route }
-                    vm.applyDockTabs(next)
+                    if (next.isNotEmpty()) vm.applyDockTabs(next)
                 })
             }
         }
