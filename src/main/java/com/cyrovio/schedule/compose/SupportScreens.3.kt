@@ -44,6 +44,7 @@ fun DormSignEmailScreen(vm: AppViewModel) {
     var saving by remember { mutableStateOf(false) }
     // Placeholder shown until the server config supplies startTime.
     var windowStart by remember { mutableStateOf("21:30") }
+    var windowStartLoaded by remember { mutableStateOf(false) }
     var cloudHasAccount by remember { mutableStateOf(false) }
     var cloudAutoSign by remember { mutableStateOf(false) }
     var cloudNotify by remember { mutableStateOf(false) }
@@ -80,6 +81,7 @@ fun DormSignEmailScreen(vm: AppViewModel) {
                         emailInput = boundEmail
                         // The start time is only displayed here. Save sends it back unchanged.
                         windowStart = cfg.startTime
+                        windowStartLoaded = true
                     }
                     else -> {
                         // Only the account flag is cleared. The email, toggles and last sign time
@@ -132,6 +134,11 @@ fun DormSignEmailScreen(vm: AppViewModel) {
                         text = "保存设置",
                         onClick = {
                             scope.launch {
+                                if (!windowStartLoaded) {
+                                    msg = "保存失败"
+                                    reload()
+                                    return@launch
+                                }
                                 saving = true
                                 when (val r = api.updateDormSignEmailSettings(
                                     prefs.dormSignSessionToken, notifyEnabled, autoSignEnabled, windowStart,
