@@ -211,7 +211,7 @@ fun DormSignEmailScreen(vm: AppViewModel, onBack: () -> Unit = { vm.back() }) {
                         singleLine = true,
                         label = { Text("通知邮箱") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                        enabled = !mailTestSending && emailNotifyEnabled
+                        enabled = !mailTestSending
                     )
 
                     Spacer(modifier = Modifier.height(12.dp))
