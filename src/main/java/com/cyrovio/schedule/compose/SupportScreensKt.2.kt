@@ -62,6 +62,8 @@ internal fun ColumnScope.ShareAppCardContent(
         AhutButton(
             if (downloading.value) "正在下载安装包…" else "直接下载安装包（自家服务器）",
             {
+                if (downloading.value) return@AhutButton
+                downloading.value = true
                 scope.launch {
                     downloading.value = true
                     err.value = ""
