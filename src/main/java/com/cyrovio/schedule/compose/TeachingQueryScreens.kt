@@ -195,9 +195,11 @@ fun LabScheduleScreen(vm: AppViewModel) {
             var error by remember { mutableStateOf("") }
             var queried by remember { mutableStateOf(false) }
             var courses by remember { mutableStateOf<List<ScheduleParser.Course>>(emptyList()) }
+            var fetchSeq by remember { mutableStateOf(0) }
 
             // 按学期和周次查询课表
             fun fetch(term: String, week: String, clearError: Boolean) {
+                val seq = ++fetchSeq
                 scope.launch {
                     querying = true
                     // Only user selections clear the old error. The first automatic query has
@@ -208,6 +210,7 @@ fun LabScheduleScreen(vm: AppViewModel) {
                             jwApi.buildQueryUrl(JwApi.PAGE_LAB_SCHEDULE, term, week),
                             "pkgl/xsktgl/${JwApi.PAGE_LAB_SCHEDULE}"
                         )
+                        if (seq != fetchSeq) return@launch
                         courses = ScheduleParser.parseQueryResult(html)
                         // An empty parse takes the page's own message as the error. If that
                         // message is empty too, the empty-data hint is shown instead.
@@ -218,9 +221,9 @@ fun LabScheduleScreen(vm: AppViewModel) {
                         // courses stay as they were.
                         relogin()
                     } catch (e: Exception) {
-                        error = e.message ?: "查询失败"
+                        if (seq == fetchSeq) error = e.message ?: "查询失败"
                     } finally {
-                        querying = false
+                        if (seq == fetchSeq) querying = false
                     }
                 }
             }
@@ -410,8 +413,9 @@ fun AdminClassScheduleScreen(vm: AppViewModel) {
             var loadingQuery by remember { mutableStateOf(false) }
             var error by remember { mutableStateOf("") }
             var courseRows by remember { mutableStateOf<List<JwApi.AdminClassCourseRow>>(emptyList()) }
+            var pageReloadKey by remember { mutableStateOf(0) }
 
-            LaunchedEffect(Unit) {
+            LaunchedEffect(pageReloadKey) {
                 loadingPage = true
                 error = ""
                 runCatching { jw.adminClassPageData() }
@@ -457,7 +461,7 @@ fun AdminClassScheduleScreen(vm: AppViewModel) {
 
                 when {
                     loadingPage -> LoadingCard()
-                    pageData == null -> ErrorCard("加载失败", error.ifEmpty { "无法获取查询页面数据" }, onRetry = { error = "" })
+                    pageData == null -> ErrorCard("加载失败", error.ifEmpty { "无法获取查询页面数据" }, onRetry = { error = ""; pageReloadKey++ })
                     else -> {
                         // Non-null here because the branch above handles null.
                         val d = pageData!!
