@@ -22,7 +22,7 @@ import com.kyant.backdrop.Backdrop
 internal fun stripHtml(s: String): String =
     s.replace(Regex("<[^>]*>"), " ")
         .replace("&nbsp;", " ").replace("&ensp;", " ").replace("&emsp;", " ")
-        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
         .split('\n').map { line -> line.trim().replace(Regex("\\s+"), " ") }
         .joinToString("\n").trim()
 
