@@ -20,9 +20,11 @@ internal fun loadPresets(
     scope.launch {
         loadingState.value = true
         try {
-            // A failed fetch is swallowed. The previous presets stay shown and no message is set.
-            val out = runCatching { xxt.getPresetAddresses() }.getOrNull()
+            // On a failed fetch the previous presets stay shown and a message is set.
+            val result = runCatching { xxt.getPresetAddresses() }
+            val out = result.getOrNull()
             out?.let { presetsState.value = it }
+            result.exceptionOrNull()?.let { messageState.value = it.message ?: "加载失败" }
         } finally {
             // Runs even when the fetch throws or is cancelled, so the loading flag is never left
             // on.
