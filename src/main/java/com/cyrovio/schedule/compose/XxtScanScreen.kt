@@ -241,7 +241,9 @@ private fun CameraScanner(
     DisposableEffect(lifecycleOwner) {
         val providerFuture = ProcessCameraProvider.getInstance(context)
         val mainExecutor = ContextCompat.getMainExecutor(context)
+        var disposed = false
         providerFuture.addListener({
+            if (disposed) return@addListener
             // If the provider fails to load, the screen stays without preview and no bindError is
             // shown.
             val provider = runCatching { providerFuture.get() }.getOrNull() ?: return@addListener
@@ -275,6 +277,7 @@ private fun CameraScanner(
         }, mainExecutor)
 
         onDispose {
+            disposed = true
             // runCatching keeps leaving the screen from throwing when the provider future has
             // failed.
             runCatching { providerFuture.get().unbindAll() }
