@@ -14,7 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -118,8 +118,12 @@ private fun OrientationSettingsSection(state: OrientationSettingsState, frame: A
     val now = System.currentTimeMillis()
     val decision = state.decision(frame.window, OrientationContent.Schedule, now)
     val activity = LocalContext.current.findActivity()
-    LaunchedEffect(activity, decision.requested) {
+    DisposableEffect(activity, decision.requested) {
+        val previous = activity?.requestedOrientation
         activity?.requestedOrientation = decision.requested.activityInfoValue()
+        onDispose {
+            if (activity != null && previous != null) activity.requestedOrientation = previous
+        }
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AdaptiveSectionTitle(title = "屏幕方向", badge = decision.requested.label)
