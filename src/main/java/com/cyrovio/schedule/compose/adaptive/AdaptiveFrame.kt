@@ -19,12 +19,12 @@ data class AdaptiveFrame(
     val multiWindow: MultiWindowState,
     val orientation: OrientationDecision,
     val isSimulated: Boolean,
+    val contentShape: ContentShape = ContentShape.ListDetail,
 ) {
     /**
      * Read from strategy on every access, so it always matches the current strategy.
      */
     val paneCount: PaneCount get() = strategy.paneCount
-    val contentShape: ContentShape get() = ContentShape.ListDetail
     /**
      * Content offsets come from the content insets, not the raw window size.
      */

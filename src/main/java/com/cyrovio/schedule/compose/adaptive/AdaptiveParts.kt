@@ -134,7 +134,7 @@ fun rememberAdaptiveFrame(
         val orientation = OrientationPolicy.resolve(
             OrientationRequest(window = window, content = OrientationContent.Schedule, isMultiWindow = multiWindow.isMultiWindow),
         )
-        AdaptiveFrame(window, strategy, insets, multiWindow, orientation, isSimulated = !observeWindow)
+        AdaptiveFrame(window, strategy, insets, multiWindow, orientation, isSimulated = !observeWindow, contentShape = contentShape)
     }
 }
 
