@@ -134,12 +134,11 @@ private fun FoldablePresetPicker(
     val presets = DevicePresets.all
     val labels = presets.map { it.label }
     // Presets are matched by exact float equality on width and height plus posture. After any
-    // scrubber move no preset matches, indexOfFirst returns -1, and coerceAtLeast(0) highlights
-    // the first chip.
+    // scrubber move no preset matches, indexOfFirst returns -1, and no chip is highlighted.
     val selected = presets.indexOfFirst {
         it.widthDp == state.widthDp && it.heightDp == state.heightDp &&
             it.fold.posture == state.posture
-    }.coerceAtLeast(0)
+    }
 
     // The lambda is remembered per state and callback, so the chip row receives the same instance
     // across recompositions. An index outside the list changes nothing and skips onChanged.
