@@ -164,12 +164,12 @@ fun BackupVaultScreen(
     // progress reports finished, even while that dialog is still on screen.
     val restoreInProgress = restoring && !progressState.finished
     // 导出、校验、加载列表或恢复进行中时，列表操作不可用
-    val vaultBusy = exporting || inspectingName != null || listLoading || restoreInProgress
+    val vaultBusy = exporting || inspectingName != null || deletingName != null || listLoading || restoreInProgress
 
     fun startExport() {
         // Checked again here rather than trusting vaultBusy, because the state may have changed
         // since the button was last drawn.
-        if (currentlyLocked(exporting, inspectingName, listLoading, restoring, progressState)) {
+        if (currentlyLocked(exporting, inspectingName ?: deletingName, listLoading, restoring, progressState)) {
             vaultMessage = VaultMessage("当前有其他备份操作正在进行，请稍后再试。", VaultNoticeTone.Warning)
             return
         }
@@ -372,7 +372,7 @@ fun BackupVaultScreen(
                                     else -> null
                                 },
                                 onInspect = {
-                                    if (currentlyLocked(exporting, inspectingName, listLoading, restoring, progressState)) {
+                                    if (currentlyLocked(exporting, inspectingName ?: deletingName, listLoading, restoring, progressState)) {
                                         vaultMessage = VaultMessage(
                                             "当前有其他备份操作正在进行，请稍后再试。",
                                             VaultNoticeTone.Warning,
@@ -451,7 +451,7 @@ fun BackupVaultScreen(
                 DsDialogAction("取消", DsDialogActionRole.Neutral, onClick = { deleteVisible = false }),
                 DsDialogAction("删除", DsDialogActionRole.Destructive, onClick = {
                     deleteVisible = false
-                    if (currentlyLocked(exporting, inspectingName, listLoading, restoring, progressState)) {
+                    if (currentlyLocked(exporting, inspectingName ?: deletingName, listLoading, restoring, progressState)) {
                         vaultMessage = VaultMessage(
                             "当前有其他备份操作正在进行，请稍后再试。",
                             VaultNoticeTone.Warning,
@@ -514,7 +514,7 @@ fun BackupVaultScreen(
             if (pending != null) {
                 // The lock is checked again after the policy dialog has closed, since an export,
                 // inspect or refresh may have started while it was open.
-                if (currentlyLocked(exporting, inspectingName, listLoading, restoring, progressState)) {
+                if (currentlyLocked(exporting, inspectingName ?: deletingName, listLoading, restoring, progressState)) {
                     vaultMessage = VaultMessage("当前有其他备份操作正在进行，请稍后再试。", VaultNoticeTone.Warning)
                 } else {
                     startRestore(pending.first, pending.second)
