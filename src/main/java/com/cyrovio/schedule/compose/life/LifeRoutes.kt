@@ -21,6 +21,7 @@ import com.cyrovio.schedule.core.data.campus.SignupState
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.compose.uikit.DsBadge
 import com.cyrovio.schedule.compose.uikit.DsBadgeKind
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -109,7 +110,8 @@ fun LifeRoute(vm: AppViewModel, routeId: String, onBack: () -> Unit) {
                     runCatching {
                         summary = api.summary()
                         logs = api.logs().logs.map { PointTransaction(it.id, it.detail.ifEmpty { it.type }, it.type, it.amount, it.createdAt, it.balanceAfter) }
-                    }.onFailure { error = it.message ?: "积分读取失败" }
+                        error = null
+                    }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "积分读取失败" }
                 }
                 val s = summary
                 PointCenterScreen(
