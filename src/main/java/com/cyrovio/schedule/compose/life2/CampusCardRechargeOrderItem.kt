@@ -15,13 +15,13 @@ import com.cyrovio.schedule.core.data.campus.RechargeOrder
  */
 class CampusCardRechargeOrderItem(
     private val items: List<RechargeOrder>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
-     * The lambda receiver arrives as the explicit scope parameter.
+     * The lazy item scope arrives as the explicit scope parameter.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be below items.size, or this throws.
         val item = items[i]
         Column(
