@@ -15,7 +15,7 @@ import com.cyrovio.schedule.core.data.campus.CardTransaction
  */
 class CampusCardTransactionItem(
     private val items: List<CardTransaction>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * The lambda receiver arrives as the explicit scope parameter.
