@@ -43,6 +43,7 @@ import com.cyrovio.schedule.core.data.campus.RepairCategory
 import com.cyrovio.schedule.core.data.campus.RepairState
 import com.cyrovio.schedule.core.data.campus.RepairTicket
 import com.cyrovio.schedule.core.data.campus.UtilityBill
+import java.util.Locale
 
 @Composable
 fun CampusDormScreen(
@@ -425,7 +426,7 @@ private fun DormBuilding.facilitiesHint(): List<String> = buildList {
  * gives "13", and 0.04 gives "0".
  */
 private fun campusUsage(v: Double): String =
-    String.format("%.1f", v).removeSuffix(".0")
+    String.format(Locale.ROOT, "%.1f", v).removeSuffix(".0")
 
 /**
  * Written without an else, so adding a RepairState entry stops compilation until it is given a
