@@ -293,7 +293,7 @@ private fun EmergencyContactCard(
                 )
                 // Building gets its own line only when the description filled the main line.
                 // Otherwise the building is already shown above.
-                if (contact.building.isNotEmpty() && contact.description.isNotEmpty()) {
+                if (contact.building.isNotEmpty() && contact.description.isNotBlank()) {
                     Spacer(Modifier.height(2.dp))
                     DsText(contact.building, DsType.badge.copy(color = DsColor.textPlaceholder), maxLines = 1)
                 }
