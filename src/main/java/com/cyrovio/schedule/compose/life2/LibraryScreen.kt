@@ -67,7 +67,7 @@ fun CampusLibraryScreen(
         books.filter { book ->
             (query.isBlank() || book.title.contains(query, true) || book.author.contains(query, true) ||
                 book.publisher.contains(query, true)) &&
-                (categoryIndex <= 0 || book.category.label == categoryLabels[categoryIndex]) &&
+                (categoryIndex < 0 || book.category.label == categoryLabels[categoryIndex + 1]) &&
                 (!onlyCanBorrow || book.borrowable)
         }
     }
