@@ -56,8 +56,8 @@ fun CampusLogisticsScreen(
         // Filtering compares labels rather than enum values, so two entries sharing a label would
         // match each other.
         parcels.filter { parcel ->
-            (stateFilter <= 0 || parcel.state.label == stateLabels[stateFilter]) &&
-            (companyFilter <= 0 || parcel.company.label == companyLabels[companyFilter])
+            (stateFilter < 0 || parcel.state.label == stateLabels[stateFilter + 1]) &&
+            (companyFilter < 0 || parcel.company.label == companyLabels[companyFilter + 1])
         }
     }
     CampusScaffold(
@@ -117,7 +117,7 @@ fun CampusLogisticsScreen(
             // This only covers the case where parcels exist but the filters match none of them. An
             // empty parcel list is already reported by the state host at the top.
             if (filteredParcels.isEmpty() && parcels.isNotEmpty()) {
-                item { CampusStateHost(false, null, isUnavailable = false) {} }
+                item { CampusStateHost(false, null, isUnavailable = true, emptyTitle = "没有符合条件的包裹", emptyBody = "试试调整状态或快递公司筛选。") {} }
             }
             if (stations.isNotEmpty()) {
                 item { CampusSectionHeader("取件驿站", trailing = "${stations.size} 个驿站") }
