@@ -70,7 +70,7 @@ fun CampusSportScreen(
     val filterLabels = listOf("全部") + VenueKind.entries.map { it.label }
     // Recomputed only when the venue list or the filter changes, not on every recomposition.
     val shownVenues = remember(venues, filterIndex) {
-        venues.filter { filterIndex <= 0 || it.kind.label == filterLabels[filterIndex] }
+        venues.filter { filterIndex < 0 || it.kind.label == filterLabels[filterIndex + 1] }
     }
     val summary = "本月 ${campusDurationText(monthlyMinutes)} · 连续 $checkInStreak 天"
 
@@ -198,7 +198,7 @@ fun CampusSportScreen(
                         item {
                             CampusSectionHeader("成绩记录")
                         }
-                        items(fitnessResults, key = { it.item.name }) { FitnessResultItem(it) }
+                        items(fitnessResults) { FitnessResultItem(it) }
                     }
                 }
             }
