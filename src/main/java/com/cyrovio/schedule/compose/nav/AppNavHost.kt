@@ -71,7 +71,11 @@ fun AppNavHost(
                 }
             }
             NavDirection.Pop -> {
-                outgoing.value?.let { stateHolder.removeState(it.key) }
+                outgoing.value?.let {
+                    stateHolder.removeState(it.key)
+                    // The newly popped page starts its slide-out from fully in place.
+                    progress.snapTo(1f)
+                }
                 // The key is rebuilt from the stack before the pop, so a duplicate id gets the
                 // same "#n" suffix it had while on the stack and keeps its saved state.
                 outgoing.value = router.lastPopped?.let { route ->
