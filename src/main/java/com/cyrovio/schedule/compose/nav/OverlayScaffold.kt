@@ -139,7 +139,7 @@ fun AhutOverlayScaffold(
                             ),
                         )
                         .ahutSafeHorizontal()
-                        .windowInsetsPadding(WindowInsets.navigationBars)
+                        .windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
                         .consumeWindowInsets(WindowInsets.navigationBars),
                 ) { content() }
                 Box(
