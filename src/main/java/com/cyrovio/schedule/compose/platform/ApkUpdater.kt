@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -134,6 +135,8 @@ object ApkUpdater {
             download(context, url, null, onProgress)
         } catch (e: ApkUpdateException) {
             return ApkUpdateResult.Failed(e.message ?: "下载失败，请重试。")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return ApkUpdateResult.Failed("下载失败：${e.message ?: "未知错误"}")
         }
