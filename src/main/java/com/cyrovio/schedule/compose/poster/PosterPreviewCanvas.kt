@@ -104,9 +104,9 @@ private fun PosterSurface(
                     if (onBlockTap == null) {
                         base
                     } else {
-                        // The detector restarts when the render's size or node count changes, so
+                        // The detector restarts when the render or the scale changes, so
                         // it hit-tests against the current render.
-                        base.pointerInput(render.widthPx, render.heightPx, render.nodeCount) {
+                        base.pointerInput(render, scale) {
                             detectTapGestures { tap ->
                                 val region = render.hitAt(tap.x / scale, tap.y / scale)
                                 // A tap outside every region is ignored.
