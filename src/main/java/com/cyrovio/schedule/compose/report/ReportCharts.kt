@@ -62,7 +62,7 @@ fun ReportBarChart(
     // With valueInHours, item values are treated as minutes and shown in hours, e.g. 150 becomes
     // 2.5h.
     val scale = if (valueInHours) 60.0 else 1.0
-    val normalizedUnit = if (valueInHours) "h" else ""
+    val normalizedUnit = unit
     val rawMax = items.maxOf { it.value } / scale
     // The step picks the tick spacing, e.g. rawMax 3.2 gives step 1.0, chartMax 4.0 and grid lines
     // at 0 through 4.
@@ -176,7 +176,7 @@ fun ReportGroupedBars(
 
     val maxHours = current.maxOf { it.value }
         .coerceAtLeast(previous.maxOfOrNull { it.value } ?: 0)
-        .toDouble()
+        .toDouble() / 60.0
     val yStep = when {
         maxHours <= 1.5 -> 0.5
         maxHours <= 4 -> 1.0
@@ -220,13 +220,13 @@ fun ReportGroupedBars(
             // Each bar gets half of 62% of its group, less a 2dp gap, and is capped at 14dp.
             val barW = min(groupW * 0.62f / 2f - 2.dp.toPx(), 14.dp.toPx())
             val centerX = leftAxis + i * groupW + groupW / 2f
-            val currentH = (item.value / yMax).toFloat().coerceIn(0f, 1f) * chartH
+            val currentH = (item.value / 60.0 / yMax).toFloat().coerceIn(0f, 1f) * chartH
             // Any non-zero value gets at least a 3dp bar so it stays visible. A zero value draws
             // no bar.
             drawRoundRect(primary, Offset(centerX - barW - 1.dp.toPx(), bottom - currentH), Size(barW, currentH.coerceAtLeast(if (item.value > 0) 3.dp.toPx() else 0f)), cornerRadius = CornerRadius(min(barW / 2f, 4.dp.toPx())))
 
             // A missing previous entry at this index is drawn as 0.
-            val previousH = ((prev?.value ?: 0) / yMax).toFloat().coerceIn(0f, 1f) * chartH
+            val previousH = ((prev?.value ?: 0) / 60.0 / yMax).toFloat().coerceIn(0f, 1f) * chartH
             drawRoundRect(primarySoft.copy(alpha = if (isDark) 0.85f else 0.55f), Offset(centerX + 1.dp.toPx(), bottom - previousH), Size(barW, previousH.coerceAtLeast(if ((prev?.value ?: 0) > 0) 3.dp.toPx() else 0f)), cornerRadius = CornerRadius(min(barW / 2f, 4.dp.toPx())))
 
             val valueText = measurer.measure(AnnotatedString(item.valueText.ifBlank { StatsTime.formatDecimal(item.value / 60.0, 1) }), valueStyle, maxLines = 1)
@@ -261,7 +261,7 @@ fun ReportLineChart(
     val dateStyle = DsType.badge.copy(color = secondary, fontSize = DsType.sizeCaption)
     val pointStyle = DsType.badge.copy(color = DsColor.textBody, fontSize = DsType.sizeCaption, fontWeight = FontWeight.W600)
 
-    val rawMaxHours = points.maxOf { it.value }.toDouble()
+    val rawMaxHours = points.maxOf { it.value }.toDouble() / 60.0
     var stepHours = when {
         rawMaxHours <= 1.5 -> 0.5
         rawMaxHours <= 4.0 -> 1.0
@@ -304,7 +304,7 @@ fun ReportLineChart(
 
         fun pointAt(index: Int): Offset {
             // Values below zero are pinned to the baseline.
-            val ratio = (points[index].value / maxAxisHours).coerceIn(0.0, 1.0)
+            val ratio = (points[index].value / 60.0 / maxAxisHours).coerceIn(0.0, 1.0)
             return Offset(leftPad + xStep * index, (h - ratio * plotH).toFloat())
         }
 
