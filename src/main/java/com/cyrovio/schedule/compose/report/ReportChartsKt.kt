@@ -76,8 +76,8 @@ fun ReportRingChart(
                 startAngle = -90f,
                 sweepAngle = sweep,
                 useCenter = false,
-                topLeft = Offset(stroke / 2f, stroke / 2f),
-                size = Size(size.width - stroke, size.height - stroke),
+                topLeft = Offset(size.width / 2f - radius, size.height / 2f - radius),
+                size = Size(radius * 2f, radius * 2f),
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
             // Near zero the dot is skipped, so it doesn't appear at 12 o'clock over an empty ring.
@@ -156,7 +156,7 @@ fun ReportDonutChart(
                 if (sweep > 0f) {
                     // Trimming 1.2° leaves a visible gap between segments. Butt caps keep the
                     // stroke from covering that gap.
-                    drawArc(seg.color, start, sweep - 1.2f, false, topLeft, Size(r, r), style = Stroke(stroke, cap = StrokeCap.Butt))
+                    drawArc(seg.color, start, (sweep - 1.2f).coerceAtLeast(0f), false, topLeft, Size(r, r), style = Stroke(stroke, cap = StrokeCap.Butt))
                 }
                 start += sweep
             }
