@@ -70,11 +70,12 @@ fun applySchoolProfile(vm: AppViewModel, profile: SchoolProfile, applyTimeTempla
     return "已套用「${profile.name}」" + if (parts.isEmpty()) "" else "：" + parts.joinToString("，")
 }
 
-/** 换季：选过学校且今天生效的作息与上次写入的不同，就把新的一套写进作息时间。 */
+/** 换季：选过学校并套用过作息，且今天生效的作息与上次写入的不同，就把新的一套写进作息时间。 */
 fun AppViewModel.syncSchoolProfileSeason() {
     val profile = currentSchoolProfile(this) ?: return
     val scheme = SchoolRules.effectiveScheme(profile, LocalDate.now())
-    if (core.schoolStore.appliedSchemeId() == scheme.id) return
+    val applied = core.schoolStore.appliedSchemeId() ?: return
+    if (applied == scheme.id) return
     repo.courseStore.saveTimeSlots(scheme.slots)
     core.schoolStore.setAppliedSchemeId(scheme.id)
     bumpData()
