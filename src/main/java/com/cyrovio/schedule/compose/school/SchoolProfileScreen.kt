@@ -2,6 +2,7 @@ package com.cyrovio.schedule.compose.school
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -431,7 +432,7 @@ private fun SchoolSlotEditDialog(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(DsRadius.dialog))
                 .background(DsColor.surface)
-                .clickable(enabled = false) { } // 卡片本身不响应点击
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { } // 卡片本身不响应点击
                 .padding(DsSpace.xl),
         ) {
             DsText2("第 $number 节", role = TypeRole.Title, maxLines = 1, color = DsColor.textTitle)
