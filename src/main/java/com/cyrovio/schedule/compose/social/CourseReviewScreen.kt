@@ -356,10 +356,10 @@ private fun ReviewCardView(
                 maxLines = if (expanded) 20 else 6
             )
             // The "展开全文" link needs all three conditions: not expanded, a body longer than 120
-            // characters, and an excerpt at most one character shorter than the body. For example,
-            // a body of 150 with an excerpt of 149 shows the link, while an excerpt of 80 does
+            // characters, and an excerpt more than one character shorter than the body. For example,
+            // a body of 150 with an excerpt of 80 shows the link, while an excerpt of 149 does
             // not.
-            if (card.excerpt.length >= card.body.length - 1 && card.body.length > 120 && !expanded) {
+            if (card.excerpt.length < card.body.length - 1 && card.body.length > 120 && !expanded) {
                 Spacer(Modifier.height(4.dp))
                 DsText(
                     text = "展开全文",
