@@ -366,8 +366,8 @@ fun StatsSemesterRing(
                 startAngle = -90f,
                 sweepAngle = sweep,
                 useCenter = false,
-                topLeft = Offset(stroke / 2f, stroke / 2f),
-                size = Size(size.width - stroke, size.height - stroke),
+                topLeft = Offset(size.width / 2f - radius, size.height / 2f - radius),
+                size = Size(radius * 2f, radius * 2f),
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
             // The end dot is hidden below about 1.4° of sweep so zero progress shows no stray dot.
