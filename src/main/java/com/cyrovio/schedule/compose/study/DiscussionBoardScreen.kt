@@ -74,15 +74,19 @@ fun DiscussionBoardScreen(
     // keeps whatever text was typed.
     var replyDraft by remember { mutableStateOf("") }
     var replyTarget by remember { mutableStateOf<String?>(null) }
-    // Recomputed only when the threads, sort, filter or query change. Search and sort run here; an
-    // empty query yields no tokens and keeps every thread.
+    // Recomputed only when the threads, sort, filter or query change. Filtering, search and sort run
+    // here; an empty query yields no tokens and keeps every thread.
     val sorted = remember(threads, sort, filter, query) {
         val tokens = StudyText.queryTokens(query)
         val searched = threads.filter { t ->
-            tokens.isEmpty() || StudyText.matches(
+            (filter.course == null || t.courseName == filter.course) &&
+                (!filter.onlyUnread || t.posts.any { p -> t.lastReadAt?.let { p.createdAt.isAfter(it) } ?: true }) &&
+                (!filter.onlyFavorites || t.favorite) &&
+                (!filter.onlyResolved || t.resolved) &&
+                (tokens.isEmpty() || StudyText.matches(
                 "${t.title} ${t.tags.joinToString(" ")} ${t.posts.joinToString(" ") { it.body }}",
                 tokens,
-            )
+            ))
         }
         when (sort) {
             // Pinned threads come first, then the score replies × 3 + likes. For example, 4
@@ -179,6 +183,7 @@ fun DiscussionBoardScreen(
                                 thread = th,
                                 unread = unread,
                                 expanded = expanded,
+                                now = now,
                                 onClick = { if (expanded) onExpand(null) else { onExpand(th.id); onMarkRead(th.id) } },
                                 onLike = { pid -> onLike(th.id, pid) },
                                 onPinPost = { pid -> onPinPost(th.id, pid) },
@@ -238,6 +243,7 @@ private fun StudyThreadCard(
     thread: DiscussionThread,
     unread: Int,
     expanded: Boolean,
+    now: LocalDateTime,
     onClick: () -> Unit,
     onLike: (String) -> Unit,
     onPinPost: (String) -> Unit,
@@ -268,7 +274,7 @@ private fun StudyThreadCard(
             }
         }
         Spacer(Modifier.height(4.dp))
-        DsText("${thread.author} · ${StudyTime.relativeDay(thread.createdAt.toLocalDate(), thread.createdAt.toLocalDate())} · ${thread.courseName.ifBlank { "综合" }}", DsType.badge.copy(color = DsColor.textHelper), maxLines = 1)
+        DsText("${thread.author} · ${StudyTime.relativeDay(thread.createdAt.toLocalDate(), now.toLocalDate())} · ${thread.courseName.ifBlank { "综合" }}", DsType.badge.copy(color = DsColor.textHelper), maxLines = 1)
         // The summary is skipped when the thread has no main post.
         thread.mainPost?.let { mainPost ->
             // 列表里只显示主楼正文的两行摘要
