@@ -158,7 +158,7 @@ fun MaterialLibraryScreen(
                 StudySectionHeader("标签", subtitle = "点标签即可筛选")
                 Spacer(Modifier.height(8.dp))
                 StudyChipRow(
-                    chips = library.allTags().map { StudyChip(it.name, it.name, it.count) },
+                    chips = listOf(StudyChip("__all__", "全部标签")) + library.allTags().map { StudyChip(it.name, it.name, it.count) },
                     selectedKey = filter.tags.firstOrNull() ?: "__all__",
                     onSelect = { key -> onFilterChange(filter.copy(tags = if (key == "__all__") emptySet() else setOf(key))) },
                 )
@@ -321,7 +321,7 @@ private fun StudyMaterialCard(
             }
             Spacer(Modifier.weight(1f))
             DsText(
-                "标记已读",
+                if (material.readState == MaterialReadState.READ) "标记未读" else "标记已读",
                 DsType.badge.copy(color = DsColor.primary),
                 modifier = Modifier.clickable(onClick = onToggleRead),
                 maxLines = 1,
