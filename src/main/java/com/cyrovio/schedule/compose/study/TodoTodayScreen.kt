@@ -63,7 +63,7 @@ fun TodoTodayScreen(
         subtitle = StudyTime.formatDate(today),
         onBack = onBack,
         modifier = modifier,
-        trailing = plan?.let { "${it.scheduled.count { t -> !t.done }}/${it.scheduled.size + it.overflow.size}" },
+        trailing = plan?.let { "${it.scheduled.count { t -> t.done } + it.overflow.count { t -> t.done }}/${it.scheduled.size + it.overflow.size}" },
     ) {
         // The gate decides whether the content below or the empty and retry state is shown. With
         // onRetry null, no retry action is offered.
