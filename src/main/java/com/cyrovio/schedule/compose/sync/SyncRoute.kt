@@ -50,7 +50,7 @@ private enum class SyncPage { Center, Conflicts, Devices, Transfer, Migration, H
  */
 @Composable
 fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
-    val s = remember(vm) { SyncSession(vm) }
+    val s = remember(vm) { sessionOf(vm) }
     var page by remember { mutableStateOf(SyncPage.Center) }
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
@@ -93,7 +93,7 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
         SyncPage.Transfer -> TransferScreen(
             state = s.transfer,
             onScopeChange = { s.transfer = s.transfer.copy(scope = it) },
-            onTargetChange = { s.transfer = s.transfer.copy(targetDeviceId = it) },
+            onTargetChange = { s.transfer = s.transfer.copy(targetDeviceId = it, targetDeviceName = s.deviceName(it)) },
             onGenerate = { s.generate() },
             onCopyCode = { clipboard.setText(AnnotatedString(s.transfer.code)) },
             onShareCode = {
@@ -130,13 +130,23 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
 private const val KEY_AUTO_SYNC = "sync_auto"
 private const val KEY_WIFI_ONLY = "sync_wifi_only"
 
+private val sessions = java.util.WeakHashMap<AppViewModel, SyncSession>()
+
+private fun sessionOf(vm: AppViewModel): SyncSession = synchronized(sessions) {
+    sessions.getOrPut(vm) {
+        // The session holds vm, so the weak key alone would never let the entry go.
+        vm.addCloseable { synchronized(sessions) { sessions.remove(vm) } }
+        SyncSession(vm)
+    }
+}
+
 /** 「自动同步」开着时，打开 App（AppViewModel.start）就跑一次「立即同步」；「仅在 Wi-Fi 下同步」开着时只在 Wi-Fi 上跑。 */
 suspend fun syncOnOpen(vm: AppViewModel) {
     if (!vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false)) return
     val cm = vm.getApplication<android.app.Application>().getSystemService(ConnectivityManager::class.java)
     val wifi = cm?.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
     if (vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true) && !wifi) return
-    SyncSession(vm).syncNow()
+    sessionOf(vm).syncNow()
 }
 
 /** The sync pages' state and what their buttons do, on core/data/sync over the app's courses. */
