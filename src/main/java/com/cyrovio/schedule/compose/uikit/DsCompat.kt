@@ -38,6 +38,11 @@ internal fun rememberDsShellController(
     LaunchedEffect(visible, motion) {
         if (visible) {
             closing.value = false
+            if (!keepMounted.value) {
+                alphaAnim.snapTo(motion.enterAlphaFrom)
+                scaleAnim.snapTo(motion.enterScaleFrom)
+                slideAnim.snapTo(motion.enterSlideDp)
+            }
             keepMounted.value = true
             coroutineScope {
                 launch { alphaAnim.animateTo(1f, tween(motion.enterDurationMillis)) }
@@ -81,7 +86,7 @@ internal fun Modifier.dsConsumeAllPointerEvents(consume: Boolean): Modifier =
     if (!consume) this else pointerInput(Unit) {
         awaitEachGesture {
             // 在 Initial 阶段消费全部事件，直到所有指针抬起。
-            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial).consume()
             // Loops until every pointer is up. Consuming in the Initial pass stops children from
             // seeing any part of the gesture.
             do {
