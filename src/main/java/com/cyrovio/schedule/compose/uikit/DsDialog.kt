@@ -180,12 +180,12 @@ private fun DsDialogActionButton(
     Box(
         modifier = modifier
             .height(DsDialogMetric.actionHeight)
+            .alpha(if (action.enabled) 1f else 0.38f)
             .clip(shape)
             .then(
                 if (destructive) Modifier.border(1.dp, DsColor.error, shape) else Modifier
             )
             .background(if (pressed) container.copy(alpha = container.alpha * 0.82f) else container)
-            .alpha(if (action.enabled) 1f else 0.38f)
             .clickable(
                 interactionSource = interaction,
                 indication = null,
@@ -528,7 +528,7 @@ fun formatDsNumber(value: Float, decimals: Int): String =
         // so 7.0E-4 with 4 decimals becomes "0.0007" and 1.0E7 with 4 decimals becomes
         // "10000000.0000".
         if (s.contains('e') || s.contains('E')) {
-            s = String.format("%.10f", value)
+            s = String.format(java.util.Locale.ROOT, "%.10f", value)
         }
         val dot = s.indexOf('.')
         // Only strings without a '.' get zero padding. Otherwise the fraction is cut, not rounded,
