@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 fun Modifier.dsTopBar(height: Dp = 58.dp): Modifier {
     val statusTop = DsInset.statusTop()
     // Consuming the status bar inset stops children from padding for it again.
-    return windowInsetsPadding(WindowInsets.statusBars)
+    return this.height(statusTop + height)
+        .windowInsetsPadding(WindowInsets.statusBars)
         .consumeWindowInsets(WindowInsets.statusBars)
-        .height(statusTop + height)
 }
 
 /**
