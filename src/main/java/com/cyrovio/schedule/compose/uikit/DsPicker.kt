@@ -31,7 +31,9 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlin.math.abs
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
 
 /** 滚轮单列：居中项 [value]，吸附滚动，顶/底渐隐 mask。 */
 @Composable
@@ -98,22 +100,27 @@ fun DsNumberWheel(
 
     // 滚动结束后平滑回弹，使最近项居中；不触发回调
     val scrollInProgress = listState.isScrollInProgress
-    // Keyed on the scroll flag, this runs each time a scroll starts or stops. The live flag is
+    // This observes the scroll flag and runs the body each time scrolling stops. The live flag is
     // read inside so the body only acts once scrolling has stopped.
-    LaunchedEffect(scrollInProgress) {
-        if (!listState.isScrollInProgress && listState.layoutInfo.visibleItemsInfo.isNotEmpty()) {
-            val target = centerIndex
-            // The top content padding is visibleCount / 2 rows, so an item scrolled to index with
-            // offset 0 sits in the middle slot. With 5 rows, item 7 at offset 0 shows as the third
-            // row.
-            if (listState.firstVisibleItemIndex != target || listState.firstVisibleItemScrollOffset != 0) {
-                // This scroll flips isScrollInProgress again, so the effect reruns. By then the
-                // item is aligned, so the haptic fires only once per snap.
-                listState.animateScrollToItem(target)
-                // 回弹结束 → 轻触反馈
-                haptic(DsHapticType.TextHandleMove)
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }
+            .distinctUntilChanged()
+            .filter { !it }
+            .collectLatest {
+                if (!listState.isScrollInProgress && listState.layoutInfo.visibleItemsInfo.isNotEmpty()) {
+                    val target = centerIndex
+                    // The top content padding is visibleCount / 2 rows, so an item scrolled to index with
+                    // offset 0 sits in the middle slot. With 5 rows, item 7 at offset 0 shows as the third
+                    // row.
+                    if (listState.firstVisibleItemIndex != target || listState.firstVisibleItemScrollOffset != 0) {
+                        // This scroll flips isScrollInProgress again, so the body reruns. By then the
+                        // item is aligned, so the haptic fires only once per snap.
+                        listState.animateScrollToItem(target)
+                        // 回弹结束 → 轻触反馈
+                        haptic(DsHapticType.TextHandleMove)
+                    }
+                }
             }
-        }
     }
 
     val sizedModifier = if (columnWidth != Dp.Unspecified) modifier.width(columnWidth) else modifier
@@ -367,7 +374,7 @@ fun DsTimePickerDialog(
         onDismissRequest = onDismissRequest,
         title = title,
         onDismissFinished = onDismissFinished,
-        onConfirm = { onResult(hour, minute) },
+        onConfirm = { onResult(hour, allMinutes[minIndex]) },
     ) {
         Row(
             modifier = Modifier
