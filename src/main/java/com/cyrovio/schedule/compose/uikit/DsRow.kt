@@ -69,6 +69,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.layout
 import kotlin.math.min
@@ -664,6 +665,7 @@ fun DsSliderRow(
     title: String, value: Float, onValueChange: (Float) -> Unit, valueRange: ClosedFloatingPointRange<Float>, modifier: Modifier = Modifier, desc: String? = null, steps: List<Float> = emptyList(), unit: String = "", decimals: Int = 0, editable: Boolean = true, enabled: Boolean = true, badgeText: String? = null, onValueChangeFinished: (() -> Unit)? = null
 ) {
     val quantizedValue = dsQuantize(value, steps)
+    val currentValue by rememberUpdatedState(value)
     val hasSteps = steps.isNotEmpty()
     val haptic = rememberDsHaptic()
     val showEditDialogState = remember { mutableStateOf(false) }
@@ -797,7 +799,7 @@ fun DsSliderRow(
                             val steppedActual = dsQuantize(valueAtTouch, steps)
                             // A tap that lands on the step already selected emits no change. The
                             // release haptic and onValueChangeFinished still fire.
-                            if (abs(steppedActual - dsQuantize(value, steps)) >= 0.0001f) {
+                            if (abs(steppedActual - dsQuantize(currentValue, steps)) >= 0.0001f) {
                                 haptic(DsHaptic.Tick)
                                 onValueChange(steppedActual)
                             }
@@ -1048,6 +1050,7 @@ fun DsSwipeDeleteRow(
                     detectHorizontalDragGestures(
                         onDragStart = { haptic(DsHapticType.LongPress) },
                         onDragEnd = {
+                            setDeleteCrossed(deleteCrossed, false)
                             scope.launch {
                                 // 越过显示阈值时停在 -revealWidthPx，否则回弹到 0。
                                 val target = if (isRevealCrossed(revealCrossed)) -revealWidthPx else 0f
@@ -1073,6 +1076,7 @@ fun DsSwipeDeleteRow(
                             if (kotlin.math.abs(next) >= deleteTriggerPx && !isDeleteCrossed(deleteCrossed)) {
                                 setDeleteCrossed(deleteCrossed, true)
                                 requestDelete(haptic, scope, onRequestDelete, revealCrossed, deleteCrossed, offset, settleSpring)
+                                setDeleteCrossed(deleteCrossed, true)
                             }
                         }
                     )
