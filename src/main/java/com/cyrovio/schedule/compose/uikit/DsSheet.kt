@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -105,15 +107,16 @@ fun DsBottomSheet(
         modifier = Modifier
             .fillMaxSize()
             .then(if (imeOwner) Modifier.imePadding() else Modifier) // scrim 随键盘满屏抬（容器自持，不靠内容 Column）
-            .dsConsumeAllPointerEvents(controller.closing)      // 按关闭状态吞掉指针事件
-            .clickable(onClick = close),
+            .dsConsumeAllPointerEvents(controller.closing),     // 按关闭状态吞掉指针事件
     ) {
         // scrim 淡入淡出（alphaAnim）；容器本身无位移（位移在内容壳）
+        // The close click sits on the scrim; the sheet drawn above it takes its own taps.
         Box(
             Modifier
                 .matchParentSize()
                 .graphicsLayer { alpha = controller.alphaAnim.value }
-                .background(DsColor.bgOverlay),
+                .background(DsColor.bgOverlay)
+                .clickable(onClick = close),
         )
         // The caller's modifier comes first. Both paddings sit outside clip/background, so they
         // stay as transparent gaps and the floating surface is drawn inside them.
@@ -127,11 +130,12 @@ fun DsBottomSheet(
                 // 整表面一层高度：阴影画在面上方、内容裁进圆角。
                 .padding(bottom = bottomPad)
                 .dsShellLayer(controller)   // 浮层壳动画
+                // 统一浮层阴影（Sheet 档）。
+                .dsShadow(DsShadowLevel.Sheet, shape)
                 .clip(shape)
                 .background(surface)
                 .border(DsElevation.hairline, borderColor, shape)
-                // 统一浮层阴影（Sheet 档）。
-                .dsShadow(DsShadowLevel.Sheet, shape),
+                .pointerInput(Unit) { detectTapGestures { } },
         ) {
             // The header is dropped only when there is no title and no close button.
             if (title != null || showClose) {
@@ -272,10 +276,10 @@ fun DsFloatSurface(
     // placement.
     Box(
         modifier = modifier
+            .dsShadow(DsShadowLevel.Float, shape)
             .clip(shape)
             .background(DsColor.surface95)
-            .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), shape)
-            .dsShadow(DsShadowLevel.Float, shape),
+            .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), shape),
     ) { content() }
 }
 
