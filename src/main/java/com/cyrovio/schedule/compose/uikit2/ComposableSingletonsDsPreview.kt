@@ -190,7 +190,7 @@ internal object DsPreviewSamples {
         ) {
             DsShadowLevel.entries.forEach { level ->
                 Box(
-                    modifier = Modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).background(DsColor.surface).dsShadow(level),
+                    modifier = Modifier.size(30.dp).dsShadow(level).clip(RoundedCornerShape(8.dp)).background(DsColor.surface),
                 )
             }
         }
