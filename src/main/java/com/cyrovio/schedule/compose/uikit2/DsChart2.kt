@@ -479,7 +479,7 @@ fun DsProgressBar2(
 fun formatChartNumber(value: Float): String {
     // Math.round rounds half up to one decimal place. 12.34 becomes 123.4, then 123, then 12.3,
     // printed as "12.3". 2.96 becomes 29.6, then 30, then 3.0, printed as "3".
-    val rounded = (value * 10f).let { Math.round(it) / 10f }
-    return if (rounded == rounded.toInt().toFloat()) rounded.toInt().toString()
-    else "${rounded.toInt()}.${((rounded - rounded.toInt()) * 10f).toInt().coerceIn(0, 9)}"
+    val rounded = Math.round(value * 10f)
+    return if (rounded % 10 == 0) (rounded / 10).toString()
+    else "${if (rounded < 0) "-" else ""}${kotlin.math.abs(rounded) / 10}.${kotlin.math.abs(rounded) % 10}"
 }
