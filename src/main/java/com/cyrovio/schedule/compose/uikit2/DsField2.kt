@@ -160,7 +160,7 @@ public fun DsField2(
                         .dsA11y(
                             role = A11yRole.EditText,
                             label = label,
-                            value = value,
+                            value = if (secure) null else value,
                             states = buildSet {
                                 // Built from the effective state, so a disabled field never
                                 // reports Error to accessibility services, even when an error
