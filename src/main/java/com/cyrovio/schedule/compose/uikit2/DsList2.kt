@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -66,17 +67,19 @@ fun DsListItem2(
         if (selected) add(A11yState.Selected)
         if (!item.enabled) add(A11yState.Disabled)
     }
+    val currentOnClick = rememberUpdatedState(onClick)
+    val currentOnLongClick = rememberUpdatedState(onLongClick)
     val rowModifier = modifier
         .fillMaxWidth()
         .heightIn(min = a11y.density.rowMinHeightDp.dp)
         .then(
-            if (onClick != null || onLongClick != null) {
+            if (item.enabled && (onClick != null || onLongClick != null)) {
                 // The tap handler is keyed only by item.id, so the gesture block restarts only
                 // when the id changes.
                 Modifier.pointerInput(item.id) {
                     detectTapGestures(
-                        onTap = { onClick?.invoke() },
-                        onLongPress = { onLongClick?.invoke() }
+                        onTap = { currentOnClick.value?.invoke() },
+                        onLongPress = { currentOnLongClick.value?.invoke() }
                     )
                 }
             } else Modifier
