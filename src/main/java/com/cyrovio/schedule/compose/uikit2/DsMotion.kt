@@ -235,9 +235,9 @@ fun Modifier.dsSharedElementTransform(
         // The first term is 0 at progress 0 and equals the full horizontal distance between
         // anchors at progress 1.
         translationX = currentX - from.offset.x +
-            (from.size.width - to.size.width * boundedScaleX) / 2f
+            (from.size.width * boundedScaleX - from.size.width) / 2f
         translationY = currentY - from.offset.y +
-            (from.size.height - to.size.height * boundedScaleY) / 2f
+            (from.size.height * boundedScaleY - from.size.height) / 2f
     }
 }
 
@@ -265,7 +265,9 @@ fun DsSharedElementDriver(
             .duration
             .scaled(decision.durationScale)
         // This curve matches the Emphasized easing mapping.
-        animatable.animateTo(1f, tween(duration, 0, CubicBezierEasing(0.2f, 0f, 0f, 1f)))
+        animatable.animateTo(1f, tween(duration, 0, CubicBezierEasing(0.2f, 0f, 0f, 1f))) {
+            registry.updateProgress(value)
+        }
         registry.updateProgress(1f)
         registry.finish()
     }
