@@ -47,8 +47,8 @@ class DsReorderState(
             draggingIndex = target.index
             // The baseline is rebased onto the target slot after each move, so the next centre is
             // measured from the new position.
+            draggedDistance += initialOffset - target.offset
             initialOffset = target.offset
-            draggedDistance = 0f
         }
     }
 
