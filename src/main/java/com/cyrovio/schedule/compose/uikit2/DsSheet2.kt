@@ -37,7 +37,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
@@ -143,7 +145,7 @@ fun DsSheet2(
                     .fillMaxWidth()
                     .widthIn(max = 560.dp)
                     .heightIn(max = detentH)
-                    .offset(y = dragY.dp)
+                    .offset { IntOffset(0, dragY.roundToInt()) }
                     .graphicsLayer {
                         // The animation values are read inside the layer block, so each frame
                         // updates the layer without recomposing the sheet.
@@ -294,7 +296,7 @@ fun DsSemiModal2(
                     )
             )
         }
-        // The panel is declared after the scrim, so it is drawn on top and taps on it do not reach
+        // The panel is declared after the scrim and takes its own taps, so taps on it do not reach
         // the scrim.
         Column(
             modifier = Modifier
@@ -304,6 +306,7 @@ fun DsSemiModal2(
                 .padding(DsSpace.lg)
                 .clip(DsShapes.card)
                 .background(DsColor.surface95)
+                .pointerInput(Unit) { detectTapGestures(onTap = { }) }
                 .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), DsShapes.card)
                 .dsShadow(DsShadowLevel.Float, DsShapes.card),
             verticalArrangement = Arrangement.Top,
