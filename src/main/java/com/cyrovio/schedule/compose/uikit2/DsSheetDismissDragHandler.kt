@@ -21,6 +21,9 @@ internal class DsSheetDismissDragHandler(
                 }
                 dragOffset.value = 0f
             },
+            onDragCancel = {
+                dragOffset.value = 0f
+            },
             onVerticalDrag = { _: PointerInputChange, dragAmount: Float ->
                 if (dragAmount > 0f) {
                     // Only downward movement accumulates, so dragging back up never lowers the
