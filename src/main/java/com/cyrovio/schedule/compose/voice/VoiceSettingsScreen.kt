@@ -68,9 +68,18 @@ fun VoiceSettingsScreen(
                 ) {
                     VoicePresets.all.forEach { (label, preset) ->
                         val active = settings.speed == preset.speed && settings.triggers == preset.triggers
-                        // Passes the preset itself, replacing the whole settings object rather
-                        // than copying selected fields into the current one.
-                        VoiceChip(label, active) { onChange(preset) }
+                        // Copies the preset's speed, timbre, triggers and quiet hours into the
+                        // current settings, keeping every other field.
+                        VoiceChip(label, active) {
+                            onChange(
+                                settings.copy(
+                                    speed = preset.speed,
+                                    timbre = preset.timbre,
+                                    triggers = preset.triggers,
+                                    quiet = preset.quiet,
+                                )
+                            )
+                        }
                     }
                 }
                 DsText(
