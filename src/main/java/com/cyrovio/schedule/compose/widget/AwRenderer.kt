@@ -379,7 +379,7 @@ internal object AwRenderer {
         )
         if (visibleByDay.getValue("tomorrow").isEmpty()) views.setTextViewText(
             R.id.aw_tt_tomorrow_empty,
-            if (hasExamOrEvent(snapshot, dates[1])) "明天没有考试或日程" else "明天没有课程",
+            if (hasExamOrEvent(snapshot, dates[1])) "明天有考试或日程" else "明天没有课程",
         )
 
         views.setOnClickPendingIntent(R.id.aw_tt_root, openApp(context, ROUTE_TODAY))
