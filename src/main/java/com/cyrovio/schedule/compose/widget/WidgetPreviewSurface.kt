@@ -153,7 +153,7 @@ fun buildWidgetPreviewData(
             variant = variant,
             title = "周视图课程表",
             subtitle = weekText,
-            week = buildWeekPreview(snapshot, today),
+            week = buildWeekPreview(snapshot, today, now),
             emptyText = "本周没有课",
             availableSizes = supportedWidgetSizes(variant),
         )
@@ -187,7 +187,7 @@ private fun Course.toPreviewCourse(snapshot: AwSnapshot, bigStart: Boolean = tru
     bigStart = bigStart,
 )
 
-private fun buildWeekPreview(snapshot: AwSnapshot, today: LocalDate): WidgetPreviewWeek {
+private fun buildWeekPreview(snapshot: AwSnapshot, today: LocalDate, now: LocalTime): WidgetPreviewWeek {
     // A course counts for the week when no week is set or when its weeks list is empty. An empty
     // list is read as "every week".
     val weekCourses = snapshot.courses.filter { c ->
@@ -212,7 +212,7 @@ private fun buildWeekPreview(snapshot: AwSnapshot, today: LocalDate): WidgetPrev
     }
     // Rows are 1-based here to match the drawn labels, and the value is -1 when the clock is
     // outside every group.
-    val currentRow = currentBigSection(snapshot, LocalTime.now())
+    val currentRow = currentBigSection(snapshot, now)
     return WidgetPreviewWeek(
         days = courseGrid,
         currentRow = currentRow,
@@ -228,18 +228,21 @@ private fun buildAssistantPreview(
     tomorrowPreview: List<WidgetPreviewCourse>,
 ): WidgetPreviewAssistant {
     val dayCourses = awCoursesForDate(snapshot, displayDate)
+    // From 22:00 onward displayDate is the next day, so its courses are compared from midnight.
+    val ahead = now >= LocalTime.of(22, 0)
+    val clock = if (ahead) LocalTime.MIN else now
     // A course is current from its start, inclusive, up to its end, exclusive. A course whose
     // times cannot be resolved is never current or next.
     val current = dayCourses.firstOrNull { c ->
         val start = awCourseStart(snapshot, c)
         val end = awCourseEnd(snapshot, c)
-        start != null && end != null && !now.isBefore(start) && now.isBefore(end)
+        start != null && end != null && !clock.isBefore(start) && clock.isBefore(end)
     }
     // This takes the first course in list order that has not started yet, not the earliest start
     // found by comparing times.
     val next = dayCourses.firstOrNull { c ->
         val start = awCourseStart(snapshot, c)
-        start != null && start.isAfter(now)
+        start != null && start.isAfter(clock)
     }
     val count = "今天 ${todayPreview.size} 节 · 明天 ${tomorrowPreview.size} 节"
     // A running course takes priority over the next one. Only when neither exists does the summary
@@ -248,7 +251,7 @@ private fun buildAssistantPreview(
         current != null -> {
             val end = awCourseEnd(snapshot, current)
             val remaining = if (end == null) "" else {
-                "${Duration.between(now, end).toMinutes().coerceAtLeast(0)} 分钟后下课"
+                "${Duration.between(now, end).let { if (ahead) it.plusDays(1) else it }.toMinutes().coerceAtLeast(0)} 分钟后下课"
             }
             WidgetPreviewAssistant(
                 activity = "当前",
@@ -262,7 +265,7 @@ private fun buildAssistantPreview(
         next != null -> {
             val start = awCourseStart(snapshot, next)
             val countdown = if (start == null) "" else {
-                "${Duration.between(now, start).toMinutes().coerceAtLeast(0)} 分钟后"
+                "${Duration.between(now, start).let { if (ahead) it.plusDays(1) else it }.toMinutes().coerceAtLeast(0)} 分钟后"
             }
             WidgetPreviewAssistant(
                 activity = "下节课",
