@@ -185,7 +185,7 @@ private fun XxtExamDetailBody(
       }
 
       item(key = "exam-meta") {
-        XxtDetailSection(title = "考试信息", count = attachments.size) {
+        XxtDetailSection(title = "考试信息") {
           XxtDetailKeyValue(
             label = "时间段",
             value = xxtExamRange(item),
