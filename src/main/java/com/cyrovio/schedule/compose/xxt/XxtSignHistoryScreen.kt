@@ -446,7 +446,8 @@ private fun xxtSignOutcome(record: XxtNoticeItem): XxtSignOutcome {
     val success = rawStatus.contains("成功")
         || rawStatus.contains("已签到")
         || rawStatus.contains("正常")
-        || (rawStatus.contains("签到") && rawStatus.contains("成"))
+        || (rawStatus.contains("签到") && rawStatus.contains("成") &&
+            !rawStatus.contains("未") && !rawStatus.contains("不"))
     if (success) return XxtSignOutcome.Success
 
     // Failure keywords are checked before missed ones, so a text matching both sets is Failed.
