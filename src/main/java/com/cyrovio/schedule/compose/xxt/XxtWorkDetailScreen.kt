@@ -105,7 +105,7 @@ private fun XxtWorkDetailBody(
     // Exhaustive over XxtWorkStatus, so a new status must be given a label here.
     val actionLabel = when (status) {
         XxtWorkStatus.NOT_STARTED, XxtWorkStatus.UNKNOWN -> "去提交"
-        XxtWorkStatus.SUBMITTED -> "去网页做题"
+        XxtWorkStatus.SUBMITTED -> "查看作答记录"
         XxtWorkStatus.GRADED -> "查看答题结果"
         XxtWorkStatus.EXPIRED -> "已截止"
     }
