@@ -138,7 +138,7 @@ class AutoSyncManager(
         val prevFp = if (prev != null && prev.term == term) prev.fingerprint else ""
         val prevKeys = prevFp.split("||").toSet()
         val candidates = otherTermCourses.filter { c ->
-            prevKeys.contains(listOf(c.name, c.day, "${c.startSection}-${c.endSection}", c.weeks.sorted().joinToString(",")).joinToString("|"))
+            prevKeys.contains(listOf(c.name, c.day, "${c.startSection}-${c.endSection}", c.position, c.teacher, c.weeks.sorted().joinToString(",")).joinToString("|"))
         }
         val managedMap = candidates.groupBy { CourseKey(it.name, it.day, it.startSection, it.endSection) }
         // Only ids whose key group has exactly one candidate count as managed, so an ambiguous
@@ -321,7 +321,7 @@ class AutoSyncManager(
                         appApi.reportRealName(acc.account, name)
                     }
                 }
-            }
+            }.onFailure { if (it is CancellationException) throw it }
 
             // Step 1：课表（按降频策略决定是否抓取）
             val today = LocalDate.now()
@@ -484,7 +484,7 @@ class AutoSyncManager(
     suspend fun pullServerCommands(): Boolean {
         var ranSync = false
         // 先执行服务端下发的客户端任务（清空课表等）
-        try { ranSync = runClientTasks() || ranSync } catch (_: Throwable) { }
+        try { ranSync = runClientTasks() || ranSync } catch (ce: CancellationException) { throw ce } catch (_: Throwable) { }
         // 再比对补抓指令游标
         try {
             val cursor = appApi.getSyncCommandSeq()
@@ -504,7 +504,7 @@ class AutoSyncManager(
                     ranSync = true
                 }
             }
-        } catch (_: Throwable) { }
+        } catch (ce: CancellationException) { throw ce } catch (_: Throwable) { }
         return ranSync
     }
 
@@ -550,7 +550,7 @@ class AutoSyncManager(
                     while (done.size > 50) done.removeAt(0)
                     prefs.putString(KEY_CLIENT_TASK_DONE, JSONArray(done).toString())
                 }
-            } catch (_: Exception) { }
+            } catch (ce: CancellationException) { throw ce } catch (_: Exception) { }
         }
         // After a successful sync the snapshot is discarded. Otherwise an emptied schedule is
         // restored from it, even right after a clear_schedule task.
