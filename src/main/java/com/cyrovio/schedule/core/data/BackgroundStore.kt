@@ -117,7 +117,7 @@ class BackgroundStore(
         // 自愈：扫描 wallpaper_* 取最新。
         val newest = imageDir().listFiles()
             ?.asSequence()
-            ?.filter { it.isFile && it.name.startsWith(WALLPAPER_PREFIX) && it.length() > 0 }
+            ?.filter { it.isFile && it.name.startsWith(WALLPAPER_PREFIX) && !it.name.endsWith(".tmp") && it.length() > 0 }
             ?.maxByOrNull { it.lastModified() }
         val resolved = newest?.absolutePath
         // If no file is found, resolved is null and a stale saved path is left in place. The next
