@@ -210,6 +210,7 @@ class MultiSchedule(
         prefs.remove(slotKey(id))
         if (list.isEmpty()) {
             // 没有可切回的课表时,回到默认空槽。
+            if (wasCurrent) courseStore.saveCourses(emptyList())
             prefs.remove(KEY_META)
             return DEFAULT_ID
         }
