@@ -136,9 +136,9 @@ class SemesterStore(private val prefs: AppPreferences) {
         val m = readMap(KEY_SEMESTER_START_MAP)
         val s = m.optString(term)
         if (s.isNotEmpty()) return s
-        if (term == termFromDate(LocalDate.now())) {
-            // The single-key value is moved into the map only for the calendar-current term, so
-            // this read also writes.
+        if (term == termFromDate(LocalDate.now()) && m.length() == 0) {
+            // The single-key value is moved into the map only for the calendar-current term and
+            // only while the map is empty, so this read also writes.
             val legacy = prefs.getStringLenient(KEY_SEMESTER_START)
             if (!legacy.isNullOrEmpty()) {
                 setSemesterStart(legacy, term)
@@ -181,10 +181,11 @@ class SemesterStore(private val prefs: AppPreferences) {
     // ---------- total weeks ----------
 
     fun totalWeeks(term: String = selectedTerm()): Int {
-        // Zero, negative or missing entries fall through to the single key, then to 22.
+        // Zero, negative or missing entries fall through to the single key while the map is
+        // empty, then to 22.
         val per = readMap(KEY_TOTAL_WEEKS_MAP).optInt(term, 0)
         if (per > 0) return per
-        if (term == termFromDate(LocalDate.now())) {
+        if (term == termFromDate(LocalDate.now()) && readMap(KEY_TOTAL_WEEKS_MAP).length() == 0) {
             val legacy = prefs.getIntLenient(KEY_TOTAL_WEEKS, 0)
             if (legacy >= 1) {
                 setTotalWeeks(legacy, term)
