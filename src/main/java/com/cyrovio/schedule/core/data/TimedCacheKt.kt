@@ -2,6 +2,8 @@
 
 package com.cyrovio.schedule.core.data
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 缓存未过期时直接返回缓存；否则拉取新数据，拉取失败或不被接受时回退旧数据。
  */
@@ -23,6 +25,8 @@ suspend fun <T : Any> TimedCache.loadCached(
     }
     val fresh = try {
         fetch()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         null
     }
