@@ -36,9 +36,9 @@ data class AcademicScheduleEntry(
     }
 
     fun weekOverlap(other: AcademicScheduleEntry): Boolean {
-        // Week lists are compared only when both entries have a non-All parity and both list
-        // weeks; every other case counts as overlapping.
-        if (parity != ScheduleParity.All && other.parity != ScheduleParity.All && weeks.isNotEmpty() && other.weeks.isNotEmpty()) {
+        // Week lists are compared only when both entries list weeks; every other case counts
+        // as overlapping.
+        if (weeks.isNotEmpty() && other.weeks.isNotEmpty()) {
             val thisWeeks = weeks.filter { weekMatches(it, parity) }.toSet()
             val otherWeeks = other.weeks.filter { weekMatches(it, other.parity) }.toSet()
             return thisWeeks.intersect(otherWeeks).isNotEmpty()
