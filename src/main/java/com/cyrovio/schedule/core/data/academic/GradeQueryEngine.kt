@@ -72,7 +72,7 @@ object GradeQueryEngine {
             averagePoint = gpa,
             passCount = countable.count { it.passed },
             failCount = countable.count { !it.passed && it.score != null },
-            pendingCount = countable.count { it.score == null && it.gradePoint == null },
+            pendingCount = countable.count { it.score == null && it.gradePoint == null && it.scoreText.isBlank() },
         )
     }
 
@@ -137,7 +137,7 @@ object GradeQueryEngine {
             items = items,
             weightedTotal = weighted,
             ratioTotal = ratioSum,
-            balanced = abs(1.0 - ratioSum) <= 0.01,
+            balanced = abs(1.0 - ratioSum).round2() <= 0.01,
         )
     }
 }
