@@ -168,7 +168,7 @@ class CampusDirectory(places: List<CampusPlace> = emptyList()) {
  */
 internal fun OpeningWindow.remainingMinutes(minuteOfDay: Int): Int {
     val now = (minuteOfDay % 1440 + 1440) % 1440
-    val end = if (overnight) endMinute + 1440 else endMinute
+    val end = if (overnight && now >= endMinute) endMinute + 1440 else endMinute
     val start = if (overnight && now < endMinute) startMinute - 1440 else startMinute
     return end - max(start, now)
 }
