@@ -164,7 +164,7 @@ class ClinicService(
             listOf("扭伤", "骨折", "关节", "腰", "颈") to ClinicDepartmentKind.ORTHOPEDIC,
             listOf("痛经", "妇科", "月经") to ClinicDepartmentKind.GYNECOLOGY,
             listOf("中医", "针灸", "推拿", "调理") to ClinicDepartmentKind.TCM,
-            listOf("疫苗", "接种", " HPV", "加强针") to ClinicDepartmentKind.VACCINE,
+            listOf("疫苗", "接种", "HPV", "加强针") to ClinicDepartmentKind.VACCINE,
         )
         // One symptom can match several kinds: "咽痛" hits both GENERAL and ENT. No match returns an
         // empty list early.
