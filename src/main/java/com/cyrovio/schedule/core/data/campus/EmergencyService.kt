@@ -172,7 +172,7 @@ class EmergencyService(
     /** [快照->推导] 一次取齐安全/应急所需数据。 */
     fun snapshot(today: LocalDate = LocalDate.now()): EmergencySnapshot = EmergencySnapshot(
         contacts = contacts(),
-        bulletins = bulletins(),
+        bulletins = activeBulletins(today),
         lostClues = lostClues(),
         assemblyPoints = assemblyPoints(),
         plan = plan(),
