@@ -236,7 +236,7 @@ class LibraryService(
         bookList.sortedByDescending { it.borrowedRatio }.take(limit)
 
     fun snapshot(today: LocalDate = LocalDate.now()): LibrarySnapshot = LibrarySnapshot(
-        books = bookList,
+        books = bookList.toList(),
         loans = loans(),
         reservations = reservations(),
         requests = purchaseRequests()
