@@ -87,7 +87,6 @@ object ImportCommit {
         val saveStart = semesterStart?.takeIf { it.isNotBlank() } ?: plan.draft.semesterStart
 
         return runCatching {
-            target.saveCourses(plan.finalCourses)
             if (!saveTimes.isNullOrEmpty()) {
                 target.saveTimeSlots(saveTimes)
             }
@@ -97,6 +96,7 @@ object ImportCommit {
             if (!saveStart.isNullOrBlank()) {
                 target.setSemesterStart(plan.term, saveStart)
             }
+            target.saveCourses(plan.finalCourses)
             // The term is switched last, only after every earlier write has succeeded.
             target.setSelectedTerm(plan.term)
         }.fold(
@@ -147,7 +147,7 @@ object ImportCommit {
                 val overlap = a.weeks.intersect(b.weeks.toSet()).sorted()
                 if (overlap.isEmpty()) continue
                 result += ImportConflict(
-                    first = a.name.ifBlank { b.name },
+                    first = a.name,
                     second = b.name,
                     day = a.day,
                     weeks = overlap,
