@@ -104,7 +104,8 @@ data class ImportRunState(
         return copy(
             steps = steps.map {
                 when (it.id) {
-                    "detect", "strict", "read" -> if (outcome.usedTolerance) {
+                    "detect", "read" -> it.copy(status = ImportStepStatus.DONE)
+                    "strict" -> if (outcome.usedTolerance) {
                         it.copy(
                             status = ImportStepStatus.FAILED,
                             detail = outcome.strictErrors.joinToString("\uff1b").take(200),
