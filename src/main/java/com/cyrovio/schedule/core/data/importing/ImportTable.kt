@@ -118,7 +118,9 @@ object ImportTable {
             val key = cell.replace(Regex("[*\\s:]"), "").lowercase()
             if (key.isEmpty()) return@forEachIndexed
             fieldKeywords.forEach { (field, keywords) ->
-                if (field !in mapping && keywords.any { key.contains(it.lowercase()) }) {
+                if (field !in mapping && !(field == "weeks" && mapping["day"] == index) &&
+                    keywords.any { key.contains(it.lowercase()) }
+                ) {
                     mapping[field] = index
                 }
             }
