@@ -240,7 +240,7 @@ internal object ImportValidator {
             // out of range.
             if (local.isNotEmpty()) {
                 val out = (course.startSection..course.endSection)
-                    .filter { it !in local && it > draft.periods.size }
+                    .filter { it !in local && it > local.size }
                 if (course.startSection !in local || course.endSection !in local) {
                     errors += "$prefix 引用了不存在的节次（第 ${course.startSection}-" +
                         "${course.endSection} 节，本机作息只有 ${local.size} 节" +
