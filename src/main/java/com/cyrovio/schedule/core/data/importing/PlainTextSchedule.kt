@@ -31,7 +31,7 @@ object PlainTextSchedule {
     }
 }
 
-internal val plainDayPattern = Regex("""(?:周|星期|礼拜)\s*[一二三四五六日天1-7]""")
+internal val plainDayPattern = Regex("""(?:(?<!\d)周|星期|礼拜)\s*[一二三四五六日天1-7]""")
 internal val plainSectionPattern = Regex("""第?\s*\d{1,2}(?:\s*[-~～—–至到]\s*\d{1,2})?(?:\s*[,，、]\s*\d{1,2}(?:\s*[-~～—–至到]\s*\d{1,2})?)*\s*(?:大节|节)""")
 internal val plainWeekPattern = Regex("""第?\s*\d{1,2}(?:\s*[-~～—–至到]\s*\d{1,2})?(?:\s*[,，、]\s*\d{1,2}(?:\s*[-~～—–至到]\s*\d{1,2})?)*\s*周(?:\s*\(\s*[单双]\s*\))?""")
 
