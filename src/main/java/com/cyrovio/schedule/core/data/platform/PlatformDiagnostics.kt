@@ -159,9 +159,9 @@ object PlatformDiagnostics {
                 ),
             )
         }
-        // This matches SDK 33 only. The warning is added whether or not notification permission is
+        // This matches SDK 33 and above. The warning is added whether or not notification permission is
         // already granted.
-        if (env.sdkInt in 33..33) {
+        if (env.sdkInt >= 33) {
             add(
                 DiagnosticIssue(
                     code = "android13_notification",
