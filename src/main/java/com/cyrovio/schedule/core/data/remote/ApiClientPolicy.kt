@@ -33,14 +33,14 @@ class ApiClientPolicy(
         }
         // Attempts are counted only once both checks pass, so rejected calls never show up in the
         // stats.
-        statOf(endpointId).attempts++
+        statOf(endpointId).let { synchronized(it) { it.attempts++ } }
         return PolicyDecision.Proceed(attempt = attempt)
     }
 
     /** 一次尝试得到成功结果：复位熔断、计入成功。 */
     fun onSuccess(endpointId: String, now: Long, latencyMs: Long = 0L) {
         breakerOf(endpointId).recordSuccess(now)
-        statOf(endpointId).also { it.successes++; it.totalLatencyMs += latencyMs }
+        statOf(endpointId).also { synchronized(it) { it.successes++; it.totalLatencyMs += latencyMs } }
     }
 
     /**
@@ -60,7 +60,7 @@ class ApiClientPolicy(
         // The failure is recorded before the breaker is checked, so the failure that trips it also
         // stops the retry.
         breaker.recordFailure(now, error)
-        statOf(endpointId).also { it.failures++; it.totalLatencyMs += latencyMs }
+        statOf(endpointId).also { synchronized(it) { it.failures++; it.totalLatencyMs += latencyMs } }
 
         // 刚记入失败后已熔断 → 不再重试
         if (!breaker.allowRequest(now)) {
@@ -74,7 +74,7 @@ class ApiClientPolicy(
         }
         // Retries counts only the failures that were granted another attempt, and the backoff is
         // based on the attempt that just failed.
-        statOf(endpointId).retries++
+        statOf(endpointId).let { synchronized(it) { it.retries++ } }
         return PolicyDecision.Retry(nextAttempt = attempt + 1, backoffMs = retry.backoffFor(attempt), reason = if (transportError) "传输错误" else "HTTP $status")
     }
 
