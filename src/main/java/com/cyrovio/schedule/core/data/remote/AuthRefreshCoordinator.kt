@@ -43,9 +43,9 @@ class AuthRefreshCoordinator(
 
     fun addListener(key: String, listener: AuthStateListener) {
         listeners[key] = listener
-        // A new listener immediately gets the current state and the invalidation stored under its
-        // own key.
-        listener.onChanged(stateRef.get(), invalidations[key])
+        // A new listener immediately gets the current state and the invalidation that applies to its
+        // key, falling back to the global one.
+        listener.onChanged(stateRef.get(), invalidationOf(key))
     }
 
     fun removeListener(key: String) {
@@ -127,8 +127,10 @@ class AuthRefreshCoordinator(
 
     fun clearInvalidation() {
         invalidations.clear()
-        stateRef.set(AuthState.Authenticated)
-        notifyListeners(AuthState.Authenticated, null)
+        val token = tokenRef.get()
+        val state = if (token == null || token.expired(System.currentTimeMillis())) AuthState.Expired else AuthState.Authenticated
+        stateRef.set(state)
+        notifyListeners(state, null)
     }
 
     fun requiresLogin(): Boolean {
