@@ -203,7 +203,7 @@ class OfflineQueue(
             }
 
             // 执行
-            operations[op.id] = op.copy(attempts = op.attempts + 1, state = OperationState.InFlight)
+            operations[op.id] = op.copy(state = OperationState.InFlight)
             replayed++
             runCatching { sender(op) }
                 .onSuccess {
