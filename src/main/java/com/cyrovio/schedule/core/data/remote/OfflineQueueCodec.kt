@@ -65,9 +65,9 @@ object OfflineQueueCodec {
         return out
     }
 
-    /** 转义 '|' '\n' '\\'，使单行自包含。 */
+    /** 转义 '|' '\n' '\r' '\\'，使单行自包含。 */
     private fun String.escape(): String =
-        replace("\\", "\\\\").replace("|", "\\p").replace("\n", "\\n")
+        replace("\\", "\\\\").replace("|", "\\p").replace("\n", "\\n").replace("\r", "\\r")
 
     /**
      * Backslash is escaped first, so a literal "\p" in the input survives a round trip. Unknown or
@@ -81,6 +81,7 @@ object OfflineQueueCodec {
                 when (this@unescape[i + 1]) {
                     '\\' -> { append('\\'); i += 2; continue }
                     'n' -> { append('\n'); i += 2; continue }
+                    'r' -> { append('\r'); i += 2; continue }
                     'p' -> { append('|'); i += 2; continue }
                 }
             }
