@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.compose.school
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -25,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import com.cyrovio.schedule.compose.AppViewModel
@@ -330,6 +332,7 @@ fun SchoolProfileScreen(
 @Composable
 fun SchoolProfileRoute(vm: AppViewModel, onBack: () -> Unit) {
     val schoolStore = vm.core.schoolStore
+    val context = LocalContext.current
     // A profile opened for editing takes priority over the school currently applied.
     val profile = vm.schoolEditingProfile ?: currentSchoolProfile(vm)
     if (profile == null) {
@@ -362,7 +365,11 @@ fun SchoolProfileRoute(vm: AppViewModel, onBack: () -> Unit) {
         onSave = { p ->
             // 内置档案保存时另存为自定义副本
             val stored = if (p.builtin) p.toCustomCopy() else p
-            schoolStore.saveCustomProfile(stored)
+            // An unreadable stored pack refuses the save rather than being overwritten.
+            runCatching { schoolStore.saveCustomProfile(stored) }.onFailure {
+                Toast.makeText(context, it.message ?: "保存失败", Toast.LENGTH_SHORT).show()
+                return@SchoolProfileScreen
+            }
             applySchoolProfile(vm, stored, true, true)
             vm.openSchoolProfile(stored)
             onBack()

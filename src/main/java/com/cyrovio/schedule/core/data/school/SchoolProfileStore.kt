@@ -53,8 +53,8 @@ class SchoolProfileStore(private val prefs: AppPreferences) {
 
     fun customProfiles(): List<SchoolProfile> {
         val raw = prefs.getString(KEY_CUSTOM) ?: return emptyList()
-        // An unreadable pack reads as empty, so the next save or import rewrites the key from an
-        // empty list and drops whatever was stored.
+        // An unreadable pack reads as empty here; saves and imports read the stored pack strictly
+        // and leave an unreadable one in place.
         return runCatching { SchoolProfileJson.decodePack(raw) }.getOrDefault(emptyList())
     }
 
@@ -69,7 +69,7 @@ class SchoolProfileStore(private val prefs: AppPreferences) {
         // A builtin profile becomes a custom copy first; the replace-by-id below then uses the
         // copy's id.
         val fixed = if (profile.builtin) profile.toCustomCopy() else profile
-        val all = customProfiles().filterNot { it.id == fixed.id }.toMutableList()
+        val all = storedCustomProfiles().filterNot { it.id == fixed.id }.toMutableList()
         // The saved entry is appended, so overwriting a profile moves it to the end of the list.
         all += fixed.copy(builtin = false, updatedAt = System.currentTimeMillis())
         persistCustom(all)
@@ -113,7 +113,15 @@ class SchoolProfileStore(private val prefs: AppPreferences) {
                 )
             }
         val errors = mutableListOf<String>()
-        val all = customProfiles().toMutableList()
+        val all = runCatching { storedCustomProfiles() }
+            .getOrElse {
+                return SchoolProfileImportResult(
+                    imported = 0,
+                    skipped = 0,
+                    errors = listOf(it.message ?: "已保存的档案读不出来"),
+                )
+            }
+            .toMutableList()
         var imported = 0
         var skipped = 0
         for (profile in decoded) {
@@ -136,6 +144,13 @@ class SchoolProfileStore(private val prefs: AppPreferences) {
         return SchoolProfileImportResult(imported = imported, skipped = skipped, errors = errors)
     }
     // endregion
+
+    private fun storedCustomProfiles(): List<SchoolProfile> {
+        val raw = prefs.getString(KEY_CUSTOM) ?: return emptyList()
+        // Deleting the last profile stores an empty pack, which decodePack refuses.
+        if (raw == SchoolProfileJson.encodePack(emptyList())) return emptyList()
+        return SchoolProfileJson.decodePack(raw)
+    }
 
     private fun persistCustom(profiles: List<SchoolProfile>) {
         prefs.putString(KEY_CUSTOM, SchoolProfileJson.encodePack(profiles))
