@@ -197,11 +197,13 @@ object TimetableImageSpec {
     private fun assignLanes(cells: List<Cell>): IntArray {
         val lanes = IntArray(cells.size)
         val laneEnds = mutableMapOf<Int, Int>()
+        var day = -1
         // The title tiebreak makes lane assignment independent of input order for cells with equal
         // spans but different titles.
         val order = cells.indices.sortedWith(compareBy({ cells[it].dayIndex }, { cells[it].startRow }, { cells[it].endRow }, { cells[it].title }))
         for (index in order) {
             val cell = cells[index]
+            if (cell.dayIndex != day) { laneEnds.clear(); day = cell.dayIndex }
             var lane = 0
             // A lane is reused only once its last cell has ended on an earlier row. A row shared
             // with that cell counts as a clash.
