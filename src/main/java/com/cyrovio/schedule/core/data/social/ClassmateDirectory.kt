@@ -292,10 +292,14 @@ class ClassmateDirectory(
 
     private fun matches(person: DirectoryPerson, keyword: String): Boolean {
         val haystack = buildString {
-            append(person.name); append(' ')
-            append(person.className); append(' ')
-            append(person.major); append(' ')
-            append(person.bio); append(' ')
+            if (canSee(person, ShareField.REAL_NAME) && !person.anonymousProfile) append(person.name)
+            append(' ')
+            if (canSee(person, ShareField.CLASS_NAME)) append(person.className)
+            append(' ')
+            if (canSee(person, ShareField.CLASS_NAME)) append(person.major)
+            append(' ')
+            if (canSee(person, ShareField.BIO)) append(person.bio)
+            append(' ')
             append(person.tags.joinToString(" ")); append(' ')
             append(person.courses.joinToString(" "))
         }.lowercase(Locale.ROOT)
@@ -311,7 +315,10 @@ class ClassmateDirectory(
 
     /** 按班级分组的同学名单，人数多的班级在前。 */
     fun classGroups(): List<Pair<String, List<ClassmateCard>>> =
-        people.filter { it.id != viewerId && !isBlocked(it.id) && it.className.isNotBlank() }
+        people.filter {
+            it.id != viewerId && !isBlocked(it.id) && it.className.isNotBlank() &&
+                canSee(it, ShareField.CLASS_NAME)
+        }
             .groupBy { it.className.trim() }
             .toList()
             .sortedByDescending { it.second.size }
