@@ -264,7 +264,7 @@ class CourseReviewBoard(
         val duplicate = reviews.any { review ->
             review.courseId == courseId &&
                 review.authorId == viewerId &&
-                review.semester.equals(semester, ignoreCase = true) &&
+                review.semester.trim().equals(semester.trim(), ignoreCase = true) &&
                 review.status != ReviewStatus.REMOVED
         }
         if (duplicate) {
