@@ -61,8 +61,8 @@ class SensitiveWordFilter(
         val DEFAULT_MASKED = listOf("傻逼", "废物", "垃圾人", "去死", "滚蛋")
         val DEFAULT_BLOCKED = listOf("代考", "代写作业", "博彩", "广告投放", "加微信领")
 
-        /** Separator run allowed between a word's chars: whitespace, ASCII punctuation, U+200B–U+200D and the
-         *  ideographic space U+3000. */
-        private const val SEP = "[\\s\\p{Punct}\\u200B-\\u200D\\u3000]*"
+        /** Separator run allowed between a word's chars: any character that is not a letter or decimal digit,
+         *  matching what [canonical] drops. */
+        private const val SEP = "[^\\p{L}\\p{Nd}]*"
     }
 }
