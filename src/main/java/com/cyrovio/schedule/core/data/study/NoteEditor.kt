@@ -55,7 +55,7 @@ class NoteEditor(notes: List<StudyNote>) {
         return updateNote(noteId) { note ->
             note.copy(
                 sections = note.sections + NoteSection(
-                    id = "${note.id}-s${note.sections.size + 1}",
+                    id = nextSectionId(note),
                     heading = heading,
                     body = body,
                 ),
@@ -64,9 +64,15 @@ class NoteEditor(notes: List<StudyNote>) {
         }
     }
 
+    private fun nextSectionId(note: StudyNote): String {
+        var n = note.sections.size + 1
+        while (note.sections.any { it.id == "${note.id}-s$n" }) n++
+        return "${note.id}-s$n"
+    }
+
     /**
-     * The id uses the count before insertion, not the position, so with 2 sections it is
-     * "<noteId>-s3" wherever the section lands.
+     * The id starts from the count before insertion, not the position, so with 2 sections it is
+     * "<noteId>-s3" wherever the section lands, unless that id is already taken.
      */
     fun insertSection(
         noteId: String,
@@ -75,7 +81,7 @@ class NoteEditor(notes: List<StudyNote>) {
         body: String = "",
     ): List<StudyNote> = updateNote(noteId) { note ->
         val section = NoteSection(
-            id = "${note.id}-s${note.sections.size + 1}",
+            id = nextSectionId(note),
             heading = heading,
             body = body,
         )
@@ -145,8 +151,9 @@ class NoteEditor(notes: List<StudyNote>) {
     /** 基于原始文本自动拆分大纲（复用 [parseOutline]）。 */
     fun autoOutline(noteId: String, raw: String): List<StudyNote> = updateNote(noteId) { note ->
         val parsed = parseOutline(raw)
-        // Parsing is empty only when no heading line exists and there is at most one line of text,
-        // such as "" or "x". The whole raw text then becomes one section under the note title.
+        // Parsing is empty only when no heading line exists and no line follows the first
+        // non-blank one, such as "" or "x". The whole raw text then becomes one section under the
+        // note title.
         if (parsed.isEmpty()) {
             note.copy(
                 sections = listOf(
@@ -184,16 +191,16 @@ class NoteEditor(notes: List<StudyNote>) {
                 val rest = line.trimStart('#')
                 // A line made only of `#` falls through to the body. "## A" becomes heading "A".
                 if (rest.isNotEmpty()) {
+                    if (heading == null && buffer.isNotBlank()) heading = "正文"
                     flush()
                     heading = rest.trim()
                     continue
                 }
             }
-            // A second body line before any heading makes "正文" the heading and flushes the first
-            // line as its own section, so "a\nb\nc" parses to ("正文", "a") and ("正文", "b\nc").
-            if (heading == null && buffer.isNotEmpty()) {
+            // A second body line before any heading makes "正文" the heading of the whole body,
+            // so "a\nb\nc" parses to ("正文", "a\nb\nc").
+            if (heading == null && buffer.isNotBlank()) {
                 heading = "正文"
-                flush()
             }
             // The untrimmed line is kept so body indentation survives. Trimming happens only once,
             // on the whole body at flush.
