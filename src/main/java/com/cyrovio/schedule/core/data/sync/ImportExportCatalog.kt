@@ -33,7 +33,7 @@ class ImportExportCatalog(
     fun register(entry: CatalogEntry): CatalogEntry {
         // 先把同指纹的旧条目撤掉，以新覆旧。
         val previousId = fingerprintIndex[entry.fingerprint]
-        if (previousId != null && previousId != entry.id) {
+        if (previousId != null) {
             entries.removeAll { it.id == previousId }
         }
         entries += entry
