@@ -84,7 +84,8 @@ class MergeResolver(
             // mean depends on which side was deleted.
             val deletedSideChoice = if (local.deleted) FieldChoice.KeepLocal else FieldChoice.KeepRemote
             val aliveSideChoice = if (local.deleted) FieldChoice.KeepRemote else FieldChoice.KeepLocal
-            val keepDeleted = when (strategy) {
+            val userDeleteChoice = choices["__deleted__"]
+            val keepDeleted = if (userDeleteChoice != null) userDeleteChoice == deletedSideChoice else when (strategy) {
                 MergeStrategy.LocalWins -> local.deleted
                 MergeStrategy.RemoteWins -> remote.deleted
                 // 其余策略：删除一侧较新（时间戳相同时修订号不小于对方）则保留删除
@@ -101,9 +102,9 @@ class MergeResolver(
                 recommended = if (keepDeleted) deletedSideChoice else aliveSideChoice,
                 reason = "一方删除、一方修改；按${if (keepDeleted) "较新的一侧" else "存活的一侧"}处理",
             )
-            // This conflict uses the synthetic field "__deleted__", which is never read from the
-            // choices map. A Manual rerun through applyChoices defers the record again.
-            if (strategy == MergeStrategy.Manual) {
+            // This conflict uses the synthetic field "__deleted__". A choice for it in the choices
+            // map decides the outcome; without one, Manual defers the record.
+            if (strategy == MergeStrategy.Manual && userDeleteChoice == null) {
                 // 人工裁决策略：不落地，交由 UI 处理
                 return RecordMergeOutcome(
                     recordId = local.id, kind = local.kind,
