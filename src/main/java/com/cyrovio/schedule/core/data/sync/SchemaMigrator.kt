@@ -377,6 +377,7 @@ class SchemaMigrator(val steps: List<SchemaMigrationStep>) {
                 ),
                 SchemaMigrationStep(
                     2, 3, "split-course-time", "课程时间列拆成开始/结束两列",
+                    lossyRollback = true,
                     apply = { tables ->
                         tables.transforming("courses") { row ->
                             val time = row["time"] ?: return@transforming row
