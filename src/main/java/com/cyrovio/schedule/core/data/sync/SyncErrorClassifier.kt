@@ -44,7 +44,7 @@ object SyncErrorClassifier {
         status == 413 -> SyncErrorClass.QuotaExceeded
         // The exact codes must stay above the 5xx range check. Otherwise 507 would be caught by
         // 500..599 and become Network.
-        status == 507 -> SyncErrorClass.StorageFull
+        status == 507 -> SyncErrorClass.QuotaExceeded
         status in 500..599 -> SyncErrorClass.Network
         else -> SyncErrorClass.Unknown
     }
