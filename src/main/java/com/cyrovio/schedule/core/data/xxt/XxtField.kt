@@ -122,6 +122,7 @@ internal object XxtField {
     }
 
     private fun numberText(value: Number): String {
+        if (value is Long || value is Int || value is Short || value is Byte) return value.toString()
         val d = value.toDouble()
         // Whole values drop the ".0", so 3.0 gives "3" and 3.5 stays "3.5".
         return if (d.isFinite() && d == d.toLong().toDouble()) d.toLong().toString() else value.toString()
