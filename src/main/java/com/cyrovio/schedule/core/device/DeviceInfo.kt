@@ -80,7 +80,7 @@ class DeviceInfo(context: Context, private val prefs: AppPreferences) {
 
     /** 构造后端 deviceInfo 结构。 */
     fun toDeviceInfoJson(): JSONObject = JSONObject().apply {
-        put("brand", manufacturer)
+        put("brand", brand)
         put("model", model)
         put("os", "android")
         put("osVersion", osVersion)
