@@ -168,9 +168,9 @@ object PeriodTimeline {
             )?.number
         }
         // The old index within its time part is added to the new part's first number. A new part
-        // starting at 5 with old index 2 gives 7. That result is not checked against the new
-        // part's size.
-        return partRows.first().number + indexInPart
+        // starting at 5 with old index 2 gives 7. A result past the new part's last section is
+        // capped at that last section.
+        return (partRows.first().number + indexInPart).coerceAtMost(partRows.last().number)
     }
 
     fun remapSections(sections: List<Int>, oldSlots: List<TimeSlot>, newSlots: List<TimeSlot>): List<Int> =
