@@ -57,7 +57,7 @@ class ScreenReaderScript(val locale: ScriptLocale = ScriptLocale.Chinese) {
 
     /** 标题：内容 + 角色 + 层级，如"第 2 级"。 */
     fun header(text: String, level: Int = 2): String =
-        join(listOf(text, roleWord(A11yRole.Header), "第 $level 级"))
+        join(listOf(text, roleWord(A11yRole.Header), if (locale == ScriptLocale.Chinese) "第 $level 级" else "level $level"))
 
     /** 图像：内容 + 类别。 */
     fun image(description: String): String =
@@ -100,7 +100,8 @@ class ScreenReaderScript(val locale: ScriptLocale = ScriptLocale.Chinese) {
             label,
             roleWord(A11yRole.Slider),
             formatNumber(value) + (unit ?: ""),
-            "范围 ${formatNumber(range.start)} 到 ${formatNumber(range.endInclusive)}",
+            if (locale == ScriptLocale.Chinese) "范围 ${formatNumber(range.start)} 到 ${formatNumber(range.endInclusive)}"
+            else "range ${formatNumber(range.start)} to ${formatNumber(range.endInclusive)}",
         ))
 
     /** 步进器：标签 + 角色 + 当前值（带单位）+ "可调范围 最小 到 最大"。 */
@@ -118,7 +119,7 @@ class ScreenReaderScript(val locale: ScriptLocale = ScriptLocale.Chinese) {
 
     /** 列表项：标签 + 角色 + "第 N 项，共 M 项"。 */
     fun listItem(label: String, index: Int, total: Int): String =
-        join(listOf(label, roleWord(A11yRole.ListItem), "第 $index 项，共 $total 项"))
+        join(listOf(label, roleWord(A11yRole.ListItem), if (locale == ScriptLocale.Chinese) "第 $index 项，共 $total 项" else "item $index of $total"))
 
     /** 列表：标签 + 角色 + 项数。 */
     fun list(label: String, count: Int): String =
