@@ -53,10 +53,10 @@ object TextTruncator {
         mode: TruncationMode = TruncationMode.Tail,
     ): String {
         if (charsPerLine <= 0) return ""
-        // Int.MAX_VALUE lines counts as one line, so the multiplication cannot overflow from it.
-        // Zero or negative counts also become one line.
-        val lines = if (maxLines == Int.MAX_VALUE) 1 else maxLines.coerceAtLeast(1)
-        val cap = lines * charsPerLine
+        // The product is taken as a Long and capped at Int.MAX_VALUE, so large line counts cannot overflow.
+        // Zero or negative counts become one line.
+        val lines = maxLines.coerceAtLeast(1)
+        val cap = (lines.toLong() * charsPerLine).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         return truncate(text, cap, mode)
     }
 
