@@ -53,7 +53,7 @@ object AdaptiveGrid {
             ?: maxOf(request.kind.minWidthDp, densityMin)
         // Example: a CourseCard minimum of 148 dp at font scale 2 gives factor 1.45, so 214.6 dp.
         val requestedMinWidth = minWidth * fontWidthFactor(fontScale)
-        val tileMin = requestedMinWidth.coerceIn(48f, usableWidth)
+        val tileMin = requestedMinWidth.coerceAtLeast(48f).coerceAtMost(usableWidth)
         val maxColumns = request.maxColumns.coerceIn(
             HardMinColumns,
             HardMaxColumns
