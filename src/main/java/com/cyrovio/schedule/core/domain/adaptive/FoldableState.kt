@@ -120,7 +120,7 @@ data class FoldableState(
             append(" · ")
             append(hingeOrientation.label)
             append(" ")
-            append(hinge?.widthDp?.roundToInt() ?: 0)
+            append((if (hinge?.isHorizontal == true) hinge?.heightDp else hinge?.widthDp)?.roundToInt() ?: 0)
             append("dp")
             if (isSeparating) append(" · 分离")
             if (isOccluding) append(" · 遮挡")
