@@ -36,7 +36,7 @@ object FreeformResizePolicy {
         }
         if (request.edge.affectsRight) {
             val proposedWidth = width + safeDeltaX
-            width = proposedWidth.coerceIn(minWidth, displayWidth - left)
+            width = proposedWidth.coerceIn(minWidth, max(minWidth, displayWidth - left))
             clampedHorizontally = clampedHorizontally || width != proposedWidth
         }
         if (request.edge.affectsTop) {
@@ -47,7 +47,7 @@ object FreeformResizePolicy {
         }
         if (request.edge.affectsBottom) {
             val proposedHeight = height + safeDeltaY
-            height = proposedHeight.coerceIn(minHeight, displayHeight - top)
+            height = proposedHeight.coerceIn(minHeight, max(minHeight, displayHeight - top))
             clampedVertically = clampedVertically || height != proposedHeight
         }
 
