@@ -179,7 +179,7 @@ object InsetsPolicy {
             sheet = sheetInsets.sanitized(),
             dialog = dialogInsets.sanitized(),
             hinge = hingeInsets.sanitized(),
-            consumedTopDp = sanitizeInset(request.topBarHeightDp) + statusTopInset,
+            consumedTopDp = if (request.topBarDrawn) sanitizeInset(request.topBarHeightDp) + statusTopInset else statusTopInset,
             consumedSideDp = if (request.railDrawn) sanitizeInset(request.railWidthDp) + cutoutInsets.left else cutoutInsets.left,
             consumedBottomDp = if (request.bottomBarDrawn) maxOf(bottomInset, imeBottomInset) + sanitizeInset(request.bottomBarHeightDp) else 0f,
             imeHeightDp = imeDp,
