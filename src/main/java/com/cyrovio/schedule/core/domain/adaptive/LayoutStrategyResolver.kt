@@ -96,9 +96,11 @@ object LayoutStrategyResolver {
         var resolvedCount = autoCount
         val forced = request.preference.forcedCount
         // Only a forced count goes through the clamps below. The auto count was chosen above from
-        // the posture flags, canTwo and canThree.
+        // the posture flags, canTwo and canThree, and is only capped to maxSafeCount here.
         if (forced != null) {
             resolvedCount = forced
+        } else {
+            resolvedCount = min(resolvedCount, maxSafeCount)
         }
 
         // A forced count falls back to what the window can actually show.
