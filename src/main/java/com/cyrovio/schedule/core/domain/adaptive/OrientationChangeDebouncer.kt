@@ -43,12 +43,13 @@ class OrientationChangeDebouncer(
         // Commits once the same raw orientation has held for settleMillis (e.g. reports at 0 and
         // 450 ms with the default) and differs from the stable one; abs counts a backwards clock
         // jump as elapsed time.
+        val previous = stableOrientation
         if (settled) {
             stableOrientation = raw
             commits += 1
         }
         return OrientationChange(
-            from = stableOrientation,
+            from = previous,
             to = raw,
             settled = settled,
             widthDp = widthDp,
