@@ -35,7 +35,7 @@ data class PaneEntry(
      */
     fun normalized(): PaneEntry {
         // A blank title falls back to the trimmed route, then to the key's stableId.
-        val safeTitle = title.trim().take(120).ifEmpty { route.trim().ifEmpty { key.stableId } }
+        val safeTitle = title.trim().ifEmpty { route.trim().ifEmpty { key.stableId } }.take(120)
         return copy(
             title = safeTitle,
             route = route.trim().take(160),
