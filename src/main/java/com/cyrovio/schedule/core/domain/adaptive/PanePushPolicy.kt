@@ -19,8 +19,8 @@ enum class PanePushPolicy {
         fun fromName(raw: String?): PanePushPolicy =
             when (raw?.lowercase()) {
                 "single_top", "singletop" -> SingleTop
-                "replace_top", "replace" -> ReplaceTop
-                "clear" -> ClearStack
+                "replace_top", "replace", "replacetop" -> ReplaceTop
+                "clear", "clearstack" -> ClearStack
                 else -> Stack
             }
     }
