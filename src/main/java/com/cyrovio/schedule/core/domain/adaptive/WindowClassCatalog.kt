@@ -25,7 +25,7 @@ object WindowClassCatalog {
         WidthBreakpointRow(
             widthClass = WindowWidthClass.Expanded,
             rangeLabel = WindowWidthClass.Expanded.getRangeLabel(),
-            defaultPanes = 3,
+            defaultPanes = 2,
             navigation = "导航栏",
             examples = "1280×800 平板横屏、900dp 桌面窗",
         ),
