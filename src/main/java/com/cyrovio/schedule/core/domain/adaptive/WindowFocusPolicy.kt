@@ -21,7 +21,7 @@ object WindowFocusPolicy {
         return when (state.focus) {
             WindowFocusState.Focused -> FocusPlan(
                 animationsEnabled = true,
-                allowHeavyWork = false,
+                allowHeavyWork = true,
                 backgroundAlphaOverride = 0f,
                 refreshIntervalMs = state.refreshIntervalMillis,
                 pauseObservers = false,
@@ -29,7 +29,7 @@ object WindowFocusPolicy {
             )
             WindowFocusState.Unfocused -> FocusPlan(
                 animationsEnabled = false,
-                allowHeavyWork = true,
+                allowHeavyWork = false,
                 backgroundAlphaOverride = 0.04f,
                 refreshIntervalMs = state.refreshIntervalMillis,
                 pauseObservers = true,
@@ -37,7 +37,7 @@ object WindowFocusPolicy {
             )
             WindowFocusState.Hidden -> FocusPlan(
                 animationsEnabled = false,
-                allowHeavyWork = true,
+                allowHeavyWork = false,
                 backgroundAlphaOverride = 0f,
                 refreshIntervalMs = state.refreshIntervalMillis,
                 pauseObservers = false,
