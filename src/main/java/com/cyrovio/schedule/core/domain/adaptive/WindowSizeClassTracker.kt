@@ -110,10 +110,12 @@ class WindowSizeClassTracker(
         if (measured == previous || widthBand <= 0f) return measured
         // 升档：必须突破 minWidth + band
         if (measured.ordinal > previous.ordinal) {
-            // A jump over several classes is tested against the target class's lower bound only.
+            // A jump over several classes that falls inside the target's band settles on the next lower class.
             // Example with band 24: Compact→Medium needs width ≥ 624, so 610 stays Compact.
             val required = measured.minWidthDp + widthBand
-            if (widthDp < required) return previous
+            if (widthDp < required) {
+                return stableWidthClass(WindowWidthClass.values()[measured.ordinal - 1], previous, widthDp)
+            }
             return measured
         }
         // 降档：必须跌破 (previous.minWidth - band) 才允许降（即仍然维持 previous）
