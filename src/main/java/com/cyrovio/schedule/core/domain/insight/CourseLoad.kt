@@ -196,10 +196,11 @@ object CourseLoad {
                 val later: Course
                 // When start sections are equal, the earlier list item is taken as early. Its
                 // start then cannot equal its own end + 1, so the pair is skipped.
-                if (a.startSection <= b.startSection) { early = a; later = b } else { early = b; later = a }
+                if (minOf(a.startSection, a.endSection) <= minOf(b.startSection, b.endSection)) { early = a; later = b } else { early = b; later = a }
                 val earlyEnd = maxOf(early.startSection, early.endSection)
+                val laterStart = minOf(later.startSection, later.endSection)
                 // Only the later start is checked, so a pair that overlaps is skipped as well.
-                if (later.startSection != earlyEnd + 1) continue // 必须正好是"连着堆"而不是空着一大段再起
+                if (laterStart != earlyEnd + 1) continue // 必须正好是"连着堆"而不是空着一大段再起
 
                 // Weeks outside 1..totalWeeks are dropped, and repeated week numbers collapse to
                 // one.
@@ -214,7 +215,7 @@ object CourseLoad {
                     firstCourseName = early.name,
                     secondCourseId = later.id,
                     secondCourseName = later.name,
-                    meetingSection = later.startSection,
+                    meetingSection = laterStart,
                     weeks = shared,
                 )
             }
