@@ -39,7 +39,7 @@ object GraduationPlan {
         val pendingPercent = percentOf(required - pendingCredits, required)
         val completion = percentOf(required - remaining, required)
         val percent = if (hasCredits) {
-            (earned / required).let { it * 100.0 }
+            percentOf(modules.filter { it.configured }.sumOf { it.earnedCredits - it.surplusCredits }, required)
         } else 0.0
         val counts = countsOf(attempts)
         val remediation = rankRemediations(modules, attempts, hasCredits)
