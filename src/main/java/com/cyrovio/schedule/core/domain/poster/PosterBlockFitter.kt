@@ -181,7 +181,7 @@ object PosterBlockFitter {
                     y += lh
                 }
             }
-        } else if (fields.showTeacher || fields.showLocation || fields.showTimeRange) overflow = true
+        }
 
         // The inline week line goes after the meta and is dropped as overflow if it would pass the
         // bottom.
