@@ -151,7 +151,17 @@ object PosterLayout {
 
         // ---- 每天独立的泳道区间图 ----
         val laneEnds = Array(dayCount) { mutableListOf<Int>() }
+        val clusterMembers = mutableListOf<WorkingBlock>()
+        var clusterDay = -1
+        var clusterEnd = -1
         for (block in working) {
+            if (block.dayIndex != clusterDay || block.startRow >= clusterEnd) {
+                closeCluster(clusterMembers)
+                clusterDay = block.dayIndex
+                clusterEnd = block.endRow + 1
+            } else {
+                clusterEnd = max(clusterEnd, block.endRow + 1)
+            }
             val ends = laneEnds[block.dayIndex]
             var lane = -1
             for (i in ends.indices) {
@@ -171,7 +181,9 @@ object PosterLayout {
                 ends[lane] = block.endRow + 1
             }
             block.lane = lane
+            clusterMembers += block
         }
+        closeCluster(clusterMembers)
         val laneCount = laneEnds.maxOfOrNull { it.size } ?: 0
 
         // This check runs only after all filtering, so the hidden and invalid counts and the day
@@ -184,7 +196,7 @@ object PosterLayout {
 
         val laneGap = normalizedSpec.grid.laneGapPx * profile.laneGapScale * unit
         val placed = working.map { block ->
-            val lanesInDay = max(1, laneEnds[block.dayIndex].size)
+            val lanesInDay = max(1, block.clusterLanes)
             // The day width is split evenly after removing the gaps between lanes. For example,
             // dayWidth 100, laneGap 4 and 2 lanes give (100 - 4) / 2 = 48 per lane.
             val blockW = (dayWidth - laneGap * (lanesInDay - 1)) / lanesInDay
@@ -483,5 +495,12 @@ object PosterLayout {
         val startRow: Int,
         val endRow: Int,
         var lane: Int = 0,
+        var clusterLanes: Int = 1,
     )
+
+    private fun closeCluster(members: MutableList<WorkingBlock>) {
+        val lanes = members.maxOfOrNull { it.lane + 1 } ?: 1
+        members.forEach { it.clusterLanes = lanes }
+        members.clear()
+    }
 }
