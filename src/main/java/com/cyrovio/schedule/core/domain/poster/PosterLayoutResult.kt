@@ -54,5 +54,5 @@ data class PosterLayoutResult(
 
     /** 所有课程块是否都落在 [PosterGeometry.grid] 内（允许 0.5 像素容差）。 */
     fun blocksInsideGrid(): Boolean =
-        blocks.all { geometry.grid.contains(it.bounds.inset(-0.5f, -0.5f)) }
+        blocks.all { geometry.grid.contains(it.bounds.inset(0.5f, 0.5f)) }
 }
