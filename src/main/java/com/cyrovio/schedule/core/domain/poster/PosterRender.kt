@@ -1772,7 +1772,7 @@ object PosterRender {
             if (lines.size * lineHeight <= box.height + 1f) {
                 break
             }
-            if (size <= 6f * unit) {
+            if (size <= 6f * unit || attempt == 5) {
                 break
             }
             size = (size * 0.88f).coerceAtLeast(6f * unit)
