@@ -25,7 +25,7 @@ object PosterSpecCheck {
         val canvas = spec.resolve()
         // The comparison is strict, so insets exactly equal to the canvas leave zero content and
         // fail.
-        return spec.margin.horizontal + spec.safeArea.insets.horizontal < canvas.widthPx &&
-            spec.margin.vertical + spec.safeArea.insets.vertical < canvas.heightPx
+        val c = spec.contentBox(canvas)
+        return c.width > 0 && c.height > 0
     }
 }
