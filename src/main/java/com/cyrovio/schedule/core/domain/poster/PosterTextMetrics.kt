@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.core.domain.poster
 
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -317,8 +318,8 @@ object PosterTextMetrics {
         val clean = sanitize(text)
         val manual = clean.count { it == '\n' }
         val totalWidth = measure(clean.replace('\n', ' '), sizePx, style.weight, style.letterSpacingEm)
-        // The line count is rounded to the nearest whole number: 240px of text over 100px gives 2.
-        val wrapped = (totalWidth / maxWidth).roundToInt()
+        // The line count is rounded up to the next whole number: 240px of text over 100px gives 3.
+        val wrapped = ceil(totalWidth / maxWidth).toInt()
         // At least one line per explicit paragraph.
         return max(manual + 1, max(1, wrapped))
     }
