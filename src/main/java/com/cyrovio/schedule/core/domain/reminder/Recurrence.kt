@@ -99,7 +99,8 @@ sealed class Recurrence {
         // natural day already present; insertion order does not matter because the result is
         // sorted at the end.
         val real = LinkedHashSet<LocalDate>()
-        for (day in naturalBetween(from, to)) {
+        val naturals = naturalBetween(from, to)
+        for (day in naturals) {
             if (!holidayCalendar.isHoliday(day)) {
                 real.add(day)
                 continue
@@ -108,7 +109,7 @@ sealed class Recurrence {
             if (policy == HolidayPolicy.SHIFT) {
                 // 优先取日历给出的补班目标，否则顺延
                 val target = holidayCalendar.makeupTargetFor(day)
-                    ?: shiftedDay(day, holidayCalendar, real)
+                    ?: shiftedDay(day, holidayCalendar, real + naturals)
                 // A null target adds nothing, and a target outside the range, before the anchor or
                 // after until is lost even when the holiday day itself was in range.
                 if (target != null && derivedAllowed(from, to, target)) real.add(target)
