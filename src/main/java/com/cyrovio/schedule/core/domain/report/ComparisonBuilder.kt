@@ -18,7 +18,7 @@ object ComparisonBuilder {
     ): TermComparison {
         val metrics = metricsOf(current, previous)
         val courseDeltas = courseDeltasOf(current, previous)
-        val attributions = attributionsOf(courseDeltas, metrics)
+        val attributions = attributionsOf(courseDeltas, metrics, currentLabel, previousLabel)
         val totalDelta = current.totalMinutes - previous.totalMinutes
         // The empty-data case is checked first, so two empty terms never get the "持平" (unchanged)
         // text.
@@ -161,6 +161,13 @@ object ComparisonBuilder {
     fun attributionsOf(
         deltas: List<CourseDelta>,
         metrics: List<ComparisonMetric>,
+    ): List<ComparisonAttribution> = attributionsOf(deltas, metrics, "本学期", "上一学期")
+
+    private fun attributionsOf(
+        deltas: List<CourseDelta>,
+        metrics: List<ComparisonMetric>,
+        currentLabel: String,
+        previousLabel: String,
     ): List<ComparisonAttribution> {
         // Without a "minutes" metric there are no attributions at all, not even the structure
         // line.
@@ -181,7 +188,7 @@ object ComparisonBuilder {
             val direction = if (delta.delta > 0) "多" else "少"
             ComparisonAttribution(
                 title = "《${delta.courseName}》${direction} ${StatsTime.formatMinutesCompact(abs(delta.delta))}",
-                detail = "${delta.status.label}：本学期 ${delta.currentSessions} 次、${delta.previousSessions} 次；占本次变化 $share",
+                detail = "${delta.status.label}：${currentLabel} ${delta.currentSessions} 次、${previousLabel} ${delta.previousSessions} 次；占本次变化 $share",
                 impactMinutes = delta.delta,
                 shareText = share,
             )
