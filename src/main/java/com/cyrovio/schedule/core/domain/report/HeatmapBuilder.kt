@@ -74,7 +74,7 @@ object HeatmapBuilder {
             totalMinutes = stats.totalMinutes,
             busiestWeekday = dayTotals.filter { it.minutes > 0 }.maxByOrNull { it.minutes }?.weekday,
             quietestWeekday = dayTotals.filter { it.minutes > 0 }.minByOrNull { it.minutes }?.weekday,
-            longestFreeSlot = freeSlots.firstOrNull(),
+            longestFreeSlot = freeSlots.maxByOrNull { it.minutes },
             hasData = stats.classCount > 0,
         )
     }
