@@ -169,7 +169,7 @@ object StudyForecastBuilder {
                 reasons += "已低于及格线 ${StatsTime.formatDecimal(PASS_SCORE, 0)} 分"
             } else if (score < DANGER_SCORE) {
                 level = RiskLevel.MEDIUM
-                reasons += "离及格线只有 ${StatsTime.formatDecimal(PASS_SCORE, 0)} 分出头的余量"
+                reasons += "离及格线只有 ${StatsTime.formatDecimal(score - PASS_SCORE, 0)} 分出头的余量"
             }
             val slice =
                 attendance?.courses?.firstOrNull {
@@ -199,10 +199,12 @@ object StudyForecastBuilder {
         attendance?.attention?.forEach { item ->
             val old = byCourse[item.courseName]
             if (old != null) {
+                val merged = old.level.takeIf { level -> level == RiskLevel.HIGH } ?: if (item.rate < 0.60) RiskLevel.HIGH else RiskLevel.MEDIUM
                 byCourse[item.courseName] =
                     old.copy(
-                        level = old.level.takeIf { level -> level == RiskLevel.HIGH } ?: if (item.rate < 0.60) RiskLevel.HIGH else RiskLevel.MEDIUM,
+                        level = merged,
                         reasons = (old.reasons + "出勤规则命中：${item.reasons.joinToString("、") { it.label }}").distinct(),
+                        suggestion = suggestionFor(merged),
                     )
             } else {
                 // Courses known only from attendance carry 0 credits and no score.
