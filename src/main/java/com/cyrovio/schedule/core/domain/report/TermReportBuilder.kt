@@ -48,7 +48,7 @@ object TermReportBuilder {
                 add(gapOf("gpa", "绩点目标", targetGpa4, grades.gpa4, "", 2, true))
             }
             if (targetWeeklyMinutes != null) {
-                add(gapOf("weekly_minutes", "每周学时目标", targetWeeklyMinutes.toDouble(), averageWeeklyMinutes.toDouble(), "分钟", 0, false))
+                add(gapOf("weekly_minutes", "每周学时目标", targetWeeklyMinutes.toDouble(), averageWeeklyMinutes.toDouble(), "分钟", 0, true))
             }
             // The attendance rate is a fraction, so the gap is measured in percent points.
             attendance?.takeIf { it.hasRecords }?.let {
