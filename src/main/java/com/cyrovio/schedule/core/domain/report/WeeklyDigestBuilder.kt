@@ -447,10 +447,12 @@ object WeeklyDigestBuilder {
         val byDate = filter { it.hasTiming }
             .groupBy { it.date }
         for ((_, daySessions) in byDate) {
-            // Sorting by start, then end, makes adjacent pairs consecutive in time. Overlapping
-            // sessions give a negative gap, which never beats the starting 0.
+            // Sorted by start, then end, each session is measured from the latest end seen so far
+            // that day. Overlapping sessions give a negative gap, which never beats the starting 0.
             val ordered = daySessions.sortedWith(compareBy<StudySession> { it.startMinute }.thenBy { it.endMinute })
-            ordered.zipWithNext().forEach { (a, b) ->
+            var latest = ordered.first()
+            ordered.drop(1).forEach { b ->
+                val a = latest
                 val gap = b.startMinute - a.endMinute
                 // Strict comparison keeps the first gap found on ties, so repeated runs pick the
                 // same day.
@@ -462,6 +464,7 @@ object WeeklyDigestBuilder {
                         toCourseName = b.courseName
                     )
                 }
+                if (b.endMinute > latest.endMinute) latest = b
             }
         }
         return best
