@@ -59,7 +59,8 @@ object NumberSpeaker {
         }
         attempt(percentPattern, text, index, "percent")?.let {
             val value = it.match.groupValues[1]
-            return NumberMatch(it.match.value.length, "百分之${decimal(value)}", "number.percent")
+            val spoken = value.toIntOrNull()?.let { n -> ChineseNumber.cardinal(n) } ?: decimal(value)
+            return NumberMatch(it.match.value.length, "百分之$spoken", "number.percent")
         }
         attempt(rangePattern, text, index, "range")?.let {
             val n1 = it.match.groupValues[1].toIntOrNull() ?: return@let
@@ -110,8 +111,7 @@ object NumberSpeaker {
 
     fun decimal(raw: String): String {
         val parts = raw.split('.')
-        // Input without exactly one dot, such as the integer part of a percent, is read as an
-        // integer.
+        // Input without exactly one dot is read as an integer.
         if (parts.size != 2) return integer(raw)
         // An integer part that overflows Int is read as 0.
         val intPart = parts[0].toIntOrNull() ?: 0
