@@ -149,17 +149,17 @@ object PronunciationTables {
             r("kōng", "kong1", after = "气", example = "空气"), r("kōng", "kong1", after = "间", example = "空间"),
             r("kòng", "kong4", after = "白", example = "空白"), r("kòng", "kong4", before = "有", example = "有空")),
         "量" to e("量", "liàng", "liang4",
-            r("liàng", "liang4", after = "力", example = "力量"), r("liàng", "liang4", before = "数", example = "数量"),
+            r("liàng", "liang4", before = "力", example = "力量"), r("liàng", "liang4", before = "数", example = "数量"),
             r("liàng", "liang4", before = "重", example = "重量"), r("liáng", "liang2", before = "测", example = "测量")),
         "为" to e("为", "wéi", "wei2",
-            r("wèi", "wei4", after = "了", example = "为了"), r("wèi", "wei4", before = "什", example = "为什么"),
+            r("wèi", "wei4", after = "了", example = "为了"), r("wèi", "wei4", after = "什", example = "为什么"),
             r("wéi", "wei2", before = "作", example = "作为"), r("wéi", "wei2", before = "成", example = "成为")),
         "兴" to e("兴", "xīng", "xing1",
             r("xīng", "xing1", after = "奋", example = "兴奋"), r("xīng", "xing1", after = "起", example = "兴起"),
-            r("xìng", "xing4", before = "高", example = "高兴"), r("xìng", "xing4", before = "趣", example = "兴趣")),
+            r("xìng", "xing4", before = "高", example = "高兴"), r("xìng", "xing4", after = "趣", example = "兴趣")),
         "应" to e("应", "yīng", "ying1",
             r("yīng", "ying1", after = "该", example = "应该"), r("yīng", "ying1", after = "当", example = "应当"),
-            r("yìng", "ying4", after = "用", example = "应用"), r("yìng", "ying4", after = "响", example = "响应")),
+            r("yìng", "ying4", after = "用", example = "应用"), r("yìng", "ying4", before = "响", example = "响应")),
         "载" to e("载", "zài", "zai4",
             r("zài", "zai4", before = "下", example = "下载"), r("zài", "zai4", before = "加", example = "加载"),
             r("zǎi", "zai3", before = "记", example = "记载")),
@@ -184,13 +184,13 @@ object PronunciationTables {
         "好" to e("好", "hǎo", "hao3", r("hǎo", "hao3", after = "像", example = "好像"),
             r("hào", "hao4", after = "奇", example = "好奇"), r("hào", "hao4", before = "爱", example = "爱好")),
         "会" to e("会", "huì", "hui4", r("huì", "hui4", after = "议", example = "会议"),
-            r("huì", "hui4", after = "学", example = "学会"), r("kuài", "kuai4", before = "计", example = "会计")),
+            r("huì", "hui4", after = "学", example = "学会"), r("kuài", "kuai4", after = "计", example = "会计")),
         "少" to e("少", "shǎo", "shao3", r("shǎo", "shao3", after = "数", example = "少数"),
             r("shǎo", "shao3", after = "量", example = "少量"), r("shào", "shao4", after = "年", example = "少年")),
         "系" to e("系", "xì", "xi4", r("xì", "xi4", after = "统", example = "系统"),
             r("xì", "xi4", after = "列", example = "系列"), r("jì", "ji4", after = "鞋", example = "系鞋带")),
         "校" to e("校", "xiào", "xiao4", r("xiào", "xiao4", after = "园", example = "校园"),
-            r("xiào", "xiao4", after = "长", example = "校长"), r("jiào", "jiao4", before = "对", example = "校对"))
+            r("xiào", "xiao4", after = "长", example = "校长"), r("jiào", "jiao4", after = "对", example = "校对"))
     )
 
     // ── 派生：按 surface 长度降序、优先级降序、id 升序排序（最长优先）──
