@@ -44,7 +44,7 @@ object SpeechScriptFactory {
                 lines += Line("${course.sectionLabel}，${course.name}。", SpeechSegmentKind.Heading, emphasis = true)
                 if (options.includeTimes) {
                     lines += Line("时间，${course.timeLabel}。", SpeechSegmentKind.Time)
-                } else if (course.timeLabel != course.sectionLabel) {
+                } else if (options.includeTimes && course.timeLabel != course.sectionLabel) {
                     lines += Line("时间，${course.timeLabel}。", SpeechSegmentKind.Time)
                 }
                 if (options.includeLocations && course.location.isNotBlank()) {
