@@ -130,7 +130,7 @@ object SpeechSegmenter {
             for (piece in pieces) {
                 val last = merged.lastOrNull()
                 if (last != null && (last.text.length < minLimit || piece.text.length < minLimit)
-                    && last.text.length + piece.text.length <= maxLimit) {
+                    && last.text.length + 1 + piece.text.length <= maxLimit) {
                     // Short pieces are rejoined with '，' and keep the longer of the two pauses.
                     merged[merged.lastIndex] = SpeechFragment(last.text + "，" + piece.text, piece.terminator ?: last.terminator, maxOf(last.pauseMs, piece.pauseMs))
                 } else merged += piece
