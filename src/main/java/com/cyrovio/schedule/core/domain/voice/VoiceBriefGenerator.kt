@@ -288,9 +288,9 @@ object VoiceBriefGenerator {
             )
         }
         if (metrics.overdueCount > 0) {
-            // Picks the overdue task with the smallest priority value. The task sections at 392
-            // order by priority descending instead.
-            val overdueTask = tasks.filter { it.overdue }.minByOrNull { it.priority }
+            // Picks the overdue task with the largest priority value, matching the task sections,
+            // which order by priority descending.
+            val overdueTask = tasks.filter { it.overdue }.maxByOrNull { it.priority }
             val titleHint = overdueTask?.let { "，先处理「${it.title}」" }.orEmpty()
             output += BriefHighlight(
                 kind = BriefHighlightKind.OverdueTask,
@@ -321,9 +321,10 @@ object VoiceBriefGenerator {
                 relatedId = ongoing.id,
             )
         } else if (next != null) {
-            // For Tomorrow, next comes from tomorrow's list but nowMinute is today's time, so the
-            // difference can be negative. It is clamped to 0.
-            val minutes = (next.startMinute - nowMinute).coerceAtLeast(0)
+            // For Tomorrow, next comes from tomorrow's list but nowMinute is today's time, so a
+            // full day is added to its start. The difference is clamped to 0.
+            val dayOffset = if (request.scope == BriefScope.Today) 0 else 24 * 60
+            val minutes = (next.startMinute + dayOffset - nowMinute).coerceAtLeast(0)
             output += BriefHighlight(
                 kind = BriefHighlightKind.NextClass,
                 text = "下一门是${next.name}，${formatMinute(next.startMinute)} 开始，还有 ${minutes} 分钟，地点 ${next.location.ifBlank { "未填写" }}。",
