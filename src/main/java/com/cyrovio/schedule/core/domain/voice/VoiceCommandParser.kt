@@ -80,7 +80,9 @@ object VoiceCommandParser {
         if (pieces.size <= 1) return parse(raw, context)
         // Each piece is normalized on its own, so wake words and polite prefixes are removed per
         // command.
-        val commands = pieces.map { part -> parseSingle(part, normalize(part), context) }
+        val commands = pieces.map { part -> part to normalize(part) }
+            .filter { it.second.isNotBlank() }
+            .map { (part, norm) -> parseSingle(part, norm, context) }
         return VoiceCommandParse(
             text = raw,
             normalized = normalized,
