@@ -45,6 +45,8 @@ class AppApi(
                 code = json.optString("code").takeIf { it.isNotEmpty() },
                 boundStudentId = json.optString("boundStudentId").takeIf { it.isNotEmpty() }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoginResult(false, "网络异常：${e.message}", null, null, null, null)
         }
@@ -586,8 +588,12 @@ class AppApi(
      */
     suspend fun logoutDormSign(): Boolean {
         return try {
+            val headers = linkedMapOf<String, String>()
+            prefs.dormSignSessionToken?.takeIf { it.isNotEmpty() }?.let {
+                headers["x-dorm-sign-session"] = it
+            }
             val res = client.send(
-                endpoints.apiBase, "POST", "/api/public/dorm-sign/logout", JSONObject(),
+                endpoints.apiBase, "POST", "/api/public/dorm-sign/logout", JSONObject(), headers,
             )
             val ok = res.json().optBoolean("success", false)
             // The local token is kept if logout fails or throws.
