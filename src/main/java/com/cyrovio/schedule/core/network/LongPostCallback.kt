@@ -24,8 +24,10 @@ internal class LongPostCallback(
         var body = ""
         try {
             response.body?.string()?.let { body = it }
-        } catch (_: Exception) {
-            // 忽略读取异常，下面会按空体处理
+        } catch (e: Exception) {
+            // 读取异常时以异常恢复
+            if (cont.isActive) cont.resumeWithException(e)
+            return
         } finally {
             // Closed in finally so the response is released even when reading the body fails.
             response.close()
