@@ -127,6 +127,7 @@ class WebDavClient(
         // request never leaves base.
         val trimmed = name.trim().replace("/", "").replace("\\", "")
         if (trimmed.isEmpty()) throw ApiException("文件名无效")
+        if (trimmed.replace("%2e", ".", ignoreCase = true) in setOf(".", "..")) throw ApiException("文件名无效")
         // base always ends with "/", so plain concatenation yields one separator.
         return "$base$trimmed"
     }
