@@ -187,7 +187,14 @@ internal suspend fun toggleNoticeAction(
     msg: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
-    val autoSign = api.dormSignProfile()?.profile?.optBoolean("autoSignEnabled", false) ?: false
+    val current = api.dormSignProfile()
+    if (current == null) {
+        msg.value = "保存失败，请稍后重试"
+        toast.value = msg.value
+        loading.value = false
+        return
+    }
+    val autoSign = current.profile?.optBoolean("autoSignEnabled", false) ?: false
     saveDormSignEmailProfile(api, mutableStateOf(autoSign), bindEmail, emailNoticeOn, msg, loading)
     toast.value = msg.value
 }
