@@ -166,7 +166,7 @@ private fun bindInvite(
                     val r = api.getPointsRecords(page = 1, limit = 20)
                     if (p is NetworkResult.Success) points.value = p.data.data?.points
                     if (r is NetworkResult.Success) rank.value = r.data.data?.myRank
-                    setInviteText(inviteMessage, "邀请码已绑定，使用您现有的签到配置"); setAutoSignEnabled(autoSignEnabled, true)
+                    setInviteText(inviteMessage, "邀请码已绑定，使用您现有的签到配置"); onAutoSignChanged(model, autoSignEnabled, true)
                 } else { val errMsg = (result as NetworkResult.Error).message; setInviteText(inviteMessage, errMsg.ifBlank { "绑定失败" }) }
             }
         }
