@@ -95,6 +95,18 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun turningOffTheLastDockTabKeepsIt() {
+        val (scenario, vm) = launch()
+        tap("设置")
+        scenario.onActivity { vm.applyDockTabs(listOf("grade")) }
+        compose.waitForIdle()
+        tap("成绩")
+        assertFalse(dockShows("周课表"))
+        assertEquals(listOf("grade"), vm.core.prefs.dockTabs)
+        scenario.close()
+    }
+
+    @Test
     fun pickedWallpaperIsImportedAndRemoved() {
         val red = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 48) for (y in 0 until 48) red.setRGB(x, y, if (y < 40) 0xC62828 else 0x1565C0)
