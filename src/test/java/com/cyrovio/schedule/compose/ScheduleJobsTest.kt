@@ -140,6 +140,16 @@ class ScheduleJobsTest {
             vm.repo.courseStore.customEvents().filter { it.title == "社团训练" }.map { it.date })
     }
 
+    @Test
+    fun eventsOfOneDayAreListedByStartTime() {
+        val day = LocalDate.now().toString()
+        vm.repo.courseStore.addCustomEventSeries("晚课", "活动", "10:00", null, null, null, listOf(day))
+        vm.repo.courseStore.addCustomEventSeries("早读", "活动", "8:00", null, null, null, listOf(day))
+        rule.setContent { CustomEventsScreen(vm) }
+        val top = { t: String -> rule.onNodeWithText(t, useUnmergedTree = true).fetchSemanticsNode().positionInRoot.y }
+        assertEquals(listOf("早读", "晚课"), listOf("晚课", "早读").sortedBy(top))
+    }
+
     /** Opens the first date field showing [shown] and scrolls the picker's year, month and day wheels. */
     private fun pickDate(shown: String, year: Int, month: Int, day: Int) {
         rule.onAllNodesWithText(shown).onFirst().performScrollTo().performClick()
