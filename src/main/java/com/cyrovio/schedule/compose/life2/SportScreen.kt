@@ -35,6 +35,7 @@ import com.cyrovio.schedule.core.data.campus.SportCheckIn
 import com.cyrovio.schedule.core.data.campus.SportVenue
 import com.cyrovio.schedule.core.data.campus.VenueBooking
 import com.cyrovio.schedule.core.data.campus.VenueKind
+import java.util.Locale
 
 /**
  * 体育页：场馆预约、运动打卡、体测标准与成绩。
@@ -378,4 +379,4 @@ internal fun fitnessCompareText(item: FitnessItem, value: Double): String =
  * gives one decimal place.
  */
 internal fun trimFitnessValue(value: Double): String =
-    String.format("%.1f", value).removeSuffix(".0")
+    String.format(Locale.ROOT, "%.1f", value).removeSuffix(".0")
