@@ -9,7 +9,7 @@ private class XxtFavoritesWorkItem(
     private val now: Long,
     private val onOpenWork: (XxtWorkItem) -> Unit,
     private val onRemoveWork: (XxtWorkItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than XxtWorkItem.
