@@ -9,7 +9,7 @@ private class XxtFavoritesExamItem(
     private val now: Long,
     private val onOpenExam: (XxtExamItem) -> Unit,
     private val onRemoveExam: (XxtExamItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than XxtExamItem.
