@@ -9,7 +9,7 @@ internal class XxtWorksItemContent6(
     private val items: List<XxtWorkItem>,
     private val now: Long,
     private val onOpenWork: (XxtWorkItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
