@@ -18,7 +18,10 @@ import com.cyrovio.schedule.compose.home.TodayScreen
 import com.cyrovio.schedule.compose.home.WeekScreen
 import com.cyrovio.schedule.compose.school.SchoolPickerRoute
 import com.cyrovio.schedule.compose.school.SchoolProfileRoute
+import com.cyrovio.schedule.compose.school.applySchoolProfile
 import com.cyrovio.schedule.compose.school.newCustomProfile
+import com.cyrovio.schedule.compose.school.syncSchoolProfileSeason
+import com.cyrovio.schedule.core.data.school.SchoolCatalog
 import com.cyrovio.schedule.core.data.HolidayStore
 import com.cyrovio.schedule.core.model.Course
 import java.time.LocalDate
@@ -190,6 +193,15 @@ class ScheduleJobsTest {
         rule.onNodeWithText("通用 12 节").performClick()
         assertEquals(12, vm.repo.timeSlots().size)
         assertEquals("generic-12", vm.core.schoolStore.selectedProfileId())
+    }
+
+    @Test
+    fun seasonSyncKeepsOwnTimeSlotsWhenNoTemplateWasApplied() {
+        val own = vm.repo.timeSlots().take(8)
+        vm.repo.courseStore.saveTimeSlots(own)
+        applySchoolProfile(vm, SchoolCatalog.merge(emptyList()).first { it.id == "generic-12" }, applyTimeTemplate = false, applySettings = false)
+        vm.syncSchoolProfileSeason()
+        assertEquals(own, vm.repo.timeSlots())
     }
 
     @Test
