@@ -1,5 +1,6 @@
 package com.cyrovio.schedule.compose.life2
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -88,6 +89,14 @@ class CampusModulesTest {
         open("campus-library")
         tap("预约")
         assertEquals("bk2", CampusServices.library.reservations().single().bookId)
+    }
+
+    @Test
+    fun libraryCategoryChipListsThatCategorysBooks() {
+        open("campus-library")
+        tap("文学")
+        shows("平凡的世界")
+        rule.onAllNodesWithText("算法导论", useUnmergedTree = true).assertCountEquals(0)
     }
 
     @Test
