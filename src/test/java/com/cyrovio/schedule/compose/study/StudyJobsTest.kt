@@ -21,6 +21,7 @@ import com.cyrovio.schedule.compose.social.SocialStore
 import com.cyrovio.schedule.core.data.social.Gender
 import com.cyrovio.schedule.core.data.social.TeamKind
 import com.cyrovio.schedule.core.data.social.TeamUpPost
+import com.cyrovio.schedule.core.data.study.DiscussionThread
 import com.cyrovio.schedule.core.data.study.MaterialReadState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,6 +162,13 @@ class StudyJobsTest {
         assertEquals("第五章", StudyStore.threads.first { it.title == "期中考范围" }.posts.last().body)
         tap("回复最多")
         firstCard().assert(hasText("期中考范围", substring = true))
+    }
+
+    @Test
+    fun aThreadFromYesterdayReadsAsYesterday() {
+        StudyStore.threads = listOf(DiscussionThread("d1", "期中考范围", "小林", now.minusDays(1)))
+        open("discussion-board")
+        node("小林 · 昨天").assertExists()
     }
 
     private fun firstCard() = rule.onAllNodes(hasText("期中考范围") or hasText("实验分组"), useUnmergedTree = true)[0]
