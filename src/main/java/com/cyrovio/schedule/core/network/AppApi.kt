@@ -128,7 +128,7 @@ class AppApi(
                 .put("appVersionName", deviceInfo.appVersionName)
                 .put("appVersionCode", deviceInfo.appVersionCode)
                 .put("appBuildType", "release")
-                .put("brand", deviceInfo.manufacturer)
+                .put("brand", deviceInfo.brand)
                 .put("model", deviceInfo.model)
                 .put("osVersion", deviceInfo.osVersion)
             val resp = client.send(endpoints.apiBase, "POST", "/api/client/heartbeat", body)
