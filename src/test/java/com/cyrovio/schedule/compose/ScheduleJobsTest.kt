@@ -23,6 +23,8 @@ import com.cyrovio.schedule.compose.school.newCustomProfile
 import com.cyrovio.schedule.compose.school.syncSchoolProfileSeason
 import com.cyrovio.schedule.core.data.school.SchoolCatalog
 import com.cyrovio.schedule.core.data.HolidayStore
+import com.cyrovio.schedule.core.data.school.SchoolProfileJson
+import com.cyrovio.schedule.core.data.school.SchoolProfileStore
 import com.cyrovio.schedule.core.model.Course
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -214,6 +216,13 @@ class ScheduleJobsTest {
         rule.onNodeWithText("学校名称不能为空").assertExists()
         rule.onNodeWithText("保存").performClick()
         assertEquals(listOf("我的学校"), vm.core.schoolStore.customProfiles().map { it.name })
+    }
+
+    @Test
+    fun importingASchoolPackKeepsAnUnreadableStoredPack() {
+        vm.core.prefs.putString(SchoolProfileStore.KEY_CUSTOM, "{\"type\":")
+        vm.core.schoolStore.importPack(SchoolProfileJson.encode(newCustomProfile()))
+        assertEquals("{\"type\":", vm.core.prefs.getString(SchoolProfileStore.KEY_CUSTOM))
     }
 }
 
