@@ -122,6 +122,14 @@ class StudyJobsTest {
     }
 
     @Test
+    fun aNotesLineBeforeItsFirstHeadingIsKept() {
+        open("note-reader")
+        type("矩阵笔记", "导言\n# 定义\n矩阵的秩")
+        tap("添加笔记")
+        assertEquals(listOf("正文" to "导言", "定义" to "矩阵的秩"), StudyStore.notes.single().sections.map { it.heading to it.body })
+    }
+
+    @Test
     fun todayListPlansAndChecksOffToDos() {
         open("todo-today")
         type("复习第三章", "0")
