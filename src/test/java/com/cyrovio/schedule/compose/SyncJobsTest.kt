@@ -183,6 +183,20 @@ class SyncJobsTest {
     }
 
     @Test
+    fun aCourseDeletedOnTheOtherDeviceIsRemovedWhenTheMergeIsSubmitted() {
+        store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0, weeks = listOf(1, 2))))
+        val deleted = course("c1", "高等数学", "张老师", "1,2").copy(deleted = true, updatedAt = 1)
+        val code = TransferCodec.toTransferCode(pkg("pad-1", "平板", deleted))
+        show()
+        click("设备间传输")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(code)
+        click("导入")
+        waitText("提交合并")
+        click("提交合并")
+        rule.waitUntil(5_000) { store.courses().isEmpty() }
+    }
+
+    @Test
     fun devicesCanBeIgnoredTrustedAndRemovedAndAnIgnoredOneIsNotMerged() {
         val server = WebDavServer("student", "dav-pass-7").start()
         try {
