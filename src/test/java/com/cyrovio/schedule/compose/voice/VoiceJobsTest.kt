@@ -1,6 +1,7 @@
 package com.cyrovio.schedule.compose.voice
 
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -118,6 +119,18 @@ class VoiceJobsTest {
         start()
         say("打开简报")
         first("朗读简报").assertExists()
+    }
+
+    @Test
+    fun tomorrowBriefingCountsTheMinutesUntilTomorrowsFirstClass() {
+        start()
+        say("打开简报")
+        rule.onAllNodesWithText("明日", useUnmergedTree = true).onFirst().performClick()
+        first("明日简报").assertExists()
+        val line = first("下一门是").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        val (h, m, left) = Regex("""(\d{1,2}):(\d{2}) 开始，还有 (\d+) 分钟""").find(line)!!.destructured
+        // Whatever the time now, tomorrow's first class is further away than its own start minute.
+        assertTrue(line, left.toInt() > h.toInt() * 60 + m.toInt())
     }
 
     @Test
