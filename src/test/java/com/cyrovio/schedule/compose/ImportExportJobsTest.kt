@@ -254,6 +254,21 @@ class ImportExportJobsTest {
     }
 
     @Test
+    fun posterStudioCountsOnlyOverlappingCoursesAsConflicts() {
+        seedMine()
+        vm.core.semesterStore.setSemesterStart(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString(), term)
+        // 线性代数 shares section 2 with 高等数学 on Monday; the Monday afternoon 体育 overlaps nothing.
+        val extra = listOf(
+            Course("c3", "线性代数", "赵老师", "教三201", 1, 2, 3, 2, null, (1..16).toList()),
+            Course("c4", "体育", "孙老师", "操场", 1, 6, 7, 3, null, (1..16).toList()),
+        )
+        vm.core.courseStore.saveCourses((mine + extra).map { it.copy(term = term) })
+        rule.setContent { AhutTheme(darkTheme = false) { PosterStudioRoute(vm, onBack = {}) } }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("门课程与同天课程时间重叠", substring = true))
+        rule.onNodeWithText("2 门课程与同天课程时间重叠，已按泳道并排显示").assertExists()
+    }
+
+    @Test
     fun posterExportSheetShowsFileNameAndSize() {
         seedMine()
         rule.setContent { AhutTheme(darkTheme = false) { PosterStudioRoute(vm, onBack = {}) } }
