@@ -163,7 +163,6 @@ private fun XxtWorkDetailBody(
             item(key = "work-meta") {
                 XxtDetailSection(
                     title = "作业信息",
-                    countBadge = item.attachments.size,
                 ) {
                     XxtDetailKeyValue(label = "课程", value = item.courseName)
                     XxtDetailKeyValue(label = "教师", value = item.teacher)
