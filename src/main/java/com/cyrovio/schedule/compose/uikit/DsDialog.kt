@@ -103,10 +103,10 @@ fun DsDialogShell(
             modifier = modifier
                 .width(width)
                 .dsShellLayer(shell)
+                .dsShadow(DsShadowLevel.Sheet, shape)
                 .clip(shape)
                 .background(DsColor.surface95)
                 .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), shape)
-                .dsShadow(DsShadowLevel.Sheet, shape)
                 .then(if (scrollable || contentScrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                 .padding(horizontal = DsDialogMetric.contentPadding, vertical = 20.dp),
             verticalArrangement = Arrangement.Top,
