@@ -561,10 +561,10 @@ fun DsDropdownRow(
                 Box(
                     Modifier
                         .widthIn(min = 160.dp, max = 300.dp)
+                        .dsShadow(DsShadowLevel.Float, menuShape)
                         .clip(menuShape)
                         .background(menuBackground)
-                        .border(DsElevation.hairline, menuBorderColor, menuShape)
-                        .dsShadow(DsShadowLevel.Float, menuShape),
+                        .border(DsElevation.hairline, menuBorderColor, menuShape),
                 ) {
                     // The height cap comes before verticalScroll so the scroll container gets a
                     // bounded height and long lists scroll inside menuMaxHeight. The padding sits
