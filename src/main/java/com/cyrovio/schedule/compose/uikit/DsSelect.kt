@@ -105,10 +105,10 @@ fun DsSelectMenu(
                 Box(
                     modifier = Modifier
                         .width(with(density) { anchorWidth.toDp() }.coerceAtLeast(minMenuWidth))
+                        .dsShadow(DsShadowLevel.Float, shape)
                         .clip(shape)
                         .background(DsColor.surface)
                         .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), shape)
-                        .dsShadow(DsShadowLevel.Float, shape)
                 ) {
                     Column(
                         modifier = Modifier
