@@ -153,10 +153,10 @@ fun DsSheet2(
                         scaleX = ctrl.scaleAnim.value
                         scaleY = ctrl.scaleAnim.value
                     }
+                    .dsShadow(DsShadowLevel.Sheet, sheetShape)
                     .clip(sheetShape)
                     .background(sheetBg)
                     .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), sheetShape)
-                    .dsShadow(DsShadowLevel.Sheet, sheetShape)
                     .dsA11y(A11yRole.Sheet, title, mergeDescendants = true),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
@@ -304,11 +304,11 @@ fun DsSemiModal2(
                 .fillMaxWidth()
                 .widthIn(max = 480.dp)
                 .padding(DsSpace.lg)
+                .dsShadow(DsShadowLevel.Float, DsShapes.card)
                 .clip(DsShapes.card)
                 .background(DsColor.surface95)
                 .pointerInput(Unit) { detectTapGestures(onTap = { }) }
-                .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), DsShapes.card)
-                .dsShadow(DsShadowLevel.Float, DsShapes.card),
+                .border(DsElevation.hairline, DsElevation.surfaceBorderColor(), DsShapes.card),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
