@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cyrovio.schedule.compose.ui.AhutTheme
+import com.cyrovio.schedule.compose.uikit2.formatChartNumber
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -71,5 +72,11 @@ class DsControlsTest {
         rule.onNodeWithText("确定").performClick()
         rule.waitForIdle()
         assertEquals("2026-3-2", picked)
+    }
+
+    @Test
+    fun chartNumbersKeepTheirTenthAndSign() {
+        assertEquals("2.3", formatChartNumber(2.3f))
+        assertEquals("-1.5", formatChartNumber(-1.5f))
     }
 }
