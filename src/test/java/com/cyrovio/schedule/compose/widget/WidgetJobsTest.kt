@@ -23,7 +23,10 @@ import com.cyrovio.schedule.core.data.CourseStore
 import com.cyrovio.schedule.core.data.SemesterStore
 import com.cyrovio.schedule.core.reminder.TestTimetable
 import com.cyrovio.schedule.core.storage.AppPreferences
+import com.cyrovio.schedule.core.model.Course
+import com.cyrovio.schedule.core.model.TimeSlot
 import java.time.LocalDate
+import java.time.LocalTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,5 +116,20 @@ class WidgetJobsTest {
 
         val shown = texts(host.getViewFor(id))
         assertTrue(shown.toString(), "大学物理" in shown && "高等数学" !in shown)
+    }
+
+    @Test
+    fun assistantPreviewAfterTenPmCountsDownToTomorrowsFirstCourse() {
+        // Monday 22:30 previews Tuesday.
+        val data = buildWidgetPreviewData(
+            AwVariant.ASSISTANT,
+            listOf(Course("c1", "高等数学", "", "", 2, 1, 2, 0)),
+            listOf(TimeSlot(1, "08:00", "08:45"), TimeSlot(2, "08:55", "09:40")),
+            week = null,
+            today = LocalDate.of(2024, 3, 4),
+            now = LocalTime.of(22, 30),
+        )
+        assertEquals("下节课", data.assistant?.activity)
+        assertEquals("570 分钟后", data.assistant?.countdown)
     }
 }
