@@ -79,4 +79,19 @@ class DsControlsTest {
         assertEquals("2.3", formatChartNumber(2.3f))
         assertEquals("-1.5", formatChartNumber(-1.5f))
     }
+
+    @Test
+    fun tapOnSheetContentDoesNotDismissIt() {
+        var dismissed = false
+        rule.setContent {
+            AhutTheme(darkTheme = false) {
+                DsBottomSheet(visible = true, title = "筛选", onDismissRequest = { dismissed = true }) {
+                    DsText("只看本周", DsType.body)
+                }
+            }
+        }
+        rule.onNodeWithText("只看本周").performClick()
+        rule.waitForIdle()
+        assertEquals(false, dismissed)
+    }
 }
