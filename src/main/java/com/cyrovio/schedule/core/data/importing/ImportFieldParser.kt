@@ -30,7 +30,7 @@ object ImportFieldParser {
         "time" to "时间", "time" to "上课时间", "time" to "time"
     ).sortedByDescending { it.second.length }
 
-    private val dayTokenPattern = Regex("(?:周|星期|礼拜)\\s*[一二三四五六日天1-7]")
+    private val dayTokenPattern = Regex("(?:(?<!\\d)周|星期|礼拜)\\s*[一二三四五六日天1-7]")
     private val sectionTokenPattern = Regex("第?\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?\\s*(?:大节|节)")
     private val weekTokenPattern = Regex("第?\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?(?:\\s*[,，、]\\s*\\d{1,2}(?:\\s*[-~～—–至到]\\s*\\d{1,2})?)*\\s*周(?:\\s*\\(\\s*[单双]\\s*\\))?")
     private val parityInWeeks = Regex("[(（]?\\s*(?:[单双]周?|odd|even)\\s*[)）]?", RegexOption.IGNORE_CASE)
