@@ -28,6 +28,7 @@ import com.cyrovio.schedule.core.data.school.SchoolProfileStore
 import com.cyrovio.schedule.core.model.Course
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -176,6 +177,15 @@ class ScheduleJobsTest {
         assertEquals("07:40", vm.repo.timeSlots().first().startTime)
         vm.repo.semesterStore.setSemesterStart("2026-03-09", "2025-2026-2")
         assertEquals(1, vm.repo.currentWeek(monday))
+    }
+
+    @Test
+    fun anotherTermsStartIsNotTakenAsTheCurrentTerms() {
+        val sem = vm.repo.semesterStore
+        val now = sem.termFromDate(LocalDate.now())
+        sem.clearSemesterStartForTerm(now)
+        sem.setSemesterStart("2020-09-07", "2020-2021-1")
+        assertNull(sem.semesterStart(now))
     }
 
     @Test
