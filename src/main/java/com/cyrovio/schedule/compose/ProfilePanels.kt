@@ -52,7 +52,7 @@ internal fun copyToInternalAvatar(vm: AppViewModel, uri: Uri): String? = runCatc
 }.getOrNull()
 
 /**
- * The user-centre card's refresh (CheckinScreen.3.kt): loads the summary through the cache as
+ * The user-centre card's refresh (CheckinCardContent.kt): loads the summary through the cache as
  * reloadProfile does; [refreshing] and [loading] are raised while it runs.
  */
 internal fun reload(
