@@ -119,7 +119,7 @@ fun CheckinScreen(vm: AppViewModel) {
     }
 }
 
-// The email card's actions (CheckinScreen.4.kt): send a code, bind or change the address with it, unbind.
+// The email card's actions (EmailBindingContent.kt): send a code, bind or change the address with it, unbind.
 // After a change the summary is fetched again and handed to onSummaryChanged.
 
 internal fun sendCheckinCode(
