@@ -165,7 +165,7 @@ internal fun reloadDormSignEmail(
         }
 }
 
-// The state reads and writes SupportScreensKt.kt's email cards call, numbered as DormSignEmailScreen's lambdas.
+// The state reads and writes DormSignEmailCards.kt's email cards call, numbered as DormSignEmailScreen's lambdas.
 internal fun DormSignEmailScreen_lambda_7(bindEmail: MutableState<String>): String = bindEmail.value
 internal fun DormSignEmailScreen_lambda_10(emailNoticeOn: MutableState<Boolean>): Boolean = emailNoticeOn.value
 internal fun DormSignEmailScreen_lambda_16(inputEmail: MutableState<String>): String = inputEmail.value
