@@ -42,7 +42,7 @@ fun LiveActivityScreen() {
     DisposableEffect(lifecycleOwner) {
         // Coming back from the system promotion settings re-reads the promotion state.
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) scope.launch { refreshLiveActivityAfter600(context, revision) }
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { refreshLiveActivityOnResume(context, revision) }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         LiveActivityObserverDisposable(lifecycleOwner, observer)
