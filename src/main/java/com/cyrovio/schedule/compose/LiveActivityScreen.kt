@@ -96,7 +96,7 @@ fun LiveActivityScreen() {
             AhutCard(backdrop) {
                 AhutButton("发送一条预览", {
                     message = LiveActivityScheduler.postPreview(context).message
-                    scope.launch { refreshLiveActivityAfter500(context, revision) }
+                    scope.launch { refreshLiveActivityAfterPreview(context, revision) }
                 }, fullWidth = true)
                 Spacer(Modifier.height(8.dp))
                 AhutButton("结束本节课的灵动岛", {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * 延迟 500ms 后刷新推广状态（忽略异常），再将 revision 加一。
  */
-internal suspend fun refreshLiveActivityAfter500(context: Context, revision: MutableState<Int>) {
+internal suspend fun refreshLiveActivityAfterPreview(context: Context, revision: MutableState<Int>) {
     delay(500L)
     runCatching { LiveActivityScheduler.refreshPromotionState(context) }
     // The revision is bumped even when the refresh throws, so readers of it still recompose.
