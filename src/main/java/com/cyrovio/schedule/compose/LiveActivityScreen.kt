@@ -123,7 +123,7 @@ fun LiveActivityScreen() {
                 Spacer(Modifier.height(8.dp))
                 AhutButton("实时更新权限", { LiveActivityScheduler.openPromotionSettings(context) }, variant = AhutButtonVariant.Outline, fullWidth = true)
                 Spacer(Modifier.height(8.dp))
-                AhutButton("重新检测", { scope.launch { refreshLiveActivityAfter600Retry(context, revision) } }, variant = AhutButtonVariant.Outline, fullWidth = true)
+                AhutButton("重新检测", { scope.launch { refreshLiveActivityOnRecheck(context, revision) } }, variant = AhutButtonVariant.Outline, fullWidth = true)
             }
             AhutCard(backdrop, content = ComposableSingletonsLiveActivityScreenKt.liveActivityCard370)
             AhutText("开关由系统后台任务每 15 分钟兜底重排一次。", color = PalTextHelper, fontSize = 11, fontWeight = FontWeight.Normal, modifier = Modifier.padding(horizontal = 24.dp))
