@@ -4,7 +4,7 @@ import com.cyrovio.schedule.core.model.Exam
 
 class ExamTimeComparator2<T> : java.util.Comparator<T> {
     /**
-     * Same ascending examTime order as ExamTimeComparator1, with null times first.
+     * Same ascending examTime order as ExamModelTimeComparator, with null times first.
      */
     override fun compare(a: T, b: T): Int = compareValues((a as Exam).examTime, (b as Exam).examTime)
 }

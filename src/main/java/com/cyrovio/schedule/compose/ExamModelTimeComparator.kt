@@ -2,7 +2,7 @@ package com.cyrovio.schedule.compose
 
 import com.cyrovio.schedule.core.model.Exam
 
-class ExamTimeComparator1<T> : java.util.Comparator<T> {
+class ExamModelTimeComparator<T> : java.util.Comparator<T> {
     /**
      * Non-Exam elements throw ClassCastException; a null examTime sorts before any set time.
      */
