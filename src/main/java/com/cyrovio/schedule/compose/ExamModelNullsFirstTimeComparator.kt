@@ -2,7 +2,7 @@ package com.cyrovio.schedule.compose
 
 import com.cyrovio.schedule.core.model.Exam
 
-class ExamTimeComparator2<T> : java.util.Comparator<T> {
+class ExamModelNullsFirstTimeComparator<T> : java.util.Comparator<T> {
     /**
      * Same ascending examTime order as ExamModelTimeComparator, with null times first.
      */
