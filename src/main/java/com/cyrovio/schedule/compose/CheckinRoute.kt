@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 /**
  * The check-in route: daily check-in, the points summary and log, the invite code and binding a
  * friend's code, and email binding with a mailed code, built from the check-in card
- * (checkinCardContent), the email card (AccountBindingContent) and reload/bindInviteAndReload.
+ * (checkinCardContent), the email card (EmailBindingContent) and reload/bindInviteAndReload.
  */
 @Composable
 fun CheckinScreen(vm: AppViewModel) {
@@ -94,7 +94,7 @@ fun CheckinScreen(vm: AppViewModel) {
 
         AhutSectionTitle("邮箱绑定")
         AhutCard(backdrop) {
-            AccountBindingContent(
+            EmailBindingContent(
                 prefs, vm, points, cache, vm.core.deviceInfo.appVersionName, loading.value, summary.value,
                 emailInput.value, { emailInput.value = it }, codeInput.value, { codeInput.value = it },
                 sentEmail.value, { sentEmail.value = it }, sending.value, binding.value, unbinding.value, resendCooldown.value,

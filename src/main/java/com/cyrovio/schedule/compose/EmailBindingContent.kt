@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 // code field, and the send, bind and unbind actions.
 
 @Composable
-internal fun ColumnScope.AccountBindingContent(
+internal fun ColumnScope.EmailBindingContent(
   preferences: AppPreferences,
   model: AppViewModel,
   api: PointsApi,
