@@ -174,20 +174,20 @@ private val PointsLogsCacheKey = "points_logs"
 private val PointsInviteCacheKey = "points_invite_code"
 
 /**
- * The one-argument accessors read a holder. The two-argument ones with the same name write it, so
- * getLoading(loading, true) sets the flag.
+ * The one-argument accessors read a holder. The two-argument setters write it, so
+ * setLoading(loading, true) sets the flag.
  */
 private fun getSummary(state: MutableState<PointsApi.Summary?>): PointsApi.Summary? = state.value
 
 private fun getLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun getLoading(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun getSubmitting(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun getSubmitting(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -199,7 +199,7 @@ private fun getLogs(state: MutableState<List<PointsApi.PointsLog>>): List<Points
 
 private fun getLogsLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun getLogsLoading(state: MutableState<Boolean>, value: Boolean) {
+private fun setLogsLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -207,13 +207,13 @@ internal fun getInviteInput(state: MutableState<String>): String = state.value
 
 private fun getInviteLoading(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun getInviteLoading(state: MutableState<Boolean>, value: Boolean) {
+internal fun setInviteLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun getPointsUpdatedAt(state: MutableState<Long>): Long = state.value
 
-private fun getPointsUpdatedAt(state: MutableState<Long>, value: Long) {
+private fun setPointsUpdatedAt(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
@@ -237,7 +237,7 @@ internal fun reload(
 ) {
     // The flag is set before launch, so the card reports refreshing right away, even before the
     // coroutine runs.
-    getLoading(loading, true)
+    setLoading(loading, true)
     scope.launch {
         val summaryRes =
             cache.loadCached(
@@ -259,17 +259,17 @@ internal fun reload(
         // balance and zero streak.
         val summary = summaryRes.data
         setSummary(summaryState, summary)
-        getPointsUpdatedAt(summaryUpdatedAt, summaryRes.updatedAt)
+        setPointsUpdatedAt(summaryUpdatedAt, summaryRes.updatedAt)
         // The model gets the same summary that was just stored, null included.
         model.applyPointsSummary(summary)
         // The loading flag is cleared once the summary is applied, before logs and invite code
         // load, so the main spinner does not wait for them.
-        getLoading(loading, false)
+        setLoading(loading, false)
         // The message changes only when the summary load reports an error, so an earlier message
         // stays on success.
         summaryRes.error?.let { setMessage(message, it) }
 
-        getLogsLoading(logsLoading, true)
+        setLogsLoading(logsLoading, true)
         val logsRes =
             cache.loadCached(
                 key = PointsLogsCacheKey,
@@ -288,7 +288,7 @@ internal fun reload(
             )
         // When the logs load yields no data, the current list is kept instead of being cleared.
         setLogs(logs, logsRes.data?.logs ?: getLogs(logs))
-        getLogsLoading(logsLoading, false)
+        setLogsLoading(logsLoading, false)
 
         val invRes =
             cache.loadCached(
@@ -345,7 +345,7 @@ private fun submitCheckin(
     logs: MutableState<List<PointsApi.PointsLog>>,
     inviteCode: MutableState<String>,
 ) {
-    getSubmitting(submitting, true)
+    setSubmitting(submitting, true)
     setMessage(message, "")
     scope.launch {
         checkinAndReload(api, message, submitting, cache, scope, loading, model, summaryState, summaryUpdatedAt, logsLoading, logs, inviteCode)
