@@ -703,35 +703,35 @@ private fun weeksRange(weeks: List<Int>): String {
  * Each helper below only writes the given value into its state holder, and composables that read
  * that state recompose after the write.
  */
-private fun LabScheduleScreenLambda002(labOpts: MutableState<List<JwApi.CascadeOption>>, it: List<JwApi.CascadeOption>) {
+private fun setLabOptions(labOpts: MutableState<List<JwApi.CascadeOption>>, it: List<JwApi.CascadeOption>) {
     labOpts.value = it
 }
 
-internal fun LabScheduleScreenLambda005(labName: MutableState<String>, it: String) {
+internal fun setLabName(labName: MutableState<String>, it: String) {
     labName.value = it
 }
 
-private fun LabScheduleScreenLambda008(labNo: MutableState<String>, it: String) {
+private fun setLabNo(labNo: MutableState<String>, it: String) {
     labNo.value = it
 }
 
-private fun LabScheduleScreenLambda017(labWeek: MutableState<String>, it: String) {
+private fun setLabWeek(labWeek: MutableState<String>, it: String) {
     labWeek.value = it
 }
 
-private fun LabScheduleScreenLambda023(labList: MutableState<List<JwApi.ImportedCourse>>, it: List<JwApi.ImportedCourse>) {
+private fun setLabCourses(labList: MutableState<List<JwApi.ImportedCourse>>, it: List<JwApi.ImportedCourse>) {
     labList.value = it
 }
 
-internal fun AdminClassScheduleScreenLambda002(pageData: MutableState<JwApi.AdminClassPageData>, it: JwApi.AdminClassPageData) {
+internal fun setPageData(pageData: MutableState<JwApi.AdminClassPageData>, it: JwApi.AdminClassPageData) {
     pageData.value = it
 }
 
-internal fun AdminClassScheduleScreenLambda005(selectedTerm: MutableState<String>, it: String) {
+internal fun setSelectedTerm(selectedTerm: MutableState<String>, it: String) {
     selectedTerm.value = it
 }
 
-private fun AdminClassScheduleScreenLambda008(selectedDim: MutableState<String>, it: String) {
+private fun setSelectedDim(selectedDim: MutableState<String>, it: String) {
     selectedDim.value = it
 }
 
@@ -743,18 +743,18 @@ private fun AdminClassScheduleScreenLambda014(selectedCollege: MutableState<Stri
     selectedCollege.value = it
 }
 
-private fun AdminClassScheduleScreenLambda017(selectedMajor: MutableState<JwApi.CascadeOption>, it: JwApi.CascadeOption) {
+private fun setSelectedMajor(selectedMajor: MutableState<JwApi.CascadeOption>, it: JwApi.CascadeOption) {
     selectedMajor.value = it
 }
 
-internal fun AdminClassScheduleScreenLambda020(classOpts: MutableState<List<JwApi.CascadeOption>>, it: List<JwApi.CascadeOption>) {
+internal fun setClassOptions(classOpts: MutableState<List<JwApi.CascadeOption>>, it: List<JwApi.CascadeOption>) {
     classOpts.value = it
 }
 
-private fun AdminClassScheduleScreenLambda029(selectedClass: MutableState<String>, it: String) {
+private fun setSelectedClass(selectedClass: MutableState<String>, it: String) {
     selectedClass.value = it
 }
 
-internal fun AdminClassScheduleScreenLambda032(classList: MutableState<List<JwApi.ImportedCourse>>, it: List<JwApi.ImportedCourse>) {
+internal fun setClassCourses(classList: MutableState<List<JwApi.ImportedCourse>>, it: List<JwApi.ImportedCourse>) {
     classList.value = it
 }
