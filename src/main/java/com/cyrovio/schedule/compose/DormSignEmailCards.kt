@@ -40,7 +40,7 @@ private fun ColumnScope.dormSignEmailBindingContent(
 ) {
     // eNow is read once per composition. The label, canToggle and whether the unbind button
     // appears all depend on it, and an empty string means nothing is bound.
-    val eNow = DormSignEmailScreen_lambda_7(bindEmail)
+    val eNow = getBindEmail(bindEmail)
     AhutText(text = "当前绑定邮箱", color = PalTextHelper, fontSize = 11)
     Spacer(modifier = Modifier.height(2.dp))
     AhutText(
@@ -51,12 +51,12 @@ private fun ColumnScope.dormSignEmailBindingContent(
     )
     Spacer(modifier = Modifier.height(6.dp))
     AhutText(
-        text = "邮件通知：" + if (DormSignEmailScreen_lambda_10(emailNoticeOn)) "已开启" else "已关闭",
+        text = "邮件通知：" + if (isEmailNoticeOn(emailNoticeOn)) "已开启" else "已关闭",
         color = PalTextHelper,
         fontSize = 12,
     )
     AhutText(
-        text = "签到窗口 " + DormSignEmailScreen_lambda_31(lastSignWindow) + " 起自动签到完成后发送提醒邮件。",
+        text = "签到窗口 " + getLastSignWindow(lastSignWindow) + " 起自动签到完成后发送提醒邮件。",
         color = PalTextHelper,
         fontSize = 11,
     )
@@ -67,18 +67,18 @@ private fun ColumnScope.dormSignEmailBindingContent(
     ) {
         // The toggle cannot be pressed without a bound email or while a request is running, so
         // toggleNoticeAction never starts with an empty address.
-        val canToggle = eNow.isNotEmpty() && !DormSignEmailScreen_lambda_28(loading)
+        val canToggle = eNow.isNotEmpty() && !isDormSignLoading(loading)
         AhutButton(
             text = when {
                 // The loading label is checked before the notice state, so "处理中…" replaces either
                 // on/off label while a request is running.
-                DormSignEmailScreen_lambda_28(loading) -> "处理中…"
-                DormSignEmailScreen_lambda_10(emailNoticeOn) -> "关闭邮件提醒"
+                isDormSignLoading(loading) -> "处理中…"
+                isEmailNoticeOn(emailNoticeOn) -> "关闭邮件提醒"
                 else -> "开启邮件提醒"
             },
             onClick = {
-                DormSignEmailScreen_lambda_29(loading, true)
-                DormSignEmailScreen_lambda_26(msg, "")
+                setDormSignLoading(loading, true)
+                setDormSignMessage(msg, "")
                 coroutineScope.launch {
                     // loading is set and msg cleared before the launch, so both buttons are
                     // disabled on the next recomposition, before the request runs.
@@ -101,8 +101,8 @@ private fun ColumnScope.dormSignEmailBindingContent(
             AhutButton(
                 text = "解绑邮箱",
                 onClick = {
-                    DormSignEmailScreen_lambda_29(loading, true)
-                    DormSignEmailScreen_lambda_26(msg, "")
+                    setDormSignLoading(loading, true)
+                    setDormSignMessage(msg, "")
                     coroutineScope.launch {
                         // unbindEmailAction gets the same coroutineScope it runs in, plus the
                         // input, countdown and sign states.
@@ -126,7 +126,7 @@ private fun ColumnScope.dormSignEmailBindingContent(
                         )
                     }
                 },
-                enabled = !DormSignEmailScreen_lambda_28(loading),
+                enabled = !isDormSignLoading(loading),
                 v = AhutButtonVariant.Danger,
                 compact = true,
             )
@@ -159,15 +159,15 @@ private fun ColumnScope.dormSignEmailChangeContent(
     // The title follows bindEmail, so the same form is used for a first binding and for changing
     // one.
     AhutText(
-        text = if (DormSignEmailScreen_lambda_7(bindEmail).isEmpty()) "绑定邮箱" else "换绑邮箱",
+        text = if (getBindEmail(bindEmail).isEmpty()) "绑定邮箱" else "换绑邮箱",
         color = PalTextPrimary,
         fontSize = 14,
         fontWeight = FontWeight.Bold,
     )
     Spacer(modifier = Modifier.height(8.dp))
     AhutTextField(
-        value = DormSignEmailScreen_lambda_16(inputEmail),
-        onValueChange = { newValue -> DormSignEmailScreen_lambda_17(inputEmail, newValue) },
+        value = getInputEmail(inputEmail),
+        onValueChange = { newValue -> setInputEmail(inputEmail, newValue) },
         label = "",
         modifier = Modifier.fillMaxWidth(),
         placeholder = "邮箱地址",
@@ -192,18 +192,18 @@ private fun ColumnScope.dormSignEmailChangeContent(
                     editingBinding = editingBinding,
                 )
             },
-            enabled = !DormSignEmailScreen_lambda_28(loading) &&
-                !DormSignEmailScreen_lambda_16(inputEmail).isBlank(),
+            enabled = !isDormSignLoading(loading) &&
+                !getInputEmail(inputEmail).isBlank(),
             compact = true,
         )
     }
     // The code field and save button appear only while editingBinding reads true. sendCodeAction
     // is handed that state.
-    if (DormSignEmailScreen_lambda_22(editingBinding)) {
+    if (isEditingBinding(editingBinding)) {
         Spacer(modifier = Modifier.height(8.dp))
         AhutTextField(
-            value = DormSignEmailScreen_lambda_19(inputCode),
-            onValueChange = { newValue -> DormSignEmailScreen_lambda_20(inputCode, newValue) },
+            value = getInputCode(inputCode),
+            onValueChange = { newValue -> setInputCode(inputCode, newValue) },
             label = "",
             modifier = Modifier.fillMaxWidth(),
             placeholder = "邮箱验证码",
@@ -235,8 +235,8 @@ private fun ColumnScope.dormSignEmailChangeContent(
                     hasBind = hasBind,
                 )
             },
-            enabled = !DormSignEmailScreen_lambda_28(loading) &&
-                !DormSignEmailScreen_lambda_19(inputCode).isBlank(),
+            enabled = !isDormSignLoading(loading) &&
+                !getInputCode(inputCode).isBlank(),
         )
     }
 }

@@ -165,18 +165,18 @@ internal fun reloadDormSignEmail(
         }
 }
 
-// The state reads and writes DormSignEmailCards.kt's email cards call, numbered as DormSignEmailScreen's lambdas.
-internal fun DormSignEmailScreen_lambda_7(bindEmail: MutableState<String>): String = bindEmail.value
-internal fun DormSignEmailScreen_lambda_10(emailNoticeOn: MutableState<Boolean>): Boolean = emailNoticeOn.value
-internal fun DormSignEmailScreen_lambda_16(inputEmail: MutableState<String>): String = inputEmail.value
-internal fun DormSignEmailScreen_lambda_17(inputEmail: MutableState<String>, value: String) { inputEmail.value = value }
-internal fun DormSignEmailScreen_lambda_19(inputCode: MutableState<String>): String = inputCode.value
-internal fun DormSignEmailScreen_lambda_20(inputCode: MutableState<String>, value: String) { inputCode.value = value }
-internal fun DormSignEmailScreen_lambda_22(editingBinding: MutableState<Boolean>): Boolean = editingBinding.value
-internal fun DormSignEmailScreen_lambda_26(msg: MutableState<String>, value: String) { msg.value = value }
-internal fun DormSignEmailScreen_lambda_28(loading: MutableState<Boolean>): Boolean = loading.value
-internal fun DormSignEmailScreen_lambda_29(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
-internal fun DormSignEmailScreen_lambda_31(lastSignWindow: MutableState<String>): String = lastSignWindow.value
+// The state reads and writes DormSignEmailCards.kt's email cards call.
+internal fun getBindEmail(bindEmail: MutableState<String>): String = bindEmail.value
+internal fun isEmailNoticeOn(emailNoticeOn: MutableState<Boolean>): Boolean = emailNoticeOn.value
+internal fun getInputEmail(inputEmail: MutableState<String>): String = inputEmail.value
+internal fun setInputEmail(inputEmail: MutableState<String>, value: String) { inputEmail.value = value }
+internal fun getInputCode(inputCode: MutableState<String>): String = inputCode.value
+internal fun setInputCode(inputCode: MutableState<String>, value: String) { inputCode.value = value }
+internal fun isEditingBinding(editingBinding: MutableState<Boolean>): Boolean = editingBinding.value
+internal fun setDormSignMessage(msg: MutableState<String>, value: String) { msg.value = value }
+internal fun isDormSignLoading(loading: MutableState<Boolean>): Boolean = loading.value
+internal fun setDormSignLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
+internal fun getLastSignWindow(lastSignWindow: MutableState<String>): String = lastSignWindow.value
 
 /** Switches the mail notice through saveDormSignEmailProfile, keeping the account's auto-sign setting. */
 internal suspend fun toggleNoticeAction(
