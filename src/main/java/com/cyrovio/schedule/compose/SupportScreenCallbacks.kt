@@ -6,7 +6,7 @@ import com.cyrovio.schedule.core.network.AppApi
 import kotlin.Unit
 
 // State setters and recomposition restart callbacks for the support screens.
-private fun signinScreenLambda13(model: AppViewModel, i: Int): @Composable () -> Unit = {
+private fun signinScreenRestart(model: AppViewModel, i: Int): @Composable () -> Unit = {
     SigninScreen(model = model)
 }
 
@@ -14,7 +14,7 @@ private fun signinScreenLambda13(model: AppViewModel, i: Int): @Composable () ->
  * Restart callback: re-invokes the screen with the captured view model; the Compose compiler
  * passes the composer and changed flags itself.
  */
-private fun deviceBindScreenLambda4(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+private fun deviceBindScreenRestart(vm: AppViewModel, i: Int): @Composable () -> Unit = {
     DeviceBindScreen(vm = vm)
 }
 
@@ -49,17 +49,17 @@ private fun dormSignEmailScreenLambda44(mutableState: MutableState<String>): (St
 /**
  * Same restart pattern as the device-bind screen.
  */
-private fun dormSignEmailScreenLambda47(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+private fun dormSignEmailScreenRestart(vm: AppViewModel, i: Int): @Composable () -> Unit = {
     DormSignEmailScreen(vm = vm)
 }
 
-private fun deviceBindScreenLambda2(mutableState: MutableState<String>): (String) -> Unit {
+private fun deviceBindMessageSetter(mutableState: MutableState<String>): (String) -> Unit {
     return { it ->
         mutableState.value = it
     }
 }
 
-private fun debugScreenLambda7(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+private fun debugScreenRestart(vm: AppViewModel, i: Int): @Composable () -> Unit = {
     DebugScreen(vm = vm)
 }
 
@@ -84,7 +84,7 @@ fun shareAppScreenLambda2(mutableState: MutableState<String>): (String) -> Unit 
 /**
  * The list is replaced whole, and an empty list is stored as given.
  */
-private fun shareAppScreenLambda5(mutableState: MutableState<List<AppApi.ShareLink>>): (List<AppApi.ShareLink>) -> Unit {
+private fun shareLinksSetter(mutableState: MutableState<List<AppApi.ShareLink>>): (List<AppApi.ShareLink>) -> Unit {
     return { list: List<AppApi.ShareLink> ->
         mutableState.value = list
     }
@@ -105,6 +105,6 @@ fun shareAppScreenLambda14(mutableState: MutableState<String>): (String) -> Unit
 /**
  * The captured vm is passed as the model parameter.
  */
-private fun shareAppScreenLambda19(vm: AppViewModel, i: Int): @Composable () -> Unit = {
+private fun shareAppScreenRestart(vm: AppViewModel, i: Int): @Composable () -> Unit = {
     ShareAppScreen(model = vm)
 }
