@@ -125,7 +125,7 @@ fun LiveActivityScreen() {
                 Spacer(Modifier.height(8.dp))
                 AhutButton("重新检测", { scope.launch { refreshLiveActivityOnRecheck(context, revision) } }, variant = AhutButtonVariant.Outline, fullWidth = true)
             }
-            AhutCard(backdrop, content = ComposableSingletonsLiveActivityScreenKt.liveActivityCard370)
+            AhutCard(backdrop, content = ComposableSingletonsLiveActivityScreenKt.systemAdaptationCard)
             AhutText("开关由系统后台任务每 15 分钟兜底重排一次。", color = PalTextHelper, fontSize = 11, fontWeight = FontWeight.Normal, modifier = Modifier.padding(horizontal = 24.dp))
         }
     }
