@@ -23,7 +23,7 @@ internal object ComposableSingletonsJwQueryScreensKt {
     /**
      * Only this item gives its own message, for the occupancy matrix of a whole building.
      */
-    internal val loadingItem726: @Composable LazyItemScope.() -> Unit = {
+    internal val buildingMatrixLoadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingCard("正在拉取整栋楼占用矩阵…")
     }
 }
