@@ -1,8 +1,13 @@
 package com.cyrovio.schedule.compose.life2
 
 /**
- * Every item gets the same null content type, so all count as one type.
+ * Null content type function
  */
-private object NullContentType : (item: Any?) -> Any? {
-    override fun invoke(item: Any?) = null
+object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so all items share the null content type.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }
