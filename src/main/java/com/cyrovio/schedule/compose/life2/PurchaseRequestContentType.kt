@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.life2
 import com.cyrovio.schedule.core.data.campus.PurchaseRequest
 
 // Maps a list index to the content type of the purchase request at that position.
-internal class ItemsContentTypeLambda15(
+internal class PurchaseRequestContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<PurchaseRequest>,
 ) : Function1<Int, Any?> {

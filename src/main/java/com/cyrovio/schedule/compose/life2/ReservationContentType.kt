@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.life2
 import com.cyrovio.schedule.core.data.campus.Reservation
 
 // Maps a list index to the content type of the reservation at that position.
-internal class ItemsContentTypeLambda11(
+internal class ReservationContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Reservation>,
 ) : Function1<Int, Any?> {

@@ -8,31 +8,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.cyrovio.schedule.core.data.campus.Reservation
+import com.cyrovio.schedule.core.data.campus.PurchaseRequest
 
-// Renders one reservation row of the library screen inside a padded card.
-internal class ReservationItemLambda12(
-    private val items: List<Reservation>,
-    private val onCancelReservation: (Reservation) -> Unit,
+// Renders one purchase request row of the library screen inside a padded card.
+internal class PurchaseRequestItemContent(
+    private val items: List<PurchaseRequest>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         with(lazyItemScope) {
-            // The row is read by index at composition, so an index outside items throws.
+            // An index outside items throws here during composition.
             val item = items[index]
-            // 3dp above and below each card leaves 6dp between neighbouring rows; 16dp insets both
-            // sides.
+            // Same spacing as reservation rows: 3dp above and below gives 6dp between cards.
             Column(
                 modifier = Modifier
                     .padding(horizontal = 16.dp, vertical = 3.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // The cancel callback is handed through unchanged; this row only lays out the
-                // card.
+                // No callback is passed, so this card has no cancel action.
                 CampusCard(
                     content = {
-                        ReservationCardContent(reservation = item, onCancel = onCancelReservation)
+                        PurchaseRequestCardContent(request = item)
                     }
                 )
             }

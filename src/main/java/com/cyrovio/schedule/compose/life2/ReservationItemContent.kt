@@ -8,28 +8,31 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.cyrovio.schedule.core.data.campus.PurchaseRequest
+import com.cyrovio.schedule.core.data.campus.Reservation
 
-// Renders one purchase request row of the library screen inside a padded card.
-internal class PurchaseRequestItemLambda16(
-    private val items: List<PurchaseRequest>,
+// Renders one reservation row of the library screen inside a padded card.
+internal class ReservationItemContent(
+    private val items: List<Reservation>,
+    private val onCancelReservation: (Reservation) -> Unit,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         with(lazyItemScope) {
-            // An index outside items throws here during composition.
+            // The row is read by index at composition, so an index outside items throws.
             val item = items[index]
-            // Same spacing as reservation rows: 3dp above and below gives 6dp between cards.
+            // 3dp above and below each card leaves 6dp between neighbouring rows; 16dp insets both
+            // sides.
             Column(
                 modifier = Modifier
                     .padding(horizontal = 16.dp, vertical = 3.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // No callback is passed, so this card has no cancel action.
+                // The cancel callback is handed through unchanged; this row only lays out the
+                // card.
                 CampusCard(
                     content = {
-                        PurchaseRequestCardContent(request = item)
+                        ReservationCardContent(reservation = item, onCancel = onCancelReservation)
                     }
                 )
             }

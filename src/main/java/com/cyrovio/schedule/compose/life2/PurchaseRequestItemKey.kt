@@ -3,7 +3,7 @@ package com.cyrovio.schedule.compose.life2
 import com.cyrovio.schedule.core.data.campus.PurchaseRequest
 
 // Maps a list index to the key of the purchase request at that position.
-internal class ItemsKeyLambda14(
+internal class PurchaseRequestItemKey(
     private val key: (Any) -> Any,
     private val items: List<PurchaseRequest>,
 ) : Function1<Int, Any> {
