@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.core.data.campus.FitnessStandard
 
-class CampusStandardItemContent20(
+class FitnessStandardItemContent(
     private val items: List<FitnessStandard>,
 ) {
     @Composable

@@ -12,7 +12,7 @@ import com.cyrovio.schedule.core.data.campus.SportVenue
 /**
  * 场馆列表中的单个条目，留出边距后以 [CampusCard] 展示。
  */
-class CampusVenueItemContent16(
+class CheckInVenueItemContent(
     private val items: List<SportVenue>,
     private val checkInVenueDelegate: MutableState<Any?>,
 ) {
