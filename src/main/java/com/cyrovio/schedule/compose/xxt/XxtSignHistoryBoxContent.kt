@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composer
 
 // Box content that hands its captured values to the screen's content function.
-class XxtSignHistoryScreenLambda16(
+class XxtSignHistoryBoxContent(
     private val flag: Boolean,
     private val onAction: Function0<*>,
     private val title: String,
