@@ -4,8 +4,7 @@ package com.cyrovio.schedule.core.domain.adaptive
 fun sanitizeDimension(value: Float, fallback: Float): Float {
     // NaN fails isFinite, so NaN, infinities, zero and negatives all fall back. The result is
     // always finite and positive, so callers may divide by it.
-    val safe = if (value.isFinite() && value > 0f) value else fallback.takeIf { it.isFinite() && it > 0f } ?: 1f
-    return safe
+    return if (value.isFinite() && value > 0f) value else fallback.takeIf { it.isFinite() && it > 0f } ?: 1f
 }
 
 /** 限制字号缩放到 [0.5, 3.0]；非有限值返回 1。 */
