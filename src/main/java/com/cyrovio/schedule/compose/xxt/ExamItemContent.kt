@@ -11,10 +11,10 @@ internal class ExamItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val exam = items[p2]
+        val exam = items[index]
         // isListMode = true is the only difference from ExamItemContent4, which leaves it unset;
         // now is shared by every row.
         XxtExamRow(

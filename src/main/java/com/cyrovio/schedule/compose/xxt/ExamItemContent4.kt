@@ -11,10 +11,10 @@ internal class ExamItemContent4(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val exam = items[p2]
+        val exam = items[index]
         // isListMode is not passed, so XxtExamRow's default applies; ExamItemContent passes true
         // instead.
         XxtExamRow(
