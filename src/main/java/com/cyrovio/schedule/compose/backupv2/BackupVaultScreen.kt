@@ -1060,7 +1060,7 @@ private fun BackupInspectDialog(
                         Spacer(Modifier.height(10.dp))
                         Text("条目清单", maxLines = 1, style = DsType.sectionHeader)
                         // Only the first ten entries are listed.
-                        manifest.entries.take(10).forEach { entry ->
+                        manifest.entries.take(INSPECT_ENTRY_LIMIT).forEach { entry ->
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -1084,9 +1084,9 @@ private fun BackupInspectDialog(
                         // The remainder counts the entries past the ten listed. For example, 14
                         // entries show 10 rows and "另有 4 项未展开". With exactly 10 entries, no line
                         // is shown.
-                        if (manifest.entries.size > 10) {
+                        if (manifest.entries.size > INSPECT_ENTRY_LIMIT) {
                             Spacer(Modifier.height(4.dp))
-                            Text("另有 ${manifest.entries.size - 10} 项未展开", maxLines = 1, style = DsType.rowDesc)
+                            Text("另有 ${manifest.entries.size - INSPECT_ENTRY_LIMIT} 项未展开", maxLines = 1, style = DsType.rowDesc)
                         }
                     }
                 }
