@@ -320,7 +320,7 @@ sealed class Recurrence {
             val limit = countLimit()
             if (limit < 1) return emptyList()
             // totalWeeks is clamped to 0..520, and zero weeks means no occurrences.
-            val weeks = totalWeeks.coerceIn(0, 520)
+            val weeks = totalWeeks.coerceIn(0, MAX_SEMESTER_WEEKS)
             if (weeks < 1) return emptyList()
 
             // 学期起始日所在周的周一 = 第 1 周
