@@ -52,10 +52,9 @@ class SchoolProfileStore(private val prefs: AppPreferences) {
     // region 自定义与导入的档案
 
     fun customProfiles(): List<SchoolProfile> {
-        val raw = prefs.getString(KEY_CUSTOM) ?: return emptyList()
         // An unreadable pack reads as empty here; saves and imports read the stored pack strictly
         // and leave an unreadable one in place.
-        return runCatching { SchoolProfileJson.decodePack(raw) }.getOrDefault(emptyList())
+        return runCatching { storedCustomProfiles() }.getOrDefault(emptyList())
     }
 
     /** 按 id 取一份自定义档案；id 为空或找不到时返回 null。 */
