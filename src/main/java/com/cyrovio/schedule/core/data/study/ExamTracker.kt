@@ -99,18 +99,6 @@ class ExamTracker(exams: List<StudyExam>, private val now: LocalDateTime) {
 
     // ---------------- 携带物品 ----------------
 
-    /** 缺少的必备物品（必带但未勾选）。 */
-    fun missingItems(exam: StudyExam): List<String> {
-        if (exam.requiredItems.isEmpty()) return emptyList()
-        val carried = exam.carriedItems.map(::normalizeItem).filter { it.isNotEmpty() }
-        return exam.requiredItems.filter { required ->
-            val normalizedRequired = normalizeItem(required)
-            // A carried item covers a requirement when either normalized name contains the other.
-            // For example, a carried "pencil2b" covers a required "pencil".
-            carried.none { it == normalizedRequired || it.contains(normalizedRequired) || normalizedRequired.contains(it) }
-        }
-    }
-
     fun itemsReady(exam: StudyExam): Boolean = missingItems(exam).isEmpty()
 
     /** 勾选/取消携带物品，返回更新列表。 */
@@ -291,5 +279,17 @@ class ExamTracker(exams: List<StudyExam>, private val now: LocalDateTime) {
     companion object {
         /** 规范化物品名（去空白、统一大小写），便于缺失比对。 */
         fun normalizeItem(text: String): String = text.trim().lowercase().replace(Regex("\\s+"), "")
+
+        /** 缺少的必备物品（必带但未勾选）。 */
+        fun missingItems(exam: StudyExam): List<String> {
+            if (exam.requiredItems.isEmpty()) return emptyList()
+            val carried = exam.carriedItems.map(::normalizeItem).filter { it.isNotEmpty() }
+            return exam.requiredItems.filter { required ->
+                val normalizedRequired = normalizeItem(required)
+                // A carried item covers a requirement when either normalized name contains the other.
+                // For example, a carried "pencil2b" covers a required "pencil".
+                carried.none { it == normalizedRequired || it.contains(normalizedRequired) || normalizedRequired.contains(it) }
+            }
+        }
     }
 }

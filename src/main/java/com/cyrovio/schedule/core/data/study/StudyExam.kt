@@ -49,11 +49,8 @@ data class StudyExam(
     /** 按 requiredItems 的配齐覆盖率 */
     fun itemCoverage(): Float =
         if (requiredItems.isEmpty()) 1f
-        else requiredItems.count { required ->
-            // Same match as ExamTracker.missingItems, so coverage and the missing list agree.
-            val r = ExamTracker.normalizeItem(required)
-            carriedItems.map(ExamTracker::normalizeItem).any { it.isNotEmpty() && (it.contains(r) || r.contains(it)) }
-        }.toFloat() / requiredItems.size
+        // Counted by ExamTracker.missingItems, so coverage and the missing list agree.
+        else (requiredItems.size - ExamTracker.missingItems(this).size).toFloat() / requiredItems.size
 
     /**
      * 基于复习清单的覆盖率，用于"复习完整度"展示。
