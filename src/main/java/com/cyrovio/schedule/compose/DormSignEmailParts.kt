@@ -178,6 +178,26 @@ internal fun isDormSignLoading(loading: MutableState<Boolean>): Boolean = loadin
 internal fun setDormSignLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
 internal fun getLastSignWindow(lastSignWindow: MutableState<String>): String = lastSignWindow.value
 
+/**
+ * The account's stored auto-sign setting, which a save must send back unchanged; null (with the
+ * failure shown and loading ended) when the profile can't be fetched, so the save is not made.
+ */
+private suspend fun storedAutoSign(
+    api: AppApi,
+    toast: MutableState<String?>,
+    msg: MutableState<String>,
+    loading: MutableState<Boolean>,
+): Boolean? {
+    val current = api.dormSignProfile()
+    if (current == null) {
+        msg.value = "保存失败，请稍后重试"
+        toast.value = msg.value
+        loading.value = false
+        return null
+    }
+    return current.profile?.optBoolean("autoSignEnabled", false) ?: false
+}
+
 /** Switches the mail notice through saveDormSignEmailProfile, keeping the account's auto-sign setting. */
 internal suspend fun toggleNoticeAction(
     api: AppApi,
@@ -187,14 +207,7 @@ internal suspend fun toggleNoticeAction(
     msg: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
-    val current = api.dormSignProfile()
-    if (current == null) {
-        msg.value = "保存失败，请稍后重试"
-        toast.value = msg.value
-        loading.value = false
-        return
-    }
-    val autoSign = current.profile?.optBoolean("autoSignEnabled", false) ?: false
+    val autoSign = storedAutoSign(api, toast, msg, loading) ?: return
     saveDormSignEmailProfile(api, mutableStateOf(autoSign), bindEmail, emailNoticeOn, msg, loading)
     toast.value = msg.value
 }
@@ -281,14 +294,7 @@ internal fun saveBindingAction(
     loading.value = true
     msg.value = ""
     scope.launch {
-        val current = api.dormSignProfile()
-        if (current == null) {
-            msg.value = "保存失败，请稍后重试"
-            toast.value = msg.value
-            loading.value = false
-            return@launch
-        }
-        val autoSign = current.profile?.optBoolean("autoSignEnabled", false) ?: false
+        val autoSign = storedAutoSign(api, toast, msg, loading) ?: return@launch
         val saved = api.saveDormSignProfile(autoSign, email, emailNoticeOn.value, emailCode = code)
         if (saved == null) {
             msg.value = "保存失败，验证码可能不正确"
