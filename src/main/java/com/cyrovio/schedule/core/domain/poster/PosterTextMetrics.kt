@@ -2,7 +2,6 @@ package com.cyrovio.schedule.core.domain.poster
 
 import kotlin.math.ceil
 import kotlin.math.max
-import kotlin.math.roundToInt
 
 /**
  * 海报文本宽度估算、截断与自动换行。

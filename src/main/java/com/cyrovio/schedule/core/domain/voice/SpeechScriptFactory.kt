@@ -44,8 +44,6 @@ object SpeechScriptFactory {
                 lines += Line("${course.sectionLabel}，${course.name}。", SpeechSegmentKind.Heading, emphasis = true)
                 if (options.includeTimes) {
                     lines += Line("时间，${course.timeLabel}。", SpeechSegmentKind.Time)
-                } else if (options.includeTimes && course.timeLabel != course.sectionLabel) {
-                    lines += Line("时间，${course.timeLabel}。", SpeechSegmentKind.Time)
                 }
                 if (options.includeLocations && course.location.isNotBlank()) {
                     lines += Line("地点，${course.location}。", SpeechSegmentKind.Location)
