@@ -1,7 +1,9 @@
 package com.cyrovio.schedule.compose.xxt
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -18,6 +20,7 @@ internal class XxtCourseListItemContent(
     private val onOpenChapters: (XxtCourseItem) -> Unit,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
 
+    @OptIn(InternalComposeApi::class)
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C214@10657L26:LazyDsl.kt#428nma")
         var changed0 = changed
@@ -63,13 +66,8 @@ internal class XxtCourseListItemContent(
             }
             sourceInformationMarkerEnd(composer)
             @Suppress("UNCHECKED_CAST")
-            XxtCourseCard(
-                stat,
-                onClick as () -> Unit,
-                openChapters as (XxtCourseItem) -> Unit,
-                composer,
-                0,
-            )
+            (@Composable { XxtCourseCard(stat, onClick as () -> Unit, openChapters as (XxtCourseItem) -> Unit) }
+                as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
