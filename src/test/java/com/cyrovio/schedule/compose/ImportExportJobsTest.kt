@@ -161,6 +161,22 @@ class ImportExportJobsTest {
     }
 
     @Test
+    fun importWeekRangesWrittenWithSpaces() {
+        importScreen("AI 文本")
+        parse("周一 1-2节 高等数学 @教一101 1 至 16周")
+        confirm()
+        parse("数据结构,3,3-4,2 - 9,教二202,张伟")
+        confirm()
+        assertEquals(
+            setOf(
+                listOf("高等数学", "", "教一101", 1, 1, 2, (1..16).toList()),
+                listOf("数据结构", "张伟", "教二202", 3, 3, 4, (2..9).toList()),
+            ),
+            stored(),
+        )
+    }
+
+    @Test
     fun importFromShareCodeAndItsMistakes() {
         importScreen("SDCT1 口令")
         rule.onNodeWithText("解析").performScrollTo().performClick()

@@ -158,6 +158,7 @@ object AiTimetableParser {
                 val normalized = value
                     .replace("单", "")
                     .replace("双", "")
+                    .replace(Regex("\\s*([-~～至到])\\s*"), "$1")
                 val weeks = mutableSetOf<Int>()
                 normalized
                     .split(Regex("[,，、;；\\s]+"))

@@ -20,7 +20,8 @@ internal object ImportWeeks {
     }
 
     fun splitCells(raw: String): List<String> =
-        raw.split("[,，、\\s]+".toRegex()).map { it.trim() }.filter { it.isNotEmpty() }
+        raw.replace("\\s*([-~～〜—–至到])\\s*".toRegex(), "$1")
+            .split("[,，、\\s]+".toRegex()).map { it.trim() }.filter { it.isNotEmpty() }
 
     fun parseExpression(raw: String, @Suppress("UNUSED_PARAMETER") totalWeeks: Int? = null): List<Int> {
         val text = raw.trim()
