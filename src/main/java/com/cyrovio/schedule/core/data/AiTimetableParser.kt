@@ -213,7 +213,7 @@ object AiTimetableParser {
     private fun parseSectionText(value: String): Pair<Int, Int>? {
         val text = value.replace(Regex("\\s"), "")
 
-        val match = Regex("(\\d{1,2})(?:[-~～至到](\\d{1,2}))?(?:大节|节|$)").find(text) ?: return null
+        val match = Regex("(?<![\\d:])(\\d{1,2})(?:[-~～至到](\\d{1,2}))?(?:大节|节|$)").find(text) ?: return null
         val start = match.groupValues[1].toIntOrNull() ?: return null
         val end = match.groupValues[2].ifEmpty { match.groupValues[1] }.toIntOrNull() ?: return null
 

@@ -57,6 +57,25 @@ class AiTimetableParserTest {
     }
 
     @Test
+    fun clockTimesWithoutSectionWordTurnIntoSections() {
+        val result = AiTimetableParser.parse(
+            """
+            课程：概率论
+            时间：周一 8:00-9:35
+
+            - 周五 14:30-16:10 形势与政策 @教三101
+            """.trimIndent(),
+        )
+        assertEquals(
+            setOf(
+                ImportedCourse("概率论", "", 1, 1, 2, emptyList(), ""),
+                ImportedCourse("形势与政策", "教三101", 5, 5, 6, emptyList(), ""),
+            ),
+            result.courses.toSet(),
+        )
+    }
+
+    @Test
     fun textWithoutCoursesSaysSo() {
         assertEquals(listOf("未能从文本中识别出课程"), AiTimetableParser.parse("明天记得交作业").warnings)
     }
