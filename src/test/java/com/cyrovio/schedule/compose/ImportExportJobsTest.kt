@@ -28,6 +28,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.compose.poster.PosterStudioRoute
 import com.cyrovio.schedule.compose.ui.AhutTheme
+import com.cyrovio.schedule.core.data.importing.ImportBaseConfig
+import com.cyrovio.schedule.core.data.importing.ImportCourse
+import com.cyrovio.schedule.core.data.importing.ImportDraft
+import com.cyrovio.schedule.core.data.importing.ImportPeriod
+import com.cyrovio.schedule.core.data.importing.ImportSource
+import com.cyrovio.schedule.core.data.importing.ImportToken
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.core.model.TimeSlot
 import com.cyrovio.schedule.stubs.StandIns
@@ -174,6 +180,14 @@ class ImportExportJobsTest {
             ),
             stored(),
         )
+    }
+
+    @Test
+    fun importTokenReadsBackTheNoteItWrites() {
+        val course = ImportCourse("体育", "孙老师", "操场", 5, 5, 6, listOf(2, 4, 6), note = "带运动鞋")
+        val token = ImportToken.build(ImportDraft(ImportSource.LOCAL_TOKEN, listOf(course), listOf(ImportPeriod(5, "14:00", "14:45")), 18))
+        val back = ImportToken.parse(token, ImportSource.LOCAL_TOKEN, ImportBaseConfig(), strict = true).courses.single()
+        assertEquals(listOf("带运动鞋", null), listOf(back.note, back.totalWeeks))
     }
 
     @Test

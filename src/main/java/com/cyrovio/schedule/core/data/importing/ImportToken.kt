@@ -152,6 +152,8 @@ object ImportToken {
                 .append(ImportWeeks.formatRanges(listOf(c.startSection, c.endSection))).append('|')
                 .append(ImportWeeks.formatRanges(c.weeks)).append('|')
                 .append(c.parity.token).append('|')
+                .append(field(c.totalWeeks)).append('|')
+                .append(field(c.periodDuration)).append('|')
                 .append(field(c.note))
                 .append('\n')
         }
