@@ -34,6 +34,7 @@ import com.cyrovio.schedule.core.data.importing.ImportDraft
 import com.cyrovio.schedule.core.data.importing.ImportPeriod
 import com.cyrovio.schedule.core.data.importing.ImportSource
 import com.cyrovio.schedule.core.data.importing.ImportToken
+import com.cyrovio.schedule.core.data.importing.TsvTable
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.core.model.TimeSlot
 import com.cyrovio.schedule.stubs.StandIns
@@ -188,6 +189,15 @@ class ImportExportJobsTest {
         val token = ImportToken.build(ImportDraft(ImportSource.LOCAL_TOKEN, listOf(course), listOf(ImportPeriod(5, "14:00", "14:45")), 18))
         val back = ImportToken.parse(token, ImportSource.LOCAL_TOKEN, ImportBaseConfig(), strict = true).courses.single()
         assertEquals(listOf("带运动鞋", null), listOf(back.note, back.totalWeeks))
+    }
+
+    @Test
+    fun tableHeaderInCapitalisedEnglishMapsItsColumns() {
+        val draft = TsvTable.parse("Course\tRoom\tDay\tPeriods\tWeeks\n数据结构\t教一101\t3\t3-4\t1-8", ImportSource.DOCUMENT, ImportBaseConfig(), strict = true)
+        assertEquals(
+            listOf(listOf("数据结构", "教一101", 3, 3, 4, (1..8).toList())),
+            draft.courses.map { listOf(it.name, it.position, it.day, it.startSection, it.endSection, it.weeks) },
+        )
     }
 
     @Test

@@ -36,7 +36,7 @@ object ImportFieldParser {
     private val parityInWeeks = Regex("[(（]?\\s*(?:[单双]周?|odd|even)\\s*[)）]?", RegexOption.IGNORE_CASE)
 
     /** 归一化表头 cell，方便别名匹配。 */
-    fun normalizeHeader(raw: String): String = raw.replace(Regex("[*_`\\s:：]"), "").trim()
+    fun normalizeHeader(raw: String): String = raw.replace(Regex("[*_`\\s:：]"), "").trim().lowercase()
 
     /** 把表头 cell 映射为canonical 字段，未识别返回 null。优先完整等值，其次子串。 */
     fun headerField(raw: String): String? {
