@@ -23,6 +23,9 @@ import com.cyrovio.schedule.core.data.DonateStore
 import com.cyrovio.schedule.core.data.MessageStore
 import com.cyrovio.schedule.core.data.PushSync
 import com.cyrovio.schedule.core.data.TimedCache
+import com.cyrovio.schedule.core.data.remote.AuthRefreshCoordinator
+import com.cyrovio.schedule.core.data.remote.AuthRefreshResult
+import com.cyrovio.schedule.core.data.remote.AuthToken
 import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.model.User
 import com.cyrovio.schedule.core.storage.AppPreferences
@@ -334,5 +337,13 @@ class AppBackendJobsTest {
         val login = appApi.login("229074001", "jw-pass-1")
         assertFalse(login.success)
         assertEquals("本机已被停用", login.message)
+    }
+
+    @Test
+    fun aServerErrorDuringTokenRefreshKeepsTheSession() {
+        val auth = AuthRefreshCoordinator({ throw java.io.IOException("HTTP 502: invalid response from upstream") })
+        auth.setToken(AuthToken("access", "refresh", System.currentTimeMillis() + 3_600_000))
+        assertTrue(auth.refresh(force = true) is AuthRefreshResult.Retryable)
+        assertFalse(auth.requiresLogin())
     }
 }

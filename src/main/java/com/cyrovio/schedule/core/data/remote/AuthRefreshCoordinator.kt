@@ -148,6 +148,6 @@ class AuthRefreshCoordinator(
         val lower = message.lowercase()
         // This is a case-insensitive substring match, so "HTTP 401" and "Token expired" both
         // count.
-        return listOf("401", "unauthorized", "invalid", "expired", "revoked", "token", "登录", "失效", "过期").any { lower.contains(it) }
+        return listOf("401", "unauthorized", "invalid_grant", "invalid_token", "expired", "revoked", "登录", "失效", "过期").any { lower.contains(it) }
     }
 }
