@@ -35,6 +35,9 @@ import com.cyrovio.schedule.core.data.importing.ImportPeriod
 import com.cyrovio.schedule.core.data.importing.ImportSource
 import com.cyrovio.schedule.core.data.importing.ImportToken
 import com.cyrovio.schedule.core.data.importing.TsvTable
+import com.cyrovio.schedule.core.domain.poster.PosterComposer
+import com.cyrovio.schedule.core.domain.poster.PosterExportOptions
+import com.cyrovio.schedule.core.domain.poster.PosterInput
 import com.cyrovio.schedule.core.model.Course
 import com.cyrovio.schedule.core.model.TimeSlot
 import com.cyrovio.schedule.stubs.StandIns
@@ -360,5 +363,11 @@ class ImportExportJobsTest {
             rule.onAllNodesWithText("确认导入").fetchSemanticsNodes().isNotEmpty() ||
                 rule.onAllNodesWithText("ICS 里没有课程事件").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun posterExportPlanKeepsTheChosenFileNamePatternId() {
+        val options = PosterExportOptions(fileNamePattern = "date_first")
+        assertEquals("date_first", PosterComposer.compose(PosterInput(emptyList()), exportOptions = options).export.fileNamePatternId)
     }
 }

@@ -127,7 +127,7 @@ object PosterExport {
             quality = opts.jpegQuality,
             watermark = watermark,
             warnings = warnings,
-            fileNamePatternId = patternTemplate(opts.fileNamePattern),
+            fileNamePatternId = opts.fileNamePattern,
             caption = caption,
             subject = subject
         )
