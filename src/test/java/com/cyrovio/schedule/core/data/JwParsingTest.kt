@@ -1,5 +1,8 @@
 package com.cyrovio.schedule.core.data
 
+import com.cyrovio.schedule.core.data.academic.CourseGrade
+import com.cyrovio.schedule.core.data.academic.GradeLevel
+import com.cyrovio.schedule.core.data.academic.ScoreParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -59,5 +62,13 @@ class JwParsingTest {
         assertEquals(true, ClassroomLogic.isFreeForSlots(occupied, 0, listOf(0, 2)))
         assertEquals(true, ClassroomLogic.isFreeForSlots(occupied, 5, listOf(1)))
         assertEquals("1-2节 + 9-11节", ClassroomLogic.describeChunks(listOf("9-11", "1-2")))
+    }
+
+    @Test
+    fun aFailWordWithANoteIsAFailAndAPassWordWithOneAPass() {
+        assertEquals(GradeLevel.Fail, ScoreParser.parseLevel("不及格（补考）"))
+        assertEquals(0.0, ScoreParser.parseScoreOrLevel("未通过(缓考)"))
+        assertEquals(false, CourseGrade("c", "n", "t", 1.0, scoreText = "不合格(重修)").passed)
+        assertEquals(GradeLevel.Pass, ScoreParser.parseLevel("及格（补考）"))
     }
 }

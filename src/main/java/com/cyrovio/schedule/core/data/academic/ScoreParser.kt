@@ -6,11 +6,11 @@ package com.cyrovio.schedule.core.data.academic
 object ScoreParser {
 
     private val LEVEL_WORDS: Map<String, GradeLevel> = mapOf(
+        "不及格" to GradeLevel.Fail, "不合格" to GradeLevel.Fail, "未通过" to GradeLevel.Fail,
         "优秀" to GradeLevel.Excellent, "优" to GradeLevel.Excellent,
         "良好" to GradeLevel.Good, "良" to GradeLevel.Good, "上" to GradeLevel.Good,
         "中等" to GradeLevel.Fair, "中" to GradeLevel.Fair,
         "及格" to GradeLevel.Pass, "合格" to GradeLevel.Pass, "通过" to GradeLevel.Pass, "及" to GradeLevel.Pass,
-        "不及格" to GradeLevel.Fail, "不合格" to GradeLevel.Fail, "未通过" to GradeLevel.Fail,
     )
 
     /**
@@ -47,7 +47,7 @@ object ScoreParser {
         if (t.isEmpty()) return null
         LEVEL_WORDS[t]?.let { return it }
         // Entries are scanned in listed order, so the first listed word found in the text decides
-        // the level.
+        // the level; the fail words come first, as the pass words occur inside them.
         for ((word, level) in LEVEL_WORDS) {
             if (t.contains(word)) return level
         }
