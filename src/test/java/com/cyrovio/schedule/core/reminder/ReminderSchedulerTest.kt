@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.cyrovio.schedule.core.data.NotificationHistoryStore
+import com.cyrovio.schedule.core.data.platform.NotificationPolicy
 import com.cyrovio.schedule.core.domain.reminder.QuietHours
 import com.cyrovio.schedule.core.storage.AppPreferences
 import java.time.LocalDate
@@ -82,5 +83,13 @@ class ReminderSchedulerTest {
 
         assertNull(ReminderScheduler.pending(context))
         assertEquals(ReminderScheduler.ACTION_REARM, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent.action)
+    }
+
+    @Test
+    fun aSavedPolicyKeepsItsDeferralMinutes() {
+        ReminderScheduler.savePolicy(context, NotificationPolicy(defaultDeferMinutes = 45, maxPerHour = 20))
+
+        val loaded = ReminderScheduler.policy(context)
+        assertEquals(45 to 20, loaded.defaultDeferMinutes to loaded.maxPerHour)
     }
 }

@@ -35,6 +35,7 @@ object NotificationPolicyCodec {
             "global=${p.globalCooldownMinutes}",
             "perHour=${p.maxPerHour}",
             "merge=${if (p.mergeEnabled) 1 else 0}",
+            "defer=${p.defaultDeferMinutes}",
             "summary=${p.summaryTemplate}",
             "quiet=$quiet",
             "rules=$rulesStr"
@@ -85,6 +86,7 @@ object NotificationPolicyCodec {
             globalCooldownMinutes = fields["global"]?.toIntOrNull() ?: defaults.globalCooldownMinutes,
             maxPerHour = fields["perHour"]?.toIntOrNull() ?: defaults.maxPerHour,
             mergeEnabled = fields["merge"]?.toIntOrNull() != 0,
+            defaultDeferMinutes = fields["defer"]?.toIntOrNull() ?: defaults.defaultDeferMinutes,
             summaryTemplate = fields["summary"] ?: defaults.summaryTemplate,
             rules = rules
         ).normalized()
