@@ -22,7 +22,9 @@ import com.cyrovio.schedule.core.data.social.Gender
 import com.cyrovio.schedule.core.data.social.TeamKind
 import com.cyrovio.schedule.core.data.social.TeamUpPost
 import com.cyrovio.schedule.core.data.study.DiscussionThread
+import com.cyrovio.schedule.core.data.study.ExamTracker
 import com.cyrovio.schedule.core.data.study.MaterialReadState
+import com.cyrovio.schedule.core.data.study.StudyExam
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -219,5 +221,14 @@ class StudyJobsTest {
         rule.onAllNodesWithText("写评价", useUnmergedTree = true)[1].performClick()
         rule.waitForIdle()
         node("线性代数 · 1 条评价").assertExists()
+    }
+
+    private fun exam(id: String, from: Int, to: Int) =
+        StudyExam(id, id, startAt = now.withHour(0).plusMinutes(from.toLong()), endAt = now.withHour(0).plusMinutes(to.toLong()))
+
+    @Test
+    fun overlappingExamsOnOneDayAreDescribedAsAnOverlap() {
+        val tracker = ExamTracker(listOf(exam("高等数学", 9 * 60, 11 * 60), exam("大学物理", 10 * 60 + 30, 12 * 60)), now)
+        assertEquals(listOf("考试时间重叠 30 分钟"), tracker.conflicts().map { it.describe() })
     }
 }

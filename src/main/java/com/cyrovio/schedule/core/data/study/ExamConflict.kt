@@ -15,10 +15,11 @@ data class ExamConflict(
     val overlapMinutes: Long
 ) {
     /**
-     * With sameDay true, overlapMinutes is worded as a too-short gap; otherwise it is the overlap.
+     * With sameDay true and the two exams not overlapping, overlapMinutes is worded as a too-short
+     * gap; otherwise it is the overlap.
      */
     fun describe(): String =
-        if (sameDay) {
+        if (sameDay && maxOf(first.startAt, second.startAt) >= minOf(first.endAt, second.endAt)) {
             "同一天的两场考试（间隔不足 $overlapMinutes 分钟）"
         } else {
             "考试时间重叠 $overlapMinutes 分钟"
