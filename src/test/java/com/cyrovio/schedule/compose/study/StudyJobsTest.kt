@@ -231,4 +231,10 @@ class StudyJobsTest {
         val tracker = ExamTracker(listOf(exam("高等数学", 9 * 60, 11 * 60), exam("大学物理", 10 * 60 + 30, 12 * 60)), now)
         assertEquals(listOf("考试时间重叠 30 分钟"), tracker.conflicts().map { it.describe() })
     }
+
+    @Test
+    fun examsOnOneDayTooCloseTogetherAreDescribedWithTheGap() {
+        val tracker = ExamTracker(listOf(exam("高等数学", 9 * 60, 11 * 60), exam("大学物理", 11 * 60 + 30, 13 * 60)), now)
+        assertEquals(listOf("同一天的两场考试（间隔不足 60 分钟）"), tracker.conflicts().map { it.describe() })
+    }
 }

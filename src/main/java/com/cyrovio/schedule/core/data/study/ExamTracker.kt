@@ -88,7 +88,7 @@ class ExamTracker(exams: List<StudyExam>, private val now: LocalDateTime) {
                 // A non-overlapping pair counts only when both start on the same day and b starts
                 // no more than gapMinutes after a ends. Close exams on different days are not
                 // reported.
-                result += ExamConflict(a, b, sameDay, 0)
+                result += ExamConflict(a, b, sameDay, gapMinutes)
             }
         }
         return result
