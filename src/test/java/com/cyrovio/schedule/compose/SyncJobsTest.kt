@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyrovio.schedule.compose.sync.SyncRoute
+import com.cyrovio.schedule.compose.sync.syncOnOpen
 import com.cyrovio.schedule.compose.ui.AhutTheme
 import com.cyrovio.schedule.core.data.sync.SyncEntityKind
 import com.cyrovio.schedule.core.data.sync.SyncRecord
@@ -229,6 +230,36 @@ class SyncJobsTest {
             click("刷新设备列表")
             assertTrue(gone("平板") && gone("已屏蔽"))
             waitText("手机")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anIgnoredDeviceStaysBlockedWhenTheAppIsOpenedAgain() {
+        val server = WebDavServer("student", "dav-pass-7").start()
+        try {
+            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
+            server.root.resolve("ahut-schedule").apply { mkdirs() }.resolve("sync-pad-1.txp")
+                .writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
+            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
+            show()
+            click("自动同步")
+            click("仅在 Wi-Fi 下同步")
+            click("立即同步")
+            rule.waitUntil(15_000) { store.courses().size == 2 }
+            click("设备列表")
+            waitText("待确认")
+            click("忽略")
+            waitText("已屏蔽")
+            runBlocking {
+                vm.core.backup.createClient(vm.core.apiClient)
+                    .put("sync-pad-1.txp", TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"), course("c7", "概率论", "赵老师", "2"))))
+                // The app opens again: a new view model, whose auto sync runs at start.
+                val reopened = AppViewModel(app)
+                syncOnOpen(reopened)
+                assertEquals(setOf("c1", "c9"), reopened.core.courseStore.courses().map { it.id }.toSet())
+            }
         } finally {
             server.stop()
         }

@@ -37,6 +37,7 @@ import com.cyrovio.schedule.core.data.sync.TransferPackageFactory
 import com.cyrovio.schedule.core.data.sync.TransferScope
 import com.cyrovio.schedule.core.model.Course
 import java.util.UUID
+import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,8 +85,8 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
             state = s.devices,
             onSyncWith = { scope.launch { s.syncNow() } },
             onTransferTo = { id -> s.transfer = s.transfer.copy(targetDeviceId = id, targetDeviceName = s.deviceName(id)); page = SyncPage.Transfer },
-            onTrustChange = { id, trust -> s.peers[id]?.let { s.peers[id] = it.copy(trust = trust) }; s.refreshDevices() },
-            onRemove = { id -> s.peers.remove(id); s.refreshDevices() },
+            onTrustChange = { id, trust -> s.peers[id]?.let { s.peers[id] = it.copy(trust = trust); s.saveTrust(id, trust) }; s.refreshDevices() },
+            onRemove = { id -> s.peers.remove(id); s.saveTrust(id, null); s.refreshDevices() },
             onRefresh = { s.refreshDevices() },
             onRetry = { s.refreshDevices() },
             onBack = toCenter,
@@ -129,6 +130,7 @@ fun SyncRoute(vm: AppViewModel, onBack: () -> Unit) {
 
 private const val KEY_AUTO_SYNC = "sync_auto"
 private const val KEY_WIFI_ONLY = "sync_wifi_only"
+private const val KEY_DEVICE_TRUST = "sync_device_trust"
 
 private val sessions = java.util.WeakHashMap<AppViewModel, SyncSession>()
 
@@ -165,6 +167,13 @@ private class SyncSession(private val vm: AppViewModel) {
     private var rollbackPoint: RollbackPoint? = null
     /** Other devices met through WebDAV or a transfer code; a removed one comes back when it is met again. */
     val peers = LinkedHashMap<String, SyncDeviceUi>()
+    /** The trust given to other devices (device id → [SyncDeviceTrust] name), kept in prefs so it holds when the app opens again. */
+    private val savedTrust = JSONObject(vm.core.prefs.getString(KEY_DEVICE_TRUST, "{}"))
+
+    fun saveTrust(id: String, trust: SyncDeviceTrust?) {
+        if (trust == null) savedTrust.remove(id) else savedTrust.put(id, trust.name)
+        vm.core.prefs.putString(KEY_DEVICE_TRUST, savedTrust.toString())
+    }
 
     var center by mutableStateOf(SyncCenterUiState(deviceName = thisDevice, schemaVersion = migrator.currentVersion, appVersion = vm.core.deviceInfo.appVersionName,
         autoSync = vm.core.prefs.getBoolean(KEY_AUTO_SYNC, false), wifiOnly = vm.core.prefs.getBoolean(KEY_WIFI_ONLY, true)))
@@ -304,7 +313,8 @@ private class SyncSession(private val vm: AppViewModel) {
 
     private fun peer(pkg: TransferPackage) {
         peers[pkg.sourceDeviceId] = SyncDeviceUi(pkg.sourceDeviceId, pkg.sourceDeviceName.ifBlank { pkg.sourceDeviceId },
-            lastSeenAt = pkg.createdAt, lastSyncedAt = System.currentTimeMillis(), trust = peers[pkg.sourceDeviceId]?.trust ?: SyncDeviceTrust.Pending)
+            lastSeenAt = pkg.createdAt, lastSyncedAt = System.currentTimeMillis(),
+            trust = peers[pkg.sourceDeviceId]?.trust ?: SyncDeviceTrust.entries.firstOrNull { it.name == savedTrust.optString(pkg.sourceDeviceId) } ?: SyncDeviceTrust.Pending)
         refreshDevices()
     }
 
