@@ -2,11 +2,14 @@ package com.cyrovio.schedule.compose
 
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ApplicationProvider
+import com.cyrovio.schedule.compose.xxt.XxtCourseChaptersScreen
 import com.cyrovio.schedule.compose.xxt.XxtCourseDetailScreen
 import com.cyrovio.schedule.compose.xxt.XxtSection
 import com.cyrovio.schedule.compose.xxt.XxtUiState
@@ -20,6 +23,8 @@ import com.cyrovio.schedule.core.device.DeviceInfo
 import com.cyrovio.schedule.core.storage.AppPreferences
 import com.cyrovio.schedule.stubs.CameraStandIn
 import com.cyrovio.schedule.stubs.XxtBackendServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -139,6 +144,34 @@ class XxtJobsTest {
         // The chapter quiz is not an enabled task type, so it stays open.
         compose.onNodeWithText("完成 4 · 跳过 0 · 未启用 1 · 失败 0").assertExists()
         assertEquals(setOf("j1", "j2", "j3", "j5"), server.users["219001"]!!.passed)
+    }
+
+    @Test
+    fun aCourseWhoseProgressIsLoadingWhenTheListScrollsStillGetsIt() = runBlocking {
+        // More courses than the screen holds, so the list scrolls.
+        val c2 = server.courses.getValue("c2")
+        for (i in 3..10) {
+            server.courses["x$i"] = JSONObject(c2.toString()).put("courseId", "x$i").put("name", "课程 $i")
+            server.users.getValue("219001").courses += "x$i"
+        }
+        // The stand-in answers one request at a time; answers for 高等数学's chapters wait until released.
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        server.courses["c1"] = object : JSONObject(server.courses.getValue("c1").toString()) {
+            override fun optJSONArray(name: String): JSONArray? {
+                if (name == "chapters") { asked.countDown(); release.await(10, TimeUnit.SECONDS) }
+                return super.optJSONArray(name)
+            }
+        }
+        login()
+        compose.setContent { XxtCourseChaptersScreen(xxt) {} }
+        settleUntil("高等数学")
+        assertTrue(asked.await(5, TimeUnit.SECONDS))
+        // Scrolled while that request is out: 高等数学 comes to the top and one more course comes into view.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+        compose.waitForIdle()
+        release.countDown()
+        settleUntil("已刷 0 / 共 5")
     }
 
     @Test
