@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrovio.schedule.core.data.JwApi
 import com.cyrovio.schedule.core.network.ApiException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,6 +44,18 @@ fun AdminClassScheduleScreen(api: JwApi, onLoginRequired: () -> Unit) {
         val msg = (e as? ApiException)?.message ?: "查询异常：${e.message}"
         // Login expiry is detected only by the substring "登录" in the message.
         if (msg.contains("登录")) onLoginRequired() else errorMessage = msg
+    }
+
+    // The page data comes first; the term starts at the current semester.
+    LaunchedEffect(Unit) {
+        try { val d = api.fetchAdminClassPage(); pageData = d; term = d.currentSemester } catch (e: Exception) { fail(e) }
+    }
+    // A chosen class or a blank text clears the suggestions; otherwise the typed text is searched
+    // after a short pause, and a failed search only empties the list.
+    LaunchedEffect(query, selectedClass, college, grade) {
+        if (selectedClass != null || query.isBlank()) { classOptions = emptyList(); return@LaunchedEffect }
+        delay(300)
+        classOptions = try { api.searchAdminClass(query, college, grade) } catch (e: Exception) { emptyList() }
     }
 
     // While pageData is null the whole card is skipped, so the query needs loaded page data before
