@@ -75,6 +75,15 @@ class SyncJobsTest {
 
     private fun show() = rule.setContent { AhutTheme(darkTheme = false) { SyncRoute(vm) {} } }
 
+    /** Connects to [server], where 平板 (pad-1) has uploaded 线性代数 (c9), keeps 高等数学 (c1) here and shows the page. */
+    private fun showWithPadOnServer(server: WebDavServer) {
+        vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
+        server.root.resolve("ahut-schedule").apply { mkdirs() }.resolve("sync-pad-1.txp")
+            .writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
+        store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
+        show()
+    }
+
     @Test
     fun transferPageGeneratesACodeAndReportsAMalformedOne() {
         store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0, weeks = listOf(1, 2)), Course("c2", "大学物理", "李老师", "B202", 2, 3, 4, 1)))
@@ -143,11 +152,7 @@ class SyncJobsTest {
     fun autoSyncSwitchedOnSyncsWhenTheAppStarts() {
         val server = WebDavServer("student", "dav-pass-7").start()
         try {
-            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
-            server.root.resolve("ahut-schedule").apply { mkdirs() }.resolve("sync-pad-1.txp")
-                .writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
-            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
-            show()
+            showWithPadOnServer(server)
             click("自动同步")
             click("仅在 Wi-Fi 下同步")
             WorkManagerTestInitHelper.initializeTestWorkManager(app)
@@ -201,11 +206,7 @@ class SyncJobsTest {
     fun devicesCanBeIgnoredTrustedAndRemovedAndAnIgnoredOneIsNotMerged() {
         val server = WebDavServer("student", "dav-pass-7").start()
         try {
-            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
-            val dir = server.root.resolve("ahut-schedule").apply { mkdirs() }
-            dir.resolve("sync-pad-1.txp").writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
-            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
-            show()
+            showWithPadOnServer(server)
             click("立即同步")
             rule.waitUntil(15_000) { store.courses().size == 2 }
             click("设备列表")
@@ -239,11 +240,7 @@ class SyncJobsTest {
     fun anIgnoredDeviceStaysBlockedWhenTheAppIsOpenedAgain() {
         val server = WebDavServer("student", "dav-pass-7").start()
         try {
-            vm.core.backup.saveConnection(server.baseUrl, "student", "dav-pass-7", "")
-            server.root.resolve("ahut-schedule").apply { mkdirs() }.resolve("sync-pad-1.txp")
-                .writeText(TransferCodec.encodePackage(pkg("pad-1", "平板", course("c9", "线性代数", "王老师", "1"))))
-            store.saveCourses(listOf(Course("c1", "高等数学", "张老师", "A101", 1, 1, 2, 0)))
-            show()
+            showWithPadOnServer(server)
             click("自动同步")
             click("仅在 Wi-Fi 下同步")
             click("立即同步")
